@@ -1,0 +1,82 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class Browser extends MIDlet {
+
+    private boolean paused;
+    public static Browser instance;
+    private static boolean started;
+    public static boolean exiting;
+    public static BrowserCanvas appState;
+    public static Display display;
+
+    public Browser() {
+    }
+
+    /**
+     * Requires startApp to have set instance; saves before destroying and notifying.
+     */
+    public static void exitApp() {
+        instance.saveState(false);
+        instance.destroyApp(false);
+        instance.notifyDestroyed();
+    }
+
+    public void pauseApp() {
+        paused = true;
+    }
+
+    /**
+     * Resuming after pauseApp only clears the flag and returns; the started check keeps a second
+     * BrowserCanvas from being built on a fresh start.
+     */
+    public void startApp() {
+        instance = this;
+        display = Display.getDisplay(this);
+        if(paused) {
+            paused = false;
+            return;
+        }
+        if(!started) {
+            started = true;
+            ProxyClient.readState((DataInputStream) null);
+            new BrowserCanvas();
+        }
+    }
+
+    /**
+     * A true flag forces commitChanges and writeState even when not connected or not dirty;
+     * exitApp passes false.
+     */
+    public void saveState(boolean flag) {
+        exiting = true;
+        if(appState != null) {
+            if(ProxyClient.connectedOk)
+                ProxyClient.serverIndex = -1;
+            if(ProxyClient.connected || flag)
+                ProxyClient.commitChanges(true);
+            ProxyClient.sendRecords("h1", BrowserCanvas.cachedItems);
+            // The timer is cancelled only when ProxyClient is not ticking.
+            if(!ProxyClient.ticking)
+                appState.timer.cancel();
+            if(ProxyClient.stateDirty || flag)
+                ProxyClient.writeState((DataOutputStream) null);
+        }
+        // Cleared so the next startApp without a pause reads state and builds a new canvas.
+        started = false;
+    }
+
+    public void destroyApp(boolean flag) {
+        exiting = true;
+        if(appState != null) {
+            if(ProxyClient.connectedOk)
+                ProxyClient.serverIndex = -1;
+            if(!ProxyClient.ticking)
+                appState.timer.cancel();
+        }
+        started = false;
+    }
+}

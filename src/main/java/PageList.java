@@ -1,0 +1,77 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.List;
+
+public final class PageList extends List {
+
+    public PageList(int modeIn, int typeIn, Vector listIn, EditorBox boxIn, String titleIn, boolean flagSel, boolean flagOnly, boolean flagFull, CommandListener cmdlsn) {
+        super(ProxyClient.getResourceString(modeIn), typeIn);
+        kind = modeIn;
+        items = listIn;
+        callback = boxIn;
+        title = titleIn;
+        selectable = flagSel;
+        selectOnly = flagOnly;
+        truncate = flagFull;
+        commandListener = cmdlsn;
+    }
+
+    /**
+     * Type 3 is List.IMPLICIT. Commands 12 and the system commands are added even when listIn is
+     * null.
+     */
+    public static List create(int modeIn, Vector listIn, EditorBox boxIn, String titleIn, boolean flagSel, int indexIn, boolean flagOnly, boolean flagFull, CommandListener cmdlsn) {
+        PageList l = new PageList(modeIn, 3, listIn, boxIn, titleIn, flagSel, flagOnly, flagFull, cmdlsn);
+        if(listIn != null) {
+            for(int i = 0; i < listIn.size(); i++) {
+                String s = (String)listIn.elementAt(i);
+                // With flagFull, only entries over maxLength are cut: a 40-char entry becomes its
+                // first 32 chars plus "...", 35 in all. Without flagFull, every entry goes through
+                // truncateMiddle.
+                if(flagFull && s.length() > maxLength) {
+                	s = ProxyClient.concat(s.substring(0, maxLength), "...");
+                }
+                else if(!flagFull) {
+                	s = ProxyClient.truncateMiddle(s, maxLength);
+                }
+                l.append(s, null);
+            }
+            // Command 9 becomes the select command only for non-empty lists outside select-only
+            // mode.
+            if(!flagOnly && !listIn.isEmpty()) {
+                l.addCommand(BrowserCanvas.commands[9]);
+                l.setSelectCommand(BrowserCanvas.commands[9]);
+            }
+            if(flagOnly) {
+                l.addCommand(BrowserCanvas.commands[BrowserCanvas.selectOnlyCommandIndex]);
+                if(!listIn.isEmpty())
+                    l.addCommand(BrowserCanvas.commands[29]);
+            }
+            if(!listIn.isEmpty())
+                l.addCommand(BrowserCanvas.commands[26]);
+        }
+        l.addCommand(BrowserCanvas.commands[12]);
+        BrowserCanvas.addSystemCommand(l);
+        // Index 0 and out-of-range indexes are left to the list's default selection.
+        if(indexIn > 0 && indexIn < l.size())
+            l.setSelectedIndex(indexIn, true);
+        l.setCommandListener(cmdlsn);
+        ProxyClient.showScreen(l);
+        return l;
+    }
+
+    /**
+     * Static, so changing it affects every list built afterwards.
+     */
+    public static int maxLength = 32;
+    public int kind;
+    public Vector items;
+    public EditorBox callback;
+    public String title;
+    public boolean selectable;
+    public boolean selectOnly;
+    public boolean truncate;
+    public CommandListener commandListener;
+
+}
