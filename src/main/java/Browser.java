@@ -42,7 +42,7 @@ public class Browser extends MIDlet {
         }
         if(!started) {
             started = true;
-            ProxyClient.readState((DataInputStream) null);
+            ProxyClient.loadDisplaySettings((DataInputStream) null);
             new BrowserCanvas();
         }
     }
@@ -63,7 +63,7 @@ public class Browser extends MIDlet {
             if(!ProxyClient.ticking)
                 appState.timer.cancel();
             if(ProxyClient.stateDirty || flag)
-                ProxyClient.writeState((DataOutputStream) null);
+                ProxyClient.saveDisplaySettings((DataOutputStream) null);
         }
         // Cleared so the next startApp without a pause reads state and builds a new canvas.
         started = false;

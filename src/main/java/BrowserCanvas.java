@@ -605,7 +605,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       ProxyClient.prepareRuntime();
       ProxyClient.loadSettings2();
       ProxyClient.loadPayload();
-      ProxyClient.initInstances();
+      ProxyClient.createInstances();
       if (ProxyClient.shadow)
         try {
           this.downloader = new ConnectionFactory();
@@ -1048,26 +1048,26 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     cachedItems = ProxyClient.loadRecords(true, "", 0);
     if (cachedItems == null)
       cachedItems = new Vector(30); 
-    ProxyClient.autoCompleteSource = new ListHolder(90, 7);
-    ProxyClient.autoCompleteSource.list = ProxyClient.loadRecords(true, "", 0);
-    if (ProxyClient.autoCompleteSource.list == null)
-      ProxyClient.autoCompleteSource.list = ProxyClient.loadRecords(true, "", 0); 
-    ProxyClient.bookmarks = ProxyClient.loadRecords(true, "", 0);
+    ProxyClient.bookmarkStore = new BookmarkStore(90, 7);
+    ProxyClient.bookmarkStore.list = ProxyClient.loadRecords(true, "", 0);
+    if (ProxyClient.bookmarkStore.list == null)
+      ProxyClient.bookmarkStore.list = ProxyClient.loadRecords(true, "", 0); 
+    ProxyClient.speedDials = ProxyClient.loadRecords(true, "", 0);
     ProxyClient.pending = ProxyClient.loadRecords(true, "", 0);
-    if (ProxyClient.autoCompleteSource.list == null) {
-      ProxyClient.autoCompleteSource.list = new Vector();
+    if (ProxyClient.bookmarkStore.list == null) {
+      ProxyClient.bookmarkStore.list = new Vector();
       ProxyClient.exclusive = false;
     } 
     boolean freshBookmarks = false;
-    if (ProxyClient.bookmarks == null) {
-      ProxyClient.bookmarks = new Vector();
+    if (ProxyClient.speedDials == null) {
+      ProxyClient.speedDials = new Vector();
       freshBookmarks = true;
     } 
-    while (ProxyClient.bookmarks.size() < 9) {
-      Object[] arrayOfObject = ProxyClient.createRecordTemplate(false);
+    while (ProxyClient.speedDials.size() < 9) {
+      Object[] arrayOfObject = ProxyClient.newEntry(false);
       arrayOfObject[5] = new Integer(83);
       arrayOfObject[6] = new Integer(0);
-      ProxyClient.bookmarks.addElement(arrayOfObject);
+      ProxyClient.speedDials.addElement(arrayOfObject);
     } 
     if (ProxyClient.pending == null) {
       ProxyClient.pending = ProxyClient.loadRecords(false, null, 67);
@@ -1075,7 +1075,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       Vector vector = ProxyClient.loadRecords(false, null, 67);
       if (vector.size() > 0)
         ProxyClient.pending.setElementAt(vector.elementAt(0), 0); 
-      ProxyClient.persist(ProxyClient.pending, false);
+      ProxyClient.saveList(ProxyClient.pending, false);
     } 
     // Merge the default records into the saved ones
     if (!ProxyClient.exclusive) {
@@ -1086,35 +1086,35 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         Object[] arrayOfObject = (Object[])vector.elementAt(i);
         if (ProxyClient.parseOptionKey((String)arrayOfObject[0]) == -1) {
           String str = ProxyClient.hashString((String)arrayOfObject[0]);
-          for (int i3 = 0; i3 < ProxyClient.autoCompleteSource.list.size(); i3++) {
-            Object[] arrayOfObject2 = (Object[])ProxyClient.autoCompleteSource.list.elementAt(i3);
+          for (int i3 = 0; i3 < ProxyClient.bookmarkStore.list.size(); i3++) {
+            Object[] arrayOfObject2 = (Object[])ProxyClient.bookmarkStore.list.elementAt(i3);
             if (ProxyClient.hashString((String)arrayOfObject2[0]).equals(str)) {
               found = true;
               break;
             } 
           } 
           if (!found)
-            if (ProxyClient.isStale(arrayOfObject, 1)) {
+            if (ProxyClient.hasFlag(arrayOfObject, 1)) {
               if (freshBookmarks)
-                ProxyClient.bookmarks.setElementAt(arrayOfObject, nextSlot++); 
+                ProxyClient.speedDials.setElementAt(arrayOfObject, nextSlot++); 
             } else {
-              ProxyClient.autoCompleteSource.list.addElement(arrayOfObject);
+              ProxyClient.bookmarkStore.list.addElement(arrayOfObject);
             }  
         } 
       } 
-      ProxyClient.persist(ProxyClient.autoCompleteSource.list, true);
-      ProxyClient.persist(ProxyClient.bookmarks, true);
+      ProxyClient.saveList(ProxyClient.bookmarkStore.list, true);
+      ProxyClient.saveList(ProxyClient.speedDials, true);
     } 
     ProxyClient.exclusive = true;
     // Give records that share the same id fresh ids
     if (!ProxyClient.duplicatesFixed) {
       boolean changed = false;
-      for (int i = 0; i < ProxyClient.autoCompleteSource.list.size() - 1; i++) {
-        Object[] arrayOfObject = (Object[])ProxyClient.autoCompleteSource.list.elementAt(i);
+      for (int i = 0; i < ProxyClient.bookmarkStore.list.size() - 1; i++) {
+        Object[] arrayOfObject = (Object[])ProxyClient.bookmarkStore.list.elementAt(i);
         byte[] arrayOfByte = (byte[])arrayOfObject[7];
-        for (int i3 = i + 1; i3 < ProxyClient.autoCompleteSource.list.size(); i3++) {
-          Object[] arrayOfObject2 = (Object[])ProxyClient.autoCompleteSource.list.elementAt(i3);
-          if (ProxyClient.sameBytes(arrayOfByte, (byte[])arrayOfObject2[7])) {
+        for (int i3 = i + 1; i3 < ProxyClient.bookmarkStore.list.size(); i3++) {
+          Object[] arrayOfObject2 = (Object[])ProxyClient.bookmarkStore.list.elementAt(i3);
+          if (ProxyClient.equalBytes(arrayOfByte, (byte[])arrayOfObject2[7])) {
             changed = true;
             if (arrayOfObject != null) {
               if (ProxyClient.getIntAt(arrayOfObject, 5) != 97 && ProxyClient.getIntAt(arrayOfObject, 5) != 82)
@@ -1130,12 +1130,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       } 
       if (changed) {
         ProxyClient.duplicatesFixed = true;
-        ProxyClient.persist(ProxyClient.autoCompleteSource.list, false);
+        ProxyClient.saveList(ProxyClient.bookmarkStore.list, false);
         ProxyClient.flushState(false);
       } 
     } 
-    if (ListHolder.normalize(ProxyClient.autoCompleteSource.list, false))
-      ProxyClient.persist(ProxyClient.autoCompleteSource.list, true); 
+    if (BookmarkStore.normalize(ProxyClient.bookmarkStore.list, false))
+      ProxyClient.saveList(ProxyClient.bookmarkStore.list, true); 
     ProxyClient.measureMemory();
     if (ProxyClient.heapSize > 200000L)
       ProxyClient.cacheEnabled = true; 
@@ -1348,8 +1348,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 
         for (int i4 = 0; i4 < tabStacks[currentTab].size(); i4++) {
           ProxyClient textRenderer = (ProxyClient)tabStacks[currentTab].elementAt(i4);
-          for (int i5 = textRenderer.callbacks.size() - 1; i5 >= 0; i5--) {
-            collectItem(i, hashSet, arrayList, (Object[])textRenderer.callbacks.elementAt(i5));
+          for (int i5 = textRenderer.history.size() - 1; i5 >= 0; i5--) {
+            collectItem(i, hashSet, arrayList, (Object[])textRenderer.history.elementAt(i5));
           }
         }
         for (int i4 = arrayList.size() - 1; i4 >= 0; i4--) {
@@ -1366,7 +1366,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             
       int i6 = tabStacks[currentTab].size();
       while (i6-- > 0) {
-        ((ProxyClient)tabStacks[currentTab].elementAt(i6)).notifyPageScroll(i2);
+        ((ProxyClient)tabStacks[currentTab].elementAt(i6)).notifyPage(i2);
       }
             
       if (i2 >= 1) {
@@ -1385,11 +1385,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
       for (int i3 = 0; i3 < tabStacks[currentTab].size(); i3++) {
         ProxyClient textRenderer = (ProxyClient) tabStacks[currentTab].elementAt(i3);
-        for (int i4 = 0; i4 < textRenderer.callbacks.size(); i4++) {
+        for (int i4 = 0; i4 < textRenderer.history.size(); i4++) {
           Object[] arrayOfObject;
           Callback callback;
           if ((callback = (Callback)(arrayOfObject =
-              (Object[])textRenderer.callbacks.elementAt(i4))[8]) != null && callback.page.currentItem != callback) {
+              (Object[])textRenderer.history.elementAt(i4))[8]) != null && callback.page.currentItem != callback) {
             arrayOfObject[8] = null;
           }
         }
@@ -1422,8 +1422,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       arrayOfObject[8] = null;
     } 
     ProxyClient textRenderer = (ProxyClient)tabStacks[currentTab].firstElement();
-    for (int i = 0; i < textRenderer.callbacks.size(); i++) {
-      Object[] arrayOfObject = (Object[])textRenderer.callbacks.elementAt(i);
+    for (int i = 0; i < textRenderer.history.size(); i++) {
+      Object[] arrayOfObject = (Object[])textRenderer.history.elementAt(i);
       arrayOfObject[8] = null;
     } 
   }
@@ -1548,7 +1548,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     ProxyClient.nonceBytes[7] -= ProxyClient.tableHigh[ProxyClient.fontIndex(1)];
     ProxyClient.tableHigh[6] -= ProxyClient.tableHigh[ProxyClient.fontIndex(0)];
     ProxyClient.tableHigh[7] -= ProxyClient.tableHigh[ProxyClient.fontIndex(1)];
-    barHeight = Math.max(ProxyClient.lineHeight(0), ProxyClient.lineHeight(1)) + 3;
+    barHeight = Math.max(ProxyClient.fontHeight(0), ProxyClient.fontHeight(1)) + 3;
     rowHeight = Math.max(10, ProxyClient.columnWidth(1)) + 3;
     if (ProxyClient.closing && ProxyClient.lastCommand != 6)
       barHeight += (ProxyClient.opaque ? 6 : 0) + 4; 
@@ -1585,9 +1585,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
   public final void loadImages() {
     byte[] data = ProxyClient.readResource(8);
     Object[] decoded = new Object[3];
-    ProxyClient.decodeImage(data, 0, data.length, 256, decoded);
+    ProxyClient.createImage(data, 0, data.length, 256, decoded);
     if (barHeight < 18) {
-      decoded[0] = ProxyClient.resample((int[]) decoded[0], ((Integer) decoded[1]).intValue(), ((Integer) decoded[2]).intValue(), 12, 1, true);
+      decoded[0] = ProxyClient.loadRecords((int[]) decoded[0], ((Integer) decoded[1]).intValue(), ((Integer) decoded[2]).intValue(), 12, 1, true);
       decoded[1] = new Integer(((int[]) decoded[0]).length / 12);
       decoded[2] = new Integer(12);
     }
@@ -2307,7 +2307,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         commandAction(commands[centerSlot], this);
         return;
       } 
-      textRenderer.handleKey(paramInt1, paramInt2);
+      textRenderer.dispatchKey(paramInt1, paramInt2);
       if (ProxyClient.animating) {
         BrowserTask.signalRepaint();
       } else {
@@ -2385,7 +2385,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       ((ProxyClient)this.pressedTarget).touchState = 0;
     }
     if (bool) {
-      ((ProxyClient)this.pressedTarget).handlePointerReleased(px, py);
+      ((ProxyClient)this.pressedTarget).handlePointerRelease(px, py);
     } else if (hitTest(px, py) == this.pressedTarget && 
       this.pressedTarget instanceof Command) {
       commandAction((Command)this.pressedTarget, this);
@@ -2494,7 +2494,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         
     this.timer.schedule(new PageTimerTask(this), 1000L);
 
-    page.handlePointerPressed(x, y);
+    page.handlePointerPress(x, y);
  }
 
   public final void addRecentUrl(String paramString) {
@@ -2776,7 +2776,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
           graphics.drawLine(0, top, width - 1, top);
           int extra;
           if ((extra = Math.max(0, height - rowHeight)) > 0) {
-              ProxyClient.fillRegion(graphics, 0, top + 1, logicalWidth, extra, this.gradientColors[0]);
+              ProxyClient.fillRect(graphics, 0, top + 1, logicalWidth, extra, this.gradientColors[0]);
           }
           extra++;
           for (int row = 0; row < rowHeight; row++) {
@@ -2844,9 +2844,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
           barY++;
           barW -= 2;
           int filled = (max == 0) ? 0 : barW * done / max;
-          ProxyClient.drawGradientBar(graphics, barX, barY, filled, barH, palette[38], palette[39]);
+          ProxyClient.fillGradient(graphics, barX, barY, filled, barH, palette[38], palette[39]);
           int rest = barW - filled;
-          ProxyClient.drawGradientBar(graphics, barX + filled, barY, rest, barH, palette[29], palette[30]);
+          ProxyClient.fillGradient(graphics, barX + filled, barY, rest, barH, palette[29], palette[30]);
           if (rest >= 1) {
               graphics.setColor(palette[21]);
               graphics.drawLine(barX + filled, barY, barX + filled, barY + barH - 2);
@@ -2959,7 +2959,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         try {
             if (!this.initialized || loading) {
                 // Splash screen with a start-up progress bar
-                ProxyClient.fillRegion(graphics, graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(),
+                ProxyClient.fillRect(graphics, graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(),
                         graphics.getClipHeight(), 16777215);
                 if (this.logoImage == null)
                     this.logoImage = ProxyClient.loadImageById(69);
@@ -3082,7 +3082,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 if (ProxyClient.ignored && !ProxyClient.checked) {
                                     String label = commands[leftSlot].getLabel();
                                     graphics.setColor(palette[1]);
-                                    ProxyClient.drawText(graphics, 1, label, right - 2, 1, 24);
+                                    ProxyClient.drawString(graphics, 1, label, right - 2, 1, 24);
                                     right -= ProxyClient.textWidth(1, label) + 4;
                                 }
                                 Image tileImage = null;
@@ -3138,7 +3138,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                         }
                                         right -= this.tabCountIcon.getWidth();
                                     }
-                                    ProxyClient.resetClip(graphics);
+                                    ProxyClient.restoreClip(graphics);
                                 }
                                 if (showBadge || showLock) {
                                     graphics.drawImage(this.lockIcon, right, rowHeight - this.lockIcon.getHeight() >> 1, 24);
@@ -3147,12 +3147,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 if (title != null) {
                                     String shown = ProxyClient.truncate(1, title, right - textLeft, null);
                                     graphics.setColor(palette[0]);
-                                    ProxyClient.drawText(graphics, 1, shown, textLeft, 1, 20);
+                                    ProxyClient.drawString(graphics, 1, shown, textLeft, 1, 20);
                                     int space;
                                     if (ProxyClient.parseOptionKey(item.url) != -1 && shown.equals(ProxyClient.hostName)
                                             && (space = shown.indexOf(32)) != -1) {
                                         graphics.setColor(palette[37]);
-                                        ProxyClient.drawText(graphics, 1, shown.substring(0, space), textLeft, 1, 20);
+                                        ProxyClient.drawString(graphics, 1, shown.substring(0, space), textLeft, 1, 20);
                                     }
                                 }
                                 if (tileImage != null) {
@@ -3269,7 +3269,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if (!ProxyClient.iconTabs) {
                 graphics.setColor(ProxyClient.palette[37]);
-                ProxyClient.drawText(graphics, 0, Integer.toString(flag ? k + 1 : this.listOffset + k), x + (cellWidth >> 1), top + 1, 17);
+                ProxyClient.drawString(graphics, 0, Integer.toString(flag ? k + 1 : this.listOffset + k), x + (cellWidth >> 1), top + 1, 17);
             } else {
                 graphics.drawImage(tabIcon(flag ? ((ProxyClient) tabStacks[k].firstElement()).currentItem : vector.elementAt(this.listOffset + k - 1), selected == 0),
                         x + (cellWidth >> 1), itemStartY + 1, 3);

@@ -156,7 +156,7 @@ public final class BrowserTask extends TimerTask implements Runnable {
 							// Records are read only when the token matches and the revision fits.
 							// On a mismatch, the footer is shown and the watchdog is started
 							// instead.
-							if(!BrowserCanvas.showHelp && BrowserCanvas.syncToken.equals(token)) {
+							if(!BrowserCanvas.showHelp && BrowserCanvas.counterText.equals(token)) {
 								if(revision == BrowserCanvas.layoutMode || revision == 0 && BrowserCanvas.layoutMode == BrowserCanvas.menuState) {
 									if(hasBookmarks != 0) {
 										// Kind 68 rebuilds the list from the records alone.
@@ -169,7 +169,7 @@ public final class BrowserTask extends TimerTask implements Runnable {
 											newBookmarks = new Vector(ProxyClient.bookmarkStore.entries.size());
 											for(int i = 0; i < ProxyClient.bookmarkStore.entries.size(); i++) {
 												Object[] entry = ProxyClient.copyEntry((Object[])ProxyClient.bookmarkStore.entries.elementAt(i));
-												int state = ProxyClient.intAt(entry, 5);
+												int state = ProxyClient.getIntAt(entry, 5);
 												if(state == 82) {
 													changed = 1;
 													continue;
@@ -182,7 +182,7 @@ public final class BrowserTask extends TimerTask implements Runnable {
 												newBookmarks.addElement(entry);
 											}
 										}
-										ProxyClient.normalize(newBookmarks);
+										ProxyClient.chainBlocks(newBookmarks);
 									}
 									if(hasSpeedDials != 0) {
 										// Speed dials are always exactly 9 slots; record slots 1
@@ -194,7 +194,7 @@ public final class BrowserTask extends TimerTask implements Runnable {
 												entry = ProxyClient.newEntry(false);
 											else
 												entry = ProxyClient.copyEntry((Object[])ProxyClient.speedDials.elementAt(i));
-											if(ProxyClient.intAt(entry, 5) != 83) {
+											if(ProxyClient.getIntAt(entry, 5) != 83) {
 												entry[5] = new Integer(83);
 												entry[6] = new Integer(0);
 												changed = 1;
@@ -307,7 +307,7 @@ public final class BrowserTask extends TimerTask implements Runnable {
 								}
 							}
 							input.close();
-							if(!BrowserCanvas.showHelp && BrowserCanvas.syncToken.equals(token) && (revision == BrowserCanvas.layoutMode || revision == 0 && BrowserCanvas.layoutMode == BrowserCanvas.menuState)) {
+							if(!BrowserCanvas.showHelp && BrowserCanvas.counterText.equals(token) && (revision == BrowserCanvas.layoutMode || revision == 0 && BrowserCanvas.layoutMode == BrowserCanvas.menuState)) {
 								// Lists are replaced and saved only when something changed. The
 								// token and menuState advance whenever the response matched.
 								if(changed != 0) {
@@ -332,7 +332,7 @@ public final class BrowserTask extends TimerTask implements Runnable {
 								}
 								if(revision != 0)
 									BrowserCanvas.menuState = revision;
-								BrowserCanvas.syncToken = nextToken;
+								BrowserCanvas.counterText = nextToken;
 								BrowserCanvas.showFooter = false;
 								ProxyClient.saveSettings(false);
 								if(changed != 0 || hasMessage) {
@@ -427,7 +427,7 @@ public final class BrowserTask extends TimerTask implements Runnable {
 							synchronized(Browser.appState) {
 								if(view.commitPendingChar(false)) {
 									view.rebuildSuggestions(true);
-									view.updateAddressLayout();
+									view.updateInputLayout();
 									Browser.appState.repaint();
 								}
 							}
