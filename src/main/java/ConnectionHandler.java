@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Enumeration;
 
@@ -11,38 +12,38 @@ import javax.microedition.io.Connection;
  */
 public interface ConnectionHandler {
 
-    Connection openConnection(String s);
+    Connection openConnection(String s) throws IOException;
 
     /**
      * Same as openConnection, with an added int mode.
      */
-    Connection openConnectionMode(String s, int i);
+    Connection openConnectionMode(String s, int i) throws IOException;
 
     Enumeration listConnections();
 
     String[] connectionNames();
 
-    Enumeration listEntries(Connection connection);
+    Enumeration listEntries(Connection connection) throws IOException;
 
-    Enumeration listEntriesFiltered(Connection connection, String s, boolean flag);
+    Enumeration listEntriesFiltered(Connection connection, String s, boolean flag) throws IOException;
 
     boolean isOpen(Connection connection);
 
-    boolean isClosed(Connection connection);
+    boolean isClosed(Connection connection) throws IOException;
 
-    boolean isReady(Connection connection);
+    boolean isReady(Connection connection) throws IOException;
 
-    boolean isValid(Connection connection);
+    boolean isValid(Connection connection) throws IOException;
 
-    OutputStream openOutput(Connection connection);
+    OutputStream openOutput(Connection connection) throws IOException;
 
-    DataOutputStream openDataOutput(Connection connection);
+    DataOutputStream openDataOutput(Connection connection) throws IOException;
 
-    DataInputStream openDataInput(Connection connection);
+    DataInputStream openDataInput(Connection connection) throws IOException;
 
-    long getSize(Connection connection);
+    long getSize(Connection connection) throws IOException;
 
-    void closeConnection(Connection connection);
+    void closeConnection(Connection connection) throws IOException;
 
     byte[] readBytes(Connection connection);
 

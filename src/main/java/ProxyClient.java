@@ -291,7 +291,7 @@ public final class ProxyClient implements Runnable {
     public byte[] codeLengths;
     public static ByteOutput byteOut;
     public static long lastTick;
-    public Object primaryEntry;
+    public CacheSlot primaryEntry;
     public static Hashtable cache;
     public short[] literalTable;
     public static Vector queue = new Vector<>();
@@ -335,7 +335,7 @@ public final class ProxyClient implements Runnable {
     public static int[] lengthBase = new int[29];
     public static int[] distanceBase = new int[30];
     public short[] distanceTable;
-    public Object fallbackEntry;
+    public CacheSlot fallbackEntry;
     public boolean retained;
     public static int encodingType;
     public static long lastSent = 0L;
@@ -762,8 +762,8 @@ public final class ProxyClient implements Runnable {
    }
 
 
-   private static int getCounter() {
-      return counter;
+   private static int bitmapFontHeight() {
+      return counter2;
    }
 
 
@@ -1361,7 +1361,7 @@ public final class ProxyClient implements Runnable {
                 int previous;
                 // Here attempt is 1, so previous is 0 and the argument is 0. Any nonzero previous
                 // would give 3.
-                Browser.current.release((((previous = attempt - 1) | -previous) >>> 31) * 3);
+                BrowserCanvas.switchTabTo((((previous = attempt - 1) | -previous) >>> 31) * 3);
                 attempt++;
             }
             // Header layout: the marker byte, then width and height in one byte each, then the
@@ -1778,7 +1778,7 @@ public final class ProxyClient implements Runnable {
     }
 
 
-    private static ProxyClient instanceFor(int id) {
+    private static ProxyClient bitmapFont(int id) {
         if (useAlternate(id)) {
             return altInstance;
         }
@@ -1802,7 +1802,7 @@ public final class ProxyClient implements Runnable {
 
 
     public static String format(int id, String argument) {
-        return replace(getResourceString(id), "%s", argument);
+        return replaceFirst(getResourceString(id), "%s", argument);
     }
 
 
@@ -3033,7 +3033,7 @@ public final class ProxyClient implements Runnable {
   }
 
 
-  private int hashString2(String value) {
+  private int measure(String value) {
     int total = 0;
     int length = Math.min(value.length(), value.length());
     for (int i = 0; i < length; ++i) {
@@ -3144,7 +3144,7 @@ public final class ProxyClient implements Runnable {
   }
 
 
-  public static int computeIndex(int offset) {
+  public static int fontIndex(int offset) {
     int value = groupIndex << 1;
     value += offset;
     // For example, with groupIndex 2 and offset 3, the value is 7. It is clamped to 6, made even,
@@ -3155,7 +3155,7 @@ public final class ProxyClient implements Runnable {
 
 
   public static int checksumAt(int idx) {
-    int i = checksumBase(idx);
+    int i = fontHeight(idx);
     // idx + 6 must lie in 0..7, so idx must be between -6 and 1. The bytes are added as signed
     // values.
     int j = nonceBytes[idx+6];
@@ -3166,6 +3166,92 @@ public final class ProxyClient implements Runnable {
 
   public static void pushValue(int val) {
     instance.updateInt(val);
+  }
+
+
+  // When max is below min, min wins.
+  public static int clamp(int value, int min, int max) {
+    if (value > max) {
+      value = max;
+    }
+    if (value < min) {
+      value = min;
+    }
+    return value;
+  }
+
+
+  // True when the two rectangles share at least one pixel.
+  public static boolean intersects(int x, int y, int width, int height, int x2, int y2, int width2, int height2) {
+    return x < x2 + width2 && x2 < x + width && y < y2 + height2 && y2 < y + height;
+  }
+
+
+  /**
+   * Glyph index of a character in the bitmap fonts: 32..126 are glyphs 1..95, and from 160 on
+   * the characters follow in code order for as many glyphs as the table holds (charBase).
+   * Glyph 0 stands for every other character.
+   */
+  public static int mapGlyph(int ch) {
+    if (ch >= 32 && ch < 127) {
+      return ch - 31;
+    }
+    if (ch >= 160 && ch - 64 < charBase) {
+      return ch - 64;
+    }
+    return 0;
+  }
+
+
+  // Odd font indices (the bold ones, 7 and 1) use the font built with flag true.
+  private static boolean useAlternate(int id) {
+    return (id & 1) != 0;
+  }
+
+
+  /**
+   * Splits value at '\n' into rows of characters, e.g. "2abc\n3def" gives {"2abc", "3def"}. A
+   * null value gives rows.
+   */
+  private static char[][] parseRows(String value, char[][] rows) {
+    if (value == null) {
+      return rows;
+    }
+    Vector lines = new Vector();
+    int start = 0;
+    int end;
+    while ((end = value.indexOf('\n', start)) >= 0) {
+      lines.addElement(value.substring(start, end));
+      start = end + 1;
+    }
+    lines.addElement(value.substring(start));
+    rows = new char[lines.size()][];
+    for (int i = 0; i < rows.length; i++) {
+      rows[i] = ((String) lines.elementAt(i)).toCharArray();
+    }
+    return rows;
+  }
+
+
+  // A list record is blank when its address is empty or still the template's "www.".
+  public static boolean isBlank(Object[] record) {
+    String url = (String) record[0];
+    return url == null || url.length() == 0 || url.equals("www.");
+  }
+
+
+  private void closeConnection(boolean reset, boolean notify) {
+    throw new UnsupportedOperationException("issue 5: close the request's connection");
+  }
+
+
+  private int bufferLimit() {
+    throw new UnsupportedOperationException("issue 5: end of the buffered response data");
+  }
+
+
+  private void releaseBuffers() {
+    throw new UnsupportedOperationException("issue 5: free the session's buffers");
   }
 
 
@@ -3257,7 +3343,7 @@ public final class ProxyClient implements Runnable {
         // in bounds after the last pair.
         int rangeIndex = 0;
         while (ch <= 65535) {
-            int width = font == null ? bitmapFont.charWidth((char) ch++) : font.charWidth((char) ch++);
+            int width = font == null ? bitmapFont.getAdvanceAt(ch++) : font.charWidth((char) ch++);
             encodedCharCount++;
             int delta = width - previousWidth;
             previousWidth = width;
@@ -3335,7 +3421,7 @@ public final class ProxyClient implements Runnable {
             int end = offset + length;
             for (; offset < end; offset++) {
                 // Spacing is added after every character, the last one included.
-                width += font.data[glyphIndex(chars[offset])] + font.charSpacing;
+                width += font.keyBytes2[mapGlyph(chars[offset])] + font.bitCount;
             }
             return width;
         }
@@ -3369,7 +3455,7 @@ public final class ProxyClient implements Runnable {
 
 
     public static int toFontId(int index) {
-        return index - (fontIdOffset << 1);
+        return index - (groupIndex << 1);
     }
 
 
@@ -3392,10 +3478,10 @@ public final class ProxyClient implements Runnable {
     }
 
 
-    private static int defaultCharWidth(int ch) {
+    public static int charWidth(int ch) {
         int index;
         if ((index = fontIndex(0)) >= 6) {
-            return bitmapFont(index).charWidth(ch);
+            return bitmapFont(index).getAdvanceAt(ch);
         }
         return fonts[index].charWidth((char) ch);
     }
@@ -3478,7 +3564,7 @@ public final class ProxyClient implements Runnable {
         ProxyClient digest = new ProxyClient();
         char[] samples = {' ', 'm', 'i', '0', '\u00e5', '\u0627', '\u05df', '\u03a8', '\u3041', '\u4e00', '\u330f'};
         byteOut = new ByteOutput(32);
-        signatureSeed = (systemFontsOnly ? -55248 : 0) + 220991;
+        signatureSeed = (allowed ? -55248 : 0) + 220991;
         for (int k = 0; k < 6; k++) {
             // Descent is the height below the baseline minus the top pad, never negative; ascent
             // takes the rest of the height.
@@ -3492,8 +3578,8 @@ public final class ProxyClient implements Runnable {
             digest.update(byteOut.getBuffer(), 0, byteOut.size());
             byteOut.reset();
         }
-        flushState();
-        if (!systemFontsOnly) {
+        createInstances();
+        if (!allowed) {
             digest.updateByte(0);
         }
         // The digest fills the first 32 bytes, and the full tables are appended after them.
@@ -3508,7 +3594,7 @@ public final class ProxyClient implements Runnable {
                 byteOut.write(descent);
                 encodeCharWidths(fonts[k], 1);
             }
-            if (!systemFontsOnly) {
+            if (!allowed) {
                 for (int k = 0; k < 2; k++) {
                     byteOut.write(6 + k);
                     // Bitmap fonts are written as indices 6 and 7 with a fixed descent of 2.
@@ -4394,7 +4480,7 @@ public final class ProxyClient implements Runnable {
     }
 
 
-    private void selectSlot(int slot) {
+    private void setColor(int slot) {
         // Check if current slot matches
         if (callback != null && callback.images != null && callback.count == slot) {
             return;
@@ -5699,7 +5785,7 @@ public final class ProxyClient implements Runnable {
 
     
     // Draws one glyph, building its image from the palette on first use; returns its advance.
-    private int drawGlyph(Graphics g, int x, int y, int size) {
+    private int drawChar(Graphics g, int x, int y, int size) {
         int index = mapGlyph(x);
 
         if (index != 0) {

@@ -49,7 +49,7 @@ public final class StandardFileSystem implements ConnectionHandler {
 			while(en.hasMoreElements()) 
 				roots.addElement(en.nextElement());
 			result = new String[roots.size()];
-			if(ProxyClient.lastCommand == 0 && !ProxyClient.strict) {
+			if(ProxyClient.lastCommand == 0 && !ProxyClient.paused) {
 				int index = 0;
 				for(int i = 0; i < roots.size(); i++) {
 					String root = (String)roots.elementAt(i);
