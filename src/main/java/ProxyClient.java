@@ -3169,6 +3169,12 @@ public final class ProxyClient implements Runnable {
   }
 
 
+  // The 8-bit channel of an ARGB pixel that starts at bit shift (24 alpha ... 0 blue).
+  private static int channel(int pixel, int shift) {
+    return pixel >>> shift & 0xff;
+  }
+
+
   // When max is below min, min wins.
   public static int clamp(int value, int min, int max) {
     if (value > max) {
