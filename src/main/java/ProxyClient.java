@@ -475,7 +475,7 @@ public final class ProxyClient implements Runnable {
     public static byte[] cipherBytes;
 	public static int instanceCount;
 	public static ConnectionHandler[] connections;
-	public byte cacheSlotIndex;
+	public byte pageIndex;
 	public static boolean started;
 	public static long lastActivity;
 	public char[] text;
@@ -806,7 +806,7 @@ public final class ProxyClient implements Runnable {
          Callback.complete(currentItem);
       } catch (Exception ex) {
          disconnect();
-         BrowserCanvas.showAlert(getResourceString(145));
+         BrowserCanvas.showError(getResourceString(145));
          return;
       } finally {
          closeQuietly(connection);
@@ -827,18 +827,18 @@ public final class ProxyClient implements Runnable {
          try {
             DataOutputStream stream;
             (stream = new DataOutputStream(buffer)).write(9);
-            stream.writeUTF(systemInfo(1));
+            stream.writeUTF(getAcknowledged(1));
             stream.writeUTF(getServerUrl());
             stream.write((proxyMode ? 1 : 0) << 1);
             stream.writeBoolean(screenWidth >= 160);
             stream.write(new byte[14]);
             stream.write(57);
             stream.writeBoolean(firstRun);
-            stream.writeInt(textSize);
+            stream.writeInt(level);
             stream.writeBoolean(vibrationEnabled);
             stream.writeBoolean(rotateScreen);
             stream.writeBoolean(showImages);
-            stream.writeBoolean(autoConnect);
+            stream.writeBoolean(compressed);
             stream.writeInt(savedWidth);
             stream.writeInt(savedHeight);
             stream.writeInt(homePageIndex);
@@ -848,7 +848,7 @@ public final class ProxyClient implements Runnable {
             stream.writeUTF(languageCode);
             stream.writeInt(imageQuality);
             stream.writeInt(zoomLevel);
-            stream.writeInt(encodingIndex);
+            stream.writeInt(groupIndex);
             stream.writeBoolean(false);
             stream.write(skinIndex);
             stream.writeUTF(skinName != null ? skinName : "");
@@ -903,12 +903,12 @@ public final class ProxyClient implements Runnable {
             stream.writeBoolean(false);
             stream.writeBoolean(confirmExit);
             stream.writeBoolean(useSsl);
-            stream.writeInt(timeZoneOffset);
+            stream.writeInt(gap);
             stream.writeUTF(customProfile);
             stream.writeBoolean(false);
-            stream.writeByte(siteData.size());
-            for (int i = 0; i < siteData.size(); i++) {
-               Object[] entry = (Object[]) siteData.elementAt(i);
+            stream.writeByte(pending.size());
+            for (int i = 0; i < pending.size(); i++) {
+               Object[] entry = (Object[]) pending.elementAt(i);
                stream.writeUTF((String) entry[0]);
                stream.writeUTF((String) entry[1]);
                byte[] data = (byte[]) entry[2];
@@ -1001,7 +1001,7 @@ public final class ProxyClient implements Runnable {
       }
       if (buffer != null && !writeRecords("d", buffer.rawBytes(), null, false)) {
          BrowserCanvas canvas = Browser.appState;
-         BrowserCanvas.showAlert(getResourceString(147));
+         BrowserCanvas.showError(getResourceString(147));
       }
       return stream;
    }
@@ -1011,9 +1011,9 @@ public final class ProxyClient implements Runnable {
       boolean failed = false;
       if (!writeRecords(name, data, vector, force)) {
          failed = true;
-         BrowserCanvas.setMode(1);
+         BrowserCanvas.switchTabTo(1);
          BrowserCanvas.recentUrls.removeAllElements();
-         handleEvent("h1");
+         deleteRecordStore("h1");
       }
       return failed;
    }
@@ -1034,7 +1034,7 @@ public final class ProxyClient implements Runnable {
 
 
    public static void saveList(Vector vector, boolean countChange) {
-      if (vector == siteData) {
+      if (vector == pending) {
          saveSettings(false);
          return;
       }
@@ -1044,7 +1044,7 @@ public final class ProxyClient implements Runnable {
          }
          saveSettings(false);
       }
-      saveVector(vector != bookmarkStore.items ? vector != urlHistory ? "sp" : "u" : "b2", vector);
+      sendRecords(vector != bookmarkStore.items ? vector != urlHistory ? "sp" : "u" : "b2", vector);
    }
 
 
@@ -1079,17 +1079,17 @@ public final class ProxyClient implements Runnable {
    private static void drawShadow(Graphics graphics, int x, int y, int width, int height) {
       if (shadowsEnabled && !simpleGraphics) {
          int right = x + width;
-         graphics.drawImage(BrowserCanvas.shadowTopRight, right, y, 0);
+         graphics.drawImage(BrowserCanvas.checkOff, right, y, 0);
          int bottom = y + height;
          y += 4;
          for (; y < bottom; y++) {
-            graphics.drawImage(BrowserCanvas.shadowRight, right, y, 0);
+            graphics.drawImage(BrowserCanvas.radioOn, right, y, 0);
          }
-         graphics.drawImage(BrowserCanvas.shadowBottomRight, right, bottom, 0);
+         graphics.drawImage(BrowserCanvas.checkOn2, right, bottom, 0);
          for (int column = x + 4; column < right; column++) {
-            graphics.drawImage(BrowserCanvas.shadowBottom, column, bottom, 0);
+            graphics.drawImage(BrowserCanvas.checkOn, column, bottom, 0);
          }
-         graphics.drawImage(BrowserCanvas.shadowBottomLeft, x, bottom, 0);
+         graphics.drawImage(BrowserCanvas.radioOff, x, bottom, 0);
       }
    }
 
@@ -2366,11 +2366,11 @@ public final class ProxyClient implements Runnable {
           cursorTable = bytesToInts(buf, 0, cursorBytes);
         }
         saveHistory = dis.readBoolean();
-        soundEnabled = dis.readBoolean();
+        fullScreen = dis.readBoolean();
         active = dis.readBoolean();
         historyEnabled = dis.readBoolean();
         acceptCookies = dis.readBoolean();
-        keepAlive = dis.readBoolean();
+        landscape = dis.readBoolean();
         BrowserCanvas.counterText = dis.readUTF();
         BrowserCanvas.layoutMode = dis.readInt();
         BrowserCanvas.menuState = dis.readInt();
@@ -3472,7 +3472,7 @@ public final class ProxyClient implements Runnable {
     public static void buildFontSignature(boolean full) {
         // A plain signature is exactly 32 bytes and a full one is longer, so a plain request after
         // a full build rebuilds it.
-        if (!full && fontSignature != null && fontSignature.length == 32) {
+        if (!full && keyBytes != null && keyBytes.length == 32) {
             return;
         }
         ProxyClient digest = new ProxyClient();
@@ -3518,7 +3518,7 @@ public final class ProxyClient implements Runnable {
                 }
             }
         }
-        fontSignature = byteOut.toByteArray();
+        keyBytes = byteOut.toByteArray();
         // With byteOut cleared, encodeCharWidths and writeBits only work while this method runs.
         byteOut = null;
         encodedCharCount = -1;
@@ -4147,7 +4147,7 @@ public final class ProxyClient implements Runnable {
 
     private static synchronized boolean writeRecords(String name, byte[] bs, Vector vector, boolean flag) {
         RecordStore store = null;
-        boolean result = false;
+        boolean result = true;
         try {
             // The new record is added before the old ones are deleted, so the store is never left
             // empty between the two steps. flag overrides keepExisting.
@@ -4382,7 +4382,7 @@ public final class ProxyClient implements Runnable {
     public static void advanceProgress(int amount) {
         clientVersion += amount;
         if (loading) {
-            Browser.appState.update();
+            Browser.appState.repaintBar();
             // Loading ends once the running total reaches 160. Calls after that only add to
             // clientVersion.
             if (clientVersion >= 160) {
@@ -6291,13 +6291,13 @@ public final class ProxyClient implements Runnable {
 				}
 				break;
 			case 12289:
-				cacheSlots[cacheSlotIndex].reset(false);
+				cacheSlots[pageIndex].reset(false);
 				break;
 			case 12290:
-				cacheSlots[cacheSlotIndex].next();
+				cacheSlots[pageIndex].next();
 				break;
 			case 12291:
-				cacheSlots[cacheSlotIndex].previous();
+				cacheSlots[pageIndex].previous();
 				break;
 			case 45083:
 				applyMode(2);
@@ -7665,9 +7665,9 @@ public final class ProxyClient implements Runnable {
             }
             authLength = 39 + (
 
-            (getResourceString(0) + "\000" + clientId + "\000")
+            (getAcknowledged(0) + "\000" + Branding.vendor + "\000")
                     .getBytes().length
-                    + emptyBytes.length + (connected2 ? getResourceString(1).length() : 0) + cookie2.length);
+                    + emptyBytes.length + (connected2 ? getAcknowledged(1).length() : 0) + cookie2.length);
 
             cipher = currentInstance;
             currentInstance = null;
@@ -7693,11 +7693,11 @@ public final class ProxyClient implements Runnable {
         }
 
         lengths[0] = 6;
-        v1[40] = getResourceString(0);
-        v1[33] = getResourceString(2);
+        v1[40] = getAcknowledged(0);
+        v1[33] = getAcknowledged(2);
 
         if (keyBytes == null) {
-            refreshKeys(false);
+            buildFontSignature(false);
         }
         v1[6] = keyBytes;
 
@@ -7846,14 +7846,14 @@ public final class ProxyClient implements Runnable {
                 b.write(cookie2);
 
                 int x = outBuffer.size();
-                b.writeUTF(connected2 ? getResourceString(1) : "");
+                b.writeUTF(connected2 ? getAcknowledged(1) : "");
                 parent.updateDigest(outBuffer.toBytes(), 2, outBuffer.size() - 2);
                 inChannel.updateDigest(outBuffer.toBytes(), 2, outBuffer.size() - 2);
                 parent.emitBlock(outBuffer.toBytes(), outBuffer.size(), 16);
                 outBuffer.setSize(outBuffer.size() + 16);
                 outChannel.updateBytes(outBuffer.toBytes(), x, outBuffer.size() - x);
                 end = outBuffer.size();
-                byte[] id = (getResourceString(0) + '\u0000' + clientId + '\u0000')
+                byte[] id = (getAcknowledged(0) + '\u0000' + Branding.vendor + '\u0000')
                         .getBytes();
                 writeRequestHeader(128, 2, id.length);
                 b.write(id);
@@ -8125,7 +8125,7 @@ public final class ProxyClient implements Runnable {
 
                     closeAndReset();
                     errorPage = sb.length() <= 0 ? null : sb.toString();
-                    Browser.appState.showAlert(getResourceString(62));
+                    BrowserCanvas.showError(getResourceString(62));
                 }
             }
 
