@@ -3328,6 +3328,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         Browser.display.setCurrent(alert, display2);
     }
 
+    // Fit pages to the screen width: the setting in use, and the one saved with the display
+    // settings.
+    public static boolean fitWidth;
+    public static boolean fitWidthDefault;
+
     public final synchronized boolean hasMultipleTabs() {
         return (tabsEnabled && tabStacks != null && tabStacks.length > 1);
     }

@@ -8214,6 +8214,224 @@ public final class ProxyClient implements Runnable {
     }
 
 
+    // Deadline of the connection's current exchange, in ms; a reader waiting past it closes the
+    // connection.
+    public long timeoutAt;
+
+
+    // SHA-256 round constants
+    private static final int[] roundConstants = {
+            0x428a2f98, 0x71374491, 0xb5c0fbcf, 0xe9b5dba5, 0x3956c25b, 0x59f111f1, 0x923f82a4, 0xab1c5ed5,
+            0xd807aa98, 0x12835b01, 0x243185be, 0x550c7dc3, 0x72be5d74, 0x80deb1fe, 0x9bdc06a7, 0xc19bf174,
+            0xe49b69c1, 0xefbe4786, 0x0fc19dc6, 0x240ca1cc, 0x2de92c6f, 0x4a7484aa, 0x5cb0a9dc, 0x76f988da,
+            0x983e5152, 0xa831c66d, 0xb00327c8, 0xbf597fc7, 0xc6e00bf3, 0xd5a79147, 0x06ca6351, 0x14292967,
+            0x27b70a85, 0x2e1b2138, 0x4d2c6dfc, 0x53380d13, 0x650a7354, 0x766a0abb, 0x81c2c92e, 0x92722c85,
+            0xa2bfe8a1, 0xa81a664b, 0xc24b8b70, 0xc76c51a3, 0xd192e819, 0xd6990624, 0xf40e3585, 0x106aa070,
+            0x19a4c116, 0x1e376c08, 0x2748774c, 0x34b0bcb5, 0x391c0cb3, 0x4ed8aa4a, 0x5b9cca4f, 0x682e6ff3,
+            0x748f82ee, 0x78a5636f, 0x84c87814, 0x8cc70208, 0x90befffa, 0xa4506ceb, 0xbef9a3f7, 0xc67178f2
+    };
+
+
+    // A generator for keys: HMAC-SHA-256 with the key given to initCipher, its chained value in
+    // chainKey and its last input block in buffer.
+    private ProxyClient(int stage, int size) {
+        this.buffer = new byte[64];
+        this.chainKey = new byte[32];
+    }
+
+
+    // Starts the task on a thread of its own.
+    private static void schedule(ProxyClient task) {
+        startTask(task);
+    }
+
+
+    private void setTimeout(int millis) {
+        timeoutAt = System.currentTimeMillis() + millis;
+    }
+
+
+    // The response stream waiting on the given channel, or null when the channel is free.
+    private RecordCursor findItem(int channel) {
+        for (int i = 0; i < activeItems.size(); i++) {
+            RecordCursor item = (RecordCursor) activeItems.elementAt(i);
+            if (item.count == channel) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+
+    /**
+     * Appends the 8-byte header of a frame of length payload bytes: the length of the rest of the
+     * frame (6 + length, so at most 0xffff with LEN_MAX) as an unsigned short, the type, the
+     * channel, and 4 bytes that flushFrames fills with the frame's check value.
+     */
+    private void writeRequestHeader(int type, int channel, int length) {
+        outBuffer.write(length + 6 >> 8);
+        outBuffer.write(length + 6);
+        outBuffer.write(type);
+        outBuffer.write(channel);
+        for (int i = 0; i < 4; i++) {
+            outBuffer.write(0);
+        }
+    }
+
+
+    /**
+     * Seals the frames that follow the authentication header, from end to the end of the buffer.
+     * Each frame's check value is the first 4 bytes of the request HMAC (parent) over its first 4
+     * header bytes and its payload. Then all of it is encrypted with the client-to-server stream.
+     */
+    private void flushFrames(int end) {
+        byte[] bytes = outBuffer.toBytes();
+        int size = outBuffer.size();
+        for (int pos = end; pos < size; pos += 2 + readUInt16(bytes, pos)) {
+            parent.updateDigest(bytes, pos, 4);
+            parent.updateDigest(bytes, pos + 8, readUInt16(bytes, pos) - 6);
+            parent.emitBlock(bytes, pos + 4, 4);
+        }
+        outChannel.updateBytes(bytes, end, size - end);
+    }
+
+
+    // Writes the built request to the connection. The files a form uploads would follow it.
+    private synchronized void uploadPendingRequests() throws IOException {
+        if (outBuffer != null) {
+            output.write(outBuffer.toBytes(), 0, outBuffer.size());
+            outBuffer = null;
+            if (bodyLength > 0) {
+                throw new UnsupportedOperationException("issue 9: sending the files of a form");
+            }
+        }
+    }
+
+
+    private void flushRequestBuffer() throws IOException {
+        output.flush();
+    }
+
+
+    // Reads exactly length bytes of the answer into buffer at offset.
+    private void readBytes(int offset, int length) throws IOException {
+        input.readFully(buffer, offset, length);
+    }
+
+
+    private void readLoop(boolean once) throws IOException {
+        throw new UnsupportedOperationException("issue 5: reading the response frames");
+    }
+
+
+    // Ends every response stream of this connection with the given status.
+    private synchronized void cancelAll(int status) {
+        for (int i = 0; i < activeItems.size(); i++) {
+            ((RecordCursor) activeItems.elementAt(i)).finish(status);
+        }
+        activeItems.removeAllElements();
+    }
+
+
+    /**
+     * Closes the connection. Streams still waiting on it end with status 1, and the reason stays
+     * in address. A later request opens a new connection.
+     */
+    public void closeAndReset() {
+        closeQuietly(output);
+        closeQuietly(input);
+        closeQuietly(connection);
+        output = null;
+        input = null;
+        connection = null;
+        iconVisible = false;
+        if (activeEntry == this) {
+            activeEntry = null;
+        }
+        cancelAll(1);
+    }
+
+
+    // Forgets the session secret; the next request makes a new one from the keys.
+    private static void lockState() {
+        cookie2 = null;
+    }
+
+
+    // Forgets the session secret and the session the server could resume.
+    private static void resetSession(boolean dummy) {
+        handshakeKey = null;
+        lockState();
+    }
+
+
+    // Forgets what the server sent with its keys, and the session made from them.
+    private static void clearBuffers() {
+        encKeysA = null;
+        cursorTable = null;
+        emptyBytes = new byte[0];
+        bytesSent2 = 0L;
+        lockState();
+    }
+
+
+    // The time the server's keys allow the client until has passed.
+    private static boolean isExpired() {
+        return System.currentTimeMillis() > bytesSent2;
+    }
+
+
+    /**
+     * Makes a new session secret of 32 bytes. It keys the generator that each connection's keys
+     * come from, and it goes to the server as cookie2, encrypted with the server's public key
+     * (modulus cursorTable, exponent 3) after the padding 00 02, nonzero random bytes, 00.
+     */
+    private static void applyFlag(boolean dummy) {
+        byte[] secret = new byte[32];
+        openSession(secret);
+        defaultChannel.initCipher(secret, 0);
+        byte[] block = new byte[cursorTable.length << 2];
+        block[1] = 2;
+        for (int i = 2; i < block.length - 33; i++) {
+            while (block[i] == 0) {
+                block[i] = (byte) random.nextInt();
+            }
+        }
+        System.arraycopy(secret, 0, block, block.length - 32, 32);
+        cookie2 = toBytes(cubeMod(bytesToInts(block, 0, block.length), cursorTable));
+    }
+
+
+    // A request made while the client holds keys but no session secret makes one first.
+    private void checkActivation() {
+        if (cookie2 == null && cursorTable != null && !isExpired()) {
+            applyFlag(false);
+        }
+    }
+
+
+    // Feeds up to count ints of the stream to the entropy pool; the end of the stream ends it.
+    private static void skipInts(DataInputStream stream, int count) {
+        try {
+            while (count-- > 0) {
+                instance.updateInt(stream.readInt());
+            }
+        } catch (IOException ex) {
+        }
+    }
+
+
+    // A saved page that cannot be read stops the document it was filling.
+    private void disconnect() {
+        currentItem.cancel();
+    }
+
+
+    public static boolean isNotEmpty(String text) {
+        return text != null && text.length() > 0;
+    }
+
+
 	public static long parseLongOrDefault(String value, long fallback) {
 		try {
 			return Long.parseLong(value);
