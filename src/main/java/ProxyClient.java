@@ -837,10 +837,10 @@ public final class ProxyClient implements Runnable {
             stream.writeInt(level);
             stream.writeBoolean(vibrationEnabled);
             stream.writeBoolean(rotateScreen);
-            stream.writeBoolean(showImages);
+            stream.writeBoolean(enableImages);
             stream.writeBoolean(compressed);
-            stream.writeInt(savedWidth);
-            stream.writeInt(savedHeight);
+            stream.writeInt(hits);
+            stream.writeInt(minSize);
             stream.writeInt(homePageIndex);
             stream.writeInt(preferredFont);
             stream.writeLong(memorySize);
@@ -858,8 +858,8 @@ public final class ProxyClient implements Runnable {
             stream.writeBoolean(cookiesEnabled);
             // fresh random bytes from the digest chain
             byte[] seed = new byte[32];
-            entropyDigest.digestTo(seed);
-            entropyDigest.update(seed, 0, 32);
+            instance.digestTo(seed);
+            instance.update(seed, 0, 32);
             stream.write(seed);
             stream.writeLong(sessionId);
             stream.write(deviceKey);
@@ -879,8 +879,8 @@ public final class ProxyClient implements Runnable {
             }
             stream.writeBoolean(mobileView);
             stream.writeBoolean(fullScreen);
-            stream.writeBoolean(showScrollBar);
-            stream.writeBoolean(loadImages);
+            stream.writeBoolean(active);
+            stream.writeBoolean(historyEnabled);
             stream.writeBoolean(keyboardEnabled && !keyboardHidden);
             stream.writeBoolean(landscape);
             stream.writeUTF(BrowserCanvas.counterText);
@@ -904,7 +904,7 @@ public final class ProxyClient implements Runnable {
             stream.writeBoolean(confirmExit);
             stream.writeBoolean(useSsl);
             stream.writeInt(gap);
-            stream.writeUTF(customProfile);
+            stream.writeUTF(emptyText);
             stream.writeBoolean(false);
             stream.writeByte(pending.size());
             for (int i = 0; i < pending.size(); i++) {
@@ -921,7 +921,7 @@ public final class ProxyClient implements Runnable {
             stream.writeBoolean(nightMode);
             stream.writeInt(scrollMode);
             stream.writeInt(zoomMode);
-            stream.writeLong(lastSyncTime);
+            stream.writeLong(cacheTime);
             stream.writeUTF(savePath);
          } catch (Throwable ignored) {
          }
@@ -1077,7 +1077,7 @@ public final class ProxyClient implements Runnable {
 
 
    private static void drawShadow(Graphics graphics, int x, int y, int width, int height) {
-      if (shadowsEnabled && !simpleGraphics) {
+      if (defaultPalette &&!simpleGraphics) {
          int right = x + width;
          graphics.drawImage(BrowserCanvas.checkOff, right, y, 0);
          int bottom = y + height;
