@@ -725,8 +725,8 @@ public final class ProxyClient implements Runnable {
 
 
    private static synchronized void clearActive(ProxyClient client) {
-      if (activeRequest == client) {
-         activeRequest = null;
+      if (activeEntry == client) {
+         activeEntry = null;
       }
    }
 
@@ -2504,7 +2504,7 @@ public final class ProxyClient implements Runnable {
   }
 
 
-  private static void replayInts(DataInputStream input, int count) throws IOException {
+  private static void skipInts(DataInputStream input, int count) throws IOException {
     while (count-- > 0) {
       pushValue(input.readInt());
     }
@@ -8345,9 +8345,7 @@ public final class ProxyClient implements Runnable {
         input = null;
         connection = null;
         iconVisible = false;
-        if (activeEntry == this) {
-            activeEntry = null;
-        }
+        clearActive(this);
         cancelAll(1);
     }
 
@@ -8406,17 +8404,6 @@ public final class ProxyClient implements Runnable {
     private void checkActivation() {
         if (cookie2 == null && cursorTable != null && !isExpired()) {
             applyFlag(false);
-        }
-    }
-
-
-    // Feeds up to count ints of the stream to the entropy pool; the end of the stream ends it.
-    private static void skipInts(DataInputStream stream, int count) {
-        try {
-            while (count-- > 0) {
-                instance.updateInt(stream.readInt());
-            }
-        } catch (IOException ex) {
         }
     }
 
