@@ -1652,8 +1652,8 @@ public final class ProxyClient implements Runnable {
 
 
     private static String getAcknowledged(int index) {
-        if (acknowledged[index] != null) {
-            return acknowledged[index];
+        if (savedStrings[index] != null) {
+            return savedStrings[index];
         }
         return "";
     }
