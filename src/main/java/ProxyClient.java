@@ -1077,7 +1077,7 @@ public final class ProxyClient implements Runnable {
 
 
    private static void drawShadow(Graphics graphics, int x, int y, int width, int height) {
-      if (defaultPalette &&!simpleGraphics) {
+      if (defaultPalette && !simpleGraphics) {
          int right = x + width;
          graphics.drawImage(BrowserCanvas.checkOff, right, y, 0);
          int bottom = y + height;
