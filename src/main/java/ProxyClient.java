@@ -8334,8 +8334,8 @@ public final class ProxyClient implements Runnable {
 
 
     /**
-     * Closes the connection. Streams still waiting on it end with status 1, and the reason stays
-     * in address. A later request opens a new connection.
+     * Closes the connection. Streams still waiting on it end with status 1; a failed exchange has
+     * left its reason in address. A later request opens a new connection.
      */
     public void closeAndReset() {
         closeQuietly(output);
