@@ -475,7 +475,7 @@ public final class ProxyClient implements Runnable {
     public static byte[] cipherBytes;
 	public static int instanceCount;
 	public static ConnectionHandler[] connections;
-	public byte cacheSlotIndex;
+	public byte pageIndex;
 	public static boolean started;
 	public static long lastActivity;
 	public char[] text;
@@ -725,8 +725,8 @@ public final class ProxyClient implements Runnable {
 
 
    private static synchronized void clearActive(ProxyClient client) {
-      if (activeRequest == client) {
-         activeRequest = null;
+      if (activeEntry == client) {
+         activeEntry = null;
       }
    }
 
@@ -806,7 +806,7 @@ public final class ProxyClient implements Runnable {
          Callback.complete(currentItem);
       } catch (Exception ex) {
          disconnect();
-         BrowserCanvas.showAlert(getResourceString(145));
+         BrowserCanvas.showError(getResourceString(145));
          return;
       } finally {
          closeQuietly(connection);
@@ -827,20 +827,20 @@ public final class ProxyClient implements Runnable {
          try {
             DataOutputStream stream;
             (stream = new DataOutputStream(buffer)).write(9);
-            stream.writeUTF(systemInfo(1));
+            stream.writeUTF(getAcknowledged(1));
             stream.writeUTF(getServerUrl());
             stream.write((proxyMode ? 1 : 0) << 1);
             stream.writeBoolean(screenWidth >= 160);
             stream.write(new byte[14]);
             stream.write(57);
             stream.writeBoolean(firstRun);
-            stream.writeInt(textSize);
+            stream.writeInt(level);
             stream.writeBoolean(vibrationEnabled);
             stream.writeBoolean(rotateScreen);
-            stream.writeBoolean(showImages);
-            stream.writeBoolean(autoConnect);
-            stream.writeInt(savedWidth);
-            stream.writeInt(savedHeight);
+            stream.writeBoolean(enableImages);
+            stream.writeBoolean(compressed);
+            stream.writeInt(hits);
+            stream.writeInt(minSize);
             stream.writeInt(homePageIndex);
             stream.writeInt(preferredFont);
             stream.writeLong(memorySize);
@@ -848,7 +848,7 @@ public final class ProxyClient implements Runnable {
             stream.writeUTF(languageCode);
             stream.writeInt(imageQuality);
             stream.writeInt(zoomLevel);
-            stream.writeInt(encodingIndex);
+            stream.writeInt(groupIndex);
             stream.writeBoolean(false);
             stream.write(skinIndex);
             stream.writeUTF(skinName != null ? skinName : "");
@@ -858,8 +858,8 @@ public final class ProxyClient implements Runnable {
             stream.writeBoolean(cookiesEnabled);
             // fresh random bytes from the digest chain
             byte[] seed = new byte[32];
-            entropyDigest.digestTo(seed);
-            entropyDigest.update(seed, 0, 32);
+            instance.digestTo(seed);
+            instance.update(seed, 0, 32);
             stream.write(seed);
             stream.writeLong(sessionId);
             stream.write(deviceKey);
@@ -879,8 +879,8 @@ public final class ProxyClient implements Runnable {
             }
             stream.writeBoolean(mobileView);
             stream.writeBoolean(fullScreen);
-            stream.writeBoolean(showScrollBar);
-            stream.writeBoolean(loadImages);
+            stream.writeBoolean(active);
+            stream.writeBoolean(historyEnabled);
             stream.writeBoolean(keyboardEnabled && !keyboardHidden);
             stream.writeBoolean(landscape);
             stream.writeUTF(BrowserCanvas.counterText);
@@ -903,12 +903,12 @@ public final class ProxyClient implements Runnable {
             stream.writeBoolean(false);
             stream.writeBoolean(confirmExit);
             stream.writeBoolean(useSsl);
-            stream.writeInt(timeZoneOffset);
-            stream.writeUTF(customProfile);
+            stream.writeInt(gap);
+            stream.writeUTF(emptyText);
             stream.writeBoolean(false);
-            stream.writeByte(siteData.size());
-            for (int i = 0; i < siteData.size(); i++) {
-               Object[] entry = (Object[]) siteData.elementAt(i);
+            stream.writeByte(pending.size());
+            for (int i = 0; i < pending.size(); i++) {
+               Object[] entry = (Object[]) pending.elementAt(i);
                stream.writeUTF((String) entry[0]);
                stream.writeUTF((String) entry[1]);
                byte[] data = (byte[]) entry[2];
@@ -921,7 +921,7 @@ public final class ProxyClient implements Runnable {
             stream.writeBoolean(nightMode);
             stream.writeInt(scrollMode);
             stream.writeInt(zoomMode);
-            stream.writeLong(lastSyncTime);
+            stream.writeLong(cacheTime);
             stream.writeUTF(savePath);
          } catch (Throwable ignored) {
          }
@@ -1001,7 +1001,7 @@ public final class ProxyClient implements Runnable {
       }
       if (buffer != null && !writeRecords("d", buffer.rawBytes(), null, false)) {
          BrowserCanvas canvas = Browser.appState;
-         BrowserCanvas.showAlert(getResourceString(147));
+         BrowserCanvas.showError(getResourceString(147));
       }
       return stream;
    }
@@ -1011,9 +1011,9 @@ public final class ProxyClient implements Runnable {
       boolean failed = false;
       if (!writeRecords(name, data, vector, force)) {
          failed = true;
-         BrowserCanvas.setMode(1);
+         BrowserCanvas.switchTabTo(1);
          BrowserCanvas.recentUrls.removeAllElements();
-         handleEvent("h1");
+         deleteRecordStore("h1");
       }
       return failed;
    }
@@ -1034,7 +1034,7 @@ public final class ProxyClient implements Runnable {
 
 
    public static void saveList(Vector vector, boolean countChange) {
-      if (vector == siteData) {
+      if (vector == pending) {
          saveSettings(false);
          return;
       }
@@ -1044,7 +1044,7 @@ public final class ProxyClient implements Runnable {
          }
          saveSettings(false);
       }
-      saveVector(vector != bookmarkStore.items ? vector != urlHistory ? "sp" : "u" : "b2", vector);
+      sendRecords(vector != bookmarkStore.items ? vector != urlHistory ? "sp" : "u" : "b2", vector);
    }
 
 
@@ -1077,19 +1077,19 @@ public final class ProxyClient implements Runnable {
 
 
    private static void drawShadow(Graphics graphics, int x, int y, int width, int height) {
-      if (shadowsEnabled && !simpleGraphics) {
+      if (defaultPalette && !simpleGraphics) {
          int right = x + width;
-         graphics.drawImage(BrowserCanvas.shadowTopRight, right, y, 0);
+         graphics.drawImage(BrowserCanvas.checkOff, right, y, 0);
          int bottom = y + height;
          y += 4;
          for (; y < bottom; y++) {
-            graphics.drawImage(BrowserCanvas.shadowRight, right, y, 0);
+            graphics.drawImage(BrowserCanvas.radioOn, right, y, 0);
          }
-         graphics.drawImage(BrowserCanvas.shadowBottomRight, right, bottom, 0);
+         graphics.drawImage(BrowserCanvas.checkOn2, right, bottom, 0);
          for (int column = x + 4; column < right; column++) {
-            graphics.drawImage(BrowserCanvas.shadowBottom, column, bottom, 0);
+            graphics.drawImage(BrowserCanvas.checkOn, column, bottom, 0);
          }
-         graphics.drawImage(BrowserCanvas.shadowBottomLeft, x, bottom, 0);
+         graphics.drawImage(BrowserCanvas.radioOff, x, bottom, 0);
       }
    }
 
@@ -1652,8 +1652,8 @@ public final class ProxyClient implements Runnable {
 
 
     private static String getAcknowledged(int index) {
-        if (acknowledged[index] != null) {
-            return acknowledged[index];
+        if (savedStrings[index] != null) {
+            return savedStrings[index];
         }
         return "";
     }
@@ -2366,11 +2366,11 @@ public final class ProxyClient implements Runnable {
           cursorTable = bytesToInts(buf, 0, cursorBytes);
         }
         saveHistory = dis.readBoolean();
-        soundEnabled = dis.readBoolean();
+        fullScreen = dis.readBoolean();
         active = dis.readBoolean();
         historyEnabled = dis.readBoolean();
         acceptCookies = dis.readBoolean();
-        keepAlive = dis.readBoolean();
+        landscape = dis.readBoolean();
         BrowserCanvas.counterText = dis.readUTF();
         BrowserCanvas.layoutMode = dis.readInt();
         BrowserCanvas.menuState = dis.readInt();
@@ -2504,7 +2504,7 @@ public final class ProxyClient implements Runnable {
   }
 
 
-  private static void replayInts(DataInputStream input, int count) throws IOException {
+  private static void skipInts(DataInputStream input, int count) throws IOException {
     while (count-- > 0) {
       pushValue(input.readInt());
     }
@@ -3564,7 +3564,7 @@ public final class ProxyClient implements Runnable {
     public static void buildFontSignature(boolean full) {
         // A plain signature is exactly 32 bytes and a full one is longer, so a plain request after
         // a full build rebuilds it.
-        if (!full && fontSignature != null && fontSignature.length == 32) {
+        if (!full && keyBytes != null && keyBytes.length == 32) {
             return;
         }
         ProxyClient digest = new ProxyClient();
@@ -3610,7 +3610,7 @@ public final class ProxyClient implements Runnable {
                 }
             }
         }
-        fontSignature = byteOut.toByteArray();
+        keyBytes = byteOut.toByteArray();
         // With byteOut cleared, encodeCharWidths and writeBits only work while this method runs.
         byteOut = null;
         encodedCharCount = -1;
@@ -4239,7 +4239,7 @@ public final class ProxyClient implements Runnable {
 
     private static synchronized boolean writeRecords(String name, byte[] bs, Vector vector, boolean flag) {
         RecordStore store = null;
-        boolean result = false;
+        boolean result = true;
         try {
             // The new record is added before the old ones are deleted, so the store is never left
             // empty between the two steps. flag overrides keepExisting.
@@ -4474,7 +4474,7 @@ public final class ProxyClient implements Runnable {
     public static void advanceProgress(int amount) {
         clientVersion += amount;
         if (loading) {
-            Browser.appState.update();
+            Browser.appState.repaintBar();
             // Loading ends once the running total reaches 160. Calls after that only add to
             // clientVersion.
             if (clientVersion >= 160) {
@@ -6383,13 +6383,13 @@ public final class ProxyClient implements Runnable {
 				}
 				break;
 			case 12289:
-				cacheSlots[cacheSlotIndex].reset(false);
+				cacheSlots[pageIndex].reset(false);
 				break;
 			case 12290:
-				cacheSlots[cacheSlotIndex].next();
+				cacheSlots[pageIndex].next();
 				break;
 			case 12291:
-				cacheSlots[cacheSlotIndex].previous();
+				cacheSlots[pageIndex].previous();
 				break;
 			case 45083:
 				applyMode(2);
@@ -7757,9 +7757,9 @@ public final class ProxyClient implements Runnable {
             }
             authLength = 39 + (
 
-            (getResourceString(0) + "\000" + clientId + "\000")
+            (getAcknowledged(0) + "\000" + Branding.vendor + "\000")
                     .getBytes().length
-                    + emptyBytes.length + (connected2 ? getResourceString(1).length() : 0) + cookie2.length);
+                    + emptyBytes.length + (connected2 ? getAcknowledged(1).length() : 0) + cookie2.length);
 
             cipher = currentInstance;
             currentInstance = null;
@@ -7785,11 +7785,11 @@ public final class ProxyClient implements Runnable {
         }
 
         lengths[0] = 6;
-        v1[40] = getResourceString(0);
-        v1[33] = getResourceString(2);
+        v1[40] = getAcknowledged(0);
+        v1[33] = getAcknowledged(2);
 
         if (keyBytes == null) {
-            refreshKeys(false);
+            buildFontSignature(false);
         }
         v1[6] = keyBytes;
 
@@ -7938,14 +7938,14 @@ public final class ProxyClient implements Runnable {
                 b.write(cookie2);
 
                 int x = outBuffer.size();
-                b.writeUTF(connected2 ? getResourceString(1) : "");
+                b.writeUTF(connected2 ? getAcknowledged(1) : "");
                 parent.updateDigest(outBuffer.toBytes(), 2, outBuffer.size() - 2);
                 inChannel.updateDigest(outBuffer.toBytes(), 2, outBuffer.size() - 2);
                 parent.emitBlock(outBuffer.toBytes(), outBuffer.size(), 16);
                 outBuffer.setSize(outBuffer.size() + 16);
                 outChannel.updateBytes(outBuffer.toBytes(), x, outBuffer.size() - x);
                 end = outBuffer.size();
-                byte[] id = (getResourceString(0) + '\u0000' + clientId + '\u0000')
+                byte[] id = (getAcknowledged(0) + '\u0000' + Branding.vendor + '\u0000')
                         .getBytes();
                 writeRequestHeader(128, 2, id.length);
                 b.write(id);
@@ -8217,7 +8217,7 @@ public final class ProxyClient implements Runnable {
 
                     closeAndReset();
                     errorPage = sb.length() <= 0 ? null : sb.toString();
-                    Browser.appState.showAlert(getResourceString(62));
+                    BrowserCanvas.showError(getResourceString(62));
                 }
             }
 
@@ -8303,6 +8303,211 @@ public final class ProxyClient implements Runnable {
             }
             closeAndReset();
         }
+    }
+
+
+    // Deadline of the connection's current exchange, in ms; a reader waiting past it closes the
+    // connection.
+    public long timeoutAt;
+
+
+    // SHA-256 round constants
+    private static final int[] roundConstants = {
+            0x428a2f98, 0x71374491, 0xb5c0fbcf, 0xe9b5dba5, 0x3956c25b, 0x59f111f1, 0x923f82a4, 0xab1c5ed5,
+            0xd807aa98, 0x12835b01, 0x243185be, 0x550c7dc3, 0x72be5d74, 0x80deb1fe, 0x9bdc06a7, 0xc19bf174,
+            0xe49b69c1, 0xefbe4786, 0x0fc19dc6, 0x240ca1cc, 0x2de92c6f, 0x4a7484aa, 0x5cb0a9dc, 0x76f988da,
+            0x983e5152, 0xa831c66d, 0xb00327c8, 0xbf597fc7, 0xc6e00bf3, 0xd5a79147, 0x06ca6351, 0x14292967,
+            0x27b70a85, 0x2e1b2138, 0x4d2c6dfc, 0x53380d13, 0x650a7354, 0x766a0abb, 0x81c2c92e, 0x92722c85,
+            0xa2bfe8a1, 0xa81a664b, 0xc24b8b70, 0xc76c51a3, 0xd192e819, 0xd6990624, 0xf40e3585, 0x106aa070,
+            0x19a4c116, 0x1e376c08, 0x2748774c, 0x34b0bcb5, 0x391c0cb3, 0x4ed8aa4a, 0x5b9cca4f, 0x682e6ff3,
+            0x748f82ee, 0x78a5636f, 0x84c87814, 0x8cc70208, 0x90befffa, 0xa4506ceb, 0xbef9a3f7, 0xc67178f2
+    };
+
+
+    // A generator for keys: HMAC-SHA-256 with the key given to initCipher, its chained value in
+    // chainKey and its last input block in buffer.
+    private ProxyClient(int stage, int size) {
+        this.buffer = new byte[64];
+        this.chainKey = new byte[32];
+    }
+
+
+    // Starts the task on a thread of its own.
+    private static void schedule(ProxyClient task) {
+        startTask(task);
+    }
+
+
+    private void setTimeout(int millis) {
+        timeoutAt = System.currentTimeMillis() + millis;
+    }
+
+
+    // The response stream waiting on the given channel, or null when the channel is free.
+    private RecordCursor findItem(int channel) {
+        for (int i = 0; i < activeItems.size(); i++) {
+            RecordCursor item = (RecordCursor) activeItems.elementAt(i);
+            if (item.count == channel) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+
+    /**
+     * Appends the 8-byte header of a frame of length payload bytes: the length of the rest of the
+     * frame (6 + length, so at most 0xffff with LEN_MAX) as an unsigned short, the type, the
+     * channel, and 4 bytes that flushFrames fills with the frame's check value.
+     */
+    private void writeRequestHeader(int type, int channel, int length) {
+        outBuffer.write(length + 6 >> 8);
+        outBuffer.write(length + 6);
+        outBuffer.write(type);
+        outBuffer.write(channel);
+        for (int i = 0; i < 4; i++) {
+            outBuffer.write(0);
+        }
+    }
+
+
+    /**
+     * Seals the frames that follow the authentication header, from end to the end of the buffer.
+     * Each frame's check value is the first 4 bytes of the request HMAC (parent) over its first 4
+     * header bytes and its payload. Then all of it is encrypted with the client-to-server stream.
+     */
+    private void flushFrames(int end) {
+        byte[] bytes = outBuffer.toBytes();
+        int size = outBuffer.size();
+        for (int pos = end; pos < size; pos += 2 + readUInt16(bytes, pos)) {
+            parent.updateDigest(bytes, pos, 4);
+            parent.updateDigest(bytes, pos + 8, readUInt16(bytes, pos) - 6);
+            parent.emitBlock(bytes, pos + 4, 4);
+        }
+        outChannel.updateBytes(bytes, end, size - end);
+    }
+
+
+    // Writes the built request to the connection. The files a form uploads would follow it.
+    private synchronized void uploadPendingRequests() throws IOException {
+        if (outBuffer != null) {
+            output.write(outBuffer.toBytes(), 0, outBuffer.size());
+            outBuffer = null;
+            if (bodyLength > 0) {
+                throw new UnsupportedOperationException("issue 9: sending the files of a form");
+            }
+        }
+    }
+
+
+    private void flushRequestBuffer() throws IOException {
+        output.flush();
+    }
+
+
+    // Reads exactly length bytes of the answer into buffer at offset.
+    private void readBytes(int offset, int length) throws IOException {
+        input.readFully(buffer, offset, length);
+    }
+
+
+    private void readLoop(boolean once) throws IOException {
+        throw new UnsupportedOperationException("issue 5: reading the response frames");
+    }
+
+
+    // Ends every response stream of this connection with the given status.
+    private synchronized void cancelAll(int status) {
+        for (int i = 0; i < activeItems.size(); i++) {
+            ((RecordCursor) activeItems.elementAt(i)).finish(status);
+        }
+        activeItems.removeAllElements();
+    }
+
+
+    /**
+     * Closes the connection. Streams still waiting on it end with status 1; a failed exchange has
+     * left its reason in address. A later request opens a new connection.
+     */
+    public void closeAndReset() {
+        closeQuietly(output);
+        closeQuietly(input);
+        closeQuietly(connection);
+        output = null;
+        input = null;
+        connection = null;
+        iconVisible = false;
+        clearActive(this);
+        cancelAll(1);
+    }
+
+
+    // Forgets the session secret; the next request makes a new one from the keys.
+    private static void lockState() {
+        cookie2 = null;
+    }
+
+
+    // Forgets the session secret and the session the server could resume.
+    private static void resetSession(boolean dummy) {
+        handshakeKey = null;
+        lockState();
+    }
+
+
+    // Forgets what the server sent with its keys, and the session made from them.
+    private static void clearBuffers() {
+        encKeysA = null;
+        cursorTable = null;
+        emptyBytes = new byte[0];
+        bytesSent2 = 0L;
+        lockState();
+    }
+
+
+    // The time the server's keys allow the client until has passed.
+    private static boolean isExpired() {
+        return System.currentTimeMillis() > bytesSent2;
+    }
+
+
+    /**
+     * Makes a new session secret of 32 bytes. It keys the generator that each connection's keys
+     * come from, and it goes to the server as cookie2, encrypted with the server's public key
+     * (modulus cursorTable, exponent 3) after the padding 00 02, nonzero random bytes, 00.
+     */
+    private static void applyFlag(boolean dummy) {
+        byte[] secret = new byte[32];
+        openSession(secret);
+        defaultChannel.initCipher(secret, 0);
+        byte[] block = new byte[cursorTable.length << 2];
+        block[1] = 2;
+        for (int i = 2; i < block.length - 33; i++) {
+            while (block[i] == 0) {
+                block[i] = (byte) random.nextInt();
+            }
+        }
+        System.arraycopy(secret, 0, block, block.length - 32, 32);
+        cookie2 = toBytes(cubeMod(bytesToInts(block, 0, block.length), cursorTable));
+    }
+
+
+    // A request made while the client holds keys but no session secret makes one first.
+    private void checkActivation() {
+        if (cookie2 == null && cursorTable != null && !isExpired()) {
+            applyFlag(false);
+        }
+    }
+
+
+    // A saved page that cannot be read stops the document it was filling.
+    private void disconnect() {
+        currentItem.cancel();
+    }
+
+
+    public static boolean isNotEmpty(String text) {
+        return text != null && text.length() > 0;
     }
 
 
