@@ -673,7 +673,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       } 
     }
     
-    public final void openPage(String paramString1, String paramString2, int paramInt, ProxyClient paramTextRenderer) {
+    public final void showPopup(String paramString1, String paramString2, int paramInt, ProxyClient paramTextRenderer) {
       ProxyClient textRenderer = new ProxyClient(paramInt, paramTextRenderer, currentTab);
       tabStacks[currentTab].addElement(textRenderer);
       textRenderer.openUrl(paramString1, null, paramString2);
@@ -708,6 +708,25 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     tabStacks[currentTab].removeElement(paramTextRenderer);
     resetInput();
     repaint();
+  }
+
+  // Message the sync server sent for the start page, with its second line and flag bits 1..4
+  public static boolean hasSyncMessage;
+  public static String syncMessage = "";
+  public static String syncMessageExtra;
+  public static int syncMessageFlags;
+
+  public final void dismiss(ProxyClient page) {
+    closePage(page);
+  }
+
+  public final void open(String url) {
+    navigate(url);
+  }
+
+  // The bookmark page lists the folder the store stands at; path is that folder
+  public final void showFolder(String path) {
+    updateItem(90, true);
   }
 
   public static String formatTime(int paramInt, boolean paramBoolean, Calendar paramCalendar) {
@@ -762,7 +781,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     showOverlay(ProxyClient.getResourceString(37), paramString);
   }
 
-  public static boolean reopenPage(int paramInt, boolean paramBoolean) {
+  public static boolean updateItem(int paramInt, boolean paramBoolean) {
     ProxyClient textRenderer = findPageByUrl(ProxyClient.charTag(paramInt));
     if (textRenderer != null && (paramBoolean || textRenderer.callback == null)) {
       textRenderer.pointerActive = true;
@@ -1059,6 +1078,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       ProxyClient.exclusive = false;
     } 
     boolean freshBookmarks = false;
+    ProxyClient.bookmarkStore.setList(ProxyClient.bookmarkStore.list);
     if (ProxyClient.speedDials == null) {
       ProxyClient.speedDials = new Vector();
       freshBookmarks = true;
@@ -1257,7 +1277,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     refreshTab();
   }
   
-  public static void showEditor(String paramString1, String paramString2, int paramInt, boolean paramBoolean) {
+  public static void showInput(String paramString1, String paramString2, int paramInt, boolean paramBoolean) {
     Callback callback;
     if ((callback = currentItemTask()) != null)
       callback.dispose(); 

@@ -24,7 +24,7 @@ public final class BrowserTask extends TimerTask implements Runnable {
 		
 			switch (mode) {
 				case 0:
-					Browser.appState.tickRepeat();
+					Browser.appState.tick();
 					break;
 				case 1:
 					Browser.appState.repaintBar();
@@ -116,7 +116,7 @@ public final class BrowserTask extends TimerTask implements Runnable {
 						// syncing and closes input on every exit path, including the early
 						// returns.
 						synchronized(lock) {
-							BrowserCanvas.syncing = true;
+							BrowserCanvas.showLock = true;
 							Browser.appState.repaint();
 							DataInputStream stream = new DataInputStream(input);
 							String token = stream.readUTF();
@@ -142,11 +142,11 @@ public final class BrowserTask extends TimerTask implements Runnable {
 								BrowserCanvas.hasSyncMessage = false;
 								BrowserCanvas.syncMessage = "";
 								ProxyClient.syncRequested = false;
-								ProxyClient current = BrowserCanvas.currentView();
-								int pageKind = ProxyClient.kindOf(current.page.address);
-								if(current.currentDocument() == null && pageKind == 65) {
+								ProxyClient current = BrowserCanvas.currentItem();
+								int pageKind = ProxyClient.parseOptionKey(current.currentItem.url);
+								if(current.handler == null && pageKind == 65) {
 									current.reloadPending = true;
-									current.reload();
+									current.finishDigest();
 								}
 								return;
 							}
@@ -313,6 +313,7 @@ public final class BrowserTask extends TimerTask implements Runnable {
 								if(changed != 0) {
 									if(hasBookmarks != 0) {
 										ProxyClient.bookmarkStore.entries = newBookmarks;
+										ProxyClient.bookmarkStore.setList(newBookmarks);
 										ProxyClient.saveList(ProxyClient.bookmarkStore.entries, false);
 									}
 									if(hasSpeedDials != 0) {
@@ -343,8 +344,8 @@ public final class BrowserTask extends TimerTask implements Runnable {
 									BrowserCanvas.updateItem(68, false);
 									BrowserCanvas.updateItem(76, false);
 									ProxyClient target;
-									if((target = BrowserCanvas.findView(ProxyClient.charTag(123))) != null && refresh)
-										Browser.appState.showView(target);
+									if((target = BrowserCanvas.findPageByUrl(ProxyClient.charTag(123))) != null && refresh)
+										Browser.appState.closePage(target);
 								}
 							}
 						}
@@ -353,7 +354,7 @@ public final class BrowserTask extends TimerTask implements Runnable {
 						try {
 							input.close();
 						} catch(Exception ignored) { }
-						BrowserCanvas.syncing = false;
+						BrowserCanvas.showLock = false;
 						Browser.appState.repaint();
 					}
 					break;
@@ -435,9 +436,9 @@ public final class BrowserTask extends TimerTask implements Runnable {
 						catch(Exception ignored) {}
 						// Blink phase: true in the second half of each second since rebindHold.
 						// For example, 1700 ms elapsed gives 700, which is true.
-						boolean composing = (System.currentTimeMillis() - view.rebindHold) % 1000L >= 500L;
-						if(composing != view.composing) {
-							view.composing = composing;
+						boolean composing = (System.currentTimeMillis() - view.lastEventTime) % 1000L >= 500L;
+						if(composing != view.caretHidden) {
+							view.caretHidden = composing;
 							Browser.appState.repaint();
 						}
 					}
@@ -457,7 +458,7 @@ public final class BrowserTask extends TimerTask implements Runnable {
 			}
 		} catch(Throwable t) {
 			if(t instanceof OutOfMemoryError)
-				BrowserCanvas.showError(2);
+				BrowserCanvas.switchTabTo(2);
 		}
 	}
 

@@ -5756,7 +5756,7 @@ public final class ProxyClient implements Runnable {
 		// The && binds first. This fires for "cbox:" wrapping command 45092, or for 45092 given
 		// directly. The single assignment keeps option and savedOption equal after the flip.
 		if (hasPrefix(url, "cbox:") && parseOptionKey(stripPrefix(url)) == 45092 || command == 45092) {
-			BrowserCanvas.savedOption = BrowserCanvas.option = !BrowserCanvas.option;
+			BrowserCanvas.skipIntro = BrowserCanvas.tabsEnabled = !BrowserCanvas.tabsEnabled;
 			optionChanged = true;
 			Browser.appState.dismiss(this);
 			Browser.appState.dismiss(parent);
@@ -5863,7 +5863,7 @@ public final class ProxyClient implements Runnable {
 		if (hasPrefix(url, "sets:")) {
 			ConnectionFactory.loadSettings(true);
 			Browser.appState.dismiss(this);
-			Browser.appState.load(charTag(134), null, "r");
+			Browser.appState.openUrl(charTag(134), null, "r");
 			return;
 		}
 		if (hasPrefix(url, "set:")) {
@@ -5963,7 +5963,7 @@ public final class ProxyClient implements Runnable {
 		}
 		switch (command) {
 			case 39:
-				Browser.appState.setFullScreen(!fullScreen);
+				Browser.appState.setLandscape(!landscape);
 				break;
 			case 41:
 				moveEntry(searchEngines, -1);
@@ -5972,9 +5972,9 @@ public final class ProxyClient implements Runnable {
 				moveEntry(searchEngines, 1);
 				break;
 			case 49:
-				if (BrowserCanvas.featureEnabled) {
+				if (BrowserCanvas.debugFlag) {
 					BrowserTask job;
-					(job = new BrowserTask(31)).owner = this;
+					(job = new BrowserTask(31)).screenState = this;
 					startTask(job);
 				}
 				break;
@@ -5999,7 +5999,7 @@ public final class ProxyClient implements Runnable {
 				currentItem.reload(false);
 				break;
 			case 79:
-				Browser.exit();
+				Browser.exitApp();
 				return;
 			case 80:
 				currentItem.pendingInput = null;
@@ -6008,7 +6008,7 @@ public final class ProxyClient implements Runnable {
 					Browser.appState.showPopup("", null, 16, this);
 					break;
 				}
-				Browser.appState.editAddress("www.");
+				Browser.appState.showInput("www.");
 				break;
 			case 81:
 				goHistory(-1, 0);
@@ -6044,7 +6044,7 @@ public final class ProxyClient implements Runnable {
 				moveEntry(bookmarkStore.items, 1);
 				break;
 			case 110:
-				handleItemAction();
+				cancelPending();
 				break;
 			case 113:
 				if (hasFlag(16)) {
@@ -6059,7 +6059,7 @@ public final class ProxyClient implements Runnable {
 				Browser.appState.dismiss(this);
 				break;
 			case 114:
-				BrowserCanvas.menuVisible = false;
+				BrowserCanvas.showHelp = false;
 				if (!hasFlag(1)) {
 					if (saveOnClose) {
 						ConnectionFactory.saveSettings();
@@ -6122,8 +6122,8 @@ public final class ProxyClient implements Runnable {
 				if (pageCommand <= 47) {
 					break;
 				}
-				BrowserCanvas.menuVisible = false;
-				if (BrowserCanvas.layout != BrowserCanvas.appliedLayout) {
+				BrowserCanvas.showHelp = false;
+				if (BrowserCanvas.layoutMode != BrowserCanvas.menuState) {
 					openUrl(charTag(49), null, null);
 				}
 				break;
@@ -6134,17 +6134,17 @@ public final class ProxyClient implements Runnable {
 				currentItem.save();
 				break;
 			case 120:
-				Browser.appState.showMenu();
+				Browser.appState.toggleMode();
 				break;
 			case 121:
 				switch (pageCommand) {
 					case 32:
+						BrowserCanvas.recentUrls.removeAllElements();
 						BrowserCanvas.cachedItems.removeAllElements();
-						BrowserCanvas.cachedItems.removeAllElements();
-						BrowserCanvas.persistHistory();
+						BrowserCanvas.clearItemCaches();
 						deleteRecordStore("h1");
 						cachedHistory = null;
-						writeHistory(false);
+						saveSettings(false);
 						Browser.appState.dismiss(this);
 						Browser.appState.open(charTag(65));
 						break;
@@ -6194,8 +6194,8 @@ public final class ProxyClient implements Runnable {
 							if (pageCommand != 99 && pageCommand != 50) {
 								break;
 							}
-							BrowserCanvas.menuVisible = false;
-							if (BrowserCanvas.layout != BrowserCanvas.appliedLayout) {
+							BrowserCanvas.showHelp = false;
+							if (BrowserCanvas.layoutMode != BrowserCanvas.menuState) {
 								openUrl(charTag(49), null, null);
 							}
 							break;
@@ -6213,7 +6213,7 @@ public final class ProxyClient implements Runnable {
 				}
 				break;
 			case 122:
-				BrowserCanvas.menuVisible = false;
+				BrowserCanvas.showHelp = false;
 				Browser.appState.dismiss(this);
 				if (pageCommand == 126) {
 					showStartupDialog = false;
@@ -6223,7 +6223,7 @@ public final class ProxyClient implements Runnable {
 				BrowserCanvas.showInput(getResourceString(137), addressText, 0, false);
 				break;
 			case 130:
-				Browser.appState.editAddress(address);
+				Browser.appState.showInput(address);
 				break;
 			case 131:
 				setText("");
@@ -6304,23 +6304,23 @@ public final class ProxyClient implements Runnable {
 				break;
 			case 45086:
 				// A new tab opens only below maxTabs, 20 by default.
-				if (BrowserCanvas.tabs.length < maxTabs) {
-					Browser.appState.newTab(true);
+				if (BrowserCanvas.tabStacks.length < maxTabs) {
+					Browser.appState.pushTab(true);
 				}
 				break;
 			case 45087:
-				if (BrowserCanvas.tabs != null && BrowserCanvas.tabs.length > 1) {
-					Browser.appState.closeTab();
+				if (BrowserCanvas.tabStacks != null && BrowserCanvas.tabStacks.length > 1) {
+					Browser.appState.popTab();
 				}
 				break;
 			case 45090:
-				if (BrowserCanvas.tabs.length > 1) {
-					Browser.appState.switchTab(BrowserCanvas.currentTab - 1);
+				if (BrowserCanvas.tabStacks.length > 1) {
+					Browser.appState.setTab(BrowserCanvas.currentTab - 1);
 				}
 				break;
 			case 45091:
-				if (BrowserCanvas.tabs.length > 1) {
-					Browser.appState.switchTab(BrowserCanvas.currentTab + 1);
+				if (BrowserCanvas.tabStacks.length > 1) {
+					Browser.appState.setTab(BrowserCanvas.currentTab + 1);
 				}
 				break;
 			default:
@@ -6336,7 +6336,7 @@ public final class ProxyClient implements Runnable {
 						break;
 					}
 					if (hasPrefix(url, "speeddial:")) {
-						if (isEmptyEntry(getRecordAt(speedDials, parseIndex(url)))) {
+						if (isBlank(getRecordAt(speedDials, parseIndex(url)))) {
 							Browser.appState.open(new StringBuffer().append("dialog:").append(charTag(52)).toString());
 							break;
 						}
@@ -6386,7 +6386,7 @@ public final class ProxyClient implements Runnable {
 				middleEntry.layoutPage();
 				return;
 			case 10:
-				ensureBuffered();
+				ping();
 				return;
 			case 9:
 				middleEntry.openUrl(new StringBuffer().append("overlay:").append(charTag(60)).toString(), null, "s=1&r=2");
@@ -6406,10 +6406,10 @@ public final class ProxyClient implements Runnable {
 				return;
 			}
 			case 6:
-				executeRequest();
+				transact();
 				return;
 			case 5:
-				owner.openUrl(new StringBuffer().append("overlay:").append(charTag(60)).toString(), "",
+				cipher.openUrl(new StringBuffer().append("overlay:").append(charTag(60)).toString(), "",
 						"s=1&r=1");
 				return;
 			case 4:
@@ -6417,12 +6417,12 @@ public final class ProxyClient implements Runnable {
 				return;
 			case 3:
 				ConnectionFactory.createFolder(address);
-				BrowserCanvas.topPage().finishDigest();
-				BrowserCanvas.topPage().layoutPage();
+				BrowserCanvas.currentItem().finishDigest();
+				BrowserCanvas.currentItem().layoutPage();
 				return;
 			case 2:
-				owner.finishDigest();
-				owner.layoutPage();
+				cipher.finishDigest();
+				cipher.layoutPage();
 				return;
 			case -1:
 				clearState();
@@ -6451,6 +6451,106 @@ public final class ProxyClient implements Runnable {
 				return;
 			}
 		}
+	}
+
+
+	// Set by a sync request the server has not answered yet.
+	public static boolean syncRequested;
+	// Makes the next finishDigest keep the scroll position.
+	public boolean reloadPending;
+
+
+	// Task that hands the file at path to the form below the file browser view and closes it.
+	private ProxyClient(ProxyClient view, String path, ProxyClient browser) {
+		this.state = 12;
+		this.outChannel = view;
+		this.caption = path;
+		this.middleEntry = browser;
+	}
+
+
+	private ProxyClient(ProxyClient that, int stage, int a, int b, int c) {
+		this.state = stage == 0 ? 7 : stage;
+		this.middleEntry = that;
+	}
+
+
+	private ProxyClient(ProxyClient that, int stage, int a, int b, int c, int d) {
+		this.state = stage == 0 ? 9 : stage;
+		this.middleEntry = that;
+	}
+
+
+	private ProxyClient(ProxyClient that, int stage, int a, int b, int c, int d, int e, int f) {
+		this.state = stage == 0 ? 11 : stage;
+		this.middleEntry = that;
+	}
+
+
+	// Builds the document shown in this view again in place, from its data or by a new request.
+	public final void finishDigest() {
+		if (currentItem != null) {
+			currentItem.load(currentItem.source, reloadPending);
+		}
+		reloadPending = false;
+	}
+
+
+	// Number after the first ':' of an internal link, so "bookmark:12", "open:12:/a" and
+	// "bookmark:12o:..." give 12; -1 when no digit follows.
+	public static int parseIndex(String url) {
+		int start = url.indexOf(58) + 1;
+		int end = start;
+		while (end < url.length() && url.charAt(end) >= '0' && url.charAt(end) <= '9') {
+			end++;
+		}
+		return end == start ? -1 : Integer.parseInt(url.substring(start, end));
+	}
+
+
+	// Encodes a text for the value of a query parameter.
+	public static String urlEncode(String text) {
+		return urlEncode(text, true);
+	}
+
+
+	public static Object[] copyEntry(Object[] entry) {
+		Object[] copy = new Object[entry.length];
+		System.arraycopy(entry, 0, copy, 0, entry.length);
+		return copy;
+	}
+
+
+	// Non-zero when addresses are typed in the bar on the canvas instead of the phone's text box.
+	public final int inputMode() {
+		return keyboardEnabled && !keyboardHidden ? 1 : 0;
+	}
+
+
+	// Drops a half-entered '*' or '#' shortcut so the next key goes to the address bar.
+	public final void resetInput() {
+		Browser.appState.pendingKey = 0;
+	}
+
+
+	public static void applyMode(int mode) {
+		setViewMode(mode);
+		applyViewMode();
+	}
+
+
+	public static void startBookmarkSync() {
+		throw new UnsupportedOperationException("issue 13: sync of the bookmarks");
+	}
+
+
+	public static void resetBookmarks() {
+		throw new UnsupportedOperationException("issue 7: bookmark list order");
+	}
+
+
+	public final void clearState() {
+		throw new UnsupportedOperationException("issue 5: worker state -1");
 	}
 
 
@@ -6673,7 +6773,7 @@ public final class ProxyClient implements Runnable {
     }
 
 
-    public static boolean isBookmarkUrl(String url) {
+    public static boolean isUpLink(String url) {
         return hasPrefix(url, "bookmark:") && subCommandId(url) == 902;
     }
 
@@ -7304,7 +7404,7 @@ public final class ProxyClient implements Runnable {
     }
 
 
-    public void selectItem(int index, int messageId) {
+    public void goHistory(int index, int messageId) {
         // This is captured before -1 is remapped to 0, because the request needs to know the
         // caller asked for the default.
         boolean firstTap = index < 0;
