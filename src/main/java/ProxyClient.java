@@ -6533,9 +6533,10 @@ public final class ProxyClient implements Runnable {
 	}
 
 
+	// Puts the find store of the current page in mode, as showBookmarkView does for mode 3.
 	public static void applyMode(int mode) {
-		setViewMode(mode);
-		applyViewMode();
+		selectStore(mode);
+		ensureManager();
 	}
 
 
