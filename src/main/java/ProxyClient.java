@@ -5848,7 +5848,7 @@ public final class ProxyClient implements Runnable {
 		// The && binds first. This fires for "cbox:" wrapping command 45092, or for 45092 given
 		// directly. The single assignment keeps option and savedOption equal after the flip.
 		if (hasPrefix(url, "cbox:") && parseOptionKey(stripPrefix(url)) == 45092 || command == 45092) {
-			BrowserCanvas.savedOption = BrowserCanvas.option = !BrowserCanvas.option;
+			BrowserCanvas.skipIntro = BrowserCanvas.tabsEnabled = !BrowserCanvas.tabsEnabled;
 			optionChanged = true;
 			Browser.appState.dismiss(this);
 			Browser.appState.dismiss(parent);
@@ -5955,7 +5955,7 @@ public final class ProxyClient implements Runnable {
 		if (hasPrefix(url, "sets:")) {
 			ConnectionFactory.loadSettings(true);
 			Browser.appState.dismiss(this);
-			Browser.appState.load(charTag(134), null, "r");
+			Browser.appState.openUrl(charTag(134), null, "r");
 			return;
 		}
 		if (hasPrefix(url, "set:")) {
@@ -6055,7 +6055,7 @@ public final class ProxyClient implements Runnable {
 		}
 		switch (command) {
 			case 39:
-				Browser.appState.setFullScreen(!fullScreen);
+				Browser.appState.setLandscape(!landscape);
 				break;
 			case 41:
 				moveEntry(searchEngines, -1);
@@ -6064,9 +6064,9 @@ public final class ProxyClient implements Runnable {
 				moveEntry(searchEngines, 1);
 				break;
 			case 49:
-				if (BrowserCanvas.featureEnabled) {
+				if (BrowserCanvas.debugFlag) {
 					BrowserTask job;
-					(job = new BrowserTask(31)).owner = this;
+					(job = new BrowserTask(31)).screenState = this;
 					startTask(job);
 				}
 				break;
@@ -6091,7 +6091,7 @@ public final class ProxyClient implements Runnable {
 				currentItem.reload(false);
 				break;
 			case 79:
-				Browser.exit();
+				Browser.exitApp();
 				return;
 			case 80:
 				currentItem.pendingInput = null;
@@ -6100,7 +6100,7 @@ public final class ProxyClient implements Runnable {
 					Browser.appState.showPopup("", null, 16, this);
 					break;
 				}
-				Browser.appState.editAddress("www.");
+				Browser.appState.showInput("www.");
 				break;
 			case 81:
 				goHistory(-1, 0);
@@ -6136,7 +6136,7 @@ public final class ProxyClient implements Runnable {
 				moveEntry(bookmarkStore.items, 1);
 				break;
 			case 110:
-				handleItemAction();
+				cancelPending();
 				break;
 			case 113:
 				if (hasFlag(16)) {
@@ -6151,7 +6151,7 @@ public final class ProxyClient implements Runnable {
 				Browser.appState.dismiss(this);
 				break;
 			case 114:
-				BrowserCanvas.menuVisible = false;
+				BrowserCanvas.showHelp = false;
 				if (!hasFlag(1)) {
 					if (saveOnClose) {
 						ConnectionFactory.saveSettings();
@@ -6214,8 +6214,8 @@ public final class ProxyClient implements Runnable {
 				if (pageCommand <= 47) {
 					break;
 				}
-				BrowserCanvas.menuVisible = false;
-				if (BrowserCanvas.layout != BrowserCanvas.appliedLayout) {
+				BrowserCanvas.showHelp = false;
+				if (BrowserCanvas.layoutMode != BrowserCanvas.menuState) {
 					openUrl(charTag(49), null, null);
 				}
 				break;
@@ -6226,17 +6226,17 @@ public final class ProxyClient implements Runnable {
 				currentItem.save();
 				break;
 			case 120:
-				Browser.appState.showMenu();
+				Browser.appState.toggleMode();
 				break;
 			case 121:
 				switch (pageCommand) {
 					case 32:
+						BrowserCanvas.recentUrls.removeAllElements();
 						BrowserCanvas.cachedItems.removeAllElements();
-						BrowserCanvas.cachedItems.removeAllElements();
-						BrowserCanvas.persistHistory();
+						BrowserCanvas.clearItemCaches();
 						deleteRecordStore("h1");
 						cachedHistory = null;
-						writeHistory(false);
+						saveSettings(false);
 						Browser.appState.dismiss(this);
 						Browser.appState.open(charTag(65));
 						break;
@@ -6286,8 +6286,8 @@ public final class ProxyClient implements Runnable {
 							if (pageCommand != 99 && pageCommand != 50) {
 								break;
 							}
-							BrowserCanvas.menuVisible = false;
-							if (BrowserCanvas.layout != BrowserCanvas.appliedLayout) {
+							BrowserCanvas.showHelp = false;
+							if (BrowserCanvas.layoutMode != BrowserCanvas.menuState) {
 								openUrl(charTag(49), null, null);
 							}
 							break;
@@ -6305,7 +6305,7 @@ public final class ProxyClient implements Runnable {
 				}
 				break;
 			case 122:
-				BrowserCanvas.menuVisible = false;
+				BrowserCanvas.showHelp = false;
 				Browser.appState.dismiss(this);
 				if (pageCommand == 126) {
 					showStartupDialog = false;
@@ -6315,7 +6315,7 @@ public final class ProxyClient implements Runnable {
 				BrowserCanvas.showInput(getResourceString(137), addressText, 0, false);
 				break;
 			case 130:
-				Browser.appState.editAddress(address);
+				Browser.appState.showInput(address);
 				break;
 			case 131:
 				setText("");
@@ -6396,23 +6396,23 @@ public final class ProxyClient implements Runnable {
 				break;
 			case 45086:
 				// A new tab opens only below maxTabs, 20 by default.
-				if (BrowserCanvas.tabs.length < maxTabs) {
-					Browser.appState.newTab(true);
+				if (BrowserCanvas.tabStacks.length < maxTabs) {
+					Browser.appState.pushTab(true);
 				}
 				break;
 			case 45087:
-				if (BrowserCanvas.tabs != null && BrowserCanvas.tabs.length > 1) {
-					Browser.appState.closeTab();
+				if (BrowserCanvas.tabStacks != null && BrowserCanvas.tabStacks.length > 1) {
+					Browser.appState.popTab();
 				}
 				break;
 			case 45090:
-				if (BrowserCanvas.tabs.length > 1) {
-					Browser.appState.switchTab(BrowserCanvas.currentTab - 1);
+				if (BrowserCanvas.tabStacks.length > 1) {
+					Browser.appState.setTab(BrowserCanvas.currentTab - 1);
 				}
 				break;
 			case 45091:
-				if (BrowserCanvas.tabs.length > 1) {
-					Browser.appState.switchTab(BrowserCanvas.currentTab + 1);
+				if (BrowserCanvas.tabStacks.length > 1) {
+					Browser.appState.setTab(BrowserCanvas.currentTab + 1);
 				}
 				break;
 			default:
@@ -6428,7 +6428,7 @@ public final class ProxyClient implements Runnable {
 						break;
 					}
 					if (hasPrefix(url, "speeddial:")) {
-						if (isEmptyEntry(getRecordAt(speedDials, parseIndex(url)))) {
+						if (isBlank(getRecordAt(speedDials, parseIndex(url)))) {
 							Browser.appState.open(new StringBuffer().append("dialog:").append(charTag(52)).toString());
 							break;
 						}
@@ -6478,7 +6478,7 @@ public final class ProxyClient implements Runnable {
 				middleEntry.layoutPage();
 				return;
 			case 10:
-				ensureBuffered();
+				ping();
 				return;
 			case 9:
 				middleEntry.openUrl(new StringBuffer().append("overlay:").append(charTag(60)).toString(), null, "s=1&r=2");
@@ -6498,10 +6498,10 @@ public final class ProxyClient implements Runnable {
 				return;
 			}
 			case 6:
-				executeRequest();
+				transact();
 				return;
 			case 5:
-				owner.openUrl(new StringBuffer().append("overlay:").append(charTag(60)).toString(), "",
+				cipher.openUrl(new StringBuffer().append("overlay:").append(charTag(60)).toString(), "",
 						"s=1&r=1");
 				return;
 			case 4:
@@ -6509,12 +6509,12 @@ public final class ProxyClient implements Runnable {
 				return;
 			case 3:
 				ConnectionFactory.createFolder(address);
-				BrowserCanvas.topPage().finishDigest();
-				BrowserCanvas.topPage().layoutPage();
+				BrowserCanvas.currentItem().finishDigest();
+				BrowserCanvas.currentItem().layoutPage();
 				return;
 			case 2:
-				owner.finishDigest();
-				owner.layoutPage();
+				cipher.finishDigest();
+				cipher.layoutPage();
 				return;
 			case -1:
 				clearState();
@@ -6543,6 +6543,107 @@ public final class ProxyClient implements Runnable {
 				return;
 			}
 		}
+	}
+
+
+	// Set by a sync request the server has not answered yet.
+	public static boolean syncRequested;
+	// Makes the next finishDigest keep the scroll position.
+	public boolean reloadPending;
+
+
+	// Task that hands the file at path to the form below the file browser view and closes it.
+	private ProxyClient(ProxyClient view, String path, ProxyClient browser) {
+		this.state = 12;
+		this.outChannel = view;
+		this.caption = path;
+		this.middleEntry = browser;
+	}
+
+
+	private ProxyClient(ProxyClient that, int stage, int a, int b, int c) {
+		this.state = stage == 0 ? 7 : stage;
+		this.middleEntry = that;
+	}
+
+
+	private ProxyClient(ProxyClient that, int stage, int a, int b, int c, int d) {
+		this.state = stage == 0 ? 9 : stage;
+		this.middleEntry = that;
+	}
+
+
+	private ProxyClient(ProxyClient that, int stage, int a, int b, int c, int d, int e, int f) {
+		this.state = stage == 0 ? 11 : stage;
+		this.middleEntry = that;
+	}
+
+
+	// Builds the document shown in this view again in place, from its data or by a new request.
+	public final void finishDigest() {
+		if (currentItem != null) {
+			currentItem.load(currentItem.source, reloadPending);
+		}
+		reloadPending = false;
+	}
+
+
+	// Number after the first ':' of an internal link, so "bookmark:12", "open:12:/a" and
+	// "bookmark:12o:..." give 12; -1 when no digit follows.
+	public static int parseIndex(String url) {
+		int start = url.indexOf(58) + 1;
+		int end = start;
+		while (end < url.length() && url.charAt(end) >= '0' && url.charAt(end) <= '9') {
+			end++;
+		}
+		return end == start ? -1 : Integer.parseInt(url.substring(start, end));
+	}
+
+
+	// Encodes a text for the value of a query parameter.
+	public static String urlEncode(String text) {
+		return urlEncode(text, true);
+	}
+
+
+	public static Object[] copyEntry(Object[] entry) {
+		Object[] copy = new Object[entry.length];
+		System.arraycopy(entry, 0, copy, 0, entry.length);
+		return copy;
+	}
+
+
+	// Non-zero when addresses are typed in the bar on the canvas instead of the phone's text box.
+	public final int inputMode() {
+		return keyboardEnabled && !keyboardHidden ? 1 : 0;
+	}
+
+
+	// Drops a half-entered '*' or '#' shortcut so the next key goes to the address bar.
+	public final void resetInput() {
+		Browser.appState.pendingKey = 0;
+	}
+
+
+	// Puts the find store of the current page in mode, as showBookmarkView does for mode 3.
+	public static void applyMode(int mode) {
+		selectStore(mode);
+		ensureManager();
+	}
+
+
+	public static void startBookmarkSync() {
+		throw new UnsupportedOperationException("issue 13: sync of the bookmarks");
+	}
+
+
+	public static void resetBookmarks() {
+		throw new UnsupportedOperationException("issue 7: bookmark list order");
+	}
+
+
+	public final void clearState() {
+		throw new UnsupportedOperationException("issue 5: worker state -1");
 	}
 
 
@@ -6765,7 +6866,7 @@ public final class ProxyClient implements Runnable {
     }
 
 
-    public static boolean isBookmarkUrl(String url) {
+    public static boolean isUpLink(String url) {
         return hasPrefix(url, "bookmark:") && subCommandId(url) == 902;
     }
 
@@ -7396,7 +7497,7 @@ public final class ProxyClient implements Runnable {
     }
 
 
-    public void selectItem(int index, int messageId) {
+    public void goHistory(int index, int messageId) {
         // This is captured before -1 is remapped to 0, because the request needs to know the
         // caller asked for the default.
         boolean firstTap = index < 0;
