@@ -1435,6 +1435,32 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
   public final void navigate(String paramString) {
     openUrl(paramString, null, null);
   }
+
+  // Set by key 0 on a page.
+  public boolean menuRequested;
+
+  // Opens the message page tag as an overlay.
+  public final void showMessage(String paramString) {
+    openUrl("overlay:" + paramString, null, null);
+  }
+
+  // The page load failed: the progress clock stops.
+  public final void handleError() {
+    cancelClock();
+    repaintBar();
+  }
+
+  // The page load was cancelled: the progress clock stops.
+  public final void handleAbort() {
+    cancelClock();
+    repaintBar();
+  }
+
+  // A page from the network has loaded: the progress clock stops.
+  public final void onPageLoaded() {
+    cancelClock();
+    repaintBar();
+  }
   
   private static boolean hasPendingLoad() {
     return (!ProxyClient.startReached && ProxyClient.brand != null && ProxyClient.brand.length() > 0);

@@ -16,6 +16,11 @@ public final class BrowserTask extends TimerTask implements Runnable {
 	}
 
 	/**
+	 * Set when a view starts its page slide.
+	 */
+	public static boolean slideActive;
+
+	/**
 	 * Every Throwable is swallowed so a failing task never kills the timer or worker thread; only
 	 * OutOfMemoryError is reported, through showError(2).
 	 */

@@ -1094,7 +1094,7 @@ public final class ProxyClient implements Runnable {
    }
 
 
-   private static void drawButton(Graphics graphics, int x, int y, int width, int height) {
+   private static void drawThumb(Graphics graphics, int x, int y, int width, int height) {
       graphics.setColor(palette[16]);
       graphics.drawRect(x, y, width, height);
       graphics.setColor(palette[17]);
@@ -4650,9 +4650,9 @@ public final class ProxyClient implements Runnable {
      * Draws a button (type 2), the address bar with its suggestion list (type 16),
      * or the page viewport with its scrollbars.
      */
-    public final void paint(Graphics graphics) {
+    public final void paintPage(Graphics graphics) {
         if (viewType == 2) {
-            graphics.setColor(BrowserCanvas.colors[3]);
+            graphics.setColor(BrowserCanvas.palette[3]);
             // drawRect covers w + 1 pixels, hence width - 1 for an outline that fits the view.
             graphics.drawRect(this.left, this.top, width - 1, this.height - 1);
             fillGradient(graphics, this.left + 3, this.top + 2, width - 6, this.height - 3, palette[6], palette[4]);
@@ -4669,7 +4669,7 @@ public final class ProxyClient implements Runnable {
             // then every 100 ms.
             if (pageCacheHolder == null) {
                 pageCacheHolder = new BrowserTask(33);
-                pageCacheHolder.owner = this;
+                pageCacheHolder.view = this;
                 Browser.appState.timer.schedule(pageCacheHolder, 100L, 100L);
             }
             int shade = 200;
@@ -4680,10 +4680,10 @@ public final class ProxyClient implements Runnable {
                 graphics.setColor(0xff000000 | shade << 16 | shade << 8 | shade);
                 graphics.drawLine(lineX, barTop, lineX, barTop + inputHeight + 8);
             }
-            if (parent.currentItem != null && parseOptionKey(parent.currentItem.contentType) != 65
-                    && Browser.appState.toolbarShadow != null) {
-                drawBackground(graphics, this.left, barTop, width, this.height);
-                graphics.drawImage(Browser.appState.toolbarShadow, this.left, barTop + inputHeight + 9, 0);
+            if (parent.currentItem != null && parseOptionKey(parent.currentItem.url) != 65
+                    && Browser.appState.bottomShade != null) {
+                pushClip(graphics, this.left, barTop, width, this.height);
+                graphics.drawImage(Browser.appState.bottomShade, this.left, barTop + inputHeight + 9, 0);
                 restoreClip(graphics);
             }
             // Input field frame
@@ -4740,7 +4740,7 @@ public final class ProxyClient implements Runnable {
                 graphics.drawLine(this.left + 4 + iconWidth + scrollX + caretX, barTop + 8,
                         this.left + 4 + iconWidth + scrollX + caretX, barTop + 7 + lineHeight);
             }
-            drawBackground(graphics, this.left + 4 + iconWidth, barTop + 6, fieldWidth - iconWidth + 2, cellHeight + 2);
+            pushClip(graphics, this.left + 4 + iconWidth, barTop + 6, fieldWidth - iconWidth + 2, cellHeight + 2);
             graphics.setColor(0);
             // While a character is being composed, the text is split at the caret and the tail is
             // pushed right by pendingCharWidth to leave room for it.
@@ -4851,7 +4851,7 @@ public final class ProxyClient implements Runnable {
                     int dy = currentItem.getPosY() - viewY;
                     viewX += dx;
                     viewY += dy;
-                    drawBackground(graphics, this.left, this.top, width, this.height);
+                    pushClip(graphics, this.left, this.top, width, this.height);
                     int viewportWidth = this.viewportWidth;
                     int viewportHeight = getCount();
                     // Vertical scrollbar
@@ -4884,7 +4884,7 @@ public final class ProxyClient implements Runnable {
                         drawThumb(graphics, this.left + horizontalThumbLeft(), this.top + viewportHeight, getThumbSize(), arrowSize - 1);
                     }
                     restoreClip(graphics);
-                    drawBackground(graphics, this.left, this.top, this.viewportWidth, getCount());
+                    pushClip(graphics, this.left, this.top, this.viewportWidth, getCount());
                     // Skips all buffer work when the clip is empty.
                     if (graphics.getClipWidth() > 0 && graphics.getClipHeight() > 0) {
                         if (backBuffer != null) {
@@ -4983,12 +4983,12 @@ public final class ProxyClient implements Runnable {
                             // instead.
                             if (bufferOffsetX != 0) {
                                 graphics.drawImage(backBuffer, this.left - bufferOffsetX, this.top, 20);
-                                drawBackground(graphics, this.left + backBuffer.getWidth() - bufferOffsetX, this.top, bufferOffsetX, getCount());
+                                pushClip(graphics, this.left + backBuffer.getWidth() - bufferOffsetX, this.top, bufferOffsetX, getCount());
                                 graphics.drawImage(backBuffer, this.left + backBuffer.getWidth() - bufferOffsetX, this.top, 20);
                                 restoreClip(graphics);
                             } else {
                                 graphics.drawImage(backBuffer, this.left, this.top - bufferOffsetY, 20);
-                                drawBackground(graphics, this.left, this.top + backBuffer.getHeight() - bufferOffsetY,
+                                pushClip(graphics, this.left, this.top + backBuffer.getHeight() - bufferOffsetY,
                                         this.viewportWidth, bufferOffsetY);
                                 graphics.drawImage(backBuffer, this.left, this.top + backBuffer.getHeight() - bufferOffsetY, 20);
                                 restoreClip(graphics);
@@ -5009,7 +5009,7 @@ public final class ProxyClient implements Runnable {
                                     int w = this.viewportWidth;
                                     int y = this.top;
                                     int x = this.left;
-                                    drawBackground(graphics, x, y, w, h);
+                                    pushClip(graphics, x, y, w, h);
                                     fillBox(graphics, x, y + 5, w, h - 10, 3092271);
                                     // Rounded top and bottom edges
                                     int inset = 20;
@@ -5108,7 +5108,7 @@ public final class ProxyClient implements Runnable {
     private void startRequest(Object[] r, String url2, boolean reuseCache,
             boolean keepHeaders, boolean clearQueue, boolean playTransition) {
 
-        handleSoftKey();
+        cancelPending();
 
         if (currentItem != null)
             currentItem.stop();
@@ -5476,22 +5476,22 @@ public final class ProxyClient implements Runnable {
                 // page, and the one before it uses the first pending record. Text suggestions are
                 // therefore only those below size - 2.
                 if (highlightIndex != -1 && highlightIndex == suggestions.size() - 1) {
-                    Browser.appState.reloadPage(address);
+                    Browser.appState.showInput(address);
                 } else {
-                    Browser.appState.detach(this);
+                    Browser.appState.closePage(this);
 
                     String navTarget;
 
                     if (highlightIndex == -1 || suggestions.size() == 0) {
                         navTarget = address;
-                        Browser.appState.navigateTo(address);
+                        Browser.appState.addRecentUrl(address);
                     } else if (highlightIndex == suggestions.size() - 2) {
                         navTarget = (String) getRecordAt(pending, 0)[0];
-                        Browser.appState.reloadPage(navTarget, address);
+                        Browser.appState.openLink(navTarget, address);
                         navTarget = address;
                     } else {
                         navTarget = (String) suggestions.elementAt(highlightIndex);
-                        Browser.appState.navigateTo(navTarget);
+                        Browser.appState.addRecentUrl(navTarget);
                     }
 
                     Callback callback2 = parent.currentItem;
@@ -5650,7 +5650,7 @@ public final class ProxyClient implements Runnable {
 
         case 2:
             if (hasFlag(2)) {
-                Browser.appState.detach(this);
+                Browser.appState.closePage(this);
             } else {
                 currentItem.moveCursor(-1, 0, flags);
             }
@@ -5712,7 +5712,7 @@ public final class ProxyClient implements Runnable {
                 int offset = typeKey * count;
 
                 for (int i = 0; i < count; i++) {
-                    pixelBuffer[i] = glyphSet.palette[glyphPixels[i + offset]];
+                    pixelBuffer[i] = glyphSet.offsets[glyphPixels[i + offset]];
                 }
 
                 glyphSet.images[typeKey] = Image.createRGBImage(pixelBuffer, blockCount, counter2, true);
@@ -6493,7 +6493,7 @@ public final class ProxyClient implements Runnable {
                     }
                 }
                 if (!keepInput) {
-                    Browser.appState.inputActive = false;
+                    Browser.appState.pointerActive = false;
                 }
                 notifyPage(0);
                 // Precedence: a global autoFit off wins. A fresh page that allows fitting gets fit
@@ -6523,7 +6523,7 @@ public final class ProxyClient implements Runnable {
                 record = 0;
             }
             this.currentItem = newPage;
-            BrowserCanvas.resetIdleTimer();
+            BrowserCanvas.clearRepaintFlag();
         }
         if (record != 0) {
             Object[] entry = this.currentItem.toEntry();
@@ -6601,7 +6601,7 @@ public final class ProxyClient implements Runnable {
             return;
         }
         if (directRender) {
-            BrowserTask.paintDirect();
+            BrowserTask.signalRepaint();
             return;
         }
         Browser.appState.repaint();
@@ -6645,7 +6645,7 @@ public final class ProxyClient implements Runnable {
         } else {
             moveElement(target, index, index + distance);
         }
-        select(offset <= 0 ? 1 : 6, 0);
+        dispatchKey(offset <= 0 ? 1 : 6, 0);
         // Reload without the slide and keep the scroll position so the list stays in place.
         skipSlide = true;
         reloadCurrentPage(true, false);
@@ -6726,8 +6726,8 @@ public final class ProxyClient implements Runnable {
                     entry[4] = new Integer(2);
                     entry[5] = new Integer(97);
                     entry[6] = new Integer(0);
-                    entry[7] = emptyData();
-                    entry[8] = emptyData();
+                    entry[7] = randomBytes();
+                    entry[8] = randomBytes();
                     bookmarkStore.entries.addElement(entry);
                     bookmarkStore.modified = true;
                     bookmarksChanged = true;
@@ -6742,15 +6742,15 @@ public final class ProxyClient implements Runnable {
 
     public static void showBookmarkView() {
         if (bookmarkStore.entries != null) {
-            setViewMode(3);
-            applyViewMode();
+            selectStore(3);
+            ensureManager();
         }
     }
 
 
     public static void showAlternateView() {
-        setViewMode(4);
-        applyViewMode();
+        selectStore(4);
+        ensureManager();
     }
 
 
@@ -6801,7 +6801,7 @@ public final class ProxyClient implements Runnable {
             // as the time origin.
             if (startPage == 0) {
                 animationStart = (int) System.currentTimeMillis();
-                BrowserCanvas.resetIdleTimer();
+                BrowserCanvas.clearRepaintFlag();
                 inputBarOffset = -inputBarHeight - 9;
             }
         }
@@ -6811,9 +6811,9 @@ public final class ProxyClient implements Runnable {
 
     public final void layoutPage() {
         left = 0;
-        top = (Browser.appState.hasTitleBar() ? BrowserCanvas.barHeight : 0) + (Browser.appState.hasStatusBar() ? BrowserCanvas.barHeight : 0);
+        top = (Browser.appState.showTitleBar() ? BrowserCanvas.rowHeight : 0) + (Browser.appState.hasMultipleTabs() ? BrowserCanvas.rowHeight : 0);
         width = BrowserCanvas.logicalWidth;
-        height = BrowserCanvas.logicalHeight - (Browser.appState.hasSoftBar() ? BrowserCanvas.softKeyHeight : 0) - top;
+        height = BrowserCanvas.logicalHeight - (Browser.appState.canShowBars() ? BrowserCanvas.barHeight : 0) - top;
         maxWidth = contentWidth = width - scrollBarWidth;
         int pageWidth = 0;
         int pageHeight = 0;
@@ -6829,7 +6829,7 @@ public final class ProxyClient implements Runnable {
             }
             updateInputLayout();
         } else if (hasFlag(2)) {
-            int bottomMargin = hideSoftBar ? 0 : BrowserCanvas.softKeyHeight;
+            int bottomMargin = hideSoftBar ? 0 : BrowserCanvas.barHeight;
             maxWidth = width;
             contentWidth = pageWidth;
             width = pageWidth;
@@ -6843,12 +6843,12 @@ public final class ProxyClient implements Runnable {
                 }
                 // If the submenu would cross the bottom edge, it is moved up so that it ends 14 px
                 // below the anchor instead of starting 14 px above it.
-                if ((y = parent.top + parent.anchorY() - 14) + height > BrowserCanvas.logicalHeight - bottomMargin) {
+                if ((y = parent.top + parent.getSelectedIndex() - 14) + height > BrowserCanvas.logicalHeight - bottomMargin) {
                     y += 28 - height;
                 }
             } else if (currentItem != null && parseOptionKey(currentItem.url) == 123) {
-                x = parent.left + parent.anchorX();
-                y = parent.top + parent.anchorY();
+                x = parent.left + parent.getCursorPosition();
+                y = parent.top + parent.getSelectedIndex();
             } else {
                 x = menuAtTop ? BrowserCanvas.logicalWidth - width : 0;
                 if (menuAtTop) {
@@ -6874,7 +6874,7 @@ public final class ProxyClient implements Runnable {
             left = BrowserCanvas.logicalWidth - width >> 1;
             top = BrowserCanvas.logicalHeight - height >> 1;
             if (currentItem != null) {
-                currentItem.setViewport(0, viewportBottom() - getScrollbarLength(false));
+                currentItem.setViewport(0, getCount() - getScrollbarLength(false));
             }
         }
         // The back buffer is reallocated only when its size changes. If allocation fails, it stays
@@ -7135,7 +7135,7 @@ public final class ProxyClient implements Runnable {
             currentItem.scrollBy(0, currentItem.verticalStep(), false, true);
             return;
         }
-        if (localY >= viewportBottom()) {
+        if (localY >= getCount()) {
             if (localX < horizontalThumbLeft()) {
                 dragMode = 4;
                 currentItem.scrollBy(-currentItem.horizontalStep(), 0, true, true);
@@ -7152,6 +7152,97 @@ public final class ProxyClient implements Runnable {
         }
         dragMode = 0;
         currentItem.pointerPressed(localX, localY);
+    }
+
+
+    /** The document this view is loading: the pending one, else the shown one while it still loads. */
+    public final Callback loadingItem() {
+        if (handler != null) {
+            return handler;
+        }
+        return currentItem != null && currentItem.isLoading() ? currentItem : null;
+    }
+
+
+    // Where the device gets no job thread (see BrowserTask.submit), a load is left to run.
+    private boolean isBusy() {
+        return busy;
+    }
+
+
+    // The horizontal scroll bar is shown, so the vertical track runs on into its corner.
+    private boolean isModified() {
+        return getCount() != height;
+    }
+
+
+    /**
+     * The character a key gives in the address bar, or -1 for none. A key with a row in
+     * charBlocks (the key's own character first, then the characters it types) gives the row's
+     * first character, and while current, the row character pending from the last press, is
+     * still shown it gives the one after it, wrapping round. Held, it gives the key's own
+     * character. Any other positive key code is a character already, as on a full keyboard.
+     */
+    public static int mapKeyCode(int key, int current, boolean held) {
+        if (charBlocks != null) {
+            for (int j = charBlocks.length - 1; j > 0; j--) {
+                char[] row = charBlocks[j];
+                if (row[0] != (char) key) {
+                    continue;
+                }
+                if (held) {
+                    return row[0];
+                }
+                if (row.length < 2) {
+                    return -1;
+                }
+                for (int i = 1; i < row.length - 1; i++) {
+                    if (row[i] == current) {
+                        return row[i + 1];
+                    }
+                }
+                return row[1];
+            }
+        }
+        return key > 0 ? key : -1;
+    }
+
+
+    // Names that are not one of the browser's own "o:" pages count as web addresses.
+    private static boolean isUrlLike(String text) {
+        return parseOptionKey(text) == -1;
+    }
+
+
+    public static void fillBox(Graphics graphics, int x, int y, int width, int height, int color) {
+        fillRect(graphics, x, y, width, height, color);
+    }
+
+
+    // Fills with the colour already set on graphics.
+    public static void fillBox(Graphics graphics, int x, int y, int width, int height) {
+        fillRect(graphics, x, y, width, height, graphics.getColor());
+    }
+
+
+    // Narrows the clip to the rectangle; nothing restores it.
+    private static void drawRegion(Graphics graphics, int x, int y, int width, int height) {
+        graphics.clipRect(x, y, width, height);
+    }
+
+
+    private static String escapeName(String name) {
+        throw new UnsupportedOperationException("issue 7: bookmark folder names");
+    }
+
+
+    private static String encodePath(String name) {
+        throw new UnsupportedOperationException("issue 7: bookmark folder paths");
+    }
+
+
+    private static String folderPath(String folder) {
+        throw new UnsupportedOperationException("issue 7: bookmark folder paths");
     }
 
 
@@ -7274,7 +7365,7 @@ public final class ProxyClient implements Runnable {
     }
 
 
-    private void flushPendingUpdate() {
+    private void onContentPainted() {
         if (paintPending) {
             paintPending = false;
             paintBackBuffer();
@@ -7376,7 +7467,7 @@ public final class ProxyClient implements Runnable {
     }
 
 
-    public final void paintPage(Graphics g) {
+    public final void paintClipped(Graphics g) {
         drawRegion(g, viewX, blockCount, viewWidth, getCount());
         currentItem.paintItems(g, viewX, blockCount);
     }
@@ -7414,8 +7505,8 @@ public final class ProxyClient implements Runnable {
 
         if (inputText.length() > 0) {
             if (s.indexOf(' ') < 0) {
-                addSuggestions(s, BrowserCanvas.records);
-                addSuggestions(s, BrowserCanvas.recentPages);
+                addSuggestions(s, BrowserCanvas.recentUrls);
+                addSuggestions(s, BrowserCanvas.cachedItems);
                 addSuggestions(s, speedDials);
                 addSuggestions(s, bookmarkStore.items);
 
@@ -7476,7 +7567,7 @@ public final class ProxyClient implements Runnable {
         for (int i = 0; i < vector.size(); i++) {
             Object obj = null;
             String s1;
-            if (vector == BrowserCanvas.records) {
+            if (vector == BrowserCanvas.recentUrls) {
                 s1 = (String) vector.elementAt(i);
             } else {
                 s1 = (String) getRecordAt(vector, i)[0];
