@@ -5705,20 +5705,20 @@ public final class ProxyClient implements Runnable {
         if (index != 0) {
             int typeKey = digits[index];
 
-            if (glyphSet.images[typeKey] == null) {
+            if (callback.images[typeKey] == null) {
                 // A glyph image is built once per type from count = counter2 * blockCount palette
                 // indices. Type n's pixels start at n * count in glyphPixels.
                 int count = counter2 * blockCount;
                 int offset = typeKey * count;
 
                 for (int i = 0; i < count; i++) {
-                    pixelBuffer[i] = glyphSet.offsets[glyphPixels[i + offset]];
+                    pixelBuffer[i] = callback.offsets[glyphPixels[i + offset]];
                 }
 
-                glyphSet.images[typeKey] = Image.createRGBImage(pixelBuffer, blockCount, counter2, true);
+                callback.images[typeKey] = Image.createRGBImage(pixelBuffer, blockCount, counter2, true);
             }
 
-            g.drawRegion(glyphSet.images[typeKey], glyphOffsets[index], 0, bufferA[index], counter2, 0, y, size, 0);
+            g.drawRegion(callback.images[typeKey], glyphOffsets[index], 0, bufferA[index], counter2, 0, y, size, 0);
         }
 
         // The advance is the glyph width plus bitCount spacing, and it applies even when index 0
