@@ -4651,7 +4651,7 @@ public final class ProxyClient implements Runnable {
      * or the page viewport with its scrollbars.
      */
     public final void paintPage(Graphics graphics) {
-        if (viewType == 2) {
+        if (flags == 2) {
             graphics.setColor(BrowserCanvas.palette[3]);
             // drawRect covers w + 1 pixels, hence width - 1 for an outline that fits the view.
             graphics.drawRect(this.left, this.top, width - 1, this.height - 1);
@@ -4663,7 +4663,7 @@ public final class ProxyClient implements Runnable {
             graphics.drawLine(this.left + width - 3, this.top + 2, this.left + width - 3, this.top + this.height - 2);
             drawShadow(graphics, this.left, this.top, width, this.height);
         }
-        if (viewType == 16) {
+        if (flags == 16) {
             int barTop = this.top + inputTop;
             // The TimedTask is created and scheduled only once per view: first run after 100 ms,
             // then every 100 ms.
@@ -6769,7 +6769,7 @@ public final class ProxyClient implements Runnable {
         pendingChar = -1;
         caret = 0;
         urlPrefilled = false;
-        this.type = type;
+        this.flags = type;
         this.parent = parent;
         // Type 16 is the input view and requires a non-null parent and DisplayInfo.iconData.
         if (type == 16) {
@@ -7411,13 +7411,13 @@ public final class ProxyClient implements Runnable {
             return;
         }
 
-        targetIndex = historyIndex + index;
-        startRequest((Object[]) history.elementAt(targetIndex), null, false, false, false, firstTap);
+        targetHistoryIndex = historyIndex + index;
+        startRequest((Object[]) history.elementAt(targetHistoryIndex), null, false, false, false, firstTap);
     }
 
 
     public final void animateScroll(boolean dir) {
-        if (displayMode == 16) {
+        if (flags == 16) {
             panelOffset = BrowserCanvas.easeValue(panelOffset, 0, -height, clipHeight);
             return;
         }
