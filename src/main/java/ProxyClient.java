@@ -3990,12 +3990,12 @@ public final class ProxyClient implements Runnable {
 
 
     private ProxyClient(byte[] window) {
-        inflateState = 6;
-        literalTable = new short[574];
-        distanceTable = new short[62];
-        codeLengths = new byte[288];
-        this.data = window;
-        windowSize = window.length;
+        blockCount = 6;
+        literalTree = new short[574];
+        distanceTree = new short[62];
+        digits = new byte[288];
+        this.bufferA = window;
+        bitCount2 = window.length;
         // Shared deflate length and distance base tables are filled once.
         if (distanceBase[0] == 0) {
             distanceBase[0] = 1;
@@ -5367,7 +5367,7 @@ public final class ProxyClient implements Runnable {
         int startPos = bufferPos;
 
         decode:
-        while (outputLimit != bufferPos && inputPos < inputLimit) {
+        while (outputLimit != bufferPos && inputPos < inputEnd) {
             // States 0, 1 and 2 are DEFLATE block types read from the header. Each falls through
             // into its resumable state (3 stored, 4 fixed, 5 dynamic), so a block cut off by a
             // full output resumes in place on the next call. State 7 means the final block is
@@ -5510,7 +5510,7 @@ public final class ProxyClient implements Runnable {
 
     
     private int getAdvanceAt(int x) {
-        return bufferA[mapGlyph(x)] + bitCount;
+        return keyBytes2[mapGlyph(x)] + bitCount;
     }
 
     
@@ -5795,7 +5795,7 @@ public final class ProxyClient implements Runnable {
         int index = mapGlyph(x);
 
         if (index != 0) {
-            int typeKey = digits[index];
+            int typeKey = byteBuffer[index];
 
             if (callback.images[typeKey] == null) {
                 // A glyph image is built once per type from count = counter2 * blockCount palette
@@ -5804,19 +5804,19 @@ public final class ProxyClient implements Runnable {
                 int offset = typeKey * count;
 
                 for (int i = 0; i < count; i++) {
-                    pixelBuffer[i] = callback.offsets[glyphPixels[i + offset]];
+                    pixelBuffer[i] = callback.offsets[buffer[i + offset]];
                 }
 
                 callback.images[typeKey] = Image.createRGBImage(pixelBuffer, blockCount, counter2, true);
             }
 
-            g.drawRegion(callback.images[typeKey], glyphOffsets[index], 0, bufferA[index], counter2, 0, y, size, 0);
+            g.drawRegion(callback.images[typeKey], ipad[index], 0, keyBytes2[index], counter2, 0, y, size, 0);
         }
 
         // The advance is the glyph width plus bitCount spacing, and it applies even when index 0
         // draws nothing. getAdvanceAt must give the same value so that measured and drawn text
         // line up.
-        return bufferA[index] + bitCount;
+        return keyBytes2[index] + bitCount;
     }
 
 
