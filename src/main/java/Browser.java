@@ -57,12 +57,12 @@ public class Browser extends MIDlet {
             if(ProxyClient.connectedOk)
                 ProxyClient.serverIndex = -1;
             if(ProxyClient.connected || flag)
-                ProxyClient.commitChanges(true);
+                ProxyClient.flushState(true);
             ProxyClient.sendRecords("h1", BrowserCanvas.cachedItems);
             // The timer is cancelled only when ProxyClient is not ticking.
             if(!ProxyClient.ticking)
                 appState.timer.cancel();
-            if(ProxyClient.stateDirty || flag)
+            if(ProxyClient.displaySettingsDirty || flag)
                 ProxyClient.saveDisplaySettings((DataOutputStream) null);
         }
         // Cleared so the next startApp without a pause reads state and builds a new canvas.

@@ -164,7 +164,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       ProxyClient.deleteRecordStore("eurls");
       ProxyClient.deleteRecordStore("");
       ProxyClient.deleteRecordStore("");
-      ProxyClient.loadConfig();
+      ProxyClient.loadDefaults();
       ProxyClient.lastMessage = Browser.instance.getAppProperty("Operette-UA");
       String platform = ProxyClient.readSystemProperty("microedition.platform");
       String s = platform != null ? platform.toLowerCase() : "";
@@ -322,12 +322,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         if (m == 176) {
           ProxyClient.cacheEnabled = true;
           ProxyClient.isPressed = true;
-          ProxyClient.maxCache = 150;
+          ProxyClient.maxProbeBlocks = 150;
         } 
         if (m == 240 && n == 248 && bool2)
           ProxyClient.compactLayout = true; 
         if (s.indexOf("3220") >= 0)
-          ProxyClient.maxWidth = true; 
+          ProxyClient.limitedWidth = true; 
         if ((s.startsWith("") && ProxyClient.compareVersion(s, "") <= 0) || (s.startsWith("") && ProxyClient.compareVersion(s, "/04.60") <= 0) || (s.startsWith("") && ProxyClient.compareVersion(s, "") <= 0) || (s.startsWith("") && ProxyClient.compareVersion(s, "") <= 0))
           ProxyClient.inverse = true; 
         if (s.startsWith("nokia3230/"))
@@ -438,7 +438,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
           ProxyClient.muted = true;
           ProxyClient.busy = true;
           ProxyClient.locked = true;
-          ProxyClient.connected2 = true;
+          ProxyClient.altConnection = true;
           ProxyClient.noScale = true;
         } 
       } 
@@ -490,14 +490,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       if (ProxyClient.lastCommand == 6) {
         ProxyClient.connected3 = true;
         ProxyClient.dimmed = true;
-        ProxyClient.animating = true;
+        ProxyClient.directRender = true;
         ProxyClient.deviceLimit = 2000;
         ProxyClient.resetRequested = true;
         ProxyClient.dirtyRegion = true;
         ProxyClient.complete = true;
         ProxyClient.blink = true;
-        ProxyClient.maxWidth = true;
-        ProxyClient.maxCache = 79;
+        ProxyClient.limitedWidth = true;
+        ProxyClient.maxProbeBlocks = 79;
         if (!Browser.appState.isDoubleBuffered())
           ProxyClient.italic = true; 
       } 
@@ -506,7 +506,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         ProxyClient.currentUrl = s3;
         ProxyClient.memoryTest = true;
         ProxyClient.checked = true;
-        ProxyClient.animating = true;
+        ProxyClient.directRender = true;
         ProxyClient.dirtyRegion = true;
         skipSms = true;
       } 
@@ -612,8 +612,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         } catch (Exception exception) {
           ProxyClient.shadow = false;
         }  
-      productName = ProxyClient.hostName + " hifi" + ((ProxyClient.clientId.length() <= 0) ? "" : " ") + ProxyClient.clientId + ((ProxyClient.clientVersion.length() <= 0) ? "" : " ") + ProxyClient.clientVersion + "";
-      userAgent = ProxyClient.hostName + "/4.1.11355/hifi/" + ProxyClient.clientId + "/" + ProxyClient.clientVersion;
+      productName = ProxyClient.hostName + " hifi" + ((ProxyClient.clientId.length() <= 0) ? "" : " ") + ProxyClient.clientId + ((ProxyClient.clientName.length() <= 0) ? "" : " ") + ProxyClient.clientName + "";
+      userAgent = ProxyClient.hostName + "/4.1.11355/hifi/" + ProxyClient.clientId + "/" + ProxyClient.clientName;
       this.pointerActive = ProxyClient.closing;
       int j = ProxyClient.locked ? 0 : 1;
       ProxyClient.fonts = new Font[6];
@@ -678,7 +678,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       tabStacks[currentTab].addElement(textRenderer);
       textRenderer.openUrl(paramString1, null, paramString2);
       textRenderer.updateSoftKeys();
-      if (ProxyClient.animating) {
+      if (ProxyClient.directRender) {
         BrowserTask.signalRepaint();
       } else {
         repaint();
@@ -700,7 +700,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
   public final void closePage(ProxyClient paramTextRenderer) {
     if (paramTextRenderer.hasFlag(16)) {
-      paramTextRenderer.formView.close();
+      paramTextRenderer.close();
     }
     if (!skipIntro)
       tabsEnabled = false; 
@@ -777,8 +777,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
   }
 
   private static void drawLabel(Graphics paramGraphics, int paramInt1, String paramString, int paramInt2, int paramInt3) {
-    ProxyClient.drawText(paramGraphics, paramInt1, paramString, paramInt2, 
-        logicalHeight - (barHeight >> 1) - 1 - (ProxyClient.columnWidth(paramInt1) + ProxyClient.nonceBytes[paramInt1 + 6] >> 1), paramInt3);
+    ProxyClient.drawString(paramGraphics, paramInt1, paramString, paramInt2, 
+        logicalHeight - (barHeight >> 1) - 1 - (ProxyClient.checksumAt(paramInt1) + ProxyClient.nonceBytes[paramInt1 + 6] >> 1), paramInt3);
   }
 
   public final void cancelClock() {
@@ -796,7 +796,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     int k = logicalHeight - barHeight;
     int m = logicalWidth;
     int n = barHeight;
-    if (ProxyClient.animating) {
+    if (ProxyClient.directRender) {
       BrowserTask.signalRepaint();
     } else if (this.initialized && !loading) {
       int i1 = Math.max(0, 0);
@@ -1044,7 +1044,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     rightSlot = 23;
     this.inputBox = createInputBox();
     layoutBars();
-    ProxyClient.loadConfigFromRecords();
+    ProxyClient.loadSettings();
     cachedItems = ProxyClient.loadRecords(true, "", 0);
     if (cachedItems == null)
       cachedItems = new Vector(30); 
@@ -1071,7 +1071,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     } 
     if (ProxyClient.pending == null) {
       ProxyClient.pending = ProxyClient.loadRecords(false, null, 67);
-    } else if (ProxyClient.persistent) {
+    } else if (ProxyClient.versionChanged) {
       Vector vector = ProxyClient.loadRecords(false, null, 67);
       if (vector.size() > 0)
         ProxyClient.pending.setElementAt(vector.elementAt(0), 0); 
@@ -1137,9 +1137,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     if (BookmarkStore.normalize(ProxyClient.bookmarkStore.list, false))
       ProxyClient.saveList(ProxyClient.bookmarkStore.list, true); 
     ProxyClient.measureMemory();
-    if (ProxyClient.heapSize > 200000L)
+    if (ProxyClient.memorySize > 200000L)
       ProxyClient.cacheEnabled = true; 
-    if (ProxyClient.heapSize < ((getWidth() * getHeight()) << 2) + 50000)
+    if (ProxyClient.memorySize < ((getWidth() * getHeight()) << 2) + 50000)
       ProxyClient.dirtyRegion = true; 
     this.tick++;
     repaint();
@@ -1252,7 +1252,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     } 
     int length = tabStacks.length;
     while (--length >= 0)
-      ((ProxyClient) tabStacks[length].firstElement()).tabIndex = length; 
+      ((ProxyClient) tabStacks[length].firstElement()).viewId = length; 
     wrapTab();
     refreshTab();
   }
@@ -1316,7 +1316,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     }
     if (paramBoolean1 && ProxyClient.acceptGzip)
       paramTextBoxScreen.addCommand(commands[45]); 
-    if (paramBoolean2 && ProxyClient.allowToggle) {
+    if (paramBoolean2 && ProxyClient.featureE) {
       paramTextBoxScreen.addCommand(commands[46]);
       paramTextBoxScreen.addCommand(commands[47]);
     } 
@@ -1505,7 +1505,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
               textRenderer.pointerActive = true;
               textRenderer.finishDigest();
             } 
-          } else if (textRenderer.currentItem.lastWidth > logicalWidth && ProxyClient.exited) {
+          } else if (textRenderer.currentItem.lastWidth > logicalWidth && ProxyClient.showStartupDialog) {
             navigate(new StringBuffer().append("overlay:").append(ProxyClient.charTag(126)).toString());
           } 
       } 
@@ -1549,7 +1549,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     ProxyClient.tableHigh[6] -= ProxyClient.tableHigh[ProxyClient.fontIndex(0)];
     ProxyClient.tableHigh[7] -= ProxyClient.tableHigh[ProxyClient.fontIndex(1)];
     barHeight = Math.max(ProxyClient.fontHeight(0), ProxyClient.fontHeight(1)) + 3;
-    rowHeight = Math.max(10, ProxyClient.columnWidth(1)) + 3;
+    rowHeight = Math.max(10, ProxyClient.checksumAt(1)) + 3;
     if (ProxyClient.closing && ProxyClient.lastCommand != 6)
       barHeight += (ProxyClient.opaque ? 6 : 0) + 4; 
     barHeight = Math.max(barHeight, (barHeight >= 16) ? 18 : 14);
@@ -1741,7 +1741,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         removeEditCommands(this.editingBox);
                         attachEditCommands(this.editingBox, true, false);
                         this.listScreen = null;
-                        ProxyClient.closeEditor(this.editingBox);
+                        ProxyClient.showScreen(this.editingBox);
                     }
                 } else if (command == commands[26]) {
                     if (!(index == -1 || index >= EditorBox.history.size())) {
@@ -1750,7 +1750,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     showList(this.editingBox, ProxyClient.limitIndex(index, EditorBox.history.size() - 1));
                 } else if (command == commands[12]) {
                     this.listScreen = null;
-                    ProxyClient.closeEditor(this.editingBox);
+                    ProxyClient.showScreen(this.editingBox);
                 }
             } else if (!resetInput()) {
                 if (displayable == this) {
@@ -1887,7 +1887,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         } catch (Exception exception) {
                         }
                     } else if (ProxyClient.parseOptionKey(currentItemTask().url) == 60) {
-                        ProxyClient.startPage(new ProxyClient(this, text));
+                        ProxyClient.startTask(new ProxyClient(this, text));
                     } else if (!currentItemTask().submitUrl(text, false)) {
                         addRecentUrl(text);
                     }
@@ -2308,7 +2308,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         return;
       } 
       textRenderer.dispatchKey(paramInt1, paramInt2);
-      if (ProxyClient.animating) {
+      if (ProxyClient.directRender) {
         BrowserTask.signalRepaint();
       } else {
         repaint();
@@ -2358,7 +2358,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         return; 
       this.repeatKey = key;
       this.holdTicks = 0;
-      this.keyRepeatDeadline = System.currentTimeMillis() + ProxyClient.repeatDelay;
+      this.keyRepeatDeadline = System.currentTimeMillis() + ProxyClient.refreshDelay;
       if (ProxyClient.connected3 || this.idleRepeatTask != null)
         return; 
       this.idleRepeatTask = new BrowserTask(0);
@@ -2396,7 +2396,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
   
   public final void openLink(String paramString1, String paramString2) {
     if (paramString1.startsWith("http://"))
-      paramString2 = ProxyClient.normalizeUrl(paramString2, true); 
+      paramString2 = ProxyClient.urlEncode(paramString2, true); 
     navigate(new StringBuffer().append("").append(
           ProxyClient.replaceFirst(paramString1, "", paramString2)).toString());
   }
@@ -2600,7 +2600,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         ProxyClient.titleStyle == 1)
         ProxyClient.titleStyle = 2; 
       repaint();
-      ProxyClient.settingsChanged = true;
+      ProxyClient.displaySettingsDirty = true;
     }
   
   public final synchronized void showNotify() {
@@ -2637,7 +2637,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         int k = offscreenImage.getWidth() * offscreenImage.getHeight() << 1;
         if (Browser.display.numColors() > 65536)
           k <<= 1; 
-        ProxyClient.bufferPos -= (long) k;
+        ProxyClient.bufferBytes -= (long) k;
         rotatedSprite = null;
         offscreenImage = null;
       } 
@@ -2678,7 +2678,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       rightSlot = 23;
       if (ProxyClient.loading) {
           max = 160;
-          value = ProxyClient.loadingProgress;
+          value = ProxyClient.clientVersion;
       } else if (ProxyClient.transferDone >= 0) {
           max = ProxyClient.transferTotal;
           value = ProxyClient.transferDone;
@@ -2727,7 +2727,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
               }
           } else {
               info = false;
-              currentItem().refreshState();
+              currentItem().refresh();
           }
       }
       // Without a drawn soft key bar the slots become native commands
@@ -2971,7 +2971,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 if (hasPendingLoad()) {
                     message = new StringBuffer(ProxyClient.getResourceString(113));
                     total = 1280 + 512 * ProxyClient.serverUrls.length;
-                    if (ProxyClient.allServersTried) {
+                    if (ProxyClient.enabled) {
                         done += 512 * ProxyClient.serverUrls.length;
                     } else {
                         done += 512 * Math.max(0, ProxyClient.serverIndex);
@@ -3011,7 +3011,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         offscreenImage = Image.createImage(physicalWidth, physicalHeight);
                     }
                     offscreenGfx = offscreenImage.getGraphics();
-                    ProxyClient.bufferPos += (long) bytes;
+                    ProxyClient.bufferBytes += (long) bytes;
                 }
                 screenGraphics = graphics;
                 (graphics = offscreenGfx).setClip(0, 0, offscreenImage.getWidth(), offscreenImage.getHeight());
@@ -3048,7 +3048,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     if (barPage < 0 && textRenderer1.hasFlag(21))
                         barPage = idx;
                     textRenderer1.setTopPage(this.holdTicks >= 0);
-                    if (covering == null || !textRenderer1.overlaps(covering) || covering.isMarked()) {
+                    if (covering == null || !textRenderer1.overlaps(covering) || covering.hasTypeFlags()) {
                         firstVisible = idx;
                         covering = textRenderer1;
                     }
@@ -3195,7 +3195,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 }
             }
             if (dirtyFlag) {
-                if (ProxyClient.animating) {
+                if (ProxyClient.directRender) {
                     BrowserTask.signalRepaint();
                     return;
                 }
@@ -3364,6 +3364,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         if ((page = currentItem()) != null && page.hasFlag(8)) {
             closePage(page);
         }
+    }
+
+    // Saved with the settings; cleared once a sync has been answered
+    public static boolean showFooter;
+
+    public static int getTouchSeq(BrowserCanvas canvas) {
+        return canvas.touchSeq;
     }
 
 }

@@ -44,7 +44,7 @@ public final class PageList extends List {
                 l.setSelectCommand(BrowserCanvas.commands[9]);
             }
             if(flagOnly) {
-                l.addCommand(BrowserCanvas.commands[BrowserCanvas.selectOnlyCommandIndex]);
+                l.addCommand(BrowserCanvas.commands[BrowserCanvas.slotE]);
                 if(!listIn.isEmpty())
                     l.addCommand(BrowserCanvas.commands[29]);
             }

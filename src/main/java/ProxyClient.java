@@ -187,7 +187,7 @@ public final class ProxyClient implements Runnable {
   public static Vector staticHistory;
   public Branding branding;
   public static Vector pending = new Vector();
-  public int lastStatus;
+  public static int lastStatus = -1;
   public static long sessionBytes;
   public int offset;
   public int limit;
@@ -326,8 +326,8 @@ public final class ProxyClient implements Runnable {
     public static ProxyClient current;
     public byte[] data;
     public static byte[] sharedBuffer;
-    public static byte[] fontBottomPad = new byte[8];
-    public static byte[] fontTopPad = new byte[8];
+    public static byte[] fontBottomPad = tableHigh;
+    public static byte[] fontTopPad = nonceBytes;
     public static Font[] fonts;
     public static int savedClipY;
     public static int savedClipWidth;
@@ -716,7 +716,7 @@ public final class ProxyClient implements Runnable {
 
 
    // compares the parts of both addresses from the first '/'
-   public static int comparePaths(String first, String second) {
+   public static int compareVersion(String first, String second) {
       if (first != null && second != null && first.indexOf(47) != -1 && second.indexOf(47) != -1) {
          return first.substring(first.indexOf(47)).compareTo(second.substring(second.indexOf(47)));
       }
@@ -1259,7 +1259,7 @@ public final class ProxyClient implements Runnable {
          System.gc();
       }
       memorySize = (count << 13) + 4;
-      if (platformId == 6) {
+      if (lastCommand == 6) {
          memorySize = Math.max(memorySize, Runtime.getRuntime().freeMemory());
       }
    }
@@ -1954,7 +1954,7 @@ public final class ProxyClient implements Runnable {
     }
 
 
-    public static String getProperty(String key) {
+    public static String readSystemProperty(String key) {
         String property;
         if ((property = System.getProperty(key)) != null) {
             byte[] bytes = property.getBytes();
@@ -2200,7 +2200,7 @@ public final class ProxyClient implements Runnable {
   public static void loadDefaults(){
     DataInputStream stream = null;
     try {
-      buildId = (stream = openResource(64)).readUTF();
+      clientId = (stream = openResource(64)).readUTF();
       clientName = stream.readUTF();
       appTitle = stream.readUTF();
       Branding.vendor = stream.readUTF();
@@ -3811,7 +3811,7 @@ public final class ProxyClient implements Runnable {
     }
 
 
-    public static void appendFormEscaped(StringBuffer buffer, String text) {
+    public static void appendText(StringBuffer buffer, String text) {
         buffer.ensureCapacity(buffer.length() + text.length());
         int pos = 0;
         while (pos < text.length()) {
@@ -6595,7 +6595,7 @@ public final class ProxyClient implements Runnable {
     public final void requestRepaint() {
         // In render mode 6 with a local page, serviceRepaints paints synchronously before
         // returning.
-        if (renderMode == 6 && currentItem != null && currentItem.isLocal()) {
+        if (lastCommand == 6 && currentItem != null && currentItem.isLocal()) {
             Browser.appState.repaint();
             Browser.appState.serviceRepaints();
             return;
@@ -7253,7 +7253,7 @@ public final class ProxyClient implements Runnable {
 
 
     // Index encoded in an internal link, or -1 when the link is not one of these commands
-    public final int getCommandIndex() {
+    public final int getSpecialUrlType() {
         String s = currentItem.getHref();
         if (!hasPrefix(s, "bookmark:") && !hasPrefix(s, "speeddial:") && !hasPrefix(s, "search:") && !hasPrefix(s, "open:")) {
             return -1;
@@ -8463,5 +8463,194 @@ public final class ProxyClient implements Runnable {
 		for (int i = 0; i < hex.length(); i += 2)
 			bin[i >> 1] = (byte) Integer.parseInt(hex.substring(i, i + 2), 16);
 		return bin;
+	}
+
+	// Handset traits found by BrowserCanvas at start-up
+	public static String lastMessage;
+	public static int tickCounter = -1;
+	public static boolean isReady;
+	public static boolean shadow;
+	public static int readPermission;
+	public static int writePermission;
+	public static boolean released;
+	public static boolean vibrate;
+	public static boolean forced;
+	public static boolean connected3;
+	public static boolean compactLayout;
+	public static boolean limitedWidth;
+	public static boolean inverse;
+	public static boolean inverted;
+	public static boolean legacyNokia;
+	public static boolean archived;
+	public static boolean scrolling;
+	public static boolean underscore;
+	public static boolean doubleClick;
+	public static boolean overflowed;
+	public static boolean borderVisible;
+	public static boolean underlined;
+	public static int counterC;
+	public static boolean horizontal;
+	public static boolean wrapText;
+	public static boolean redraw;
+	public static boolean muted;
+	public static boolean altConnection;
+	public static boolean skipFrame;
+	public static boolean hasFocus;
+	public static boolean italic;
+	public static boolean fullRepaint;
+	public static boolean committed;
+	public static boolean checked;
+	public static int deviceLimit;
+	public static boolean blink;
+	public static boolean memoryTest;
+	public static boolean bold;
+	public static boolean gradient;
+	public static boolean skipCommand;
+	public static boolean ticking;
+	public static boolean smsSupported;
+	public static boolean busyFlag;
+	public static boolean narrowScreen;
+	// Image scaling steps done in the start-up speed test; -1 until it has run
+	public static int scaleSteps = -1;
+	public static boolean smoothAnimation = true;
+	public static boolean singlePixelIcons;
+	public static int touchMargin;
+	// Title bar look, switched by BrowserCanvas.toggleMode
+	public static byte titleStyle;
+	public static boolean titleVisible;
+	public static boolean antialias;
+	public static boolean dither;
+	public static boolean fastMode;
+	public static boolean slowMode;
+	public static boolean ignored;
+	public static boolean backward;
+	public static boolean iconTabs;
+	public static boolean minimalTabs;
+	// Start-up steps already done
+	public static boolean startReached;
+	public static boolean exclusive;
+	public static boolean duplicatesFixed;
+	public static boolean editorUsed;
+	public static String startPageUrl = charTag(65);
+	// Bytes held by the off-screen buffer
+	public static long bufferBytes;
+	// Progress of a transfer shown in the soft key bar; -1 when none runs
+	public static int transferDone = -1;
+	public static int transferTotal;
+	// Set once the view is closed
+	public boolean stretched;
+	public boolean pointerActive;
+	public boolean pendingAdjust;
+	public boolean sticky;
+	public int touchState;
+	public int overlayState;
+
+
+	public ProxyClient(BrowserCanvas session, String address) {
+		this.state = 3;
+		this.session = session;
+		this.address = address;
+	}
+
+
+	// Feeds the state of the runtime at start-up to the shared digest
+	public static void prepareRuntime() {
+		Runtime runtime = Runtime.getRuntime();
+		recordTimeStamp();
+		pushValue((int) runtime.totalMemory());
+		pushValue((int) runtime.freeMemory());
+	}
+
+
+	// Writes the settings and the transfer settings
+	public static void flushState(boolean force) {
+		saveSettings(force);
+		saveTransferSettings(force);
+	}
+
+
+	// Widens the pads of font index to fit the label's glyphs; an empty label stands for the font box
+	public static void setLabelAt(int index, String label) {
+		if (label.length() == 0) {
+			fontTopPad[index] = (byte) Math.max(fontTopPad[index], 0);
+			fontBottomPad[index] = (byte) Math.max(fontBottomPad[index], 0);
+			return;
+		}
+		measureFontPadding(index, label);
+	}
+
+
+	// Traffic so far, for the status title
+	public static String getElapsedState() {
+		return formatSize(bytesReceived + bytesSent);
+	}
+
+
+	// Fills the area with the title bar gradient, one colour per row
+	public static void fillTitleBackground(Graphics graphics, int x, int y, int width, int height) {
+		int[] rows = Browser.appState.gradientColors;
+		for (int row = Math.max(0, y); row < y + height && row < rows.length; row++) {
+			graphics.setColor(rows[row]);
+			graphics.drawLine(x, row, x + width - 1, row);
+		}
+	}
+
+
+	public static int limitIndex(int index, int max) {
+		return index > max ? max : index;
+	}
+
+
+	public static String concat(String first, String second) {
+		return first + second;
+	}
+
+
+	// Cuts the middle of a long text so that it keeps maxLength chars, "..." included
+	public static String truncateMiddle(String text, int maxLength) {
+		if (text.length() <= maxLength) {
+			return text;
+		}
+		int tail = (maxLength - 3) >> 1;
+		return text.substring(0, maxLength - 3 - tail) + "..." + text.substring(text.length() - tail);
+	}
+
+
+	// Opens the local page with this code in the view
+	public final void setText(int code) {
+		openUrl(charTag(code), null, null);
+	}
+
+
+	// A long press on a page opens its context menu at the press
+	public final void onLongPress() {
+		if (hasFlag(1) && currentItem != null) {
+			openUrl("menu:" + charTag(123), null, null);
+		}
+	}
+
+
+	// While a key is held the caret is hidden
+	public final void setTopPage(boolean keyHeld) {
+		caretHidden = keyHeld;
+	}
+
+
+	// True when the view reaches down over the soft key bar
+	public final boolean isFullScreenPage() {
+		return top + height >= BrowserCanvas.logicalHeight;
+	}
+
+
+	// Draws the document's overlay, such as the focus, over everything else
+	public final void paintOverlay(Graphics graphics) {
+		currentItem.paintOverlay(graphics, this.left + flingOffset - viewX, this.top - viewY);
+	}
+
+
+	// Text from the native URL box replaces the address bar and is opened
+	public final void submitText(String text) {
+		Browser.appState.closePage(this);
+		Browser.appState.addRecentUrl(text);
 	}
 }
