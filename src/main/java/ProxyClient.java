@@ -3929,7 +3929,7 @@ public final class ProxyClient implements Runnable {
     /**
      * Returns at once once the payload is decoded. The record is used only if its hash matches
      * resource 70; otherwise the store is deleted. If record 1 is missing, readRecord returns
-     * null, data.length throws, the exception is swallowed and ready stays false. The decoded size
+     * null, data.length throws, the exception is swallowed and enabled2 stays false. The decoded size
      * is read at offset 0 and the encoded data starts at offset 2.
      */
     public static void loadPayload() {
@@ -3945,7 +3945,7 @@ public final class ProxyClient implements Runnable {
                 ProxyClient prop = new ProxyClient(cachedBytes);
                 prop.setInput(data, 2, data.length - 2);
                 prop.decodeStream(null, 0, cachedBytes.length);
-                ready = true;
+                enabled2 = true;
             } else {
                 deleteRecordStore("r");
             }
