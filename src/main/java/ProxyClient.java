@@ -5497,8 +5497,8 @@ public final class ProxyClient implements Runnable {
                     Callback callback2 = parent.currentItem;
                     // The chosen target is stored as an option only when the current item's URL
                     // key parses to 65.
-                    if (navTarget != null && parseOptionKey(callback2.urlKey) == 65) {
-                        callback2.options.put("o:a", navTarget);
+                    if (navTarget != null && parseOptionKey(callback2.url) == 65) {
+                        callback2.properties.put("o:a", navTarget);
                     }
                 }
 
@@ -7228,20 +7228,20 @@ public final class ProxyClient implements Runnable {
                     String s = currentItem.getUrlSpec();
 
                     if (hasPrefix(s, "cwd:") || hasPrefix(s, "get:")) {
-                        currentItem.leftSlotOverride = 1;
+                        currentItem.softLeft = 1;
                     } else if (hasPrefix(s, "put:")) {
-                        currentItem.leftSlotOverride = 7;
+                        currentItem.softLeft = 7;
                     }
                 }
 
                 // Per-item overrides are applied last, so any value >= 0 beats every default
                 // chosen above.
-                if (currentItem.leftSlotOverride >= 0) {
-                    BrowserCanvas.leftSlot = currentItem.leftSlotOverride;
+                if (currentItem.softLeft >= 0) {
+                    BrowserCanvas.leftSlot = currentItem.softLeft;
                 }
 
-                if (currentItem.rightSlotOverride >= 0) {
-                    BrowserCanvas.rightSlot = currentItem.rightSlotOverride;
+                if (currentItem.softRight >= 0) {
+                    BrowserCanvas.rightSlot = currentItem.softRight;
                 }
 
                 if (currentItem.centerSlotOverride >= 0) {
