@@ -1459,6 +1459,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
   // Set by key 0 on a page.
   public boolean menuRequested;
 
+  // The menu open over the canvas while ProxyClient.menuActive is set.
+  public Menu menu;
   // Opens the message page tag as an overlay.
   public final void showMessage(String paramString) {
     openUrl("overlay:" + paramString, null, null);
