@@ -796,7 +796,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
   }
 
   private static void drawLabel(Graphics paramGraphics, int paramInt1, String paramString, int paramInt2, int paramInt3) {
-    ProxyClient.drawString(paramGraphics, paramInt1, paramString, paramInt2, 
+    ProxyClient.drawText(paramGraphics, paramInt1, paramString, paramInt2,
         logicalHeight - (barHeight >> 1) - 1 - (ProxyClient.checksumAt(paramInt1) + ProxyClient.nonceBytes[paramInt1 + 6] >> 1), paramInt3);
   }
 
@@ -1633,9 +1633,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
   public final void loadImages() {
     byte[] data = ProxyClient.readResource(8);
     Object[] decoded = new Object[3];
-    ProxyClient.createImage(data, 0, data.length, 256, decoded);
+    ProxyClient.decodeImage(data, 0, data.length, 256, decoded);
     if (barHeight < 18) {
-      decoded[0] = ProxyClient.loadRecords((int[]) decoded[0], ((Integer) decoded[1]).intValue(), ((Integer) decoded[2]).intValue(), 12, 1, true);
+      decoded[0] = ProxyClient.resample((int[]) decoded[0], ((Integer) decoded[1]).intValue(), ((Integer) decoded[2]).intValue(), 12, 1, true);
       decoded[1] = new Integer(((int[]) decoded[0]).length / 12);
       decoded[2] = new Integer(12);
     }
@@ -3130,7 +3130,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 if (ProxyClient.ignored && !ProxyClient.checked) {
                                     String label = commands[leftSlot].getLabel();
                                     graphics.setColor(palette[1]);
-                                    ProxyClient.drawString(graphics, 1, label, right - 2, 1, 24);
+                                    ProxyClient.drawText(graphics, 1, label, right - 2, 1, 24);
                                     right -= ProxyClient.textWidth(1, label) + 4;
                                 }
                                 Image tileImage = null;
@@ -3195,12 +3195,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 if (title != null) {
                                     String shown = ProxyClient.truncate(1, title, right - textLeft, null);
                                     graphics.setColor(palette[0]);
-                                    ProxyClient.drawString(graphics, 1, shown, textLeft, 1, 20);
+                                    ProxyClient.drawText(graphics, 1, shown, textLeft, 1, 20);
                                     int space;
                                     if (ProxyClient.parseOptionKey(item.url) != -1 && shown.equals(ProxyClient.hostName)
                                             && (space = shown.indexOf(32)) != -1) {
                                         graphics.setColor(palette[37]);
-                                        ProxyClient.drawString(graphics, 1, shown.substring(0, space), textLeft, 1, 20);
+                                        ProxyClient.drawText(graphics, 1, shown.substring(0, space), textLeft, 1, 20);
                                     }
                                 }
                                 if (tileImage != null) {
@@ -3317,7 +3317,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if (!ProxyClient.iconTabs) {
                 graphics.setColor(ProxyClient.palette[37]);
-                ProxyClient.drawString(graphics, 0, Integer.toString(flag ? k + 1 : this.listOffset + k), x + (cellWidth >> 1), top + 1, 17);
+                ProxyClient.drawText(graphics, 0, Integer.toString(flag ? k + 1 : this.listOffset + k), x + (cellWidth >> 1), top + 1, 17);
             } else {
                 graphics.drawImage(tabIcon(flag ? ((ProxyClient) tabStacks[k].firstElement()).currentItem : vector.elementAt(this.listOffset + k - 1), selected == 0),
                         x + (cellWidth >> 1), itemStartY + 1, 3);

@@ -433,7 +433,7 @@ public final class BrowserTask extends TimerTask implements Runnable {
 							synchronized(Browser.appState) {
 								if(view.commitPendingChar(false)) {
 									view.rebuildSuggestions(true);
-									view.updateInputLayout();
+									view.updateAddressLayout();
 									Browser.appState.repaint();
 								}
 							}

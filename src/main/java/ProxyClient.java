@@ -667,7 +667,7 @@ public final class ProxyClient implements Runnable {
    }
 
 
-   public static String getResourceString(int index) {
+   public static String getString(int index) {
       if (strings == null) {
          loadStrings();
       }
@@ -675,6 +675,10 @@ public final class ProxyClient implements Runnable {
          return strings[index];
       }
       return "?";
+   }
+
+   public static String getResourceString(int index) {
+      return getString(index);
    }
 
 
@@ -783,6 +787,10 @@ public final class ProxyClient implements Runnable {
          }
       } catch (Throwable ignored) {
       }
+   }
+
+   public static void closeObject(Object resource) {
+      closeQuietly(resource);
    }
 
 
@@ -1174,6 +1182,10 @@ public final class ProxyClient implements Runnable {
       }
    }
 
+   private void feed(byte[] data, int offset, int length) {
+      update(data, offset, length);
+   }
+
 
    // RC4 keystream applied in place
    private void updateBytes(byte[] data, int offset, int length) {
@@ -1415,6 +1427,10 @@ public final class ProxyClient implements Runnable {
         } catch (Throwable ex) {
             return null;
         }
+    }
+
+    public static Image decodeImage(byte[] data, int offset, int length, int scale, Object[] rgbOut) {
+        return createImage(data, offset, length, scale, rgbOut);
     }
 
 
@@ -1777,6 +1793,10 @@ public final class ProxyClient implements Runnable {
         return result;
     }
 
+    public static int[] resample(int[] pixels, int width, int height, int newHeight, int mode, boolean alpha) {
+        return loadRecords(pixels, width, height, newHeight, mode, alpha);
+    }
+
 
     private static ProxyClient bitmapFont(int id) {
         if (useAlternate(id)) {
@@ -2077,6 +2097,10 @@ public final class ProxyClient implements Runnable {
 
   public static String charTag(int code){
     return new StringBuffer().append("o:").append((char)code).toString();
+  }
+
+  public static String internalUrl(int code){
+    return charTag(code);
   }
 
 
@@ -2543,6 +2567,10 @@ public final class ProxyClient implements Runnable {
     return -1;
   }
 
+  public static int commandId(String key) {
+    return parseOptionKey(key);
+  }
+
 
   public static int subCommandId(String url) {
     try {
@@ -2912,7 +2940,7 @@ public final class ProxyClient implements Runnable {
         }
       }
     }
-    restoreClip(canvas);
+    popClip(canvas);
 
     if (outline) {
       width += 10;
@@ -2932,7 +2960,7 @@ public final class ProxyClient implements Runnable {
           canvas.drawImage(background, x + width - 5, i, Graphics.LEFT | Graphics.TOP);
         }
       }
-      restoreClip(canvas);
+      popClip(canvas);
 
       height += 10;
       y -= 5;
@@ -2951,7 +2979,7 @@ public final class ProxyClient implements Runnable {
         canvas.drawRegion(icon, 0, 0, 5, 5, Sprite.TRANS_ROT90, x, y + height - 5, Graphics.LEFT | Graphics.TOP);
         canvas.drawRegion(icon, 0, 0, 5, 5, Sprite.TRANS_NONE, x + width - 5, y + height - 5, Graphics.LEFT | Graphics.TOP);
       }
-      restoreClip(canvas);
+      popClip(canvas);
     }
   }
 
@@ -2988,11 +3016,11 @@ public final class ProxyClient implements Runnable {
     }
 
     Object[] rgb = new Object[3];
-    Image img = createImage(bytes, 0, bytes.length, 256, rgb);
+    Image img = decodeImage(bytes, 0, bytes.length, 256, rgb);
 
     if (rgb[0] != null) {
       if (((Integer) rgb[2]).intValue() != BrowserCanvas.iconSize) {
-        rgb[0] = loadRecords((int[]) rgb[0], ((Integer) rgb[1]).intValue(), ((Integer) rgb[2]).intValue(), BrowserCanvas.iconSize, 1, true);
+        rgb[0] = resample((int[]) rgb[0], ((Integer) rgb[1]).intValue(), ((Integer) rgb[2]).intValue(), BrowserCanvas.iconSize, 1, true);
         rgb[1] = new Integer(BrowserCanvas.iconSize);
         rgb[2] = new Integer(BrowserCanvas.iconSize);
       }
@@ -3514,12 +3542,16 @@ public final class ProxyClient implements Runnable {
     }
 
 
-    public static int textWidth(int fontId, String text) {
+    public static int stringWidth(int fontId, String text) {
         int index;
         if ((index = fontIndex(fontId)) >= 6) {
             return bitmapFont(index).measure(text);
         }
         return fonts[index].stringWidth(text);
+    }
+
+    public static int textWidth(int fontId, String text) {
+        return stringWidth(fontId, text);
     }
 
 
@@ -3557,6 +3589,10 @@ public final class ProxyClient implements Runnable {
             graphics.setFont(fonts[index]);
             graphics.drawString(text, x, y + fontTopPad[index], anchor);
         }
+    }
+
+    public static void drawText(Graphics graphics, int fontId, String text, int x, int y, int anchor) {
+        drawString(graphics, fontId, text, x, y, anchor);
     }
 
 
@@ -3676,7 +3712,7 @@ public final class ProxyClient implements Runnable {
         int width;
         int[] pixels = new int[(width = image.getWidth()) * rows];
         image.getRGB(pixels, 0, width, 0, 0, width, rows);
-        int[] result = loadRecords(pixels, width, rows, targetHeight, mode, flag);
+        int[] result = resample(pixels, width, rows, targetHeight, mode, flag);
         // The output width follows from the resampled pixel count; 1200 pixels at height 20 give
         // width 60.
         return Image.createRGBImage(result, result.length / targetHeight, targetHeight, true);
@@ -3756,6 +3792,10 @@ public final class ProxyClient implements Runnable {
         return (mask & flags) != 0;
     }
 
+    public final boolean hasType(int mask) {
+        return hasFlag(mask);
+    }
+
 
     public final boolean hasTypeFlags() {
         // Mask 24 tests bits 8 and 16; either one being set counts.
@@ -3784,7 +3824,7 @@ public final class ProxyClient implements Runnable {
     }
 
 
-    public static void restoreClip(Graphics graphics) {
+    public static void popClip(Graphics graphics) {
         if (clipSaved) {
             clipSaved = false;
             graphics.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
@@ -3793,6 +3833,10 @@ public final class ProxyClient implements Runnable {
             int[] saved = (int[]) clipStack.pop();
             graphics.setClip(saved[0], saved[1], saved[2], saved[3]);
         }
+    }
+
+    public static void restoreClip(Graphics graphics) {
+        popClip(graphics);
     }
 
 
@@ -3811,7 +3855,7 @@ public final class ProxyClient implements Runnable {
                 graphics.drawLine(clipX, clipY + clipHeight - 1, clipX + clipWidth - 1, clipY + clipHeight - 1);
             }
         }
-        restoreClip(graphics);
+        popClip(graphics);
     }
 
 
@@ -4029,7 +4073,7 @@ public final class ProxyClient implements Runnable {
             if (cachedBytes != null) return;
             byte[] data = readRecord("r");
             ProxyClient md5 = new ProxyClient();
-            md5.update(data, 0, data.length);
+            md5.feed(data, 0, data.length);
             byte[] hash = new byte[32];
             md5.digestTo(hash);
             if (equalBytes(hash, readResource(70))) {
@@ -4076,7 +4120,7 @@ public final class ProxyClient implements Runnable {
     public static synchronized ProxyClient openSession(byte[] bs) {
         ProxyClient.pushValue(ProxyClient.counter++);
         ProxyClient.instance.digestTo(bs);
-        ProxyClient.instance.update(bs, 0, 32);
+        ProxyClient.instance.feed(bs, 0, 32);
         ProxyClient client = new ProxyClient(0, 0);
         client.initCipher(bs, 0);
         client.hashBlock(ProxyClient.emptyBytes, ProxyClient.emptyBytes.length);
@@ -4461,7 +4505,7 @@ public final class ProxyClient implements Runnable {
             }
             if (data[0] == 67) {
                 // Custom 'C' header format
-                return createImage(data, 0, data.length, 256, null);
+                return decodeImage(data, 0, data.length, 256, null);
             }
             // Standard MIDP image
             return Image.createImage(data, 0, data.length);
@@ -4521,7 +4565,7 @@ public final class ProxyClient implements Runnable {
 
     public final boolean hitTest(int x, int y) {
         // Bounds are inclusive. With flag 16 the height is bottomBarHeight + dragStartY.
-        if (hasFlag(16)) {
+        if (hasType(16)) {
             return x >= this.bitCount && x <= this.bitCount + this.bitCount2 &&
                    y >= this.blockCount && y <= this.blockCount + this.bottomBarHeight + this.dragStartY;
         } else {
@@ -4532,7 +4576,7 @@ public final class ProxyClient implements Runnable {
 
 
     private void updateDigest(byte[] bs, int off, int len) {
-        cipher.update(bs, off, len);
+        cipher.feed(bs, off, len);
     }
 
 
@@ -4568,7 +4612,7 @@ public final class ProxyClient implements Runnable {
             this.ipad[i] ^= 0x36;
             this.byteBuffer[i] ^= 0x5c;
         }
-        this.cipher.update(this.ipad, 0, 64);
+        this.cipher.feed(this.ipad, 0, 64);
     }
 
 
@@ -4719,11 +4763,11 @@ public final class ProxyClient implements Runnable {
      */
     private void emitBlock(byte[] bs, int off, int len) {
         this.cipher.digestTo(this.keyBytes2);
-        this.cipher.update(this.byteBuffer, 0, 64);
-        this.cipher.update(this.keyBytes2, 0, 32);
+        this.cipher.feed(this.byteBuffer, 0, 64);
+        this.cipher.feed(this.keyBytes2, 0, 32);
         this.cipher.digestTo(this.keyBytes2);
         System.arraycopy(this.keyBytes2, 0, bs, off, len);
-        this.cipher.update(this.ipad, 0, 64);
+        this.cipher.feed(this.ipad, 0, 64);
     }
 
 
@@ -4869,7 +4913,7 @@ public final class ProxyClient implements Runnable {
                     // inputText.length(). That sum must not exceed the suggestion's length, or
                     // substring throws, and this branch isn't inside the try below. The completion
                     // is drawn right after the typed text, at textWidth.
-                    int completionWidth = textWidth(0, suggestion.substring(matchIndex + inputText.length()));
+                    int completionWidth = stringWidth(0, suggestion.substring(matchIndex + inputText.length()));
                     fillBox(graphics, this.left + 4 + iconWidth + scrollX + textWidth, barTop + 8, completionWidth,
                             lineHeight + 1, 11587839);
                     graphics.setColor(0);
@@ -4903,7 +4947,7 @@ public final class ProxyClient implements Runnable {
                     graphics.setColor(palette[23]);
                     graphics.drawLine(barX + 3, barY, barX + 3, barBottom);
                     fillBox(graphics, barX + 4, barY, arrowSize - 5, listHeight - 1, palette[24]);
-                    drawThumb(graphics, barX, barTop + verticalThumbTop(true), arrowSize - 1, getScrollbarLength(true));
+                    drawThumb(graphics, barX, barTop + getScrollOffset(true), arrowSize - 1, getScrollbarLength(true));
                 }
                 graphics.setColor(0);
                 for (int row = 0; row < visibleRows && row < suggestions.size(); row++) {
@@ -4958,7 +5002,7 @@ public final class ProxyClient implements Runnable {
                         graphics.setColor(palette[23]);
                         graphics.drawLine(this.left + viewportWidth + 3, this.top, this.left + viewportWidth + 3, this.top + viewportHeight + 2);
                         fillBox(graphics, this.left + viewportWidth + 4, this.top, arrowSize - 5, viewportHeight + 4, palette[24]);
-                        drawThumb(graphics, this.left + viewportWidth, this.top + verticalThumbTop(false), arrowSize - 1,
+                        drawThumb(graphics, this.left + viewportWidth, this.top + getScrollOffset(false), arrowSize - 1,
                                 getScrollbarLength(false));
                     }
                     // Horizontal scrollbar
@@ -5093,7 +5137,7 @@ public final class ProxyClient implements Runnable {
                                 fillBox(graphics, graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(),
                                         graphics.getClipHeight(), 16777215);
                             }
-                            if (hasFlag(8)) {
+                            if (hasType(8)) {
                                 if (defaultPalette) {
                                     drawShadowedPanel(graphics, this.left, this.top, this.viewportWidth, this.height, -654311424, true);
                                 } else {
@@ -5708,7 +5752,7 @@ public final class ProxyClient implements Runnable {
             rebuildSuggestions(committed);
         }
 
-        updateInputLayout();
+        updateAddressLayout();
         // clearOnInput affects only the first key after it is set. The time and key recorded here
         // drive repeat detection on the next press.
         clearOnInput = false;
@@ -5719,7 +5763,7 @@ public final class ProxyClient implements Runnable {
     
     public final void dispatchKey(int key, int flags) {
         // Flag 16 sends every key to text input instead of page navigation.
-        if (hasFlag(16)) {
+        if (hasType(16)) {
             handleKeyPress(key, flags);
             return;
         }
@@ -5833,13 +5877,13 @@ public final class ProxyClient implements Runnable {
 			currentItem.cancel();
 		}
 		boolean fullReload = true;
-		int command = parseOptionKey(url);
+		int command = commandId(url);
 		int slot = -1;
 		int pageCommand = -1;
 		// pageCommand identifies the page on screen, not the requested URL. It stays -1 when no
 		// item is loaded, so every branch keyed on pageCommand is skipped then.
 		if (currentItem != null) {
-			pageCommand = parseOptionKey(currentItem.url);
+			pageCommand = commandId(currentItem.url);
 		}
 		if (hasPrefix(url, "menu:")) {
 			Browser.appState.showPopup(stripPrefix(url), postData, 2, this);
@@ -5847,7 +5891,7 @@ public final class ProxyClient implements Runnable {
 		}
 		// The && binds first. This fires for "cbox:" wrapping command 45092, or for 45092 given
 		// directly. The single assignment keeps option and savedOption equal after the flip.
-		if (hasPrefix(url, "cbox:") && parseOptionKey(stripPrefix(url)) == 45092 || command == 45092) {
+		if (hasPrefix(url, "cbox:") && commandId(stripPrefix(url)) == 45092 || command == 45092) {
 			BrowserCanvas.skipIntro = BrowserCanvas.tabsEnabled = !BrowserCanvas.tabsEnabled;
 			optionChanged = true;
 			Browser.appState.dismiss(this);
@@ -5892,7 +5936,7 @@ public final class ProxyClient implements Runnable {
 			if (currentItem != null && currentItem.isLoading()) {
 				return;
 			}
-			command = parseOptionKey(url = stripPrefix(url));
+			command = commandId(url = stripPrefix(url));
 		}
 		if (hasPrefix(url, "dialog:")) {
 			Browser.appState.showPopup(stripPrefix(url), postData, 4, this);
@@ -5944,7 +5988,7 @@ public final class ProxyClient implements Runnable {
 			BrowserCanvas.showInput(getResourceString(167), "New_Folder", 0, false);
 			return;
 		}
-		if (hasPrefix(url, "open:") && parseOptionKey(referrer) != -1) {
+		if (hasPrefix(url, "open:") && commandId(referrer) != -1) {
 			handler = new Callback(this);
 			String path = stripPrefix(url);
 			// Only the text after the first ':' of the stripped path is opened. This branch
@@ -5969,12 +6013,12 @@ public final class ProxyClient implements Runnable {
 		// command 83.
 		if (hasPrefix(url, "tssr:")) {
 			ssrEnabled = !ssrEnabled;
-			command = parseOptionKey(url = stripPrefix(url));
+			command = commandId(url = stripPrefix(url));
 			fullReload = false;
 		}
 		if (hasPrefix(url, "timg:")) {
 			toggleImages = true;
-			command = parseOptionKey(url = stripPrefix(url));
+			command = commandId(url = stripPrefix(url));
 			fullReload = false;
 		}
 		if (currentItem != null && currentItem.listMode) {
@@ -6169,12 +6213,12 @@ public final class ProxyClient implements Runnable {
 				}
 				if (pageCommand == 4096) {
 					currentItem.clearCookies();
-					Browser.appState.open(charTag(73));
+					Browser.appState.open(internalUrl(73));
 					break;
 				}
 				if (pageCommand == 5376) {
 					currentItem.clearCache();
-					Browser.appState.open(charTag(5376));
+					Browser.appState.open(internalUrl(5376));
 					break;
 				}
 				// The listed page commands all save the current item into a list and then reload
@@ -6184,7 +6228,7 @@ public final class ProxyClient implements Runnable {
 					if (pageCommand == 47) {
 						currentItem.addTo(searchEngines);
 						searchIndex = searchEngines.size() - 1;
-						Browser.appState.open(charTag(109));
+						Browser.appState.open(internalUrl(109));
 						break;
 					}
 					if (pageCommand == 135) {
@@ -6216,7 +6260,7 @@ public final class ProxyClient implements Runnable {
 				}
 				BrowserCanvas.showHelp = false;
 				if (BrowserCanvas.layoutMode != BrowserCanvas.menuState) {
-					openUrl(charTag(49), null, null);
+					openUrl(internalUrl(49), null, null);
 				}
 				break;
 			case 117:
@@ -6238,7 +6282,7 @@ public final class ProxyClient implements Runnable {
 						cachedHistory = null;
 						saveSettings(false);
 						Browser.appState.dismiss(this);
-						Browser.appState.open(charTag(65));
+						Browser.appState.open(internalUrl(65));
 						break;
 					case 33:
 						Browser.appState.dismiss(this);
@@ -6288,13 +6332,13 @@ public final class ProxyClient implements Runnable {
 							}
 							BrowserCanvas.showHelp = false;
 							if (BrowserCanvas.layoutMode != BrowserCanvas.menuState) {
-								openUrl(charTag(49), null, null);
+								openUrl(internalUrl(49), null, null);
 							}
 							break;
 						}
 					case 46:
 						Browser.appState.dismiss(this);
-						Browser.appState.open(charTag(127));
+						Browser.appState.open(internalUrl(127));
 						break;
 					case 126:
 						Browser.appState.dismiss(this);
@@ -6323,7 +6367,7 @@ public final class ProxyClient implements Runnable {
 			case 134:
 				{
 					if (ConnectionFactory.loadSettings(false)) {
-						openUrl(new StringBuffer().append("dialog:").append(charTag(135)).toString(), null, postData);
+						openUrl(new StringBuffer().append("dialog:").append(internalUrl(135)).toString(), null, postData);
 						break;
 					}
 					startTask((Runnable) new ProxyClient(this, 0, 0, 0));
@@ -6429,7 +6473,7 @@ public final class ProxyClient implements Runnable {
 					}
 					if (hasPrefix(url, "speeddial:")) {
 						if (isBlank(getRecordAt(speedDials, parseIndex(url)))) {
-							Browser.appState.open(new StringBuffer().append("dialog:").append(charTag(52)).toString());
+							Browser.appState.open(new StringBuffer().append("dialog:").append(internalUrl(52)).toString());
 							break;
 						}
 						String target;
@@ -6474,19 +6518,19 @@ public final class ProxyClient implements Runnable {
 				return;
 			}
 			case 11:
-				middleEntry.openUrl(charTag(60), null, middleEntry.currentItem.referralType);
+				middleEntry.openUrl(internalUrl(60), null, middleEntry.currentItem.referralType);
 				middleEntry.layoutPage();
 				return;
 			case 10:
 				ping();
 				return;
 			case 9:
-				middleEntry.openUrl(new StringBuffer().append("overlay:").append(charTag(60)).toString(), null, "s=1&r=2");
+				middleEntry.openUrl(new StringBuffer().append("overlay:").append(internalUrl(60)).toString(), null, "s=1&r=2");
 				return;
 			case 8:
-				closeQuietly(bodyObject);
-				closeQuietly(lock);
-				closeQuietly(cookie);
+				closeObject(bodyObject);
+				closeObject(lock);
+				closeObject(cookie);
 				return;
 			case 7: {
 				ConnectionFactory.loadSettings(true);
@@ -6536,7 +6580,7 @@ public final class ProxyClient implements Runnable {
 					return;
 				}
 				if (result == 2) {
-					parent.openUrl(new StringBuffer().append("overlay:").append(charTag(143)).toString(), null,
+					parent.openUrl(new StringBuffer().append("overlay:").append(internalUrl(143)).toString(), null,
 							null);
 					return;
 				}
@@ -6812,7 +6856,7 @@ public final class ProxyClient implements Runnable {
     public final void moveEntry(Vector vector, int offset) {
         ProxyClient view;
         // Skip up past menu views (type 2) to the view whose selection is the item being moved.
-        for (view = this; view.hasFlag(2); view = view.parent) {}
+        for (view = this; view.hasType(2); view = view.parent) {}
         int index = view.getSelectedIndex();
         int distance = offset;
         Vector target = vector;
@@ -6904,7 +6948,7 @@ public final class ProxyClient implements Runnable {
                         if (BookmarkStore.contains(bookmarkStore.entries, folder = encodePath(escapeName((String) entry[1])), "/", -1)) {
                             continue;
                         }
-                        entry[0] = getResourceString(903);
+                        entry[0] = getString(903);
                         entry[1] = folder;
                         entry[2] = null;
                         entry[3] = new Integer(10);
@@ -7018,10 +7062,10 @@ public final class ProxyClient implements Runnable {
             width = parent.maxWidth;
             maxWidth = contentWidth = width - scrollBarWidth;
             if (suggestions.size() > 0) {
-                rebuildSuggestions(false);
+                refreshSuggestions(false);
             }
-            updateInputLayout();
-        } else if (hasFlag(2)) {
+            updateAddressLayout();
+        } else if (hasType(2)) {
             int bottomMargin = hideSoftBar ? 0 : BrowserCanvas.barHeight;
             maxWidth = width;
             contentWidth = pageWidth;
@@ -7029,7 +7073,7 @@ public final class ProxyClient implements Runnable {
             height = Math.min(pageHeight, BrowserCanvas.logicalHeight);
             int x;
             int y;
-            if (parent.hasFlag(2)) {
+            if (parent.hasType(2)) {
                 // submenu: open beside the parent menu, flipping to its left when it does not fit
                 if ((x = parent.left + parent.width - 6) + width > BrowserCanvas.logicalWidth && parent.left - width + 6 >= 0) {
                     x = parent.left - width + 6;
@@ -7072,7 +7116,7 @@ public final class ProxyClient implements Runnable {
         }
         // The back buffer is reallocated only when its size changes. If allocation fails, it stays
         // null, and showPage then takes no snapshot and does no slide.
-        if (hasFlag(1) && (backBuffer == null || contentWidth != backBuffer.getWidth() || height != backBuffer.getHeight())) {
+        if (hasType(1) && (backBuffer == null || contentWidth != backBuffer.getWidth() || height != backBuffer.getHeight())) {
             backBuffer = null;
             try {
                 backBuffer = Image.createImage(contentWidth, height);
@@ -7119,7 +7163,7 @@ public final class ProxyClient implements Runnable {
 
 
     public final synchronized void openUrlById(int id) {
-        navigate(getResourceString(id), (String) null, (String) null, (Hashtable) null);
+        navigate(getString(id), (String) null, (String) null, (Hashtable) null);
     }
 
 
@@ -7182,12 +7226,12 @@ public final class ProxyClient implements Runnable {
                         // The last two suggestions are excluded from being copied into the field.
                         if (selectedSuggestion >= 0 && selectedSuggestion < suggestions.size() - 2) {
                             inputText = new StringBuffer((String) suggestions.elementAt(selectedSuggestion));
-                            rebuildSuggestions(true);
+                            refreshSuggestions(true);
                             updateInputLayout();
                         }
                     } else {
                         urlPrefilled = false;
-                        rebuildSuggestions(true);
+                        refreshSuggestions(true);
                         updateInputLayout();
                     }
                     // place the caret at the character boundary nearest to the tap
@@ -7242,7 +7286,7 @@ public final class ProxyClient implements Runnable {
         inputChars = new char[inputText.length()];
         inputText.getChars(0, inputText.length(), inputChars, 0);
         caret = Math.min(caret, inputText.length());
-        textWidth = textWidth(0, inputString);
+        textWidth = stringWidth(0, inputString);
         pendingCharWidth = pendingChar != -1 ? charWidth((char) pendingChar) : 0;
         caretX = charsWidth(0, inputChars, 0, caret);
         listTop = inputBarHeight + 4;
@@ -7269,9 +7313,13 @@ public final class ProxyClient implements Runnable {
         firstVisibleSuggestion = clamp(firstVisibleSuggestion, selectedSuggestion - visibleSuggestions + 1, clamp(selectedSuggestion, 0, suggestions.size() - visibleSuggestions));
     }
 
+    public final void updateAddressLayout() {
+        updateInputLayout();
+    }
+
 
     public final void handlePointerPress(int x, int y) {
-        boolean inputView = hasFlag(16);
+        boolean inputView = hasType(16);
         dragged = false;
         if (currentItem == null && !inputView) {
             // dragMode -1 makes the matching move and release ignore this press.
@@ -7283,7 +7331,7 @@ public final class ProxyClient implements Runnable {
         if (inputView) {
             // A pending character is committed first, and that tap does nothing else.
             if (pendingChar != -1 && commitPendingChar(true)) {
-                rebuildSuggestions(true);
+                refreshSuggestions(true);
                 updateInputLayout();
                 dragMode = -1;
                 return;
@@ -7625,7 +7673,7 @@ public final class ProxyClient implements Runnable {
     }
 
 
-    private int verticalThumbTop(boolean dropdown) {
+    private int getScrollOffset(boolean dropdown) {
         if (dropdown) {
             if (firstVisibleIndex < 0) {
                 return bottomBarHeight + 1;
@@ -7635,6 +7683,10 @@ public final class ProxyClient implements Runnable {
         // The divisor is kept at least 1, so content that fits the view gives offset 0 instead of
         // dividing by zero.
         return (bitBuffer * (getCount() - getScrollbarLength(false) - (!isModified() ? 1 : 0))) / Math.max(Math.max(currentItem.getTotalLength(), getCount()) - getCount(), 1);
+    }
+
+    private int verticalThumbTop(boolean dropdown) {
+        return getScrollOffset(dropdown);
     }
 
 
@@ -7752,6 +7804,10 @@ public final class ProxyClient implements Runnable {
         // setSize fills the slots with nulls, keeping the rendered cache index-aligned with
         // suggestions.
         renderedSuggestions.setSize(suggestions.size());
+    }
+
+    public final void refreshSuggestions(boolean reset) {
+        rebuildSuggestions(reset);
     }
 
 
