@@ -1195,6 +1195,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
   private Vector createPages() {
     Vector vector = new Vector();
+    // The new view lays itself out against its tab's stack, so the stack is in place first
+    tabStacks[currentTab] = vector;
     this.currentPage = new ProxyClient(1, null, currentTab);
     vector.addElement(this.currentPage);
     return vector;

@@ -4566,11 +4566,11 @@ public final class ProxyClient implements Runnable {
     public final boolean hitTest(int x, int y) {
         // Bounds are inclusive. With flag 16 the height is bottomBarHeight + dragStartY.
         if (hasType(16)) {
-            return x >= this.bitCount && x <= this.bitCount + this.bitCount2 &&
-                   y >= this.blockCount && y <= this.blockCount + this.bottomBarHeight + this.dragStartY;
+            return x >= this.left && x <= this.left + this.width &&
+                   y >= this.top && y <= this.top + this.listTop + this.listHeight;
         } else {
-            return x >= this.bitCount && x <= this.bitCount + this.bitCount2 &&
-                   y >= this.blockCount && y <= this.blockCount + this.bufferPos;
+            return x >= this.left && x <= this.left + this.width &&
+                   y >= this.top && y <= this.top + this.height;
         }
     }
 
@@ -4862,12 +4862,12 @@ public final class ProxyClient implements Runnable {
                     graphics.drawImage(defaultIcon, this.left + 6 + iconShift, barTop + 5 + iconTop, 20);
                 }
             }
-            if (pendingChar != -1) {
+            if (cellHeight != -1) {
                 // Character still being composed
                 graphics.setColor(12632256);
                 graphics.fillRect(this.left + 3 + iconWidth + scrollX + caretX, barTop + 8, pendingCharWidth + 2, lineHeight);
                 char[] chars = new char[1];
-                chars[0] = (char) pendingChar;
+                chars[0] = (char) cellHeight;
                 graphics.setColor(0);
                 drawChars(graphics, 0, chars, 0, 1, this.left + 4 + iconWidth + scrollX + caretX, barTop + 8);
                 textWidth += pendingCharWidth;
@@ -4876,24 +4876,24 @@ public final class ProxyClient implements Runnable {
                 graphics.drawLine(this.left + 4 + iconWidth + scrollX + caretX, barTop + 8,
                         this.left + 4 + iconWidth + scrollX + caretX, barTop + 7 + lineHeight);
             }
-            pushClip(graphics, this.left + 4 + iconWidth, barTop + 6, fieldWidth - iconWidth + 2, cellHeight + 2);
+            pushClip(graphics, this.left + 4 + iconWidth, barTop + 6, fieldWidth - iconWidth + 2, rowHeight + 2);
             graphics.setColor(0);
             // While a character is being composed, the text is split at the caret and the tail is
             // pushed right by pendingCharWidth to leave room for it.
-            if (pendingCharWidth > 0 && caretOffset < charBuffer.length) {
-                drawChars(graphics, 0, charBuffer, 0, caretOffset, this.left + 4 + iconWidth + scrollX, barTop + 8);
-                drawChars(graphics, 0, charBuffer, caretOffset, charBuffer.length - caretOffset,
+            if (pendingCharWidth > 0 && caretPos < inputChars.length) {
+                drawChars(graphics, 0, inputChars, 0, caretPos, this.left + 4 + iconWidth + scrollX, barTop + 8);
+                drawChars(graphics, 0, inputChars, caretPos, inputChars.length - caretPos,
                         this.left + 4 + iconWidth + scrollX + caretX + pendingCharWidth, barTop + 8);
             } else {
                 if (clearOnInput) {
                     fillBox(graphics, this.left + 4 + iconWidth + scrollX, barTop + 8, textWidth, lineHeight + 1, 11587839);
                     graphics.setColor(0);
                 }
-                drawChars(graphics, 0, charBuffer, 0, charBuffer.length, this.left + 4 + iconWidth + scrollX, barTop + 8);
+                drawChars(graphics, 0, inputChars, 0, inputChars.length, this.left + 4 + iconWidth + scrollX, barTop + 8);
             }
             // Inline completion from the highlighted suggestion
-            if (pendingChar == -1 && highlightIndex >= 0 && highlightIndex < suggestions.size() - 2) {
-                String typedText = this.typedText;
+            if (cellHeight == -1 && highlightIndex >= 0 && highlightIndex < suggestions.size() - 2) {
+                String typedText = this.address;
                 String suggestion = (String) suggestions.elementAt(highlightIndex);
                 int start = Math.max(0, 0);
                 int matchIndex = -1;
@@ -4954,7 +4954,7 @@ public final class ProxyClient implements Runnable {
                     // highlightIndex is an absolute suggestion index, while row counts from
                     // firstVisibleIndex.
                     if (highlightIndex == row + firstVisibleIndex) {
-                        fillBox(graphics, this.left + 4, barTop + listTop + 1 + row * cellHeight, rowWidth, cellHeight, 4482220);
+                        fillBox(graphics, this.left + 4, barTop + listTop + 1 + row * rowHeight, rowWidth, rowHeight, 4482220);
                         graphics.setColor(16777215);
                     } else {
                         graphics.setColor(0);
@@ -4969,7 +4969,7 @@ public final class ProxyClient implements Runnable {
                     } else {
                         label = (String) renderedSuggestions.elementAt(row + firstVisibleIndex);
                     }
-                    drawString(graphics, 0, label, this.left + 6, barTop + listTop + 1 + row * cellHeight, 20);
+                    drawString(graphics, 0, label, this.left + 6, barTop + listTop + 1 + row * rowHeight, 20);
                 }
             }
             // The address bar view never falls through to viewport painting.
@@ -6706,8 +6706,8 @@ public final class ProxyClient implements Runnable {
                 if (backBuffer != null) {
                     // snapshot the outgoing page for the slide transition
                     Graphics graphics = backBuffer.getGraphics();
-                    drawOffsetX = 0;
-                    drawOffsetY = 0;
+                    bufferOffsetX = 0;
+                    bufferOffsetY = 0;
                     // Clear to white (0xFFFFFF) first so areas the page does not cover do not keep
                     // an older frame.
                     fillRect(graphics, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(), 16777215);
@@ -6717,7 +6717,7 @@ public final class ProxyClient implements Runnable {
                     // skipSlide is one-shot. It is cleared here, so only this page change is shown
                     // without the slide.
                     if (skipSlide) {
-                        needsRedraw = true;
+                        dirty = true;
                         skipSlide = false;
                     } else {
                         BrowserTask.slideActive = true;
@@ -6725,7 +6725,7 @@ public final class ProxyClient implements Runnable {
                         // +width; going back, or leaving a page kept out of history, starts it at
                         // -width.
                         slideStart = targetHistoryIndex >= historyIndex && (historyIndex < 0 || !this.currentItem.noHistory) ? backBuffer.getWidth() : -backBuffer.getWidth();
-                        slidePosition = slideStart;
+                        flingOffset = slideStart;
                         animationStart = (int) System.currentTimeMillis();
                     }
                 }
@@ -6748,8 +6748,8 @@ public final class ProxyClient implements Runnable {
                 newPage.layout();
                 // The scroll is read after the first layout so it reflects the new page's fitted
                 // size.
-                savedScrollX = newPage.getScrollX();
-                savedScrollY = newPage.getScrollY();
+                viewX = newPage.getScrollX();
+                viewY = newPage.getScrollY();
             } else if (!restoring) {
                 newPage.setFit(true);
             }
@@ -6847,7 +6847,7 @@ public final class ProxyClient implements Runnable {
 
     public final void flushRedraw() {
         if (redrawPending) {
-            needsRedraw = true;
+            dirty = true;
             redrawPending = false;
         }
     }
@@ -6999,29 +6999,29 @@ public final class ProxyClient implements Runnable {
         targetHistoryIndex = -1;
         title = "";
         suggestions = new Vector();
-        extraSuggestions = new Vector();
-        suggestionIcons = new Vector();
-        selectedSuggestion = -1;
+        renderedSuggestions = new Vector();
+        activeItems = new Vector();
+        highlightIndex = -1;
         limit = Integer.MAX_VALUE;
-        pendingChar = -1;
-        caret = 0;
-        urlPrefilled = false;
+        cellHeight = -1;
+        caretPos = 0;
+        clearOnInput = false;
         this.flags = type;
         this.parent = parent;
         // Type 16 is the input view and requires a non-null parent and DisplayInfo.iconData.
         if (type == 16) {
-            fontHeight = fontHeight(0);
-            rowHeight = fontHeight + 1;
-            currentIcon = defaultIcon = createImage(BrowserCanvas.iconData, 0, BrowserCanvas.iconData.length, 256, null);
-            showIcon = BrowserCanvas.logicalWidth > 128;
-            inputBarHeight = Math.max(fontHeight, defaultIcon.getHeight()) + 5;
+            lineHeight = fontHeight(0);
+            rowHeight = lineHeight + 1;
+            defaultIcon = largeIcon = createImage(BrowserCanvas.iconData, 0, BrowserCanvas.iconData.length, 256, null);
+            iconVisible = BrowserCanvas.logicalWidth > 128;
+            inputHeight = Math.max(lineHeight, largeIcon.getHeight()) + 5;
             int startPage = parent.currentItem != null && parseOptionKey(parent.currentItem.url) == 65 ? 1 : 0;
             // A plain URL is prefilled with the caret at 0. The first tap in the bar clears
             // urlPrefilled instead of applying a suggestion.
             if (parent.currentItem != null && parent.currentItem.url != null && parseOptionKey(parent.currentItem.url) == -1
                     && !parent.currentItem.url.startsWith("myopera:") && !parent.currentItem.url.startsWith("feed:")) {
                 inputText = new StringBuffer(parent.currentItem.url);
-                urlPrefilled = true;
+                clearOnInput = true;
             } else {
                 String text = "www.";
                 if (startPage != 0) {
@@ -7032,14 +7032,14 @@ public final class ProxyClient implements Runnable {
                     }
                 }
                 inputText = new StringBuffer(text);
-                caret = inputText.length();
+                caretPos = inputText.length();
             }
             // The bar starts its own height plus 9 px above its resting place, with animationStart
             // as the time origin.
             if (startPage == 0) {
                 animationStart = (int) System.currentTimeMillis();
                 BrowserCanvas.clearRepaintFlag();
-                inputBarOffset = -inputBarHeight - 9;
+                inputTop = -inputHeight - 9;
             }
         }
         layoutPage();
@@ -7051,7 +7051,7 @@ public final class ProxyClient implements Runnable {
         top = (Browser.appState.showTitleBar() ? BrowserCanvas.rowHeight : 0) + (Browser.appState.hasMultipleTabs() ? BrowserCanvas.rowHeight : 0);
         width = BrowserCanvas.logicalWidth;
         height = BrowserCanvas.logicalHeight - (Browser.appState.canShowBars() ? BrowserCanvas.barHeight : 0) - top;
-        maxWidth = contentWidth = width - scrollBarWidth;
+        maxWidth = viewportWidth = width - scrollBarWidth;
         int pageWidth = 0;
         int pageHeight = 0;
         if (currentItem != null) {
@@ -7060,7 +7060,7 @@ public final class ProxyClient implements Runnable {
         }
         if (hasFlag(16)) {
             width = parent.maxWidth;
-            maxWidth = contentWidth = width - scrollBarWidth;
+            maxWidth = viewportWidth = width - scrollBarWidth;
             if (suggestions.size() > 0) {
                 refreshSuggestions(false);
             }
@@ -7068,7 +7068,7 @@ public final class ProxyClient implements Runnable {
         } else if (hasType(2)) {
             int bottomMargin = hideSoftBar ? 0 : BrowserCanvas.barHeight;
             maxWidth = width;
-            contentWidth = pageWidth;
+            viewportWidth = pageWidth;
             width = pageWidth;
             height = Math.min(pageHeight, BrowserCanvas.logicalHeight);
             int x;
@@ -7080,12 +7080,12 @@ public final class ProxyClient implements Runnable {
                 }
                 // If the submenu would cross the bottom edge, it is moved up so that it ends 14 px
                 // below the anchor instead of starting 14 px above it.
-                if ((y = parent.top + parent.getSelectedIndex() - 14) + height > BrowserCanvas.logicalHeight - bottomMargin) {
+                if ((y = parent.top + parent.getScrollIndex() - 14) + height > BrowserCanvas.logicalHeight - bottomMargin) {
                     y += 28 - height;
                 }
             } else if (currentItem != null && parseOptionKey(currentItem.url) == 123) {
                 x = parent.left + parent.getCursorPosition();
-                y = parent.top + parent.getSelectedIndex();
+                y = parent.top + parent.getScrollIndex();
             } else {
                 x = menuAtTop ? BrowserCanvas.logicalWidth - width : 0;
                 if (menuAtTop) {
@@ -7103,7 +7103,7 @@ public final class ProxyClient implements Runnable {
             // A dialog gets at most 90% of the width and 80% of the height and is centred. On
             // 240x320 that is at most 216x256, plus scroll bar width when the content is taller.
             maxWidth = BrowserCanvas.logicalWidth * 9 / 10;
-            width = contentWidth = Math.min(pageWidth, maxWidth);
+            width = viewportWidth = Math.min(pageWidth, maxWidth);
             height = Math.min(pageHeight, (BrowserCanvas.logicalHeight << 3) / 10);
             if (pageHeight > height) {
                 width += scrollBarWidth;
@@ -7116,12 +7116,12 @@ public final class ProxyClient implements Runnable {
         }
         // The back buffer is reallocated only when its size changes. If allocation fails, it stays
         // null, and showPage then takes no snapshot and does no slide.
-        if (hasType(1) && (backBuffer == null || contentWidth != backBuffer.getWidth() || height != backBuffer.getHeight())) {
+        if (hasType(1) && (backBuffer == null || viewportWidth != backBuffer.getWidth() || height != backBuffer.getHeight())) {
             backBuffer = null;
             try {
-                backBuffer = Image.createImage(contentWidth, height);
+                backBuffer = Image.createImage(viewportWidth, height);
             } catch (Exception e1) {}
-            needsRedraw = true;
+            dirty = true;
         }
         if (currentItem != null) {
             currentItem.scrollBy(0, 0, false, false);
@@ -7194,7 +7194,7 @@ public final class ProxyClient implements Runnable {
                 return;
             case 4:
                 // keepCurrentPage leaves the old page shown; the pending page is still dropped.
-                if (!keepCurrentPage) {
+                if (!compact) {
                     showPage(handler, false);
                 }
                 handler = null;
@@ -7222,27 +7222,27 @@ public final class ProxyClient implements Runnable {
             // Only a press and release both inside the input bar, above the list, edit the caret.
             if (hasFlag(16)) {
                 if (y - top < listTop && pressY < listTop) {
-                    if (!urlPrefilled && suggestions.size() != 0) {
+                    if (!clearOnInput && suggestions.size() != 0) {
                         // The last two suggestions are excluded from being copied into the field.
-                        if (selectedSuggestion >= 0 && selectedSuggestion < suggestions.size() - 2) {
-                            inputText = new StringBuffer((String) suggestions.elementAt(selectedSuggestion));
+                        if (highlightIndex >= 0 && highlightIndex < suggestions.size() - 2) {
+                            inputText = new StringBuffer((String) suggestions.elementAt(highlightIndex));
                             refreshSuggestions(true);
                             updateInputLayout();
                         }
                     } else {
-                        urlPrefilled = false;
+                        clearOnInput = false;
                         refreshSuggestions(true);
                         updateInputLayout();
                     }
                     // place the caret at the character boundary nearest to the tap
-                    int textStart = left + 4 + textLeft + textScroll;
+                    int textStart = left + 4 + iconWidth + scrollX;
                     int index;
                     // Advance while the midpoint of the next character lies left of the tap. With
                     // 6 px characters, textStart 10 and x 20, the midpoints are 13, 19 and 25, so
                     // the caret lands at 2.
                     for (index = 0; index < inputChars.length && charsWidth(0, inputChars, 0, index) + (charWidth(inputChars[index]) >> 1) + textStart < x; index++) {}
-                    caret = index;
-                    selectedSuggestion = -1;
+                    caretPos = index;
+                    highlightIndex = -1;
                     updateInputLayout();
                     requestRepaint();
                     return;
@@ -7252,11 +7252,11 @@ public final class ProxyClient implements Runnable {
                     int releaseRow = (y - top - listTop) / rowHeight;
                     // A row counts as tapped only when press and release fall on the same visible
                     // row. Tapping the already selected row acts as key -5.
-                    if (pressRow == releaseRow && releaseRow >= 0 && releaseRow < visibleSuggestions) {
-                        if (selectedSuggestion == releaseRow + firstVisibleSuggestion) {
+                    if (pressRow == releaseRow && releaseRow >= 0 && releaseRow < visibleRows) {
+                        if (highlightIndex == releaseRow + firstVisibleIndex) {
                             dispatchKey(-5, 0);
                         } else {
-                            selectedSuggestion = releaseRow + firstVisibleSuggestion;
+                            highlightIndex = releaseRow + firstVisibleIndex;
                             updateInputLayout();
                         }
                     }
@@ -7282,35 +7282,35 @@ public final class ProxyClient implements Runnable {
      * after changing any of them.
      */
     public final void updateInputLayout() {
-        inputString = inputText.toString();
+        address = inputText.toString();
         inputChars = new char[inputText.length()];
         inputText.getChars(0, inputText.length(), inputChars, 0);
-        caret = Math.min(caret, inputText.length());
-        textWidth = stringWidth(0, inputString);
-        pendingCharWidth = pendingChar != -1 ? charWidth((char) pendingChar) : 0;
-        caretX = charsWidth(0, inputChars, 0, caret);
-        listTop = inputBarHeight + 4;
+        caretPos = Math.min(caretPos, inputText.length());
+        textWidth = stringWidth(0, address);
+        pendingCharWidth = cellHeight != -1 ? charWidth((char) cellHeight) : 0;
+        caretX = charsWidth(0, inputChars, 0, caretPos);
+        listTop = inputHeight + 4;
         maxVisibleSuggestions = (height - listTop - 7) / rowHeight;
-        visibleSuggestions = Math.min(maxVisibleSuggestions, suggestions.size());
-        suggestionListHeight = 1 + visibleSuggestions * rowHeight;
+        visibleRows = Math.min(maxVisibleSuggestions, suggestions.size());
+        listHeight = 1 + visibleRows * rowHeight;
         byte[] icon;
-        if ((icon = selectedSuggestion >= 0 && selectedSuggestion < suggestions.size() - 1 ? (byte[]) suggestionIcons.elementAt(selectedSuggestion) : null) == null) {
-            currentIcon = defaultIcon;
+        if ((icon = highlightIndex >= 0 && highlightIndex < suggestions.size() - 1 ? (byte[]) activeItems.elementAt(highlightIndex) : null) == null) {
+            defaultIcon = largeIcon;
         } else if (icon != shownIconData) {
-            currentIcon = loadImage(icon, (Object) icon);
+            defaultIcon = loadImage(icon, (Object) icon);
         }
         fieldWidth = width - 10;
-        textLeft = showIcon ? defaultIcon.getWidth() + 5 : 2;
+        iconWidth = iconVisible ? largeIcon.getWidth() + 5 : 2;
         // The button is at least as wide as an 'M' plus 2 px.
         buttonWidth = Math.max(charWidth(77), fieldWidth / 10) + 2;
         // keep the caret and any pending character inside the visible part of the field
-        textScroll = clamp(textScroll, -caretX, fieldWidth - textLeft - buttonWidth - caretX - pendingCharWidth);
+        scrollX = clamp(scrollX, -caretX, fieldWidth - iconWidth - buttonWidth - caretX - pendingCharWidth);
         // Never scroll further left than needed to show the end of the text, so no blank gap opens
         // on the right.
-        textScroll = Math.max(textScroll, Math.min(0, fieldWidth - textLeft - buttonWidth - textWidth));
+        scrollX = Math.max(scrollX, Math.min(0, fieldWidth - iconWidth - buttonWidth - textWidth));
         // Shift the window so the selected suggestion stays among the visible rows, while staying
         // within the list.
-        firstVisibleSuggestion = clamp(firstVisibleSuggestion, selectedSuggestion - visibleSuggestions + 1, clamp(selectedSuggestion, 0, suggestions.size() - visibleSuggestions));
+        firstVisibleIndex = clamp(firstVisibleIndex, highlightIndex - visibleRows + 1, clamp(highlightIndex, 0, suggestions.size() - visibleRows));
     }
 
     public final void updateAddressLayout() {
@@ -7330,7 +7330,7 @@ public final class ProxyClient implements Runnable {
         int localY = y - top;
         if (inputView) {
             // A pending character is committed first, and that tap does nothing else.
-            if (pendingChar != -1 && commitPendingChar(true)) {
+            if (cellHeight != -1 && commitPendingChar(true)) {
                 refreshSuggestions(true);
                 updateInputLayout();
                 dragMode = -1;
@@ -7338,30 +7338,30 @@ public final class ProxyClient implements Runnable {
             }
             // The suggestion scroll bar is live only when the list overflows. Paging moves by one
             // row less than a full page so one row stays in view.
-            if (inputView && visibleSuggestions < suggestions.size() && localX >= contentWidth - 4 && localX <= contentWidth - 4 + scrollBarWidth) {
+            if (inputView && visibleRows < suggestions.size() && localX >= viewportWidth - 4 && localX <= viewportWidth - 4 + scrollBarWidth) {
                 if (localY < verticalThumbTop(inputView)) {
                     dragMode = 1;
-                    firstVisibleSuggestion = Math.max(0, firstVisibleSuggestion - (maxVisibleSuggestions - 1));
+                    firstVisibleIndex = Math.max(0, firstVisibleIndex - (maxVisibleSuggestions - 1));
                     return;
                 }
                 if (localY < verticalThumbTop(inputView) + getScrollbarLength(inputView)) {
                     dragMode = 2;
                     dragAnchor = localY;
-                    pressFirstVisible = firstVisibleSuggestion;
+                    pressFirstVisible = firstVisibleIndex;
                     return;
                 }
                 dragMode = 3;
-                firstVisibleSuggestion = Math.min(suggestions.size() - visibleSuggestions, firstVisibleSuggestion + (maxVisibleSuggestions - 1));
+                firstVisibleIndex = Math.min(suggestions.size() - visibleRows, firstVisibleIndex + (maxVisibleSuggestions - 1));
                 return;
             }
             dragMode = 0;
             pressY = localY;
-            pressFirstVisible = firstVisibleSuggestion;
+            pressFirstVisible = firstVisibleIndex;
             return;
         }
         // A press right of the content hits the vertical bar: above the thumb pages up, on the
         // thumb starts a drag, below it pages down.
-        if (localX >= contentWidth) {
+        if (localX >= viewportWidth) {
             if (localY < verticalThumbTop(inputView)) {
                 dragMode = 1;
                 currentItem.scrollBy(0, -currentItem.verticalStep(), false, true);
@@ -7393,6 +7393,12 @@ public final class ProxyClient implements Runnable {
         }
         dragMode = 0;
         currentItem.pointerPressed(localX, localY);
+    }
+
+
+    /** Index of the focused entry in the list the view shows. */
+    public final int getSelectedIndex() {
+        return currentItem.selectedIndex();
     }
 
 
@@ -7489,39 +7495,39 @@ public final class ProxyClient implements Runnable {
 
     public final void handleDrag(int x, int y) {
         boolean modifierHeld = hasFlag(16);
-        int screenX = x - viewX;
-        int screenY = y - blockCount;
+        int screenX = x - left;
+        int screenY = y - top;
 
         if (modifierHeld) {
-            if (ascent == 2) {
+            if (dragMode == 2) {
                 // Maps the drag distance along the track onto a row index. For example, a 100 px
                 // list with a 20 px thumb, 30 suggestions and 10 visible rows gives 20 rows over
                 // 80 px, so 4 px per row.
-                firstVisibleIndex = clamp(anchorY + (suggestions.size() - visibleRows) * (screenY - descent)
+                firstVisibleIndex = clamp(pressFirstVisible + (suggestions.size() - visibleRows) * (screenY - dragAnchor)
                         / (listHeight - getScrollbarLength(true)), 0, suggestions.size() - visibleRows);
-            } else if (ascent == 0 && screenY > bottomBarHeight && Math.abs(screenY - anchorX) > 6) {
-                isDragScrolling = true;
+            } else if (dragMode == 0 && screenY > listTop && Math.abs(screenY - pressY) > 6) {
+                dragged = true;
                 // Each connectStep pixels of drag moves two rows. Dragging down lowers the first
                 // visible index.
-                firstVisibleIndex = clamp(anchorY - 2 * (screenY - anchorX) / connectStep, 0, suggestions.size() - visibleRows);
+                firstVisibleIndex = clamp(pressFirstVisible - 2 * (screenY - pressY) / rowHeight, 0, suggestions.size() - visibleRows);
             }
 
             requestRepaint();
             return;
         }
 
-        if (ascent == 2) {
-            currentItem.moveVertical(screenY - descent, getCount() - getScrollbarLength(false));
-        } else if (ascent == 5) {
-            currentItem.moveHorizontal(screenX - descent, viewWidth - getThumbSize());
-        } else if (ascent == 0) {
+        if (dragMode == 2) {
+            currentItem.moveVertical(screenY - dragAnchor, getCount() - getScrollbarLength(false));
+        } else if (dragMode == 5) {
+            currentItem.moveHorizontal(screenX - dragAnchor, viewportWidth - getThumbSize());
+        } else if (dragMode == 0) {
             currentItem.pressAt(screenX, screenY);
         }
     }
 
 
     public final int getCursorPosition() {
-        return clamp(currentItem.getScrollX(), 0, viewWidth - 1);
+        return clamp(currentItem.getScrollX(), 0, viewportWidth - 1);
     }
 
 
@@ -7595,13 +7601,13 @@ public final class ProxyClient implements Runnable {
 
 
     public final void refresh() {
-        if (ascent == 0 && !hasFlag(16)) {
+        if (dragMode == 0 && !hasFlag(16)) {
             currentItem.refresh();
         }
     }
 
 
-    public final int getSelectedIndex() {
+    public final int getScrollIndex() {
         return clamp(currentItem.getScrollTarget(), 0, getCount() - 1);
     }
 
@@ -7659,7 +7665,7 @@ public final class ProxyClient implements Runnable {
 
     public final void animateScroll(boolean dir) {
         if (flags == 16) {
-            panelOffset = BrowserCanvas.easeValue(panelOffset, 0, -height, clipHeight);
+            inputTop = BrowserCanvas.easeValue(inputTop, 0, -inputHeight, animationStart);
             return;
         }
         if (currentItem != null) {
@@ -7667,22 +7673,22 @@ public final class ProxyClient implements Runnable {
         }
         // Removes the old fling offset and adds the eased one, so scrollX follows the ease without
         // jumping.
-        scrollX -= flingOffset;
-        flingOffset = BrowserCanvas.easeValue(flingOffset, 0, clipWidth, clipHeight);
-        scrollX += flingOffset;
+        viewX -= flingOffset;
+        flingOffset = BrowserCanvas.easeValue(flingOffset, 0, slideStart, animationStart);
+        viewX += flingOffset;
     }
 
 
     private int getScrollOffset(boolean dropdown) {
         if (dropdown) {
             if (firstVisibleIndex < 0) {
-                return bottomBarHeight + 1;
+                return listTop + 1;
             }
-            return bottomBarHeight + 1 + ((listHeight - getScrollbarLength(true)) * firstVisibleIndex) / (suggestions.size() - visibleRows);
+            return listTop + 1 + ((listHeight - getScrollbarLength(true)) * firstVisibleIndex) / (suggestions.size() - visibleRows);
         }
         // The divisor is kept at least 1, so content that fits the view gives offset 0 instead of
         // dividing by zero.
-        return (bitBuffer * (getCount() - getScrollbarLength(false) - (!isModified() ? 1 : 0))) / Math.max(Math.max(currentItem.getTotalLength(), getCount()) - getCount(), 1);
+        return (viewY * (getCount() - getScrollbarLength(false) - (!isModified() ? 1 : 0))) / Math.max(Math.max(currentItem.getTotalLength(), getCount()) - getCount(), 1);
     }
 
     private int verticalThumbTop(boolean dropdown) {
@@ -7691,14 +7697,14 @@ public final class ProxyClient implements Runnable {
 
 
     private int horizontalThumbLeft() {
-        return scrollX * (viewWidth - getThumbSize()) / Math.max(Math.max(currentItem.getTotalHeight(), viewWidth) - viewWidth, 1);
+        return viewX * (viewportWidth - getThumbSize()) / Math.max(Math.max(currentItem.getTotalHeight(), viewportWidth) - viewportWidth, 1);
     }
 
 
     private int getThumbSize() {
         // The thumb is proportional to the visible share, with a 5 px minimum. For example, a 100
         // px view over 400 px of content gives 25.
-        return Math.max(viewWidth * viewWidth / Math.max(currentItem.getTotalHeight(), viewWidth), 5);
+        return Math.max(viewportWidth * viewportWidth / Math.max(currentItem.getTotalHeight(), viewportWidth), 5);
     }
 
 
@@ -7713,8 +7719,8 @@ public final class ProxyClient implements Runnable {
 
 
     public final void paintClipped(Graphics g) {
-        drawRegion(g, viewX, blockCount, viewWidth, getCount());
-        currentItem.paintItems(g, viewX, blockCount);
+        drawRegion(g, left, top, viewportWidth, getCount());
+        currentItem.paintItems(g, left, top);
     }
 
 
@@ -7820,7 +7826,7 @@ public final class ProxyClient implements Runnable {
                 s1 = (String) vector.elementAt(i);
             } else {
                 s1 = (String) getRecordAt(vector, i)[0];
-                Object obj1 = getRecordAt(vector, i)[2];
+                obj = getRecordAt(vector, i)[2];
             }
             String s2 = s;
             String s4 = s1;
@@ -7896,12 +7902,12 @@ public final class ProxyClient implements Runnable {
                         vector2.insertElementAt(s3, i3);
                         // activeItems is inserted at the same index so it stays parallel to
                         // suggestions.
-                        vector1.insertElementAt(vector1, i3);
+                        vector1.insertElementAt(obj, i3);
                         break label0;
                     }
                 }
                 vector2.addElement(s3);
-                vector1.addElement(vector1);
+                vector1.addElement(obj);
             }
             // At most one row is added per entry, so removing one keeps the list at 50 or fewer,
             // dropping the row that sorts last.
@@ -9175,9 +9181,9 @@ public final class ProxyClient implements Runnable {
 	}
 
 
-	// While a key is held the caret is hidden
+	// Called for every view before each paint: steps the slide and the address bar's drop-in
 	public final void setTopPage(boolean keyHeld) {
-		caretHidden = keyHeld;
+		animateScroll(keyHeld);
 	}
 
 
