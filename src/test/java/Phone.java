@@ -1,0 +1,114 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the Browser MIDlet in MicroEmulator without a window, in this JVM and on the system class
+ * loader, so a test reads and calls the app's statics directly (Browser.appState, ...).
+ */
+public final class Phone {
+
+    public static final long TIMEOUT = 30000;
+
+    private Phone() {
+    }
+
+    /** Starts the MIDlet on a JAD with "memory" or "file" record stores; returns when run() is done. */
+    public static void start(String jad, String rms) throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {"--appclassloader", "system", "--rms", rms, "--propertiesjad", jad, "Browser"});
+        awaitStarted(null);
+    }
+
+    /** Starts the MIDlet again in the same emulator, so on the same record stores. */
+    public static void restart() throws Exception {
+        BrowserCanvas old = Browser.appState;
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        awaitStarted(old);
+    }
+
+    /** A copy of Browser.jad with the server URLs pointed at other local ports. */
+    public static String jad(int socketPort, int httpPort) throws Exception {
+        String text = new String(Files.readAllBytes(new File("Browser.jad").toPath()), StandardCharsets.UTF_8)
+                .replaceAll("socket://127.0.0.1:\\d+", "socket://127.0.0.1:" + socketPort)
+                .replaceAll("http://127.0.0.1:\\d+/", "http://127.0.0.1:" + httpPort + "/");
+        File file = File.createTempFile("browser", ".jad");
+        file.deleteOnExit();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file.getPath();
+    }
+
+    private static void awaitStarted(BrowserCanvas old) throws Exception {
+        Field done = BrowserCanvas.class.getDeclaredField("initialized");
+        done.setAccessible(true);
+        long end = System.currentTimeMillis() + TIMEOUT;
+        while (Browser.appState == null || Browser.appState == old || !done.getBoolean(Browser.appState)) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("start-up did not finish");
+            Thread.sleep(20);
+        }
+        settle();
+    }
+
+    /** Presses and releases a key through the canvas's key methods on the event thread, then settles. */
+    public static void press(final int key) throws Exception {
+        onEventThread(new Runnable() {
+            public void run() {
+                Browser.appState.keyPressed(key);
+                Browser.appState.keyReleased(key);
+            }
+        });
+        settle();
+    }
+
+    /** Waits until the events are handled and the shown view and its document stay the same. */
+    public static void settle() throws Exception {
+        long end = System.currentTimeMillis() + TIMEOUT;
+        Object last = null;
+        while (System.currentTimeMillis() < end) {
+            onEventThread(null);
+            Browser.appState.serviceRepaints();
+            Thread.sleep(100);
+            ProxyClient view = BrowserCanvas.currentItem();
+            Object now = view + "/" + view.currentItem;
+            if (now.equals(last))
+                return;
+            last = now;
+        }
+    }
+
+    /** Runs a task on the display's event thread and waits for it. */
+    public static void onEventThread(Runnable task) throws Exception {
+        final Runnable job = task;
+        final Object[] done = new Object[1];
+        Browser.display.callSerially(new Runnable() {
+            public void run() {
+                try {
+                    if (job != null)
+                        job.run();
+                } finally {
+                    synchronized (done) {
+                        done[0] = Boolean.TRUE;
+                        done.notifyAll();
+                    }
+                }
+            }
+        });
+        synchronized (done) {
+            long end = System.currentTimeMillis() + TIMEOUT;
+            while (done[0] == null && System.currentTimeMillis() < end)
+                done.wait(100);
+        }
+    }
+
+    /** Ends the MIDlet without its exit path (nothing is saved). */
+    public static void stop() throws Exception {
+        Browser.instance.destroyApp(true);
+        Browser.instance.notifyDestroyed();
+    }
+}
