@@ -705,7 +705,7 @@ public final class ProxyClient implements Runnable {
          if ((stream = openResource(65)).readByte() == 1) {
             languageCode = stream.readUTF();
             strings = new String[stream.readShort() - 1];
-            stream.readUTF();
+            charBlocks = charRows(stream.readUTF());
             languageName = stream.readUTF();
             for (int i = 0; i < strings.length; i++) {
                strings[i] = stream.readUTF();
@@ -4564,7 +4564,7 @@ public final class ProxyClient implements Runnable {
 
 
     public final boolean hitTest(int x, int y) {
-        // Bounds are inclusive. With flag 16 the height is bottomBarHeight + dragStartY.
+        // Bounds are inclusive. With flag 16 the height is listTop + listHeight.
         if (hasType(16)) {
             return x >= this.left && x <= this.left + this.width &&
                    y >= this.top && y <= this.top + this.listTop + this.listHeight;
@@ -7017,7 +7017,7 @@ public final class ProxyClient implements Runnable {
             inputHeight = Math.max(lineHeight, largeIcon.getHeight()) + 5;
             int startPage = parent.currentItem != null && parseOptionKey(parent.currentItem.url) == 65 ? 1 : 0;
             // A plain URL is prefilled with the caret at 0. The first tap in the bar clears
-            // urlPrefilled instead of applying a suggestion.
+            // clearOnInput instead of applying a suggestion.
             if (parent.currentItem != null && parent.currentItem.url != null && parseOptionKey(parent.currentItem.url) == -1
                     && !parent.currentItem.url.startsWith("myopera:") && !parent.currentItem.url.startsWith("feed:")) {
                 inputText = new StringBuffer(parent.currentItem.url);
@@ -7193,7 +7193,7 @@ public final class ProxyClient implements Runnable {
                 Browser.appState.handleAbort();
                 return;
             case 4:
-                // keepCurrentPage leaves the old page shown; the pending page is still dropped.
+                // A compact request leaves the old page shown; the pending page is still dropped.
                 if (!compact) {
                     showPage(handler, false);
                 }
@@ -7507,7 +7507,7 @@ public final class ProxyClient implements Runnable {
                         / (listHeight - getScrollbarLength(true)), 0, suggestions.size() - visibleRows);
             } else if (dragMode == 0 && screenY > listTop && Math.abs(screenY - pressY) > 6) {
                 dragged = true;
-                // Each connectStep pixels of drag moves two rows. Dragging down lowers the first
+                // Each rowHeight pixels of drag moves two rows. Dragging down lowers the first
                 // visible index.
                 firstVisibleIndex = clamp(pressFirstVisible - 2 * (screenY - pressY) / rowHeight, 0, suggestions.size() - visibleRows);
             }
@@ -7671,7 +7671,7 @@ public final class ProxyClient implements Runnable {
         if (currentItem != null) {
             currentItem.animate(dir);
         }
-        // Removes the old fling offset and adds the eased one, so scrollX follows the ease without
+        // Removes the old fling offset and adds the eased one, so viewX follows the ease without
         // jumping.
         viewX -= flingOffset;
         flingOffset = BrowserCanvas.easeValue(flingOffset, 0, slideStart, animationStart);
