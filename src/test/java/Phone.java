@@ -1,5 +1,7 @@
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -9,7 +11,8 @@ import org.microemu.app.Headless;
 
 /**
  * Runs the Browser MIDlet in MicroEmulator without a window, in this JVM and on the system class
- * loader, so a test reads and calls the app's statics directly (Browser.appState, ...).
+ * loader, so a test reads and calls the app's statics directly (Browser.appState, ...). File
+ * record stores go to a temporary folder shared by every start in this JVM.
  */
 public final class Phone {
 
@@ -21,15 +24,34 @@ public final class Phone {
     /** Starts the MIDlet on a JAD with "memory" or "file" record stores; returns when run() is done. */
     public static void start(String jad, String rms) throws Exception {
         System.setProperty("java.awt.headless", "true");
+        if (System.getProperty("phone.home") == null) {
+            String home = java.nio.file.Files.createTempDirectory("phone").toString();
+            System.setProperty("phone.home", home);
+            System.setProperty("user.home", home);
+        }
         Headless.main(new String[] {"--appclassloader", "system", "--rms", rms, "--propertiesjad", jad, "Browser"});
-        awaitStarted(null);
+        awaitStarted();
     }
 
-    /** Starts the MIDlet again in the same emulator, so on the same record stores. */
-    public static void restart() throws Exception {
-        BrowserCanvas old = Browser.appState;
-        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        awaitStarted(old);
+    /**
+     * Starts the MIDlet again as a new VM would, with its classes loaded afresh (so fresh statics),
+     * on the file record stores of the earlier starts. Read its statics with get.
+     */
+    public static ClassLoader restart(String jad) throws Exception {
+        String[] path = System.getProperty("java.class.path").split(File.pathSeparator);
+        URL[] urls = new URL[path.length];
+        for (int i = 0; i < path.length; i++)
+            urls[i] = new File(path[i]).toURI().toURL();
+        ClassLoader loader = new URLClassLoader(urls, ClassLoader.getSystemClassLoader().getParent());
+        loader.loadClass("Phone").getMethod("start", String.class, String.class).invoke(null, jad, "file");
+        return loader;
+    }
+
+    /** A static field of a class as the given class loader has it. */
+    public static Object get(ClassLoader loader, String className, String field) throws Exception {
+        Field f = loader.loadClass(className).getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(null);
     }
 
     /** A copy of Browser.jad with the server URLs pointed at other local ports. */
@@ -43,11 +65,11 @@ public final class Phone {
         return file.getPath();
     }
 
-    private static void awaitStarted(BrowserCanvas old) throws Exception {
+    private static void awaitStarted() throws Exception {
         Field done = BrowserCanvas.class.getDeclaredField("initialized");
         done.setAccessible(true);
         long end = System.currentTimeMillis() + TIMEOUT;
-        while (Browser.appState == null || Browser.appState == old || !done.getBoolean(Browser.appState)) {
+        while (Browser.appState == null || !done.getBoolean(Browser.appState)) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("start-up did not finish");
             Thread.sleep(20);
