@@ -166,6 +166,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       ProxyClient.deleteRecordStore("");
       ProxyClient.loadDefaults();
       ProxyClient.lastMessage = Browser.instance.getAppProperty("Operette-UA");
+      ProxyClient.serverUrls[0] = Browser.instance.getAppProperty("Proxy-Socket");
+      ProxyClient.serverUrls[1] = Browser.instance.getAppProperty("Proxy-Http");
       String platform = ProxyClient.readSystemProperty("microedition.platform");
       String s = platform != null ? platform.toLowerCase() : "";
       String model = ProxyClient.readSystemProperty("device.model");
@@ -1064,6 +1066,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     this.inputBox = createInputBox();
     layoutBars();
     ProxyClient.loadSettings();
+    // a rotation read back from the settings is applied like a new one
+    if (ProxyClient.landscape) {
+      ProxyClient.landscape = false;
+      setLandscape(true);
+    }
     cachedItems = ProxyClient.loadRecords(true, "", 0);
     if (cachedItems == null)
       cachedItems = new Vector(30); 
@@ -2673,6 +2680,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       this.topShade = null;
       this.bottomShade = null;
       setLandscape(ProxyClient.landscape);
+      // a size change before run() has made the tabs only sets the size
+      if (tabStacks != null) {
       for (int k = 0; k < tabStacks[currentTab].size(); k++) {
         ProxyClient textRenderer;
         if ((textRenderer = (ProxyClient)tabStacks[currentTab]
@@ -2680,6 +2689,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
           textRenderer.currentItem.resetLayout(); 
       } 
       refreshTabs();
+      }
       if (offscreenImage != null && 
         (offscreenImage.getWidth() != logicalWidth || offscreenImage.getHeight() != logicalHeight)) {
         int k = offscreenImage.getWidth() * offscreenImage.getHeight() << 1;
@@ -2775,7 +2785,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
               }
           } else {
               info = false;
-              currentItem().refresh();
+              currentItem().updateSoftKeys();
           }
       }
       // Without a drawn soft key bar the slots become native commands

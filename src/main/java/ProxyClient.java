@@ -3141,6 +3141,8 @@ public final class ProxyClient implements Runnable {
 
 
   public static boolean isGlyphMissing(char[] value) {
+    if (value.length == 0)
+      return false;
     String s = new String(value);
     char c = value[0];
     Font f = Font.getDefaultFont();
@@ -4130,12 +4132,12 @@ public final class ProxyClient implements Runnable {
 
 
     /**
-     * Resolved through the runtime's class. A name without a leading slash resolves relative to
+     * Resolved through the MIDlet's class. A name without a leading slash resolves relative to
      * that class's package.
      */
     private static InputStream openResource(String name) {
         Runtime rt = Runtime.getRuntime();
-        Class type = rt.getClass();
+        Class type = Browser.class;
         return type.getResourceAsStream(name);
     }
 
@@ -6761,6 +6763,11 @@ public final class ProxyClient implements Runnable {
             }
             this.currentItem = newPage;
             BrowserCanvas.clearRepaintFlag();
+            // the first page shown ends start-up
+            if (BrowserCanvas.loading) {
+                BrowserCanvas.loading = false;
+                notifyMonitor(Browser.appState);
+            }
         }
         if (record != 0) {
             Object[] entry = this.currentItem.toEntry();
