@@ -763,6 +763,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
   // A fixed key sequence toggles a flag and deletes a record store
   private void recordKey(int paramInt) {
+    if (resetPattern.length == 0)
+      return;
     for (int i = 1; i < this.recentKeys.length; i++)
       this.recentKeys[i - 1] = this.recentKeys[i]; 
     this.recentKeys[this.recentKeys.length - 1] = paramInt;

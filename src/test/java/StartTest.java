@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Start-up on the shipped JAD and resources until the first page shows; pause and resume. */
+/** Start-up on the shipped JAD and resources until the first page shows; pause and resume; keys. */
 public class StartTest {
 
     @Test
@@ -30,5 +30,9 @@ public class StartTest {
         assertSame(canvas, Browser.appState);
         assertSame(canvas, Browser.display.getCurrent());
         assertTrue(BrowserCanvas.tabStacks[0].size() == 1);
+
+        // a key reaches its command: the left soft key opens the main menu
+        Phone.press(-6);
+        assertEquals("o:B", BrowserCanvas.currentItem().currentItem.url);
     }
 }
