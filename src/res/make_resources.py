@@ -140,9 +140,10 @@ def glyph(index):
 
 def sheet(bold):
     """A glyph sheet as the font reader lays it out: left to right, a new row of HEIGHT px when the
-    next glyph would reach the width. Returns the PNG and the widths."""
+    next glyph would reach the width. The bold font (drawn without spacing) gets the same shapes with
+    a blank column. Returns the PNG and the widths."""
     width = 127
-    widths = [5 if bold else 3] * COUNT
+    widths = [4 if bold else 3] * COUNT
     places, x, row = [], 0, 0
     for w in widths:
         if x + w >= width:
@@ -156,8 +157,7 @@ def sheet(bold):
         for r, bits in enumerate(rows or []):
             for c in range(3):
                 if bits & (4 >> c):
-                    for dx in ((0, 1) if bold else (0,)):
-                        pixels[gy * HEIGHT + 1 + r][gx + c + dx] = (0, 0, 0, 255)
+                    pixels[gy * HEIGHT + 1 + r][gx + c] = (0, 0, 0, 255)
     return png(width, len(pixels), pixels), widths
 
 
