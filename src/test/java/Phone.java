@@ -5,8 +5,6 @@ import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -25,7 +23,7 @@ public final class Phone {
     public static void start(String jad, String rms) throws Exception {
         System.setProperty("java.awt.headless", "true");
         if (System.getProperty("phone.home") == null) {
-            String home = java.nio.file.Files.createTempDirectory("phone").toString();
+            String home = Files.createTempDirectory("phone").toString();
             System.setProperty("phone.home", home);
             System.setProperty("user.home", home);
         }
