@@ -69,10 +69,16 @@ def defaults():
     return out + struct.pack('>?i?????', False, 1, False, False, False, True, False)
 
 
+# The keypad table (charBlocks), one row per key: the key's own character, then the characters its
+# presses cycle through. The first row is no key's: the domain endings the address bar offers after
+# a '.', each followed by a comma.
+KEYPAD = ['.com,.net,.org,', '1.,?!\'"-()@/:_1', '2abc2', '3def3', '4ghi4', '5jkl5', '6mno6', '7pqrs7', '8tuv8', '9wxyz9', '0 0']
+
+
 def strings():
     labels = {int(i): text for i, text in lines('strings.txt')}
     count = max(labels) + 1
-    out = b'\x01' + utf('en') + struct.pack('>h', count + 1) + utf('') + utf('English')
+    out = b'\x01' + utf('en') + struct.pack('>h', count + 1) + utf('\n'.join(KEYPAD)) + utf('English')
     return out + b''.join(utf(labels.get(i, '')) for i in range(count))
 
 

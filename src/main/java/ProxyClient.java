@@ -706,6 +706,8 @@ public final class ProxyClient implements Runnable {
             languageCode = stream.readUTF();
             strings = new String[stream.readShort() - 1];
             charBlocks = charRows(stream.readUTF());
+            // The table's first row is no key's: it lists the address bar's domain endings
+            domainSuffixes = new String(charBlocks[0]);
             languageName = stream.readUTF();
             for (int i = 0; i < strings.length; i++) {
                strings[i] = stream.readUTF();
