@@ -72,7 +72,7 @@ def defaults():
 # The keypad table (charBlocks), one row per key: the key's own character, then the characters its
 # presses cycle through. The first row is no key's: the domain endings the address bar offers after
 # a '.', each followed by a comma.
-KEYPAD = ['.com,.net,.org,', '1.,?!\'"-()@/:_1', '2abc2', '3def3', '4ghi4', '5jkl5', '6mno6', '7pqrs7', '8tuv8', '9wxyz9', '0 0']
+KEYPAD = ['com,net,org,', '1.,?!\'"-()@/:_1', '2abc2', '3def3', '4ghi4', '5jkl5', '6mno6', '7pqrs7', '8tuv8', '9wxyz9', '0 0']
 
 
 def strings():
