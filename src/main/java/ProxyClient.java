@@ -9146,13 +9146,9 @@ public final class ProxyClient implements Runnable {
 	}
 
 
-	// Fills the area with the title bar gradient, one colour per row
+	// Narrows the clip to the title row for its icons; the title code restores it
 	public static void fillTitleBackground(Graphics graphics, int x, int y, int width, int height) {
-		int[] rows = Browser.appState.gradientColors;
-		for (int row = Math.max(0, y); row < y + height && row < rows.length; row++) {
-			graphics.setColor(rows[row]);
-			graphics.drawLine(x, row, x + width - 1, row);
-		}
+		pushClip(graphics, x, y, width, height);
 	}
 
 
