@@ -3274,18 +3274,30 @@ public final class ProxyClient implements Runnable {
   }
 
 
+  // Closes the connection this object holds, if any; reset also ends the answers waiting on it,
+  // notify wakes the threads waiting on this object.
   private void closeConnection(boolean reset, boolean notify) {
-    throw new UnsupportedOperationException("issue 5: close the request's connection");
+    if (reset) {
+      closeAndReset();
+    } else {
+      closeQuietly(connection);
+      connection = null;
+    }
+    if (notify) {
+      notifyMonitor(this);
+    }
   }
 
 
+  // End of the output an inflater was last asked for
   private int bufferLimit() {
-    throw new UnsupportedOperationException("issue 5: end of the buffered response data");
+    return outputLimit;
   }
 
 
   private void releaseBuffers() {
-    throw new UnsupportedOperationException("issue 5: free the session's buffers");
+    buffer = null;
+    outBuffer = null;
   }
 
 
@@ -6686,8 +6698,9 @@ public final class ProxyClient implements Runnable {
 	}
 
 
+	// The worker of state -1 closes its connection off the caller's thread.
 	public final void clearState() {
-		throw new UnsupportedOperationException("issue 5: worker state -1");
+		closeAndReset();
 	}
 
 
@@ -8554,6 +8567,34 @@ public final class ProxyClient implements Runnable {
     }
 
 
+    // The answer an inflater reads the data of
+    public RecordCursor stream;
+
+
+    /** An inflater for the data of an answer: it takes the pieces of its channel as it needs them. */
+    public static ProxyClient inflater(RecordCursor cursor) {
+        ProxyClient inflater = new ProxyClient(new byte[0x8000]);
+        inflater.stream = cursor;
+        inflater.linkedEntry = inflater;
+        return inflater;
+    }
+
+
+    // Inflates the next bytes of the answer into b; -1 after its last block.
+    public int inflate(byte[] b, int off, int len) throws IOException {
+        int n;
+        while ((n = decodeStream(b, off, len)) == 0) {
+            if (blockCount == 7) {
+                return -1;
+            }
+            if (inputPos >= inputEnd) {
+                readLoop(true);
+            }
+        }
+        return n;
+    }
+
+
     // Deadline of the connection's current exchange, in ms; a reader waiting past it closes the
     // connection.
     public long timeoutAt;
@@ -8659,8 +8700,45 @@ public final class ProxyClient implements Runnable {
     }
 
 
+    /**
+     * once: an inflater takes the next piece of its answer's data into its input. Otherwise the
+     * connection reads the server's frames, laid out as the request's: each is checked with the
+     * response HMAC (inChannel) and decrypted with the server-to-client stream; data (8) goes to
+     * the channel's answer, an end (6) ends it with the status in its payload. An http answer
+     * ends with its last channel; a socket is read until it closes.
+     */
     private void readLoop(boolean once) throws IOException {
-        throw new UnsupportedOperationException("issue 5: reading the response frames");
+        if (once) {
+            byte[] piece = stream.next();
+            if (piece == null) {
+                throw new IOException();
+            }
+            setInput(piece, 0, piece.length);
+            return;
+        }
+        boolean socket = connection instanceof SocketConnection;
+        while (socket || !activeItems.isEmpty()) {
+            readBytes(0, 8);
+            middleEntry.updateBytes(buffer, 0, 8);
+            byte[] payload = new byte[readUInt16(buffer, 0) - 6];
+            input.readFully(payload);
+            middleEntry.updateBytes(payload, 0, payload.length);
+            inChannel.updateDigest(buffer, 0, 4);
+            inChannel.updateDigest(payload, 0, payload.length);
+            inChannel.emitBlock(buffer, 8, 4);
+            if (readInt32(buffer, 4) != readInt32(buffer, 8)) {
+                throw new IOException("check");
+            }
+            setTimeout(30000);
+            RecordCursor t = findItem(buffer[3] & 0xFF);
+            if (t != null && buffer[2] == 8) {
+                t.add(payload);
+            } else if (t != null && buffer[2] == 6) {
+                activeItems.removeElement(t);
+                t.finish(payload.length > 0 ? payload[0] & 0xFF : 0);
+            }
+        }
+        closeAndReset();
     }
 
 
