@@ -46,6 +46,8 @@ public class ProxyServer {
     private final byte[] token = new byte[8];
     private ServerSocket socketServer;
     private HttpServer httpServer;
+    // The fields of the last request answered, as this server read them
+    public volatile Object[] lastFields;
 
     public static void main(String[] args) throws IOException {
         ProxyServer server = new ProxyServer();
@@ -312,6 +314,7 @@ public class ProxyServer {
 
         private void answer(int channel, byte[] block) throws IOException {
             readFields(block);
+            lastFields = fields.clone();
             String url = fields[53] instanceof String ? (String) fields[53] : "";
             String post = fields[42] instanceof String ? (String) fields[42] : "";
             byte[] data = deflate(page(url, post));

@@ -8735,6 +8735,7 @@ public final class ProxyClient implements Runnable {
                 t.add(payload);
             } else if (t != null && buffer[2] == 6) {
                 activeItems.removeElement(t);
+                activeDownloads--;
                 t.finish(payload.length > 0 ? payload[0] & 0xFF : 0);
             }
         }
