@@ -8750,12 +8750,18 @@ public final class ProxyClient implements Runnable {
     }
 
 
-    // Ends every response stream of this connection with the given status.
-    private synchronized void cancelAll(int status) {
-        for (int i = 0; i < activeItems.size(); i++) {
-            ((RecordCursor) activeItems.elementAt(i)).finish(status);
+    /**
+     * Ends every response stream of this connection with the given status. The connection takes
+     * no new request from then on, so one sent again on that status goes out on a new connection.
+     */
+    private void cancelAll(int status) {
+        clearActive(this);
+        synchronized (this) {
+            for (int i = 0; i < activeItems.size(); i++) {
+                ((RecordCursor) activeItems.elementAt(i)).finish(status);
+            }
+            activeItems.removeAllElements();
         }
-        activeItems.removeAllElements();
     }
 
 

@@ -300,6 +300,11 @@ public class ProxyTest {
             use(httpUrl, "http://127.0.0.1:" + forbidden.getAddress().getPort() + "/");
             ProxyClient.serverIndex2 = 1;
             assertTrue(load("http://example.test/x", null).hasError());
+            // the connection closes before the text is kept
+            for (long end = System.currentTimeMillis() + Phone.TIMEOUT; ProxyClient.errorPage == null
+                    && System.currentTimeMillis() < end;) {
+                Thread.sleep(20);
+            }
             assertEquals("Not for you", ProxyClient.errorPage);
         } finally {
             ImplFactory.unregistedGCF("http", http);
