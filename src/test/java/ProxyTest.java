@@ -168,6 +168,9 @@ public class ProxyTest {
         Callback error = load("http://example.test/r/error", null);
         assertTrue(error.hasError());
         assertTrue(items(error).isEmpty());
+        Phone.settle();
+        String shown = BrowserCanvas.currentItem().currentItem.referralType;
+        assertTrue(shown, shown.contains("No page at http://example.test/r/error"));
     }
 
     // The fields of one request, sent on one socket and answered before the next goes
