@@ -309,6 +309,9 @@ public class ProxyTest {
                 Thread.sleep(20);
             }
             assertEquals("Not for you", ProxyClient.errorPage);
+            Phone.settle();
+            String shown = BrowserCanvas.currentItem().currentItem.referralType;
+            assertTrue(shown, shown.contains(ProxyClient.getResourceString(62)) && !shown.contains("loadfrominet"));
         } finally {
             ImplFactory.unregistedGCF("http", http);
             bad.stop(0);
