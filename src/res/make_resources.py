@@ -1,11 +1,12 @@
 #!/usr/bin/env python3
-"""Writes the JAR resource /v and the payload record from the readable sources in this folder.
+"""Writes the JAR resources /v and /r (the payload) from the readable sources in this folder.
 
 usage: make_resources.py OUT_DIR PAYLOAD_FILE
 
 /v is a table of big-endian ints followed by the entries of ids 64..89: the int at 4*i holds the
 start of entry i counted from 4*i + 8, so entry i runs from 4*i + 8 + t[i] up to the next entry.
-The payload (RMS store "r", ids 0..63) has the same table, deflated; /v 70 holds its SHA-256.
+The payload (ids 0..63; the record of RMS store "r", else /r) has the same table, deflated; /v 70
+holds its SHA-256.
 """
 import hashlib
 import os

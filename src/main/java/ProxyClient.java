@@ -4080,14 +4080,23 @@ public final class ProxyClient implements Runnable {
 
     /**
      * Returns at once once the payload is decoded. The record is used only if its hash matches
-     * resource 70; otherwise the store is deleted. If record 1 is missing, readRecord returns
-     * null, data.length throws, the exception is swallowed and enabled2 stays false. The decoded size
-     * is read at offset 0 and the encoded data starts at offset 2.
+     * resource 70; otherwise the store is deleted. Without a stored record the JAR's /r is used.
+     * The decoded size is read at offset 0 and the encoded data starts at offset 2.
      */
     public static void loadPayload() {
         try {
             if (cachedBytes != null) return;
             byte[] data = readRecord("r");
+            if (data == null) {
+                // none stored yet: the payload the JAR ships, which is never older than the JAR
+                cacheTime = System.currentTimeMillis();
+                ByteOutput shipped = new ByteOutput();
+                InputStream in = openResource("/r");
+                for (int b; (b = in.read()) != -1; ) {
+                    shipped.write(b);
+                }
+                data = shipped.toByteArray();
+            }
             ProxyClient md5 = new ProxyClient();
             md5.feed(data, 0, data.length);
             byte[] hash = new byte[32];

@@ -1,11 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
-
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 /** The in-canvas address bar: phone keys type through the keypad table, suggestions follow, taps hit. */
@@ -14,13 +9,6 @@ public class AddressBarTest {
     @Test
     public void phoneKeysTypeIntoTheBarAndATapPicksASuggestion() throws Exception {
         Phone.start("Browser.jad", "memory");
-        // the bar's icon comes with the payload
-        byte[] payload = Files.readAllBytes(new File("target/payload").toPath());
-        RecordStore store = RecordStore.openRecordStore("r", true);
-        store.addRecord(payload, 0, payload.length);
-        store.closeRecordStore();
-        ProxyClient.loadPayload();
-        Browser.appState.loadImages();
         Phone.onEventThread(() -> Browser.appState.showPopup("", null, 16, BrowserCanvas.currentItem()));
         Phone.settle();
         ProxyClient bar = BrowserCanvas.currentItem();

@@ -1,29 +1,28 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-
-import java.io.File;
-import java.nio.file.Files;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** The payload record (store r) matching resource 70 takes start-up through loading the images. */
+/** The payload matching resource 70 takes start-up through loading the images; a wrong one is dropped. */
 public class PayloadTest {
 
     @Test
-    public void aStoredPayloadGivesTheImagesOfTheNextStart() throws Exception {
+    public void theShippedPayloadGivesTheImagesAndAWrongStoredOneIsDeleted() throws Exception {
         Phone.start("Browser.jad", "file");
-        assertFalse(ProxyClient.enabled2);
-        byte[] payload = Files.readAllBytes(new File("target/payload").toPath());
+        assertTrue(ProxyClient.enabled2);
+        assertNotNull(BrowserCanvas.iconData);
+        assertNotNull(Callback.iconImages);
+
         RecordStore store = RecordStore.openRecordStore("r", true);
-        store.addRecord(payload, 0, payload.length);
+        store.addRecord(new byte[] {0, 0, 0, 4, 1, 2}, 0, 6);
         store.closeRecordStore();
         ClassLoader next = Phone.restart("Browser.jad");
-        assertEquals(Boolean.TRUE, Phone.get(next, "ProxyClient", "enabled2"));
-        assertNotNull(Phone.get(next, "BrowserCanvas", "iconData"));
-        assertNotNull(Phone.get(next, "Callback", "iconImages"));
+        assertEquals(Boolean.FALSE, Phone.get(next, "ProxyClient", "enabled2"));
+        assertEquals(0, RecordStore.listRecordStores() == null ? 0 : java.util.Arrays.asList(RecordStore.listRecordStores()).indexOf("r") + 1);
         assertEquals(Boolean.FALSE, Phone.get(next, "BrowserCanvas", "loading"));
     }
 }
