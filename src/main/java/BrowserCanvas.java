@@ -1093,7 +1093,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       freshBookmarks = true;
     } 
     while (ProxyClient.speedDials.size() < 9) {
-      Object[] arrayOfObject = ProxyClient.newEntry(false);
+      Object[] arrayOfObject = ProxyClient.createRecordTemplate(false);
       arrayOfObject[5] = new Integer(83);
       arrayOfObject[6] = new Integer(0);
       ProxyClient.speedDials.addElement(arrayOfObject);
@@ -2366,7 +2366,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         commandAction(commands[centerSlot], this);
         return;
       } 
-      textRenderer.dispatchKey(paramInt1, paramInt2);
+      textRenderer.handleKey(paramInt1, paramInt2);
       if (ProxyClient.directRender) {
         BrowserTask.signalRepaint();
       } else {
@@ -2838,7 +2838,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
           graphics.drawLine(0, top, width - 1, top);
           int extra;
           if ((extra = Math.max(0, height - rowHeight)) > 0) {
-              ProxyClient.fillRect(graphics, 0, top + 1, logicalWidth, extra, this.gradientColors[0]);
+              ProxyClient.fillRegion(graphics, 0, top + 1, logicalWidth, extra, this.gradientColors[0]);
           }
           extra++;
           for (int row = 0; row < rowHeight; row++) {
@@ -2906,9 +2906,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
           barY++;
           barW -= 2;
           int filled = (max == 0) ? 0 : barW * done / max;
-          ProxyClient.fillGradient(graphics, barX, barY, filled, barH, palette[38], palette[39]);
+          ProxyClient.drawGradientBar(graphics, barX, barY, filled, barH, palette[38], palette[39]);
           int rest = barW - filled;
-          ProxyClient.fillGradient(graphics, barX + filled, barY, rest, barH, palette[29], palette[30]);
+          ProxyClient.drawGradientBar(graphics, barX + filled, barY, rest, barH, palette[29], palette[30]);
           if (rest >= 1) {
               graphics.setColor(palette[21]);
               graphics.drawLine(barX + filled, barY, barX + filled, barY + barH - 2);
@@ -3021,7 +3021,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         try {
             if (!this.initialized || loading) {
                 // Splash screen with a start-up progress bar
-                ProxyClient.fillRect(graphics, graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(),
+                ProxyClient.fillRegion(graphics, graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(),
                         graphics.getClipHeight(), 16777215);
                 if (this.logoImage == null)
                     this.logoImage = ProxyClient.loadImageById(69);

@@ -174,7 +174,7 @@ public final class BrowserTask extends TimerTask implements Runnable {
 											newBookmarks = new Vector(ProxyClient.bookmarkStore.entries.size());
 											for(int i = 0; i < ProxyClient.bookmarkStore.entries.size(); i++) {
 												Object[] entry = ProxyClient.copyEntry((Object[])ProxyClient.bookmarkStore.entries.elementAt(i));
-												int state = ProxyClient.getIntAt(entry, 5);
+												int state = ProxyClient.intAt(entry, 5);
 												if(state == 82) {
 													changed = 1;
 													continue;
@@ -199,7 +199,7 @@ public final class BrowserTask extends TimerTask implements Runnable {
 												entry = ProxyClient.newEntry(false);
 											else
 												entry = ProxyClient.copyEntry((Object[])ProxyClient.speedDials.elementAt(i));
-											if(ProxyClient.getIntAt(entry, 5) != 83) {
+											if(ProxyClient.intAt(entry, 5) != 83) {
 												entry[5] = new Integer(83);
 												entry[6] = new Integer(0);
 												changed = 1;

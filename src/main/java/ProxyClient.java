@@ -1009,7 +1009,7 @@ public final class ProxyClient implements Runnable {
          displaySettingsDirty = false;
       } catch (Exception ignored) {
       }
-      if (buffer != null && !writeRecords("d", buffer.rawBytes(), null, false)) {
+      if (buffer != null && !writeRecord("d", buffer.rawBytes(), null, false)) {
          BrowserCanvas canvas = Browser.appState;
          BrowserCanvas.showError(getResourceString(147));
       }
@@ -1019,7 +1019,7 @@ public final class ProxyClient implements Runnable {
 
    private static boolean storeRecord(String name, byte[] data, Vector vector, boolean force) {
       boolean failed = false;
-      if (!writeRecords(name, data, vector, force)) {
+      if (!writeRecord(name, data, vector, force)) {
          failed = true;
          BrowserCanvas.switchTabTo(1);
          BrowserCanvas.recentUrls.removeAllElements();
@@ -1083,6 +1083,10 @@ public final class ProxyClient implements Runnable {
             blue += blueStep;
          }
       }
+   }
+
+   public static void drawGradientBar(Graphics graphics, int x, int y, int width, int height, int topColor, int bottomColor) {
+      fillGradient(graphics, x, y, width, height, topColor, bottomColor);
    }
 
 
@@ -1551,9 +1555,13 @@ public final class ProxyClient implements Runnable {
     }
 
 
-    public static String stripPrefix(String value) {
+    public static String afterColon(String value) {
         // With no colon, indexOf gives -1 and the whole string is returned.
         return value.substring(value.indexOf(58) + 1);
+    }
+
+    public static String stripPrefix(String value) {
+        return afterColon(value);
     }
 
 
@@ -1843,7 +1851,7 @@ public final class ProxyClient implements Runnable {
             int colon;
             // Takes the text between the first and second colon, so "a:12:b" gives 12. Text that
             // is not a number gives -1.
-            if ((colon = (number = stripPrefix(value)).indexOf(58)) != -1) {
+            if ((colon = (number = afterColon(value)).indexOf(58)) != -1) {
                 number = number.substring(0, colon);
             }
             return Integer.parseInt(number);
@@ -2053,8 +2061,8 @@ public final class ProxyClient implements Runnable {
   public static String truncate(int font, String text, int maxWidth, String suffix){
     String tmpDots = suffix != null ? suffix : "...";
     String tmpResult = text.substring(0, Math.min(text.length(), 4096));
-    if (textWidth(font, tmpResult) > maxWidth) {
-      int tmpMaxW = maxWidth - textWidth(font, tmpDots);
+    if (measureString(font, tmpResult) > maxWidth) {
+      int tmpMaxW = maxWidth - measureString(font, tmpDots);
       char[] chs = tmpResult.toCharArray();
       int tmpFitLen = fitChars(font, chs, chs.length, tmpMaxW);
       tmpResult = new StringBuffer().append(tmpResult.substring(0, tmpFitLen)).append(tmpDots).toString();
@@ -2096,9 +2104,17 @@ public final class ProxyClient implements Runnable {
     return 0;
   }
 
+  public static int intAt(Object[] items, int index){
+    return getIntAt(items, index);
+  }
+
 
   public static String charTag(int code){
     return new StringBuffer().append("o:").append((char)code).toString();
+  }
+
+  public static String getText(int code){
+    return charTag(code);
   }
 
   public static String internalUrl(int code){
@@ -2164,6 +2180,10 @@ public final class ProxyClient implements Runnable {
     }
     seekEntry(index, stream);
     return stream;
+  }
+
+  public static DataInputStream openStream(int index) throws IOException{
+    return openResource(index);
   }
 
 
@@ -2763,7 +2783,7 @@ public final class ProxyClient implements Runnable {
   }
 
 
-  public static Object[] newEntry(boolean save) {
+  public static Object[] createRecordTemplate(boolean save) {
     Object[] arr = new Object[save ? 10 : 9];
     arr[0] = "www.";
     arr[1] = "";
@@ -2785,6 +2805,10 @@ public final class ProxyClient implements Runnable {
       arr[9] = "/";
     }
     return arr;
+  }
+
+  public static Object[] newEntry(boolean save) {
+    return createRecordTemplate(save);
   }
 
 
@@ -3566,6 +3590,10 @@ public final class ProxyClient implements Runnable {
         return fonts[index].stringWidth(text);
     }
 
+    public static int measureString(int fontId, String text) {
+        return stringWidth(fontId, text);
+    }
+
     public static int textWidth(int fontId, String text) {
         return stringWidth(fontId, text);
     }
@@ -3872,6 +3900,10 @@ public final class ProxyClient implements Runnable {
             }
         }
         popClip(graphics);
+    }
+
+    public static void fillRegion(Graphics graphics, int x, int y, int width, int height, int color) {
+        fillRect(graphics, x, y, width, height, color);
     }
 
 
@@ -4343,6 +4375,10 @@ public final class ProxyClient implements Runnable {
         return result;
     }
 
+    private static boolean writeRecord(String name, byte[] bs, Vector vector, boolean flag) {
+        return writeRecords(name, bs, vector, flag);
+    }
+
 
     /**
      * Replaces the whole store with a single record. Returns the new record id, or -1 on any
@@ -4659,7 +4695,7 @@ public final class ProxyClient implements Runnable {
                 }
                 byte[] bs1 = new byte[ProxyClient.charBase];
                 byte[] bs2 = new byte[ProxyClient.charBase];
-                dis = openResource(ProxyClient.useAltResource ? 83 : 0);
+                dis = openStream(ProxyClient.useAltResource ? 83 : 0);
                 if (ProxyClient.useAltResource) {
                     dis.readByte();
                 }
@@ -5042,7 +5078,7 @@ public final class ProxyClient implements Runnable {
                         graphics.setColor(palette[23]);
                         graphics.drawLine(this.left, this.top + viewportHeight + 3, this.left + viewportWidth + 3, this.top + viewportHeight + 3);
                         fillBox(graphics, this.left, this.top + viewportHeight + 4, width - 1, arrowSize - 5, palette[24]);
-                        drawThumb(graphics, this.left + horizontalThumbLeft(), this.top + viewportHeight, getThumbSize(), arrowSize - 1);
+                        drawThumb(graphics, this.left + getThumbOffset(), this.top + viewportHeight, getThumbSize(), arrowSize - 1);
                     }
                     restoreClip(graphics);
                     pushClip(graphics, this.left, this.top, this.viewportWidth, getCount());
@@ -5858,6 +5894,10 @@ public final class ProxyClient implements Runnable {
         }
     }
 
+    public final void handleKey(int key, int flags) {
+        dispatchKey(key, flags);
+    }
+
     
     // Draws one glyph, building its image from the palette on first use; returns its advance.
     private int drawChar(Graphics g, int x, int y, int size) {
@@ -5890,7 +5930,7 @@ public final class ProxyClient implements Runnable {
 
 
 	// Handles a command or URL; a prefix such as "menu:", "get:" or "cwd:" selects the action.
-	public final synchronized void navigate(String url, String referrer, String postData, Hashtable headers) {
+	public final synchronized void processCommand(String url, String referrer, String postData, Hashtable headers) {
 		// An empty URL returns before anything else, so it neither cancels the current load nor
 		// updates lastCommand.
 		if (url.length() == 0) {
@@ -6187,7 +6227,7 @@ public final class ProxyClient implements Runnable {
 					// "s" is set before the current page is re-dispatched through this same
 					// synchronized method. The lock is re-entrant, so the nested call proceeds.
 					currentItem.params.put("s", "1");
-					navigate(currentItem.url, currentItem.url, currentItem.postData(), currentItem.headers);
+					processCommand(currentItem.url, currentItem.url, currentItem.postData(), currentItem.headers);
 					break;
 				}
 			case 94:
@@ -6418,7 +6458,7 @@ public final class ProxyClient implements Runnable {
 			case 8192:
 				gridView = !gridView;
 				listDirty = true;
-				reloadCurrentPage(true, false);
+				reloadCurrent(true, false);
 				break;
 			case 8194:
 				bookmarkStore.cut(parent == null ? getSelectedIndex() : parent.getSelectedIndex());
@@ -6527,6 +6567,10 @@ public final class ProxyClient implements Runnable {
 		// Only commands that reach the switch without returning are recorded. Every earlier return
 		// leaves lastCommand unchanged.
 		lastViewCommand = command;
+	}
+
+	public final void navigate(String url, String referrer, String postData, Hashtable headers) {
+		processCommand(url, referrer, postData, headers);
 	}
 
 
@@ -7073,11 +7117,11 @@ public final class ProxyClient implements Runnable {
                 inputTop = -inputHeight - 9;
             }
         }
-        layoutPage();
+        layoutBounds();
     }
 
 
-    public final void layoutPage() {
+    public final void layoutBounds() {
         left = 0;
         top = (Browser.appState.showTitleBar() ? BrowserCanvas.rowHeight : 0) + (Browser.appState.hasMultipleTabs() ? BrowserCanvas.rowHeight : 0);
         width = BrowserCanvas.logicalWidth;
@@ -7159,6 +7203,10 @@ public final class ProxyClient implements Runnable {
         }
     }
 
+    public final void layoutPage() {
+        layoutBounds();
+    }
+
 
     private void cancelPending() {
         // While a menu item is selected, the press closes the menu instead of cancelling a load.
@@ -7203,11 +7251,15 @@ public final class ProxyClient implements Runnable {
     }
 
 
-    private void reloadCurrentPage(boolean keepScroll, boolean forceReload) {
+    private void reloadCurrent(boolean keepScroll, boolean forceReload) {
         if (currentItem != null) {
             startRequest(currentItem.toEntry(), currentItem.source, true, forceReload, keepScroll, false);
             return;
         }
+    }
+
+    private void reloadCurrentPage(boolean keepScroll, boolean forceReload) {
+        reloadCurrent(keepScroll, forceReload);
     }
 
 
@@ -7285,7 +7337,7 @@ public final class ProxyClient implements Runnable {
                     // row. Tapping the already selected row acts as key -5.
                     if (pressRow == releaseRow && releaseRow >= 0 && releaseRow < visibleRows) {
                         if (highlightIndex == releaseRow + firstVisibleIndex) {
-                            dispatchKey(-5, 0);
+                            handleKey(-5, 0);
                         } else {
                             highlightIndex = releaseRow + firstVisibleIndex;
                             updateInputLayout();
@@ -7375,7 +7427,7 @@ public final class ProxyClient implements Runnable {
                     firstVisibleIndex = Math.max(0, firstVisibleIndex - (maxVisibleSuggestions - 1));
                     return;
                 }
-                if (localY < verticalThumbTop(inputView) + getScrollbarLength(inputView)) {
+                if (localY < verticalThumbTop(inputView) + verticalThumbHeight(inputView)) {
                     dragMode = 2;
                     dragAnchor = localY;
                     pressFirstVisible = firstVisibleIndex;
@@ -7398,7 +7450,7 @@ public final class ProxyClient implements Runnable {
                 currentItem.scrollBy(0, -currentItem.verticalStep(), false, true);
                 return;
             }
-            if (localY < verticalThumbTop(inputView) + getScrollbarLength(inputView)) {
+            if (localY < verticalThumbTop(inputView) + verticalThumbHeight(inputView)) {
                 dragMode = 2;
                 dragAnchor = localY - verticalThumbTop(inputView);
                 return;
@@ -7593,7 +7645,7 @@ public final class ProxyClient implements Runnable {
                     }
                 }
 
-                if (charTag(60).equals(currentItem.url)) {
+                if (getText(60).equals(currentItem.url)) {
                     String s = currentItem.getUrlSpec();
 
                     if (hasPrefix(s, "cwd:") || hasPrefix(s, "get:")) {
@@ -7684,7 +7736,7 @@ public final class ProxyClient implements Runnable {
 
         if (!isValidIndex(index)) {
             if (messageId > 0) {
-                Browser.appState.showMessage(charTag(messageId));
+                Browser.appState.showMessage(getText(messageId));
             }
             return;
         }
@@ -7727,8 +7779,12 @@ public final class ProxyClient implements Runnable {
     }
 
 
-    private int horizontalThumbLeft() {
+    private int getThumbOffset() {
         return viewX * (viewportWidth - getThumbSize()) / Math.max(Math.max(currentItem.getTotalHeight(), viewportWidth) - viewportWidth, 1);
+    }
+
+    private int horizontalThumbLeft() {
+        return getThumbOffset();
     }
 
 
@@ -7746,6 +7802,10 @@ public final class ProxyClient implements Runnable {
         }
         return Math.max((getCount() * getCount() - (!isModified() ? 1 : 0)) / Math.max(currentItem.getTotalLength(), getCount()),
                 alpha ? Math.max(getCount() >> 3, 5) : 5);
+    }
+
+    private int verticalThumbHeight(boolean dropdown) {
+        return getScrollbarLength(dropdown);
     }
 
 
@@ -8897,7 +8957,7 @@ public final class ProxyClient implements Runnable {
 		byte[] out = null;
 		DataInputStream dis = null;
 		try {
-			dis = ProxyClient.openResource(id);
+			dis = ProxyClient.openStream(id);
 			byte[] record = new byte[dis.readUnsignedShort()];
 			dis.readFully(record);
 			int length = ProxyClient.readInt32(record, 0);
