@@ -1106,6 +1106,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         ProxyClient.pending.setElementAt(vector.elementAt(0), 0); 
       ProxyClient.saveList(ProxyClient.pending, false);
     } 
+    ProxyClient.searchEngines = ProxyClient.pending;
     // Merge the default records into the saved ones
     if (!ProxyClient.exclusive) {
       Vector vector = ProxyClient.loadRecords(false, null, 66);
@@ -1928,7 +1929,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     } else if (currentItem().hasFlag(16)) {
                         currentItem().submitText(text);
                     } else if (ProxyClient.parseOptionKey(currentItemTask().url) == 109) {
-                        openLink((String) ProxyClient.getRecordAt(ProxyClient.pending, ProxyClient.cursorPos)[0], text);
+                        openLink((String) ProxyClient.getRecordAt(ProxyClient.pending, ProxyClient.searchIndex)[0], text);
                     } else if (currentItem().baseline == 127) {
                         try {
                             Callback callback3 = currentItemTask();
@@ -2562,7 +2563,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       return; 
     if (recentUrls.contains(str))
       recentUrls.removeElement(str); 
-    if (recentUrls.size() > 30)
+    if (recentUrls.size() >= 30)
       recentUrls.removeElement(recentUrls.firstElement()); 
     recentUrls.addElement(str);
     navigate(new StringBuffer().append("").append(str).toString());

@@ -6533,7 +6533,7 @@ public final class ProxyClient implements Runnable {
 					}
 					if (hasPrefix(url, "search:")) {
 						searchIndex = parseIndex(url);
-						BrowserCanvas.showInput((String) getRecordAt(searchEngines, searchIndex)[1], "", 0, false);
+						BrowserCanvas.showInput((String) getRecordAt(searchEngines, searchIndex)[1], "", 0, true);
 						break;
 					}
 					if (hasPrefix(url, "speeddial:")) {
