@@ -130,7 +130,7 @@ public class SearchTest {
         assertEquals(0, BrowserCanvas.cachedItems.size());
         assertEquals("", ProxyTest.text(page(ProxyClient.charTag(73))));
 
-        // the history page's own save command clears it too
+        // o:t on the history page clears it as well, and goes back
         page("http://example.test/h4");
         page(ProxyClient.charTag(73));
         ProxyTest.open(ProxyClient.charTag(116));
