@@ -8435,6 +8435,8 @@ public final class ProxyClient implements Runnable {
 
             setTimeout(connectedOk ? 30000 : 240000);
 
+            // a second request on a socket that is still being opened only sends once it is open
+            synchronized (this) {
             boolean alreadyOpened = (connection != null);
             if (connectUrl.startsWith("socket://")) {
                 if (output == null) {
@@ -8568,6 +8570,7 @@ public final class ProxyClient implements Runnable {
 
             if (alreadyOpened) {
                 return;
+            }
             }
 
             readBytes(0, 5);
