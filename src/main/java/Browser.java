@@ -56,7 +56,7 @@ public class Browser extends MIDlet {
         if(appState != null) {
             if(ProxyClient.connectedOk)
                 ProxyClient.serverIndex = -1;
-            if(ProxyClient.connected || flag)
+            if(ProxyClient.settingsOutdated || flag)
                 ProxyClient.flushState(true);
             ProxyClient.sendRecords("h1", BrowserCanvas.cachedItems);
             // The timer is cancelled only when ProxyClient is not ticking.

@@ -671,7 +671,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     
     private static void refreshTabs() {
       for (int i = 0; i < tabStacks[currentTab].size(); i++) {
-        ((ProxyClient) tabStacks[currentTab].elementAt(i)).updateSoftKeys();
+        ((ProxyClient) tabStacks[currentTab].elementAt(i)).layoutPage();
       } 
     }
     
@@ -927,18 +927,6 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       logicalHeight = physicalWidth;
     } 
     setLandscape(ProxyClient.landscape);
-    if (ProxyClient.active) {
-      if (this.clockTask == null) {
-        this.clockTask = new BrowserTask(2);
-        int i = Calendar.getInstance().get(13);
-        this.timer.scheduleAtFixedRate(this.clockTask, ((61 - i) * 1000), 60000L);
-        updateTitle();
-      } 
-    } else if (this.clockTask != null) {
-      this.clockTask.cancel();
-      this.clockTask = null;
-      repaintBar();
-    } 
     this.tick++;
     // Measure how fast the handset scales images
     if (ProxyClient.scaleSteps < 0) {
@@ -1068,6 +1056,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     this.inputBox = createInputBox();
     layoutBars();
     ProxyClient.loadSettings();
+    applyClock();
     // a rotation read back from the settings is applied like a new one
     if (ProxyClient.landscape) {
       ProxyClient.landscape = false;
@@ -1555,6 +1544,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     try {
       if (paramBoolean != ProxyClient.landscape) {
         ProxyClient.landscape = paramBoolean;
+        ProxyClient.settingsOutdated = true;
         Browser.appState.layoutBars();
         Browser.appState.sizeChanged(-1, -1);
         ProxyClient textRenderer = findPageWithFlag(1);
@@ -1576,6 +1566,23 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     } 
   }
   
+  // Runs the clock of the soft key bar while ProxyClient.active is set
+  public final void applyClock() {
+    if (ProxyClient.active) {
+      if (this.clockTask == null) {
+        this.clockTask = new BrowserTask(2);
+        int i = Calendar.getInstance().get(13);
+        this.timer.scheduleAtFixedRate(this.clockTask, ((61 - i) * 1000), 60000L);
+        updateTitle();
+      } 
+    } else if (this.clockTask != null) {
+      this.clockTask.cancel();
+      this.clockTask = null;
+      this.clockText = "";
+      repaintBar();
+    } 
+  }
+
   public final void layoutBars() {
     byte[] arrayOfByte = ProxyClient.nonceBytes;
     int n = ProxyClient.fontIndex(0);

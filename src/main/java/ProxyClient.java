@@ -851,7 +851,7 @@ public final class ProxyClient implements Runnable {
             stream.writeBoolean(compressed);
             stream.writeInt(hits);
             stream.writeInt(minSize);
-            stream.writeInt(homePageIndex);
+            stream.writeInt(currentVersion);
             stream.writeInt(preferredFont);
             stream.writeLong(memorySize);
             stream.writeLong(trafficTotal);
@@ -863,9 +863,9 @@ public final class ProxyClient implements Runnable {
             stream.write(skinIndex);
             stream.writeUTF(skinName != null ? skinName : "");
             stream.writeBoolean(soundEnabled);
-            stream.write(inputMode);
-            stream.write(lastTab);
-            stream.writeBoolean(cookiesEnabled);
+            stream.write(currentWidth);
+            stream.write(serverIndex);
+            stream.writeBoolean(connectedOk);
             // fresh random bytes from the digest chain
             byte[] seed = new byte[32];
             instance.digestTo(seed);
@@ -916,9 +916,9 @@ public final class ProxyClient implements Runnable {
             stream.writeInt(gap);
             stream.writeUTF(emptyText);
             stream.writeBoolean(false);
-            stream.writeByte(pending.size());
-            for (int i = 0; i < pending.size(); i++) {
-               Object[] entry = (Object[]) pending.elementAt(i);
+            stream.writeByte(savedPages.size());
+            for (int i = 0; i < savedPages.size(); i++) {
+               Object[] entry = (Object[]) savedPages.elementAt(i);
                stream.writeUTF((String) entry[0]);
                stream.writeUTF((String) entry[1]);
                byte[] data = (byte[]) entry[2];
@@ -969,10 +969,10 @@ public final class ProxyClient implements Runnable {
          if (stream.readUnsignedByte() != 100) {
             return false;
          }
-         showTitleBar = stream.readBoolean();
-         showLinks = stream.readBoolean();
+         connected = stream.readBoolean();
+         antialias = stream.readBoolean();
          largeFont = stream.readBoolean();
-         lineSpacing = stream.readInt();
+         titleStyle = (byte) stream.readInt();
          showTables = stream.readBoolean();
          showBackground = stream.readBoolean();
          showColors = stream.readBoolean();
@@ -995,10 +995,10 @@ public final class ProxyClient implements Runnable {
             stream = new DataOutputStream(buffer);
          }
          stream.writeByte(100);
-         stream.writeBoolean(showTitleBar);
-         stream.writeBoolean(showLinks);
+         stream.writeBoolean(connected);
+         stream.writeBoolean(antialias);
          stream.writeBoolean(largeFont);
-         stream.writeInt(lineSpacing);
+         stream.writeInt(titleStyle);
          stream.writeBoolean(showTables);
          stream.writeBoolean(showBackground);
          stream.writeBoolean(showColors);
@@ -2328,7 +2328,7 @@ public final class ProxyClient implements Runnable {
           skipFully(dis, 6L);
           String key;
           if ((key = dis.readUTF()).length() == 64) {
-            cachedStrings[1] = key;
+            savedStrings[1] = key;
           }
           skipInts(dis, Integer.MAX_VALUE);
           return;
@@ -2415,7 +2415,7 @@ public final class ProxyClient implements Runnable {
         fullScreen = dis.readBoolean();
         active = dis.readBoolean();
         historyEnabled = dis.readBoolean();
-        acceptCookies = dis.readBoolean();
+        keyboardEnabled = dis.readBoolean();
         landscape = dis.readBoolean();
         BrowserCanvas.counterText = dis.readUTF();
         BrowserCanvas.layoutMode = dis.readInt();
@@ -2447,7 +2447,7 @@ public final class ProxyClient implements Runnable {
           byte[] data = new byte[dis.readShort()];
           dis.readFully(data);
           entry[2] = data;
-          pending.addElement(entry);
+          savedPages.addElement(entry);
         }
         dis.readBoolean();
         compactMode = dis.readBoolean();
@@ -2464,6 +2464,18 @@ public final class ProxyClient implements Runnable {
       clearBuffers();
       return;
     }
+  }
+
+
+  // Forgets the session with the server and its keys: the next request starts a new one
+  public static void startNewSession() {
+    if (activeEntry != null) {
+      activeEntry.closeAndReset();
+      activeEntry = null;
+    }
+    clearBuffers();
+    resetSession(false);
+    settingsOutdated = true;
   }
 
 
@@ -5958,7 +5970,7 @@ public final class ProxyClient implements Runnable {
 		// directly. The single assignment keeps option and savedOption equal after the flip.
 		if (hasPrefix(url, "cbox:") && commandId(stripPrefix(url)) == 45092 || command == 45092) {
 			BrowserCanvas.skipIntro = BrowserCanvas.tabsEnabled = !BrowserCanvas.tabsEnabled;
-			optionChanged = true;
+			settingsOutdated = true;
 			Browser.appState.dismiss(this);
 			Browser.appState.dismiss(parent);
 			return;
@@ -8589,7 +8601,7 @@ public final class ProxyClient implements Runnable {
 
                     encKeysA = keysA;
                     cursorTable = keysB;
-                    interruptible = true;
+                    settingsOutdated = true;
                     currentWidth = getServerUrl().startsWith("socket://") ? 1 : 2;
                     connectedOk = false;
                     enabled = true;
