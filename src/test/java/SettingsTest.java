@@ -30,7 +30,7 @@ public class SettingsTest {
 
         // the form as its Save button posts it
         int height = ProxyClient.fontHeight(0);
-        open(settings, "i=0&f=0&t=1&c=0&h=1&z=-2&m=30&k=1&n=2&save=Save");
+        open(settings, "i=0&f=0&t=1&c=0&h=1&z=-2&m=30&k=1&l=1&n=2&save=Save");
         assertTrue(ProxyClient.fontHeight(0) < height);
         assertNull(Browser.appState.clockTask);
         assertTrue(BrowserCanvas.currentItem().inputMode() != 0);
@@ -59,8 +59,8 @@ public class SettingsTest {
         Phone.onEventThread(() -> Browser.appState.commandAction(BrowserCanvas.commands[14], Browser.appState));
         ClassLoader next = Phone.restart(jad);
         String[] names = {"enableImages", "groupIndex", "titleStyle", "active", "compressed", "hits", "minSize",
-            "keyboardEnabled", "currentWidth", "serverIndex2", "landscape", "connected", "antialias"};
-        Object[] kept = {false, 0, (byte) 2, false, true, -2, 30, true, 2, 1, true, true, true};
+            "keyboardEnabled", "historyEnabled", "currentWidth", "serverIndex2", "landscape", "connected", "antialias"};
+        Object[] kept = {false, 0, (byte) 2, false, true, -2, 30, true, true, 2, 1, true, true, true};
         for (int i = 0; i < names.length; i++)
             assertEquals(names[i], kept[i], Phone.get(next, "ProxyClient", names[i]));
         Object canvas = Phone.get(next, "Browser", "appState");
