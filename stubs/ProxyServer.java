@@ -15,6 +15,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -37,6 +38,8 @@ import javax.crypto.spec.SecretKeySpec;
 public class ProxyServer {
 
     static final int LEN_MAX = 0xFFF9;
+    // The field that carries a form's files
+    static final int UPLOADS = 44;
 
     private final SecureRandom random = new SecureRandom();
     private BigInteger modulus;
@@ -316,6 +319,9 @@ public class ProxyServer {
             lastFields = fields.clone();
             String url = fields[53] instanceof String ? (String) fields[53] : "";
             String post = fields[42] instanceof String ? (String) fields[42] : "";
+            if (fields[UPLOADS] instanceof String) {
+                post = (post + fields[UPLOADS]).replaceFirst("^&", "");
+            }
             byte[] data = deflate(page(url, post));
             for (int at = 0; at < data.length; at += LEN_MAX) {
                 frame(8, channel, Arrays.copyOfRange(data, at, Math.min(data.length, at + LEN_MAX)));
@@ -338,11 +344,30 @@ public class ProxyServer {
                 }
                 byte[] value = new byte[tag >> 6 == 0 ? d.readUnsignedByte() : d.readInt()];
                 d.readFully(value);
+                if (i == UPLOADS) {
+                    fields[i] = uploads(value);
+                    continue;
+                }
                 ByteArrayOutputStream utf = new ByteArrayOutputStream();
                 new DataOutputStream(utf).writeShort(value.length);
                 utf.write(value);
                 fields[i] = i == 6 ? value : new DataInputStream(new ByteArrayInputStream(utf.toByteArray())).readUTF();
             }
+        }
+
+        // The form's files: per file its field name, file name, int size and bytes; as posted pairs
+        private String uploads(byte[] value) throws IOException {
+            DataInputStream d = new DataInputStream(new ByteArrayInputStream(value));
+            StringBuilder files = new StringBuilder();
+            while (d.available() > 0) {
+                String name = d.readUTF();
+                String file = d.readUTF();
+                byte[] bytes = new byte[d.readInt()];
+                d.readFully(bytes);
+                files.append('&').append(URLEncoder.encode(name, "UTF-8")).append('=')
+                        .append(URLEncoder.encode(file + " (" + bytes.length + " bytes)", "UTF-8"));
+            }
+            return files.toString();
         }
 
         private void frame(int type, int channel, byte[] payload) throws IOException {
@@ -431,6 +456,9 @@ public class ProxyServer {
         p.brk();
         p.field('c', "agree", "1", null, null);
         p.text(2, null, " Agree");
+        p.brk();
+        p.text(2, null, "File ");
+        p.field('u', "file", "", null, null);
         p.brk();
         p.field('b', "send", "Send", null, null);
         return p.bytes();

@@ -6659,6 +6659,42 @@ public final class ProxyClient implements Runnable {
 	}
 
 
+	/**
+	 * The rest of the field block, which its length already counts: the record of the field that
+	 * holds the form's files (headers), then for each its field name, file name, size and bytes,
+	 * in frames of the request's channel. lastStatus counts the bytes sent.
+	 */
+	private void sendUploads() throws IOException {
+		int field = 0;
+		while (cacheItems[field] != headers) {
+			field++;
+		}
+		ByteOutput body = new ByteOutput(bodyLength);
+		DataOutputStream d = new DataOutputStream(body);
+		d.write(0x40 | field);
+		d.writeInt(bodyLength - 5);
+		for (Enumeration e = headers.keys(); e.hasMoreElements();) {
+			String key = (String) e.nextElement();
+			Object[] value = (Object[]) headers.get(key);
+			d.writeUTF(key);
+			d.writeUTF((String) value[0]);
+			d.writeInt(((Integer) value[1]).intValue());
+			d.write((byte[]) value[2], 0, ((Integer) value[1]).intValue());
+		}
+		for (lastStatus = 0; lastStatus < bodyLength; lastStatus += LEN_MAX) {
+			int n = Math.min(bodyLength - lastStatus, LEN_MAX);
+			allocateOutput(8 + n);
+			writeRequestHeader(8, requestId, n);
+			outBuffer.write(body.toBytes(), lastStatus, n);
+			flushFrames(0);
+			output.write(outBuffer.toBytes(), 0, outBuffer.size());
+			Browser.appState.repaintBar();
+		}
+		outBuffer = null;
+		lastStatus = -1;
+	}
+
+
 	// Set by a sync request the server has not answered yet.
 	public static boolean syncRequested;
 	// Makes the next finishDigest keep the scroll position.
@@ -8761,13 +8797,13 @@ public final class ProxyClient implements Runnable {
     }
 
 
-    // Writes the built request to the connection. The files a form uploads would follow it.
+    // Writes the built request to the connection, then the files its form uploads.
     private synchronized void uploadPendingRequests() throws IOException {
         if (outBuffer != null) {
             output.write(outBuffer.toBytes(), 0, outBuffer.size());
             outBuffer = null;
             if (bodyLength > 0) {
-                throw new UnsupportedOperationException("issue 9: sending the files of a form");
+                sendUploads();
             }
         }
     }
