@@ -31,7 +31,8 @@ import javax.crypto.spec.SecretKeySpec;
  * (exponent 3) in the key answer, derives the session keys from the secret the client sends,
  * reads the field block of each request and answers on the request's channel with a page built
  * from the request alone: its title and text name the requested address, with links to addresses
- * under it, a form that shows the posted fields, a redirect and an error. It fetches nothing.
+ * under it, a form that shows the posted fields and files, a redirect and an error. It fetches
+ * nothing.
  *
  * Start: java -cp target/classes ProxyServer 11080 11081 (port 0 picks a free one)
  */
