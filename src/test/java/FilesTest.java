@@ -68,7 +68,7 @@ public class FilesTest {
     static Callback top(int code) throws Exception {
         Phone.settle();
         Callback doc = BrowserCanvas.currentItem().currentItem;
-        assertEquals((int) doc.url.charAt(2) + ProxyTest.text(doc), ProxyClient.charTag(code), doc.url);
+        assertEquals(ProxyTest.text(doc), ProxyClient.charTag(code), doc.url);
         return doc;
     }
 
@@ -116,12 +116,12 @@ public class FilesTest {
 
         ProxyTest.use("socket://127.0.0.1:1", "http://127.0.0.1:1/");
         Callback list = page(ProxyClient.charTag(136));
-        Callback saved = follow(136, "open:0:file:///0:/example.test_s");
-        saved = ProxyTest.shown("file:///0:/example.test_s", list);
+        follow(136, "open:0:file:///0:/example.test_s");
+        Callback saved = ProxyTest.shown("file:///0:/example.test_s", list);
         assertEquals("example.test/s", saved.title);
         assertEquals(ProxyTest.text(page), ProxyTest.text(saved));
 
-        list = page(ProxyClient.charTag(136));
+        page(ProxyClient.charTag(136));
         ProxyTest.open("dialog:" + ProxyClient.charTag(139));
         top(139);
         leftSoftKey();
