@@ -671,7 +671,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     
     private static void refreshTabs() {
       for (int i = 0; i < tabStacks[currentTab].size(); i++) {
-        ((ProxyClient) tabStacks[currentTab].elementAt(i)).updateSoftKeys();
+        ((ProxyClient) tabStacks[currentTab].elementAt(i)).layoutPage();
       } 
     }
     
@@ -679,7 +679,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       ProxyClient textRenderer = new ProxyClient(paramInt, paramTextRenderer, currentTab);
       tabStacks[currentTab].addElement(textRenderer);
       textRenderer.openUrl(paramString1, null, paramString2);
-      textRenderer.updateSoftKeys();
+      textRenderer.layoutPage();
       if (ProxyClient.directRender) {
         BrowserTask.signalRepaint();
       } else {
@@ -1929,7 +1929,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         currentItem().submitText(text);
                     } else if (ProxyClient.parseOptionKey(currentItemTask().url) == 109) {
                         openLink((String) ProxyClient.getRecordAt(ProxyClient.pending, ProxyClient.cursorPos)[0], text);
-                    } else if (currentItem().baseline == 127) {
+                    } else if (currentItem().lastViewCommand == 127) {
                         try {
                             Callback callback3 = currentItemTask();
                             ProxyClient page = currentItem();

@@ -7073,6 +7073,7 @@ public final class ProxyClient implements Runnable {
         historyIndex = -1;
         targetHistoryIndex = -1;
         title = "";
+        addressText = "";
         suggestions = new Vector();
         renderedSuggestions = new Vector();
         activeItems = new Vector();
@@ -7145,7 +7146,7 @@ public final class ProxyClient implements Runnable {
             maxWidth = width;
             viewportWidth = pageWidth;
             width = pageWidth;
-            height = Math.min(pageHeight, BrowserCanvas.logicalHeight);
+            height = Math.min(pageHeight, BrowserCanvas.logicalHeight - bottomMargin - top);
             int x;
             int y;
             if (parent.hasType(2)) {
