@@ -49,17 +49,25 @@ public class LocalPagesTest {
         return BrowserCanvas.currentItem().currentItem;
     }
 
-    // The entries of a page: text and target of each item that has a target
-    static List<String> entries(Callback doc) throws Exception {
+    // The entries of a page, text and target of each item that has a target; with all, its texts
+    static List<String> items(Callback doc, boolean all) throws Exception {
         Field field = Callback.class.getDeclaredField("items");
         field.setAccessible(true);
         List<String> list = new ArrayList<>();
         for (Object item : (Vector<?>) field.get(doc)) {
             Object[] slots = (Object[]) item;
-            if (slots[4] != null)
-                list.add(slots[1] + ">" + slots[4]);
+            if (all ? slots[1].toString().length() > 0 : slots[4] != null)
+                list.add(all ? (String) slots[1] : slots[1] + ">" + slots[4]);
         }
         return list;
+    }
+
+    static List<String> entries(Callback doc) throws Exception {
+        return items(doc, false);
+    }
+
+    static List<String> texts(Callback doc) throws Exception {
+        return items(doc, true);
     }
 
     static String label(int slot) {
@@ -81,6 +89,11 @@ public class LocalPagesTest {
         assertEquals(BrowserCanvas.rowHeight, view.top);
         assertEquals(BrowserCanvas.logicalHeight - BrowserCanvas.barHeight, view.top + view.height);
         assertEquals("Menu", label(BrowserCanvas.leftSlot));
+        // turned, the page is laid out again at the new width of the screen
+        Phone.onEventThread(() -> Browser.appState.setLandscape(true));
+        assertEquals(view.viewportWidth, doc().lastWidth);
+        Phone.onEventThread(() -> Browser.appState.setLandscape(false));
+        assertEquals(view.viewportWidth, doc().lastWidth);
 
         // the field has the focus; down goes into the grid, right along a row, down a row
         assertEquals("o:P", doc().getHref());
@@ -166,16 +179,6 @@ public class LocalPagesTest {
         assertEquals("Stop", label(BrowserCanvas.rightSlot));
         Phone.press(-7);
         assertEquals("Menu", label(BrowserCanvas.leftSlot));
-    }
-
-    static List<String> texts(Callback doc) throws Exception {
-        Field field = Callback.class.getDeclaredField("items");
-        field.setAccessible(true);
-        List<String> list = new ArrayList<>();
-        for (Object item : (Vector<?>) field.get(doc))
-            if (((Object[]) item)[1].toString().length() > 0)
-                list.add((String) ((Object[]) item)[1]);
-        return list;
     }
 
     @Test
