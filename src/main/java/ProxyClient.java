@@ -5342,6 +5342,8 @@ public final class ProxyClient implements Runnable {
 
             Object[] compactPayload = new Object[10];
             if (compact) {
+                // asked for now: the next one is due when this one is stale
+                cacheTime = System.currentTimeMillis();
                 compactPayload[0] = new String(cipherBytes, 10, 31);
                 compactPayload[1] = null;
                 compactPayload[2] = null;

@@ -116,8 +116,8 @@ public class LocalPagesTest {
         ProxyClient menu = BrowserCanvas.currentItem();
         assertTrue(menu.hasFlag(2));
         assertEquals(Arrays.asList("Go to address>o:P", "Start page>o:A", "Bookmarks>o:Z", "Add bookmark>nint:dialog:o:Y",
-                "Speed dials>o:[", "History>o:I", "Search>o:m", "Saved pages>o:\u0088", "Back>o:Q", "Forward>o:R",
-                "Reload>o:S", "Page>menu:o:D", "Tabs>menu:o:\u0102", "More>menu:o:\u0113", "Exit>o:O"), entries(doc()));
+                "Speed dials>o:[", "History>o:I", "Search>o:m", "Saved pages>o:\u0088", "Files>o:<", "Back>o:Q", "Forward>o:R",
+                "Reload>o:S", "Page>menu:o:D", "Tabs>menu:o:\u0102", "More>menu:o:\u0113", "Settings>o:\u1100", "Exit>o:O"), entries(doc()));
         assertEquals("Select", label(BrowserCanvas.leftSlot));
         assertEquals("Cancel", label(BrowserCanvas.rightSlot));
         // taller than the screen, it is kept above the soft keys and scrolls with its focus
