@@ -127,7 +127,7 @@ public class LocalPagesTest {
         assertTrue(doc().getScrollY() > 0);
 
         // up from Exit to Page, whose submenu opens beside the menu; left closes it again
-        for (int i = 0; i < 3; i++)
+        for (int i = 0; i < 4; i++)
             Phone.press(-1);
         Phone.press(-6);
         assertEquals("o:D", doc().url);
@@ -136,7 +136,7 @@ public class LocalPagesTest {
         assertEquals("o:B", doc().url);
 
         // down from Page wraps round to Bookmarks; Select opens it in the page below
-        for (int i = 0; i < 6; i++)
+        for (int i = 0; i < 7; i++)
             Phone.press(-2);
         assertEquals("o:Z", doc().getHref());
         Phone.press(-6);
