@@ -6116,6 +6116,8 @@ public final class ProxyClient implements Runnable {
 					int position = parseNumber(url);
 					if (Callback.currentList != bookmarkStore.items && Callback.currentList != BrowserCanvas.cachedItems) {
 						Callback.folderIndex = position - 1;
+						parent.currentItem.action = "keep";
+						parent.finishDigest();
 					} else {
 						// record is null when position is out of range. The up-link and folder
 						// checks come first and return before record is read.
@@ -6477,14 +6479,14 @@ public final class ProxyClient implements Runnable {
 			case 8197:
 				bookmarkStore.moving = false;
 				bookmarkStore.clipboard = null;
-				resetBookmarks();
 				BookmarkStore.sortDescending = false;
+				resetBookmarks();
 				break;
 			case 8198:
 				bookmarkStore.moving = false;
 				bookmarkStore.clipboard = null;
-				resetBookmarks();
 				BookmarkStore.sortDescending = true;
+				resetBookmarks();
 				break;
 			case 8199:
 				if (bookmarkStore.commitMove() != -1) {
@@ -6750,8 +6752,11 @@ public final class ProxyClient implements Runnable {
 	}
 
 
+	// Sorts the bookmarks the way sortDescending says, saves them and shows the list again.
 	public static void resetBookmarks() {
-		throw new UnsupportedOperationException("issue 7: bookmark list order");
+		bookmarkStore.sort();
+		saveList(bookmarkStore.items, true);
+		Browser.appState.showFolder(bookmarkStore.path);
 	}
 
 
@@ -7561,18 +7566,21 @@ public final class ProxyClient implements Runnable {
     }
 
 
-    private static String escapeName(String name) {
-        throw new UnsupportedOperationException("issue 7: bookmark folder names");
+    // A folder name holds no '/', which separates the folders of a path.
+    public static String escapeName(String name) {
+        return name.replace('/', '\\');
     }
 
 
+    // The path of the top-level folder called name.
     private static String encodePath(String name) {
-        throw new UnsupportedOperationException("issue 7: bookmark folder paths");
+        return new StringBuffer().append('/').append(name).append('/').toString();
     }
 
 
+    // The folder path records filed in folder carry.
     private static String folderPath(String folder) {
-        throw new UnsupportedOperationException("issue 7: bookmark folder paths");
+        return folder.endsWith("/") ? folder : new StringBuffer().append(folder).append('/').toString();
     }
 
 
