@@ -152,7 +152,7 @@ public class LocalPagesTest {
 
     @Test
     public void findInPageFromThePageMenuAsksAgainWhenNothingIsFound() throws Exception {
-        open("o:Z");
+        open("http://example.test/find");
         open("menu:o:D");
         for (int i = 0; i < 4; i++)
             Phone.press(-2);
@@ -171,7 +171,7 @@ public class LocalPagesTest {
 
         // found: the soft keys go to the next place and end the search
         Phone.onEventThread(() -> {
-            again.setString("news");
+            again.setString("find");
             Browser.appState.commandAction(BrowserCanvas.commands[9], again);
         });
         Phone.settle();
