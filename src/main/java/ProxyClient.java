@@ -8099,6 +8099,13 @@ public final class ProxyClient implements Runnable {
             }
             v1[38] = null;
         }
+        // the request before this one on the connection must have gone out: its bytes share outBuffer
+        while (outBuffer != null && iconVisible) {
+            try {
+                wait(1000);
+            } catch (InterruptedException ex) {
+            }
+        }
         addressText = (String)v1[FIELD_URI];
         caption = (String)v1[42];
         connected2 = clientVersion >= 160;
@@ -8828,6 +8835,7 @@ public final class ProxyClient implements Runnable {
         if (outBuffer != null) {
             output.write(outBuffer.toBytes(), 0, outBuffer.size());
             outBuffer = null;
+            notifyAll();
             if (bodyLength > 0) {
                 sendUploads();
             }
