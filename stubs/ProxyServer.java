@@ -30,7 +30,9 @@ import javax.crypto.spec.SecretKeySpec;
  * (exponent 3) in the key answer, derives the session keys from the secret the client sends,
  * reads the field block of each request and answers on the request's channel with a page built
  * from the request alone: its title and text name the requested address, with links to addresses
- * under it, a form that shows the posted fields, a redirect and an error. It fetches nothing.
+ * under it, a form that shows the posted fields, a redirect and an error; an address typed
+ * without its scheme is completed to http, one ending in /long runs past the screen and one
+ * ending in /slow is answered after five seconds. It fetches nothing.
  *
  * Start: java -cp target/classes ProxyServer 11080 11081 (port 0 picks a free one)
  */
@@ -316,6 +318,14 @@ public class ProxyServer {
             lastFields = fields.clone();
             String url = fields[53] instanceof String ? (String) fields[53] : "";
             String post = fields[42] instanceof String ? (String) fields[42] : "";
+            if (url.endsWith("/slow")) {
+                // a page that takes its time, to be stopped
+                try {
+                    Thread.sleep(5000);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
             byte[] data = deflate(page(url, post));
             for (int at = 0; at < data.length; at += LEN_MAX) {
                 frame(8, channel, Arrays.copyOfRange(data, at, Math.min(data.length, at + LEN_MAX)));
@@ -385,6 +395,11 @@ public class ProxyServer {
             p.brk();
             return p.bytes();
         }
+        if (url.indexOf(':') < 0 && url.indexOf('.') > 0) {
+            // an address typed without its scheme is completed, as a proxy does
+            url = "http://" + url;
+            p.redirect(url);
+        }
         if (!url.startsWith("http://") && !url.startsWith("https://")) {
             p.title(url);
             p.text(2, null, "This page is " + url);
@@ -413,6 +428,12 @@ public class ProxyServer {
             for (String pair : post.split("&")) {
                 int eq = pair.indexOf('=');
                 p.text(2, null, eq < 0 ? decode(pair) : decode(pair.substring(0, eq)) + " = " + decode(pair.substring(eq + 1)));
+                p.brk();
+            }
+        }
+        if (url.endsWith("/long")) {
+            for (int i = 1; i <= 40; i++) {
+                p.text(2, null, "Line " + i + " of a page longer than the screen");
                 p.brk();
             }
         }

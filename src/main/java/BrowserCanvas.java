@@ -671,7 +671,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     
     private static void refreshTabs() {
       for (int i = 0; i < tabStacks[currentTab].size(); i++) {
-        ((ProxyClient) tabStacks[currentTab].elementAt(i)).updateSoftKeys();
+        ((ProxyClient) tabStacks[currentTab].elementAt(i)).layoutBounds();
       } 
     }
     
@@ -1877,7 +1877,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     }
                 }
                 if (command != commands[9] && command != List.SELECT_COMMAND && command != commands[19]) {
-                    next = null;
+                    if (next == this) next = null;
                     if (command == commands[15]) {
                         if (ProxyClient.inverted) {
                             setFullScreenMode(false);
@@ -1900,7 +1900,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         } catch (Exception exception) {
                             this.inputBox.setString("");
                         }
-                    } else if (command == commands[11] && this.inputBox != null && Browser.display.getCurrent() == this.inputBox) {
+                    } else if (command == commands[11] && this.inputBox != null && displayable == this.inputBox) {
                         this.inputBox.setString("");
                     }
                 } else if (displayable instanceof List) {

@@ -7273,6 +7273,7 @@ public final class ProxyClient implements Runnable {
                 Browser.appState.handleError();
                 return;
             case 2:
+                handler = null;
                 Browser.appState.handleAbort();
                 return;
             case 4:
@@ -7610,7 +7611,7 @@ public final class ProxyClient implements Runnable {
 
 
     public final int getCursorPosition() {
-        return clamp(currentItem.getScrollX(), 0, viewportWidth - 1);
+        return clamp(currentItem.getCursorX(), 0, viewportWidth - 1);
     }
 
 
@@ -9332,9 +9333,10 @@ public final class ProxyClient implements Runnable {
 	}
 
 
-	// A long press on a page opens its context menu at the press
+	// A long press on a page opens its context menu at the press; the release then follows nothing
 	public final void onLongPress() {
 		if (hasFlag(1) && currentItem != null) {
+			dragMode = -1;
 			openUrl("menu:" + charTag(123), null, null);
 		}
 	}
