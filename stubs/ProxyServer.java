@@ -32,7 +32,7 @@ import javax.crypto.spec.SecretKeySpec;
  * from the request alone: its title and text name the requested address, with links to addresses
  * under it, a form that shows the posted fields, a redirect and an error; an address typed
  * without its scheme is completed to http, one ending in /long runs past the screen and one
- * ending in /slow is answered after five seconds. It fetches nothing.
+ * ending in /slow is answered after four seconds. It fetches nothing.
  *
  * Start: java -cp target/classes ProxyServer 11080 11081 (port 0 picks a free one)
  */
@@ -49,6 +49,8 @@ public class ProxyServer {
     private HttpServer httpServer;
     // The fields of the last request answered, as this server read them
     public volatile Object[] lastFields;
+    // The number of page requests read
+    public volatile int answered;
 
     public static void main(String[] args) throws IOException {
         ProxyServer server = new ProxyServer();
@@ -316,12 +318,13 @@ public class ProxyServer {
         private void answer(int channel, byte[] block) throws IOException {
             readFields(block);
             lastFields = fields.clone();
+            answered++;
             String url = fields[53] instanceof String ? (String) fields[53] : "";
             String post = fields[42] instanceof String ? (String) fields[42] : "";
             if (url.endsWith("/slow")) {
                 // a page that takes its time, to be stopped
                 try {
-                    Thread.sleep(5000);
+                    Thread.sleep(4000);
                 } catch (InterruptedException e) {
                     return;
                 }
