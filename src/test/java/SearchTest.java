@@ -81,7 +81,7 @@ public class SearchTest {
         command(19);
         Callback form = BrowserCanvas.currentItemTask();
         assertEquals(ProxyClient.charTag(47), form.url);
-        fire(form, "Name");
+        fire(form, "Title");
         type("Mine");
         fire(form, "Address");
         type("http://example.test/s?q=");
