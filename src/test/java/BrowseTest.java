@@ -209,7 +209,8 @@ public class BrowseTest {
         assertEquals("o:l", view().currentItem.url);
         keys(-2, -5);
         assertSame(page, view().currentItem);
-        keys(-2, -2, -5);
+        // past the check box and the file field to Send
+        keys(-2, -2, -2, -5);
         String posted = ProxyTest.text(ProxyTest.shown("http://example.test/f", page));
         assertTrue(posted, posted.contains("name = ann\n") && posted.contains("colour = blue\n"));
     }
