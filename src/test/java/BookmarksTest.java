@@ -70,7 +70,7 @@ public class BookmarksTest {
 
     static void focus(int record) throws Exception {
         for (int i = 0; i < 40 && BrowserCanvas.currentItem().getSelectedIndex() != record; i++)
-            Phone.press(-2);
+            Phone.press(BrowserCanvas.currentItem().getSelectedIndex() > record ? -1 : -2);
         assertEquals(record, BrowserCanvas.currentItem().getSelectedIndex());
     }
 

@@ -144,8 +144,8 @@ public class SearchTest {
             final String url = "example.test/t" + (i > 30 ? 5 : i);
             Callback before = BrowserCanvas.currentItemTask();
             Phone.onEventThread(() -> Browser.appState.addRecentUrl(url));
-            // one load at a time
-            ProxyTest.shown(url, before);
+            // one load at a time; the stand-in completes the address
+            ProxyTest.shown("http://" + url, before);
         }
         assertEquals(30, BrowserCanvas.recentUrls.size());
         assertEquals("example.test/t1", BrowserCanvas.recentUrls.firstElement());
