@@ -16,9 +16,13 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.zip.Deflater;
 
 import javax.crypto.Mac;
@@ -31,6 +35,8 @@ import javax.crypto.spec.SecretKeySpec;
  * reads the field block of each request and answers on the request's channel with a page built
  * from the request alone: its title and text name the requested address, with links to addresses
  * under it, a form that shows the posted fields, a redirect and an error. It fetches nothing.
+ * Accounts: any name and password log in; each account's bookmarks and speed dials are kept in
+ * memory for the run and synced with the activity report the client sends on channel 0.
  *
  * Start: java -cp target/classes ProxyServer 11080 11081 (port 0 picks a free one)
  */
@@ -220,6 +226,14 @@ public class ProxyServer {
         // The request fields as last sent on this connection
         private final Object[] fields = new Object[61];
         private final Map<Integer, ByteArrayOutputStream> requests = new HashMap<>();
+        // The activity report that came with the request being answered, and the last one
+        private Report report;
+        private Report lastReport;
+        // The account this connection is signed in to, the lists it syncs and the revision of it
+        // the client was sent last
+        private Account account;
+        private int lists;
+        private int seen;
 
         Session(DataInputStream in, OutputStream out) {
             this.in = in;
@@ -275,6 +289,10 @@ public class ProxyServer {
                 byte[] payload = up.crypt(read((((header[0] & 0xff) << 8) | (header[1] & 0xff)) - 6, null));
                 if (type == 5) {
                     requests.put(channel, new ByteArrayOutputStream());
+                } else if (channel == 0 && type == 10 && requests.containsKey(0)) {
+                    requests.get(0).write(payload);
+                } else if (channel == 0 && type == 6 && requests.containsKey(0)) {
+                    report = Report.read(requests.remove(0).toByteArray());
                 } else if (type == 8 && requests.containsKey(channel)) {
                     ByteArrayOutputStream request = requests.get(channel);
                     request.write(payload);
@@ -316,7 +334,11 @@ public class ProxyServer {
             lastFields = fields.clone();
             String url = fields[53] instanceof String ? (String) fields[53] : "";
             String post = fields[42] instanceof String ? (String) fields[42] : "";
-            byte[] data = deflate(page(url, post));
+            byte[] accountPage;
+            synchronized (accounts) {
+                accountPage = account(url, post);
+            }
+            byte[] data = deflate(accountPage != null ? accountPage : page(url, post));
             for (int at = 0; at < data.length; at += LEN_MAX) {
                 frame(8, channel, Arrays.copyOfRange(data, at, Math.min(data.length, at + LEN_MAX)));
             }
@@ -345,6 +367,124 @@ public class ProxyServer {
             }
         }
 
+        /**
+         * Applies the report that came with a request and answers it on channel 0 with what the
+         * client lacks; a connection signed in gets the changes others made since. Log in (or sign
+         * up) and log out answer with their own page, null for any other address.
+         */
+        private byte[] account(String url, String post) throws IOException {
+            Report r = report;
+            report = null;
+            if (r != null) {
+                lastReport = r;
+            }
+            String action = url.startsWith("http") ? "" : url.substring(url.indexOf(':') + 1);
+            Page p = new Page();
+            if (action.startsWith("login") || action.startsWith("signup")) {
+                String user = param(post, "user");
+                if (user.isEmpty()) {
+                    p.title("Log in");
+                    p.form(url);
+                    p.text(2, null, "Name ");
+                    p.field('f', "user", "", null, null);
+                    p.brk();
+                    p.text(2, null, "Password ");
+                    p.field('p', "password", "", null, null);
+                    p.brk();
+                    p.field('b', "login", "Log in", null, null);
+                    return p.bytes();
+                }
+                account = accounts.computeIfAbsent(user, name -> new Account());
+                lists = 3;
+                r = lastReport;
+                Set<Rec> changed = r != null ? account.apply(r, true) : new HashSet<>();
+                sync(r != null ? r.token : "0", r != null ? r.revision : 0, 68, 0, changed);
+                p.title("Logged in");
+                p.account(user, account.key);
+                p.text(2, null, "Logged in as " + user + ": bookmarks and speed dials sync with this account.");
+                return p.bytes();
+            }
+            Account a = r != null ? accounts.get(r.user) : null;
+            if (a != null && !a.key.equals(r.key)) {
+                a = null;
+            }
+            if (action.startsWith("logout")) {
+                if (a != null) {
+                    a.apply(r, false);
+                }
+                account = null;
+                p.title("Logged out");
+                p.account("", "");
+                p.text(2, null, "Logged out.");
+                return p.bytes();
+            }
+            if (a != null) {
+                account = a;
+                lists = r.mask & 3;
+                Set<Rec> changed = a.apply(r, false);
+                sync(r.token, r.revision, 0, parse(r.token), changed);
+            } else if (r == null && account != null && account.seq > seen) {
+                sync(String.valueOf(seen), 0, 0, seen, new HashSet<>());
+            }
+            return null;
+        }
+
+        // Token, next token, revision, kind, flags, no message, then the records changed after since
+        private void sync(String token, int revision, int kind, int since, Set<Rec> changed) throws IOException {
+            List<Rec> sent = new ArrayList<>();
+            if ((lists & 2) != 0) {
+                for (Rec rec : account.gone) {
+                    if (kind != 68 && rec.seq > since && !changed.contains(rec)) {
+                        sent.add(rec);
+                    }
+                }
+                for (Rec rec : account.bookmarks) {
+                    if (kind == 68 || rec.seq > since && !changed.contains(rec)) {
+                        sent.add(rec);
+                    }
+                }
+            }
+            for (int i = 0; (lists & 1) != 0 && i < 9; i++) {
+                Rec rec = account.dials[i];
+                if (rec != null && (kind == 68 ? !rec.gone : rec.seq > since && !changed.contains(rec))) {
+                    sent.add(rec);
+                }
+            }
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            DataOutputStream d = new DataOutputStream(b);
+            d.writeUTF(token);
+            d.writeUTF(String.valueOf(account.seq));
+            d.writeInt(revision);
+            d.write(kind);
+            d.write(lists);
+            d.writeShort(sent.size());
+            for (Rec rec : sent) {
+                d.write(rec.slot);
+                d.write(rec.gone ? 'R' : 'A');
+                d.write(rec.gone ? 0 : rec.slot == 0 ? 30 : 28);
+                if (rec.slot == 0) {
+                    d.write(rec.id);
+                    if (!rec.gone) {
+                        int at = account.bookmarks.indexOf(rec);
+                        d.write(at == 0 ? new byte[16] : account.bookmarks.get(at - 1).id);
+                    }
+                }
+                if (!rec.gone) {
+                    d.writeUTF(rec.url);
+                    d.writeUTF(rec.title);
+                    d.writeShort(rec.icon == null ? 0 : rec.icon.length);
+                    d.write(rec.icon == null ? new byte[0] : rec.icon);
+                }
+            }
+            seen = account.seq;
+            byte[] data = b.toByteArray();
+            frame(5, 0, new byte[] {1});
+            for (int at = 0; at < data.length; at += LEN_MAX) {
+                frame(10, 0, Arrays.copyOfRange(data, at, Math.min(data.length, at + LEN_MAX)));
+            }
+            frame(6, 0, new byte[0]);
+        }
+
         private void frame(int type, int channel, byte[] payload) throws IOException {
             byte[] frame = new byte[8 + payload.length];
             frame[0] = (byte) ((payload.length + 6) >> 8);
@@ -357,6 +497,165 @@ public class ProxyServer {
             System.arraycopy(check.doFinal(), 0, frame, 4, 4);
             System.arraycopy(payload, 0, frame, 8, payload.length);
             out.write(down.crypt(frame));
+        }
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Accounts, kept for the run
+
+    private final Map<String, Account> accounts = new HashMap<>();
+
+    static String param(String query, String name) {
+        for (String pair : query.split("&")) {
+            if (pair.startsWith(name + "=")) {
+                return decode(pair.substring(name.length() + 1));
+            }
+        }
+        return "";
+    }
+
+    static int parse(String token) {
+        try {
+            return Integer.parseInt(token);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /** A bookmark (slot 0, keyed by its id) or a speed dial (slot 1 to 9), as last changed at seq. */
+    static class Rec {
+        int slot;
+        byte[] id;
+        // as reported: the id before it and what was done
+        byte[] prev;
+        int action;
+        String url = "www.";
+        String title = "";
+        byte[] icon;
+        int seq;
+        boolean gone;
+    }
+
+    /** What the client reports: token, revision, lists (bit 3 logs out), name, key and its records. */
+    static class Report {
+        String token;
+        int revision;
+        int mask;
+        String user;
+        String key;
+        final List<Rec> records = new ArrayList<>();
+
+        static Report read(byte[] bytes) throws IOException {
+            DataInputStream d = new DataInputStream(new ByteArrayInputStream(bytes));
+            Report r = new Report();
+            d.readUnsignedByte();
+            r.token = d.readUTF();
+            r.revision = d.readInt();
+            r.mask = d.readUnsignedByte();
+            r.user = d.readUTF();
+            r.key = d.readUTF();
+            for (int n = d.readUnsignedShort(); n > 0; n--) {
+                Rec rec = new Rec();
+                rec.slot = d.readUnsignedByte();
+                rec.action = d.readUnsignedByte();
+                int fields = d.readUnsignedByte();
+                if (rec.slot == 0) {
+                    rec.id = new byte[16];
+                    d.readFully(rec.id);
+                }
+                if ((fields & 2) != 0) {
+                    rec.prev = new byte[16];
+                    d.readFully(rec.prev);
+                }
+                rec.url = (fields & 4) != 0 ? d.readUTF() : "";
+                rec.title = (fields & 8) != 0 ? d.readUTF() : "";
+                if ((fields & 16) != 0) {
+                    rec.icon = new byte[d.readUnsignedShort()];
+                    d.readFully(rec.icon);
+                }
+                r.records.add(rec);
+            }
+            return r;
+        }
+    }
+
+    /** An account: its key, its bookmarks in order, those deleted, its speed dials and its revision. */
+    static class Account {
+        final String key = Long.toHexString(new SecureRandom().nextLong());
+        final List<Rec> bookmarks = new ArrayList<>();
+        final List<Rec> gone = new ArrayList<>();
+        final Rec[] dials = new Rec[9];
+        int seq;
+
+        /**
+         * Applies the records of a report and returns the ones it changed. At log in, a bookmark
+         * the account has (same address and title) is not added again, and an empty speed dial
+         * does not clear one.
+         */
+        Set<Rec> apply(Report r, boolean login) {
+            Set<Rec> changed = new HashSet<>();
+            for (Rec c : r.records) {
+                Rec rec;
+                if (c.slot == 0) {
+                    rec = find(bookmarks, c.id);
+                    if (rec == null) {
+                        rec = find(gone, c.id);
+                    }
+                    if (c.action == 'R') {
+                        if (rec == null || rec.gone) {
+                            continue;
+                        }
+                        bookmarks.remove(rec);
+                        gone.add(rec);
+                        rec.gone = true;
+                    } else {
+                        if (rec == null && login && bookmarks.stream().anyMatch(b -> b.url.equals(c.url) && b.title.equals(c.title))) {
+                            continue;
+                        }
+                        if (rec == null) {
+                            rec = new Rec();
+                            rec.id = c.id;
+                        }
+                        gone.remove(rec);
+                        rec.gone = false;
+                        if (c.prev != null || !bookmarks.contains(rec)) {
+                            bookmarks.remove(rec);
+                            Rec before = c.prev != null ? find(bookmarks, c.prev) : null;
+                            boolean first = c.prev != null && Arrays.equals(c.prev, new byte[16]);
+                            bookmarks.add(first ? 0 : before != null ? bookmarks.indexOf(before) + 1 : bookmarks.size(), rec);
+                        }
+                    }
+                } else if (c.slot <= 9) {
+                    rec = dials[c.slot - 1];
+                    if (rec == null) {
+                        rec = dials[c.slot - 1] = new Rec();
+                        rec.slot = c.slot;
+                    }
+                    if (login && "www.".equals(c.url) && !"www.".equals(rec.url)) {
+                        continue;
+                    }
+                    rec.gone = c.action == 'R';
+                } else {
+                    continue;
+                }
+                if (!rec.gone) {
+                    rec.url = c.url;
+                    rec.title = c.title;
+                    rec.icon = c.icon;
+                }
+                rec.seq = ++seq;
+                changed.add(rec);
+            }
+            return changed;
+        }
+
+        static Rec find(List<Rec> list, byte[] id) {
+            for (Rec rec : list) {
+                if (Arrays.equals(rec.id, id)) {
+                    return rec;
+                }
+            }
+            return null;
         }
     }
 
@@ -536,6 +835,12 @@ public class ProxyServer {
             d.writeUTF(href == null ? "" : href);
             d.write(image);
             end('i');
+        }
+
+        void account(String user, String key) throws IOException {
+            d.writeUTF(user);
+            d.writeUTF(key);
+            end('A');
         }
 
         void form(String action) throws IOException {

@@ -6746,7 +6746,7 @@ public final class ProxyClient implements Runnable {
 
 
 	public static void startBookmarkSync() {
-		throw new UnsupportedOperationException("issue 13: sync of the bookmarks");
+		Browser.appState.navigateTag(49);
 	}
 
 
@@ -8651,6 +8651,38 @@ public final class ProxyClient implements Runnable {
     }
 
 
+    // The answer to the activity report as far as it has come
+    private ByteOutput syncAnswer;
+
+
+    /**
+     * The server answers the activity report on channel 0 as the report went: data (10), then an
+     * end (6), which hands the answer to the sync task.
+     */
+    private void takeSyncAnswer(int type, byte[] payload) {
+        if (type == 10) {
+            if (syncAnswer == null) {
+                syncAnswer = new ByteOutput();
+            }
+            syncAnswer.write(payload);
+        } else if (type == 6 && syncAnswer != null) {
+            BrowserTask task = new BrowserTask(30);
+            task.input = new ByteArrayInputStream(syncAnswer.toBytes(), 0, syncAnswer.size());
+            syncAnswer = null;
+            startTask(task);
+        }
+    }
+
+
+    // The account the server has signed the client in to; an empty name signs it out.
+    public static void setAccount(String user, String key) {
+        BrowserCanvas.debugFlag = user.length() > 0;
+        BrowserCanvas.lastStatus = user;
+        BrowserCanvas.pendingUrl = key;
+        saveSettings(false);
+    }
+
+
     // The answer an inflater reads the data of
     public RecordCursor stream;
 
@@ -8814,6 +8846,10 @@ public final class ProxyClient implements Runnable {
                 throw new IOException("check");
             }
             setTimeout(30000);
+            if (buffer[3] == 0) {
+                takeSyncAnswer(buffer[2], payload);
+                continue;
+            }
             RecordCursor t = findItem(buffer[3] & 0xFF);
             if (t != null && buffer[2] == 8) {
                 t.add(payload);
