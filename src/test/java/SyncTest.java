@@ -73,7 +73,7 @@ public class SyncTest {
     }
 
     @Test
-    public void listsSyncedToTheAccountComeBackOnAnotherLogIn() throws Exception {
+    public void listsSyncedToTheAccountComeBackOnAnotherLogInAndLogOutEndsIt() throws Exception {
         logIn("ann");
         Object[] mark = ProxyClient.newEntry(true);
         mark[0] = "http://example.test/mine";
@@ -87,6 +87,9 @@ public class SyncTest {
         String token = BrowserCanvas.counterText;
         ProxyTest.open(ProxyClient.charTag(49));
         awaitToken(token);
+        // on a socket the background request goes as the server test
+        assertEquals(1, ProxyClient.currentWidth);
+        assertEquals("server:test", server.lastFields[53]);
         assertEquals(BrowserCanvas.layoutMode, BrowserCanvas.menuState);
         assertEquals(83, ProxyClient.intAt(find(ProxyClient.bookmarkStore.entries, "http://example.test/mine"), 5));
 
@@ -201,10 +204,14 @@ public class SyncTest {
     }
 
     @Test
-    public void kind68RebuildsTheListFromTheRecordsAlone() throws Exception {
+    public void kind68RebuildsTheListFromTheRecordsAloneAndTheListShownWithIt() throws Exception {
         local("a", "b");
+        ProxyTest.open(ProxyClient.charTag(90));
+        Phone.settle();
         apply("t", 7, 68, 2, rec(0, 'A', id(8), new byte[16], "x"), rec(0, 'A', id(9), id(8), "y"));
         assertEquals("x y", urls());
+        Phone.settle();
+        assertEquals("x\n\ny\n\n", ProxyTest.text(BrowserCanvas.currentItem().currentItem));
         assertEquals(83, ProxyClient.intAt((Object[]) ProxyClient.bookmarkStore.entries.elementAt(1), 5));
         assertEquals("next", BrowserCanvas.counterText);
     }
