@@ -671,7 +671,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     
     private static void refreshTabs() {
       for (int i = 0; i < tabStacks[currentTab].size(); i++) {
-        ((ProxyClient) tabStacks[currentTab].elementAt(i)).updateSoftKeys();
+        ((ProxyClient) tabStacks[currentTab].elementAt(i)).layoutPage();
       } 
     }
     
@@ -679,7 +679,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       ProxyClient textRenderer = new ProxyClient(paramInt, paramTextRenderer, currentTab);
       tabStacks[currentTab].addElement(textRenderer);
       textRenderer.openUrl(paramString1, null, paramString2);
-      textRenderer.updateSoftKeys();
+      textRenderer.layoutPage();
       if (ProxyClient.directRender) {
         BrowserTask.signalRepaint();
       } else {
@@ -927,18 +927,6 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       logicalHeight = physicalWidth;
     } 
     setLandscape(ProxyClient.landscape);
-    if (ProxyClient.active) {
-      if (this.clockTask == null) {
-        this.clockTask = new BrowserTask(2);
-        int i = Calendar.getInstance().get(13);
-        this.timer.scheduleAtFixedRate(this.clockTask, ((61 - i) * 1000), 60000L);
-        updateTitle();
-      } 
-    } else if (this.clockTask != null) {
-      this.clockTask.cancel();
-      this.clockTask = null;
-      repaintBar();
-    } 
     this.tick++;
     // Measure how fast the handset scales images
     if (ProxyClient.scaleSteps < 0) {
@@ -1068,6 +1056,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     this.inputBox = createInputBox();
     layoutBars();
     ProxyClient.loadSettings();
+    applyClock();
     // a rotation read back from the settings is applied like a new one
     if (ProxyClient.landscape) {
       ProxyClient.landscape = false;
@@ -1555,6 +1544,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     try {
       if (paramBoolean != ProxyClient.landscape) {
         ProxyClient.landscape = paramBoolean;
+        ProxyClient.settingsOutdated = true;
         Browser.appState.layoutBars();
         Browser.appState.sizeChanged(-1, -1);
         ProxyClient textRenderer = findPageWithFlag(1);
@@ -1576,6 +1566,23 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     } 
   }
   
+  // Runs the clock of the soft key bar while ProxyClient.active is set
+  public final void applyClock() {
+    if (ProxyClient.active) {
+      if (this.clockTask == null) {
+        this.clockTask = new BrowserTask(2);
+        int i = Calendar.getInstance().get(13);
+        this.timer.scheduleAtFixedRate(this.clockTask, ((61 - i) * 1000), 60000L);
+        updateTitle();
+      } 
+    } else if (this.clockTask != null) {
+      this.clockTask.cancel();
+      this.clockTask = null;
+      this.clockText = "";
+      repaintBar();
+    } 
+  }
+
   public final void layoutBars() {
     byte[] arrayOfByte = ProxyClient.nonceBytes;
     int n = ProxyClient.fontIndex(0);
@@ -1877,7 +1884,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     }
                 }
                 if (command != commands[9] && command != List.SELECT_COMMAND && command != commands[19]) {
-                    next = null;
+                    if (next == this) next = null;
                     if (command == commands[15]) {
                         if (ProxyClient.inverted) {
                             setFullScreenMode(false);
@@ -1900,7 +1907,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         } catch (Exception exception) {
                             this.inputBox.setString("");
                         }
-                    } else if (command == commands[11] && this.inputBox != null && Browser.display.getCurrent() == this.inputBox) {
+                    } else if (command == commands[11] && this.inputBox != null && displayable == this.inputBox) {
                         this.inputBox.setString("");
                     }
                 } else if (displayable instanceof List) {
@@ -1929,7 +1936,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         currentItem().submitText(text);
                     } else if (ProxyClient.parseOptionKey(currentItemTask().url) == 109) {
                         openLink((String) ProxyClient.getRecordAt(ProxyClient.pending, ProxyClient.cursorPos)[0], text);
-                    } else if (currentItem().baseline == 127) {
+                    } else if (currentItem().lastViewCommand == 127) {
                         try {
                             Callback callback3 = currentItemTask();
                             ProxyClient page = currentItem();

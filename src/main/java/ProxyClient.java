@@ -851,7 +851,7 @@ public final class ProxyClient implements Runnable {
             stream.writeBoolean(compressed);
             stream.writeInt(hits);
             stream.writeInt(minSize);
-            stream.writeInt(homePageIndex);
+            stream.writeInt(currentVersion);
             stream.writeInt(preferredFont);
             stream.writeLong(memorySize);
             stream.writeLong(trafficTotal);
@@ -863,9 +863,9 @@ public final class ProxyClient implements Runnable {
             stream.write(skinIndex);
             stream.writeUTF(skinName != null ? skinName : "");
             stream.writeBoolean(soundEnabled);
-            stream.write(inputMode);
-            stream.write(lastTab);
-            stream.writeBoolean(cookiesEnabled);
+            stream.write(currentWidth);
+            stream.write(serverIndex);
+            stream.writeBoolean(connectedOk);
             // fresh random bytes from the digest chain
             byte[] seed = new byte[32];
             instance.digestTo(seed);
@@ -916,9 +916,9 @@ public final class ProxyClient implements Runnable {
             stream.writeInt(gap);
             stream.writeUTF(emptyText);
             stream.writeBoolean(false);
-            stream.writeByte(pending.size());
-            for (int i = 0; i < pending.size(); i++) {
-               Object[] entry = (Object[]) pending.elementAt(i);
+            stream.writeByte(savedPages.size());
+            for (int i = 0; i < savedPages.size(); i++) {
+               Object[] entry = (Object[]) savedPages.elementAt(i);
                stream.writeUTF((String) entry[0]);
                stream.writeUTF((String) entry[1]);
                byte[] data = (byte[]) entry[2];
@@ -969,10 +969,10 @@ public final class ProxyClient implements Runnable {
          if (stream.readUnsignedByte() != 100) {
             return false;
          }
-         showTitleBar = stream.readBoolean();
-         showLinks = stream.readBoolean();
+         connected = stream.readBoolean();
+         antialias = stream.readBoolean();
          largeFont = stream.readBoolean();
-         lineSpacing = stream.readInt();
+         titleStyle = (byte) stream.readInt();
          showTables = stream.readBoolean();
          showBackground = stream.readBoolean();
          showColors = stream.readBoolean();
@@ -995,10 +995,10 @@ public final class ProxyClient implements Runnable {
             stream = new DataOutputStream(buffer);
          }
          stream.writeByte(100);
-         stream.writeBoolean(showTitleBar);
-         stream.writeBoolean(showLinks);
+         stream.writeBoolean(connected);
+         stream.writeBoolean(antialias);
          stream.writeBoolean(largeFont);
-         stream.writeInt(lineSpacing);
+         stream.writeInt(titleStyle);
          stream.writeBoolean(showTables);
          stream.writeBoolean(showBackground);
          stream.writeBoolean(showColors);
@@ -2328,7 +2328,7 @@ public final class ProxyClient implements Runnable {
           skipFully(dis, 6L);
           String key;
           if ((key = dis.readUTF()).length() == 64) {
-            cachedStrings[1] = key;
+            savedStrings[1] = key;
           }
           skipInts(dis, Integer.MAX_VALUE);
           return;
@@ -2415,7 +2415,7 @@ public final class ProxyClient implements Runnable {
         fullScreen = dis.readBoolean();
         active = dis.readBoolean();
         historyEnabled = dis.readBoolean();
-        acceptCookies = dis.readBoolean();
+        keyboardEnabled = dis.readBoolean();
         landscape = dis.readBoolean();
         BrowserCanvas.counterText = dis.readUTF();
         BrowserCanvas.layoutMode = dis.readInt();
@@ -2447,7 +2447,7 @@ public final class ProxyClient implements Runnable {
           byte[] data = new byte[dis.readShort()];
           dis.readFully(data);
           entry[2] = data;
-          pending.addElement(entry);
+          savedPages.addElement(entry);
         }
         dis.readBoolean();
         compactMode = dis.readBoolean();
@@ -2464,6 +2464,18 @@ public final class ProxyClient implements Runnable {
       clearBuffers();
       return;
     }
+  }
+
+
+  // Forgets the session with the server and its keys: the next request starts a new one
+  public static void startNewSession() {
+    if (activeEntry != null) {
+      activeEntry.closeAndReset();
+      activeEntry = null;
+    }
+    clearBuffers();
+    resetSession(false);
+    settingsOutdated = true;
   }
 
 
@@ -5330,6 +5342,8 @@ public final class ProxyClient implements Runnable {
 
             Object[] compactPayload = new Object[10];
             if (compact) {
+                // asked for now: the next one is due when this one is stale
+                cacheTime = System.currentTimeMillis();
                 compactPayload[0] = new String(cipherBytes, 10, 31);
                 compactPayload[1] = null;
                 compactPayload[2] = null;
@@ -5958,7 +5972,7 @@ public final class ProxyClient implements Runnable {
 		// directly. The single assignment keeps option and savedOption equal after the flip.
 		if (hasPrefix(url, "cbox:") && commandId(stripPrefix(url)) == 45092 || command == 45092) {
 			BrowserCanvas.skipIntro = BrowserCanvas.tabsEnabled = !BrowserCanvas.tabsEnabled;
-			optionChanged = true;
+			settingsOutdated = true;
 			Browser.appState.dismiss(this);
 			Browser.appState.dismiss(parent);
 			return;
@@ -6116,6 +6130,8 @@ public final class ProxyClient implements Runnable {
 					int position = parseNumber(url);
 					if (Callback.currentList != bookmarkStore.items && Callback.currentList != BrowserCanvas.cachedItems) {
 						Callback.folderIndex = position - 1;
+						parent.currentItem.action = "keep";
+						parent.finishDigest();
 					} else {
 						// record is null when position is out of range. The up-link and folder
 						// checks come first and return before record is read.
@@ -6477,14 +6493,14 @@ public final class ProxyClient implements Runnable {
 			case 8197:
 				bookmarkStore.moving = false;
 				bookmarkStore.clipboard = null;
-				resetBookmarks();
 				BookmarkStore.sortDescending = false;
+				resetBookmarks();
 				break;
 			case 8198:
 				bookmarkStore.moving = false;
 				bookmarkStore.clipboard = null;
-				resetBookmarks();
 				BookmarkStore.sortDescending = true;
+				resetBookmarks();
 				break;
 			case 8199:
 				if (bookmarkStore.commitMove() != -1) {
@@ -6659,6 +6675,42 @@ public final class ProxyClient implements Runnable {
 	}
 
 
+	/**
+	 * The rest of the field block, which its length already counts: the record of the field that
+	 * holds the form's files (headers), then for each its field name, file name, size and bytes,
+	 * in frames of the request's channel. lastStatus counts the bytes sent.
+	 */
+	private void sendUploads() throws IOException {
+		int field = 0;
+		while (cacheItems[field] != headers) {
+			field++;
+		}
+		ByteOutput body = new ByteOutput(bodyLength);
+		DataOutputStream d = new DataOutputStream(body);
+		d.write(0x40 | field);
+		d.writeInt(bodyLength - 5);
+		for (Enumeration e = headers.keys(); e.hasMoreElements();) {
+			String key = (String) e.nextElement();
+			Object[] value = (Object[]) headers.get(key);
+			d.writeUTF(key);
+			d.writeUTF((String) value[0]);
+			d.writeInt(((Integer) value[1]).intValue());
+			d.write((byte[]) value[2], 0, ((Integer) value[1]).intValue());
+		}
+		for (lastStatus = 0; lastStatus < bodyLength; lastStatus += LEN_MAX) {
+			int n = Math.min(bodyLength - lastStatus, LEN_MAX);
+			allocateOutput(8 + n);
+			writeRequestHeader(8, requestId, n);
+			outBuffer.write(body.toBytes(), lastStatus, n);
+			flushFrames(0);
+			output.write(outBuffer.toBytes(), 0, outBuffer.size());
+			Browser.appState.repaintBar();
+		}
+		outBuffer = null;
+		lastStatus = -1;
+	}
+
+
 	// Set by a sync request the server has not answered yet.
 	public static boolean syncRequested;
 	// Makes the next finishDigest keep the scroll position.
@@ -6750,8 +6802,11 @@ public final class ProxyClient implements Runnable {
 	}
 
 
+	// Sorts the bookmarks the way sortDescending says, saves them and shows the list again.
 	public static void resetBookmarks() {
-		throw new UnsupportedOperationException("issue 7: bookmark list order");
+		bookmarkStore.sort();
+		saveList(bookmarkStore.items, true);
+		Browser.appState.showFolder(bookmarkStore.path);
 	}
 
 
@@ -7073,6 +7128,7 @@ public final class ProxyClient implements Runnable {
         historyIndex = -1;
         targetHistoryIndex = -1;
         title = "";
+        addressText = "";
         suggestions = new Vector();
         renderedSuggestions = new Vector();
         activeItems = new Vector();
@@ -7145,7 +7201,7 @@ public final class ProxyClient implements Runnable {
             maxWidth = width;
             viewportWidth = pageWidth;
             width = pageWidth;
-            height = Math.min(pageHeight, BrowserCanvas.logicalHeight);
+            height = Math.min(pageHeight, BrowserCanvas.logicalHeight - bottomMargin - top);
             int x;
             int y;
             if (parent.hasType(2)) {
@@ -7273,6 +7329,7 @@ public final class ProxyClient implements Runnable {
                 Browser.appState.handleError();
                 return;
             case 2:
+                handler = null;
                 Browser.appState.handleAbort();
                 return;
             case 4:
@@ -7561,18 +7618,21 @@ public final class ProxyClient implements Runnable {
     }
 
 
-    private static String escapeName(String name) {
-        throw new UnsupportedOperationException("issue 7: bookmark folder names");
+    // A folder name holds no '/', which separates the folders of a path.
+    public static String escapeName(String name) {
+        return name.replace('/', '\\');
     }
 
 
+    // The path of the top-level folder called name.
     private static String encodePath(String name) {
-        throw new UnsupportedOperationException("issue 7: bookmark folder paths");
+        return new StringBuffer().append('/').append(name).append('/').toString();
     }
 
 
+    // The folder path records filed in folder carry.
     private static String folderPath(String folder) {
-        throw new UnsupportedOperationException("issue 7: bookmark folder paths");
+        return folder.endsWith("/") ? folder : new StringBuffer().append(folder).append('/').toString();
     }
 
 
@@ -7610,7 +7670,7 @@ public final class ProxyClient implements Runnable {
 
 
     public final int getCursorPosition() {
-        return clamp(currentItem.getScrollX(), 0, viewportWidth - 1);
+        return clamp(currentItem.getCursorX(), 0, viewportWidth - 1);
     }
 
 
@@ -8039,6 +8099,13 @@ public final class ProxyClient implements Runnable {
                 v1[FIELD_URI] = IT_SYNC;
             }
             v1[38] = null;
+        }
+        // the request before this one on the connection must have gone out: its bytes share outBuffer
+        while (outBuffer != null && iconVisible) {
+            try {
+                wait(1000);
+            } catch (InterruptedException ex) {
+            }
         }
         addressText = (String)v1[FIELD_URI];
         caption = (String)v1[42];
@@ -8592,7 +8659,7 @@ public final class ProxyClient implements Runnable {
 
                     encKeysA = keysA;
                     cursorTable = keysB;
-                    interruptible = true;
+                    settingsOutdated = true;
                     currentWidth = getServerUrl().startsWith("socket://") ? 1 : 2;
                     connectedOk = false;
                     enabled = true;
@@ -8796,13 +8863,14 @@ public final class ProxyClient implements Runnable {
     }
 
 
-    // Writes the built request to the connection. The files a form uploads would follow it.
+    // Writes the built request to the connection, then the files its form uploads.
     private synchronized void uploadPendingRequests() throws IOException {
         if (outBuffer != null) {
             output.write(outBuffer.toBytes(), 0, outBuffer.size());
             outBuffer = null;
+            notifyAll();
             if (bodyLength > 0) {
-                throw new UnsupportedOperationException("issue 9: sending the files of a form");
+                sendUploads();
             }
         }
     }
@@ -9371,9 +9439,10 @@ public final class ProxyClient implements Runnable {
 	}
 
 
-	// A long press on a page opens its context menu at the press
+	// A long press on a page opens its context menu at the press; the release then follows nothing
 	public final void onLongPress() {
 		if (hasFlag(1) && currentItem != null) {
+			dragMode = -1;
 			openUrl("menu:" + charTag(123), null, null);
 		}
 	}
