@@ -679,7 +679,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       ProxyClient textRenderer = new ProxyClient(paramInt, paramTextRenderer, currentTab);
       tabStacks[currentTab].addElement(textRenderer);
       textRenderer.openUrl(paramString1, null, paramString2);
-      textRenderer.updateSoftKeys();
+      textRenderer.layoutPage();
       if (ProxyClient.directRender) {
         BrowserTask.signalRepaint();
       } else {
@@ -1884,7 +1884,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     }
                 }
                 if (command != commands[9] && command != List.SELECT_COMMAND && command != commands[19]) {
-                    next = null;
+                    if (next == this) next = null;
                     if (command == commands[15]) {
                         if (ProxyClient.inverted) {
                             setFullScreenMode(false);
@@ -1907,7 +1907,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         } catch (Exception exception) {
                             this.inputBox.setString("");
                         }
-                    } else if (command == commands[11] && this.inputBox != null && Browser.display.getCurrent() == this.inputBox) {
+                    } else if (command == commands[11] && this.inputBox != null && displayable == this.inputBox) {
                         this.inputBox.setString("");
                     }
                 } else if (displayable instanceof List) {
@@ -1936,7 +1936,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         currentItem().submitText(text);
                     } else if (ProxyClient.parseOptionKey(currentItemTask().url) == 109) {
                         openLink((String) ProxyClient.getRecordAt(ProxyClient.pending, ProxyClient.cursorPos)[0], text);
-                    } else if (currentItem().baseline == 127) {
+                    } else if (currentItem().lastViewCommand == 127) {
                         try {
                             Callback callback3 = currentItemTask();
                             ProxyClient page = currentItem();

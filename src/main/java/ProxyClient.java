@@ -5342,6 +5342,8 @@ public final class ProxyClient implements Runnable {
 
             Object[] compactPayload = new Object[10];
             if (compact) {
+                // asked for now: the next one is due when this one is stale
+                cacheTime = System.currentTimeMillis();
                 compactPayload[0] = new String(cipherBytes, 10, 31);
                 compactPayload[1] = null;
                 compactPayload[2] = null;
@@ -6128,6 +6130,8 @@ public final class ProxyClient implements Runnable {
 					int position = parseNumber(url);
 					if (Callback.currentList != bookmarkStore.items && Callback.currentList != BrowserCanvas.cachedItems) {
 						Callback.folderIndex = position - 1;
+						parent.currentItem.action = "keep";
+						parent.finishDigest();
 					} else {
 						// record is null when position is out of range. The up-link and folder
 						// checks come first and return before record is read.
@@ -6489,14 +6493,14 @@ public final class ProxyClient implements Runnable {
 			case 8197:
 				bookmarkStore.moving = false;
 				bookmarkStore.clipboard = null;
-				resetBookmarks();
 				BookmarkStore.sortDescending = false;
+				resetBookmarks();
 				break;
 			case 8198:
 				bookmarkStore.moving = false;
 				bookmarkStore.clipboard = null;
-				resetBookmarks();
 				BookmarkStore.sortDescending = true;
+				resetBookmarks();
 				break;
 			case 8199:
 				if (bookmarkStore.commitMove() != -1) {
@@ -6798,8 +6802,11 @@ public final class ProxyClient implements Runnable {
 	}
 
 
+	// Sorts the bookmarks the way sortDescending says, saves them and shows the list again.
 	public static void resetBookmarks() {
-		throw new UnsupportedOperationException("issue 7: bookmark list order");
+		bookmarkStore.sort();
+		saveList(bookmarkStore.items, true);
+		Browser.appState.showFolder(bookmarkStore.path);
 	}
 
 
@@ -7121,6 +7128,7 @@ public final class ProxyClient implements Runnable {
         historyIndex = -1;
         targetHistoryIndex = -1;
         title = "";
+        addressText = "";
         suggestions = new Vector();
         renderedSuggestions = new Vector();
         activeItems = new Vector();
@@ -7193,7 +7201,7 @@ public final class ProxyClient implements Runnable {
             maxWidth = width;
             viewportWidth = pageWidth;
             width = pageWidth;
-            height = Math.min(pageHeight, BrowserCanvas.logicalHeight);
+            height = Math.min(pageHeight, BrowserCanvas.logicalHeight - bottomMargin - top);
             int x;
             int y;
             if (parent.hasType(2)) {
@@ -7321,6 +7329,7 @@ public final class ProxyClient implements Runnable {
                 Browser.appState.handleError();
                 return;
             case 2:
+                handler = null;
                 Browser.appState.handleAbort();
                 return;
             case 4:
@@ -7609,18 +7618,21 @@ public final class ProxyClient implements Runnable {
     }
 
 
-    private static String escapeName(String name) {
-        throw new UnsupportedOperationException("issue 7: bookmark folder names");
+    // A folder name holds no '/', which separates the folders of a path.
+    public static String escapeName(String name) {
+        return name.replace('/', '\\');
     }
 
 
+    // The path of the top-level folder called name.
     private static String encodePath(String name) {
-        throw new UnsupportedOperationException("issue 7: bookmark folder paths");
+        return new StringBuffer().append('/').append(name).append('/').toString();
     }
 
 
+    // The folder path records filed in folder carry.
     private static String folderPath(String folder) {
-        throw new UnsupportedOperationException("issue 7: bookmark folder paths");
+        return folder.endsWith("/") ? folder : new StringBuffer().append(folder).append('/').toString();
     }
 
 
@@ -7658,7 +7670,7 @@ public final class ProxyClient implements Runnable {
 
 
     public final int getCursorPosition() {
-        return clamp(currentItem.getScrollX(), 0, viewportWidth - 1);
+        return clamp(currentItem.getCursorX(), 0, viewportWidth - 1);
     }
 
 
@@ -8087,6 +8099,13 @@ public final class ProxyClient implements Runnable {
                 v1[FIELD_URI] = IT_SYNC;
             }
             v1[38] = null;
+        }
+        // the request before this one on the connection must have gone out: its bytes share outBuffer
+        while (outBuffer != null && iconVisible) {
+            try {
+                wait(1000);
+            } catch (InterruptedException ex) {
+            }
         }
         addressText = (String)v1[FIELD_URI];
         caption = (String)v1[42];
@@ -8817,6 +8836,7 @@ public final class ProxyClient implements Runnable {
         if (outBuffer != null) {
             output.write(outBuffer.toBytes(), 0, outBuffer.size());
             outBuffer = null;
+            notifyAll();
             if (bodyLength > 0) {
                 sendUploads();
             }
@@ -9383,9 +9403,10 @@ public final class ProxyClient implements Runnable {
 	}
 
 
-	// A long press on a page opens its context menu at the press
+	// A long press on a page opens its context menu at the press; the release then follows nothing
 	public final void onLongPress() {
 		if (hasFlag(1) && currentItem != null) {
+			dragMode = -1;
 			openUrl("menu:" + charTag(123), null, null);
 		}
 	}
