@@ -864,6 +864,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             this.inputBox.removeCommand(commands[14]);
             this.inputBox.removeCommand(commands[11]);
         }
+        removeEditCommands(this.inputBox);
+        addEditCommands(this.inputBox, false, false);
         this.inputBox.addCommand(commands[9]);
         this.inputBox.addCommand(commands[10]);
         this.inputBox.addCommand(commands[11]);

@@ -98,6 +98,13 @@ public class EditorTest {
         assertEquals("world", EditorBox.currentText);
         command(42);
         assertEquals("abcworld", box.getString());
+
+        // the URL box offers what the clipboard holds when it opens
+        Phone.onEventThread(() -> Browser.appState.showInput("www."));
+        EditorBox url = shown(EditorBox.class, box);
+        assertTrue(offers(url, 42));
+        command(42);
+        assertEquals("www.world", url.getString());
         command(43);
     }
 
