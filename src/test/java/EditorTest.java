@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -157,5 +158,17 @@ public class EditorTest {
         command(BrowserCanvas.slotD);
         Alert info = shown(Alert.class);
         assertEquals("Length: 4\n\nPosition: 2/5524", info.getString());
+    }
+
+    @Test
+    public void smartInputGoesOffAndOnWhereTheFlagOffersIt() throws Exception {
+        ProxyClient.featureE = true;
+        EditorBox box = edit("", false);
+        assertTrue(offers(box, 46) && offers(box, 47));
+        command(47);
+        assertEquals(TextField.NON_PREDICTIVE, box.getConstraints() & TextField.NON_PREDICTIVE);
+        command(46);
+        assertEquals(0, box.getConstraints() & TextField.NON_PREDICTIVE);
+        ProxyClient.featureE = false;
     }
 }
