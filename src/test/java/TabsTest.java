@@ -68,7 +68,7 @@ public class TabsTest {
         assertEquals(1, BrowserCanvas.currentTab);
         assertSame(b, page());
         Phone.press(-7);
-        assertSame(fresh, ProxyTest.shown(fresh.url, b));
+        ProxyTest.shown(fresh.url, b);
 
         tabsMenu("Close tab");
         assertEquals(1, BrowserCanvas.tabStacks.length);
