@@ -2411,7 +2411,7 @@ public final class ProxyClient implements Runnable {
           dis.readFully(buf = new byte[cursorBytes]);
           cursorTable = bytesToInts(buf, 0, cursorBytes);
         }
-        saveHistory = dis.readBoolean();
+        mobileView = dis.readBoolean();
         fullScreen = dis.readBoolean();
         active = dis.readBoolean();
         historyEnabled = dis.readBoolean();
