@@ -117,11 +117,13 @@ public class EditorTest {
 
     @Test
     public void theHistoryListDeletesWithinItsBoundsAndCancelLiftsTheMark() throws Exception {
-        assertTrue(offers(edit("", false), 39));
+        Phone.onEventThread(() -> Browser.appState.showInput("www."));
+        EditorBox url = shown(EditorBox.class);
         command(39);
         command(10);
+        Phone.onEventThread(() -> Browser.appState.showInput("www."));
+        assertTrue(offers(url, 39));
         EditorBox box = edit("", false);
-        assertTrue(offers(box, 39));
         EditorBox.history = new Vector(Arrays.asList("x", "y", "z"));
         command(44);
         List list = shown(List.class);
