@@ -24,10 +24,14 @@ public class EditorTest {
         ProxyClient.historyEnabled = true;
     }
 
+    // A new editor, not the URL box
     static EditorBox edit(String text, boolean searchEngine) throws Exception {
         Object before = Browser.display.getCurrent();
         Phone.onEventThread(() -> BrowserCanvas.showInput("Text", text, 0, searchEngine));
-        return shown(EditorBox.class, before);
+        EditorBox box;
+        while ((box = shown(EditorBox.class, before)) == Browser.appState.inputBox)
+            before = box;
+        return box;
     }
 
     static <T> T shown(Class<T> type) throws Exception {
@@ -118,7 +122,9 @@ public class EditorTest {
     @Test
     public void theHistoryListDeletesWithinItsBoundsAndCancelLiftsTheMark() throws Exception {
         Phone.onEventThread(() -> Browser.appState.showInput("www."));
-        EditorBox url = shown(EditorBox.class);
+        EditorBox url = Browser.appState.inputBox;
+        while (Browser.display.getCurrent() != url)
+            Thread.sleep(20);
         command(39);
         command(10);
         Phone.onEventThread(() -> Browser.appState.showInput("www."));
