@@ -21,16 +21,13 @@ public class BookmarksTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        server = new ProxyServer();
-        server.start(0, 0);
-        Phone.start(Phone.jad(server.socketPort(), server.httpPort()), "memory");
+        server = Phone.startWithServer();
         ProxyClient.gridView = false;
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        Phone.stop();
-        server.stop();
+        Phone.stop(server);
     }
 
     static Callback doc() {

@@ -22,16 +22,13 @@ public class BrowseTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        server = new ProxyServer();
-        server.start(0, 0);
-        Phone.start(Phone.jad(server.socketPort(), server.httpPort()), "memory");
+        server = Phone.startWithServer();
         canvas = Browser.appState;
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        Phone.stop();
-        server.stop();
+        Phone.stop(server);
     }
 
     static ProxyClient view() {

@@ -35,17 +35,14 @@ public class FilesTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        server = new ProxyServer();
-        server.start(0, 0);
-        Phone.start(Phone.jad(server.socketPort(), server.httpPort()), "memory");
+        server = Phone.startWithServer();
         root = new File(System.getProperty("user.home"), ".microemulator/filesystem/0:");
         assertTrue(root.mkdirs());
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        Phone.stop();
-        server.stop();
+        Phone.stop(server);
     }
 
     @Before

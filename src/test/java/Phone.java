@@ -126,6 +126,20 @@ public final class Phone {
         }
     }
 
+    /** Starts the stand-in proxy on free ports, then the MIDlet on memory stores pointed at it. */
+    public static ProxyServer startWithServer() throws Exception {
+        ProxyServer server = new ProxyServer();
+        server.start(0, 0);
+        start(jad(server.socketPort(), server.httpPort()), "memory");
+        return server;
+    }
+
+    /** Ends the MIDlet, then the stand-in. */
+    public static void stop(ProxyServer server) throws Exception {
+        stop();
+        server.stop();
+    }
+
     /** Ends the MIDlet without its exit path (nothing is saved). */
     public static void stop() throws Exception {
         Browser.instance.destroyApp(true);

@@ -42,8 +42,7 @@ public class ProxyTest {
 
     @AfterClass
     public static void stop() throws Exception {
-        Phone.stop();
-        server.stop();
+        Phone.stop(server);
     }
 
     @Before

@@ -18,15 +18,12 @@ public class SearchTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        server = new ProxyServer();
-        server.start(0, 0);
-        Phone.start(Phone.jad(server.socketPort(), server.httpPort()), "memory");
+        server = Phone.startWithServer();
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        Phone.stop();
-        server.stop();
+        Phone.stop(server);
     }
 
     static Callback page(String url) throws Exception {

@@ -22,15 +22,12 @@ public class SyncTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        server = new ProxyServer();
-        server.start(0, 0);
-        Phone.start(Phone.jad(server.socketPort(), server.httpPort()), "memory");
+        server = Phone.startWithServer();
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        Phone.stop();
-        server.stop();
+        Phone.stop(server);
     }
 
     // The account address of action, in the scheme the client's own code sends
