@@ -4139,6 +4139,7 @@ public final class ProxyClient implements Runnable {
                 for (int b; (b = in.read()) != -1; ) {
                     shipped.write(b);
                 }
+                closeQuietly(in);
                 data = shipped.toByteArray();
             }
             ProxyClient md5 = new ProxyClient();

@@ -32,7 +32,7 @@ public final class StandardFileSystem implements ConnectionHandler {
 	}
 
 	/**
-	 * lastCommand 2 returns four fixed roots. lastCommand 0 without strict keeps only roots
+	 * lastCommand 2 returns four fixed roots. lastCommand 0 without paused keeps only roots
 	 * shorter than 6 characters, so "C:/" stays and "Memory card/" is dropped.
 	 */
 	public final String[] connectionNames() {
