@@ -6084,7 +6084,9 @@ public final class ProxyClient implements Runnable {
 		}
 		if (hasPrefix(url, "set:")) {
 			startTask((Runnable) new ProxyClient(this, 0, 0, 0, 0));
-			Browser.appState.dismiss(this);
+			// the file browser shown as the page stays, and is built again
+			if (!hasFlag(1))
+				Browser.appState.dismiss(this);
 			return;
 		}
 		boolean toggleImages = false;
@@ -9463,7 +9465,9 @@ public final class ProxyClient implements Runnable {
 
 	// Draws the document's overlay, such as the focus, over everything else
 	public final void paintOverlay(Graphics graphics) {
+		pushClip(graphics, this.left, this.top, width, height);
 		currentItem.paintOverlay(graphics, this.left + flingOffset - viewX, this.top - viewY);
+		popClip(graphics);
 	}
 
 

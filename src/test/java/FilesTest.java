@@ -119,8 +119,8 @@ public class FilesTest {
         assertEquals(ProxyTest.text(page), ProxyTest.text(saved));
 
         page(ProxyClient.charTag(136));
-        ProxyTest.open("dialog:" + ProxyClient.charTag(139));
-        top(139);
+        leftSoftKey();
+        follow(68, "dialog:" + ProxyClient.charTag(139));
         leftSoftKey();
         assertEquals(0, ProxyClient.savedPages.size());
         assertFalse(file.exists());
@@ -139,6 +139,10 @@ public class FilesTest {
         Phone.settle();
         assertTrue(new File(root, "Docs").isDirectory());
         follow(60, "cwd:/0:/Docs/");
+        assertEquals("/0:/Docs/", top(60).title);
+        // the folder becomes the one to save to, and the browser stays on it
+        follow(60, "set:");
+        assertEquals("/0:/Docs/", ProxyClient.emptyText);
         assertEquals("/0:/Docs/", top(60).title);
         follow(60, "cwd:..");
         follow(60, "cwd:..");
