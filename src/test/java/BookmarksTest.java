@@ -10,24 +10,15 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.TextBox;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Speed dials and bookmarks through the pages, forms and commands of the browser, and the list rules under them. */
-public class BookmarksTest {
-
-    static ProxyServer server;
+public class BookmarksTest extends PhoneWithServer {
 
     @BeforeClass
     public static void start() throws Exception {
-        server = Phone.startWithServer();
         ProxyClient.gridView = false;
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        Phone.stop(server);
     }
 
     static Callback doc() {

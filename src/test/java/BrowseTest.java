@@ -10,25 +10,17 @@ import java.util.Vector;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Browsing on the stand-in: the two address editors, reading a page, forms, back, forward, reload, stop, home. */
-public class BrowseTest {
+public class BrowseTest extends PhoneWithServer {
 
-    static ProxyServer server;
     static BrowserCanvas canvas;
 
     @BeforeClass
     public static void start() throws Exception {
-        server = Phone.startWithServer();
         canvas = Browser.appState;
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        Phone.stop(server);
     }
 
     static ProxyClient view() {

@@ -16,7 +16,6 @@ import javax.microedition.io.Connection;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.TextBox;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,21 +27,14 @@ import org.microemu.microedition.io.ConnectorDelegate;
  * Saved pages, the file browser, uploads and downloads on MicroEmulator's JSR-75, whose roots are
  * the folders of ~/.microemulator/filesystem: here "0:", the first root the browser lists.
  */
-public class FilesTest {
+public class FilesTest extends PhoneWithServer {
 
-    static ProxyServer server;
     static File root;
 
     @BeforeClass
     public static void start() throws Exception {
-        server = Phone.startWithServer();
         root = new File(System.getProperty("user.home"), ".microemulator/filesystem/0:");
         assertTrue(root.mkdirs());
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        Phone.stop(server);
     }
 
     @Before

@@ -10,25 +10,11 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.TextBox;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The browser's own pages: the start page, menus, dialogs and overlays, opened by keys and addresses. */
-public class LocalPagesTest {
-
-    static ProxyServer server;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        server = Phone.startWithServer();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        Phone.stop(server);
-    }
+public class LocalPagesTest extends PhoneWithServer {
 
     // Each test starts on the start page with nothing above it
     @Before

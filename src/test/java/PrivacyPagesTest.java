@@ -5,24 +5,10 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The cookies and cache pages the settings page links to, and images loaded once the other way. */
-public class PrivacyPagesTest {
-
-    static ProxyServer server;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        server = Phone.startWithServer();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        Phone.stop(server);
-    }
+public class PrivacyPagesTest extends PhoneWithServer {
 
     static boolean hasImage(Callback doc) throws Exception {
         for (Object[] item : ProxyTest.items(doc))

@@ -7,24 +7,10 @@ import java.lang.reflect.Field;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Search engines, the history of visited pages and the typed addresses. */
-public class SearchTest {
-
-    static ProxyServer server;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        server = Phone.startWithServer();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        Phone.stop(server);
-    }
+public class SearchTest extends PhoneWithServer {
 
     static Callback page(String url) throws Exception {
         Callback before = BrowserCanvas.currentItem().currentItem;

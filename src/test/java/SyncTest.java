@@ -11,24 +11,10 @@ import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Account sync of bookmarks and speed dials with the stand-in, and the rules of the sync answer. */
-public class SyncTest {
-
-    static ProxyServer server;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        server = Phone.startWithServer();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        Phone.stop(server);
-    }
+public class SyncTest extends PhoneWithServer {
 
     // The account address of action, in the scheme the client's own code sends
     static String account(String action) throws Exception {

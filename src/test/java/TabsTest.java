@@ -2,24 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Tabs opened, switched and closed through the tabs menu and the row of tabs, each with its own pages. */
-public class TabsTest {
-
-    static ProxyServer server;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        server = Phone.startWithServer();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        Phone.stop(server);
-    }
+public class TabsTest extends PhoneWithServer {
 
     // Fires the entry of the tabs menu, opened from the main menu
     static void tabsMenu(String entry) throws Exception {
