@@ -9465,11 +9465,9 @@ public final class ProxyClient implements Runnable {
 
 	// Draws the document's overlay, such as the focus, over everything else
 	public final void paintOverlay(Graphics graphics) {
-		// clipped to the view here, not through the clip stack that other threads share
-		int clipX = graphics.getClipX(), clipY = graphics.getClipY(), clipWidth = graphics.getClipWidth(), clipHeight = graphics.getClipHeight();
-		graphics.clipRect(this.left, this.top, width, height);
+		pushClip(graphics, this.left, this.top, width, height);
 		currentItem.paintOverlay(graphics, this.left + flingOffset - viewX, this.top - viewY);
-		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+		popClip(graphics);
 	}
 
 
