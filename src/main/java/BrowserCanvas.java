@@ -3028,6 +3028,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     }
 
     public final synchronized void paint(Graphics graphics) {
+        // in step with a page drawn off this thread, as the clip helpers share one stack
+        synchronized (ProxyClient.clipStack) {
+            paintScreen(graphics);
+        }
+    }
+
+    private void paintScreen(Graphics graphics) {
         try {
             if (!this.initialized || loading) {
                 // Splash screen with a start-up progress bar

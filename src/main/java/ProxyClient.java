@@ -6840,7 +6840,10 @@ public final class ProxyClient implements Runnable {
                     // an older frame.
                     fillRect(graphics, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(), 16777215);
                     if (!directRender) {
-                        this.currentItem.paint(graphics, -this.currentItem.getScrollX(), -this.currentItem.getScrollY());
+                        // a loader's thread draws here too, and the clip helpers share one stack with paint
+                        synchronized (clipStack) {
+                            this.currentItem.paint(graphics, -this.currentItem.getScrollX(), -this.currentItem.getScrollY());
+                        }
                     }
                     // skipSlide is one-shot. It is cleared here, so only this page change is shown
                     // without the slide.
