@@ -6165,6 +6165,11 @@ public final class ProxyClient implements Runnable {
 			Browser.appState.dismiss(this);
 			return;
 		}
+		// Select in the file browser shown as the page opens the focused entry, as in a menu
+		if (command == 115 && pageCommand == 60) {
+			currentItem.stopEdit();
+			return;
+		}
 		if (command == 115 && currentItem != null) {
 			currentItem.stop();
 			return;
@@ -6258,9 +6263,11 @@ public final class ProxyClient implements Runnable {
 					break;
 				}
 			case 97:
+				closeUp(-1);
 				moveEntry(bookmarkStore.items, -1);
 				break;
 			case 98:
+				closeUp(1);
 				moveEntry(bookmarkStore.items, 1);
 				break;
 			case 110:
@@ -7022,6 +7029,14 @@ public final class ProxyClient implements Runnable {
         // Reload without the slide and keep the scroll position so the list stays in place.
         skipSlide = true;
         reloadCurrentPage(true, false);
+    }
+
+
+    // A bookmark moves past its neighbour in the folder: beside it first (BookmarkStore.closeUp), on the view moveEntry takes
+    private void closeUp(int step) {
+        ProxyClient view;
+        for (view = this; view.hasType(2); view = view.parent) {}
+        view.currentItem.setSelectedIndex(bookmarkStore.closeUp(view.getSelectedIndex(), step));
     }
 
 

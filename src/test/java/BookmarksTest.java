@@ -156,6 +156,52 @@ public class BookmarksTest extends PhoneWithServer {
         }
     }
 
+    static Object[] bookmark(String title, String folder) {
+        Object[] record = ProxyClient.createRecordTemplate(true);
+        record[1] = title;
+        record[9] = folder;
+        return record;
+    }
+
+    // Chooses the entry of the page menu over the list with the left soft key
+    static void choose(String label) throws Exception {
+        Phone.press(-6);
+        Field focus = Callback.class.getDeclaredField("focus");
+        focus.setAccessible(true);
+        focus.setInt(doc(), ProxyTest.indexOf(doc(), Callback.TEXT, label));
+        Phone.press(-6);
+    }
+
+    @Test
+    public void aMoveTradesPlacesWithTheNeighbourTheFolderShowsAndNoOther() throws Exception {
+        Vector<?> before = bookmarks();
+        Object[] net = bookmark("Example net", "/"), inside = bookmark("Inside", "/Trips/");
+        Object[] news = bookmark("Example news", "/"), trips = bookmark("/Trips/", "/");
+        trips[3] = new Integer(10);
+        ProxyClient.bookmarkStore.setList(new Vector<Object>(java.util.Arrays.asList(net, inside, news, trips)));
+        try {
+            bookmarksPage();
+            focus(0);
+            Phone.press(-6);
+            assertFalse(ProxyTest.text(doc()).contains("Move up"));
+            Phone.press(-7);
+            choose("Move down");
+            assertEquals(java.util.Arrays.asList(inside, news, net, trips), bookmarks());
+            assertEquals(java.util.Arrays.asList("bookmark:1", "bookmark:2", "bookmark:3:" + code(903)), links());
+            assertEquals(2, BrowserCanvas.currentItem().getSelectedIndex());
+
+            focus(3);
+            choose("Move up");
+            assertEquals(java.util.Arrays.asList(inside, news, trips, net), bookmarks());
+            focus(3);
+            Phone.press(-6);
+            assertFalse(ProxyTest.text(doc()).contains("Move down"));
+            Phone.press(-7);
+        } finally {
+            ProxyClient.bookmarkStore.setList(before);
+        }
+    }
+
     @Test
     public void aFolderListsOnlyWhatIsFiledInIt() throws Exception {
         Object[] folder = ProxyClient.createRecordTemplate(true);

@@ -8,6 +8,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -118,10 +119,34 @@ public class FilesTest extends PhoneWithServer {
         assertFalse(file.exists());
     }
 
+    // Chooses the entry of the document on top with this label by the left soft key
+    static void choose(String label) throws Exception {
+        Callback doc = BrowserCanvas.currentItem().currentItem;
+        Field focus = Callback.class.getDeclaredField("focus");
+        focus.setAccessible(true);
+        focus.setInt(doc, ProxyTest.indexOf(doc, Callback.TEXT, label));
+        leftSoftKey();
+    }
+
+    @Test
+    public void aSavedPageMovesDownInItsList() throws Exception {
+        for (String name : new String[] {"first", "second"}) {
+            Object[] record = ProxyClient.createRecordTemplate(false);
+            record[0] = "file:///0:/" + name;
+            record[1] = name;
+            ProxyClient.savedPages.addElement(record);
+        }
+        page(ProxyClient.charTag(136));
+        leftSoftKey();
+        assertFalse(ProxyTest.text(top(68)).contains("Move up"));
+        choose("Move down");
+        assertTrue(ProxyTest.text(top(136)).startsWith("second\n\nfirst\n"));
+    }
+
     @Test
     public void theFileBrowserListsRootsAndFoldersAndMakesAFolder() throws Exception {
         page(ProxyClient.charTag(60));
-        follow(60, "cwd:/0:/");
+        choose("0:/");
         follow(60, "mkdir:");
         TextBox box = (TextBox) Browser.display.getCurrent();
         Phone.onEventThread(() -> {
@@ -130,7 +155,9 @@ public class FilesTest extends PhoneWithServer {
         });
         Phone.settle();
         assertTrue(new File(root, "Docs").isDirectory());
-        follow(60, "cwd:/0:/Docs/");
+        // the list made again keeps its Select key, and it opens the new folder
+        assertEquals(1, BrowserCanvas.leftSlot);
+        choose("Docs/");
         assertEquals("/0:/Docs/", top(60).title);
         // the folder becomes the one to save to, and the browser stays on it
         follow(60, "set:");
