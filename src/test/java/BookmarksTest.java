@@ -166,10 +166,7 @@ public class BookmarksTest extends PhoneWithServer {
     // Chooses the entry of the page menu over the list with the left soft key
     static void choose(String label) throws Exception {
         Phone.press(-6);
-        Field focus = Callback.class.getDeclaredField("focus");
-        focus.setAccessible(true);
-        focus.setInt(doc(), ProxyTest.indexOf(doc(), Callback.TEXT, label));
-        Phone.press(-6);
+        FilesTest.choose(label);
     }
 
     @Test
