@@ -194,6 +194,14 @@ public class BookmarksTest extends PhoneWithServer {
             Phone.press(-6);
             assertFalse(ProxyTest.text(doc()).contains("Move down"));
             Phone.press(-7);
+
+            // a folder's Up entry is no record: nothing to edit, delete or cut there
+            run("bookmark:2:" + code(903));
+            Phone.press(-6);
+            List<String> menu = java.util.Arrays.asList(ProxyTest.text(doc()).split("\n"));
+            assertTrue(menu.contains("New folder"));
+            assertFalse(menu.contains("Edit") || menu.contains("Delete") || menu.contains("Cut"));
+            Phone.press(-7);
         } finally {
             ProxyClient.bookmarkStore.setList(before);
         }
