@@ -268,7 +268,7 @@ public class ProxyServer {
                 return;
             }
             byte[] block = fixed(new BigInteger(1, read(128, signed)).modPow(exponent, modulus), 128);
-            byte[][] keys = keys(Arrays.copyOfRange(block, 96, 128), counter[1] & 0xff);
+            byte[][] keys = keys(Arrays.copyOfRange(block, 96, 128), counter);
             up = new Rc4(keys[2]);
             down = new Rc4(keys[3]);
             downKey = keys[1];
@@ -321,11 +321,12 @@ public class ProxyServer {
             return bytes;
         }
 
-        // The client's generator keyed with its secret, run from the connection's counter
-        private byte[][] keys(byte[] secret, int counter) {
+        // The client's generator keyed with its secret, run from the connection's 16-bit counter
+        private byte[][] keys(byte[] secret, byte[] counter) {
             Mac k = hmac(secret);
             byte[] b = new byte[64];
-            b[1] = (byte) counter;
+            b[0] = counter[0];
+            b[1] = counter[1];
             byte[] v = k.doFinal(b);
             byte[][] keys = new byte[4][];
             for (int i = 0; i < 4; i++) {

@@ -122,8 +122,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     public int columnCount = 3;
     private int tabColumns = 3;
     public int commandGroup = 1;
-    private int sideMargin = ProxyClient.lastCommand == 3 ? 4 : 8;
-    public int padding = ProxyClient.lastCommand != 1 && !ProxyClient.fullRepaint ? 4 : 2;
+    private int sideMargin;
+    public int padding;
     public static Vector[] tabStacks;
     public static int currentTab;
     public ProxyClient currentPage;
@@ -565,6 +565,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         if (s.startsWith("maui") || s.startsWith(""))
           ProxyClient.dirtyRegion = true; 
       } 
+      // The handset family is known now
+      this.sideMargin = ProxyClient.lastCommand == 3 ? 4 : 8;
+      this.padding = ProxyClient.lastCommand != 1 && !ProxyClient.fullRepaint ? 4 : 2;
       if (ProxyClient.classExists("com.sprintpcs.util.System") || (str != null && str.indexOf("SPRINTPCS-1.0") >= 0)) {
         ProxyClient.gradient = true;
         skipSms = true;
@@ -768,7 +771,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     for (int i = 1; i < this.recentKeys.length; i++)
       this.recentKeys[i - 1] = this.recentKeys[i]; 
     this.recentKeys[this.recentKeys.length - 1] = paramInt;
-    for (int i = 0; this.recentKeys[i] == resetPattern[i]; i++) {
+    for (int i = 0; i < this.recentKeys.length && this.recentKeys[i] == resetPattern[i]; i++) {
       if (i == this.recentKeys.length - 1) {
         ProxyClient.backward = !ProxyClient.backward;
         try {
@@ -836,7 +839,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
   public void repaintRegion(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
     if (ProxyClient.landscape) {
-      repaint(logicalWidth - (paramInt2 + paramInt4), paramInt1, paramInt4, paramInt3);
+      repaint(logicalHeight - (paramInt2 + paramInt4), paramInt1, paramInt4, paramInt3);
     } else {
       repaint(paramInt1, paramInt2, paramInt3, paramInt4);
     } 
@@ -1223,9 +1226,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
   }
 
   public void initTab(boolean paramBoolean) {
+    ProxyClient shown = this.currentPage;
     tabStacks[currentTab] = createPages();
     if (paramBoolean)
       this.currentPage = (ProxyClient)tabStacks[currentTab].firstElement(); 
+    else
+      this.currentPage = shown;
     ((ProxyClient)tabStacks[currentTab].firstElement())
       .setText(ProxyClient.minimalTabs ? 65 : 8201);
   }
@@ -2926,12 +2932,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
           if (rest >= 2) {
               graphics.setColor(palette[22]);
               graphics.drawLine(barX + 1 + filled, barY, barX + 1 + filled, barY + barH - 2);
-              graphics.drawLine(barX + 1 + filled, barY, barW, barY);
+              graphics.drawLine(barX + 1 + filled, barY, barX + barW - 1, barY);
           }
           if (rest >= 3) {
               graphics.setColor(palette[23]);
               graphics.drawLine(barX + 2 + filled, barY + 1, barX + 2 + filled, barY + barH - 2);
-              graphics.drawLine(barX + 2 + filled, barY + 1, barW, barY + 1);
+              graphics.drawLine(barX + 2 + filled, barY + 1, barX + barW - 1, barY + 1);
           }
           graphics.setColor(palette[28]);
           if (kind == 2) {
@@ -2962,7 +2968,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
               if (first == 0 && (item2 = currentItem().currentItem) != null && item2.isSpeedDial() && (s2 = currentItem().currentItem.getLabel()) != null) {
                   char[] achar = new char[2];
                   if (ProxyClient.hasPrefix(s2, "speeddial:")) {
-                      s2 = s2.substring(12);
+                      s2 = s2.substring(10);
                   }
                   // Find the shortcut key pair that opens this page
                   search:
@@ -3105,7 +3111,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             // In landscape the page is drawn in strips that fit the rotated buffer
             for (int stripX = 0; stripX < logicalWidth; stripX += stripWidth) {
                 if (ProxyClient.landscape) {
-                    stripWidth = stripX == 0 && logicalWidth != offscreenImage.getWidth() ? logicalWidth % offscreenImage.getWidth() : offscreenImage.getWidth();
+                    stripWidth = stripX == 0 && logicalWidth % offscreenImage.getWidth() != 0 ? logicalWidth % offscreenImage.getWidth() : offscreenImage.getWidth();
                     graphics.translate(-stripX - graphics.getTranslateX(), -graphics.getTranslateY());
                     graphics.setClip(-graphics.getTranslateX(), 0, stripWidth, offscreenImage.getHeight());
                 } else {

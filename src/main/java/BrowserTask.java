@@ -111,7 +111,7 @@ public final class BrowserTask extends TimerTask implements Runnable {
 						Browser.appState.repaint();
 						Browser.appState.serviceRepaints();
 					}
-					// falls through into the sync handler below
+					break;
 				case 30:
 					// Sync response layout: token, next token, int revision, byte kind, byte
 					// flags, two strings when flag bit 8 is set, short record count, then the
@@ -493,6 +493,12 @@ public final class BrowserTask extends TimerTask implements Runnable {
 	}
 
 	public static synchronized void submit(Callback job) {
+		// A device that gets no job thread runs the job on the caller's
+		if(ProxyClient.busy) {
+			if(job != null)
+				job.execute(flag);
+			return;
+		}
 		if(!ProxyClient.busy && jobWorker == null) {
 			 jobWorker = new BrowserTask(23);
 			 

@@ -797,7 +797,14 @@ public final class ProxyClient implements Runnable {
 
 
    public static void skipFully(InputStream stream, long count) throws IOException {
-      for (; count > 0L; count -= stream.skip(count)) {
+      for (long skipped; count > 0L; count -= skipped) {
+         // skip may take nothing without being at the end; read tells
+         if ((skipped = stream.skip(count)) <= 0L) {
+            if (stream.read() < 0) {
+               throw new IOException("end of stream");
+            }
+            skipped = 1L;
+         }
       }
    }
 
@@ -1075,7 +1082,7 @@ public final class ProxyClient implements Runnable {
          int blueStep = ((bottomColor << 8 & 0xff00) - blue) / height;
          int right = x + width - 1;
          int bottom = y + height - 1;
-         for (; y < bottom; y++) {
+         for (; y <= bottom; y++) {
             graphics.setColor((red & 0xff00) << 8 | green & 0xff00 | blue >> 8);
             graphics.drawLine(x, y, right, y);
             red += redStep;
@@ -1302,7 +1309,7 @@ public final class ProxyClient implements Runnable {
                 }
                 // 137 is the first byte of the PNG signature. PNG data, and all data when noDecode
                 // is set, goes to the platform decoder instead.
-                if (!noDecode && data[offset] != 137) {
+                if (!noDecode && data[offset] != (byte) 137) {
                     JpegDecoder decoder = new JpegDecoder();
                     // A scale of 255 decodes at full size, while the platform path treats 256 as
                     // unscaled.
@@ -1359,7 +1366,7 @@ public final class ProxyClient implements Runnable {
                             return null;
                         }
                         try {
-                            image = scaleImage(image, 0, (image.getHeight() * scale << 8) + 65535 >> 16, 1, data[offset] == 137);
+                            image = scaleImage(image, 0, (image.getHeight() * scale << 8) + 65535 >> 16, 1, data[offset] == (byte) 137);
                         } catch (Exception ex) {
                             throw new Exception(new StringBuffer().append(ex.toString()).append(" lImage=")
                                     .append(image).toString());
@@ -2308,7 +2315,7 @@ public final class ProxyClient implements Runnable {
   public static Object[] reverseArray(Object[] items){
     Object[] result = new Object[items.length];
     for (int i = items.length - 1; i >= 0; i--) {
-      result[i] = items[i];
+      result[items.length - 1 - i] = items[i];
     }
     return result;
   }
@@ -2908,8 +2915,9 @@ public final class ProxyClient implements Runnable {
       return;
     }
 
-    // The tile and corner images are rebuilt only when the colour changes.
-    if (cachedColor != rgb || cachedAlpha != alpha) {
+    // The tile and corner images are rebuilt only when the colour changes, or when an outline
+    // finds no corners.
+    if (cachedColor != rgb || cachedAlpha != alpha || outline && codes == null && icon == null) {
       for (int i = 0; i < hashState.length; i++) {
         hashState[i] = rgb;
       }
@@ -2957,6 +2965,10 @@ public final class ProxyClient implements Runnable {
         } else {
           icon = Image.createRGBImage(cornerPixels, 5, 5, true);
         }
+      } else {
+        // corners of another colour are not kept: the next outline builds its own
+        codes = null;
+        icon = null;
       }
     }
 
@@ -3084,7 +3096,7 @@ public final class ProxyClient implements Runnable {
       if (url == null) {
         cookies = new Hashtable(20);
         backup = new Object[20];
-      } else {
+      } else if (cookies != null) {
         cookies.remove(url);
         for (int i = 0; i < 20; i++) {
           if (url == null || url.equals(backup[i])) {
@@ -3522,12 +3534,11 @@ public final class ProxyClient implements Runnable {
         }
         int low = 0;
         int mid = 0;
-        // Invariant: a prefix of low chars is narrower than maxWidth, and a prefix of count chars
-        // is at least as wide. A prefix exactly maxWidth wide moves count down but is still
-        // accepted by the final check.
+        // Invariant: a prefix of low chars fits into maxWidth, and a prefix of count chars is
+        // wider.
         while (count - low > 1) {
             mid = count + low >> 1;
-            if (charsWidth(fontId, chars, 0, mid) >= maxWidth) {
+            if (charsWidth(fontId, chars, 0, mid) > maxWidth) {
                 count = mid;
                 continue;
             }
@@ -3782,6 +3793,12 @@ public final class ProxyClient implements Runnable {
         int[] pixels = new int[width * height];
         image.getRGB(pixels, 0, width, x, y, width, height);
         if (transform == 6) {
+            // a quarter turn anticlockwise: column x of the region becomes row width - 1 - x
+            int[] turned = new int[pixels.length];
+            for (int k = 0; k < pixels.length; k++) {
+                turned[(width - 1 - k % width) * height + k / width] = pixels[k];
+            }
+            pixels = turned;
             int swap = width;
             width = height;
             height = swap;
@@ -4424,6 +4441,7 @@ public final class ProxyClient implements Runnable {
         try {
             // 65496 is the JPEG start-of-image marker 0xFFD8. Any other start returns null.
             if (dis.readUnsignedShort() != 65496) {
+                closeQuietly((Object) dis);
                 return null;
             }
             boolean done = false;
@@ -4976,7 +4994,7 @@ public final class ProxyClient implements Runnable {
                     matchIndex = start;
                 } else if (start <= suggestion.length() - typedText.length()) {
                     for (int pos = start; pos <= suggestion.length() - typedText.length(); pos++) {
-                        if (regionMatchesIgnoreCase(suggestion, typedText, start)) {
+                        if (regionMatchesIgnoreCase(suggestion, typedText, pos)) {
                             matchIndex = pos;
                             break;
                         }
@@ -5309,9 +5327,9 @@ public final class ProxyClient implements Runnable {
     /** Viewport height, less the horizontal scrollbar when the content is wider than the viewport. */
     public final int getCount() {
         // The horizontal bar costs arrowSize rows, or arrowSize - 1 (5 by default) under flag 5
-        // when left + height is below logicalHeight.
+        // when top + height is below logicalHeight.
         return width == viewportWidth || currentItem == null || currentItem.getContentWidth() <= viewportWidth ? height
-                : hasFlag(5) && left + height < BrowserCanvas.logicalHeight ? height - arrowSize + 1 : height - arrowSize;
+                : hasFlag(5) && top + height < BrowserCanvas.logicalHeight ? height - arrowSize + 1 : height - arrowSize;
     }
 
     
@@ -5741,7 +5759,7 @@ public final class ProxyClient implements Runnable {
                 inputText = new StringBuffer((String) suggestions.elementAt(highlightIndex));
                 highlightIndex = -1;
             }
-            caretPos = Math.max(0, caretPos - 1);
+            caretPos = Math.max(0, Math.min(caretPos, inputText.length()) - 1);
             break;
 
         case 5:
@@ -7272,7 +7290,7 @@ public final class ProxyClient implements Runnable {
             backBuffer = null;
             try {
                 backBuffer = Image.createImage(viewportWidth, height);
-            } catch (Exception e1) {}
+            } catch (Throwable e1) {}
             dirty = true;
         }
         if (currentItem != null) {
@@ -8154,7 +8172,7 @@ public final class ProxyClient implements Runnable {
             } else {
                 // derive the four stream ciphers for this session from the counter
                 byte[] buffer = this.buffer;
-                buffer[0] = (byte)(checkCounter >> 16);
+                buffer[0] = (byte)(checkCounter >> 8);
                 buffer[1] = (byte)(checkCounter & 0xFF);
                 defaultChannel.hashBlock(buffer, 2);
                 defaultChannel.updateCipher(buffer, 0);
@@ -8640,6 +8658,7 @@ public final class ProxyClient implements Runnable {
 
                     cancelAll(STS_REDIRECT);
                     closeAndReset();
+                    return;
                 }
                 if (rc == HttpConnection.HTTP_FORBIDDEN) {
                     StringBuffer sb = new StringBuffer();
@@ -8653,6 +8672,7 @@ public final class ProxyClient implements Runnable {
                     closeAndReset();
                     errorPage = sb.length() <= 0 ? null : sb.toString();
                     BrowserCanvas.showError(getResourceString(62));
+                    return;
                 }
             }
 
@@ -9228,7 +9248,7 @@ public final class ProxyClient implements Runnable {
 	 */
 	public static byte[] base64Decode(byte[] data) throws java.io.IOException {
 		final char[] alphabet = base64Alphabet();
-		final int[] rev = new int[128];
+		final int[] rev = new int[256];
 
 		// Build reverse table at run time
 		int i;
@@ -9245,7 +9265,7 @@ public final class ProxyClient implements Runnable {
 		dec_len = (enc_len >> 2) * 3;
 		// The length check guarantees whole 4-character groups. Each group yields 3 bytes, minus
 		// one per trailing '=', so "QUJD" gives 3 bytes and "QUI=" gives 2.
-		if (data[enc_len - 1] == '=') {
+		if (enc_len > 0 && data[enc_len - 1] == '=') {
 			// If there is padding, then some bytes are gone
 			dec_len--;
 			if (data[enc_len - 2] == '=')
@@ -9260,20 +9280,20 @@ public final class ProxyClient implements Runnable {
 			char ch3 = (char) data[enc_pos + 3];
 			int padding_count = 0;
 
-			// Masking with 0x7F keeps every index inside the 128-entry table, so bytes above 127
-			// land on an ordinary slot instead of overflowing.
-			b[0] = rev[data[enc_pos] & 0x7F];
-			b[1] = rev[data[enc_pos + 1] & 0x7F];
+			// Masking with 0xFF keeps every index inside the 256-entry table, where bytes above 127
+			// have no entry and are rejected below.
+			b[0] = rev[data[enc_pos] & 0xFF];
+			b[1] = rev[data[enc_pos + 1] & 0xFF];
 
 			if (ch3 == '=') {
 				padding_count++;
 				if (ch2 == '=')
 					padding_count++;
 				else
-					b[2] = rev[ch2 & 0x7F];
+					b[2] = rev[ch2 & 0xFF];
 			} else {
-				b[2] = rev[ch2 & 0x7F];
-				b[3] = rev[ch3 & 0x7F];
+				b[2] = rev[ch2 & 0xFF];
+				b[3] = rev[ch3 & 0xFF];
 			}
 
 			// '=' is honoured only in the last two positions of a group. Anywhere else it has no

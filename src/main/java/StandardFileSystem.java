@@ -122,14 +122,16 @@ public final class StandardFileSystem implements ConnectionHandler {
 	 */
 	public final byte[] readBytes(Connection conn) {
 		byte[] contents;
+		DataInputStream is = null;
 		try {
 			long len = getSize(conn);
-			DataInputStream is = openDataInput(conn);
+			is = openDataInput(conn);
 			contents = new byte[(int)len];
 			if(len != is.read(contents))
 				contents = null;
 			is.close();
 		} catch(Throwable t) {
+			ProxyClient.closeQuietly(is);
 			contents = null;
 		}
 		return contents;
@@ -145,16 +147,18 @@ public final class StandardFileSystem implements ConnectionHandler {
 	 */
 	public final boolean writeBytes(Connection conn, byte data[], int start, int len) {
 		boolean success = false;
+		OutputStream os = null;
 		try {
 			if(isOpen(conn))
 				isReady(conn);
 			isClosed(conn);
-			OutputStream os = openOutput(conn);
+			os = openOutput(conn);
 			os.write(data, start, len);
 			os.flush();
 			os.close();
 			success = true;
 		} catch(Throwable t) {
+			ProxyClient.closeQuietly(os);
 			success = false;
 		}
 		return success;

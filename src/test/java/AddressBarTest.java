@@ -33,5 +33,40 @@ public class AddressBarTest {
         });
         Phone.settle();
         assertEquals("www.bd.net", bar.suggestions.elementAt(bar.highlightIndex));
+
+        // a typed address longer than the suggestion it shows: Left takes the suggestion and steps
+        // back from its end
+        for (int i = 0; i < 8; i++)
+            Phone.press(-8);
+        Phone.onEventThread(() -> type(bar, "http://example.net/"));
+        Phone.settle();
+        assertEquals("example.net", bar.suggestions.elementAt(bar.highlightIndex));
+        Phone.press(-3);
+        assertEquals("example.net", bar.address);
+        assertEquals(10, bar.caretPos);
+    }
+
+    // Multi-tap on the keypad table; Right commits a character before the next one on its key
+    static void type(ProxyClient bar, String text) {
+        int last = 0;
+        for (char c : text.toCharArray()) {
+            for (char[] row : ProxyClient.charBlocks) {
+                int n = new String(row, 1, row.length - 1).indexOf(c) + 1;
+                if (n > 0 && row != ProxyClient.charBlocks[0]) {
+                    if (row[0] == last)
+                        key(-4);
+                    for (int i = 0; i < n; i++)
+                        key(row[0]);
+                    last = row[0];
+                    break;
+                }
+            }
+        }
+        key(-4);
+    }
+
+    static void key(int code) {
+        Browser.appState.keyPressed(code);
+        Browser.appState.keyReleased(code);
     }
 }

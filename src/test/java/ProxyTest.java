@@ -148,6 +148,16 @@ public class ProxyTest {
     }
 
     @Test
+    public void aNewConnectionPastTheFirst256KeepsItsKeysInStepWithTheServer() throws Exception {
+        assertEquals("example.test/k", load("http://example.test/k", null).title);
+        // the 256th connection of the session sends the counter's high byte
+        use(socketUrl, httpUrl);
+        ProxyClient.checkCounter = 256;
+        assertEquals("example.test/k/1", load("http://example.test/k/1", null).title);
+        assertEquals(257, ProxyClient.checkCounter);
+    }
+
+    @Test
     public void serverPagesAnswerWithTheirTitles() throws Exception {
         assertEquals("example.test/b?c=d", load("server:gettitle?u=http%3A%2F%2Fexample.test%2Fb%3Fc%3Dd", null).title);
         for (String url : new String[] {"server:test", "server:setup", "server:reset"}) {

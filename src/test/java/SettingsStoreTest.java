@@ -40,7 +40,7 @@ public class SettingsStoreTest {
         ProxyClient.loadSettings();
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void anOlderStoreKeepsWhatItCanAndIsSavedAgainAtExit() throws Exception {
         Phone.start("Browser.jad", "memory");
         int font = ProxyClient.groupIndex;
@@ -66,5 +66,13 @@ public class SettingsStoreTest {
         assertEquals(KEY, ProxyClient.savedStrings[1]);
         assertFalse(ProxyClient.settingsOutdated);
         assertFalse(ProxyClient.versionChanged);
+
+        // a store that ends before its version's fields: reading stops there
+        RecordStore.deleteRecordStore("s");
+        RecordStore s = RecordStore.openRecordStore("s", true);
+        s.addRecord(new byte[] {8, 0, 0}, 0, 3);
+        s.closeRecordStore();
+        ProxyClient.loadSettings();
+        assertEquals(KEY, ProxyClient.savedStrings[1]);
     }
 }
