@@ -499,7 +499,7 @@ public final class BrowserTask extends TimerTask implements Runnable {
 				job.execute(flag);
 			return;
 		}
-		if(!ProxyClient.busy && jobWorker == null) {
+		if(jobWorker == null) {
 			 jobWorker = new BrowserTask(23);
 			 
 			 Thread thread = new Thread(jobWorker);

@@ -38,7 +38,7 @@ public class AddressBarTest {
         // back from its end
         for (int i = 0; i < 8; i++)
             Phone.press(-8);
-        Phone.onEventThread(() -> type(bar, "http://example.net/"));
+        Phone.onEventThread(() -> type("http://example.net/"));
         Phone.settle();
         assertEquals("example.net", bar.suggestions.elementAt(bar.highlightIndex));
         Phone.press(-3);
@@ -47,12 +47,14 @@ public class AddressBarTest {
     }
 
     // Multi-tap on the keypad table; Right commits a character before the next one on its key
-    static void type(ProxyClient bar, String text) {
+    static void type(String text) {
         int last = 0;
         for (char c : text.toCharArray()) {
-            for (char[] row : ProxyClient.charBlocks) {
+            // row 0 lists the domain endings, no key's
+            for (int r = 1; r < ProxyClient.charBlocks.length; r++) {
+                char[] row = ProxyClient.charBlocks[r];
                 int n = new String(row, 1, row.length - 1).indexOf(c) + 1;
-                if (n > 0 && row != ProxyClient.charBlocks[0]) {
+                if (n > 0) {
                     if (row[0] == last)
                         key(-4);
                     for (int i = 0; i < n; i++)
