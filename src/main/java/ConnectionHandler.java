@@ -19,21 +19,21 @@ public interface ConnectionHandler {
      */
     Connection openConnectionMode(String s, int i) throws IOException;
 
-    Enumeration listConnections();
+    Enumeration listRoots();
 
-    String[] connectionNames();
+    String[] rootNames();
 
     Enumeration listEntries(Connection connection) throws IOException;
 
     Enumeration listEntriesFiltered(Connection connection, String s, boolean flag) throws IOException;
 
-    boolean isOpen(Connection connection);
+    boolean exists(Connection connection);
 
-    boolean isClosed(Connection connection) throws IOException;
+    boolean create(Connection connection) throws IOException;
 
-    boolean isReady(Connection connection) throws IOException;
+    boolean delete(Connection connection) throws IOException;
 
-    boolean isValid(Connection connection) throws IOException;
+    boolean mkdir(Connection connection) throws IOException;
 
     OutputStream openOutput(Connection connection) throws IOException;
 

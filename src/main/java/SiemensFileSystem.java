@@ -27,11 +27,11 @@ public final class SiemensFileSystem implements ConnectionHandler {
 		return Connector.open(target, mode);
 	}
 
-	public final Enumeration listConnections() {
+	public final Enumeration listRoots() {
 		return FileSystemRegistry.listRoots();
 	}
 
-	public final String[] connectionNames() {
+	public final String[] rootNames() {
 		return ArrayUtil.toStringArray(FileSystemRegistry.listRoots(), "");
 	}
 
@@ -43,24 +43,24 @@ public final class SiemensFileSystem implements ConnectionHandler {
 		return ((FileConnection)conn).list(filter, directoriesOnly);
 	}
 
-	public final boolean isOpen(Connection conn) {
+	public final boolean exists(Connection conn) {
 		return ((FileConnection)conn).exists();
 	}
 
 	/**
 	 * Creates the file; it returns true or throws.
 	 */
-	public final boolean isClosed(Connection conn) throws IOException {
+	public final boolean create(Connection conn) throws IOException {
 		((FileConnection)conn).create();
 		return true;
 	}
 
-	public final boolean isReady(Connection conn) throws IOException {
+	public final boolean delete(Connection conn) throws IOException {
 		((FileConnection)conn).delete();
 		return true;
 	}
 
-	public final boolean isValid(Connection conn) throws IOException {
+	public final boolean mkdir(Connection conn) throws IOException {
 		((FileConnection)conn).mkdir();
 		return true;
 	}
@@ -118,9 +118,9 @@ public final class SiemensFileSystem implements ConnectionHandler {
 		boolean success = false;
 		OutputStream os = null;
 		try {
-			if(isOpen(conn))
-				isReady(conn);
-			isClosed(conn);
+			if(exists(conn))
+				delete(conn);
+			create(conn);
 			os = openOutput(conn);
 			os.write(data, start, len);
 			os.flush();

@@ -27,7 +27,7 @@ public final class StandardFileSystem implements ConnectionHandler {
 		return Connector.open(target, mode);
 	}
 
-	public final Enumeration listConnections() {
+	public final Enumeration listRoots() {
 		return FileSystemRegistry.listRoots();
 	}
 
@@ -35,7 +35,7 @@ public final class StandardFileSystem implements ConnectionHandler {
 	 * lastCommand 2 returns four fixed roots. lastCommand 0 without paused keeps only roots
 	 * shorter than 6 characters, so "C:/" stays and "Memory card/" is dropped.
 	 */
-	public final String[] connectionNames() {
+	public final String[] rootNames() {
 		String result[];
 		if(ProxyClient.lastCommand == 2) {
 			result = new String[4];
@@ -77,21 +77,21 @@ public final class StandardFileSystem implements ConnectionHandler {
 		return ((FileConnection)conn).list(filter, directoriesOnly);
 	}
 
-	public final boolean isOpen(Connection conn) {
+	public final boolean exists(Connection conn) {
 		return ((FileConnection)conn).exists();
 	}
 
-	public final boolean isClosed(Connection conn) throws IOException {
+	public final boolean create(Connection conn) throws IOException {
 		((FileConnection)conn).create();
 		return true;
 	}
 
-	public final boolean isReady(Connection conn) throws IOException {
+	public final boolean delete(Connection conn) throws IOException {
 		((FileConnection)conn).delete();
 		return true;
 	}
 
-	public final boolean isValid(Connection conn) throws IOException {
+	public final boolean mkdir(Connection conn) throws IOException {
 		((FileConnection)conn).mkdir();
 		return true;
 	}
@@ -149,9 +149,9 @@ public final class StandardFileSystem implements ConnectionHandler {
 		boolean success = false;
 		OutputStream os = null;
 		try {
-			if(isOpen(conn))
-				isReady(conn);
-			isClosed(conn);
+			if(exists(conn))
+				delete(conn);
+			create(conn);
 			os = openOutput(conn);
 			os.write(data, start, len);
 			os.flush();
