@@ -12,12 +12,12 @@ import javax.microedition.io.Connection;
  */
 public interface ConnectionHandler {
 
-    Connection openConnection(String s) throws IOException;
+    Connection openConnection(String target) throws IOException;
 
     /**
      * Same as openConnection, with an added int mode.
      */
-    Connection openConnectionMode(String s, int i) throws IOException;
+    Connection openConnectionMode(String target, int mode) throws IOException;
 
     Enumeration listRoots();
 
@@ -25,7 +25,7 @@ public interface ConnectionHandler {
 
     Enumeration listEntries(Connection connection) throws IOException;
 
-    Enumeration listEntriesFiltered(Connection connection, String s, boolean flag) throws IOException;
+    Enumeration listEntriesFiltered(Connection connection, String filter, boolean directoriesOnly) throws IOException;
 
     boolean exists(Connection connection);
 
