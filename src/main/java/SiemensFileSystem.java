@@ -99,7 +99,7 @@ public final class SiemensFileSystem implements ConnectionHandler {
 				contents = null;
 			is.close();
 		}
-		catch(Throwable _ex) {
+		catch(Throwable t) {
 			ProxyClient.closeQuietly(is);
 			contents = null;
 		}
@@ -127,7 +127,7 @@ public final class SiemensFileSystem implements ConnectionHandler {
 			os.close();
 			success = true;
 		}
-		catch(Throwable _ex) {
+		catch(Throwable t) {
 			ProxyClient.closeQuietly(os);
 			success = false;
 		}
