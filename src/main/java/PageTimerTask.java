@@ -4,15 +4,15 @@ public final class PageTimerTask extends TimerTask
 {
 
     public final void run() {
-        BrowserCanvas.triggerTouchHold(owner, ticks);
+        BrowserCanvas.triggerTouchHold(owner, touchSeq);
     }
 
     private final BrowserCanvas owner;
-    public int ticks;
+    public int touchSeq;
 
     public PageTimerTask(BrowserCanvas canvas) {
         owner = canvas;
         // Snapshot of the touch sequence at creation; run passes this value, not the current one.
-        ticks = BrowserCanvas.getTouchSeq(owner);
+        touchSeq = BrowserCanvas.getTouchSeq(owner);
     }
 }
