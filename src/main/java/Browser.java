@@ -48,21 +48,21 @@ public class Browser extends MIDlet {
     }
 
     /**
-     * A true flag forces commitChanges and writeState even when not connected or not dirty;
+     * With force, the settings and the display settings are written even when not marked dirty;
      * exitApp passes false.
      */
-    public void saveState(boolean flag) {
+    public void saveState(boolean force) {
         exiting = true;
         if(appState != null) {
             if(ProxyClient.connectedOk)
                 ProxyClient.serverIndex = -1;
-            if(ProxyClient.settingsOutdated || flag)
+            if(ProxyClient.settingsOutdated || force)
                 ProxyClient.flushState(true);
             ProxyClient.sendRecords("h1", BrowserCanvas.cachedItems);
             // The timer is cancelled only when ProxyClient is not ticking.
             if(!ProxyClient.ticking)
                 appState.timer.cancel();
-            if(ProxyClient.displaySettingsDirty || flag)
+            if(ProxyClient.displaySettingsDirty || force)
                 ProxyClient.saveDisplaySettings((DataOutputStream) null);
         }
         // Cleared so the next startApp without a pause reads state and builds a new canvas.
