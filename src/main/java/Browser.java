@@ -1,6 +1,3 @@
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -42,7 +39,7 @@ public class Browser extends MIDlet {
         }
         if(!started) {
             started = true;
-            ProxyClient.loadDisplaySettings((DataInputStream) null);
+            ProxyClient.loadDisplaySettings(null);
             new BrowserCanvas();
         }
     }
@@ -63,7 +60,7 @@ public class Browser extends MIDlet {
             if(!ProxyClient.ticking)
                 appState.timer.cancel();
             if(ProxyClient.displaySettingsDirty || force)
-                ProxyClient.saveDisplaySettings((DataOutputStream) null);
+                ProxyClient.saveDisplaySettings(null);
         }
         // Cleared so the next startApp without a pause reads state and builds a new canvas.
         started = false;
