@@ -7,7 +7,7 @@ public class Browser extends MIDlet {
     public static Browser instance;
     private static boolean started;
     public static boolean exiting;
-    public static BrowserCanvas appState;
+    public static BrowserCanvas canvas;
     public static Display display;
 
     public Browser() {
@@ -50,7 +50,7 @@ public class Browser extends MIDlet {
      */
     public void saveState(boolean force) {
         exiting = true;
-        if(appState != null) {
+        if(canvas != null) {
             if(ProxyClient.connectedOk)
                 ProxyClient.serverIndex = -1;
             if(ProxyClient.settingsOutdated || force)
@@ -58,7 +58,7 @@ public class Browser extends MIDlet {
             ProxyClient.sendRecords("h1", BrowserCanvas.cachedItems);
             // The timer is cancelled only when ProxyClient is not ticking.
             if(!ProxyClient.ticking)
-                appState.timer.cancel();
+                canvas.timer.cancel();
             if(ProxyClient.displaySettingsDirty || force)
                 ProxyClient.saveDisplaySettings(null);
         }
@@ -68,11 +68,11 @@ public class Browser extends MIDlet {
 
     public void destroyApp(boolean flag) {
         exiting = true;
-        if(appState != null) {
+        if(canvas != null) {
             if(ProxyClient.connectedOk)
                 ProxyClient.serverIndex = -1;
             if(!ProxyClient.ticking)
-                appState.timer.cancel();
+                canvas.timer.cancel();
         }
         started = false;
     }

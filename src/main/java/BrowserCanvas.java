@@ -160,7 +160,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       this.inputBox = null;
       this.clockText = "";
       this.timer = new Timer();
-      Browser.appState = this;
+      Browser.canvas = this;
       ProxyClient.deleteRecordStore("eurls");
       ProxyClient.deleteRecordStore("");
       ProxyClient.deleteRecordStore("");
@@ -175,8 +175,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       int k = Browser.display.numAlphaLevels();
       ProxyClient.defaultPalette = (k > 2);
       ProxyClient.autoLoad = (k > 4);
-      ProxyClient.closing = Browser.appState.hasPointerEvents();
-      ProxyClient.released = Browser.appState.hasPointerMotionEvents();
+      ProxyClient.closing = Browser.canvas.hasPointerEvents();
+      ProxyClient.released = Browser.canvas.hasPointerMotionEvents();
       ProxyClient.keepAlive = ProxyClient.isGlyphMissing(new char[]{});
       if (!ProxyClient.keepAlive) {
         ProxyClient.keepAlive = ProxyClient.isGlyphMissing(new char[]{});
@@ -225,8 +225,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       } 
       boolean bool = ProxyClient.classExists("com.jblend.util.Case");
       String str = ProxyClient.readSystemProperty("microedition.profiles");
-      int m = Browser.appState.getWidth();
-      int n = Browser.appState.getHeight();
+      int m = Browser.canvas.getWidth();
+      int n = Browser.canvas.getHeight();
       int i1 = Browser.display.numColors();
       String str2 = ProxyClient.readSystemProperty("microedition.configuration");
       boolean bool2 = (str2 != null && str2.indexOf("") >= 0);
@@ -500,7 +500,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         ProxyClient.blink = true;
         ProxyClient.limitedWidth = true;
         ProxyClient.maxProbeBlocks = 79;
-        if (!Browser.appState.isDoubleBuffered())
+        if (!Browser.canvas.isDoubleBuffered())
           ProxyClient.italic = true; 
       } 
       if (ProxyClient.lastCommand == 7) {
@@ -517,7 +517,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
           ProxyClient.checked = true; 
         if (s.startsWith("windows ce")) {
           ProxyClient.compactLayout = true;
-          if (!Browser.appState.hasPointerEvents() || s.indexOf("palm treo 700w") >= 0)
+          if (!Browser.canvas.hasPointerEvents() || s.indexOf("palm treo 700w") >= 0)
             ProxyClient.checked = true; 
           ProxyClient.dimmed = true;
         } 
@@ -548,7 +548,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
           ProxyClient.counterC = 260;
         } 
         if (s.equals("intent jte")) {
-          if (!Browser.appState.hasPointerEvents())
+          if (!Browser.canvas.hasPointerEvents())
             ProxyClient.checked = true; 
           ProxyClient.ticking = true;
         } 
@@ -576,7 +576,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             ProxyClient.horizontal = true; 
           if (m == 176 && n == 185 && i1 == 65536 && k == 256)
             ProxyClient.autoLoad = false; 
-          if (Browser.appState.hasRepeatEvents() && k == 256)
+          if (Browser.canvas.hasRepeatEvents() && k == 256)
             ProxyClient.connected3 = true; 
         } 
       } 
@@ -761,7 +761,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       ProxyClient.appendText(stringBuffer.append(""), paramString2); 
     currentItem().openUrl(new StringBuffer().append("overlay:").append(ProxyClient.charTag(70)).toString(), null, stringBuffer.toString());
     if (paramInt > 0)
-      Browser.appState.timer.schedule(new BrowserTask(100), paramInt); 
+      Browser.canvas.timer.schedule(new BrowserTask(100), paramInt); 
   }
 
   // A fixed key sequence toggles a flag and deletes a record store
@@ -1307,8 +1307,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         paramString1 = ProxyClient.getResourceString(40); 
       textBoxScreen.setTitle(new StringBuffer().append(paramString1).append(" (").append(textBoxScreen.getMaxSize()).append(")").toString());
       attachEditCommands(textBoxScreen, true, paramBoolean);
-      Browser.appState.suppressCommands = ProxyClient.skipCommand;
-      textBoxScreen.setCommandListener(Browser.appState);
+      Browser.canvas.suppressCommands = ProxyClient.skipCommand;
+      textBoxScreen.setCommandListener(Browser.canvas);
       Browser.display.setCurrent(textBoxScreen);
       break;
     } 
@@ -1554,8 +1554,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       if (paramBoolean != ProxyClient.landscape) {
         ProxyClient.landscape = paramBoolean;
         ProxyClient.settingsOutdated = true;
-        Browser.appState.layoutBars();
-        Browser.appState.sizeChanged(-1, -1);
+        Browser.canvas.layoutBars();
+        Browser.canvas.sizeChanged(-1, -1);
         ProxyClient textRenderer = findPageWithFlag(1);
         if (textRenderer != null && textRenderer.currentItem != null)
           if (textRenderer.currentItem.fixedWidth) {
@@ -2726,9 +2726,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
   public static void clearRepaintFlag() {
     if (!repaintNeeded) {
       repaintNeeded = true;
-      Browser.appState.repaint();
+      Browser.canvas.repaint();
       if (ProxyClient.lastCommand == 6)
-        Browser.appState.serviceRepaints(); 
+        Browser.canvas.serviceRepaints(); 
     } 
     dirtyFlag = true;
   }
@@ -2761,10 +2761,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
           max = ProxyClient.transferTotal;
           value = ProxyClient.transferDone;
           kind = 2;
-      } else if (ProxyClient.shadow && (Browser.appState.downloader.received >= 0 || ProxyClient.lastStatus >= 0)) {
-          boolean uploading = ProxyClient.lastStatus > Browser.appState.downloader.received;
-          max = uploading ? ProxyClient.bodyLength : Browser.appState.downloader.total;
-          value = uploading ? ProxyClient.lastStatus : Browser.appState.downloader.received;
+      } else if (ProxyClient.shadow && (Browser.canvas.downloader.received >= 0 || ProxyClient.lastStatus >= 0)) {
+          boolean uploading = ProxyClient.lastStatus > Browser.canvas.downloader.received;
+          max = uploading ? ProxyClient.bodyLength : Browser.canvas.downloader.total;
+          value = uploading ? ProxyClient.lastStatus : Browser.canvas.downloader.received;
           rightSlot = 3;
           label.append(uploading ? "Uploading " : "Downloading ").append(value / 1000).append('/').append(max / 1000).append("");
       } else {
@@ -3015,7 +3015,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
     public static byte titleInset() {
         if (!ProxyClient.landscape && ProxyClient.lastCommand == 0) {
-            switch (Browser.appState.getHeight()) {
+            switch (Browser.canvas.getHeight()) {
                 case 128:
                     return 9;
                 case 160:

@@ -29,21 +29,21 @@ public final class BrowserTask extends TimerTask implements Runnable {
 		
 			switch (mode) {
 				case 0:
-					Browser.appState.tick();
+					Browser.canvas.tick();
 					break;
 				case 1:
-					Browser.appState.repaintBar();
+					Browser.canvas.repaintBar();
 					break;
 				case 2:
-					Browser.appState.updateTitle();
-					Browser.appState.repaintBar();
+					Browser.canvas.updateTitle();
+					Browser.canvas.repaintBar();
 					break;
 				case 4:
 					{
 						int keyCode;
 						// A pendingKey of 0 means no key is waiting, so nothing is opened.
-						if((keyCode = Browser.appState.pendingKey) != 0) {
-							Browser.appState.openUrl("overlay:" + ProxyClient.charTag(76), null, "a=" + (char)keyCode);
+						if((keyCode = Browser.canvas.pendingKey) != 0) {
+							Browser.canvas.openUrl("overlay:" + ProxyClient.charTag(76), null, "a=" + (char)keyCode);
 						}
 					}
 					break;
@@ -69,7 +69,7 @@ public final class BrowserTask extends TimerTask implements Runnable {
 					while(true) {
 						if(Browser.exiting) {
 							BrowserCanvas.offlineMode = true;
-							Browser.appState.repaintBar();
+							Browser.canvas.repaintBar();
 							break;
 						}
 						Callback job = null;
@@ -93,7 +93,7 @@ public final class BrowserTask extends TimerTask implements Runnable {
 					break;
 				case 24:
 					BrowserCanvas.offlineMode = true;
-					Browser.appState.repaintBar();
+					Browser.canvas.repaintBar();
 					break;
 				case 27:
 					// Repaint worker. A burst of signalRepaint calls folds into one flag, so
@@ -108,8 +108,8 @@ public final class BrowserTask extends TimerTask implements Runnable {
 							}
 						} catch(Exception ignored) {}
 						repaintRequested = false;
-						Browser.appState.repaint();
-						Browser.appState.serviceRepaints();
+						Browser.canvas.repaint();
+						Browser.canvas.serviceRepaints();
 					}
 					break;
 				case 30:
@@ -122,7 +122,7 @@ public final class BrowserTask extends TimerTask implements Runnable {
 						// returns.
 						synchronized(lock) {
 							BrowserCanvas.showLock = true;
-							Browser.appState.repaint();
+							Browser.canvas.repaint();
 							DataInputStream stream = new DataInputStream(input);
 							String token = stream.readUTF();
 							String nextToken = stream.readUTF();
@@ -350,7 +350,7 @@ public final class BrowserTask extends TimerTask implements Runnable {
 									BrowserCanvas.updateItem(76, false);
 									ProxyClient target;
 									if((target = BrowserCanvas.findPageByUrl(ProxyClient.charTag(123))) != null && refresh)
-										Browser.appState.closePage(target);
+										Browser.canvas.closePage(target);
 								}
 							}
 						}
@@ -360,13 +360,13 @@ public final class BrowserTask extends TimerTask implements Runnable {
 							input.close();
 						} catch(Exception ignored) { }
 						BrowserCanvas.showLock = false;
-						Browser.appState.repaint();
+						Browser.canvas.repaint();
 					}
 					break;
 				case 31:
 					{
 						BrowserCanvas.showBadge = true;
-						Browser.appState.repaint();
+						Browser.canvas.repaint();
 						RecordCursor cursor = null;
 						try {
 							// At most 3 passes. The loop stops on a null cursor, a fetch error
@@ -400,7 +400,7 @@ public final class BrowserTask extends TimerTask implements Runnable {
 						catch(Exception ignored) {}
 						finally {
 							BrowserCanvas.showBadge = false;
-							Browser.appState.repaint();
+							Browser.canvas.repaint();
 						}
 					break;
 					}
@@ -420,7 +420,7 @@ public final class BrowserTask extends TimerTask implements Runnable {
 					if(!BrowserCanvas.showHelp && deadline < System.currentTimeMillis()) {
 						BrowserCanvas.idleTask = null;
 						cancel();
-						Browser.appState.navigate(ProxyClient.charTag(49));
+						Browser.canvas.navigate(ProxyClient.charTag(49));
 					}
 					break;
 				case 33:
@@ -430,11 +430,11 @@ public final class BrowserTask extends TimerTask implements Runnable {
 							break;
 						}
 						try {
-							synchronized(Browser.appState) {
+							synchronized(Browser.canvas) {
 								if(view.commitPendingChar(false)) {
 									view.rebuildSuggestions(true);
 									view.updateAddressLayout();
-									Browser.appState.repaint();
+									Browser.canvas.repaint();
 								}
 							}
 						}
@@ -444,21 +444,21 @@ public final class BrowserTask extends TimerTask implements Runnable {
 						boolean composing = (System.currentTimeMillis() - view.lastEventTime) % 1000L >= 500L;
 						if(composing != view.caretHidden) {
 							view.caretHidden = composing;
-							Browser.appState.repaint();
+							Browser.canvas.repaint();
 						}
 					}
 					break;
 				case 99:
 					// serviceRepaints forces the paint to finish while textOnly is still set; the
 					// task is one-shot.
-					Browser.appState.textOnly = true;
-					Browser.appState.repaint();
-					Browser.appState.serviceRepaints();
-					Browser.appState.textOnly = false;
+					Browser.canvas.textOnly = true;
+					Browser.canvas.repaint();
+					Browser.canvas.serviceRepaints();
+					Browser.canvas.textOnly = false;
 					cancel();
 					break;
 				case 100:
-					Browser.appState.closeTopPage();
+					Browser.canvas.closeTopPage();
 					break;
 			}
 		} catch(Throwable t) {
@@ -473,7 +473,7 @@ public final class BrowserTask extends TimerTask implements Runnable {
 	public static void startWatchdog() {
 		BrowserCanvas.idleTask = new BrowserTask(32);
 		BrowserCanvas.idleTask.deadline = System.currentTimeMillis() + 10000L;
-		Browser.appState.timer.schedule(BrowserCanvas.idleTask, 10000L, 2000L);
+		Browser.canvas.timer.schedule(BrowserCanvas.idleTask, 10000L, 2000L);
 	}
 
 	/**

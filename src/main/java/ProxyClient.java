@@ -1017,7 +1017,7 @@ public final class ProxyClient implements Runnable {
       } catch (Exception ignored) {
       }
       if (buffer != null && !writeRecord("d", buffer.rawBytes(), null, false)) {
-         BrowserCanvas canvas = Browser.appState;
+         BrowserCanvas canvas = Browser.canvas;
          BrowserCanvas.showError(getResourceString(147));
       }
       return stream;
@@ -4610,7 +4610,7 @@ public final class ProxyClient implements Runnable {
     public static void advanceProgress(int amount) {
         clientVersion += amount;
         if (loading) {
-            Browser.appState.repaintBar();
+            Browser.canvas.repaintBar();
             // Loading ends once the running total reaches 160. Calls after that only add to
             // clientVersion.
             if (clientVersion >= 160) {
@@ -4898,7 +4898,7 @@ public final class ProxyClient implements Runnable {
             if (pageCacheHolder == null) {
                 pageCacheHolder = new BrowserTask(33);
                 pageCacheHolder.view = this;
-                Browser.appState.timer.schedule(pageCacheHolder, 100L, 100L);
+                Browser.canvas.timer.schedule(pageCacheHolder, 100L, 100L);
             }
             int shade = 200;
             fillBox(graphics, this.left, barTop, width, inputHeight + 9, -986896);
@@ -4909,9 +4909,9 @@ public final class ProxyClient implements Runnable {
                 graphics.drawLine(lineX, barTop, lineX, barTop + inputHeight + 8);
             }
             if (parent.currentItem != null && parseOptionKey(parent.currentItem.url) != 65
-                    && Browser.appState.bottomShade != null) {
+                    && Browser.canvas.bottomShade != null) {
                 pushClip(graphics, this.left, barTop, width, this.height);
-                graphics.drawImage(Browser.appState.bottomShade, this.left, barTop + inputHeight + 9, 0);
+                graphics.drawImage(Browser.canvas.bottomShade, this.left, barTop + inputHeight + 9, 0);
                 restoreClip(graphics);
             }
             // Input field frame
@@ -5706,22 +5706,22 @@ public final class ProxyClient implements Runnable {
                 // page, and the one before it uses the first pending record. Text suggestions are
                 // therefore only those below size - 2.
                 if (highlightIndex != -1 && highlightIndex == suggestions.size() - 1) {
-                    Browser.appState.showInput(address);
+                    Browser.canvas.showInput(address);
                 } else {
-                    Browser.appState.closePage(this);
+                    Browser.canvas.closePage(this);
 
                     String navTarget;
 
                     if (highlightIndex == -1 || suggestions.size() == 0) {
                         navTarget = address;
-                        Browser.appState.addRecentUrl(address);
+                        Browser.canvas.addRecentUrl(address);
                     } else if (highlightIndex == suggestions.size() - 2) {
                         navTarget = (String) getRecordAt(pending, 0)[0];
-                        Browser.appState.openLink(navTarget, address);
+                        Browser.canvas.openLink(navTarget, address);
                         navTarget = address;
                     } else {
                         navTarget = (String) suggestions.elementAt(highlightIndex);
-                        Browser.appState.addRecentUrl(navTarget);
+                        Browser.canvas.addRecentUrl(navTarget);
                     }
 
                     Callback callback2 = parent.currentItem;
@@ -5871,7 +5871,7 @@ public final class ProxyClient implements Runnable {
             break;
 
         case 48:
-            Browser.appState.menuRequested = true;
+            Browser.canvas.menuRequested = true;
             break;
 
         case 53:
@@ -5880,7 +5880,7 @@ public final class ProxyClient implements Runnable {
 
         case 2:
             if (hasFlag(2)) {
-                Browser.appState.closePage(this);
+                Browser.canvas.closePage(this);
             } else {
                 currentItem.moveCursor(-1, 0, flags);
             }
@@ -5984,7 +5984,7 @@ public final class ProxyClient implements Runnable {
 			pageCommand = commandId(currentItem.url);
 		}
 		if (hasPrefix(url, "menu:")) {
-			Browser.appState.showPopup(stripPrefix(url), postData, 2, this);
+			Browser.canvas.showPopup(stripPrefix(url), postData, 2, this);
 			return;
 		}
 		// The && binds first. This fires for "cbox:" wrapping command 45092, or for 45092 given
@@ -5992,14 +5992,14 @@ public final class ProxyClient implements Runnable {
 		if (hasPrefix(url, "cbox:") && commandId(stripPrefix(url)) == 45092 || command == 45092) {
 			BrowserCanvas.skipIntro = BrowserCanvas.tabsEnabled = !BrowserCanvas.tabsEnabled;
 			settingsOutdated = true;
-			Browser.appState.dismiss(this);
-			Browser.appState.dismiss(parent);
+			Browser.canvas.dismiss(this);
+			Browser.canvas.dismiss(parent);
 			return;
 		}
 		if (hasPrefix(url, "si:")) {
 			parent.parent.setText(stripPrefix(url));
-			Browser.appState.dismiss(this);
-			Browser.appState.dismiss(parent);
+			Browser.canvas.dismiss(this);
+			Browser.canvas.dismiss(parent);
 			return;
 		}
 		if (hasFlag(16) && command == 132) {
@@ -6011,17 +6011,17 @@ public final class ProxyClient implements Runnable {
 				currentItem.stop();
 				return;
 			}
-			Browser.appState.dismiss(this);
+			Browser.canvas.dismiss(this);
 			if (command != 114 || parent.hasFlag(2)) {
 				parent.openUrl(url, referrer, postData);
 			}
 			if (command == 129 && parent.hasFlag(16)) {
-				Browser.appState.dismiss(parent);
+				Browser.canvas.dismiss(parent);
 			}
 			return;
 		}
 		if (currentItem != null && hasFlag(8) && pageCommand == 76) {
-			Browser.appState.dismiss(this);
+			Browser.canvas.dismiss(this);
 			if (command != 114) {
 				parent.openUrl(url, referrer, postData);
 			}
@@ -6037,16 +6037,16 @@ public final class ProxyClient implements Runnable {
 			command = commandId(url = stripPrefix(url));
 		}
 		if (hasPrefix(url, "dialog:")) {
-			Browser.appState.showPopup(stripPrefix(url), postData, 4, this);
+			Browser.canvas.showPopup(stripPrefix(url), postData, 4, this);
 			return;
 		}
 		if (hasPrefix(url, "overlay:")) {
-			Browser.appState.showPopup(stripPrefix(url), postData, 8, this);
+			Browser.canvas.showPopup(stripPrefix(url), postData, 8, this);
 			return;
 		}
 		if (hasPrefix(url, "openp:")) {
-			Browser.appState.dismiss(this);
-			Browser.appState.open(stripPrefix(url));
+			Browser.canvas.dismiss(this);
+			Browser.canvas.open(stripPrefix(url));
 			return;
 		}
 		if (hasPrefix(url, "get:")) {
@@ -6096,15 +6096,15 @@ public final class ProxyClient implements Runnable {
 		}
 		if (hasPrefix(url, "sets:")) {
 			ConnectionFactory.loadSettings(true);
-			Browser.appState.dismiss(this);
-			Browser.appState.openUrl(charTag(134), null, "r");
+			Browser.canvas.dismiss(this);
+			Browser.canvas.openUrl(charTag(134), null, "r");
 			return;
 		}
 		if (hasPrefix(url, "set:")) {
 			startTask((Runnable) new ProxyClient(this, 0, 0, 0, 0));
 			// the file browser shown as the page stays, and is built again
 			if (!hasFlag(1))
-				Browser.appState.dismiss(this);
+				Browser.canvas.dismiss(this);
 			return;
 		}
 		boolean toggleImages = false;
@@ -6180,7 +6180,7 @@ public final class ProxyClient implements Runnable {
 					parent.currentItem.submit(url, false);
 				}
 			}
-			Browser.appState.dismiss(this);
+			Browser.canvas.dismiss(this);
 			return;
 		}
 		// Select in the file browser shown as the page opens the focused entry, as in a menu
@@ -6196,17 +6196,17 @@ public final class ProxyClient implements Runnable {
 		// to the default case and opens the entry as an "ext:" URL.
 		if (hasPrefix(url, "bookmark:") && subCommandId(url) == 903) {
 			bookmarkStore.openFolder(parseIndex(url));
-			Browser.appState.showFolder(bookmarkStore.path);
+			Browser.canvas.showFolder(bookmarkStore.path);
 			return;
 		}
 		if (hasPrefix(url, "bookmark:") && subCommandId(url) == 902) {
 			bookmarkStore.goUp();
-			Browser.appState.showFolder(bookmarkStore.path);
+			Browser.canvas.showFolder(bookmarkStore.path);
 			return;
 		}
 		switch (command) {
 			case 39:
-				Browser.appState.setLandscape(!landscape);
+				Browser.canvas.setLandscape(!landscape);
 				break;
 			case 41:
 				moveEntry(searchEngines, -1);
@@ -6248,10 +6248,10 @@ public final class ProxyClient implements Runnable {
 				currentItem.pendingInput = null;
 				if (inputMode() != 0) {
 					resetInput();
-					Browser.appState.showPopup("", null, 16, this);
+					Browser.canvas.showPopup("", null, 16, this);
 					break;
 				}
-				Browser.appState.showInput("www.");
+				Browser.canvas.showInput("www.");
 				break;
 			case 81:
 				goHistory(-1, 0);
@@ -6301,7 +6301,7 @@ public final class ProxyClient implements Runnable {
 					startTask((Runnable) new ProxyClient(this, 0, 0, 0, 0, 0, 0, 0));
 					break;
 				}
-				Browser.appState.dismiss(this);
+				Browser.canvas.dismiss(this);
 				break;
 			case 114:
 				BrowserCanvas.showHelp = false;
@@ -6309,7 +6309,7 @@ public final class ProxyClient implements Runnable {
 					if (saveOnClose) {
 						ConnectionFactory.saveSettings();
 					}
-					Browser.appState.dismiss(this);
+					Browser.canvas.dismiss(this);
 					break;
 				}
 				goHistory(-1, 65);
@@ -6322,12 +6322,12 @@ public final class ProxyClient implements Runnable {
 				}
 				if (pageCommand == 4096) {
 					currentItem.clearCookies();
-					Browser.appState.open(internalUrl(73));
+					Browser.canvas.open(internalUrl(73));
 					break;
 				}
 				if (pageCommand == 5376) {
 					currentItem.clearCache();
-					Browser.appState.open(internalUrl(5376));
+					Browser.canvas.open(internalUrl(5376));
 					break;
 				}
 				// The listed page commands all save the current item into a list and then reload
@@ -6337,16 +6337,16 @@ public final class ProxyClient implements Runnable {
 					if (pageCommand == 47) {
 						currentItem.addTo(searchEngines);
 						searchIndex = searchEngines.size() - 1;
-						Browser.appState.open(internalUrl(109));
+						Browser.canvas.open(internalUrl(109));
 						break;
 					}
 					if (pageCommand == 135) {
-						Browser.appState.dismiss(this);
+						Browser.canvas.dismiss(this);
 						startTask((Runnable) new ProxyClient(this));
 					}
 					break;
 				}
-				Browser.appState.dismiss(this);
+				Browser.canvas.dismiss(this);
 				if (pageCommand != 100 && pageCommand != 89 && pageCommand != 8193) {
 					// Target list: 52 goes to speedDials, 141 to savedPages, commands up to 47 to
 					// searchEngines, and the rest to bookmarks. Pages 100, 89 and 8193 instead
@@ -6379,7 +6379,7 @@ public final class ProxyClient implements Runnable {
 				currentItem.save();
 				break;
 			case 120:
-				Browser.appState.toggleMode();
+				Browser.canvas.toggleMode();
 				break;
 			case 121:
 				switch (pageCommand) {
@@ -6390,12 +6390,12 @@ public final class ProxyClient implements Runnable {
 						deleteRecordStore("h1");
 						cachedHistory = null;
 						saveSettings(false);
-						Browser.appState.dismiss(this);
-						Browser.appState.open(internalUrl(65));
+						Browser.canvas.dismiss(this);
+						Browser.canvas.open(internalUrl(65));
 						break;
 					case 33:
-						Browser.appState.dismiss(this);
-						Browser.appState.open("server:reset");
+						Browser.canvas.dismiss(this);
+						Browser.canvas.open("server:reset");
 						break;
 					case 43:
 					case 50:
@@ -6433,7 +6433,7 @@ public final class ProxyClient implements Runnable {
 								}
 								saveList(vector, true);
 							}
-							Browser.appState.dismiss(this);
+							Browser.canvas.dismiss(this);
 							parent.listDirty = true;
 							parent.reloadCurrentPage(true, false);
 							if (pageCommand != 99 && pageCommand != 50) {
@@ -6446,11 +6446,11 @@ public final class ProxyClient implements Runnable {
 							break;
 						}
 					case 46:
-						Browser.appState.dismiss(this);
-						Browser.appState.open(internalUrl(127));
+						Browser.canvas.dismiss(this);
+						Browser.canvas.open(internalUrl(127));
 						break;
 					case 126:
-						Browser.appState.dismiss(this);
+						Browser.canvas.dismiss(this);
 						parent.finishDigest();
 						break;
 					default:
@@ -6459,7 +6459,7 @@ public final class ProxyClient implements Runnable {
 				break;
 			case 122:
 				BrowserCanvas.showHelp = false;
-				Browser.appState.dismiss(this);
+				Browser.canvas.dismiss(this);
 				if (pageCommand == 126) {
 					showStartupDialog = false;
 				}
@@ -6468,7 +6468,7 @@ public final class ProxyClient implements Runnable {
 				BrowserCanvas.showInput(getResourceString(137), addressText, 0, false);
 				break;
 			case 130:
-				Browser.appState.showInput(address);
+				Browser.canvas.showInput(address);
 				break;
 			case 131:
 				setText("");
@@ -6497,7 +6497,7 @@ public final class ProxyClient implements Runnable {
 				setupStep = 0;
 				setupPending = true;
 				lastError = -1;
-				Browser.appState.open("server:setup");
+				Browser.canvas.open("server:setup");
 				break;
 			case 8192:
 				gridView = !gridView;
@@ -6550,28 +6550,28 @@ public final class ProxyClient implements Runnable {
 			case 45086:
 				// A new tab opens only below maxTabs, 20 by default.
 				if (BrowserCanvas.tabStacks.length < maxTabs) {
-					Browser.appState.pushTab(true);
+					Browser.canvas.pushTab(true);
 				}
 				break;
 			case 45087:
 				if (BrowserCanvas.tabStacks != null && BrowserCanvas.tabStacks.length > 1) {
-					Browser.appState.popTab();
+					Browser.canvas.popTab();
 				}
 				break;
 			case 45090:
 				if (BrowserCanvas.tabStacks.length > 1) {
-					Browser.appState.setTab(BrowserCanvas.currentTab - 1);
+					Browser.canvas.setTab(BrowserCanvas.currentTab - 1);
 				}
 				break;
 			case 45091:
 				if (BrowserCanvas.tabStacks.length > 1) {
-					Browser.appState.setTab(BrowserCanvas.currentTab + 1);
+					Browser.canvas.setTab(BrowserCanvas.currentTab + 1);
 				}
 				break;
 			default:
 				{
 					if (hasPrefix(url, "bookmark:")) {
-						Browser.appState.open(new StringBuffer().append("ext:").append((String) getRecordAt(bookmarkStore.items, parseIndex(url))[0])
+						Browser.canvas.open(new StringBuffer().append("ext:").append((String) getRecordAt(bookmarkStore.items, parseIndex(url))[0])
 								.toString());
 						break;
 					}
@@ -6582,12 +6582,12 @@ public final class ProxyClient implements Runnable {
 					}
 					if (hasPrefix(url, "speeddial:")) {
 						if (isBlank(getRecordAt(speedDials, parseIndex(url)))) {
-							Browser.appState.open(new StringBuffer().append("dialog:").append(internalUrl(52)).toString());
+							Browser.canvas.open(new StringBuffer().append("dialog:").append(internalUrl(52)).toString());
 							break;
 						}
 						String target;
 						if (!(target = (String) getRecordAt(speedDials, parseIndex(url))[0]).equals("www.")) {
-							Browser.appState.open(new StringBuffer().append("ext:").append(target).toString());
+							Browser.canvas.open(new StringBuffer().append("ext:").append(target).toString());
 						}
 						break;
 					}
@@ -6627,7 +6627,7 @@ public final class ProxyClient implements Runnable {
 				// name shown to the parent item.
 				String name = caption.substring(ConnectionFactory.currentDir.length());
 				outChannel.parent.currentItem.setContent(name, ConnectionFactory.readFile(caption), caption);
-				Browser.appState.dismiss(middleEntry);
+				Browser.canvas.dismiss(middleEntry);
 				return;
 			}
 			case 11:
@@ -6732,7 +6732,7 @@ public final class ProxyClient implements Runnable {
 			outBuffer.write(body.toBytes(), lastStatus, n);
 			flushFrames(0);
 			output.write(outBuffer.toBytes(), 0, outBuffer.size());
-			Browser.appState.repaintBar();
+			Browser.canvas.repaintBar();
 		}
 		outBuffer = null;
 		lastStatus = -1;
@@ -6814,7 +6814,7 @@ public final class ProxyClient implements Runnable {
 
 	// Drops a half-entered '*' or '#' shortcut so the next key goes to the address bar.
 	public final void resetInput() {
-		Browser.appState.pendingKey = 0;
+		Browser.canvas.pendingKey = 0;
 	}
 
 
@@ -6826,7 +6826,7 @@ public final class ProxyClient implements Runnable {
 
 
 	public static void startBookmarkSync() {
-		Browser.appState.navigateTag(49);
+		Browser.canvas.navigateTag(49);
 	}
 
 
@@ -6834,7 +6834,7 @@ public final class ProxyClient implements Runnable {
 	public static void resetBookmarks() {
 		bookmarkStore.sort();
 		saveList(bookmarkStore.items, true);
-		Browser.appState.showFolder(bookmarkStore.path);
+		Browser.canvas.showFolder(bookmarkStore.path);
 	}
 
 
@@ -6886,7 +6886,7 @@ public final class ProxyClient implements Runnable {
                     }
                 }
                 if (!keepInput) {
-                    Browser.appState.pointerActive = false;
+                    Browser.canvas.pointerActive = false;
                 }
                 notifyPage(0);
                 // Precedence: a global autoFit off wins. A fresh page that allows fitting gets fit
@@ -6920,7 +6920,7 @@ public final class ProxyClient implements Runnable {
             // the first page shown ends start-up
             if (BrowserCanvas.loading) {
                 BrowserCanvas.loading = false;
-                notifyMonitor(Browser.appState);
+                notifyMonitor(Browser.canvas);
             }
         }
         if (record != 0) {
@@ -6994,15 +6994,15 @@ public final class ProxyClient implements Runnable {
         // In render mode 6 with a local page, serviceRepaints paints synchronously before
         // returning.
         if (lastCommand == 6 && currentItem != null && currentItem.isLocal()) {
-            Browser.appState.repaint();
-            Browser.appState.serviceRepaints();
+            Browser.canvas.repaint();
+            Browser.canvas.serviceRepaints();
             return;
         }
         if (directRender) {
             BrowserTask.signalRepaint();
             return;
         }
-        Browser.appState.repaint();
+        Browser.canvas.repaint();
     }
 
 
@@ -7218,9 +7218,9 @@ public final class ProxyClient implements Runnable {
 
     public final void layoutBounds() {
         left = 0;
-        top = (Browser.appState.showTitleBar() ? BrowserCanvas.rowHeight : 0) + (Browser.appState.hasMultipleTabs() ? BrowserCanvas.rowHeight : 0);
+        top = (Browser.canvas.showTitleBar() ? BrowserCanvas.rowHeight : 0) + (Browser.canvas.hasMultipleTabs() ? BrowserCanvas.rowHeight : 0);
         width = BrowserCanvas.logicalWidth;
-        height = BrowserCanvas.logicalHeight - (Browser.appState.canShowBars() ? BrowserCanvas.barHeight : 0) - top;
+        height = BrowserCanvas.logicalHeight - (Browser.canvas.canShowBars() ? BrowserCanvas.barHeight : 0) - top;
         maxWidth = viewportWidth = width - scrollBarWidth;
         int pageWidth = 0;
         int pageHeight = 0;
@@ -7305,8 +7305,8 @@ public final class ProxyClient implements Runnable {
 
     private void cancelPending() {
         // While a menu item is selected, the press closes the menu instead of cancelling a load.
-        if (menuActive && Browser.appState.menu.selectedIndex > -1) {
-            Browser.appState.menu.closeRequested = true;
+        if (menuActive && Browser.canvas.menu.selectedIndex > -1) {
+            Browser.canvas.menu.closeRequested = true;
             return;
         }
         Callback loading;
@@ -7365,11 +7365,11 @@ public final class ProxyClient implements Runnable {
         }
         switch (target.status) {
             case 1:
-                Browser.appState.handleError();
+                Browser.canvas.handleError();
                 return;
             case 2:
                 handler = null;
-                Browser.appState.handleAbort();
+                Browser.canvas.handleAbort();
                 return;
             case 4:
                 // A compact request leaves the old page shown; the pending page is still dropped.
@@ -7383,11 +7383,11 @@ public final class ProxyClient implements Runnable {
             case 7:
                 handler = null;
                 if (!target.isLocal()) {
-                    Browser.appState.onPageLoaded();
+                    Browser.canvas.onPageLoaded();
                 }
                 requestRepaint();
                 if (scheduleIdle) {
-                    Browser.appState.timer.schedule(new BrowserTask(12), 4000L);
+                    Browser.canvas.timer.schedule(new BrowserTask(12), 4000L);
                 }
                 break;
             default:
@@ -7835,7 +7835,7 @@ public final class ProxyClient implements Runnable {
 
         if (!isValidIndex(index)) {
             if (messageId > 0) {
-                Browser.appState.showMessage(getText(messageId));
+                Browser.canvas.showMessage(getText(messageId));
             }
             return;
         }
@@ -9087,12 +9087,12 @@ public final class ProxyClient implements Runnable {
 
 	public static void showScreen(Displayable screen) {
 		if (screen == null)
-			screen = Browser.appState;
+			screen = Browser.canvas;
 		// If the screen is already showing, it is repainted instead of being set again.
 		if (Browser.display.getCurrent() != screen)
 			Browser.display.setCurrent(screen);
 		else
-			Browser.appState.repaint();
+			Browser.canvas.repaint();
 	}
 
 
@@ -9135,10 +9135,10 @@ public final class ProxyClient implements Runnable {
 
 	public static void addEntry(int mode, String key) {
 		ensureStores();
-		cacheSlots[Browser.appState.currentPage.pageIndex].setMode(mode);
+		cacheSlots[Browser.canvas.currentPage.pageIndex].setMode(mode);
 		if (isNotEmpty(key))
-			cacheSlots[Browser.appState.currentPage.pageIndex].setKey(key);
-		cacheSlots[Browser.appState.currentPage.pageIndex].flush();
+			cacheSlots[Browser.canvas.currentPage.pageIndex].setKey(key);
+		cacheSlots[Browser.canvas.currentPage.pageIndex].flush();
 	}
 
 
@@ -9152,10 +9152,10 @@ public final class ProxyClient implements Runnable {
 		}
 		if (records == null)
 			records = new ConnectionHandler[2];
-		if (cacheSlots[Browser.appState.currentPage.pageIndex] == null)
-			cacheSlots[Browser.appState.currentPage.pageIndex] = new CacheSlot();
-		records[Browser.appState.currentPage.pageIndex] = ConnectionFactory
-				.prepare(records[Browser.appState.currentPage.pageIndex]);
+		if (cacheSlots[Browser.canvas.currentPage.pageIndex] == null)
+			cacheSlots[Browser.canvas.currentPage.pageIndex] = new CacheSlot();
+		records[Browser.canvas.currentPage.pageIndex] = ConnectionFactory
+				.prepare(records[Browser.canvas.currentPage.pageIndex]);
 	}
 
 
@@ -9166,10 +9166,10 @@ public final class ProxyClient implements Runnable {
 	public static void ensureManager() {
 		if (decoder == null) {
 			System.gc();
-			decoder = new ErrorLog(cacheSlots[Browser.appState.currentPage.pageIndex]);
+			decoder = new ErrorLog(cacheSlots[Browser.canvas.currentPage.pageIndex]);
 		}
 		if (cacheSlots != null)
-			decoder.cache = cacheSlots[Browser.appState.currentPage.pageIndex];
+			decoder.cache = cacheSlots[Browser.canvas.currentPage.pageIndex];
 	}
 
 
@@ -9511,7 +9511,7 @@ public final class ProxyClient implements Runnable {
 
 	// Text from the native URL box replaces the address bar and is opened
 	public final void submitText(String text) {
-		Browser.appState.closePage(this);
-		Browser.appState.addRecentUrl(text);
+		Browser.canvas.closePage(this);
+		Browser.canvas.addRecentUrl(text);
 	}
 }

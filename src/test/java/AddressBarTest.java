@@ -9,7 +9,7 @@ public class AddressBarTest {
     @Test
     public void phoneKeysTypeIntoTheBarAndATapPicksASuggestion() throws Exception {
         Phone.start("Browser.jad", "memory");
-        Phone.onEventThread(() -> Browser.appState.showPopup("", null, 16, BrowserCanvas.currentItem()));
+        Phone.onEventThread(() -> Browser.canvas.showPopup("", null, 16, BrowserCanvas.currentItem()));
         Phone.settle();
         ProxyClient bar = BrowserCanvas.currentItem();
         assertEquals("www.", bar.address);
@@ -28,8 +28,8 @@ public class AddressBarTest {
         int y = bar.top + bar.inputTop + bar.listTop + row * bar.rowHeight + 2;
         assertTrue(bar.hitTest(20, y));
         Phone.onEventThread(() -> {
-            Browser.appState.pointerPressed(20, y);
-            Browser.appState.pointerReleased(20, y);
+            Browser.canvas.pointerPressed(20, y);
+            Browser.canvas.pointerReleased(20, y);
         });
         Phone.settle();
         assertEquals("www.bd.net", bar.suggestions.elementAt(bar.highlightIndex));
@@ -68,7 +68,7 @@ public class AddressBarTest {
     }
 
     static void key(int code) {
-        Browser.appState.keyPressed(code);
-        Browser.appState.keyReleased(code);
+        Browser.canvas.keyPressed(code);
+        Browser.canvas.keyReleased(code);
     }
 }

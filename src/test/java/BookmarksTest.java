@@ -26,7 +26,7 @@ public class BookmarksTest extends PhoneWithServer {
     }
 
     static void open(String url) throws Exception {
-        Phone.onEventThread(() -> Browser.appState.navigate(url));
+        Phone.onEventThread(() -> Browser.canvas.navigate(url));
         Phone.settle();
     }
 
@@ -46,7 +46,7 @@ public class BookmarksTest extends PhoneWithServer {
         TextBox box = (TextBox) Browser.display.getCurrent();
         Phone.onEventThread(() -> {
             box.setString(text);
-            Browser.appState.commandAction(BrowserCanvas.commands[9], box);
+            Browser.canvas.commandAction(BrowserCanvas.commands[9], box);
         });
         Phone.settle();
     }

@@ -20,7 +20,7 @@ public class BrowseTest extends PhoneWithServer {
 
     @BeforeClass
     public static void start() throws Exception {
-        canvas = Browser.appState;
+        canvas = Browser.canvas;
     }
 
     static ProxyClient view() {

@@ -9,7 +9,7 @@ public class EditorStoreTest {
     public void theEditorFlagsSurviveTheDisplaySettings() throws Exception {
         Phone.start("Browser.jad", "file");
         ProxyClient.displaySettingsDirty = true;
-        Phone.onEventThread(() -> Browser.appState.commandAction(BrowserCanvas.commands[14], Browser.appState));
+        Phone.onEventThread(() -> Browser.canvas.commandAction(BrowserCanvas.commands[14], Browser.canvas));
         ClassLoader next = Phone.restart("Browser.jad");
         next.loadClass("ProxyClient").getMethod("flushState", boolean.class).invoke(null, true);
         assertEquals(Boolean.TRUE, Phone.get(Phone.restart("Browser.jad"), "ProxyClient", "allowRedirect"));

@@ -29,7 +29,7 @@ public class EditorTest {
         Object before = Browser.display.getCurrent();
         Phone.onEventThread(() -> BrowserCanvas.showInput("Text", text, 0, searchEngine));
         EditorBox box;
-        while ((box = shown(EditorBox.class, before)) == Browser.appState.inputBox)
+        while ((box = shown(EditorBox.class, before)) == Browser.canvas.inputBox)
             before = box;
         return box;
     }
@@ -48,7 +48,7 @@ public class EditorTest {
     }
 
     static void command(int index) throws Exception {
-        Phone.onEventThread(() -> Browser.appState.commandAction(BrowserCanvas.commands[index], Browser.display.getCurrent()));
+        Phone.onEventThread(() -> Browser.canvas.commandAction(BrowserCanvas.commands[index], Browser.display.getCurrent()));
     }
 
     static boolean offers(Displayable screen, int index) throws Exception {
@@ -105,7 +105,7 @@ public class EditorTest {
         assertEquals("abcworld", box.getString());
 
         // the URL box offers what the clipboard holds when it opens
-        Phone.onEventThread(() -> Browser.appState.showInput("www."));
+        Phone.onEventThread(() -> Browser.canvas.showInput("www."));
         EditorBox url = shown(EditorBox.class, box);
         assertTrue(offers(url, 42));
         command(42);
@@ -121,13 +121,13 @@ public class EditorTest {
 
     @Test
     public void theHistoryListDeletesWithinItsBoundsAndCancelLiftsTheMark() throws Exception {
-        Phone.onEventThread(() -> Browser.appState.showInput("www."));
-        EditorBox url = Browser.appState.inputBox;
+        Phone.onEventThread(() -> Browser.canvas.showInput("www."));
+        EditorBox url = Browser.canvas.inputBox;
         while (Browser.display.getCurrent() != url)
             Thread.sleep(20);
         command(39);
         command(10);
-        Phone.onEventThread(() -> Browser.appState.showInput("www."));
+        Phone.onEventThread(() -> Browser.canvas.showInput("www."));
         assertTrue(offers(url, 39));
         EditorBox box = edit("", false);
         EditorBox.history = new Vector(Arrays.asList("x", "y", "z"));

@@ -11,13 +11,13 @@ public class ExitTest {
         Phone.start("Browser.jad", "file");
         Phone.onEventThread(new Runnable() {
             public void run() {
-                Browser.appState.toggleMode();
-                Browser.appState.setLandscape(true);
+                Browser.canvas.toggleMode();
+                Browser.canvas.setLandscape(true);
             }
         });
         Phone.onEventThread(new Runnable() {
             public void run() {
-                Browser.appState.commandAction(BrowserCanvas.commands[14], Browser.appState);
+                Browser.canvas.commandAction(BrowserCanvas.commands[14], Browser.canvas);
             }
         });
         assertTrue(Browser.exiting);

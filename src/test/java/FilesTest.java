@@ -42,7 +42,7 @@ public class FilesTest extends PhoneWithServer {
     public void home() throws Exception {
         ProxyTest.use("socket://127.0.0.1:" + server.socketPort(), "http://127.0.0.1:" + server.httpPort() + "/");
         while (!BrowserCanvas.currentItem().hasFlag(1)) {
-            Phone.onEventThread(() -> Browser.appState.dismiss(BrowserCanvas.currentItem()));
+            Phone.onEventThread(() -> Browser.canvas.dismiss(BrowserCanvas.currentItem()));
         }
         ConnectionFactory.currentDir = null;
         ProxyClient.savedPages.removeAllElements();
@@ -151,7 +151,7 @@ public class FilesTest extends PhoneWithServer {
         TextBox box = (TextBox) Browser.display.getCurrent();
         Phone.onEventThread(() -> {
             box.setString("Docs");
-            Browser.appState.commandAction(BrowserCanvas.commands[9], box);
+            Browser.canvas.commandAction(BrowserCanvas.commands[9], box);
         });
         Phone.settle();
         assertTrue(new File(root, "Docs").isDirectory());

@@ -21,9 +21,9 @@ public class LocalPagesTest extends PhoneWithServer {
     public void home() throws Exception {
         Phone.onEventThread(() -> {
             while (BrowserCanvas.tabStacks[0].size() > 1)
-                Browser.appState.closePage(BrowserCanvas.currentItem());
-            Browser.display.setCurrent(Browser.appState);
-            Browser.appState.openUrl("o:A", null, null);
+                Browser.canvas.closePage(BrowserCanvas.currentItem());
+            Browser.display.setCurrent(Browser.canvas);
+            Browser.canvas.openUrl("o:A", null, null);
         });
         Phone.settle();
     }
@@ -58,7 +58,7 @@ public class LocalPagesTest extends PhoneWithServer {
     }
 
     static void open(String url) throws Exception {
-        Phone.onEventThread(() -> Browser.appState.openUrl(url, null, null));
+        Phone.onEventThread(() -> Browser.canvas.openUrl(url, null, null));
         Phone.settle();
     }
 
@@ -73,9 +73,9 @@ public class LocalPagesTest extends PhoneWithServer {
         assertEquals(BrowserCanvas.logicalHeight - BrowserCanvas.barHeight, view.top + view.height);
         assertEquals("Menu", label(BrowserCanvas.leftSlot));
         // turned, the page is laid out again at the new width of the screen
-        Phone.onEventThread(() -> Browser.appState.setLandscape(true));
+        Phone.onEventThread(() -> Browser.canvas.setLandscape(true));
         assertEquals(view.viewportWidth, doc().lastWidth);
-        Phone.onEventThread(() -> Browser.appState.setLandscape(false));
+        Phone.onEventThread(() -> Browser.canvas.setLandscape(false));
         assertEquals(view.viewportWidth, doc().lastWidth);
 
         // the field has the focus; down goes into the grid, right along a row, down a row
@@ -144,7 +144,7 @@ public class LocalPagesTest extends PhoneWithServer {
         assertTrue(box.getTitle().startsWith("Find in page"));
         Phone.onEventThread(() -> {
             box.setString("nowhere");
-            Browser.appState.commandAction(BrowserCanvas.commands[9], box);
+            Browser.canvas.commandAction(BrowserCanvas.commands[9], box);
         });
         Phone.settle();
         assertEquals(Arrays.asList("Not found. Find again?"), texts(doc()));
@@ -155,7 +155,7 @@ public class LocalPagesTest extends PhoneWithServer {
         // found: the soft keys go to the next place and end the search
         Phone.onEventThread(() -> {
             again.setString("find");
-            Browser.appState.commandAction(BrowserCanvas.commands[9], again);
+            Browser.canvas.commandAction(BrowserCanvas.commands[9], again);
         });
         Phone.settle();
         assertEquals("Find next", label(BrowserCanvas.leftSlot));
@@ -208,7 +208,7 @@ public class LocalPagesTest extends PhoneWithServer {
 
     @Test
     public void holdingStarShowsTheShortcutsAndASecondKeyRunsOne() throws Exception {
-        Phone.onEventThread(() -> Browser.appState.keyPressed('*'));
+        Phone.onEventThread(() -> Browser.canvas.keyPressed('*'));
         Thread.sleep(1800);
         Phone.settle();
         assertEquals("o:L", doc().url);
@@ -216,13 +216,13 @@ public class LocalPagesTest extends PhoneWithServer {
                 entries(doc()).subList(0, 3));
         boolean full = ProxyClient.connected;
         Phone.onEventThread(() -> {
-            Browser.appState.keyReleased('*');
-            Browser.appState.keyPressed('*');
-            Browser.appState.keyReleased('*');
+            Browser.canvas.keyReleased('*');
+            Browser.canvas.keyPressed('*');
+            Browser.canvas.keyReleased('*');
         });
         Phone.settle();
         assertEquals(1, BrowserCanvas.tabStacks[0].size());
         assertFalse(full == ProxyClient.connected);
-        Phone.onEventThread(() -> Browser.appState.toggleMode());
+        Phone.onEventThread(() -> Browser.canvas.toggleMode());
     }
 }

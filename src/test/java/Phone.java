@@ -9,7 +9,7 @@ import org.microemu.app.Headless;
 
 /**
  * Runs the Browser MIDlet in MicroEmulator without a window, in this JVM and on the system class
- * loader, so a test reads and calls the app's statics directly (Browser.appState, ...). File
+ * loader, so a test reads and calls the app's statics directly (Browser.canvas, ...). File
  * record stores go to a temporary folder shared by every start in this JVM.
  */
 public final class Phone {
@@ -67,7 +67,7 @@ public final class Phone {
         Field done = BrowserCanvas.class.getDeclaredField("initialized");
         done.setAccessible(true);
         long end = System.currentTimeMillis() + TIMEOUT;
-        while (Browser.appState == null || !done.getBoolean(Browser.appState)) {
+        while (Browser.canvas == null || !done.getBoolean(Browser.canvas)) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("start-up did not finish");
             Thread.sleep(20);
@@ -79,8 +79,8 @@ public final class Phone {
     public static void press(final int key) throws Exception {
         onEventThread(new Runnable() {
             public void run() {
-                Browser.appState.keyPressed(key);
-                Browser.appState.keyReleased(key);
+                Browser.canvas.keyPressed(key);
+                Browser.canvas.keyReleased(key);
             }
         });
         settle();
@@ -92,7 +92,7 @@ public final class Phone {
         Object last = null;
         while (System.currentTimeMillis() < end) {
             onEventThread(null);
-            Browser.appState.serviceRepaints();
+            Browser.canvas.serviceRepaints();
             Thread.sleep(100);
             ProxyClient view = BrowserCanvas.currentItem();
             Object now = view + "/" + view.currentItem;

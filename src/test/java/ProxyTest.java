@@ -76,7 +76,7 @@ public class ProxyTest {
     }
 
     static void open(final String url) throws Exception {
-        Phone.onEventThread(() -> Browser.appState.navigate(url));
+        Phone.onEventThread(() -> Browser.canvas.navigate(url));
     }
 
     // A document of the current view loaded on this thread through Callback's own loader

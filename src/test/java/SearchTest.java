@@ -32,7 +32,7 @@ public class SearchTest extends PhoneWithServer {
 
     // Gives the command to the screen shown
     static void command(int command) throws Exception {
-        Phone.onEventThread(() -> Browser.appState.commandAction(BrowserCanvas.commands[command], Browser.display.getCurrent()));
+        Phone.onEventThread(() -> Browser.canvas.commandAction(BrowserCanvas.commands[command], Browser.display.getCurrent()));
         Phone.settle();
     }
 
@@ -126,14 +126,14 @@ public class SearchTest extends PhoneWithServer {
         for (int i = 0; i <= 31; i++) {
             final String url = "example.test/t" + (i > 30 ? 5 : i);
             Callback before = BrowserCanvas.currentItemTask();
-            Phone.onEventThread(() -> Browser.appState.addRecentUrl(url));
+            Phone.onEventThread(() -> Browser.canvas.addRecentUrl(url));
             // one load at a time; the stand-in completes the address
             ProxyTest.shown("http://" + url, before);
         }
         assertEquals(30, BrowserCanvas.recentUrls.size());
         assertEquals("example.test/t1", BrowserCanvas.recentUrls.firstElement());
 
-        Phone.onEventThread(() -> Browser.appState.showInput("www."));
+        Phone.onEventThread(() -> Browser.canvas.showInput("www."));
         Phone.settle();
         command(15);
         List list = (List) Browser.display.getCurrent();
@@ -150,9 +150,9 @@ public class SearchTest extends PhoneWithServer {
     @Test
     public void aTemplateGetsTheWordsInFrontAndEncodedOnlyForHttp() throws Exception {
         Callback before = BrowserCanvas.currentItemTask();
-        Phone.onEventThread(() -> Browser.appState.openLink("http://example.test/plain", "a&b"));
+        Phone.onEventThread(() -> Browser.canvas.openLink("http://example.test/plain", "a&b"));
         before = ProxyTest.shown("a%26bhttp://example.test/plain", before);
-        Phone.onEventThread(() -> Browser.appState.openLink("https://example.test/q=", "a&b"));
+        Phone.onEventThread(() -> Browser.canvas.openLink("https://example.test/q=", "a&b"));
         ProxyTest.shown("a&bhttps://example.test/q=", before);
     }
 }

@@ -32,7 +32,7 @@ public class SettingsTest {
         int height = ProxyClient.fontHeight(0);
         open(settings, "i=0&f=0&t=1&c=0&h=1&z=-2&m=30&k=1&l=1&n=2&save=Save");
         assertTrue(ProxyClient.fontHeight(0) < height);
-        assertNull(Browser.appState.clockTask);
+        assertNull(Browser.canvas.clockTask);
         assertTrue(BrowserCanvas.currentItem().inputMode() != 0);
         // a page with an image comes without it, over http as chosen
         ProxyTest.open("http://example.test/");
@@ -56,14 +56,14 @@ public class SettingsTest {
         assertEquals(BrowserCanvas.logicalHeight, view.height);
         assertEquals(2, ProxyClient.titleStyle);
 
-        Phone.onEventThread(() -> Browser.appState.commandAction(BrowserCanvas.commands[14], Browser.appState));
+        Phone.onEventThread(() -> Browser.canvas.commandAction(BrowserCanvas.commands[14], Browser.canvas));
         ClassLoader next = Phone.restart(jad);
         String[] names = {"enableImages", "groupIndex", "titleStyle", "active", "compressed", "hits", "minSize",
             "keyboardEnabled", "historyEnabled", "currentWidth", "serverIndex2", "landscape", "connected", "antialias"};
         Object[] kept = {false, 0, (byte) 2, false, true, -2, 30, true, true, 2, 1, true, true, true};
         for (int i = 0; i < names.length; i++)
             assertEquals(names[i], kept[i], Phone.get(next, "ProxyClient", names[i]));
-        Object canvas = Phone.get(next, "Browser", "appState");
+        Object canvas = Phone.get(next, "Browser", "canvas");
         assertNull(canvas.getClass().getField("clockTask").get(canvas));
         server.stop();
     }

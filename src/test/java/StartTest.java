@@ -23,11 +23,11 @@ public class StartTest {
         assertEquals("Example search", ((Object[]) ProxyClient.pending.elementAt(0))[1]);
 
         // a resume after a pause keeps the canvas and its page
-        BrowserCanvas canvas = Browser.appState;
+        BrowserCanvas canvas = Browser.canvas;
         MIDletBridge.getMIDletAccess().pauseApp();
         MIDletBridge.getMIDletAccess().startApp();
         Phone.settle();
-        assertSame(canvas, Browser.appState);
+        assertSame(canvas, Browser.canvas);
         assertSame(canvas, Browser.display.getCurrent());
         assertTrue(BrowserCanvas.tabStacks[0].size() == 1);
 

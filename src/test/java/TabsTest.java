@@ -40,12 +40,12 @@ public class TabsTest extends PhoneWithServer {
 
         // kept shown, the row of tabs takes a tap on the second tab
         tabsMenu("Tab bar");
-        assertTrue(Browser.appState.hasMultipleTabs());
+        assertTrue(Browser.canvas.hasMultipleTabs());
         int x = BrowserCanvas.logicalWidth * 3 / 4;
-        int y = Browser.appState.touchRowTop - BrowserCanvas.rowHeight / 2;
+        int y = Browser.canvas.touchRowTop - BrowserCanvas.rowHeight / 2;
         Phone.onEventThread(() -> {
-            Browser.appState.pointerPressed(x, y);
-            Browser.appState.pointerReleased(x, y);
+            Browser.canvas.pointerPressed(x, y);
+            Browser.canvas.pointerReleased(x, y);
         });
         Phone.settle();
         assertEquals(1, BrowserCanvas.currentTab);
