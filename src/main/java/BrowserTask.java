@@ -87,7 +87,7 @@ public final class BrowserTask extends TimerTask implements Runnable {
 							}
 						} catch(Exception ignored) {}
 						if(job != null) {
-							((Callback)job).execute(flag);
+							job.execute(flag);
 						}
 					}
 					break;
@@ -384,12 +384,12 @@ public final class BrowserTask extends TimerTask implements Runnable {
 								try {
 									if((cursor = ProxyClient.fetchData(serviceParams, serviceTypes)) == null)
 										break;
-									((RecordCursor)cursor).skip(0x7fffffff);
+									cursor.skip(0x7fffffff);
 								}
 								catch(Exception ignored) {
 									continue;
 								}
-								int meta = ((RecordCursor)cursor).readStatus();
+								int meta = cursor.readStatus();
 								if(meta == 0) {
 									finished = true;
 									if((meta & 0x10) == 0)
