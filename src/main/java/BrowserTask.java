@@ -372,7 +372,7 @@ public final class BrowserTask extends TimerTask implements Runnable {
 							// At most 3 passes. The loop stops on a null cursor, a fetch error
 							// (continue jumps to the loop test with finished still false), or a
 							// non-zero status.
-							int excluded = 3;
+							int passesLeft = 3;
 							boolean finished;
 							do {
 								finished = false;
@@ -389,13 +389,13 @@ public final class BrowserTask extends TimerTask implements Runnable {
 								catch(Exception ignored) {
 									continue;
 								}
-								int meta = cursor.readStatus();
-								if(meta == 0) {
+								int status = cursor.readStatus();
+								if(status == 0) {
 									finished = true;
-									if((meta & 0x10) == 0)
-										excluded--;
+									if((status & 0x10) == 0)
+										passesLeft--;
 								}
-							} while(finished && excluded > 0);
+							} while(finished && passesLeft > 0);
 						}
 						catch(Exception ignored) {}
 						finally {
