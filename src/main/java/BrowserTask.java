@@ -439,11 +439,11 @@ public final class BrowserTask extends TimerTask implements Runnable {
 							}
 						}
 						catch(Exception ignored) {}
-						// Blink phase: true in the second half of each second since rebindHold.
+						// Blink phase: true in the second half of each second since lastEventTime.
 						// For example, 1700 ms elapsed gives 700, which is true.
-						boolean composing = (System.currentTimeMillis() - view.lastEventTime) % 1000L >= 500L;
-						if(composing != view.caretHidden) {
-							view.caretHidden = composing;
+						boolean hidden = (System.currentTimeMillis() - view.lastEventTime) % 1000L >= 500L;
+						if(hidden != view.caretHidden) {
+							view.caretHidden = hidden;
 							Browser.canvas.repaint();
 						}
 					}
