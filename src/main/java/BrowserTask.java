@@ -384,7 +384,7 @@ public final class BrowserTask extends TimerTask implements Runnable {
 								try {
 									if((cursor = ProxyClient.fetchData(serviceParams, serviceTypes)) == null)
 										break;
-									cursor.skip(0x7fffffff);
+									cursor.skip(Integer.MAX_VALUE);
 								}
 								catch(Exception ignored) {
 									continue;
@@ -503,8 +503,8 @@ public final class BrowserTask extends TimerTask implements Runnable {
 			 jobWorker = new BrowserTask(23);
 			 
 			 Thread thread = new Thread(jobWorker);
-			 // Priority 1 is Thread.MIN_PRIORITY, so jobs yield to the UI.
-			 thread.setPriority(1);
+			 // The lowest priority, so jobs yield to the UI.
+			 thread.setPriority(Thread.MIN_PRIORITY);
 			 thread.start();
 		}
 		try {
