@@ -493,7 +493,7 @@ public final class BrowserTask extends TimerTask implements Runnable {
 	}
 
 	public static synchronized void submit(Callback job) {
-		// A device that gets no job thread runs the job on the caller's
+		// A device that gets no job thread runs the job on the caller's thread
 		if(ProxyClient.busy) {
 			if(job != null)
 				job.execute(flag);
