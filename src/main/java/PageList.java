@@ -18,11 +18,10 @@ public final class PageList extends List {
     }
 
     /**
-     * Type 3 is List.IMPLICIT. Commands 12 and the system commands are added even when listIn is
-     * null.
+     * Command 12 and the system commands are added even when listIn is null.
      */
     public static List create(int modeIn, Vector listIn, EditorBox boxIn, String titleIn, boolean flagSel, int indexIn, boolean flagOnly, boolean flagFull, CommandListener cmdlsn) {
-        PageList l = new PageList(modeIn, 3, listIn, boxIn, titleIn, flagSel, flagOnly, flagFull, cmdlsn);
+        PageList l = new PageList(modeIn, List.IMPLICIT, listIn, boxIn, titleIn, flagSel, flagOnly, flagFull, cmdlsn);
         if(listIn != null) {
             for(int i = 0; i < listIn.size(); i++) {
                 String s = (String)listIn.elementAt(i);
