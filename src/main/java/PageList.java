@@ -5,23 +5,23 @@ import javax.microedition.lcdui.List;
 
 public final class PageList extends List {
 
-    public PageList(int modeIn, int typeIn, Vector listIn, EditorBox boxIn, String titleIn, boolean flagSel, boolean flagOnly, boolean flagFull, CommandListener cmdlsn) {
+    public PageList(int modeIn, int typeIn, Vector listIn, EditorBox boxIn, String titleIn, boolean selectableIn, boolean selectOnlyIn, boolean flagFull, CommandListener listenerIn) {
         super(ProxyClient.getResourceString(modeIn), typeIn);
         kind = modeIn;
         items = listIn;
         callback = boxIn;
         title = titleIn;
-        selectable = flagSel;
-        selectOnly = flagOnly;
+        selectable = selectableIn;
+        selectOnly = selectOnlyIn;
         truncate = flagFull;
-        commandListener = cmdlsn;
+        commandListener = listenerIn;
     }
 
     /**
      * Command 12 and the system commands are added even when listIn is null.
      */
-    public static List create(int modeIn, Vector listIn, EditorBox boxIn, String titleIn, boolean flagSel, int indexIn, boolean flagOnly, boolean flagFull, CommandListener cmdlsn) {
-        PageList l = new PageList(modeIn, List.IMPLICIT, listIn, boxIn, titleIn, flagSel, flagOnly, flagFull, cmdlsn);
+    public static List create(int modeIn, Vector listIn, EditorBox boxIn, String titleIn, boolean selectableIn, int indexIn, boolean selectOnlyIn, boolean flagFull, CommandListener listenerIn) {
+        PageList l = new PageList(modeIn, List.IMPLICIT, listIn, boxIn, titleIn, selectableIn, selectOnlyIn, flagFull, listenerIn);
         if(listIn != null) {
             for(int i = 0; i < listIn.size(); i++) {
                 String s = (String)listIn.elementAt(i);
@@ -38,11 +38,11 @@ public final class PageList extends List {
             }
             // Command 9 becomes the select command only for non-empty lists outside select-only
             // mode.
-            if(!flagOnly && !listIn.isEmpty()) {
+            if(!selectOnlyIn && !listIn.isEmpty()) {
                 l.addCommand(BrowserCanvas.commands[9]);
                 l.setSelectCommand(BrowserCanvas.commands[9]);
             }
-            if(flagOnly) {
+            if(selectOnlyIn) {
                 l.addCommand(BrowserCanvas.commands[BrowserCanvas.slotE]);
                 if(!listIn.isEmpty())
                     l.addCommand(BrowserCanvas.commands[29]);
@@ -55,7 +55,7 @@ public final class PageList extends List {
         // Index 0 and out-of-range indexes are left to the list's default selection.
         if(indexIn > 0 && indexIn < l.size())
             l.setSelectedIndex(indexIn, true);
-        l.setCommandListener(cmdlsn);
+        l.setCommandListener(listenerIn);
         ProxyClient.showScreen(l);
         return l;
     }
