@@ -13,7 +13,7 @@ public final class ImageBank {
     }
 
     public Image images[];
-    public int offsets[];
-    public int count;
+    public int shades[];
+    public int color;
 
 }

@@ -4624,13 +4624,13 @@ public final class ProxyClient implements Runnable {
 
     private void setColor(int slot) {
         // Check if current slot matches
-        if (callback != null && callback.images != null && callback.count == slot) {
+        if (callback != null && callback.images != null && callback.color == slot) {
             return;
         }
         
         // Search existing slots
         for (int i = 0; i < bufferPos; i++) {
-            if (slot == filters[i].count && filters[i].images != null) {
+            if (slot == filters[i].color && filters[i].images != null) {
                 callback = filters[i];
                 return;
             }
@@ -4645,12 +4645,12 @@ public final class ProxyClient implements Runnable {
             pixelBuffer = new int[blockCount * counter2];
         }
         
-        callback.count = slot;
-        callback.offsets = new int[8];
+        callback.color = slot;
+        callback.shades = new int[8];
         
         for (int i = 0; i < 8; i++) {
             // Packs level i's value into the top 8 bits and the slot's low 24 bits.
-            callback.offsets[i] = charWidths[i] << 24 | slot & 0xffffff;
+            callback.shades[i] = charWidths[i] << 24 | slot & 0xffffff;
         }
     }
 
@@ -5946,7 +5946,7 @@ public final class ProxyClient implements Runnable {
                 int offset = typeKey * count;
 
                 for (int i = 0; i < count; i++) {
-                    pixelBuffer[i] = callback.offsets[buffer[i + offset]];
+                    pixelBuffer[i] = callback.shades[buffer[i + offset]];
                 }
 
                 callback.images[typeKey] = Image.createRGBImage(pixelBuffer, blockCount, counter2, true);
