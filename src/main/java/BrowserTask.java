@@ -118,7 +118,7 @@ public final class BrowserTask extends TimerTask implements Runnable {
 					// records. Flag bit 1 marks speed dials and bit 2 marks bookmarks.
 					try {
 						// Holding lock applies one response at a time. The finally block clears
-						// syncing and closes input on every exit path, including the early
+						// showLock and closes input on every exit path, including the early
 						// returns.
 						synchronized(lock) {
 							BrowserCanvas.showLock = true;
