@@ -169,12 +169,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       ProxyClient.serverUrls[0] = Browser.instance.getAppProperty("Proxy-Socket");
       ProxyClient.serverUrls[1] = Browser.instance.getAppProperty("Proxy-Http");
       String platform = ProxyClient.readSystemProperty("microedition.platform");
-      String s = platform != null ? platform.toLowerCase() : "";
+      String platformName = platform != null ? platform.toLowerCase() : "";
       String model = ProxyClient.readSystemProperty("device.model");
-      String s2 = model != null ? model.toLowerCase() : "";
-      int k = Browser.display.numAlphaLevels();
-      ProxyClient.defaultPalette = (k > 2);
-      ProxyClient.autoLoad = (k > 4);
+      String modelName = model != null ? model.toLowerCase() : "";
+      int alphaLevels = Browser.display.numAlphaLevels();
+      ProxyClient.defaultPalette = (alphaLevels > 2);
+      ProxyClient.autoLoad = (alphaLevels > 4);
       ProxyClient.closing = Browser.appState.hasPointerEvents();
       ProxyClient.released = Browser.appState.hasPointerMotionEvents();
       ProxyClient.keepAlive = ProxyClient.isGlyphMissing(new char[]{});
@@ -188,7 +188,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       } else if (ProxyClient.classExists("com.motorola.io.FileConnection")) {
         ProxyClient.tickCounter = 1;
       } else if (ProxyClient.classExists("javax.microedition.io.file.FileConnection")) {
-        ProxyClient.paused = (s.indexOf("") != -1 || s.indexOf("") != -1);
+        ProxyClient.paused = (platformName.indexOf("") != -1 || platformName.indexOf("") != -1);
         ProxyClient.tickCounter = 3;
       } else if (ProxyClient.classExists("com.siemens.mp.io.file.FileConnection")) {
         ProxyClient.tickCounter = 2;
@@ -201,49 +201,49 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         ProxyClient.lastCommand = 5;
         ProxyClient.vibrate = true;
       } 
-      if (s.startsWith("")) {
+      if (platformName.startsWith("")) {
         ProxyClient.lastCommand = 8;
       }
       // Detect the handset family
-      if (s.startsWith("rim wireless")) {
+      if (platformName.startsWith("rim wireless")) {
         ProxyClient.lastCommand = 7;
-      } else if (s.indexOf("nokia") >= 0 || s.equals("siemens_sx1") || s.equals("sendo x") || s.equals("panasonic x700")) {
+      } else if (platformName.indexOf("nokia") >= 0 || platformName.equals("siemens_sx1") || platformName.equals("sendo x") || platformName.equals("panasonic x700")) {
         ProxyClient.lastCommand = 0;
-      } else if (s.indexOf("palm") >= 0 && !s.startsWith("windows ce")) {
+      } else if (platformName.indexOf("palm") >= 0 && !platformName.startsWith("windows ce")) {
         ProxyClient.lastCommand = 6;
       } else if (ProxyClient.classExists("")) {
         ProxyClient.lastCommand = 2;
       } else if (ProxyClient.classExists("com.motorola.phonebook.PhoneBookRecord") || ProxyClient.classExists("com.motorola.Dialer") || ProxyClient.classExists("com.motorola.phone.Dialer") || ProxyClient.classExists("com.motorola.graphics.j3d.Light") || ProxyClient.classExists("com.motorola.lwt.ComponentScreen") || ProxyClient.classExists("com.motorola.game.GameScreen") || ProxyClient.classExists("com.motorola.funlight.FunLight") || ProxyClient.classExists("com.motorola.multimedia.Lighting") || ProxyClient.classExists("com.motorola.io.ConnectorEvent") || ProxyClient.classExists("com.motorola.extensions.ScalableJPGImage") || ProxyClient.readSystemProperty("batterylevel") != null || ProxyClient.readSystemProperty("BatteryLevel") != null) {
         ProxyClient.lastCommand = 1;
-      } else if (s.indexOf("sonyericsson") >= 0 || s.equals("symbian os") || ProxyClient.readSystemProperty("com.sonyericsson.IMEI") != null || ProxyClient.readSystemProperty("com.sonyericsson.imei") != null) {
+      } else if (platformName.indexOf("sonyericsson") >= 0 || platformName.equals("symbian os") || ProxyClient.readSystemProperty("com.sonyericsson.IMEI") != null || ProxyClient.readSystemProperty("com.sonyericsson.imei") != null) {
         ProxyClient.lastCommand = 3;
-      } else if (ProxyClient.classExists("com.samsung.util.AudioClip") || ProxyClient.classExists("com.samsung.util.LCDLight") || ProxyClient.classExists("com.samsung.util.SM") || ProxyClient.classExists("com.samsung.util.SMS") || ProxyClient.classExists("com.samsung.util.Vibration") || s2.startsWith("")) {
+      } else if (ProxyClient.classExists("com.samsung.util.AudioClip") || ProxyClient.classExists("com.samsung.util.LCDLight") || ProxyClient.classExists("com.samsung.util.SM") || ProxyClient.classExists("com.samsung.util.SMS") || ProxyClient.classExists("com.samsung.util.Vibration") || modelName.startsWith("")) {
         ProxyClient.lastCommand = 4;
-      } else if (s.startsWith("sagem")) {
+      } else if (platformName.startsWith("sagem")) {
         ProxyClient.vibrate = false;
         ProxyClient.lastCommand = 5;
       } 
-      boolean bool = ProxyClient.classExists("com.jblend.util.Case");
-      String str = ProxyClient.readSystemProperty("microedition.profiles");
-      int m = Browser.appState.getWidth();
-      int n = Browser.appState.getHeight();
-      int i1 = Browser.display.numColors();
-      String str2 = ProxyClient.readSystemProperty("microedition.configuration");
-      boolean bool2 = (str2 != null && str2.indexOf("") >= 0);
-      if (m <= 128 && ProxyClient.lastCommand != 3)
+      boolean hasJblend = ProxyClient.classExists("com.jblend.util.Case");
+      String profiles = ProxyClient.readSystemProperty("microedition.profiles");
+      int width = Browser.appState.getWidth();
+      int height = Browser.appState.getHeight();
+      int colors = Browser.display.numColors();
+      String configuration = ProxyClient.readSystemProperty("microedition.configuration");
+      boolean bool2 = (configuration != null && configuration.indexOf("") >= 0);
+      if (width <= 128 && ProxyClient.lastCommand != 3)
         ProxyClient.forced = true; 
       boolean skipSms = false;
       switch (ProxyClient.lastCommand) {
         case 0:
           ProxyClient.defaultLimit = 4;
-          if (s.indexOf("") != -1 || s.indexOf("") != -1 || s.startsWith("nokia9300/") || s.startsWith("") || s.startsWith("nokia9500/")) {
+          if (platformName.indexOf("") != -1 || platformName.indexOf("") != -1 || platformName.startsWith("nokia9300/") || platformName.startsWith("") || platformName.startsWith("nokia9500/")) {
             ProxyClient.defaultLimit = 10;
             ProxyClient.isPressed = true;
           } 
-          if (s.startsWith("nokian") || s.startsWith("") || System.getProperty("com.nokia.mid.countrycode") != null || s.startsWith("nokia6124") || s.startsWith("nokia6120") || s.startsWith("nokia6121") || s.startsWith("nokia5700") || s.startsWith("nokia6110") || s.startsWith("nokia5500")) {
+          if (platformName.startsWith("nokian") || platformName.startsWith("") || System.getProperty("com.nokia.mid.countrycode") != null || platformName.startsWith("nokia6124") || platformName.startsWith("nokia6120") || platformName.startsWith("nokia6121") || platformName.startsWith("nokia5700") || platformName.startsWith("nokia6110") || platformName.startsWith("nokia5500")) {
             ProxyClient.isPressed = true;
           } 
-          if (s.startsWith(""))
+          if (platformName.startsWith(""))
             ProxyClient.isPressed = false; 
           if (ProxyClient.closing)
             ProxyClient.gap = 1; 
@@ -259,22 +259,22 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
           break;
         case 2:
           ProxyClient.defaultLimit = 7;
-          if (s.startsWith(""))
+          if (platformName.startsWith(""))
             ProxyClient.defaultLimit = 0; 
           break;
         case 3:
-          if (s.indexOf("") == -1 && s.indexOf("") == -1)
+          if (platformName.indexOf("") == -1 && platformName.indexOf("") == -1)
             ProxyClient.isPressed = true; 
           ProxyClient.defaultLimit = 3;
-          if (s.indexOf("symbian") >= 0) {
+          if (platformName.indexOf("symbian") >= 0) {
             ProxyClient.defaultLimit = 0;
             break;
           } 
-          if (s.indexOf("") >= 0) {
+          if (platformName.indexOf("") >= 0) {
             ProxyClient.defaultLimit = 0;
             break;
           } 
-          if (s.indexOf("") >= 0 || s.indexOf("") >= 0 || s.indexOf("") >= 0)
+          if (platformName.indexOf("") >= 0 || platformName.indexOf("") >= 0 || platformName.indexOf("") >= 0)
             ProxyClient.defaultLimit = 10; 
           break;
         case 4:
@@ -290,25 +290,25 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
           break;
         default:
           ProxyClient.defaultLimit = 2;
-          if (ProxyClient.closing && s.indexOf("emulator") == -1)
+          if (ProxyClient.closing && platformName.indexOf("emulator") == -1)
             ProxyClient.gap = 1; 
-          if (ProxyClient.lastCommand == 8 && s.startsWith("")) {
+          if (ProxyClient.lastCommand == 8 && platformName.startsWith("")) {
             break;
           } 
-          if (s.indexOf("motoq") >= 0) {
+          if (platformName.indexOf("motoq") >= 0) {
             ProxyClient.isPressed = false;
             ProxyClient.defaultLimit = 10;
             ProxyClient.gap = 1;
             ProxyClient.connected3 = true;
             break;
           } 
-          if (s.indexOf("palm treo 700w") >= 0) {
+          if (platformName.indexOf("palm treo 700w") >= 0) {
             ProxyClient.isPressed = true;
             ProxyClient.defaultLimit = 10;
             ProxyClient.connected3 = true;
             break;
           } 
-          if (bool || s.equals("jbed-fastdac") || s.indexOf("windows") >= 0 || s.indexOf("intent") >= 0 || (s.equals("jbed") && n > 128 && m > 128))
+          if (hasJblend || platformName.equals("jbed-fastdac") || platformName.indexOf("windows") >= 0 || platformName.indexOf("intent") >= 0 || (platformName.equals("jbed") && height > 128 && width > 128))
             ProxyClient.gap = 1; 
           break;
       } 
@@ -319,99 +319,99 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       String s3 = "";
       String s4 = "";
       if (ProxyClient.lastCommand == 0) {
-        if (m < 176)
+        if (width < 176)
           ProxyClient.fullScreen = true; 
-        if (m == 176) {
+        if (width == 176) {
           ProxyClient.cacheEnabled = true;
           ProxyClient.isPressed = true;
           ProxyClient.maxProbeBlocks = 150;
         } 
-        if (m == 240 && n == 248 && bool2)
+        if (width == 240 && height == 248 && bool2)
           ProxyClient.compactLayout = true; 
-        if (s.indexOf("3220") >= 0)
+        if (platformName.indexOf("3220") >= 0)
           ProxyClient.limitedWidth = true; 
-        if ((s.startsWith("") && ProxyClient.compareVersion(s, "") <= 0) || (s.startsWith("") && ProxyClient.compareVersion(s, "/04.60") <= 0) || (s.startsWith("") && ProxyClient.compareVersion(s, "") <= 0) || (s.startsWith("") && ProxyClient.compareVersion(s, "") <= 0))
+        if ((platformName.startsWith("") && ProxyClient.compareVersion(platformName, "") <= 0) || (platformName.startsWith("") && ProxyClient.compareVersion(platformName, "/04.60") <= 0) || (platformName.startsWith("") && ProxyClient.compareVersion(platformName, "") <= 0) || (platformName.startsWith("") && ProxyClient.compareVersion(platformName, "") <= 0))
           ProxyClient.inverse = true; 
-        if (s.startsWith("nokia3230/"))
+        if (platformName.startsWith("nokia3230/"))
           ProxyClient.inverted = true; 
-        if (s.startsWith("nokia6260/")) {
+        if (platformName.startsWith("nokia6260/")) {
           ProxyClient.legacyNokia = true;
           ProxyClient.archived = true;
         } 
-        if (s.startsWith("nokia6280/"))
+        if (platformName.startsWith("nokia6280/"))
           ProxyClient.mouseUp = true; 
-        if (s.startsWith("nokia6600/")) {
+        if (platformName.startsWith("nokia6600/")) {
           ProxyClient.inverted = true;
           ProxyClient.armed = true;
           ProxyClient.legacyNokia = true;
           ProxyClient.archived = true;
         } 
-        if (s.startsWith("nokia6620/")) {
+        if (platformName.startsWith("nokia6620/")) {
           ProxyClient.legacyNokia = true;
           ProxyClient.archived = true;
         } 
-        if (s.startsWith("nokia6630/")) {
+        if (platformName.startsWith("nokia6630/")) {
           ProxyClient.scrolling = true;
           ProxyClient.mouseUp = true;
-          if (ProxyClient.compareVersion(s, "/6.03.40") < 0)
+          if (ProxyClient.compareVersion(platformName, "/6.03.40") < 0)
             ProxyClient.shadow = false; 
         } 
-        if (s.startsWith("nokia6670/")) {
+        if (platformName.startsWith("nokia6670/")) {
           ProxyClient.legacyNokia = true;
           ProxyClient.archived = true;
         } 
-        if (s.startsWith("nokia6680/"))
+        if (platformName.startsWith("nokia6680/"))
           ProxyClient.underscore = true; 
-        if (s.startsWith("nokia7610/")) {
+        if (platformName.startsWith("nokia7610/")) {
           ProxyClient.inverted = true;
           ProxyClient.legacyNokia = true;
           ProxyClient.archived = true;
         } 
-        if (s.startsWith("nokia7710/")) {
+        if (platformName.startsWith("nokia7710/")) {
           ProxyClient.inverted = true;
           ProxyClient.legacyNokia = true;
           ProxyClient.archived = true;
         } 
-        if (s.startsWith("nokia9300/") || s.startsWith("")) {
+        if (platformName.startsWith("nokia9300/") || platformName.startsWith("")) {
           ProxyClient.legacyNokia = true;
           ProxyClient.archived = true;
           ProxyClient.doubleClick = true;
         } 
-        if (s.startsWith("nokia9500/")) {
+        if (platformName.startsWith("nokia9500/")) {
           ProxyClient.legacyNokia = true;
           ProxyClient.archived = true;
           ProxyClient.doubleClick = true;
         } 
-        if (s.startsWith(""))
+        if (platformName.startsWith(""))
           ProxyClient.doubleClick = true; 
         ProxyClient.cacheKey = "";
         ProxyClient.currentUrl = s3;
       } 
       if (ProxyClient.lastCommand == 3) {
-        if (m <= 176)
+        if (width <= 176)
           ProxyClient.fullScreen = true; 
-        if (s.indexOf("") >= 0 || s.indexOf("") >= 0 || s.indexOf("") >= 0) {
+        if (platformName.indexOf("") >= 0 || platformName.indexOf("") >= 0 || platformName.indexOf("") >= 0) {
           ProxyClient.overflowed = true;
-          if (s.indexOf("") < 0)
+          if (platformName.indexOf("") < 0)
             ProxyClient.borderVisible = true; 
         } 
-        if (s.indexOf("") >= 0) {
+        if (platformName.indexOf("") >= 0) {
           ProxyClient.underlined = true;
           ProxyClient.noDecode = true;
           ProxyClient.archived = true;
         } 
-        if (s.indexOf("symbian") >= 0) {
+        if (platformName.indexOf("symbian") >= 0) {
           ProxyClient.noDecode = true;
           ProxyClient.archived = true;
         } 
         if (ProxyClient.classExists("javax.wireless.messaging.MultipartMessage") && !ProxyClient.classExists("javax.microedition.amms.GlobalManager")) {
           ProxyClient.counterC = 2475;
         } 
-        if (s.startsWith("sonyericssonp1") || s.startsWith("sonyericssonm600")) {
+        if (platformName.startsWith("sonyericssonp1") || platformName.startsWith("sonyericssonm600")) {
           ProxyClient.cacheKey = "";
           ProxyClient.currentUrl = s4;
         } 
-        if (m <= 176)
+        if (width <= 176)
           ProxyClient.narrowScreen = true; 
       } 
       if (ProxyClient.lastCommand == 1) {
@@ -419,15 +419,15 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         ProxyClient.horizontal = true;
         ProxyClient.counterC = 1024;
         ProxyClient.barWidth = 290;
-        if (m <= 176)
+        if (width <= 176)
           ProxyClient.complete = true; 
-        if (m >= 240)
+        if (width >= 240)
           ProxyClient.wrapText = true; 
-        if (s.indexOf("symbian") >= 0) {
+        if (platformName.indexOf("symbian") >= 0) {
           ProxyClient.noDecode = true;
           ProxyClient.archived = true;
         } 
-        if (bool) {
+        if (hasJblend) {
           ProxyClient.defaultPalette = false;
           ProxyClient.autoLoad = false;
           ProxyClient.cacheKey = "";
@@ -445,29 +445,29 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         } 
       } 
       if (ProxyClient.lastCommand == 4) {
-        if (s2.startsWith("")) {
+        if (modelName.startsWith("")) {
           ProxyClient.opaque = true;
           ProxyClient.groupIndex = 2;
         }
-        if (s.equals("") && k == 2 && bool2 && m == 240 && n == 286 && i1 == 65536) {
+        if (platformName.equals("") && alphaLevels == 2 && bool2 && width == 240 && height == 286 && colors == 65536) {
           ProxyClient.skipFrame = true;
           ProxyClient.counterC = 256;
         } 
-        if (m == 240 && n == 279 && i1 == 65536 && k == 256 && bool2)
+        if (width == 240 && height == 279 && colors == 65536 && alphaLevels == 256 && bool2)
           ProxyClient.entered = true; 
-        if (m <= 176 && k == 2)
+        if (width <= 176 && alphaLevels == 2)
           ProxyClient.firstRun = true; 
         ProxyClient.hasFocus = true;
-        if (m == 320 && n == 186 && i1 == 65536 && k == 65536)
+        if (width == 320 && height == 186 && colors == 65536 && alphaLevels == 65536)
           ProxyClient.resetRequested = true; 
         ProxyClient.redraw = true;
-        if ((m == 128 && n == 144) || (m == 176 && n == 204) || (m == 220 && n == 160))
+        if ((width == 128 && height == 144) || (width == 176 && height == 204) || (width == 220 && height == 160))
           ProxyClient.ready = true; 
         ProxyClient.wrapText = true;
-        if (s.startsWith("") || (ProxyClient.lastMessage != null && (ProxyClient.lastMessage.indexOf("") != -1 || ProxyClient.lastMessage.indexOf("") != -1)))
+        if (platformName.startsWith("") || (ProxyClient.lastMessage != null && (ProxyClient.lastMessage.indexOf("") != -1 || ProxyClient.lastMessage.indexOf("") != -1)))
           ProxyClient.shadow = false; 
       } 
-      if (s.indexOf("") >= 0 || s.indexOf("") >= 0) {
+      if (platformName.indexOf("") >= 0 || platformName.indexOf("") >= 0) {
         ProxyClient.compactLayout = true;
         ProxyClient.lastCommand = 2;
       } else if (ProxyClient.lastCommand == 2) {
@@ -476,16 +476,16 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         ProxyClient.archived = true;
         ProxyClient.connected3 = true;
         ProxyClient.italic = true;
-        if (m < 176)
+        if (width < 176)
           ProxyClient.fullScreen = true; 
-        if (s.indexOf("") >= 0)
+        if (platformName.indexOf("") >= 0)
           ProxyClient.fullRepaint = true;
-        if (s.indexOf("") >= 0 || s.indexOf("") >= 0)
+        if (platformName.indexOf("") >= 0 || platformName.indexOf("") >= 0)
           ProxyClient.committed = true; 
-        if (s.indexOf("") >= 0 || s.indexOf("") >= 0 || s.indexOf("") >= 0 || s.indexOf("") >= 0)
+        if (platformName.indexOf("") >= 0 || platformName.indexOf("") >= 0 || platformName.indexOf("") >= 0 || platformName.indexOf("") >= 0)
           ProxyClient.dirtyRegion = true; 
       } 
-      if (ProxyClient.lastCommand == 8 && s.startsWith("")) {
+      if (ProxyClient.lastCommand == 8 && platformName.startsWith("")) {
         ProxyClient.horizontal = true;
         ProxyClient.checked = true;
       } 
@@ -513,46 +513,46 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         skipSms = true;
       } 
       if (ProxyClient.lastCommand == -1) {
-        if (s.startsWith(""))
+        if (platformName.startsWith(""))
           ProxyClient.checked = true; 
-        if (s.startsWith("windows ce")) {
+        if (platformName.startsWith("windows ce")) {
           ProxyClient.compactLayout = true;
-          if (!Browser.appState.hasPointerEvents() || s.indexOf("palm treo 700w") >= 0)
+          if (!Browser.appState.hasPointerEvents() || platformName.indexOf("palm treo 700w") >= 0)
             ProxyClient.checked = true; 
           ProxyClient.dimmed = true;
         } 
-        if (bool) {
+        if (hasJblend) {
           ProxyClient.horizontal = true;
-          if ((s.equals("") && m == 320 && n == 186) || (m == 240 && n == 268)) {
+          if ((platformName.equals("") && width == 320 && height == 186) || (width == 240 && height == 268)) {
             Font font = Font.getFont(64, 0, 8);
             Font font2 = Font.getFont(64, 1, 8);
             if (font2.stringWidth(ProxyClient.getResourceString(7)) <= font.stringWidth(ProxyClient.getResourceString(7))) {
               ProxyClient.locked = true;
             }
           } 
-        } else if (s.equals("")) {
+        } else if (platformName.equals("")) {
           ProxyClient.compactLayout = true;
-          if (m == 128 && n == 129)
+          if (width == 128 && height == 129)
             ProxyClient.skipCommand = true; 
         } 
-        if (s.equals("jbed")) {
+        if (platformName.equals("jbed")) {
           ProxyClient.bold = true;
           ProxyClient.gradient = true;
-          if (m == 128 && (n == 110 || n == 142)) {
+          if (width == 128 && (height == 110 || height == 142)) {
             ProxyClient.skipCommand = true;
           }
         } 
-        if (s.equals("jbed-fastdac")) {
+        if (platformName.equals("jbed-fastdac")) {
           ProxyClient.checked = true;
           ProxyClient.compactLayout = true;
           ProxyClient.counterC = 260;
         } 
-        if (s.equals("intent jte")) {
+        if (platformName.equals("intent jte")) {
           if (!Browser.appState.hasPointerEvents())
             ProxyClient.checked = true; 
           ProxyClient.ticking = true;
         } 
-        if (s.equals("jbed-fastbcc") && m == 240 && n == 325 && i1 == 65536 && k == 256 && bool2) {
+        if (platformName.equals("jbed-fastbcc") && width == 240 && height == 325 && colors == 65536 && alphaLevels == 256 && bool2) {
           ProxyClient.groupIndex = 2;
           ProxyClient.closing = true;
           ProxyClient.released = true;
@@ -562,21 +562,21 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         } else {
           ProxyClient.wrapText = true;
         } 
-        if (s.startsWith("maui") || s.startsWith(""))
+        if (platformName.startsWith("maui") || platformName.startsWith(""))
           ProxyClient.dirtyRegion = true; 
       } 
       // The handset family is known now
       this.sideMargin = ProxyClient.lastCommand == 3 ? 4 : 8;
       this.padding = ProxyClient.lastCommand != 1 && !ProxyClient.fullRepaint ? 4 : 2;
-      if (ProxyClient.classExists("com.sprintpcs.util.System") || (str != null && str.indexOf("SPRINTPCS-1.0") >= 0)) {
+      if (ProxyClient.classExists("com.sprintpcs.util.System") || (profiles != null && profiles.indexOf("SPRINTPCS-1.0") >= 0)) {
         ProxyClient.gradient = true;
         skipSms = true;
         if (ProxyClient.lastCommand == -1) {
-          if ((m == 176 && (n == 177 || n == 182)) || (m == 128 && n == 136))
+          if ((width == 176 && (height == 177 || height == 182)) || (width == 128 && height == 136))
             ProxyClient.horizontal = true; 
-          if (m == 176 && n == 185 && i1 == 65536 && k == 256)
+          if (width == 176 && height == 185 && colors == 65536 && alphaLevels == 256)
             ProxyClient.autoLoad = false; 
-          if (Browser.appState.hasRepeatEvents() && k == 256)
+          if (Browser.appState.hasRepeatEvents() && alphaLevels == 256)
             ProxyClient.connected3 = true; 
         } 
       } 
@@ -602,9 +602,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         graphics2.fillRect(5, 0, 5, 5);
         sprite.setPosition(0, 10);
         sprite.paint(graphics);
-        int[] arrayOfInt1 = new int[1];
-        image.getRGB(arrayOfInt1, 0, 1, 9, 19, 1, 1);
-        if ((arrayOfInt1[0] & 0xFFFFFF) != 0)
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, 9, 19, 1, 1);
+        if ((pixel[0] & 0xFFFFFF) != 0)
           ProxyClient.dirtyRegion = true; 
       } 
       ProxyClient.prepareRuntime();
@@ -620,14 +620,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       productName = ProxyClient.hostName + " hifi" + ((ProxyClient.clientId.length() <= 0) ? "" : " ") + ProxyClient.clientId + ((ProxyClient.clientName.length() <= 0) ? "" : " ") + ProxyClient.clientName + "";
       userAgent = ProxyClient.hostName + "/4.1.11355/hifi/" + ProxyClient.clientId + "/" + ProxyClient.clientName;
       this.pointerActive = ProxyClient.closing;
-      int j = ProxyClient.locked ? 0 : 1;
+      int boldStyle = ProxyClient.locked ? 0 : 1;
       ProxyClient.fonts = new Font[6];
       ProxyClient.fonts[0] = Font.getFont(64, 0, 8);
-      ProxyClient.fonts[1] = Font.getFont(64, j, 8);
+      ProxyClient.fonts[1] = Font.getFont(64, boldStyle, 8);
       ProxyClient.fonts[2] = Font.getFont(64, 0, 0);
-      ProxyClient.fonts[3] = Font.getFont(64, j, 0);
+      ProxyClient.fonts[3] = Font.getFont(64, boldStyle, 0);
       ProxyClient.fonts[4] = Font.getFont(64, 0, 16);
-      ProxyClient.fonts[5] = Font.getFont(64, j, 16);
+      ProxyClient.fonts[5] = Font.getFont(64, boldStyle, 16);
       if (!ProxyClient.underlined && !ProxyClient.checked)
         setFullScreenMode(true); 
       Browser.display.setCurrent(this);
