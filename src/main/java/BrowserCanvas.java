@@ -645,30 +645,30 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     }
     
     private void createShades() {
-      int n = logicalWidth;
+      int width = logicalWidth;
       if (ProxyClient.narrowScreen) {
-        int size = n * 10;
+        int size = width * 10;
         int[] pixels = new int[size];
-        for (int i2 = 0; i2 < size; i2++)
-          pixels[i2] = -1;
-        Image.createRGBImage(pixels, n, 10, false);
+        for (int i = 0; i < size; i++)
+          pixels[i] = -1;
+        Image.createRGBImage(pixels, width, 10, false);
       } 
-      int[] arrayOfInt2 = new int[n << 2];
-      for (int m = 0; m < n; m++) {
-        arrayOfInt2[m] = -1291845632;
-        arrayOfInt2[m + n] = 1929379840;
-        arrayOfInt2[m + 2 * n] = 855638016;
-        arrayOfInt2[m + 3 * n] = 436207616;
+      int[] bottomPixels = new int[width << 2];
+      for (int x = 0; x < width; x++) {
+        bottomPixels[x] = -1291845632;
+        bottomPixels[x + width] = 1929379840;
+        bottomPixels[x + 2 * width] = 855638016;
+        bottomPixels[x + 3 * width] = 436207616;
       } 
-      this.bottomShade = Image.createRGBImage(arrayOfInt2, n, 4, true);
-      int[] arrayOfInt1 = new int[n];
-      for (int k = 0; k < n; k++)
-        arrayOfInt1[k] = 1929379840; 
-      this.topShade = Image.createRGBImage(arrayOfInt1, n, 1, true);
+      this.bottomShade = Image.createRGBImage(bottomPixels, width, 4, true);
+      int[] topPixels = new int[width];
+      for (int x = 0; x < width; x++)
+        topPixels[x] = 1929379840; 
+      this.topShade = Image.createRGBImage(topPixels, width, 1, true);
     }
     
-    private synchronized void onTouchHold(int paramInt) {
-      if (paramInt == this.touchSeq && this.pressedTarget != null)
+    private synchronized void onTouchHold(int seq) {
+      if (seq == this.touchSeq && this.pressedTarget != null)
         ((ProxyClient) this.pressedTarget).onLongPress(); 
     }
     
@@ -678,11 +678,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       } 
     }
     
-    public final void showPopup(String paramString1, String paramString2, int paramInt, ProxyClient paramTextRenderer) {
-      ProxyClient textRenderer = new ProxyClient(paramInt, paramTextRenderer, currentTab);
-      tabStacks[currentTab].addElement(textRenderer);
-      textRenderer.openUrl(paramString1, null, paramString2);
-      textRenderer.layoutPage();
+    public final void showPopup(String url, String postData, int type, ProxyClient parent) {
+      ProxyClient page = new ProxyClient(type, parent, currentTab);
+      tabStacks[currentTab].addElement(page);
+      page.openUrl(url, null, postData);
+      page.layoutPage();
       if (ProxyClient.directRender) {
         BrowserTask.signalRepaint();
       } else {
@@ -690,27 +690,27 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       } 
     }
   
-  public final synchronized void openUrl(String paramString1, String paramString2, String paramString3) {
-    if (paramString1 != null) {
-      if (ProxyClient.stripPrefix(paramString1).equals(ProxyClient.charTag(66)))
+  public final synchronized void openUrl(String url, String referrer, String postData) {
+    if (url != null) {
+      if (ProxyClient.stripPrefix(url).equals(ProxyClient.charTag(66)))
         offlineMode = false; 
-      if (!ProxyClient.startReached && (paramString1
-        .equals(ProxyClient.charTag(65)) || paramString1.equals(ProxyClient.startPageUrl))) {
+      if (!ProxyClient.startReached && (url
+        .equals(ProxyClient.charTag(65)) || url.equals(ProxyClient.startPageUrl))) {
         ProxyClient.startReached = true;
         ProxyClient.flushState(false);
       } 
-      currentItem().openUrl(paramString1, paramString2, paramString3);
+      currentItem().openUrl(url, referrer, postData);
     } 
   }
 
-  public final void closePage(ProxyClient paramTextRenderer) {
-    if (paramTextRenderer.hasFlag(16)) {
-      paramTextRenderer.close();
+  public final void closePage(ProxyClient page) {
+    if (page.hasFlag(16)) {
+      page.close();
     }
     if (!skipIntro)
       tabsEnabled = false; 
-    paramTextRenderer.stretched = true;
-    tabStacks[currentTab].removeElement(paramTextRenderer);
+    page.stretched = true;
+    tabStacks[currentTab].removeElement(page);
     resetInput();
     repaint();
   }
@@ -734,43 +734,43 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     updateItem(90, true);
   }
 
-  public static String formatTime(int paramInt, boolean paramBoolean, Calendar paramCalendar) {
-    Calendar calendar = (paramCalendar == null) ? ProxyClient.getCalendar(false, paramBoolean) : paramCalendar;
-    if (paramInt < 0 || paramInt > 23)
-      paramInt = calendar.get(11); 
-    int j = calendar.get(12);
+  public static String formatTime(int hour, boolean addZoneOffset, Calendar time) {
+    Calendar calendar = (time == null) ? ProxyClient.getCalendar(false, addZoneOffset) : time;
+    if (hour < 0 || hour > 23)
+      hour = calendar.get(11); 
+    int minute = calendar.get(12);
     if (ProxyClient.compressed) {
-      return ((paramInt >= 10) ? "" : "0") + paramInt + ":" + ((j >= 10) ? "" : "0") + j;
+      return ((hour >= 10) ? "" : "0") + hour + ":" + ((minute >= 10) ? "" : "0") + minute;
     }
-    boolean bool2 = true;
-    if (paramInt >= 12) {
-      bool2 = false;
-      paramInt -= 12;
+    boolean morning = true;
+    if (hour >= 12) {
+      morning = false;
+      hour -= 12;
     } 
-    return "" + ((paramInt != 0) ? paramInt : 12) + ":" + ((j >= 10) ? "" : "0") + j + (!bool2 ? "" : "");
+    return "" + ((hour != 0) ? hour : 12) + ":" + ((minute >= 10) ? "" : "0") + minute + (!morning ? "" : "");
   }
 
-  public static void showOverlay(String paramString1, String paramString2) {
-    showTimedOverlay(0, paramString1, paramString2);
+  public static void showOverlay(String title, String message) {
+    showTimedOverlay(0, title, message);
   }
 
-  public static void showTimedOverlay(int paramInt, String paramString1, String paramString2) {
+  public static void showTimedOverlay(int delay, String title, String message) {
     StringBuffer stringBuffer = new StringBuffer();
-    ProxyClient.appendText(stringBuffer.append(""), paramString1);
-    if (paramString2 != null)
-      ProxyClient.appendText(stringBuffer.append(""), paramString2); 
+    ProxyClient.appendText(stringBuffer.append(""), title);
+    if (message != null)
+      ProxyClient.appendText(stringBuffer.append(""), message); 
     currentItem().openUrl(new StringBuffer().append("overlay:").append(ProxyClient.charTag(70)).toString(), null, stringBuffer.toString());
-    if (paramInt > 0)
-      Browser.appState.timer.schedule(new BrowserTask(100), paramInt); 
+    if (delay > 0)
+      Browser.appState.timer.schedule(new BrowserTask(100), delay); 
   }
 
   // A fixed key sequence toggles a flag and deletes a record store
-  private void recordKey(int paramInt) {
+  private void recordKey(int key) {
     if (resetPattern.length == 0)
       return;
     for (int i = 1; i < this.recentKeys.length; i++)
       this.recentKeys[i - 1] = this.recentKeys[i]; 
-    this.recentKeys[this.recentKeys.length - 1] = paramInt;
+    this.recentKeys[this.recentKeys.length - 1] = key;
     for (int i = 0; i < this.recentKeys.length && this.recentKeys[i] == resetPattern[i]; i++) {
       if (i == this.recentKeys.length - 1) {
         ProxyClient.backward = !ProxyClient.backward;
@@ -784,15 +784,15 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     }
   }
 
-  public static void showError(String paramString) {
-    showOverlay(ProxyClient.getResourceString(37), paramString);
+  public static void showError(String message) {
+    showOverlay(ProxyClient.getResourceString(37), message);
   }
 
-  public static boolean updateItem(int paramInt, boolean paramBoolean) {
-    ProxyClient textRenderer = findPageByUrl(ProxyClient.charTag(paramInt));
-    if (textRenderer != null && (paramBoolean || textRenderer.callback == null)) {
-      textRenderer.pointerActive = true;
-      textRenderer.finishDigest();
+  public static boolean updateItem(int tag, boolean force) {
+    ProxyClient page = findPageByUrl(ProxyClient.charTag(tag));
+    if (page != null && (force || page.callback == null)) {
+      page.pointerActive = true;
+      page.finishDigest();
       return true;
     } 
     return false;
@@ -802,9 +802,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     this.holdTicks = -1;
   }
 
-  private static void drawLabel(Graphics paramGraphics, int paramInt1, String paramString, int paramInt2, int paramInt3) {
-    ProxyClient.drawText(paramGraphics, paramInt1, paramString, paramInt2,
-        logicalHeight - (barHeight >> 1) - 1 - (ProxyClient.checksumAt(paramInt1) + ProxyClient.nonceBytes[paramInt1 + 6] >> 1), paramInt3);
+  private static void drawLabel(Graphics graphics, int fontId, String text, int x, int anchor) {
+    ProxyClient.drawText(graphics, fontId, text, x,
+        logicalHeight - (barHeight >> 1) - 1 - (ProxyClient.checksumAt(fontId) + ProxyClient.nonceBytes[fontId + 6] >> 1), anchor);
   }
 
   public final void cancelClock() {
@@ -819,29 +819,29 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       repaint();
       return;
     } 
-    int k = logicalHeight - barHeight;
-    int m = logicalWidth;
-    int n = barHeight;
+    int top = logicalHeight - barHeight;
+    int width = logicalWidth;
+    int height = barHeight;
     if (ProxyClient.directRender) {
       BrowserTask.signalRepaint();
     } else if (this.initialized && !loading) {
-      int i1 = Math.max(0, 0);
-      int i2 = Math.max(k, 0);
+      int x = Math.max(0, 0);
+      int y = Math.max(top, 0);
       if (ProxyClient.landscape) {
-        repaint(i1, 0, k + n - i2, m - i1);
+        repaint(x, 0, top + height - y, width - x);
       } else {
-        repaint(i1, i2, m - i1, k + n - i2);
+        repaint(x, y, width - x, top + height - y);
       } 
     } else {
       repaint();
     } 
   }
 
-  public void repaintRegion(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+  public void repaintRegion(int x, int y, int width, int height) {
     if (ProxyClient.landscape) {
-      repaint(logicalHeight - (paramInt2 + paramInt4), paramInt1, paramInt4, paramInt3);
+      repaint(logicalHeight - (y + height), x, height, width);
     } else {
-      repaint(paramInt1, paramInt2, paramInt3, paramInt4);
+      repaint(x, y, width, height);
     } 
   }
 
@@ -853,7 +853,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     } 
   }
 
-    public final void showInput(String paramString) {
+    public final void showInput(String text) {
         if (ProxyClient.inverted) {
             setFullScreenMode(false);
         }
@@ -880,46 +880,46 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         }
         addSystemCommand((Screen) this.inputBox);
         this.inputBox.setCommandListener(this);
-        if (paramString == null) {
+        if (text == null) {
             this.inputBox.setString("");
         } else {
-            this.inputBox.setString(paramString);
+            this.inputBox.setString(text);
         }
         Browser.display.setCurrent(this.inputBox);
     }
 
-    public static void addSystemCommand(Screen paramScreen) {
-        if (paramScreen != null && ProxyClient.noDecode) {
-            paramScreen.addCommand(commands[14]);
+    public static void addSystemCommand(Screen screen) {
+        if (screen != null && ProxyClient.noDecode) {
+            screen.addCommand(commands[14]);
         }
     }
 
-    public static void triggerTouchHold(BrowserCanvas paramBrowserCanvas, int paramInt) {
-        paramBrowserCanvas.onTouchHold(paramInt);
+    public static void triggerTouchHold(BrowserCanvas canvas, int seq) {
+        canvas.onTouchHold(seq);
     }
 
-    public final void switchTabFrom(int paramInt) {
-        switchTab(paramInt - 1, paramInt);
+    public final void switchTabFrom(int level) {
+        switchTab(level - 1, level);
     }
 
-    public static void switchTabTo(int paramInt) {
-        switchTab(paramInt, paramInt - 1);
+    public static void switchTabTo(int level) {
+        switchTab(level, level - 1);
     }
 
     public static Callback currentItemTask() {
         return currentItem().currentItem;
     }
 
-    private static int mirrorX(int paramInt1, int paramInt2) {
-        return ProxyClient.landscape ? (physicalWidth - paramInt1) : paramInt2;
+    private static int mirrorX(int x, int y) {
+        return ProxyClient.landscape ? (physicalWidth - x) : y;
     }
 
     private void updateSoftKeys() {
         drawBars((Graphics) null);
     }
 
-    private static int mirrorY(int paramInt1, int paramInt2) {
-        return ProxyClient.landscape ? paramInt2 : paramInt1;
+    private static int mirrorY(int x, int y) {
+        return ProxyClient.landscape ? y : x;
     }
 
     public final void run() {
