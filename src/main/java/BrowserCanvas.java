@@ -937,11 +937,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     if (ProxyClient.scaleSteps < 0) {
       this.splashImage = Image.createImage(80, 80);
       if (!ProxyClient.archived) {
-        long l = System.currentTimeMillis() + 1000L;
+        long deadline = System.currentTimeMillis() + 1000L;
         do {
           this.splashImage = ProxyClient.scaleImage(this.splashImage, 0, 80 - (ProxyClient.scaleSteps << 1), 1, true);
           ProxyClient.scaleSteps++;
-        } while (System.currentTimeMillis() < l && ProxyClient.scaleSteps < 10);
+        } while (System.currentTimeMillis() < deadline && ProxyClient.scaleSteps < 10);
       } else {
         ProxyClient.scaleSteps = 3;
       } 
@@ -954,15 +954,15 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     if (ProxyClient.lastError < 0) {
       this.splashImage = Image.createImage(physicalWidth, physicalHeight);
       Graphics graphics = Image.createImage(physicalWidth, physicalHeight).getGraphics();
-      long l = System.currentTimeMillis() + 500L;
+      long deadline = System.currentTimeMillis() + 500L;
       do {
         ProxyClient.lastError++;
         graphics.drawImage(this.splashImage, 0, 0, 20);
-      } while (System.currentTimeMillis() < l);
-      int i = 10;
+      } while (System.currentTimeMillis() < deadline);
+      int minDraws = 10;
       if (ProxyClient.lastCommand == 0)
-        i = 87; 
-      if (ProxyClient.lastError < i)
+        minDraws = 87; 
+      if (ProxyClient.lastError < minDraws)
         ProxyClient.smoothAnimation = false; 
     } 
     resetTabs();
@@ -974,55 +974,55 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       if (commands[7] != null)
         removeCommand(commands[7]); 
     } 
-    int k = 4;
-    int m = 3;
-    int n = 2;
-    int i1 = 6;
-    int i2 = 8;
+    int okType = 4;
+    int cancelType = 3;
+    int backType = 2;
+    int stopType = 6;
+    int itemType = 8;
     switch (ProxyClient.lastCommand) {
       case 2:
-        m = 8;
+        cancelType = 8;
         break;
       case 3:
-        m = 2;
+        cancelType = 2;
         break;
       default:
         break;
     } 
     if (ProxyClient.checked) {
-      i2 = 1;
-      n = 1;
-      i1 = 1;
-      m = 1;
-      k = 8;
+      itemType = 1;
+      backType = 1;
+      stopType = 1;
+      cancelType = 1;
+      okType = 8;
     } 
     if (ProxyClient.memoryTest) {
-      i1 = 3;
-      n = 3;
-      m = 3;
+      stopType = 3;
+      backType = 3;
+      cancelType = 3;
     }
     if (ProxyClient.borderVisible)
-      m = 8; 
+      cancelType = 8; 
     if (ProxyClient.opaque) {
-      k = 3;
-      m = 8;
+      okType = 3;
+      cancelType = 8;
     } 
     commands[0] = new Command(ProxyClient.getResourceString(28), 1, 1);
     commands[1] = new Command(ProxyClient.getResourceString(43), 1, 1);
     commands[2] = new Command(ProxyClient.getResourceString(70), 1, 1);
-    commands[10] = new Command(ProxyClient.getResourceString(1), m, 10);
-    commands[3] = new Command(ProxyClient.getResourceString(3), i1, 20);
+    commands[10] = new Command(ProxyClient.getResourceString(1), cancelType, 10);
+    commands[3] = new Command(ProxyClient.getResourceString(3), stopType, 20);
     commands[15] = new Command(ProxyClient.getResourceString(6), 8, 20);
     commands[18] = new Command(ProxyClient.getResourceString(106), 8, 20);
-    commands[11] = new Command(ProxyClient.getResourceString(19), i2, 20);
+    commands[11] = new Command(ProxyClient.getResourceString(19), itemType, 20);
     commands[17] = new Command(ProxyClient.getResourceString(5), 1, 20);
-    commands[12] = new Command(ProxyClient.getResourceString(4), n, 10);
+    commands[12] = new Command(ProxyClient.getResourceString(4), backType, 10);
     commands[14] = new Command(ProxyClient.getResourceString(10), 7, 10);
-    commands[4] = new Command(ProxyClient.getResourceString(4), n, 10);
-    commands[5] = new Command(ProxyClient.getResourceString(11), k, 1);
-    commands[6] = new Command(ProxyClient.getResourceString(12), m, 10);
+    commands[4] = new Command(ProxyClient.getResourceString(4), backType, 10);
+    commands[5] = new Command(ProxyClient.getResourceString(11), okType, 1);
+    commands[6] = new Command(ProxyClient.getResourceString(12), cancelType, 10);
     commands[8] = new Command(ProxyClient.getResourceString(62), 1, 1);
-    commands[9] = new Command(ProxyClient.getResourceString(0), k, 1);
+    commands[9] = new Command(ProxyClient.getResourceString(0), okType, 1);
     commands[7] = new Command(ProxyClient.getResourceString(17), 1, 1);
     commands[16] = new Command(ProxyClient.getResourceString(66), 1, 10);
     commands[13] = new Command(ProxyClient.getResourceString(104), 1, 1);
@@ -1031,14 +1031,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     commands[21] = new Command(ProxyClient.getResourceString(109), 1, 1);
     commands[22] = new Command(ProxyClient.getResourceString(135), 1, 1);
     commands[37] = new Command(ProxyClient.getResourceString(35), 1, 1);
-    commands[38] = new Command(ProxyClient.getResourceString(3), n, 1);
+    commands[38] = new Command(ProxyClient.getResourceString(3), backType, 1);
     commands[27] = new Command(ProxyClient.getResourceString(168), 1, 1);
     commands[28] = new Command("", 1, 1);
-    commands[29] = new Command(ProxyClient.getResourceString(15), k, 1);
+    commands[29] = new Command(ProxyClient.getResourceString(15), okType, 1);
     commands[24] = new Command(ProxyClient.getResourceString(138), 1, 1);
     commands[25] = new Command(ProxyClient.getResourceString(28), 1, 1);
-    commands[26] = new Command(ProxyClient.getResourceString(14), m, 10);
-    commands[36] = new Command(ProxyClient.getResourceString(156), k, 1);
+    commands[26] = new Command(ProxyClient.getResourceString(14), cancelType, 10);
+    commands[36] = new Command(ProxyClient.getResourceString(156), okType, 1);
     commands[39] = new Command(ProxyClient.getResourceString(200), this.tabColumns, 1);
     commands[41] = new Command(ProxyClient.getResourceString(202), this.tabColumns, 1);
     commands[42] = new Command(ProxyClient.getResourceString(203), this.tabColumns, 1);
@@ -1087,42 +1087,42 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       freshBookmarks = true;
     } 
     while (ProxyClient.speedDials.size() < 9) {
-      Object[] arrayOfObject = ProxyClient.createRecordTemplate(false);
-      arrayOfObject[5] = new Integer(83);
-      arrayOfObject[6] = new Integer(0);
-      ProxyClient.speedDials.addElement(arrayOfObject);
+      Object[] record = ProxyClient.createRecordTemplate(false);
+      record[5] = new Integer(83);
+      record[6] = new Integer(0);
+      ProxyClient.speedDials.addElement(record);
     } 
     if (ProxyClient.pending == null) {
       ProxyClient.pending = ProxyClient.loadRecords(false, null, 67);
     } else if (ProxyClient.versionChanged) {
-      Vector vector = ProxyClient.loadRecords(false, null, 67);
-      if (vector.size() > 0)
-        ProxyClient.pending.setElementAt(vector.elementAt(0), 0); 
+      Vector defaults = ProxyClient.loadRecords(false, null, 67);
+      if (defaults.size() > 0)
+        ProxyClient.pending.setElementAt(defaults.elementAt(0), 0); 
       ProxyClient.saveList(ProxyClient.pending, false);
     } 
     ProxyClient.searchEngines = ProxyClient.pending;
     // Merge the default records into the saved ones
     if (!ProxyClient.exclusive) {
-      Vector vector = ProxyClient.loadRecords(false, null, 66);
+      Vector defaults = ProxyClient.loadRecords(false, null, 66);
       int nextSlot = 0;
-      for (int i = 0; i < vector.size(); i++) {
+      for (int i = 0; i < defaults.size(); i++) {
         boolean found = false;
-        Object[] arrayOfObject = (Object[])vector.elementAt(i);
-        if (ProxyClient.parseOptionKey((String)arrayOfObject[0]) == -1) {
-          String str = ProxyClient.hashString((String)arrayOfObject[0]);
-          for (int i3 = 0; i3 < ProxyClient.bookmarkStore.list.size(); i3++) {
-            Object[] arrayOfObject2 = (Object[])ProxyClient.bookmarkStore.list.elementAt(i3);
-            if (ProxyClient.hashString((String)arrayOfObject2[0]).equals(str)) {
+        Object[] record = (Object[])defaults.elementAt(i);
+        if (ProxyClient.parseOptionKey((String)record[0]) == -1) {
+          String hash = ProxyClient.hashString((String)record[0]);
+          for (int j = 0; j < ProxyClient.bookmarkStore.list.size(); j++) {
+            Object[] other = (Object[])ProxyClient.bookmarkStore.list.elementAt(j);
+            if (ProxyClient.hashString((String)other[0]).equals(hash)) {
               found = true;
               break;
             } 
           } 
           if (!found)
-            if (ProxyClient.hasFlag(arrayOfObject, 1)) {
+            if (ProxyClient.hasFlag(record, 1)) {
               if (freshBookmarks)
-                ProxyClient.speedDials.setElementAt(arrayOfObject, nextSlot++); 
+                ProxyClient.speedDials.setElementAt(record, nextSlot++); 
             } else {
-              ProxyClient.bookmarkStore.list.addElement(arrayOfObject);
+              ProxyClient.bookmarkStore.list.addElement(record);
             }  
         } 
       } 
@@ -1134,21 +1134,21 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     if (!ProxyClient.duplicatesFixed) {
       boolean changed = false;
       for (int i = 0; i < ProxyClient.bookmarkStore.list.size() - 1; i++) {
-        Object[] arrayOfObject = (Object[])ProxyClient.bookmarkStore.list.elementAt(i);
-        byte[] arrayOfByte = (byte[])arrayOfObject[7];
-        for (int i3 = i + 1; i3 < ProxyClient.bookmarkStore.list.size(); i3++) {
-          Object[] arrayOfObject2 = (Object[])ProxyClient.bookmarkStore.list.elementAt(i3);
-          if (ProxyClient.equalBytes(arrayOfByte, (byte[])arrayOfObject2[7])) {
+        Object[] record = (Object[])ProxyClient.bookmarkStore.list.elementAt(i);
+        byte[] id = (byte[])record[7];
+        for (int j = i + 1; j < ProxyClient.bookmarkStore.list.size(); j++) {
+          Object[] other = (Object[])ProxyClient.bookmarkStore.list.elementAt(j);
+          if (ProxyClient.equalBytes(id, (byte[])other[7])) {
             changed = true;
-            if (arrayOfObject != null) {
-              if (ProxyClient.getIntAt(arrayOfObject, 5) != 97 && ProxyClient.getIntAt(arrayOfObject, 5) != 82)
-                arrayOfObject[5] = new Integer(65); 
-              arrayOfObject[7] = ProxyClient.randomBytes();
-              arrayOfObject = null;
+            if (record != null) {
+              if (ProxyClient.getIntAt(record, 5) != 97 && ProxyClient.getIntAt(record, 5) != 82)
+                record[5] = new Integer(65); 
+              record[7] = ProxyClient.randomBytes();
+              record = null;
             } 
-            if (ProxyClient.getIntAt(arrayOfObject2, 5) != 97 && ProxyClient.getIntAt(arrayOfObject2, 5) != 82)
-              arrayOfObject2[5] = new Integer(65); 
-            arrayOfObject2[7] = ProxyClient.randomBytes();
+            if (ProxyClient.getIntAt(other, 5) != 97 && ProxyClient.getIntAt(other, 5) != 82)
+              other[5] = new Integer(65); 
+            other[7] = ProxyClient.randomBytes();
           } 
         } 
       } 
@@ -1168,9 +1168,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     this.tick++;
     repaint();
     serviceRepaints();
-    boolean bool1 = false;
+    boolean startOpened = false;
     if (!ProxyClient.enabled2) {
-      bool1 = true;
+      startOpened = true;
       ProxyClient.startReached = false;
       openStart();
       while (loading)
@@ -1189,7 +1189,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     this.tick++;
     repaint();
     serviceRepaints();
-    if (!bool1)
+    if (!startOpened)
       openStart(); 
     this.initialized = true;
     repaint();
