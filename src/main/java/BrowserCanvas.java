@@ -1214,21 +1214,21 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       ProxyClient.touchMargin = Math.max(6, Math.min(physicalWidth, physicalHeight) / 26); 
   }
 
-  public void pushTab(boolean paramBoolean) {
-    int i = currentTab;
+  public void pushTab(boolean show) {
+    int previousTab = currentTab;
     currentTab = tabStacks.length;
-    Vector[] arrayOfVector = new Vector[currentTab + 1];
-    System.arraycopy(tabStacks, 0, arrayOfVector, 0, tabStacks.length);
-    tabStacks = arrayOfVector;
-    initTab(paramBoolean);
-    if (!paramBoolean)
-      currentTab = i; 
+    Vector[] stacks = new Vector[currentTab + 1];
+    System.arraycopy(tabStacks, 0, stacks, 0, tabStacks.length);
+    tabStacks = stacks;
+    initTab(show);
+    if (!show)
+      currentTab = previousTab; 
   }
 
-  public void initTab(boolean paramBoolean) {
+  public void initTab(boolean show) {
     ProxyClient shown = this.currentPage;
     tabStacks[currentTab] = createPages();
-    if (paramBoolean)
+    if (show)
       this.currentPage = (ProxyClient)tabStacks[currentTab].firstElement(); 
     else
       this.currentPage = shown;
@@ -1236,9 +1236,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       .setText(ProxyClient.minimalTabs ? 65 : 8201);
   }
   
-  public final void setTab(int paramInt) {
+  public final void setTab(int tab) {
     int i = currentTab;
-    currentTab = paramInt;
+    currentTab = tab;
     wrapTab();
     refreshTab();
   }
@@ -1266,50 +1266,50 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
   }
 
   public void popTab() {
-    int i = currentTab;
+    int closedTab = currentTab;
     currentTab--;
     wrapTab();
     syncPage();
-    if (tabStacks.length > 1 && i >= 0 && i < tabStacks.length) {
-      int tail = tabStacks.length - i - 1;
-      Vector[] arrayOfVector = new Vector[tabStacks.length - 1];
+    if (tabStacks.length > 1 && closedTab >= 0 && closedTab < tabStacks.length) {
+      int tail = tabStacks.length - closedTab - 1;
+      Vector[] stacks = new Vector[tabStacks.length - 1];
       if (tail > 0) {
-        System.arraycopy(tabStacks, i + 1, tabStacks, i, tail);
+        System.arraycopy(tabStacks, closedTab + 1, tabStacks, closedTab, tail);
       }
-      System.arraycopy(tabStacks, 0, arrayOfVector, 0, arrayOfVector.length);
-      tabStacks = arrayOfVector;
+      System.arraycopy(tabStacks, 0, stacks, 0, stacks.length);
+      tabStacks = stacks;
     } 
-    int length = tabStacks.length;
-    while (--length >= 0)
-      ((ProxyClient) tabStacks[length].firstElement()).viewId = length; 
+    int tab = tabStacks.length;
+    while (--tab >= 0)
+      ((ProxyClient) tabStacks[tab].firstElement()).viewId = tab; 
     wrapTab();
     refreshTab();
   }
   
-  public static void showInput(String paramString1, String paramString2, int paramInt, boolean paramBoolean) {
+  public static void showInput(String title, String text, int constraints, boolean search) {
     Callback callback;
     if ((callback = currentItemTask()) != null)
       callback.dispose(); 
-    int i = Math.max(5524, paramString2.length());
+    int maxSize = Math.max(5524, text.length());
     if (ProxyClient.counterC > 0)
-      i = ProxyClient.counterC; 
+      maxSize = ProxyClient.counterC; 
     // Retry with a smaller size when the handset refuses the editor
-    for (; i > 255; i -= i / 10) {
-      if (paramString2.length() > i)
-        paramString2 = paramString2.substring(0, i); 
-      EditorBox textBoxScreen;
+    for (; maxSize > 255; maxSize -= maxSize / 10) {
+      if (text.length() > maxSize)
+        text = text.substring(0, maxSize); 
+      EditorBox box;
       try {
-        textBoxScreen = new EditorBox("", paramString2, i, paramInt);
+        box = new EditorBox("", text, maxSize, constraints);
       } catch (Exception exception) {
         continue;
       } 
-      if (paramString1 == null)
-        paramString1 = ProxyClient.getResourceString(40); 
-      textBoxScreen.setTitle(new StringBuffer().append(paramString1).append(" (").append(textBoxScreen.getMaxSize()).append(")").toString());
-      attachEditCommands(textBoxScreen, true, paramBoolean);
+      if (title == null)
+        title = ProxyClient.getResourceString(40); 
+      box.setTitle(new StringBuffer().append(title).append(" (").append(box.getMaxSize()).append(")").toString());
+      attachEditCommands(box, true, search);
       Browser.appState.suppressCommands = ProxyClient.skipCommand;
-      textBoxScreen.setCommandListener(Browser.appState);
-      Browser.display.setCurrent(textBoxScreen);
+      box.setCommandListener(Browser.appState);
+      Browser.display.setCurrent(box);
       break;
     } 
     if (!ProxyClient.editorUsed) {
@@ -1318,108 +1318,108 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     } 
   }
   
-  public static void attachEditCommands(EditorBox paramTextBoxScreen, boolean paramBoolean1, boolean paramBoolean2) {
-    addEditCommands(paramTextBoxScreen, paramBoolean1, true);
-    paramTextBoxScreen.addCommand(commands[9]);
-    paramTextBoxScreen.addCommand(commands[10]);
-    if (paramBoolean2) {
-      paramTextBoxScreen.addCommand(commands[19]);
-      paramTextBoxScreen.mode = 4;
+  public static void attachEditCommands(EditorBox box, boolean paramBoolean1, boolean search) {
+    addEditCommands(box, paramBoolean1, true);
+    box.addCommand(commands[9]);
+    box.addCommand(commands[10]);
+    if (search) {
+      box.addCommand(commands[19]);
+      box.mode = 4;
     } 
-    addSystemCommand((Screen)paramTextBoxScreen);
+    addSystemCommand((Screen)box);
   }
   
-  public static void addEditCommands(EditorBox paramTextBoxScreen, boolean paramBoolean1, boolean paramBoolean2) {
+  public static void addEditCommands(EditorBox box, boolean paramBoolean1, boolean offerSmartInput) {
     if (ProxyClient.allowRetry) {
       if (!EditorBox.isUpperCase() && EditorBox.currentText.length() == 0) {
-        paramTextBoxScreen.addCommand(commands[39]);
+        box.addCommand(commands[39]);
       } else if (EditorBox.currentText.length() != 0) {
-        paramTextBoxScreen.addCommand(commands[42]);
-        paramTextBoxScreen.addCommand(commands[43]);
+        box.addCommand(commands[42]);
+        box.addCommand(commands[43]);
       } else if (EditorBox.isUpperCase() && EditorBox.currentText.length() == 0) {
-        paramTextBoxScreen.addCommand(commands[41]);
-        paramTextBoxScreen.addCommand(commands[40]);
+        box.addCommand(commands[41]);
+        box.addCommand(commands[40]);
       }  
       if (ProxyClient.historyEnabled)
-        paramTextBoxScreen.addCommand(commands[44]); 
+        box.addCommand(commands[44]); 
     }
     if (paramBoolean1 && ProxyClient.acceptGzip)
-      paramTextBoxScreen.addCommand(commands[45]); 
-    if (paramBoolean2 && ProxyClient.featureE) {
-      paramTextBoxScreen.addCommand(commands[46]);
-      paramTextBoxScreen.addCommand(commands[47]);
+      box.addCommand(commands[45]); 
+    if (offerSmartInput && ProxyClient.featureE) {
+      box.addCommand(commands[46]);
+      box.addCommand(commands[47]);
     } 
   }
   
-  public static void removeEditCommands(EditorBox paramTextBoxScreen) {
-    paramTextBoxScreen.removeCommand(commands[9]);
-    paramTextBoxScreen.removeCommand(commands[10]);
-    paramTextBoxScreen.removeCommand(commands[39]);
-    paramTextBoxScreen.removeCommand(commands[41]);
-    paramTextBoxScreen.removeCommand(commands[40]);
-    paramTextBoxScreen.removeCommand(commands[43]);
-    paramTextBoxScreen.removeCommand(commands[44]);
-    paramTextBoxScreen.removeCommand(commands[42]);
-    paramTextBoxScreen.removeCommand(commands[45]);
-    paramTextBoxScreen.removeCommand(commands[46]);
-    paramTextBoxScreen.removeCommand(commands[47]);
+  public static void removeEditCommands(EditorBox box) {
+    box.removeCommand(commands[9]);
+    box.removeCommand(commands[10]);
+    box.removeCommand(commands[39]);
+    box.removeCommand(commands[41]);
+    box.removeCommand(commands[40]);
+    box.removeCommand(commands[43]);
+    box.removeCommand(commands[44]);
+    box.removeCommand(commands[42]);
+    box.removeCommand(commands[45]);
+    box.removeCommand(commands[46]);
+    box.removeCommand(commands[47]);
   }
   
-  private static void switchTab(int i, int i2) {
+  private static void switchTab(int level, int pageLevel) {
     try {
-      if (i >= 2 || i < 0) {
-        Vector hashSet = new Vector();
-        Vector arrayList = new Vector();
+      if (level >= 2 || level < 0) {
+        Vector released = new Vector();
+        Vector records = new Vector();
                 
-        for (int i3 = cachedItems.size() - 1; i3 >= 0; i3--) {
-          collectItem(i, hashSet, arrayList, (Object[])cachedItems.elementAt(i3));
+        for (int j = cachedItems.size() - 1; j >= 0; j--) {
+          collectItem(level, released, records, (Object[])cachedItems.elementAt(j));
         }
                 
-        for (int i4 = 0; i4 < tabStacks[currentTab].size(); i4++) {
-          ProxyClient textRenderer = (ProxyClient)tabStacks[currentTab].elementAt(i4);
-          for (int i5 = textRenderer.history.size() - 1; i5 >= 0; i5--) {
-            collectItem(i, hashSet, arrayList, (Object[])textRenderer.history.elementAt(i5));
+        for (int k = 0; k < tabStacks[currentTab].size(); k++) {
+          ProxyClient page = (ProxyClient)tabStacks[currentTab].elementAt(k);
+          for (int m = page.history.size() - 1; m >= 0; m--) {
+            collectItem(level, released, records, (Object[])page.history.elementAt(m));
           }
         }
-        for (int i4 = arrayList.size() - 1; i4 >= 0; i4--) {
-          Object[] arr$ = (Object[])arrayList.elementAt(i4);
-          Callback callback = (Callback)arr$[8];
-          if (hashSet.contains(callback)) {
+        for (int k = records.size() - 1; k >= 0; k--) {
+          Object[] record = (Object[])records.elementAt(k);
+          Callback callback = (Callback)record[8];
+          if (released.contains(callback)) {
             callback.setPriority(2);
-            arr$[8] = null;
+            record[8] = null;
           } else {
-            callback.setPriority(i2 + 1);
+            callback.setPriority(pageLevel + 1);
           }
         }
       }
             
-      int i6 = tabStacks[currentTab].size();
-      while (i6-- > 0) {
-        ((ProxyClient)tabStacks[currentTab].elementAt(i6)).notifyPage(i2);
+      int count = tabStacks[currentTab].size();
+      while (count-- > 0) {
+        ((ProxyClient)tabStacks[currentTab].elementAt(count)).notifyPage(pageLevel);
       }
             
-      if (i2 >= 1) {
+      if (pageLevel >= 1) {
         ProxyClient.clearImageCache((String)null);
       }
             
     } catch (OutOfMemoryError outOfMemory) {
-      for (int i3 = 0; i3 < cachedItems.size(); i3++) {
-        Object[] arrayOfObject;
+      for (int j = 0; j < cachedItems.size(); j++) {
+        Object[] record;
         Callback callback;
-        if ((callback = (Callback)(arrayOfObject =
-            (Object[])cachedItems.elementAt(i3))[8]) != null && callback.page.currentItem != callback) {
-          arrayOfObject[8] = null;
+        if ((callback = (Callback)(record =
+            (Object[])cachedItems.elementAt(j))[8]) != null && callback.page.currentItem != callback) {
+          record[8] = null;
         }
       }
 
-      for (int i3 = 0; i3 < tabStacks[currentTab].size(); i3++) {
-        ProxyClient textRenderer = (ProxyClient) tabStacks[currentTab].elementAt(i3);
-        for (int i4 = 0; i4 < textRenderer.history.size(); i4++) {
-          Object[] arrayOfObject;
+      for (int j = 0; j < tabStacks[currentTab].size(); j++) {
+        ProxyClient page = (ProxyClient) tabStacks[currentTab].elementAt(j);
+        for (int k = 0; k < page.history.size(); k++) {
+          Object[] record;
           Callback callback;
-          if ((callback = (Callback)(arrayOfObject =
-              (Object[])textRenderer.history.elementAt(i4))[8]) != null && callback.page.currentItem != callback) {
-            arrayOfObject[8] = null;
+          if ((callback = (Callback)(record =
+              (Object[])page.history.elementAt(k))[8]) != null && callback.page.currentItem != callback) {
+            record[8] = null;
           }
         }
       }
@@ -1427,42 +1427,42 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     System.gc();
   }
 
-  private static void collectItem(int paramInt, Vector paramVector1, Vector paramVector2, Object[] paramArrayOfObject) {
+  private static void collectItem(int level, Vector released, Vector records, Object[] record) {
     Callback callback;
-    if ((callback = (Callback)paramArrayOfObject[8]) == null || paramVector2.contains(paramArrayOfObject) || callback.page.currentItem == callback)
+    if ((callback = (Callback)record[8]) == null || records.contains(record) || callback.page.currentItem == callback)
       return; 
-    paramVector2.addElement(paramArrayOfObject);
-    if (paramVector1.contains(callback))
+    records.addElement(record);
+    if (released.contains(callback))
       return; 
-    if (paramInt >= 0) {
-      paramVector1.addElement(callback);
+    if (level >= 0) {
+      released.addElement(callback);
     } else {
       int i;
-      for (i = 0; i < paramVector1.size() && ((Callback)paramVector1.elementAt(i)).lastUsed <= callback.lastUsed; i++);
-      paramVector1.insertElementAt(callback, i);
-      if (paramVector1.size() > 5)
-        paramVector1.removeElementAt(paramVector1.size() - 1); 
+      for (i = 0; i < released.size() && ((Callback)released.elementAt(i)).lastUsed <= callback.lastUsed; i++);
+      released.insertElementAt(callback, i);
+      if (released.size() > 5)
+        released.removeElementAt(released.size() - 1); 
     } 
   }
   
   public static void clearItemCaches() {
     for (int i = 0; i < cachedItems.size(); i++) {
-      Object[] arrayOfObject = (Object[])cachedItems.elementAt(i);
-      arrayOfObject[8] = null;
+      Object[] record = (Object[])cachedItems.elementAt(i);
+      record[8] = null;
     } 
-    ProxyClient textRenderer = (ProxyClient)tabStacks[currentTab].firstElement();
-    for (int i = 0; i < textRenderer.history.size(); i++) {
-      Object[] arrayOfObject = (Object[])textRenderer.history.elementAt(i);
-      arrayOfObject[8] = null;
+    ProxyClient page = (ProxyClient)tabStacks[currentTab].firstElement();
+    for (int i = 0; i < page.history.size(); i++) {
+      Object[] record = (Object[])page.history.elementAt(i);
+      record[8] = null;
     } 
   }
   
-  public final void navigateTag(int paramInt) {
-    navigate(ProxyClient.charTag(paramInt));
+  public final void navigateTag(int tag) {
+    navigate(ProxyClient.charTag(tag));
   }
   
-  public final void navigate(String paramString) {
-    openUrl(paramString, null, null);
+  public final void navigate(String url) {
+    openUrl(url, null, null);
   }
 
   // Set by key 0 on a page.
@@ -1471,8 +1471,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
   // The menu open over the canvas while ProxyClient.menuActive is set.
   public Menu menu;
   // Opens the message page tag as an overlay.
-  public final void showMessage(String paramString) {
-    openUrl("overlay:" + paramString, null, null);
+  public final void showMessage(String tag) {
+    openUrl("overlay:" + tag, null, null);
   }
 
   // The page load failed: the progress clock stops.
@@ -1517,61 +1517,61 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     } 
   }
 
-  public static ProxyClient findPageByUrl(String paramString) {
+  public static ProxyClient findPageByUrl(String url) {
     int i = tabStacks[currentTab].size();
     while (i-- > 0) {
-      ProxyClient textRenderer;
-      if ((textRenderer = ((ProxyClient)tabStacks[currentTab].elementAt(i)))
-        .currentItem != null && paramString.equals(textRenderer.currentItem.url))
-        return textRenderer; 
+      ProxyClient page;
+      if ((page = ((ProxyClient)tabStacks[currentTab].elementAt(i)))
+        .currentItem != null && url.equals(page.currentItem.url))
+        return page; 
     } 
     return null;
   }
   
-  public static ProxyClient findPageWithFlag(int paramInt) {
+  public static ProxyClient findPageWithFlag(int flag) {
     int i = tabStacks[currentTab].size();
     while (i-- > 0) {
-      ProxyClient textRenderer;
-      if ((textRenderer = ((ProxyClient)tabStacks[currentTab].elementAt(i))).hasFlag(paramInt))
-        return textRenderer; 
+      ProxyClient page;
+      if ((page = ((ProxyClient)tabStacks[currentTab].elementAt(i))).hasFlag(flag))
+        return page; 
     } 
     return null;
   }
   
-  private static boolean isAllowedKey(int paramInt) {
+  private static boolean isAllowedKey(int key) {
     if (inFormMode())
-      return (paramInt != -5 && paramInt != -6 && (paramInt != -7 || rightSlot == 26)); 
-    int[] arrayOfInt = allowedKeys;
-    for (int i = 0; i < arrayOfInt.length; i++) {
-      if (arrayOfInt[i] == paramInt)
+      return (key != -5 && key != -6 && (key != -7 || rightSlot == 26)); 
+    int[] keys = allowedKeys;
+    for (int i = 0; i < keys.length; i++) {
+      if (keys[i] == key)
         return true; 
     } 
     return false;
   }
   
-  public final void setLandscape(boolean paramBoolean) {
+  public final void setLandscape(boolean rotated) {
     try {
-      if (paramBoolean != ProxyClient.landscape) {
-        ProxyClient.landscape = paramBoolean;
+      if (rotated != ProxyClient.landscape) {
+        ProxyClient.landscape = rotated;
         ProxyClient.settingsOutdated = true;
         Browser.appState.layoutBars();
         Browser.appState.sizeChanged(-1, -1);
-        ProxyClient textRenderer = findPageWithFlag(1);
-        if (textRenderer != null && textRenderer.currentItem != null)
-          if (textRenderer.currentItem.fixedWidth) {
-            if (textRenderer.currentItem.lastWidth != logicalWidth) {
-              textRenderer.pointerActive = true;
-              textRenderer.finishDigest();
+        ProxyClient page = findPageWithFlag(1);
+        if (page != null && page.currentItem != null)
+          if (page.currentItem.fixedWidth) {
+            if (page.currentItem.lastWidth != logicalWidth) {
+              page.pointerActive = true;
+              page.finishDigest();
             } 
-          } else if (textRenderer.currentItem.lastWidth > logicalWidth && ProxyClient.showStartupDialog) {
+          } else if (page.currentItem.lastWidth > logicalWidth && ProxyClient.showStartupDialog) {
             navigate(new StringBuffer().append("overlay:").append(ProxyClient.charTag(126)).toString());
           } 
       } 
       ProxyClient.ignored = false;
       if (ProxyClient.doubleClick && physicalWidth > 300)
-        ProxyClient.ignored = (!paramBoolean || ProxyClient.closing); 
+        ProxyClient.ignored = (!rotated || ProxyClient.closing); 
     } catch (Throwable throwable) {
-      ProxyClient.ignored = (paramBoolean && !ProxyClient.closing) ^ (ProxyClient.doubleClick && physicalWidth > 300);
+      ProxyClient.ignored = (rotated && !ProxyClient.closing) ^ (ProxyClient.doubleClick && physicalWidth > 300);
     } 
   }
   
@@ -1580,8 +1580,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     if (ProxyClient.active) {
       if (this.clockTask == null) {
         this.clockTask = new BrowserTask(2);
-        int i = Calendar.getInstance().get(13);
-        this.timer.scheduleAtFixedRate(this.clockTask, ((61 - i) * 1000), 60000L);
+        int second = Calendar.getInstance().get(13);
+        this.timer.scheduleAtFixedRate(this.clockTask, ((61 - second) * 1000), 60000L);
         updateTitle();
       } 
     } else if (this.clockTask != null) {
@@ -1593,14 +1593,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
   }
 
   public final void layoutBars() {
-    byte[] arrayOfByte = ProxyClient.nonceBytes;
-    int n = ProxyClient.fontIndex(0);
+    byte[] bytes = ProxyClient.nonceBytes;
+    int plainFont = ProxyClient.fontIndex(0);
     ProxyClient.tableHigh[ProxyClient.fontIndex(0)] = -128;
-    arrayOfByte[n] = -128;
-    arrayOfByte = ProxyClient.nonceBytes;
-    int i6 = ProxyClient.fontIndex(1);
+    bytes[plainFont] = -128;
+    bytes = ProxyClient.nonceBytes;
+    int boldFont = ProxyClient.fontIndex(1);
     ProxyClient.tableHigh[ProxyClient.fontIndex(1)] = -128;
-    arrayOfByte[i6] = -128;
+    bytes[boldFont] = -128;
     for (int i = 0; i <= 14; i++) {
       ProxyClient.setLabelAt(ProxyClient.fontIndex(0), commands[i].getLabel());
       ProxyClient.setLabelAt(ProxyClient.fontIndex(1), commands[i].getLabel());
@@ -1614,9 +1614,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     ProxyClient.tableHigh[6] = ProxyClient.tableHigh[ProxyClient.fontIndex(0)];
     ProxyClient.tableHigh[7] = ProxyClient.tableHigh[ProxyClient.fontIndex(1)];
     for (int i = 0; i < 6; i++) {
-      arrayOfByte = ProxyClient.nonceBytes;
+      bytes = ProxyClient.nonceBytes;
       ProxyClient.tableHigh[i] = -128;
-      arrayOfByte[i] = -128;
+      bytes[i] = -128;
       ProxyClient.setLabelAt(i, "");
     } 
     ProxyClient.nonceBytes[6] -= ProxyClient.tableHigh[ProxyClient.fontIndex(0)];
@@ -1630,23 +1630,23 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     barHeight = Math.max(barHeight, (barHeight >= 16) ? 18 : 14);
     palette = new int[42];
     this.gradientColors = new int[rowHeight];
-    Image image1;
-    if ((image1 = ProxyClient.loadImage("/s.png")) == null)
-      image1 = ProxyClient.loadImageById(68); 
-    if (image1 != null) {
-      image1.getRGB(palette, 0, 42, 0, 21, 42, 1);
+    Image image;
+    if ((image = ProxyClient.loadImage("/s.png")) == null)
+      image = ProxyClient.loadImageById(68); 
+    if (image != null) {
+      image.getRGB(palette, 0, 42, 0, 21, 42, 1);
       for (int i = 0; i < 42; i++)
         palette[i] = palette[i] & ~0; 
-      if (image1.getWidth() > 62)
-        this.tabCountIcon = ProxyClient.scaleImage(Image.createImage(image1, 62, 0, 20, 22, 0), 1, rowHeight, 1, false); 
-      if (image1.getWidth() > 82)
-        this.lockIcon = ProxyClient.scaleImage(Image.createImage(image1, 82, 0, 20, 22, 0), 1, rowHeight, 1, false); 
-      this.buttonGlow = ProxyClient.scaleImage(Image.createImage(image1, 42, 0, 20, 20, 0), 0, barHeight - 1, 1, false);
-      image1 = ProxyClient.scaleImage(
-          Image.createImage(image1, 0, 0, 42, 22, 0), 1, rowHeight, 1, false);
-      Image.createImage(image1, 0, 0, 1, rowHeight, 0).getRGB(this.gradientColors, 0, 1, 0, 0, 1, rowHeight);
+      if (image.getWidth() > 62)
+        this.tabCountIcon = ProxyClient.scaleImage(Image.createImage(image, 62, 0, 20, 22, 0), 1, rowHeight, 1, false); 
+      if (image.getWidth() > 82)
+        this.lockIcon = ProxyClient.scaleImage(Image.createImage(image, 82, 0, 20, 22, 0), 1, rowHeight, 1, false); 
+      this.buttonGlow = ProxyClient.scaleImage(Image.createImage(image, 42, 0, 20, 20, 0), 0, barHeight - 1, 1, false);
+      image = ProxyClient.scaleImage(
+          Image.createImage(image, 0, 0, 42, 22, 0), 1, rowHeight, 1, false);
+      Image.createImage(image, 0, 0, 1, rowHeight, 0).getRGB(this.gradientColors, 0, 1, 0, 0, 1, rowHeight);
     } 
-    this.titleBarImage = image1;
+    this.titleBarImage = image;
     reverseGradient = new int[rowHeight];
     for (int i = 0; i < rowHeight; i++)
       reverseGradient[i] = this.gradientColors[rowHeight - i - 1]; 
