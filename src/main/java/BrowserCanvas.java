@@ -1807,8 +1807,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             if (command == commands[14]) {
                 Browser.exitApp();
             } else if ((displayable instanceof List) && displayable == this.listScreen) {
-                List choiceGroup = (List) displayable;
-                int index = choiceGroup.getSelectedIndex();
+                List history = (List) displayable;
+                int index = history.getSelectedIndex();
                 if (command == commands[9]) {
                     if (!(index == -1 || index >= EditorBox.history.size() || this.editingBox == null)) {
                         EditorBox.currentText = (String) EditorBox.history.elementAt(index);
@@ -1837,58 +1837,58 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     next = this.inputBox;
                 }
                 if (displayable instanceof EditorBox) {
-                    EditorBox textBoxScreen = (EditorBox) displayable;
-                    boolean flag = textBoxScreen.mode == 4;
+                    EditorBox box = (EditorBox) displayable;
+                    boolean search = box.mode == 4;
                     if (command == commands[39]) {
-                        textBoxScreen.cut();
-                        removeEditCommands(textBoxScreen);
-                        attachEditCommands(textBoxScreen, true, flag);
+                        box.cut();
+                        removeEditCommands(box);
+                        attachEditCommands(box, true, search);
                         return;
                     } else if (command == commands[40]) {
-                        textBoxScreen.copy();
-                        removeEditCommands(textBoxScreen);
-                        attachEditCommands(textBoxScreen, true, flag);
+                        box.copy();
+                        removeEditCommands(box);
+                        attachEditCommands(box, true, search);
                         return;
                     } else if (command == commands[41]) {
-                        textBoxScreen.setSmart(ProxyClient.historyEnabled);
-                        removeEditCommands(textBoxScreen);
-                        attachEditCommands(textBoxScreen, true, flag);
+                        box.setSmart(ProxyClient.historyEnabled);
+                        removeEditCommands(box);
+                        attachEditCommands(box, true, search);
                         return;
                     } else if (command == commands[42]) {
-                        textBoxScreen.setAutoCase(ProxyClient.allowRedirect);
+                        box.setAutoCase(ProxyClient.allowRedirect);
                         return;
                     } else if (command == commands[43]) {
                         EditorBox.clear();
-                        removeEditCommands(textBoxScreen);
-                        attachEditCommands(textBoxScreen, true, flag);
+                        removeEditCommands(box);
+                        attachEditCommands(box, true, search);
                         return;
                     } else if (command == commands[44]) {
-                        showList(textBoxScreen, -1);
+                        showList(box, -1);
                         return;
                     } else if (command == commands[10]) {
-                        textBoxScreen.copy();
+                        box.copy();
                         this.editingBox = null;
                         Browser.display.setCurrent(this);
                         return;
                     } else if (command == commands[slotA]) {
-                        textBoxScreen.insertSymbol();
+                        box.insertSymbol();
                         return;
                     } else if (command == commands[slotB]) {
-                        textBoxScreen.insertDigit();
+                        box.insertDigit();
                         return;
                     } else if (command == commands[slotD]) {
-                        textBoxScreen.showInfo();
+                        box.showInfo();
                         showAlertBox(ProxyClient.getResourceString(325),
-                                new StringBuffer(ProxyClient.getResourceString(438)).append(textBoxScreen.getText().length())
+                                new StringBuffer(ProxyClient.getResourceString(438)).append(box.getText().length())
                                         .append("\n\n").append(ProxyClient.getResourceString(439))
-                                        .append(textBoxScreen.getPosition()).append('/').append(textBoxScreen.getCapacity())
-                                        .toString(), true, textBoxScreen);
+                                        .append(box.getPosition()).append('/').append(box.getCapacity())
+                                        .toString(), true, box);
                         return;
                     } else if (command == commands[46]) {
-                        textBoxScreen.setAllowed(true);
+                        box.setAllowed(true);
                         return;
                     } else if (command == commands[47]) {
-                        textBoxScreen.setAllowed(false);
+                        box.setAllowed(false);
                         return;
                     }
                 }
@@ -1947,17 +1947,17 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         openLink((String) ProxyClient.getRecordAt(ProxyClient.pending, ProxyClient.searchIndex)[0], text);
                     } else if (currentItem().lastViewCommand == 127) {
                         try {
-                            Callback callback3 = currentItemTask();
+                            Callback callback = currentItemTask();
                             ProxyClient page = currentItem();
-                            if (callback3.checkInput(text) == 0) {
+                            if (callback.checkInput(text) == 0) {
                                 page.openUrl(new StringBuffer().append("overlay:").append(ProxyClient.charTag(46)).toString(), null, null);
                             } else {
-                                callback3.setStep(1);
+                                callback.setStep(1);
                                 page.sticky = true;
-                                callback3.savedLeft = callback3.softLeft;
-                                callback3.savedRight = callback3.softRight;
-                                callback3.softLeft = 24;
-                                callback3.softRight = 3;
+                                callback.savedLeft = callback.softLeft;
+                                callback.savedRight = callback.softRight;
+                                callback.softLeft = 24;
+                                callback.softRight = 3;
                             }
                         } catch (Exception exception) {
                         }
@@ -1983,20 +1983,20 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         }
     }
 
-    public void showList(EditorBox textBoxScreen, int i) {
-        if (textBoxScreen != null) {
-            this.editingBox = textBoxScreen;
+    public void showList(EditorBox box, int focus) {
+        if (box != null) {
+            this.editingBox = box;
             if (EditorBox.history == null) {
                 EditorBox.history = new Vector(0);
             }
-            ProxyClient.showScreen(this.listScreen = PageList.create(206, EditorBox.history, this.editingBox, null, false, i,
+            ProxyClient.showScreen(this.listScreen = PageList.create(206, EditorBox.history, this.editingBox, null, false, focus,
                     false, true, this));
         }
     }
 
   private static boolean inFormMode() {
-    ProxyClient textRenderer1 = currentItem();
-    return (textRenderer1 != null && textRenderer1.hasFlag(16));
+    ProxyClient page = currentItem();
+    return (page != null && page.hasFlag(16));
   }
     
     private int mapKey(int keyCode) {
@@ -2179,21 +2179,21 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         return keyCode;
     }
 
-    public final void setExtraBar(boolean paramBoolean) {
-    if (!paramBoolean && leftSlot != 1) {
+    public final void setExtraBar(boolean show) {
+    if (!show && leftSlot != 1) {
       removeCommand(commands[1]);
     } else if (leftSlot != 36 && centerSlot == 23 && (!currentItem().hasFlag(8) || leftSlot != 7)) {
       addCommand(commands[1]);
     } 
-    showExtraBar = paramBoolean;
+    showExtraBar = show;
   }
   
-  private int remapKey(int paramInt) {
+  private int remapKey(int key) {
     if (inFormMode() && 
-      ProxyClient.mapKeyCode(paramInt, -1, false) != -1)
-      return paramInt; 
+      ProxyClient.mapKeyCode(key, -1, false) != -1)
+      return key; 
     if (ProxyClient.landscape) {
-      switch (paramInt) {
+      switch (key) {
         case 1:
           return 2;
         case 2:
@@ -2204,7 +2204,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
           return 5;
         default:
           if (this.repeatTask == null) {
-            switch (paramInt) {
+            switch (key) {
               case 50:
                 return 52;
               case 52:
@@ -2219,60 +2219,60 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
           }
           if (ProxyClient.doubleClick && physicalWidth > 300)
             break;
-          if (paramInt == -6)
+          if (key == -6)
             return -7;
-          if (paramInt == -7)
+          if (key == -7)
             return -6;
           break;
       }  
     }
-    return paramInt;
+    return key;
   }
  
-  private Object hitTest(int paramInt1, int paramInt2) {
+  private Object hitTest(int x, int y) {
     int i = tabStacks[currentTab].size();
     while (i-- > 0) {
-      ProxyClient textRenderer;
-      if ((textRenderer = ((ProxyClient)tabStacks[currentTab]
-        .elementAt(i))).hitTest(paramInt1, paramInt2))
-        return textRenderer; 
+      ProxyClient page;
+      if ((page = ((ProxyClient)tabStacks[currentTab]
+        .elementAt(i))).hitTest(x, y))
+        return page; 
     } 
     updateSoftKeys();
     if (canShowBars() && 
-      paramInt2 > logicalHeight - barHeight) {
-      int j = ProxyClient.textWidth(1, commands[leftSlot].getLabel()) + 4;
-      int k = (rightSlot != 12) ? (logicalWidth - ProxyClient.textWidth(1, commands[rightSlot].getLabel()) - 4) : (
+      y > logicalHeight - barHeight) {
+      int leftEnd = ProxyClient.textWidth(1, commands[leftSlot].getLabel()) + 4;
+      int rightStart = (rightSlot != 12) ? (logicalWidth - ProxyClient.textWidth(1, commands[rightSlot].getLabel()) - 4) : (
         logicalWidth - ProxyClient.textWidth(1, commands[rightSlot].getLabel()) - this.secondaryIcon.getWidth() - 6);
-      if (j < logicalWidth / 3)
-        j = logicalWidth / 3; 
-      if (k > logicalWidth / 3 << 1)
-        k = logicalWidth / 3 << 1; 
-      if (paramInt1 < j)
+      if (leftEnd < logicalWidth / 3)
+        leftEnd = logicalWidth / 3; 
+      if (rightStart > logicalWidth / 3 << 1)
+        rightStart = logicalWidth / 3 << 1; 
+      if (x < leftEnd)
         return commands[leftSlot]; 
-      if (paramInt1 >= j && paramInt1 <= k)
+      if (x >= leftEnd && x <= rightStart)
         return commands[centerSlot]; 
-      if (paramInt1 > k)
+      if (x > rightStart)
         return commands[rightSlot]; 
     } 
     return null;
   }
   
   public final synchronized void tick() {
-    long l = System.currentTimeMillis();
-    if (this.holdTicks >= 0 && l >= this.keyRepeatDeadline) {
-      this.keyRepeatDeadline = l + 40L;
+    long now = System.currentTimeMillis();
+    if (this.holdTicks >= 0 && now >= this.keyRepeatDeadline) {
+      this.keyRepeatDeadline = now + 40L;
       this.redrawPending = true;
       clearRepaintFlag();
       return;
     }
-    if (l >= this.keyRepeatDeadline + 20000L) {
+    if (now >= this.keyRepeatDeadline + 20000L) {
       this.idleRepeatTask.cancel();
       this.idleRepeatTask = null;
     } 
   }
 
   private boolean resetInput() {
-    boolean bool = false;
+    boolean closed = false;
     this.pendingKey = 0;
     if (this.repeatTask != null) {
       this.repeatTask.cancel();
@@ -2281,13 +2281,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     if (currentItem().hasFlag(8) && 
       currentItemTask().url.equals(ProxyClient.charTag(76))) {
       closePage(currentItem());
-      bool = true;
+      closed = true;
     } 
     repaintBar();
-    return bool;
+    return closed;
   }
   
-  private void handleKey(int paramInt1, int paramInt2) {
+  private void handleKey(int key, int repeat) {
     if (this.initialized && !loading) {
       updateSoftKeys();
       this.pointerActive = false;
@@ -2295,45 +2295,45 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         hintTask.cancel();
         hintTask = null;
       } 
-      if (ProxyClient.lastCommand == 3 && paramInt1 == -11) {
+      if (ProxyClient.lastCommand == 3 && key == -11) {
         commandAction(commands[4], this);
         return;
       } 
-      ProxyClient textRenderer;
+      ProxyClient page;
       shortcuts: {
-        if (!(textRenderer = currentItem()).hasFlag(1)) {
-          if (!textRenderer.hasFlag(8)) {
+        if (!(page = currentItem()).hasFlag(1)) {
+          if (!page.hasFlag(8)) {
             break shortcuts;
           }
-          if (paramInt1 == 1 || paramInt1 == 6 || paramInt1 == 2 || paramInt1 == 5) {
+          if (key == 1 || key == 6 || key == 2 || key == 5) {
             break shortcuts;
           }
         }
-        int i = this.pendingKey;
-        if (ProxyClient.opaque && "".indexOf(paramInt1) != -1) {
-          switch (paramInt1) {
+        int pending = this.pendingKey;
+        if (ProxyClient.opaque && "".indexOf(key) != -1) {
+          switch (key) {
             case 115:
-              paramInt1 = 42;
+              key = 42;
               break;
             case 121:
             case 122:
-              paramInt1 = 35;
+              key = 35;
               break;
             default:
               break;
           }  
         }
-        if (i != 0) {
+        if (pending != 0) {
           if (ProxyClient.startReached && !loading) {
-            String str = ProxyClient.buildActionUrl(i, paramInt1, false);
+            String url = ProxyClient.buildActionUrl(pending, key, false);
             resetInput();
-            navigate(str);
+            navigate(url);
           } 
           return;
         } 
-        if (paramInt1 == 35 || paramInt1 == 42) {
-          if (ProxyClient.startReached && !loading && !drawBars((Graphics) null) && textRenderer.hasFlag(1)) {
-            this.pendingKey = paramInt1;
+        if (key == 35 || key == 42) {
+          if (ProxyClient.startReached && !loading && !drawBars((Graphics) null) && page.hasFlag(1)) {
+            this.pendingKey = key;
             repaintBar();
             this.repeatTask = new BrowserTask(4);
             this.timer.schedule(this.repeatTask, 1500L);
@@ -2341,40 +2341,40 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
           return;
         } 
       }
-      if (paramInt1 == -6) {
+      if (key == -6) {
         if (ProxyClient.checked)
           return; 
         commandAction(commands[leftSlot], this);
-      } else if (paramInt1 == -7) {
+      } else if (key == -7) {
         if (ProxyClient.checked)
           return; 
         commandAction(commands[rightSlot], this);
-      } else if (paramInt1 == -8 && textRenderer != null && textRenderer.currentItem != null && textRenderer.getSpecialUrlType() != -1) {
-        int j = ProxyClient.parseOptionKey(textRenderer.currentItem.url);
-        int k = 65535;
-        switch (j) {
+      } else if (key == -8 && page != null && page.currentItem != null && page.getSpecialUrlType() != -1) {
+        int option = ProxyClient.parseOptionKey(page.currentItem.url);
+        int tag = 65535;
+        switch (option) {
           case 90:
-            k = 99;
+            tag = 99;
             break;
           case 91:
-            k = 50;
+            tag = 50;
             break;
           case 109:
-            if (textRenderer.getSpecialUrlType() > 0) {
-              k = 43; 
+            if (page.getSpecialUrlType() > 0) {
+              tag = 43; 
               break;
             }
-            k = 65535;
+            tag = 65535;
             break;
           case 136:
-            k = 139;
+            tag = 139;
             break;
           default:
             break;
         } 
-        if (k != 65535)
-          navigate(new StringBuffer().append("dialog:").append(ProxyClient.charTag(k)).toString()); 
-      } else if (paramInt1 == -5 && centerSlot > 0 && centerSlot != 23 && centerSlot != 29) {
+        if (tag != 65535)
+          navigate(new StringBuffer().append("dialog:").append(ProxyClient.charTag(tag)).toString()); 
+      } else if (key == -5 && centerSlot > 0 && centerSlot != 23 && centerSlot != 29) {
         if (centerSlot == 28 && leftSlot > -1) {
           commandAction(commands[leftSlot], this);
           return;
@@ -2382,7 +2382,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         commandAction(commands[centerSlot], this);
         return;
       } 
-      textRenderer.handleKey(paramInt1, paramInt2);
+      page.handleKey(key, repeat);
       if (ProxyClient.directRender) {
         BrowserTask.signalRepaint();
       } else {
@@ -2391,38 +2391,38 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     }
   }
   
-  public final synchronized void keyRepeated(int paramInt) {
+  public final synchronized void keyRepeated(int keyCode) {
     if (ProxyClient.loading)
       return; 
     if (this.pressedTarget != null)
       return; 
-    if (ProxyClient.connected3 && isAllowedKey(remapKey(mapKey(paramInt)))) {
+    if (ProxyClient.connected3 && isAllowedKey(remapKey(mapKey(keyCode)))) {
       this.redrawPending = true;
       clearRepaintFlag();
     } 
   }
   
-  public final synchronized void keyPressed(int paramInt) {
+  public final synchronized void keyPressed(int keyCode) {
     try {
       ProxyClient.recordTimeStamp();
-      ProxyClient.pushValue(paramInt);
-      if (ProxyClient.loading && !isAllowedKey(mapKey(paramInt))) {
+      ProxyClient.pushValue(keyCode);
+      if (ProxyClient.loading && !isAllowedKey(mapKey(keyCode))) {
         return;
       } 
       if (this.pressedTarget != null)
         return; 
-      if (ProxyClient.inverse && paramInt == -6 && backPressTime + 100L > System.currentTimeMillis()) {
+      if (ProxyClient.inverse && keyCode == -6 && backPressTime + 100L > System.currentTimeMillis()) {
         ignoreBack = true;
         return;
       } 
-      if (ProxyClient.lastCommand == -1 && paramInt == this.heldKey + 100)
-        getKeyName(paramInt); 
-      if (ProxyClient.ticking && paramInt == 59440)
+      if (ProxyClient.lastCommand == -1 && keyCode == this.heldKey + 100)
+        getKeyName(keyCode); 
+      if (ProxyClient.ticking && keyCode == 59440)
         return;
-      this.heldKey = paramInt;
-      if (paramInt == -11 && ProxyClient.lastCommand == 3)
+      this.heldKey = keyCode;
+      if (keyCode == -11 && ProxyClient.lastCommand == 3)
         ProxyClient.horizontal = true;
-      int key = remapKey(mapKey(paramInt));
+      int key = remapKey(mapKey(keyCode));
       resetPressState();
       cancelHold();
       if (ProxyClient.horizontal && !isAllowedKey(key))
@@ -2443,23 +2443,23 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     } 
   }
   
-  public final synchronized void pointerReleased(int paramInt1, int paramInt2) {
+  public final synchronized void pointerReleased(int screenX, int screenY) {
     if (!this.initialized || loading)
       return; 
     ProxyClient.recordTimeStamp();
-    ProxyClient.pushValue(paramInt1);
-    ProxyClient.pushValue(paramInt2);
+    ProxyClient.pushValue(screenX);
+    ProxyClient.pushValue(screenY);
     ProxyClient.advanceProgress(1);
     if (ProxyClient.loading)
       return; 
-    int px = mirrorY(paramInt1, paramInt2);
-    int py = mirrorX(paramInt1, paramInt2);
-    pointerDragged(paramInt1, paramInt2);
-    boolean bool = this.pressedTarget instanceof ProxyClient;
-    if (bool && ((ProxyClient)this.pressedTarget).touchState != 1) {
+    int px = mirrorY(screenX, screenY);
+    int py = mirrorX(screenX, screenY);
+    pointerDragged(screenX, screenY);
+    boolean onPage = this.pressedTarget instanceof ProxyClient;
+    if (onPage && ((ProxyClient)this.pressedTarget).touchState != 1) {
       ((ProxyClient)this.pressedTarget).touchState = 0;
     }
-    if (bool) {
+    if (onPage) {
       ((ProxyClient)this.pressedTarget).handlePointerRelease(px, py);
     } else if (hitTest(px, py) == this.pressedTarget && 
       this.pressedTarget instanceof Command) {
@@ -2469,26 +2469,26 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     this.pressedTarget = null;
   }
   
-  public final void openLink(String paramString1, String paramString2) {
-    if (paramString1.startsWith("http://"))
-      paramString2 = ProxyClient.urlEncode(paramString2, true); 
+  public final void openLink(String url, String query) {
+    if (url.startsWith("http://"))
+      query = ProxyClient.urlEncode(query, true); 
     navigate(new StringBuffer().append("").append(
-          ProxyClient.replaceFirst(paramString1, "", paramString2)).toString());
+          ProxyClient.replaceFirst(url, "", query)).toString());
   }
   
-  public final synchronized void keyReleased(int paramInt) {
+  public final synchronized void keyReleased(int keyCode) {
     ProxyClient.recordTimeStamp();
-    ProxyClient.pushValue(paramInt);
+    ProxyClient.pushValue(keyCode);
     ProxyClient.advanceProgress(8);
     if (ProxyClient.loading && !isAllowedKey(
-        mapKey(paramInt))) {
+        mapKey(keyCode))) {
       return;
     } 
     if (this.pressedTarget != null)
       return; 
     if (ProxyClient.inverse) {
       backPressTime = -1L;
-      if (paramInt == -6) {
+      if (keyCode == -6) {
         if (ignoreBack) {
           ignoreBack = false;
           return;
@@ -2497,21 +2497,21 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       } 
       ignoreBack = false;
     } 
-    if (paramInt != this.heldKey)
+    if (keyCode != this.heldKey)
       return; 
     this.heldKey = Integer.MAX_VALUE;
     resetPressState();
-    paramInt = remapKey(mapKey(paramInt));
+    keyCode = remapKey(mapKey(keyCode));
     if (!ProxyClient.horizontal || isAllowedKey(
-        paramInt))
+        keyCode))
       return; 
-    recordKey(paramInt);
-    handleKey(paramInt, 0);
-    if (paramInt == -11 && ProxyClient.lastCommand == 3)
+    recordKey(keyCode);
+    handleKey(keyCode, 0);
+    if (keyCode == -11 && ProxyClient.lastCommand == 3)
       ProxyClient.horizontal = false; 
   }
   
-  public final synchronized void pointerPressed(int i, int j) {
+  public final synchronized void pointerPressed(int screenX, int screenY) {
     if (!this.initialized || loading)
       return;
     cancelHold();
@@ -2519,12 +2519,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     this.pointerActive = true;
     this.touchSeq++;
     ProxyClient.recordTimeStamp();
-    ProxyClient.pushValue(i);
-    ProxyClient.pushValue(j);
+    ProxyClient.pushValue(screenX);
+    ProxyClient.pushValue(screenY);
     ProxyClient.advanceProgress(1);
     if (ProxyClient.loading) return;
-    int x = mirrorY(i, j);
-    int y = mirrorX(i, j);
+    int x = mirrorY(screenX, screenY);
+    int y = mirrorX(screenX, screenY);
     int rowBottom = this.touchRowTop;
     int width = logicalWidth;
     // Touches on the tab row switch tabs
@@ -2544,7 +2544,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     if (this.pressedTarget instanceof Command) {
         Command command = (Command) this.pressedTarget;
         if (ProxyClient.hasPrefix(pageIcon(command), "menu:")) {
-            pointerReleased(i, j);
+            pointerReleased(screenX, screenY);
             this.pressedTarget = currentItem();
         }
         repaintBar();
@@ -2572,47 +2572,47 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     page.handlePointerPress(x, y);
  }
 
-  public final void addRecentUrl(String paramString) {
-    String str;
-    if ((str = paramString.trim()).equals("") || str.length() <= 0)
+  public final void addRecentUrl(String url) {
+    String trimmed;
+    if ((trimmed = url.trim()).equals("") || trimmed.length() <= 0)
       return; 
-    if (recentUrls.contains(str))
-      recentUrls.removeElement(str); 
+    if (recentUrls.contains(trimmed))
+      recentUrls.removeElement(trimmed); 
     if (recentUrls.size() >= 30)
       recentUrls.removeElement(recentUrls.firstElement()); 
-    recentUrls.addElement(str);
-    navigate(new StringBuffer().append("").append(str).toString());
+    recentUrls.addElement(trimmed);
+    navigate(new StringBuffer().append("").append(trimmed).toString());
   }
 
-  public final boolean closePagesAbove(ProxyClient paramTextRenderer) {
+  public final boolean closePagesAbove(ProxyClient page) {
     if (ProxyClient.transferDone >= 0)
       return false; 
-    ProxyClient textRenderer;
-    boolean bool = false;
-    while ((textRenderer = (ProxyClient) tabStacks[currentTab].
-        elementAt(tabStacks[currentTab].size() - 1)) != paramTextRenderer) {
-      closePage(textRenderer);
-      bool = true;
+    ProxyClient top;
+    boolean closed = false;
+    while ((top = (ProxyClient) tabStacks[currentTab].
+        elementAt(tabStacks[currentTab].size() - 1)) != page) {
+      closePage(top);
+      closed = true;
     } 
-    return bool;
+    return closed;
   }
 
-  public final synchronized void pointerDragged(int paramInt1, int paramInt2) {
+  public final synchronized void pointerDragged(int screenX, int screenY) {
     if (!this.initialized || loading)
       return;
     ProxyClient.recordTimeStamp();
-    ProxyClient.pushValue(paramInt1);
-    ProxyClient.pushValue(paramInt2);
+    ProxyClient.pushValue(screenX);
+    ProxyClient.pushValue(screenY);
     ProxyClient.advanceProgress(1);
     if (ProxyClient.loading)
       return;
-    int px = mirrorY(paramInt1, paramInt2);
-    int py = mirrorX(paramInt1, paramInt2);
-    boolean bool = this.pressedTarget instanceof ProxyClient;
-    if (bool && ((ProxyClient) this.pressedTarget).touchState != 1) {
+    int px = mirrorY(screenX, screenY);
+    int py = mirrorX(screenX, screenY);
+    boolean onPage = this.pressedTarget instanceof ProxyClient;
+    if (onPage && ((ProxyClient) this.pressedTarget).touchState != 1) {
       ((ProxyClient) this.pressedTarget).touchState = 0;
     }
-    if (bool) {
+    if (onPage) {
       Object object = hitTest(px, py);
       boolean overPage = object instanceof ProxyClient;
       if (overPage && ((ProxyClient) object).touchState != 1) {
@@ -2683,39 +2683,39 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     repaint();
   }
   
-  public final synchronized void sizeChanged(int i, int j) {
+  public final synchronized void sizeChanged(int width, int height) {
     if (physicalWidth != 0 && physicalHeight != 0 && (
-      i != physicalWidth || j != physicalHeight)) {
-      i = getWidth();
-      j = getHeight();
+      width != physicalWidth || height != physicalHeight)) {
+      width = getWidth();
+      height = getHeight();
       if (ProxyClient.landscape) {
-        logicalWidth = j;
-        logicalHeight = i;
+        logicalWidth = height;
+        logicalHeight = width;
       } else {
-        logicalHeight = j;
-        logicalWidth = i;
+        logicalHeight = height;
+        logicalWidth = width;
       } 
-      physicalWidth = i;
-      physicalHeight = j;
+      physicalWidth = width;
+      physicalHeight = height;
       this.topShade = null;
       this.bottomShade = null;
       setLandscape(ProxyClient.landscape);
       // a size change before run() has made the tabs only sets the size
       if (tabStacks != null) {
-      for (int k = 0; k < tabStacks[currentTab].size(); k++) {
-        ProxyClient textRenderer;
-        if ((textRenderer = (ProxyClient)tabStacks[currentTab]
-          .elementAt(k)).currentItem != null)
-          textRenderer.currentItem.resetLayout(); 
+      for (int i = 0; i < tabStacks[currentTab].size(); i++) {
+        ProxyClient page;
+        if ((page = (ProxyClient)tabStacks[currentTab]
+          .elementAt(i)).currentItem != null)
+          page.currentItem.resetLayout(); 
       } 
       refreshTabs();
       }
       if (offscreenImage != null && 
         (offscreenImage.getWidth() != logicalWidth || offscreenImage.getHeight() != logicalHeight)) {
-        int k = offscreenImage.getWidth() * offscreenImage.getHeight() << 1;
+        int bytes = offscreenImage.getWidth() * offscreenImage.getHeight() << 1;
         if (Browser.display.numColors() > 65536)
-          k <<= 1; 
-        ProxyClient.bufferBytes -= (long) k;
+          bytes <<= 1; 
+        ProxyClient.bufferBytes -= (long) bytes;
         rotatedSprite = null;
         offscreenImage = null;
       } 
