@@ -2812,18 +2812,18 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       if (ProxyClient.checked) {
           if ((leftSlot != prevLeftSlot || rightSlot != prevRightSlot || centerSlot != prevCenterSlot) && !loading) {
               if (ProxyClient.checked) {
-                  for (int i2 = 0; i2 < commands.length; i2++) {
-                      if (commands[i2] != null && i2 != 23 && i2 != 28) {
-                          removeCommand(commands[i2]);
-                          if (leftSlot == i2 || rightSlot == i2 || centerSlot == i2) {
+                  for (int slot = 0; slot < commands.length; slot++) {
+                      if (commands[slot] != null && slot != 23 && slot != 28) {
+                          removeCommand(commands[slot]);
+                          if (leftSlot == slot || rightSlot == slot || centerSlot == slot) {
                               if (ProxyClient.memoryTest) {
-                                  if (i2 == 1) {
+                                  if (slot == 1) {
                                       showExtraBar = true;
                                   } else {
-                                      addCommand(commands[i2]);
+                                      addCommand(commands[slot]);
                                   }
-                              } else if (i2 != centerSlot) {
-                                  addCommand(commands[i2]);
+                              } else if (slot != centerSlot) {
+                                  addCommand(commands[slot]);
                               }
                           }
                       }
@@ -2948,50 +2948,50 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
           if (kind == 1) {
               label.append("...".substring(0, (int)(System.currentTimeMillis() - progressStart >> 9) & 3));
           }
-          String s = label.toString();
-          if ((barW - textWidth >> 1) + ProxyClient.textWidth(0, s) > barW) {
+          String text = label.toString();
+          if ((barW - textWidth >> 1) + ProxyClient.textWidth(0, text) > barW) {
               label.delete(0, length);
               if (kind != 1) {
                   label.insert(0, "...");
               }
-              s = ProxyClient.truncate(0, s, barW, label.toString());
-              textWidth = ProxyClient.textWidth(0, s);
+              text = ProxyClient.truncate(0, text, barW, label.toString());
+              textWidth = ProxyClient.textWidth(0, text);
           }
-          drawLabel(graphics, 0, s, barX + (barW >> 1) - (textWidth >> 1), 20);
+          drawLabel(graphics, 0, text, barX + (barW >> 1) - (textWidth >> 1), 20);
       } else if (centerSlot == 23) {
           int clockWidth = ProxyClient.textWidth(0, this.clockText);
           if (textLeft + (clockWidth >> 1) + 1 < width >> 1 && textRight + (clockWidth >> 1) + 1 < width >> 1) {
               int first = this.pendingKey;
               char second = ' ';
-              Callback item2;
-              String s2;
-              if (first == 0 && (item2 = currentItem().currentItem) != null && item2.isSpeedDial() && (s2 = currentItem().currentItem.getLabel()) != null) {
-                  char[] achar = new char[2];
-                  if (ProxyClient.hasPrefix(s2, "speeddial:")) {
-                      s2 = s2.substring(10);
+              Callback current;
+              String pageLabel;
+              if (first == 0 && (current = currentItem().currentItem) != null && current.isSpeedDial() && (pageLabel = currentItem().currentItem.getLabel()) != null) {
+                  char[] shortcut = new char[2];
+                  if (ProxyClient.hasPrefix(pageLabel, "speeddial:")) {
+                      pageLabel = pageLabel.substring(10);
                   }
                   // Find the shortcut key pair that opens this page
                   search:
-                  for (int k20 = 0; k20 < 2; k20++) {
-                      char c18 = "#*".charAt(k20);
-                      for (int l20 = 0; l20 < 12; l20++) {
-                          char c19 = "".charAt(l20);
-                          String s3;
-                          if ((s3 = ProxyClient.buildActionUrl(c18, c19, false)) != null && (s3.equals(s2) || s3.equals(new StringBuffer().append("").append(s2).toString()) || s3.equals(new StringBuffer().append("nint:").append(s2).toString()) || (s3.startsWith("feed:start") && s2.startsWith("feed:start")))) {
-                              achar[0] = c18;
-                              achar[1] = c19;
+                  for (int i = 0; i < 2; i++) {
+                      char prefix = "#*".charAt(i);
+                      for (int j = 0; j < 12; j++) {
+                          char key = "".charAt(j);
+                          String action;
+                          if ((action = ProxyClient.buildActionUrl(prefix, key, false)) != null && (action.equals(pageLabel) || action.equals(new StringBuffer().append("").append(pageLabel).toString()) || action.equals(new StringBuffer().append("nint:").append(pageLabel).toString()) || (action.startsWith("feed:start") && pageLabel.startsWith("feed:start")))) {
+                              shortcut[0] = prefix;
+                              shortcut[1] = key;
                               break search;
                           }
                       }
                   }
                   if (currentItem().hasFlag(2) && !offlineMode) {
-                      if (achar[0] != '\0' && hintTask == null) {
+                      if (shortcut[0] != '\0' && hintTask == null) {
                           hintTask = new BrowserTask(24);
                           this.timer.schedule(hintTask, 1500L);
                       }
                   } else {
-                      first = achar[0];
-                      second = achar[1];
+                      first = shortcut[0];
+                      second = shortcut[1];
                   }
               }
               if (first != 0) {
@@ -3129,24 +3129,24 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 int firstVisible = 0;
                 ProxyClient covering = null;
                 for (int idx = tabStacks[currentTab].size() - 1; idx >= 0; idx--) {
-                    ProxyClient textRenderer1 = (ProxyClient) tabStacks[currentTab].elementAt(idx);
-                    if (barPage < 0 && textRenderer1.hasFlag(21))
+                    ProxyClient page = (ProxyClient) tabStacks[currentTab].elementAt(idx);
+                    if (barPage < 0 && page.hasFlag(21))
                         barPage = idx;
-                    textRenderer1.setTopPage(this.holdTicks >= 0);
-                    if (covering == null || !textRenderer1.overlaps(covering) || covering.hasTypeFlags()) {
+                    page.setTopPage(this.holdTicks >= 0);
+                    if (covering == null || !page.overlaps(covering) || covering.hasTypeFlags()) {
                         firstVisible = idx;
-                        covering = textRenderer1;
+                        covering = page;
                     }
                 }
                 for (; firstVisible < tabStacks[currentTab].size(); firstVisible++) {
-                    ProxyClient textRenderer1;
-                    (textRenderer1 = (ProxyClient) tabStacks[currentTab].elementAt(firstVisible)).paintPage(graphics);
+                    ProxyClient page;
+                    (page = (ProxyClient) tabStacks[currentTab].elementAt(firstVisible)).paintPage(graphics);
                     if (barPage == firstVisible) {
                         if (this.lastCanScroll) {
                             if (graphics.getClipY() + graphics.getClipHeight() > logicalHeight - barHeight) {
                                 drawBars(graphics);
                             }
-                            if (!textRenderer1.isFullScreenPage() && graphics.getClipY() + graphics.getClipHeight() > logicalHeight - barHeight - 1
+                            if (!page.isFullScreenPage() && graphics.getClipY() + graphics.getClipHeight() > logicalHeight - barHeight - 1
                                     && ProxyClient.defaultPalette) {
                                 if (this.topShade == null) {
                                     createShades();
@@ -3300,7 +3300,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         }
     }
 
-    private void drawPageList(Graphics graphics, Vector vector, boolean flag) {
+    private void drawPageList(Graphics graphics, Vector items, boolean tabs) {
         int top = this.touchRowTop;
         int width = logicalWidth;
         for (int row = top; row < top + rowHeight; row++) {
@@ -3311,7 +3311,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         int count;
         int startX;
         int cellWidth;
-        if (flag) {
+        if (tabs) {
             count = tabStacks.length;
             if (currentTab > count) {
                 currentTab = count - 1;
@@ -3320,8 +3320,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             cellWidth = (width - (startX + 1 << 1)) / count;
         } else {
             count = 0;
-            if (vector != null) {
-                count = vector.size();
+            if (items != null) {
+                count = items.size();
             }
             if (this.listPage > count) {
                 this.listPage = count;
@@ -3342,9 +3342,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             startX = (width - this.listCols * cellWidth - 12 >> 1) + 6;
         }
         top++;
-        for (int k = 0; flag ? k < count : k < this.listCols && this.listOffset + k <= count; k++) {
+        for (int k = 0; tabs ? k < count : k < this.listCols && this.listOffset + k <= count; k++) {
             int x = startX + k * cellWidth;
-            int selected = flag ? (currentTab == k ? 1 : 0) : (this.listOffset + k == this.listPage ? 1 : 0);
+            int selected = tabs ? (currentTab == k ? 1 : 0) : (this.listOffset + k == this.listPage ? 1 : 0);
             if (selected != 0) {
                 for (int row = 0; row < rowHeight - 2; row++) {
                     graphics.setColor(reverseGradient[row + 1]);
@@ -3354,9 +3354,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if (!ProxyClient.iconTabs) {
                 graphics.setColor(ProxyClient.palette[37]);
-                ProxyClient.drawText(graphics, 0, Integer.toString(flag ? k + 1 : this.listOffset + k), x + (cellWidth >> 1), top + 1, 17);
+                ProxyClient.drawText(graphics, 0, Integer.toString(tabs ? k + 1 : this.listOffset + k), x + (cellWidth >> 1), top + 1, 17);
             } else {
-                graphics.drawImage(tabIcon(flag ? ((ProxyClient) tabStacks[k].firstElement()).currentItem : vector.elementAt(this.listOffset + k - 1), selected == 0),
+                graphics.drawImage(tabIcon(tabs ? ((ProxyClient) tabStacks[k].firstElement()).currentItem : items.elementAt(this.listOffset + k - 1), selected == 0),
                         x + (cellWidth >> 1), itemStartY + 1, 3);
             }
             if (selected != 0) {
@@ -3379,7 +3379,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 graphics.drawLine(x, top + rowHeight - 2, x + cellWidth, top + rowHeight - 2);
             }
         }
-        if (flag) {
+        if (tabs) {
             return;
         }
         if (this.listOffset + this.listCols <= count) {
@@ -3400,17 +3400,17 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         return image != null ? image : Callback.iconImages[17];
     }
     
-    public final void showAlertBox(String title, String text, boolean flag, Displayable displayable) {
+    public final void showAlertBox(String title, String text, boolean modal, Displayable displayable) {
         Alert alert = new Alert(title, text, null, AlertType.INFO);
-        if (flag)
+        if (modal)
             alert.setTimeout(-2);
         showAlert(alert, displayable);
     }
     
     public final void showAlert(Alert alert, Displayable displayable) {
-        Displayable display3 = Browser.display.getCurrent();
-        Displayable display2 = displayable == null ? (display3 instanceof Alert ? this : display3) : displayable;
-        Browser.display.setCurrent(alert, display2);
+        Displayable current = Browser.display.getCurrent();
+        Displayable back = displayable == null ? (current instanceof Alert ? this : current) : displayable;
+        Browser.display.setCurrent(alert, back);
     }
 
     // Fit pages to the screen width: the setting in use, and the one saved with the display
@@ -3422,12 +3422,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         return (tabsEnabled && tabStacks != null && tabStacks.length > 1);
     }
 
-    public final void beginOverlay(boolean flag, ProxyClient page) {
+    public final void beginOverlay(boolean repaintNow, ProxyClient page) {
         overlayShown = true;
         if (page != null) {
             page.pendingAdjust = true;
         }
-        if (flag) {
+        if (repaintNow) {
             if (this.currentPage.overlayState != 0 || Callback.iconImages == null) {
                 repaint();
             } else {
@@ -3438,12 +3438,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         }
     }
 
-    public final void endOverlay(boolean flag, ProxyClient page) {
+    public final void endOverlay(boolean repaintNow, ProxyClient page) {
         overlayShown = false;
         if (page != null) {
             page.pendingAdjust = false;
         }
-        if (flag) {
+        if (repaintNow) {
             repaint();
             serviceRepaints();
         }
