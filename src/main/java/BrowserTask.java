@@ -161,8 +161,8 @@ public final class BrowserTask extends TimerTask implements Runnable {
 							// Records are read only when the token matches and the revision fits.
 							// On a mismatch, the footer is shown and the watchdog is started
 							// instead.
-							if(!BrowserCanvas.showHelp && BrowserCanvas.counterText.equals(token)) {
-								if(revision == BrowserCanvas.layoutMode || revision == 0 && BrowserCanvas.layoutMode == BrowserCanvas.menuState) {
+							if(!BrowserCanvas.showHelp && BrowserCanvas.syncToken.equals(token)) {
+								if(revision == BrowserCanvas.syncRevision || revision == 0 && BrowserCanvas.syncRevision == BrowserCanvas.syncedRevision) {
 									if(hasBookmarks != 0) {
 										// Kind 68 rebuilds the list from the records alone.
 										// Otherwise existing entries are copied, those in state 82
@@ -307,14 +307,14 @@ public final class BrowserTask extends TimerTask implements Runnable {
 									}
 								} else {
 									BrowserCanvas.showFooter = true;
-									if(BrowserCanvas.idleTask == null)
+									if(BrowserCanvas.syncWatchdog == null)
 										startWatchdog();
 								}
 							}
 							input.close();
-							if(!BrowserCanvas.showHelp && BrowserCanvas.counterText.equals(token) && (revision == BrowserCanvas.layoutMode || revision == 0 && BrowserCanvas.layoutMode == BrowserCanvas.menuState)) {
+							if(!BrowserCanvas.showHelp && BrowserCanvas.syncToken.equals(token) && (revision == BrowserCanvas.syncRevision || revision == 0 && BrowserCanvas.syncRevision == BrowserCanvas.syncedRevision)) {
 								// Lists are replaced and saved only when something changed. The
-								// token and menuState advance whenever the response matched.
+								// token and syncedRevision advance whenever the response matched.
 								if(changed != 0) {
 									if(hasBookmarks != 0) {
 										ProxyClient.bookmarkStore.entries = newBookmarks;
@@ -337,8 +337,8 @@ public final class BrowserTask extends TimerTask implements Runnable {
 									}
 								}
 								if(revision != 0)
-									BrowserCanvas.menuState = revision;
-								BrowserCanvas.counterText = nextToken;
+									BrowserCanvas.syncedRevision = revision;
+								BrowserCanvas.syncToken = nextToken;
 								BrowserCanvas.showFooter = false;
 								ProxyClient.saveSettings(false);
 								if(changed != 0 || hasMessage) {
@@ -405,20 +405,20 @@ public final class BrowserTask extends TimerTask implements Runnable {
 					break;
 					}
 				case 32:
-					// A task replaced as idleTask cancels itself, so only one watchdog acts.
-					if(BrowserCanvas.idleTask != this) {
+					// A task replaced as syncWatchdog cancels itself, so only one watchdog acts.
+					if(BrowserCanvas.syncWatchdog != this) {
 						cancel();
 						break;
 					}
-					if(!BrowserCanvas.showFooter && BrowserCanvas.layoutMode == BrowserCanvas.menuState) {
-						BrowserCanvas.idleTask = null;
+					if(!BrowserCanvas.showFooter && BrowserCanvas.syncRevision == BrowserCanvas.syncedRevision) {
+						BrowserCanvas.syncWatchdog = null;
 						cancel();
 						break;
 					}
 					// The deadline is ignored while help is showing, so the watchdog keeps polling
 					// until help closes.
 					if(!BrowserCanvas.showHelp && deadline < System.currentTimeMillis()) {
-						BrowserCanvas.idleTask = null;
+						BrowserCanvas.syncWatchdog = null;
 						cancel();
 						Browser.appState.navigate(ProxyClient.charTag(49));
 					}
@@ -471,9 +471,9 @@ public final class BrowserTask extends TimerTask implements Runnable {
 	 * First run comes after 10 s, then every 2 s. The deadline matches the first run.
 	 */
 	public static void startWatchdog() {
-		BrowserCanvas.idleTask = new BrowserTask(32);
-		BrowserCanvas.idleTask.deadline = System.currentTimeMillis() + 10000L;
-		Browser.appState.timer.schedule(BrowserCanvas.idleTask, 10000L, 2000L);
+		BrowserCanvas.syncWatchdog = new BrowserTask(32);
+		BrowserCanvas.syncWatchdog.deadline = System.currentTimeMillis() + 10000L;
+		Browser.appState.timer.schedule(BrowserCanvas.syncWatchdog, 10000L, 2000L);
 	}
 
 	/**

@@ -900,14 +900,14 @@ public final class ProxyClient implements Runnable {
             stream.writeBoolean(historyEnabled);
             stream.writeBoolean(keyboardEnabled && !keyboardHidden);
             stream.writeBoolean(landscape);
-            stream.writeUTF(BrowserCanvas.counterText);
-            stream.writeInt(BrowserCanvas.layoutMode);
-            stream.writeInt(BrowserCanvas.menuState);
+            stream.writeUTF(BrowserCanvas.syncToken);
+            stream.writeInt(BrowserCanvas.syncRevision);
+            stream.writeInt(BrowserCanvas.syncedRevision);
             stream.writeBoolean(BrowserCanvas.showFooter);
-            stream.writeBoolean(BrowserCanvas.debugFlag);
-            stream.writeUTF(BrowserCanvas.lastStatus);
-            stream.writeUTF(BrowserCanvas.pendingUrl);
-            stream.write(BrowserCanvas.pageLimit);
+            stream.writeBoolean(BrowserCanvas.signedIn);
+            stream.writeUTF(BrowserCanvas.accountUser);
+            stream.writeUTF(BrowserCanvas.accountKey);
+            stream.write(BrowserCanvas.syncParts);
             stream.writeBoolean(false);
             stream.writeBoolean(false);
             int size = BrowserCanvas.recentUrls.size();
@@ -1056,8 +1056,8 @@ public final class ProxyClient implements Runnable {
          return;
       }
       if (countChange && (vector == bookmarkStore.items || vector == speedDials)) {
-         if (!BrowserCanvas.debugFlag || vector == bookmarkStore.items && (BrowserCanvas.pageLimit & 2) != 0 || vector == speedDials && (BrowserCanvas.pageLimit & 1) != 0) {
-            BrowserCanvas.layoutMode++;
+         if (!BrowserCanvas.signedIn || vector == bookmarkStore.items && (BrowserCanvas.syncParts & 2) != 0 || vector == speedDials && (BrowserCanvas.syncParts & 1) != 0) {
+            BrowserCanvas.syncRevision++;
          }
          saveSettings(false);
       }
@@ -2424,14 +2424,14 @@ public final class ProxyClient implements Runnable {
         historyEnabled = dis.readBoolean();
         keyboardEnabled = dis.readBoolean();
         landscape = dis.readBoolean();
-        BrowserCanvas.counterText = dis.readUTF();
-        BrowserCanvas.layoutMode = dis.readInt();
-        BrowserCanvas.menuState = dis.readInt();
+        BrowserCanvas.syncToken = dis.readUTF();
+        BrowserCanvas.syncRevision = dis.readInt();
+        BrowserCanvas.syncedRevision = dis.readInt();
         BrowserCanvas.showFooter = dis.readBoolean();
-        BrowserCanvas.debugFlag = dis.readBoolean();
-        BrowserCanvas.lastStatus = dis.readUTF();
-        BrowserCanvas.pendingUrl = dis.readUTF();
-        BrowserCanvas.pageLimit = dis.readUnsignedByte();
+        BrowserCanvas.signedIn = dis.readBoolean();
+        BrowserCanvas.accountUser = dis.readUTF();
+        BrowserCanvas.accountKey = dis.readUTF();
+        BrowserCanvas.syncParts = dis.readUnsignedByte();
         dis.readBoolean();
         dis.readBoolean();
         byte engineCount = dis.readByte();
@@ -6215,7 +6215,7 @@ public final class ProxyClient implements Runnable {
 				moveEntry(searchEngines, 1);
 				break;
 			case 49:
-				if (BrowserCanvas.debugFlag) {
+				if (BrowserCanvas.signedIn) {
 					BrowserTask job;
 					(job = new BrowserTask(31)).screenState = this;
 					startTask(job);
@@ -6368,7 +6368,7 @@ public final class ProxyClient implements Runnable {
 					break;
 				}
 				BrowserCanvas.showHelp = false;
-				if (BrowserCanvas.layoutMode != BrowserCanvas.menuState) {
+				if (BrowserCanvas.syncRevision != BrowserCanvas.syncedRevision) {
 					openUrl(internalUrl(49), null, null);
 				}
 				break;
@@ -6440,7 +6440,7 @@ public final class ProxyClient implements Runnable {
 								break;
 							}
 							BrowserCanvas.showHelp = false;
-							if (BrowserCanvas.layoutMode != BrowserCanvas.menuState) {
+							if (BrowserCanvas.syncRevision != BrowserCanvas.syncedRevision) {
 								openUrl(internalUrl(49), null, null);
 							}
 							break;
@@ -7033,12 +7033,12 @@ public final class ProxyClient implements Runnable {
             moveElement(target, index, index + distance);
             // Without a pending timer, save at once if the counts differ. Otherwise push the
             // timer's deadline 10 s out so rapid moves share one save.
-            if (BrowserCanvas.idleTask == null) {
-                if (BrowserCanvas.menuState != BrowserCanvas.layoutMode) {
+            if (BrowserCanvas.syncWatchdog == null) {
+                if (BrowserCanvas.syncedRevision != BrowserCanvas.syncRevision) {
                     BrowserTask.startWatchdog();
                 }
             } else {
-                BrowserCanvas.idleTask.deadline = System.currentTimeMillis() + 10000L;
+                BrowserCanvas.syncWatchdog.deadline = System.currentTimeMillis() + 10000L;
             }
         } else {
             moveElement(target, index, index + distance);
@@ -8124,7 +8124,7 @@ public final class ProxyClient implements Runnable {
 
     private synchronized RecordCursor buildRequest(
             Object[] v1, int[] lengths) throws IOException {
-        BrowserCanvas.idleTask = null;
+        BrowserCanvas.syncWatchdog = null;
         String itemUri = (String)v1[FIELD_URI];
         if ("myopera:async".equals(itemUri)) {
             alpha = false;
@@ -8287,24 +8287,24 @@ public final class ProxyClient implements Runnable {
         if (itemUri.equals(IT_LOGOUT)
                 || (itemUri.startsWith("myopera:login") || itemUri
                         .startsWith("myopera:signup"))
-                && (!alpha || BrowserCanvas.layoutMode != BrowserCanvas.spinCount)
-                || BrowserCanvas.debugFlag
-                && (!alpha || BrowserCanvas.showFooter || BrowserCanvas.layoutMode != BrowserCanvas.menuState)) {
+                && (!alpha || BrowserCanvas.syncRevision != BrowserCanvas.sentRevision)
+                || BrowserCanvas.signedIn
+                && (!alpha || BrowserCanvas.showFooter || BrowserCanvas.syncRevision != BrowserCanvas.syncedRevision)) {
             chainBlocks(bookmarkStore.entries);
             boolean dumpFav = itemUri.startsWith("myopera:login")
-                    || (BrowserCanvas.pageLimit & 1) != 0;
+                    || (BrowserCanvas.syncParts & 1) != 0;
             boolean dumpHis = itemUri.startsWith("myopera:login")
-                    || (BrowserCanvas.pageLimit & 2) != 0;
+                    || (BrowserCanvas.syncParts & 2) != 0;
             activityReport = new ByteOutput();
             DataOutputStream rep = new DataOutputStream(activityReport);
 
             rep.write(CMD_DATA);
-            rep.writeUTF(BrowserCanvas.counterText);
-            rep.writeInt(BrowserCanvas.layoutMode);
-            rep.write(BrowserCanvas.pageLimit
+            rep.writeUTF(BrowserCanvas.syncToken);
+            rep.writeInt(BrowserCanvas.syncRevision);
+            rep.write(BrowserCanvas.syncParts
                     | ((itemUri.equals(IT_LOGOUT) ? 1 : 0) << 3));
-            rep.writeUTF(BrowserCanvas.lastStatus);
-            rep.writeUTF(BrowserCanvas.pendingUrl);
+            rep.writeUTF(BrowserCanvas.accountUser);
+            rep.writeUTF(BrowserCanvas.accountKey);
 
             int p = activityReport.size();
 
@@ -8427,7 +8427,7 @@ public final class ProxyClient implements Runnable {
             writeRequestHeader(6, 0, 0);
 
             alpha = true;
-            BrowserCanvas.spinCount = BrowserCanvas.layoutMode;
+            BrowserCanvas.sentRevision = BrowserCanvas.syncRevision;
         }
 
         if (IT_LOGOUT.equals(itemUri)) {
@@ -8787,9 +8787,9 @@ public final class ProxyClient implements Runnable {
 
     // The account the server has signed the client in to; an empty name signs it out.
     public static void setAccount(String user, String key) {
-        BrowserCanvas.debugFlag = user.length() > 0;
-        BrowserCanvas.lastStatus = user;
-        BrowserCanvas.pendingUrl = key;
+        BrowserCanvas.signedIn = user.length() > 0;
+        BrowserCanvas.accountUser = user;
+        BrowserCanvas.accountKey = key;
         saveSettings(false);
     }
 

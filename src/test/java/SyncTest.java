@@ -25,7 +25,7 @@ public class SyncTest extends PhoneWithServer {
     }
 
     static void awaitToken(String old) throws Exception {
-        for (long end = System.currentTimeMillis() + Phone.TIMEOUT; BrowserCanvas.counterText.equals(old)
+        for (long end = System.currentTimeMillis() + Phone.TIMEOUT; BrowserCanvas.syncToken.equals(old)
                 || BrowserCanvas.showLock;) {
             assertTrue("no sync answer", System.currentTimeMillis() < end);
             Thread.sleep(20);
@@ -35,14 +35,14 @@ public class SyncTest extends PhoneWithServer {
 
     // Logs in as user through the server's form and waits for the lists the answer brings
     static void logIn(String user) throws Exception {
-        String token = BrowserCanvas.counterText;
+        String token = BrowserCanvas.syncToken;
         ProxyTest.open(account("login"));
         Callback form = ProxyTest.shown(account("login"), null);
         ProxyTest.items(form).get(ProxyTest.indexOf(form, Callback.FIELD, ""))[1] = user;
         ProxyTest.fire(form, ProxyTest.indexOf(form, Callback.BUTTON, "Log in"));
         assertEquals("Logged in", ProxyTest.shown(account("login"), form).title);
-        assertTrue(BrowserCanvas.debugFlag);
-        assertEquals(user, BrowserCanvas.lastStatus);
+        assertTrue(BrowserCanvas.signedIn);
+        assertEquals(user, BrowserCanvas.accountUser);
         awaitToken(token);
     }
 
@@ -67,19 +67,19 @@ public class SyncTest extends PhoneWithServer {
         dial[0] = "http://example.test/dial";
         dial[5] = new Integer('a');
         ProxyClient.saveList(ProxyClient.speedDials, true);
-        String token = BrowserCanvas.counterText;
+        String token = BrowserCanvas.syncToken;
         ProxyTest.open(ProxyClient.charTag(49));
         awaitToken(token);
         // on a socket the background request goes as the server test
         assertEquals(1, ProxyClient.currentWidth);
         assertEquals("server:test", server.lastFields[53]);
-        assertEquals(BrowserCanvas.layoutMode, BrowserCanvas.menuState);
+        assertEquals(BrowserCanvas.syncRevision, BrowserCanvas.syncedRevision);
         assertEquals(83, ProxyClient.intAt(find(ProxyClient.bookmarkStore.entries, "http://example.test/mine"), 5));
 
         ProxyTest.open(account("logout"));
         assertEquals("Logged out", ProxyTest.shown(account("logout"), null).title);
-        assertFalse(BrowserCanvas.debugFlag);
-        assertEquals("", BrowserCanvas.lastStatus);
+        assertFalse(BrowserCanvas.signedIn);
+        assertEquals("", BrowserCanvas.accountUser);
 
         // as a phone that never had them
         ProxyClient.bookmarkStore.setList(new Vector());
@@ -87,7 +87,7 @@ public class SyncTest extends PhoneWithServer {
         for (int i = 0; i < 9; i++) {
             ProxyClient.speedDials.addElement(ProxyClient.newEntry(false));
         }
-        BrowserCanvas.counterText = "0";
+        BrowserCanvas.syncToken = "0";
         logIn("ann");
         assertNotNull(find(ProxyClient.bookmarkStore.entries, "http://example.test/mine"));
         assertEquals("http://example.test/dial", ((Object[]) ProxyClient.speedDials.elementAt(2))[0]);
@@ -148,10 +148,10 @@ public class SyncTest extends PhoneWithServer {
         }
         ProxyClient.chainBlocks(list);
         ProxyClient.bookmarkStore.setList(list);
-        BrowserCanvas.counterText = "t";
-        BrowserCanvas.layoutMode = BrowserCanvas.menuState = 7;
+        BrowserCanvas.syncToken = "t";
+        BrowserCanvas.syncRevision = BrowserCanvas.syncedRevision = 7;
         BrowserCanvas.showFooter = false;
-        BrowserCanvas.idleTask = null;
+        BrowserCanvas.syncWatchdog = null;
         return list;
     }
 
@@ -173,17 +173,17 @@ public class SyncTest extends PhoneWithServer {
         Vector<?> before = local("a", "b");
         apply("old", 7, 68, 2, rec(0, 'A', id(9), new byte[16], "x"));
         assertSame(before, ProxyClient.bookmarkStore.entries);
-        assertEquals("t", BrowserCanvas.counterText);
-        assertNull(BrowserCanvas.idleTask);
+        assertEquals("t", BrowserCanvas.syncToken);
+        assertNull(BrowserCanvas.syncWatchdog);
 
         apply("t", 6, 68, 2, rec(0, 'A', id(9), new byte[16], "x"));
         assertSame(before, ProxyClient.bookmarkStore.entries);
         assertEquals("a b", urls());
-        assertEquals("t", BrowserCanvas.counterText);
+        assertEquals("t", BrowserCanvas.syncToken);
         assertTrue(BrowserCanvas.showFooter);
-        assertNotNull(BrowserCanvas.idleTask);
-        BrowserCanvas.idleTask.cancel();
-        BrowserCanvas.idleTask = null;
+        assertNotNull(BrowserCanvas.syncWatchdog);
+        BrowserCanvas.syncWatchdog.cancel();
+        BrowserCanvas.syncWatchdog = null;
     }
 
     @Test
@@ -197,7 +197,7 @@ public class SyncTest extends PhoneWithServer {
         String shown = ProxyTest.text(BrowserCanvas.currentItem().currentItem);
         assertTrue(shown, shown.contains("x\n") && shown.contains("y\n") && !shown.contains("a\n"));
         assertEquals(83, ProxyClient.intAt((Object[]) ProxyClient.bookmarkStore.entries.elementAt(1), 5));
-        assertEquals("next", BrowserCanvas.counterText);
+        assertEquals("next", BrowserCanvas.syncToken);
     }
 
     @Test
@@ -218,6 +218,6 @@ public class SyncTest extends PhoneWithServer {
         assertSame(before, ProxyClient.bookmarkStore.entries);
         assertSame(dials, ProxyClient.speedDials);
         assertEquals("a", urls());
-        assertEquals("t", BrowserCanvas.counterText);
+        assertEquals("t", BrowserCanvas.syncToken);
     }
 }
