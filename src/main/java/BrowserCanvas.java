@@ -20,10 +20,10 @@ import javax.microedition.rms.RecordStore;
 
 public final class BrowserCanvas extends Canvas implements Runnable, CommandListener {
 
-    public static int slotA = 48;
-    public static int slotB = 49;
+    public static int symbolsSlot = 48;
+    public static int digitsSlot = 49;
     public static int slotC = 50;
-    public static int slotD = 51;
+    public static int infoSlot = 51;
     public static int slotE = 52;
     public int repeatKey;
     public static int syncRevision = 1;
@@ -120,8 +120,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     public TimerTask clockTask;
     public Timer timer;
     public int columnCount = 3;
-    private int tabColumns = 3;
-    public int commandGroup = 1;
+    private int clipboardCommandType = 3;
+    public int editorCommandType = 1;
     private int sideMargin;
     public int padding;
     public static Vector[] tabStacks;
@@ -1039,20 +1039,20 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     commands[25] = new Command(ProxyClient.getResourceString(28), 1, 1);
     commands[26] = new Command(ProxyClient.getResourceString(14), cancelType, 10);
     commands[36] = new Command(ProxyClient.getResourceString(156), okType, 1);
-    commands[39] = new Command(ProxyClient.getResourceString(200), this.tabColumns, 1);
-    commands[41] = new Command(ProxyClient.getResourceString(202), this.tabColumns, 1);
-    commands[42] = new Command(ProxyClient.getResourceString(203), this.tabColumns, 1);
-    commands[40] = new Command(ProxyClient.getResourceString(201), this.commandGroup, 5);
-    commands[43] = new Command(ProxyClient.getResourceString(204), this.commandGroup, 6);
-    commands[44] = new Command(ProxyClient.getResourceString(206), this.commandGroup, 7);
-    commands[slotA] = new Command(ProxyClient.getResourceString(207), this.commandGroup, 8);
-    commands[slotB] = new Command(ProxyClient.getResourceString(208), this.commandGroup, 9);
-    commands[slotC] = new Command(ProxyClient.getResourceString(209), this.commandGroup, 10);
-    commands[slotD] = new Command(ProxyClient.getResourceString(210), this.commandGroup, 11);
-    commands[45] = new Command(ProxyClient.getResourceString(205), this.commandGroup, 12);
-    commands[46] = new Command(ProxyClient.getResourceString(211), this.commandGroup, 13);
-    commands[47] = new Command(ProxyClient.getResourceString(212), this.commandGroup, 14);
-    commands[slotE] = new Command(ProxyClient.getResourceString(213), this.commandGroup, 3);
+    commands[39] = new Command(ProxyClient.getResourceString(200), this.clipboardCommandType, 1);
+    commands[41] = new Command(ProxyClient.getResourceString(202), this.clipboardCommandType, 1);
+    commands[42] = new Command(ProxyClient.getResourceString(203), this.clipboardCommandType, 1);
+    commands[40] = new Command(ProxyClient.getResourceString(201), this.editorCommandType, 5);
+    commands[43] = new Command(ProxyClient.getResourceString(204), this.editorCommandType, 6);
+    commands[44] = new Command(ProxyClient.getResourceString(206), this.editorCommandType, 7);
+    commands[symbolsSlot] = new Command(ProxyClient.getResourceString(207), this.editorCommandType, 8);
+    commands[digitsSlot] = new Command(ProxyClient.getResourceString(208), this.editorCommandType, 9);
+    commands[slotC] = new Command(ProxyClient.getResourceString(209), this.editorCommandType, 10);
+    commands[infoSlot] = new Command(ProxyClient.getResourceString(210), this.editorCommandType, 11);
+    commands[45] = new Command(ProxyClient.getResourceString(205), this.editorCommandType, 12);
+    commands[46] = new Command(ProxyClient.getResourceString(211), this.editorCommandType, 13);
+    commands[47] = new Command(ProxyClient.getResourceString(212), this.editorCommandType, 14);
+    commands[slotE] = new Command(ProxyClient.getResourceString(213), this.editorCommandType, 3);
     commands[53] = new Command(ProxyClient.getResourceString(28), 1, 1);
     if (commands[23] == null)
       commands[23] = new Command("", 2, 1); 
@@ -1870,13 +1870,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         this.editingBox = null;
                         Browser.display.setCurrent(this);
                         return;
-                    } else if (command == commands[slotA]) {
+                    } else if (command == commands[symbolsSlot]) {
                         box.insertSymbol();
                         return;
-                    } else if (command == commands[slotB]) {
+                    } else if (command == commands[digitsSlot]) {
                         box.insertDigit();
                         return;
-                    } else if (command == commands[slotD]) {
+                    } else if (command == commands[infoSlot]) {
                         box.showInfo();
                         showAlertBox(ProxyClient.getResourceString(325),
                                 new StringBuffer(ProxyClient.getResourceString(438)).append(box.getText().length())

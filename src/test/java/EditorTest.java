@@ -148,14 +148,14 @@ public class EditorTest {
     public void symbolsAndDigitsGoInAtTheCaretAndTheInfoCountsThem() throws Exception {
         EditorBox box = edit("ac", false);
         caret(box, 1);
-        command(BrowserCanvas.slotA);
+        command(BrowserCanvas.symbolsSlot);
         List symbols = shown(List.class);
         symbols.setSelectedIndex(symbols.size() - 1, true);
         Phone.onEventThread(() -> box.commandAction(BrowserCanvas.commands[9], symbols));
         assertEquals("a`c", box.getString());
         shown(EditorBox.class);
         caret(box, 3);
-        command(BrowserCanvas.slotB);
+        command(BrowserCanvas.digitsSlot);
         List digits = shown(List.class);
         digits.setSelectedIndex(7, true);
         Phone.onEventThread(() -> box.commandAction(BrowserCanvas.commands[9], digits));
@@ -163,7 +163,7 @@ public class EditorTest {
         shown(EditorBox.class);
 
         caret(box, 2);
-        command(BrowserCanvas.slotD);
+        command(BrowserCanvas.infoSlot);
         Alert info = shown(Alert.class);
         assertEquals("Length: 4\n\nPosition: 2/5524", info.getString());
     }
