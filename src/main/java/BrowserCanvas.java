@@ -672,7 +672,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         ((ProxyClient) this.pressedTarget).onLongPress(); 
     }
     
-    private static void refreshTabs() {
+    private static void layoutPages() {
       for (int i = 0; i < tabStacks[currentTab].size(); i++) {
         ((ProxyClient) tabStacks[currentTab].elementAt(i)).layoutPage();
       } 
@@ -898,19 +898,19 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         canvas.onTouchHold(seq);
     }
 
-    public final void switchTabFrom(int level) {
-        switchTab(level - 1, level);
+    public final void releaseMemoryFrom(int level) {
+        releaseMemory(level - 1, level);
     }
 
-    public static void switchTabTo(int level) {
-        switchTab(level, level - 1);
+    public static void releaseMemoryTo(int level) {
+        releaseMemory(level, level - 1);
     }
 
     public static Callback currentItemTask() {
         return currentItem().currentItem;
     }
 
-    private static int mirrorX(int x, int y) {
+    private static int toLogicalY(int x, int y) {
         return ProxyClient.landscape ? (physicalWidth - x) : y;
     }
 
@@ -918,7 +918,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         drawBars((Graphics) null);
     }
 
-    private static int mirrorY(int x, int y) {
+    private static int toLogicalX(int x, int y) {
         return ProxyClient.landscape ? y : x;
     }
 
@@ -1253,7 +1253,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
   
   private void refreshTab() {
     syncPage();
-    refreshTabs();
+    layoutPages();
     repaint();
   }
 
@@ -1365,7 +1365,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     box.removeCommand(commands[47]);
   }
   
-  private static void switchTab(int level, int pageLevel) {
+  private static void releaseMemory(int level, int pageLevel) {
     try {
       if (level >= 2 || level < 0) {
         Vector released = new Vector();
@@ -1654,7 +1654,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     iconSize = Math.min(16, rowHeight - 4);
     ProxyClient.clearImageCache((String) null);
     ProxyClient.cipherBytes = ProxyClient.readRecord(86);
-    refreshTabs();
+    layoutPages();
   }
   
   public final void loadImages() {
@@ -1719,7 +1719,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     }
   }
 
-    private static String pageIcon(Command command) {
+    private static String commandUrl(Command command) {
         if (command == commands[0]) {
             return new StringBuffer().append("menu:").append(ProxyClient.charTag(66)).toString();
         }
@@ -1829,7 +1829,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 }
             } else if (!resetInput()) {
                 if (displayable == this) {
-                    navigate(pageIcon(command));
+                    navigate(commandUrl(command));
                     return;
                 }
                 Displayable next = this;
@@ -2262,7 +2262,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     if (this.holdTicks >= 0 && now >= this.keyRepeatDeadline) {
       this.keyRepeatDeadline = now + 40L;
       this.redrawPending = true;
-      clearRepaintFlag();
+      scheduleRepaint();
       return;
     }
     if (now >= this.keyRepeatDeadline + 20000L) {
@@ -2398,7 +2398,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       return; 
     if (ProxyClient.connected3 && isAllowedKey(remapKey(mapKey(keyCode)))) {
       this.redrawPending = true;
-      clearRepaintFlag();
+      scheduleRepaint();
     } 
   }
   
@@ -2439,7 +2439,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       this.idleRepeatTask = new BrowserTask(0);
       this.timer.schedule(this.idleRepeatTask, 40L, 40L);
     } catch (Exception exception) {
-      switchTabTo(2);
+      releaseMemoryTo(2);
     } 
   }
   
@@ -2452,8 +2452,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     ProxyClient.advanceProgress(1);
     if (ProxyClient.loading)
       return; 
-    int px = mirrorY(screenX, screenY);
-    int py = mirrorX(screenX, screenY);
+    int px = toLogicalX(screenX, screenY);
+    int py = toLogicalY(screenX, screenY);
     pointerDragged(screenX, screenY);
     boolean onPage = this.pressedTarget instanceof ProxyClient;
     if (onPage && ((ProxyClient)this.pressedTarget).touchState != 1) {
@@ -2523,8 +2523,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     ProxyClient.pushValue(screenY);
     ProxyClient.advanceProgress(1);
     if (ProxyClient.loading) return;
-    int x = mirrorY(screenX, screenY);
-    int y = mirrorX(screenX, screenY);
+    int x = toLogicalX(screenX, screenY);
+    int y = toLogicalY(screenX, screenY);
     int rowBottom = this.touchRowTop;
     int width = logicalWidth;
     // Touches on the tab row switch tabs
@@ -2543,7 +2543,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     this.pressedTarget = hitTest(x, y);
     if (this.pressedTarget instanceof Command) {
         Command command = (Command) this.pressedTarget;
-        if (ProxyClient.hasPrefix(pageIcon(command), "menu:")) {
+        if (ProxyClient.hasPrefix(commandUrl(command), "menu:")) {
             pointerReleased(screenX, screenY);
             this.pressedTarget = currentItem();
         }
@@ -2606,8 +2606,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     ProxyClient.advanceProgress(1);
     if (ProxyClient.loading)
       return;
-    int px = mirrorY(screenX, screenY);
-    int py = mirrorX(screenX, screenY);
+    int px = toLogicalX(screenX, screenY);
+    int py = toLogicalY(screenX, screenY);
     boolean onPage = this.pressedTarget instanceof ProxyClient;
     if (onPage && ((ProxyClient) this.pressedTarget).touchState != 1) {
       ((ProxyClient) this.pressedTarget).touchState = 0;
@@ -2662,7 +2662,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
     public final void toggleMode() {
       ProxyClient.connected = !ProxyClient.connected;
-      refreshTabs();
+      layoutPages();
       ProxyClient.antialias = ProxyClient.titleVisible = !ProxyClient.antialias;
       if (ProxyClient.antialias || ProxyClient.slowMode)
         ProxyClient.titleStyle = (byte)(++ProxyClient.titleStyle % 3); 
@@ -2708,7 +2708,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
           .elementAt(i)).currentItem != null)
           page.currentItem.resetLayout(); 
       } 
-      refreshTabs();
+      layoutPages();
       }
       if (offscreenImage != null && 
         (offscreenImage.getWidth() != logicalWidth || offscreenImage.getHeight() != logicalHeight)) {
@@ -2723,7 +2723,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     } 
   }
   
-  public static void clearRepaintFlag() {
+  public static void scheduleRepaint() {
     if (!repaintNeeded) {
       repaintNeeded = true;
       Browser.appState.repaint();
@@ -3009,7 +3009,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       return info;
     }
 
-    public static int hitTestX(BrowserCanvas canvas) {
+    public static int touchSeqOf(BrowserCanvas canvas) {
         return canvas.touchSeq;
     }
 
@@ -3119,11 +3119,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 }
                 if (this.lastCanScroll != canShowBars()) {
                     this.lastCanScroll = !this.lastCanScroll;
-                    refreshTabs();
+                    layoutPages();
                 }
                 if (this.lastMultiTab != hasMultipleTabs()) {
                     this.lastMultiTab = !this.lastMultiTab;
-                    refreshTabs();
+                    layoutPages();
                 }
                 int barPage = -1;
                 int firstVisible = 0;
@@ -3293,7 +3293,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 BrowserTask.submit(currentItemTask());
             }
         } catch (Exception exception) {
-            switchTabTo(2);
+            releaseMemoryTo(2);
         } finally {
             if (ProxyClient.decoder != null && ErrorLog.writer != null)
                 ProxyClient.decoder.flush();

@@ -22,7 +22,7 @@ public final class BrowserTask extends TimerTask implements Runnable {
 
 	/**
 	 * Every Throwable is swallowed so a failing task never kills the timer or worker thread; only
-	 * OutOfMemoryError is handled, by freeing memory through switchTabTo(2).
+	 * OutOfMemoryError is handled, by freeing memory through releaseMemoryTo(2).
 	 */
 	public final void run() {
 		try {
@@ -463,7 +463,7 @@ public final class BrowserTask extends TimerTask implements Runnable {
 			}
 		} catch(Throwable t) {
 			if(t instanceof OutOfMemoryError)
-				BrowserCanvas.switchTabTo(2);
+				BrowserCanvas.releaseMemoryTo(2);
 		}
 	}
 

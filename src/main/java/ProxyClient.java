@@ -1028,7 +1028,7 @@ public final class ProxyClient implements Runnable {
       boolean failed = false;
       if (!writeRecord(name, data, vector, force)) {
          failed = true;
-         BrowserCanvas.switchTabTo(1);
+         BrowserCanvas.releaseMemoryTo(1);
          BrowserCanvas.recentUrls.removeAllElements();
          deleteRecordStore("h1");
       }
@@ -1386,7 +1386,7 @@ public final class ProxyClient implements Runnable {
                 int previous;
                 // Here attempt is 1, so previous is 0 and the argument is 0. Any nonzero previous
                 // would give 3.
-                BrowserCanvas.switchTabTo((((previous = attempt - 1) | -previous) >>> 31) * 3);
+                BrowserCanvas.releaseMemoryTo((((previous = attempt - 1) | -previous) >>> 31) * 3);
                 attempt++;
             }
             // Header layout: the marker byte, then width and height in one byte each, then the
@@ -2890,7 +2890,7 @@ public final class ProxyClient implements Runnable {
 
         if (!(success = writeRecords(type, null, out, false))) {
           canRetry = true;
-          BrowserCanvas.switchTabTo(1);
+          BrowserCanvas.releaseMemoryTo(1);
         }
       } catch (Exception e) {
         canRetry = true;
@@ -6916,7 +6916,7 @@ public final class ProxyClient implements Runnable {
                 record = 0;
             }
             this.currentItem = newPage;
-            BrowserCanvas.clearRepaintFlag();
+            BrowserCanvas.scheduleRepaint();
             // the first page shown ends start-up
             if (BrowserCanvas.loading) {
                 BrowserCanvas.loading = false;
@@ -7208,7 +7208,7 @@ public final class ProxyClient implements Runnable {
             // as the time origin.
             if (startPage == 0) {
                 animationStart = (int) System.currentTimeMillis();
-                BrowserCanvas.clearRepaintFlag();
+                BrowserCanvas.scheduleRepaint();
                 inputTop = -inputHeight - 9;
             }
         }
