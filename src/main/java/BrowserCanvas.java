@@ -699,7 +699,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         ProxyClient.startReached = true;
         ProxyClient.flushState(false);
       } 
-      currentItem().openUrl(url, referrer, postData);
+      topPage().openUrl(url, referrer, postData);
     } 
   }
 
@@ -759,7 +759,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     ProxyClient.appendText(stringBuffer.append(""), title);
     if (message != null)
       ProxyClient.appendText(stringBuffer.append(""), message); 
-    currentItem().openUrl(new StringBuffer().append("overlay:").append(ProxyClient.charTag(70)).toString(), null, stringBuffer.toString());
+    topPage().openUrl(new StringBuffer().append("overlay:").append(ProxyClient.charTag(70)).toString(), null, stringBuffer.toString());
     if (delay > 0)
       Browser.appState.timer.schedule(new BrowserTask(100), delay); 
   }
@@ -906,8 +906,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         releaseMemory(level, level - 1);
     }
 
-    public static Callback currentItemTask() {
-        return currentItem().currentItem;
+    public static Callback topItem() {
+        return topPage().currentItem;
     }
 
     private static int toLogicalY(int x, int y) {
@@ -1288,7 +1288,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
   
   public static void showInput(String title, String text, int constraints, boolean search) {
     Callback callback;
-    if ((callback = currentItemTask()) != null)
+    if ((callback = topItem()) != null)
       callback.dispose(); 
     int maxSize = Math.max(5524, text.length());
     if (ProxyClient.counterC > 0)
@@ -1798,8 +1798,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     public final synchronized void commandAction(Command command, Displayable displayable) {
         if (this.suppressCommands) {
             this.suppressCommands = false;
-        } else if (command == commands[3] && currentItem().sticky) {
-            currentItemTask().dispose();
+        } else if (command == commands[3] && topPage().sticky) {
+            topItem().dispose();
         } else {
             if (ProxyClient.overflowed && command == commands[4] && this.heldKey == -11) {
                 this.suppressCommands = true;
@@ -1928,27 +1928,27 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     next = this.inputBox;
                 } else if (displayable instanceof TextBox) {
                     String text = ((TextBox) displayable).getString();
-                    if (currentItemTask() != null && currentItemTask().contentType != 97 && text.indexOf(10) != -1
+                    if (topItem() != null && topItem().contentType != 97 && text.indexOf(10) != -1
                             || text.indexOf(8232) != -1
                             || text.indexOf(8233) != -1) {
                         StringBuffer stringBuffer = new StringBuffer(text);
                         ProxyClient.replaceChars(stringBuffer, 8233, 10);
                         ProxyClient.replaceChars(stringBuffer, 8232, 10);
-                        if (currentItemTask().contentType != 97) {
+                        if (topItem().contentType != 97) {
                             ProxyClient.replaceChars(stringBuffer, 10, displayable != this.inputBox ? 32 : 0);
                         }
                         text = stringBuffer.toString();
                     }
                     if (command == commands[19]) {
                         navigate(ProxyClient.charTag(47));
-                    } else if (currentItem().hasFlag(16)) {
-                        currentItem().submitText(text);
-                    } else if (ProxyClient.parseOptionKey(currentItemTask().url) == 109) {
+                    } else if (topPage().hasFlag(16)) {
+                        topPage().submitText(text);
+                    } else if (ProxyClient.parseOptionKey(topItem().url) == 109) {
                         openLink((String) ProxyClient.getRecordAt(ProxyClient.pending, ProxyClient.searchIndex)[0], text);
-                    } else if (currentItem().lastViewCommand == 127) {
+                    } else if (topPage().lastViewCommand == 127) {
                         try {
-                            Callback callback = currentItemTask();
-                            ProxyClient page = currentItem();
+                            Callback callback = topItem();
+                            ProxyClient page = topPage();
                             if (callback.checkInput(text) == 0) {
                                 page.openUrl(new StringBuffer().append("overlay:").append(ProxyClient.charTag(46)).toString(), null, null);
                             } else {
@@ -1961,9 +1961,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             }
                         } catch (Exception exception) {
                         }
-                    } else if (ProxyClient.parseOptionKey(currentItemTask().url) == 60) {
+                    } else if (ProxyClient.parseOptionKey(topItem().url) == 60) {
                         ProxyClient.startTask(new ProxyClient(this, text));
-                    } else if (!currentItemTask().submitUrl(text, false)) {
+                    } else if (!topItem().submitUrl(text, false)) {
                         addRecentUrl(text);
                     }
                     if (ProxyClient.scrolling) {
@@ -1995,7 +1995,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     }
 
   private static boolean inFormMode() {
-    ProxyClient page = currentItem();
+    ProxyClient page = topPage();
     return (page != null && page.hasFlag(16));
   }
     
@@ -2037,7 +2037,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 return 0;
             }
             if (keyCode == -11) {
-                if (currentItemTask() != null && currentItemTask().url.equals(ProxyClient.charTag(60))) {
+                if (topItem() != null && topItem().url.equals(ProxyClient.charTag(60))) {
                     return keyCode;
                 }
                 return softRightKey;
@@ -2182,7 +2182,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     public final void setExtraBar(boolean show) {
     if (!show && leftSlot != 1) {
       removeCommand(commands[1]);
-    } else if (leftSlot != 36 && centerSlot == 23 && (!currentItem().hasFlag(8) || leftSlot != 7)) {
+    } else if (leftSlot != 36 && centerSlot == 23 && (!topPage().hasFlag(8) || leftSlot != 7)) {
       addCommand(commands[1]);
     } 
     showExtraBar = show;
@@ -2278,9 +2278,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       this.repeatTask.cancel();
       this.repeatTask = null;
     } 
-    if (currentItem().hasFlag(8) && 
-      currentItemTask().url.equals(ProxyClient.charTag(76))) {
-      closePage(currentItem());
+    if (topPage().hasFlag(8) && 
+      topItem().url.equals(ProxyClient.charTag(76))) {
+      closePage(topPage());
       closed = true;
     } 
     repaintBar();
@@ -2301,7 +2301,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       } 
       ProxyClient page;
       shortcuts: {
-        if (!(page = currentItem()).hasFlag(1)) {
+        if (!(page = topPage()).hasFlag(1)) {
           if (!page.hasFlag(8)) {
             break shortcuts;
           }
@@ -2545,7 +2545,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         Command command = (Command) this.pressedTarget;
         if (ProxyClient.hasPrefix(commandUrl(command), "menu:")) {
             pointerReleased(screenX, screenY);
-            this.pressedTarget = currentItem();
+            this.pressedTarget = topPage();
         }
         repaintBar();
         return;
@@ -2632,16 +2632,16 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
   }
 
   public final boolean canShowBars() {
-    return ((!ProxyClient.connected || inFormMode() && (currentItemTask().softLeft > 0 || currentItemTask().softRight > 0))
+    return ((!ProxyClient.connected || inFormMode() && (topItem().softLeft > 0 || topItem().softRight > 0))
         && !ProxyClient.checked || drawBars((Graphics) null));
   }
  
   public final boolean isIdle() {
     return (this.pointerActive || 
-      currentItem().currentItem == null);
+      topPage().currentItem == null);
   }
 
-  public static ProxyClient currentItem() {
+  public static ProxyClient topPage() {
     if (tabStacks[currentTab].isEmpty())
       return null; 
     return (ProxyClient)tabStacks[currentTab]
@@ -2805,7 +2805,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
               }
           } else {
               info = false;
-              currentItem().updateSoftKeys();
+              topPage().updateSoftKeys();
           }
       }
       // Without a drawn soft key bar the slots become native commands
@@ -2878,7 +2878,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
               rLabel = ProxyClient.truncate(0, rLabel, (width - centerLabelWidth >> 1) - 1, ".");
               textRight = ProxyClient.textWidth(0, rLabel);
           }
-          int showIcon = rightSlot != 12 && rightSlot != 38 && (rightSlot != 3 || currentItem().loadingItem() == null || !currentItem().loadingItem().isPlayable()) ? 0 : 1;
+          int showIcon = rightSlot != 12 && rightSlot != 38 && (rightSlot != 3 || topPage().loadingItem() == null || !topPage().loadingItem().isPlayable()) ? 0 : 1;
           if (this.secondaryIcon != null) {
               showIcon &= this.secondaryIcon.getWidth() + 1 + textRight < (width - centerLabelWidth >> 1) - 1 ? 1 : 0;
               if (showIcon != 0) {
@@ -2965,7 +2965,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
               char second = ' ';
               Callback current;
               String pageLabel;
-              if (first == 0 && (current = currentItem().currentItem) != null && current.isSpeedDial() && (pageLabel = currentItem().currentItem.getLabel()) != null) {
+              if (first == 0 && (current = topPage().currentItem) != null && current.isSpeedDial() && (pageLabel = topPage().currentItem.getLabel()) != null) {
                   char[] shortcut = new char[2];
                   if (ProxyClient.hasPrefix(pageLabel, "speeddial:")) {
                       pageLabel = pageLabel.substring(10);
@@ -2984,7 +2984,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                           }
                       }
                   }
-                  if (currentItem().hasFlag(2) && !offlineMode) {
+                  if (topPage().hasFlag(2) && !offlineMode) {
                       if (shortcut[0] != '\0' && hintTask == null) {
                           hintTask = new BrowserTask(24);
                           this.timer.schedule(hintTask, 1500L);
@@ -3264,7 +3264,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     }
                 }
                 if (!isIdle()) {
-                    currentItem().paintOverlay(graphics);
+                    topPage().paintOverlay(graphics);
                 }
                 if (this.currentPage != null && this.currentPage.pendingAdjust) {
                     graphics.drawImage(Callback.iconImages[19], titleInset(), 0, 20);
@@ -3290,7 +3290,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             if (repaintNeeded) {
                 repaintNeeded = false;
                 BrowserTask.flag = false;
-                BrowserTask.submit(currentItemTask());
+                BrowserTask.submit(topItem());
             }
         } catch (Exception exception) {
             releaseMemoryTo(2);
@@ -3451,7 +3451,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
     public void closeTopPage() {
         ProxyClient page;
-        if ((page = currentItem()) != null && page.hasFlag(8)) {
+        if ((page = topPage()) != null && page.hasFlag(8)) {
             closePage(page);
         }
     }

@@ -147,7 +147,7 @@ public final class BrowserTask extends TimerTask implements Runnable {
 								BrowserCanvas.hasSyncMessage = false;
 								BrowserCanvas.syncMessage = "";
 								ProxyClient.syncRequested = false;
-								ProxyClient current = BrowserCanvas.currentItem();
+								ProxyClient current = BrowserCanvas.topPage();
 								int pageKind = ProxyClient.parseOptionKey(current.currentItem.url);
 								if(current.handler == null && pageKind == 65) {
 									current.reloadPending = true;

@@ -6666,8 +6666,8 @@ public final class ProxyClient implements Runnable {
 				return;
 			case 3:
 				ConnectionFactory.createFolder(address);
-				BrowserCanvas.currentItem().finishDigest();
-				BrowserCanvas.currentItem().layoutPage();
+				BrowserCanvas.topPage().finishDigest();
+				BrowserCanvas.topPage().layoutPage();
 				return;
 			case 2:
 				cipher.finishDigest();

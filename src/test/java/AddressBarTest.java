@@ -9,9 +9,9 @@ public class AddressBarTest {
     @Test
     public void phoneKeysTypeIntoTheBarAndATapPicksASuggestion() throws Exception {
         Phone.start("Browser.jad", "memory");
-        Phone.onEventThread(() -> Browser.appState.showPopup("", null, 16, BrowserCanvas.currentItem()));
+        Phone.onEventThread(() -> Browser.appState.showPopup("", null, 16, BrowserCanvas.topPage()));
         Phone.settle();
-        ProxyClient bar = BrowserCanvas.currentItem();
+        ProxyClient bar = BrowserCanvas.topPage();
         assertEquals("www.", bar.address);
 
         // 2 2 gives "b", 3 commits it and starts "d", 1 commits that and starts "."; the last one

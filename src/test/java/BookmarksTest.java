@@ -22,7 +22,7 @@ public class BookmarksTest extends PhoneWithServer {
     }
 
     static Callback doc() {
-        return BrowserCanvas.currentItem().currentItem;
+        return BrowserCanvas.topPage().currentItem;
     }
 
     static void open(String url) throws Exception {
@@ -32,7 +32,7 @@ public class BookmarksTest extends PhoneWithServer {
 
     // The command or link url run by the view shown, as its menu hands it on
     static void run(String url) throws Exception {
-        Phone.onEventThread(() -> BrowserCanvas.currentItem().openUrl(url, null, null));
+        Phone.onEventThread(() -> BrowserCanvas.topPage().openUrl(url, null, null));
         Phone.settle();
     }
 
@@ -57,9 +57,9 @@ public class BookmarksTest extends PhoneWithServer {
     }
 
     static void focus(int record) throws Exception {
-        for (int i = 0; i < 40 && BrowserCanvas.currentItem().getSelectedIndex() != record; i++)
-            Phone.press(BrowserCanvas.currentItem().getSelectedIndex() > record ? -1 : -2);
-        assertEquals(record, BrowserCanvas.currentItem().getSelectedIndex());
+        for (int i = 0; i < 40 && BrowserCanvas.topPage().getSelectedIndex() != record; i++)
+            Phone.press(BrowserCanvas.topPage().getSelectedIndex() > record ? -1 : -2);
+        assertEquals(record, BrowserCanvas.topPage().getSelectedIndex());
     }
 
     static Object[] record(Vector<?> list, int i) {
@@ -185,7 +185,7 @@ public class BookmarksTest extends PhoneWithServer {
             choose("Move down");
             assertEquals(java.util.Arrays.asList(inside, news, net, trips), bookmarks());
             assertEquals(java.util.Arrays.asList("bookmark:1", "bookmark:2", "bookmark:3:" + code(903)), links());
-            assertEquals(2, BrowserCanvas.currentItem().getSelectedIndex());
+            assertEquals(2, BrowserCanvas.topPage().getSelectedIndex());
 
             focus(3);
             choose("Move up");

@@ -24,7 +24,7 @@ public class BrowseTest extends PhoneWithServer {
     }
 
     static ProxyClient view() {
-        return BrowserCanvas.currentItem();
+        return BrowserCanvas.topPage();
     }
 
     static Callback load(String url) throws Exception {

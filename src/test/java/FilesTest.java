@@ -41,8 +41,8 @@ public class FilesTest extends PhoneWithServer {
     @Before
     public void home() throws Exception {
         ProxyTest.use("socket://127.0.0.1:" + server.socketPort(), "http://127.0.0.1:" + server.httpPort() + "/");
-        while (!BrowserCanvas.currentItem().hasFlag(1)) {
-            Phone.onEventThread(() -> Browser.appState.dismiss(BrowserCanvas.currentItem()));
+        while (!BrowserCanvas.topPage().hasFlag(1)) {
+            Phone.onEventThread(() -> Browser.appState.dismiss(BrowserCanvas.topPage()));
         }
         ConnectionFactory.currentDir = null;
         ProxyClient.savedPages.removeAllElements();
@@ -57,7 +57,7 @@ public class FilesTest extends PhoneWithServer {
     // The document on top, once it is the local page of code
     static Callback top(int code) throws Exception {
         Phone.settle();
-        Callback doc = BrowserCanvas.currentItem().currentItem;
+        Callback doc = BrowserCanvas.topPage().currentItem;
         assertEquals(ProxyTest.text(doc), ProxyClient.charTag(code), doc.url);
         return doc;
     }
@@ -69,7 +69,7 @@ public class FilesTest extends PhoneWithServer {
             if (href.equals(ProxyTest.items(doc).get(i)[4])) {
                 ProxyTest.fire(doc, i);
                 Phone.settle();
-                return BrowserCanvas.currentItem().currentItem;
+                return BrowserCanvas.topPage().currentItem;
             }
         }
         throw new AssertionError("no " + href + " in " + ProxyTest.text(doc));
@@ -77,7 +77,7 @@ public class FilesTest extends PhoneWithServer {
 
     static void leftSoftKey() throws Exception {
         Phone.press(-6);
-        for (long end = System.currentTimeMillis() + Phone.TIMEOUT; BrowserCanvas.currentItem().hasFlag(4);) {
+        for (long end = System.currentTimeMillis() + Phone.TIMEOUT; BrowserCanvas.topPage().hasFlag(4);) {
             assertTrue(System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
@@ -86,7 +86,7 @@ public class FilesTest extends PhoneWithServer {
 
     static String shownError() throws Exception {
         Phone.settle();
-        return BrowserCanvas.currentItem().currentItem.referralType;
+        return BrowserCanvas.topPage().currentItem.referralType;
     }
 
     @Test
@@ -121,7 +121,7 @@ public class FilesTest extends PhoneWithServer {
 
     // Chooses the entry of the document on top with this label by the left soft key
     static void choose(String label) throws Exception {
-        Callback doc = BrowserCanvas.currentItem().currentItem;
+        Callback doc = BrowserCanvas.topPage().currentItem;
         Field focus = Callback.class.getDeclaredField("focus");
         focus.setAccessible(true);
         focus.setInt(doc, ProxyTest.indexOf(doc, Callback.TEXT, label));

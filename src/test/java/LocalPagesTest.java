@@ -21,7 +21,7 @@ public class LocalPagesTest extends PhoneWithServer {
     public void home() throws Exception {
         Phone.onEventThread(() -> {
             while (BrowserCanvas.tabStacks[0].size() > 1)
-                Browser.appState.closePage(BrowserCanvas.currentItem());
+                Browser.appState.closePage(BrowserCanvas.topPage());
             Browser.display.setCurrent(Browser.appState);
             Browser.appState.openUrl("o:A", null, null);
         });
@@ -29,7 +29,7 @@ public class LocalPagesTest extends PhoneWithServer {
     }
 
     static Callback doc() {
-        return BrowserCanvas.currentItem().currentItem;
+        return BrowserCanvas.topPage().currentItem;
     }
 
     // The entries of a page, text and target of each item that has a target; with all, its texts
@@ -64,7 +64,7 @@ public class LocalPagesTest extends PhoneWithServer {
 
     @Test
     public void startPageShowsTheAddressFieldAndNineSpeedDialsBetweenTitleAndSoftKeys() throws Exception {
-        ProxyClient view = BrowserCanvas.currentItem();
+        ProxyClient view = BrowserCanvas.topPage();
         assertEquals("Start page", doc().title);
         assertEquals(Arrays.asList("www.>o:P", "Example>speeddial:0", "Example org>speeddial:1", "Empty>speeddial:2",
                 "Empty>speeddial:3", "Empty>speeddial:4", "Empty>speeddial:5", "Empty>speeddial:6", "Empty>speeddial:7",
@@ -96,7 +96,7 @@ public class LocalPagesTest extends PhoneWithServer {
     @Test
     public void theLeftSoftKeyOpensTheMainMenuWhoseEntriesMoveAndOpenTheirPages() throws Exception {
         Phone.press(-6);
-        ProxyClient menu = BrowserCanvas.currentItem();
+        ProxyClient menu = BrowserCanvas.topPage();
         assertTrue(menu.hasFlag(2));
         assertEquals(Arrays.asList("Go to address>o:P", "Start page>o:A", "Bookmarks>o:Z", "Add bookmark>nint:dialog:o:Y",
                 "Speed dials>o:[", "History>o:I", "Search>o:m", "Saved pages>o:\u0088", "Files>o:<", "Back>o:Q", "Forward>o:R",
@@ -173,7 +173,7 @@ public class LocalPagesTest extends PhoneWithServer {
         assertTrue(visited > 0);
 
         open("dialog:o: ");
-        assertTrue(BrowserCanvas.currentItem().hasFlag(4));
+        assertTrue(BrowserCanvas.topPage().hasFlag(4));
         assertEquals(Arrays.asList("Clear the history?"), texts(doc()));
         assertEquals("Yes", label(BrowserCanvas.leftSlot));
         assertEquals("No", label(BrowserCanvas.rightSlot));
@@ -192,7 +192,7 @@ public class LocalPagesTest extends PhoneWithServer {
     public void aMessageShowsAndClosesByItselfAnErrorWhenCancelled() throws Exception {
         Phone.onEventThread(() -> BrowserCanvas.showTimedOverlay(500, "Saved", " 50% & done"));
         Phone.settle();
-        assertTrue(BrowserCanvas.currentItem().hasFlag(8));
+        assertTrue(BrowserCanvas.topPage().hasFlag(8));
         assertEquals(Arrays.asList("Saved 50% & done"), texts(doc()));
         Thread.sleep(800);
         Phone.settle();

@@ -94,7 +94,7 @@ public final class Phone {
             onEventThread(null);
             Browser.appState.serviceRepaints();
             Thread.sleep(100);
-            ProxyClient view = BrowserCanvas.currentItem();
+            ProxyClient view = BrowserCanvas.topPage();
             Object now = view + "/" + view.currentItem;
             if (now.equals(last))
                 return;

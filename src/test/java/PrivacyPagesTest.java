@@ -39,18 +39,18 @@ public class PrivacyPagesTest extends PhoneWithServer {
         assertNotNull(keys);
         ProxyTest.open(ProxyClient.charTag(5376));
         Phone.settle();
-        Callback cache = BrowserCanvas.currentItem().currentItem;
+        Callback cache = BrowserCanvas.topPage().currentItem;
         assertFalse(ProxyTest.text(cache).contains("Pages kept: 0"));
         ProxyTest.fire(cache, ProxyTest.indexOf(cache, Callback.TEXT, "Clear cache"));
         Phone.settle();
-        assertTrue(ProxyTest.text(BrowserCanvas.currentItem().currentItem).contains("Pages kept: 0"));
+        assertTrue(ProxyTest.text(BrowserCanvas.topPage().currentItem).contains("Pages kept: 0"));
 
         ProxyTest.open(ProxyClient.charTag(4096));
         Phone.settle();
-        Callback cookies = BrowserCanvas.currentItem().currentItem;
+        Callback cookies = BrowserCanvas.topPage().currentItem;
         ProxyTest.fire(cookies, ProxyTest.indexOf(cookies, Callback.TEXT, "Clear cookies"));
         Phone.settle();
-        assertEquals(ProxyClient.charTag(73), BrowserCanvas.currentItem().currentItem.url);
+        assertEquals(ProxyClient.charTag(73), BrowserCanvas.topPage().currentItem.url);
         assertNull(ProxyClient.cursorTable);
         ProxyTest.open("http://example.test/d");
         ProxyTest.shown("http://example.test/d", doc);

@@ -66,7 +66,7 @@ public class ProxyTest {
     static Callback shown(String url, Callback before) throws Exception {
         long end = System.currentTimeMillis() + Phone.TIMEOUT;
         Callback doc;
-        while ((doc = BrowserCanvas.currentItem().currentItem) == null || doc == before || !url.equals(doc.url)
+        while ((doc = BrowserCanvas.topPage().currentItem) == null || doc == before || !url.equals(doc.url)
                 || doc.isLoading()) {
             assertTrue("no page " + url, System.currentTimeMillis() < end);
             Thread.sleep(50);
@@ -81,7 +81,7 @@ public class ProxyTest {
 
     // A document of the current view loaded on this thread through Callback's own loader
     static Callback load(String url, String post) {
-        Callback doc = new Callback(BrowserCanvas.currentItem());
+        Callback doc = new Callback(BrowserCanvas.topPage());
         doc.setArgs(new Object[] {url, null, null, post});
         doc.run();
         return doc;
@@ -177,7 +177,7 @@ public class ProxyTest {
         assertTrue(error.hasError());
         assertTrue(items(error).isEmpty());
         Phone.settle();
-        String shown = BrowserCanvas.currentItem().currentItem.referralType;
+        String shown = BrowserCanvas.topPage().currentItem.referralType;
         assertTrue(shown, shown.contains("No page at http://example.test/r/error"));
     }
 
@@ -318,7 +318,7 @@ public class ProxyTest {
             }
             assertEquals("Not for you", ProxyClient.errorPage);
             Phone.settle();
-            String shown = BrowserCanvas.currentItem().currentItem.referralType;
+            String shown = BrowserCanvas.topPage().currentItem.referralType;
             assertTrue(shown, shown.contains(ProxyClient.getResourceString(62)) && !shown.contains("loadfrominet"));
         } finally {
             ImplFactory.unregistedGCF("http", http);
@@ -337,7 +337,7 @@ public class ProxyTest {
         Callback doc = load("http://example.test/u", null);
         assertTrue(doc.hasError());
         Phone.settle();
-        String shown = BrowserCanvas.currentItem().currentItem.referralType;
+        String shown = BrowserCanvas.topPage().currentItem.referralType;
         assertTrue(shown, shown.contains("loadfrominet"));
     }
 }

@@ -13,7 +13,7 @@ import org.junit.Test;
 public class SearchTest extends PhoneWithServer {
 
     static Callback page(String url) throws Exception {
-        Callback before = BrowserCanvas.currentItem().currentItem;
+        Callback before = BrowserCanvas.topPage().currentItem;
         ProxyTest.open(url);
         return ProxyTest.shown(url, before);
     }
@@ -62,7 +62,7 @@ public class SearchTest extends PhoneWithServer {
         Callback list = page(ProxyClient.charTag(109));
         fire(list, Callback.TEXT, "Example find");
         command(19);
-        Callback form = BrowserCanvas.currentItemTask();
+        Callback form = BrowserCanvas.topItem();
         assertEquals(ProxyClient.charTag(47), form.url);
         fire(form, "Title");
         type("Mine");
@@ -82,13 +82,13 @@ public class SearchTest extends PhoneWithServer {
         focus.setAccessible(true);
         focus.setInt(list, ProxyTest.indexOf(list, Callback.TEXT, "Mine"));
         Phone.press(-6);
-        fire(BrowserCanvas.currentItemTask(), Callback.TEXT, "Move up");
+        fire(BrowserCanvas.topItem(), Callback.TEXT, "Move up");
         assertEquals("Mine", engine(1));
         assertEquals("Example find", engine(2));
-        list = BrowserCanvas.currentItemTask();
+        list = BrowserCanvas.topItem();
         assertEquals(ProxyTest.indexOf(list, Callback.TEXT, "Mine"), focus.getInt(list));
         Phone.press(-6);
-        fire(BrowserCanvas.currentItemTask(), Callback.TEXT, "Delete");
+        fire(BrowserCanvas.topItem(), Callback.TEXT, "Delete");
         Phone.press(-6);
         assertEquals(2, ProxyClient.searchEngines.size());
         assertEquals("Example find", engine(1));
@@ -109,7 +109,7 @@ public class SearchTest extends PhoneWithServer {
         page(ProxyClient.charTag(73));
         Phone.press(-6);
         Phone.press(-6);
-        assertEquals(ProxyClient.charTag(65), BrowserCanvas.currentItemTask().url);
+        assertEquals(ProxyClient.charTag(65), BrowserCanvas.topItem().url);
         assertEquals(0, BrowserCanvas.cachedItems.size());
         assertEquals("", ProxyTest.text(page(ProxyClient.charTag(73))));
 
@@ -125,7 +125,7 @@ public class SearchTest extends PhoneWithServer {
     public void typedAddressesKeepTheLastThirtyNewestFirstInTheUrlBox() throws Exception {
         for (int i = 0; i <= 31; i++) {
             final String url = "example.test/t" + (i > 30 ? 5 : i);
-            Callback before = BrowserCanvas.currentItemTask();
+            Callback before = BrowserCanvas.topItem();
             Phone.onEventThread(() -> Browser.appState.addRecentUrl(url));
             // one load at a time; the stand-in completes the address
             ProxyTest.shown("http://" + url, before);
@@ -149,7 +149,7 @@ public class SearchTest extends PhoneWithServer {
 
     @Test
     public void aTemplateGetsTheWordsInFrontAndEncodedOnlyForHttp() throws Exception {
-        Callback before = BrowserCanvas.currentItemTask();
+        Callback before = BrowserCanvas.topItem();
         Phone.onEventThread(() -> Browser.appState.openLink("http://example.test/plain", "a&b"));
         before = ProxyTest.shown("a%26bhttp://example.test/plain", before);
         Phone.onEventThread(() -> Browser.appState.openLink("https://example.test/q=", "a&b"));

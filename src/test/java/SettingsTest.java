@@ -11,9 +11,9 @@ public class SettingsTest {
     static String settings = ProxyClient.charTag(Callback.PAGE_SETTINGS);
 
     static Callback open(String url, String post) throws Exception {
-        Phone.onEventThread(() -> BrowserCanvas.currentItem().openUrl(url, null, post));
+        Phone.onEventThread(() -> BrowserCanvas.topPage().openUrl(url, null, post));
         Phone.settle();
-        return BrowserCanvas.currentItem().currentItem;
+        return BrowserCanvas.topPage().currentItem;
     }
 
     @Test
@@ -23,17 +23,17 @@ public class SettingsTest {
         String jad = Phone.jad(server.socketPort(), server.httpPort());
         Phone.start(jad, "file");
         Phone.press(-6);
-        Callback menu = BrowserCanvas.currentItem().currentItem;
+        Callback menu = BrowserCanvas.topPage().currentItem;
         ProxyTest.fire(menu, ProxyTest.indexOf(menu, Callback.TEXT, "Settings"));
         Phone.settle();
-        assertEquals(settings, BrowserCanvas.currentItem().currentItem.url);
+        assertEquals(settings, BrowserCanvas.topPage().currentItem.url);
 
         // the form as its Save button posts it
         int height = ProxyClient.fontHeight(0);
         open(settings, "i=0&f=0&t=1&c=0&h=1&z=-2&m=30&k=1&l=1&n=2&save=Save");
         assertTrue(ProxyClient.fontHeight(0) < height);
         assertNull(Browser.appState.clockTask);
-        assertTrue(BrowserCanvas.currentItem().inputMode() != 0);
+        assertTrue(BrowserCanvas.topPage().inputMode() != 0);
         // a page with an image comes without it, over http as chosen
         ProxyTest.open("http://example.test/");
         Callback page = ProxyTest.shown("http://example.test/", null);
@@ -46,7 +46,7 @@ public class SettingsTest {
         Callback doc = open(settings, null);
         ProxyTest.fire(doc, ProxyTest.indexOf(doc, Callback.TEXT, "Rotate screen"));
         Phone.settle();
-        ProxyClient view = BrowserCanvas.currentItem();
+        ProxyClient view = BrowserCanvas.topPage();
         assertEquals(BrowserCanvas.logicalWidth, view.width);
         assertTrue(BrowserCanvas.logicalWidth > BrowserCanvas.logicalHeight);
         assertEquals(BrowserCanvas.logicalWidth - ProxyClient.scrollBarWidth, view.currentItem.lastWidth);

@@ -13,8 +13,8 @@ public class StartTest {
     public void startShowsTheStartPageWithLabelsFromTheStringTable() throws Exception {
         Phone.start("Browser.jad", "memory");
         assertFalse(BrowserCanvas.loading);
-        assertEquals("o:A", BrowserCanvas.currentItem().currentItem.url);
-        assertEquals("Start page", BrowserCanvas.currentItem().currentItem.title);
+        assertEquals("o:A", BrowserCanvas.topPage().currentItem.url);
+        assertEquals("Start page", BrowserCanvas.topPage().currentItem.title);
         assertEquals("Menu", BrowserCanvas.commands[BrowserCanvas.leftSlot].getLabel());
         assertEquals("socket://127.0.0.1:11080", ProxyClient.serverUrls[0]);
         assertEquals("http://127.0.0.1:11081/", ProxyClient.serverUrls[1]);
@@ -33,6 +33,6 @@ public class StartTest {
 
         // a key reaches its command: the left soft key opens the main menu
         Phone.press(-6);
-        assertEquals("o:B", BrowserCanvas.currentItem().currentItem.url);
+        assertEquals("o:B", BrowserCanvas.topPage().currentItem.url);
     }
 }

@@ -194,7 +194,7 @@ public class SyncTest extends PhoneWithServer {
         apply("t", 7, 68, 2, rec(0, 'A', id(8), new byte[16], "x"), rec(0, 'A', id(9), id(8), "y"));
         assertEquals("x y", urls());
         Phone.settle();
-        String shown = ProxyTest.text(BrowserCanvas.currentItem().currentItem);
+        String shown = ProxyTest.text(BrowserCanvas.topPage().currentItem);
         assertTrue(shown, shown.contains("x\n") && shown.contains("y\n") && !shown.contains("a\n"));
         assertEquals(83, ProxyClient.intAt((Object[]) ProxyClient.bookmarkStore.entries.elementAt(1), 5));
         assertEquals("next", BrowserCanvas.syncToken);

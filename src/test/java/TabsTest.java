@@ -11,14 +11,14 @@ public class TabsTest extends PhoneWithServer {
     static void tabsMenu(String entry) throws Exception {
         Phone.press(-6);
         for (String label : new String[] {"Tabs", entry}) {
-            Callback menu = BrowserCanvas.currentItem().currentItem;
+            Callback menu = BrowserCanvas.topPage().currentItem;
             ProxyTest.fire(menu, ProxyTest.indexOf(menu, Callback.TEXT, label));
             Phone.settle();
         }
     }
 
     static Callback page() {
-        return BrowserCanvas.currentItem().currentItem;
+        return BrowserCanvas.topPage().currentItem;
     }
 
     @Test
