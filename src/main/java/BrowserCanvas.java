@@ -32,12 +32,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     public static long lastRefresh;
     public long keyRepeatDeadline;
     public static long progressStart;
-    public int tick;
+    public int startupStage;
     public static Vector recentUrls = new Vector();
     public static final Command[] commands = new Command[54];
     private Object pressedTarget;
     private boolean initialized;
-    private Image splashImage;
+    private Image probeImage;
     private int heldKey;
     public static String productName;
     public static BrowserTask hintTask;
@@ -51,7 +51,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     public static String accountKey = "";
     public static int sentRevision;
     public int holdTicks;
-    public BrowserTask repeatTask;
+    public BrowserTask shortcutTask;
     private int touchSeq;
     public int pendingKey;
     private BrowserTask holdTask;
@@ -73,7 +73,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     public static boolean showExtraBar;
     private static final int[] allowedKeys = {};
     public int[] gradientColors;
-    public BrowserTask idleRepeatTask;
+    public BrowserTask keyRepeatTask;
     public static Vector cachedItems;
     private boolean redrawPending;
     private static final int[] resetPattern = {};
@@ -81,7 +81,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     private int[] recentKeys;
     private static boolean ignoreBack;
     private static Graphics screenGraphics;
-    private boolean lastCanScroll;
+    private boolean lastBarsShown;
     private boolean lastMultiTab;
     public static int iconSize;
     public boolean pointerActive;
@@ -135,7 +135,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     public EditorBox editingBox;
     private List listScreen;
     private StringBuffer statusBuffer = new StringBuffer();
-    public int touchRowTop;
+    public int headerHeight;
     public static int[] reverseGradient;
     private static boolean overlayShown;
     public boolean textOnly;
@@ -151,7 +151,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     }
     
     public BrowserCanvas() {
-      this.tick = 0;
+      this.startupStage = 0;
       this.suppressCommands = false;
       this.holdTicks = -1;
       this.recentKeys = new int[resetPattern.length];
@@ -932,14 +932,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       logicalHeight = physicalWidth;
     } 
     setLandscape(ProxyClient.landscape);
-    this.tick++;
+    this.startupStage++;
     // Measure how fast the handset scales images
     if (ProxyClient.scaleSteps < 0) {
-      this.splashImage = Image.createImage(80, 80);
+      this.probeImage = Image.createImage(80, 80);
       if (!ProxyClient.archived) {
         long deadline = System.currentTimeMillis() + 1000L;
         do {
-          this.splashImage = ProxyClient.scaleImage(this.splashImage, 0, 80 - (ProxyClient.scaleSteps << 1), 1, true);
+          this.probeImage = ProxyClient.scaleImage(this.probeImage, 0, 80 - (ProxyClient.scaleSteps << 1), 1, true);
           ProxyClient.scaleSteps++;
         } while (System.currentTimeMillis() < deadline && ProxyClient.scaleSteps < 10);
       } else {
@@ -952,12 +952,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     } 
     // Measure how fast the handset draws full-screen images
     if (ProxyClient.lastError < 0) {
-      this.splashImage = Image.createImage(physicalWidth, physicalHeight);
+      this.probeImage = Image.createImage(physicalWidth, physicalHeight);
       Graphics graphics = Image.createImage(physicalWidth, physicalHeight).getGraphics();
       long deadline = System.currentTimeMillis() + 500L;
       do {
         ProxyClient.lastError++;
-        graphics.drawImage(this.splashImage, 0, 0, 20);
+        graphics.drawImage(this.probeImage, 0, 0, 20);
       } while (System.currentTimeMillis() < deadline);
       int minDraws = 10;
       if (ProxyClient.lastCommand == 0)
@@ -1165,7 +1165,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       ProxyClient.cacheEnabled = true; 
     if (ProxyClient.memorySize < ((getWidth() * getHeight()) << 2) + 50000)
       ProxyClient.dirtyRegion = true; 
-    this.tick++;
+    this.startupStage++;
     repaint();
     serviceRepaints();
     boolean startOpened = false;
@@ -1186,7 +1186,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       ProxyClient.singlePixelIcons = (image != null && image.getWidth() == 1);
     } 
     loadImages();
-    this.tick++;
+    this.startupStage++;
     repaint();
     serviceRepaints();
     if (!startOpened)
@@ -1582,7 +1582,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         this.clockTask = new BrowserTask(2);
         int second = Calendar.getInstance().get(13);
         this.timer.scheduleAtFixedRate(this.clockTask, ((61 - second) * 1000), 60000L);
-        updateTitle();
+        updateClock();
       } 
     } else if (this.clockTask != null) {
       this.clockTask.cancel();
@@ -2203,7 +2203,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         case 6:
           return 5;
         default:
-          if (this.repeatTask == null) {
+          if (this.shortcutTask == null) {
             switch (key) {
               case 50:
                 return 52;
@@ -2266,17 +2266,17 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       return;
     }
     if (now >= this.keyRepeatDeadline + 20000L) {
-      this.idleRepeatTask.cancel();
-      this.idleRepeatTask = null;
+      this.keyRepeatTask.cancel();
+      this.keyRepeatTask = null;
     } 
   }
 
   private boolean resetInput() {
     boolean closed = false;
     this.pendingKey = 0;
-    if (this.repeatTask != null) {
-      this.repeatTask.cancel();
-      this.repeatTask = null;
+    if (this.shortcutTask != null) {
+      this.shortcutTask.cancel();
+      this.shortcutTask = null;
     } 
     if (topPage().hasFlag(8) && 
       topItem().url.equals(ProxyClient.charTag(76))) {
@@ -2335,8 +2335,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
           if (ProxyClient.startReached && !loading && !drawBars((Graphics) null) && page.hasFlag(1)) {
             this.pendingKey = key;
             repaintBar();
-            this.repeatTask = new BrowserTask(4);
-            this.timer.schedule(this.repeatTask, 1500L);
+            this.shortcutTask = new BrowserTask(4);
+            this.timer.schedule(this.shortcutTask, 1500L);
           } 
           return;
         } 
@@ -2434,10 +2434,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       this.repeatKey = key;
       this.holdTicks = 0;
       this.keyRepeatDeadline = System.currentTimeMillis() + ProxyClient.refreshDelay;
-      if (ProxyClient.connected3 || this.idleRepeatTask != null)
+      if (ProxyClient.connected3 || this.keyRepeatTask != null)
         return; 
-      this.idleRepeatTask = new BrowserTask(0);
-      this.timer.schedule(this.idleRepeatTask, 40L, 40L);
+      this.keyRepeatTask = new BrowserTask(0);
+      this.timer.schedule(this.keyRepeatTask, 40L, 40L);
     } catch (Exception exception) {
       releaseMemoryTo(2);
     } 
@@ -2525,7 +2525,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     if (ProxyClient.loading) return;
     int x = toLogicalX(screenX, screenY);
     int y = toLogicalY(screenX, screenY);
-    int rowBottom = this.touchRowTop;
+    int rowBottom = this.headerHeight;
     int width = logicalWidth;
     // Touches on the tab row switch tabs
     if (tabsEnabled && tabStacks != null && tabStacks.length > 1 && y < rowBottom && y > rowBottom - rowHeight) {
@@ -2652,7 +2652,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     resetPressState();
   }
     
-    public final void updateTitle() {
+    public final void updateClock() {
       this.clockText = formatTime(-1, true, null);
     }
 
@@ -3051,7 +3051,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 if (this.logoImage != null)
                     graphics.drawImage(this.logoImage, getWidth() >> 1, getHeight() >> 1, 3);
                 int total = 1280;
-                int done = 256 * (1 + this.tick);
+                int done = 256 * (1 + this.startupStage);
                 StringBuffer message;
                 if (hasPendingLoad()) {
                     message = new StringBuffer(ProxyClient.getResourceString(113));
@@ -3117,8 +3117,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 } else {
                     stripWidth = logicalWidth;
                 }
-                if (this.lastCanScroll != canShowBars()) {
-                    this.lastCanScroll = !this.lastCanScroll;
+                if (this.lastBarsShown != canShowBars()) {
+                    this.lastBarsShown = !this.lastBarsShown;
                     layoutPages();
                 }
                 if (this.lastMultiTab != hasMultipleTabs()) {
@@ -3142,7 +3142,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     ProxyClient page;
                     (page = (ProxyClient) tabStacks[currentTab].elementAt(firstVisible)).paintPage(graphics);
                     if (barPage == firstVisible) {
-                        if (this.lastCanScroll) {
+                        if (this.lastBarsShown) {
                             if (graphics.getClipY() + graphics.getClipHeight() > logicalHeight - barHeight) {
                                 drawBars(graphics);
                             }
@@ -3155,7 +3155,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             }
                         }
                         if (showTitleBar() || hasMultipleTabs()) {
-                            this.touchRowTop = 0;
+                            this.headerHeight = 0;
                             if (showTitleBar() && graphics.getClipY() < rowHeight) {
                                 int tabCount = 0;
                                 Callback item = findPageWithFlag(5).currentItem;
@@ -3243,22 +3243,22 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 if (tileImage != null) {
                                     graphics.drawImage(tileImage, inset + 2, rowHeight - iconSize - 1 >> 1, 20);
                                 }
-                                this.touchRowTop = rowHeight;
+                                this.headerHeight = rowHeight;
                             }
                             if (hasMultipleTabs()) {
-                                if (graphics.getClipY() < this.touchRowTop + rowHeight) {
+                                if (graphics.getClipY() < this.headerHeight + rowHeight) {
                                     drawPageList(graphics, null, true);
                                 }
-                                this.touchRowTop += rowHeight;
+                                this.headerHeight += rowHeight;
                             }
-                            if (graphics.getClipY() < this.touchRowTop + 4 && ProxyClient.defaultPalette) {
+                            if (graphics.getClipY() < this.headerHeight + 4 && ProxyClient.defaultPalette) {
                                 if (this.bottomShade == null) {
                                     createShades();
                                 }
-                                graphics.drawImage(this.bottomShade, 0, this.touchRowTop, 20);
+                                graphics.drawImage(this.bottomShade, 0, this.headerHeight, 20);
                             } else {
                                 graphics.setColor(0);
-                                graphics.drawLine(0, this.touchRowTop, logicalWidth - 1, this.touchRowTop);
+                                graphics.drawLine(0, this.headerHeight, logicalWidth - 1, this.headerHeight);
                             }
                         }
                     }
@@ -3301,7 +3301,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     }
 
     private void drawPageList(Graphics graphics, Vector items, boolean tabs) {
-        int top = this.touchRowTop;
+        int top = this.headerHeight;
         int width = logicalWidth;
         for (int row = top; row < top + rowHeight; row++) {
             graphics.setColor(this.gradientColors[row - top]);

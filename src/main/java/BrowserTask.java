@@ -35,7 +35,7 @@ public final class BrowserTask extends TimerTask implements Runnable {
 					Browser.appState.repaintBar();
 					break;
 				case 2:
-					Browser.appState.updateTitle();
+					Browser.appState.updateClock();
 					Browser.appState.repaintBar();
 					break;
 				case 4:

@@ -42,7 +42,7 @@ public class TabsTest extends PhoneWithServer {
         tabsMenu("Tab bar");
         assertTrue(Browser.appState.hasMultipleTabs());
         int x = BrowserCanvas.logicalWidth * 3 / 4;
-        int y = Browser.appState.touchRowTop - BrowserCanvas.rowHeight / 2;
+        int y = Browser.appState.headerHeight - BrowserCanvas.rowHeight / 2;
         Phone.onEventThread(() -> {
             Browser.appState.pointerPressed(x, y);
             Browser.appState.pointerReleased(x, y);
