@@ -588,18 +588,18 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         // Check whether transformed sprites are drawn at the right place
         Image image = Image.createImage(10, 20);
         Graphics graphics = image.getGraphics();
-        Image image2 = Image.createImage(10, 10);
-        Sprite sprite = new Sprite(image2);
-        Graphics graphics2 = image2.getGraphics();
+        Image tile = Image.createImage(10, 10);
+        Sprite sprite = new Sprite(tile);
+        Graphics tileGraphics = tile.getGraphics();
         sprite.setTransform(5);
-        graphics2.setColor(0);
-        graphics2.fillRect(0, 0, 5, 5);
+        tileGraphics.setColor(0);
+        tileGraphics.fillRect(0, 0, 5, 5);
         sprite.setPosition(0, 0);
         sprite.paint(graphics);
-        graphics2.setColor(16777215);
-        graphics2.fillRect(0, 0, 10, 10);
-        graphics2.setColor(0);
-        graphics2.fillRect(5, 0, 5, 5);
+        tileGraphics.setColor(16777215);
+        tileGraphics.fillRect(0, 0, 10, 10);
+        tileGraphics.setColor(0);
+        tileGraphics.fillRect(5, 0, 5, 5);
         sprite.setPosition(0, 10);
         sprite.paint(graphics);
         int[] pixel = new int[1];
