@@ -878,7 +878,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         if (ProxyClient.parseOptionKey(findPageWithFlag(1).currentItem.url) == -1) {
             this.inputBox.addCommand(commands[18]);
         }
-        addSystemCommand((Screen) this.inputBox);
+        addSystemCommand(this.inputBox);
         this.inputBox.setCommandListener(this);
         if (text == null) {
             this.inputBox.setString("");
@@ -915,7 +915,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     }
 
     private void updateSoftKeys() {
-        drawBars((Graphics) null);
+        drawBars(null);
     }
 
     private static int toLogicalX(int x, int y) {
@@ -1326,7 +1326,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       box.addCommand(commands[19]);
       box.mode = 4;
     } 
-    addSystemCommand((Screen)box);
+    addSystemCommand(box);
   }
   
   public static void addEditCommands(EditorBox box, boolean paramBoolean1, boolean offerSmartInput) {
@@ -1399,7 +1399,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       }
             
       if (pageLevel >= 1) {
-        ProxyClient.clearImageCache((String)null);
+        ProxyClient.clearImageCache(null);
       }
             
     } catch (OutOfMemoryError outOfMemory) {
@@ -1652,7 +1652,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       reverseGradient[i] = this.gradientColors[rowHeight - i - 1]; 
     ProxyClient.palette = palette;
     iconSize = Math.min(16, rowHeight - 4);
-    ProxyClient.clearImageCache((String) null);
+    ProxyClient.clearImageCache(null);
     ProxyClient.cipherBytes = ProxyClient.readRecord(86);
     layoutPages();
   }
@@ -2332,7 +2332,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
           return;
         } 
         if (key == 35 || key == 42) {
-          if (ProxyClient.startReached && !loading && !drawBars((Graphics) null) && page.hasFlag(1)) {
+          if (ProxyClient.startReached && !loading && !drawBars(null) && page.hasFlag(1)) {
             this.pendingKey = key;
             repaintBar();
             this.shortcutTask = new BrowserTask(4);
@@ -2633,7 +2633,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
   public final boolean canShowBars() {
     return ((!ProxyClient.connected || inFormMode() && (topItem().softLeft > 0 || topItem().softRight > 0))
-        && !ProxyClient.checked || drawBars((Graphics) null));
+        && !ProxyClient.checked || drawBars(null));
   }
  
   public final boolean isIdle() {
@@ -2715,7 +2715,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         int bytes = offscreenImage.getWidth() * offscreenImage.getHeight() << 1;
         if (Browser.display.numColors() > 65536)
           bytes <<= 1; 
-        ProxyClient.bufferBytes -= (long) bytes;
+        ProxyClient.bufferBytes -= bytes;
         rotatedSprite = null;
         offscreenImage = null;
       } 
@@ -3096,7 +3096,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         offscreenImage = Image.createImage(physicalWidth, physicalHeight);
                     }
                     offscreenGfx = offscreenImage.getGraphics();
-                    ProxyClient.bufferBytes += (long) bytes;
+                    ProxyClient.bufferBytes += bytes;
                 }
                 screenGraphics = graphics;
                 (graphics = offscreenGfx).setClip(0, 0, offscreenImage.getWidth(), offscreenImage.getHeight());
