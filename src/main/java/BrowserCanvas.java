@@ -1237,7 +1237,6 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
   }
   
   public final void setTab(int tab) {
-    int i = currentTab;
     currentTab = tab;
     wrapTab();
     refreshTab();
