@@ -524,9 +524,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         if (hasJblend) {
           ProxyClient.horizontal = true;
           if ((platformName.equals("") && width == 320 && height == 186) || (width == 240 && height == 268)) {
-            Font font = Font.getFont(64, 0, 8);
-            Font font2 = Font.getFont(64, 1, 8);
-            if (font2.stringWidth(ProxyClient.getResourceString(7)) <= font.stringWidth(ProxyClient.getResourceString(7))) {
+            Font plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+            Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+            if (boldFont.stringWidth(ProxyClient.getResourceString(7)) <= plainFont.stringWidth(ProxyClient.getResourceString(7))) {
               ProxyClient.locked = true;
             }
           } 
@@ -620,14 +620,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       productName = ProxyClient.hostName + " hifi" + ((ProxyClient.clientId.length() <= 0) ? "" : " ") + ProxyClient.clientId + ((ProxyClient.clientName.length() <= 0) ? "" : " ") + ProxyClient.clientName + "";
       userAgent = ProxyClient.hostName + "/4.1.11355/hifi/" + ProxyClient.clientId + "/" + ProxyClient.clientName;
       this.pointerActive = ProxyClient.closing;
-      int boldStyle = ProxyClient.locked ? 0 : 1;
+      int boldStyle = ProxyClient.locked ? Font.STYLE_PLAIN : Font.STYLE_BOLD;
       ProxyClient.fonts = new Font[6];
-      ProxyClient.fonts[0] = Font.getFont(64, 0, 8);
-      ProxyClient.fonts[1] = Font.getFont(64, boldStyle, 8);
-      ProxyClient.fonts[2] = Font.getFont(64, 0, 0);
-      ProxyClient.fonts[3] = Font.getFont(64, boldStyle, 0);
-      ProxyClient.fonts[4] = Font.getFont(64, 0, 16);
-      ProxyClient.fonts[5] = Font.getFont(64, boldStyle, 16);
+      ProxyClient.fonts[0] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+      ProxyClient.fonts[1] = Font.getFont(Font.FACE_PROPORTIONAL, boldStyle, Font.SIZE_SMALL);
+      ProxyClient.fonts[2] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+      ProxyClient.fonts[3] = Font.getFont(Font.FACE_PROPORTIONAL, boldStyle, Font.SIZE_MEDIUM);
+      ProxyClient.fonts[4] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+      ProxyClient.fonts[5] = Font.getFont(Font.FACE_PROPORTIONAL, boldStyle, Font.SIZE_LARGE);
       if (!ProxyClient.underlined && !ProxyClient.checked)
         setFullScreenMode(true); 
       Browser.display.setCurrent(this);
