@@ -15,6 +15,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
@@ -591,7 +592,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         Image tile = Image.createImage(10, 10);
         Sprite sprite = new Sprite(tile);
         Graphics tileGraphics = tile.getGraphics();
-        sprite.setTransform(5);
+        sprite.setTransform(Sprite.TRANS_ROT90);
         tileGraphics.setColor(0);
         tileGraphics.fillRect(0, 0, 5, 5);
         sprite.setPosition(0, 0);
@@ -737,8 +738,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
   public static String formatTime(int hour, boolean addZoneOffset, Calendar time) {
     Calendar calendar = (time == null) ? ProxyClient.getCalendar(false, addZoneOffset) : time;
     if (hour < 0 || hour > 23)
-      hour = calendar.get(11); 
-    int minute = calendar.get(12);
+      hour = calendar.get(Calendar.HOUR_OF_DAY); 
+    int minute = calendar.get(Calendar.MINUTE);
     if (ProxyClient.compressed) {
       return ((hour >= 10) ? "" : "0") + hour + ":" + ((minute >= 10) ? "" : "0") + minute;
     }
@@ -1510,7 +1511,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
   
   private static EditorBox createInputBox() {
     try {
-      return new EditorBox(ProxyClient.getResourceString(39), "", 400, 524292);
+      return new EditorBox(ProxyClient.getResourceString(39), "", 400, TextField.URL | TextField.NON_PREDICTIVE);
     } catch (Exception exception) {
       return new EditorBox(ProxyClient.getResourceString(39), "", 200, 0);
     } 
@@ -1579,7 +1580,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     if (ProxyClient.active) {
       if (this.clockTask == null) {
         this.clockTask = new BrowserTask(2);
-        int second = Calendar.getInstance().get(13);
+        int second = Calendar.getInstance().get(Calendar.SECOND);
         this.timer.scheduleAtFixedRate(this.clockTask, ((61 - second) * 1000), 60000L);
         updateClock();
       } 
@@ -1897,7 +1898,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         if (ProxyClient.inverted) {
                             setFullScreenMode(false);
                         }
-                        List list = new List(ProxyClient.getResourceString(6), 3);
+                        List list = new List(ProxyClient.getResourceString(6), List.IMPLICIT);
                         for (int i = recentUrls.size() - 1; i >= 0; i--) {
                             list.append((String) recentUrls.elementAt(i), null);
                         }
@@ -3089,7 +3090,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     if (ProxyClient.landscape) {
                         offscreenImage = Image.createImage(ProxyClient.wrapText ? Math.min(physicalHeight, physicalWidth) : physicalHeight, physicalWidth);
                         rotatedSprite = new Sprite(offscreenImage);
-                        rotatedSprite.setTransform(5);
+                        rotatedSprite.setTransform(Sprite.TRANS_ROT90);
                         rotatedSprite.setPosition(0, 0);
                     } else {
                         offscreenImage = Image.createImage(physicalWidth, physicalHeight);
@@ -3402,7 +3403,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     public final void showAlertBox(String title, String text, boolean modal, Displayable displayable) {
         Alert alert = new Alert(title, text, null, AlertType.INFO);
         if (modal)
-            alert.setTimeout(-2);
+            alert.setTimeout(Alert.FOREVER);
         showAlert(alert, displayable);
     }
     
