@@ -2082,19 +2082,19 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if (keyLowerCase.equals("") || keyLowerCase.equals("navi-up")
                     || keyLowerCase.equals("up arrow")) {
-                return 1;
+                return Canvas.UP;
             }
             if (keyLowerCase.equals("down") || keyLowerCase.equals("navi-down")
                     || keyLowerCase.equals("down arrow")) {
-                return 6;
+                return Canvas.DOWN;
             }
             if (keyLowerCase.equals("left") || keyLowerCase.equals("navi-left")
                     || keyLowerCase.equals("left arrow")) {
-                return 2;
+                return Canvas.LEFT;
             }
             if (keyLowerCase.equals("right") || keyLowerCase.equals("navi-right")
                     || keyLowerCase.equals("right arrow")) {
-                return 5;
+                return Canvas.RIGHT;
             }
             if (keyLowerCase.equals("sidedown")
                     || keyLowerCase.equals("")) {
@@ -2149,18 +2149,18 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             return softKey;
         }
         switch (keyCode) {
-            case 35:
-            case 42:
-            case 48:
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
-            case 56:
-            case 57:
+            case Canvas.KEY_POUND:
+            case Canvas.KEY_STAR:
+            case Canvas.KEY_NUM0:
+            case Canvas.KEY_NUM1:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM3:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM5:
+            case Canvas.KEY_NUM6:
+            case Canvas.KEY_NUM7:
+            case Canvas.KEY_NUM8:
+            case Canvas.KEY_NUM9:
                 return keyCode;
             default:
                 break;
@@ -2171,7 +2171,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             return keyCode;
         }
         if (keyCode != 0) {
-            if (keyCode == 8) {
+            if (keyCode == Canvas.FIRE) {
                 return -5;
             }
             return keyCode;
@@ -2194,25 +2194,25 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       return key; 
     if (ProxyClient.landscape) {
       switch (key) {
-        case 1:
-          return 2;
-        case 2:
-          return 6;
-        case 5:
-          return 1;
-        case 6:
-          return 5;
+        case Canvas.UP:
+          return Canvas.LEFT;
+        case Canvas.LEFT:
+          return Canvas.DOWN;
+        case Canvas.RIGHT:
+          return Canvas.UP;
+        case Canvas.DOWN:
+          return Canvas.RIGHT;
         default:
           if (this.shortcutTask == null) {
             switch (key) {
-              case 50:
-                return 52;
-              case 52:
-                return 56;
-              case 54:
-                return 50;
-              case 56:
-                return 54;
+              case Canvas.KEY_NUM2:
+                return Canvas.KEY_NUM4;
+              case Canvas.KEY_NUM4:
+                return Canvas.KEY_NUM8;
+              case Canvas.KEY_NUM6:
+                return Canvas.KEY_NUM2;
+              case Canvas.KEY_NUM8:
+                return Canvas.KEY_NUM6;
               default:
                 break;
             } 
@@ -2305,7 +2305,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
           if (!page.hasFlag(8)) {
             break shortcuts;
           }
-          if (key == 1 || key == 6 || key == 2 || key == 5) {
+          if (key == Canvas.UP || key == Canvas.DOWN || key == Canvas.LEFT || key == Canvas.RIGHT) {
             break shortcuts;
           }
         }
@@ -2313,11 +2313,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         if (ProxyClient.opaque && "".indexOf(key) != -1) {
           switch (key) {
             case 115:
-              key = 42;
+              key = Canvas.KEY_STAR;
               break;
             case 121:
             case 122:
-              key = 35;
+              key = Canvas.KEY_POUND;
               break;
             default:
               break;
@@ -2331,7 +2331,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
           } 
           return;
         } 
-        if (key == 35 || key == 42) {
+        if (key == Canvas.KEY_POUND || key == Canvas.KEY_STAR) {
           if (ProxyClient.startReached && !loading && !drawBars(null) && page.hasFlag(1)) {
             this.pendingKey = key;
             repaintBar();
