@@ -101,16 +101,16 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     public Image tabCountIcon;
     public Image lockIcon;
     public Image secondaryIcon;
-    public static Image radioOn;
+    public static Image shadowRight;
     public Image topShade;
     public Image softKeyBlur;
     public int titleOffset;
     public Image bottomShade;
-    public static Image checkOff;
-    public static Image radioOff;
+    public static Image shadowTopRight;
+    public static Image shadowBottomLeft;
     public static Image offscreenImage;
-    public static Image checkOn;
-    public static Image checkOn2;
+    public static Image shadowBottom;
+    public static Image shadowBottomRight;
     public boolean holdActive;
     private static boolean repaintNeeded;
     private static boolean dirtyFlag;
@@ -1678,11 +1678,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         Callback.stateIcons[2] = ProxyClient.subImage(image1, 0, 20, 11, 10, 0);
         Callback.stateIcons[3] = ProxyClient.subImage(image1, 0, 30, 11, 10, 0);
         if (ProxyClient.defaultPalette) {
-          checkOff = ProxyClient.subImage(image1, 0, 40, 4, 4, 0);
-          checkOn2 = ProxyClient.subImage(image1, 4, 40, 4, 4, 0);
-          radioOff = ProxyClient.subImage(image1, 0, 44, 4, 4, 0);
-          checkOn = ProxyClient.subImage(image1, 4, 44, 1, 4, 0);
-          radioOn = ProxyClient.subImage(image1, 4, 44, 1, 4, 6);
+          shadowTopRight = ProxyClient.subImage(image1, 0, 40, 4, 4, 0);
+          shadowBottomRight = ProxyClient.subImage(image1, 4, 40, 4, 4, 0);
+          shadowBottomLeft = ProxyClient.subImage(image1, 0, 44, 4, 4, 0);
+          shadowBottom = ProxyClient.subImage(image1, 4, 44, 1, 4, 0);
+          shadowRight = ProxyClient.subImage(image1, 4, 44, 1, 4, 6);
         }
       }
     }

@@ -1100,17 +1100,17 @@ public final class ProxyClient implements Runnable {
    private static void drawShadow(Graphics graphics, int x, int y, int width, int height) {
       if (defaultPalette && !simpleGraphics) {
          int right = x + width;
-         graphics.drawImage(BrowserCanvas.checkOff, right, y, 0);
+         graphics.drawImage(BrowserCanvas.shadowTopRight, right, y, 0);
          int bottom = y + height;
          y += 4;
          for (; y < bottom; y++) {
-            graphics.drawImage(BrowserCanvas.radioOn, right, y, 0);
+            graphics.drawImage(BrowserCanvas.shadowRight, right, y, 0);
          }
-         graphics.drawImage(BrowserCanvas.checkOn2, right, bottom, 0);
+         graphics.drawImage(BrowserCanvas.shadowBottomRight, right, bottom, 0);
          for (int column = x + 4; column < right; column++) {
-            graphics.drawImage(BrowserCanvas.checkOn, column, bottom, 0);
+            graphics.drawImage(BrowserCanvas.shadowBottom, column, bottom, 0);
          }
-         graphics.drawImage(BrowserCanvas.radioOff, x, bottom, 0);
+         graphics.drawImage(BrowserCanvas.shadowBottomLeft, x, bottom, 0);
       }
    }
 
