@@ -58,7 +58,7 @@ public class Browser extends MIDlet {
                 ProxyClient.serverIndex = -1;
             if(ProxyClient.settingsOutdated || flag)
                 ProxyClient.flushState(true);
-            ProxyClient.sendRecords("h1", BrowserCanvas.cachedItems);
+            ProxyClient.sendRecords("h1", BrowserCanvas.visitedPages);
             // The timer is cancelled only when ProxyClient is not ticking.
             if(!ProxyClient.ticking)
                 appState.timer.cancel();

@@ -30,7 +30,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     public static int syncRevision = 1;
     public static int syncedRevision;
     public static BrowserTask syncWatchdog;
-    public static long lastRefresh;
+    public static long serverAttemptStart;
     public long keyRepeatDeadline;
     public static long progressStart;
     public int startupStage;
@@ -58,7 +58,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     private BrowserTask holdTask;
     public static boolean showHelp;
     public static boolean mouseOnly;
-    public static boolean offlineMode;
+    public static boolean shortcutHintDue;
     public static boolean showLock;
     public static int prevCenterSlot;
     public boolean suppressCommands;
@@ -75,7 +75,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     private static final int[] allowedKeys = {};
     public int[] gradientColors;
     public BrowserTask keyRepeatTask;
-    public static Vector cachedItems;
+    public static Vector visitedPages;
     private boolean redrawPending;
     private static final int[] resetPattern = {};
     private static long backPressTime = -1L;
@@ -87,7 +87,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     public static int iconSize;
     public boolean pointerActive;
     public static int logicalWidth;
-    public static int lastProgressValue = -1;
+    public static int attemptServerIndex = -1;
     public static int logicalHeight;
     public static int physicalWidth;
     public static int physicalHeight;
@@ -694,7 +694,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
   public final synchronized void openUrl(String url, String referrer, String postData) {
     if (url != null) {
       if (ProxyClient.stripPrefix(url).equals(ProxyClient.charTag(66)))
-        offlineMode = false; 
+        shortcutHintDue = false; 
       if (!ProxyClient.startReached && (url
         .equals(ProxyClient.charTag(65)) || url.equals(ProxyClient.startPageUrl))) {
         ProxyClient.startReached = true;
@@ -1068,9 +1068,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       ProxyClient.landscape = false;
       setLandscape(true);
     }
-    cachedItems = ProxyClient.loadRecords(true, "", 0);
-    if (cachedItems == null)
-      cachedItems = new Vector(30); 
+    visitedPages = ProxyClient.loadRecords(true, "", 0);
+    if (visitedPages == null)
+      visitedPages = new Vector(30); 
     ProxyClient.bookmarkStore = new BookmarkStore(90, 7);
     ProxyClient.bookmarkStore.list = ProxyClient.loadRecords(true, "", 0);
     if (ProxyClient.bookmarkStore.list == null)
@@ -1371,8 +1371,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         Vector released = new Vector();
         Vector records = new Vector();
                 
-        for (int j = cachedItems.size() - 1; j >= 0; j--) {
-          collectItem(level, released, records, (Object[])cachedItems.elementAt(j));
+        for (int j = visitedPages.size() - 1; j >= 0; j--) {
+          collectItem(level, released, records, (Object[])visitedPages.elementAt(j));
         }
                 
         for (int k = 0; k < tabStacks[currentTab].size(); k++) {
@@ -1403,11 +1403,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       }
             
     } catch (OutOfMemoryError outOfMemory) {
-      for (int j = 0; j < cachedItems.size(); j++) {
+      for (int j = 0; j < visitedPages.size(); j++) {
         Object[] record;
         Callback callback;
         if ((callback = (Callback)(record =
-            (Object[])cachedItems.elementAt(j))[8]) != null && callback.page.currentItem != callback) {
+            (Object[])visitedPages.elementAt(j))[8]) != null && callback.page.currentItem != callback) {
           record[8] = null;
         }
       }
@@ -1446,8 +1446,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
   }
   
   public static void clearItemCaches() {
-    for (int i = 0; i < cachedItems.size(); i++) {
-      Object[] record = (Object[])cachedItems.elementAt(i);
+    for (int i = 0; i < visitedPages.size(); i++) {
+      Object[] record = (Object[])visitedPages.elementAt(i);
       record[8] = null;
     } 
     ProxyClient page = (ProxyClient)tabStacks[currentTab].firstElement();
@@ -2984,7 +2984,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                           }
                       }
                   }
-                  if (topPage().hasFlag(2) && !offlineMode) {
+                  if (topPage().hasFlag(2) && !shortcutHintDue) {
                       if (shortcut[0] != '\0' && hintTask == null) {
                           hintTask = new BrowserTask(24);
                           this.timer.schedule(hintTask, 1500L);
@@ -3060,12 +3060,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         done += 512 * ProxyClient.serverUrls.length;
                     } else {
                         done += 512 * Math.max(0, ProxyClient.serverIndex);
-                        if (ProxyClient.serverIndex == lastProgressValue && ProxyClient.serverIndex != -1) {
-                            done += 512 * ProxyClient.clamp((int) (System.currentTimeMillis() - lastRefresh), 0, 30000)
+                        if (ProxyClient.serverIndex == attemptServerIndex && ProxyClient.serverIndex != -1) {
+                            done += 512 * ProxyClient.clamp((int) (System.currentTimeMillis() - serverAttemptStart), 0, 30000)
                                     / 30000;
                         } else {
-                            lastRefresh = System.currentTimeMillis();
-                            lastProgressValue = ProxyClient.serverIndex;
+                            serverAttemptStart = System.currentTimeMillis();
+                            attemptServerIndex = ProxyClient.serverIndex;
                         }
                     }
                 } else {

@@ -63,12 +63,12 @@ public final class BrowserTask extends TimerTask implements Runnable {
 					Browser.display.setCurrent(Browser.display.getCurrent());
 					break;
 				case 23:
-					// Job worker loop. It leaves, marking the app offline, only once
+					// Job worker loop. It leaves, setting BrowserCanvas.shortcutHintDue, only once
 					// Browser.exiting is seen after a wake-up. There is a single job slot, so a
 					// job submitted before the previous one was taken replaces it.
 					while(true) {
 						if(Browser.exiting) {
-							BrowserCanvas.offlineMode = true;
+							BrowserCanvas.shortcutHintDue = true;
 							Browser.appState.repaintBar();
 							break;
 						}
@@ -92,7 +92,7 @@ public final class BrowserTask extends TimerTask implements Runnable {
 					}
 					break;
 				case 24:
-					BrowserCanvas.offlineMode = true;
+					BrowserCanvas.shortcutHintDue = true;
 					Browser.appState.repaintBar();
 					break;
 				case 27:

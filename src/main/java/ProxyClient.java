@@ -6149,7 +6149,7 @@ public final class ProxyClient implements Runnable {
 			} else if (command != 114) {
 				if (pageCommand == 54) {
 					int position = parseNumber(url);
-					if (Callback.currentList != bookmarkStore.items && Callback.currentList != BrowserCanvas.cachedItems) {
+					if (Callback.currentList != bookmarkStore.items && Callback.currentList != BrowserCanvas.visitedPages) {
 						Callback.folderIndex = position - 1;
 						parent.currentItem.action = "keep";
 						parent.finishDigest();
@@ -6385,7 +6385,7 @@ public final class ProxyClient implements Runnable {
 				switch (pageCommand) {
 					case 32:
 						BrowserCanvas.recentUrls.removeAllElements();
-						BrowserCanvas.cachedItems.removeAllElements();
+						BrowserCanvas.visitedPages.removeAllElements();
 						BrowserCanvas.clearItemCaches();
 						deleteRecordStore("h1");
 						cachedHistory = null;
@@ -6593,7 +6593,7 @@ public final class ProxyClient implements Runnable {
 					}
 					Object[] record;
 					if (hasPrefix(url, "history:")) {
-						record = (Object[]) BrowserCanvas.cachedItems.elementAt(parseIndex(url));
+						record = (Object[]) BrowserCanvas.visitedPages.elementAt(parseIndex(url));
 					} else {
 						// An "ext:" with nothing after it returns without starting a request.
 						if (hasPrefix(url, "ext:") && (url = stripPrefix(url)).length() == 0) {
@@ -6932,16 +6932,16 @@ public final class ProxyClient implements Runnable {
             // the end rather than duplicated, and the list keeps at most 30 entries by dropping
             // the oldest.
             if ((entryPage = (Callback) entry[8]) != null && !entryPage.excludeFromHistory) {
-                for (int i = 0; i < BrowserCanvas.cachedItems.size(); i++) {
-                    if (visited[0].equals(((Object[]) BrowserCanvas.cachedItems.elementAt(i))[0])) {
-                        BrowserCanvas.cachedItems.removeElementAt(i);
+                for (int i = 0; i < BrowserCanvas.visitedPages.size(); i++) {
+                    if (visited[0].equals(((Object[]) BrowserCanvas.visitedPages.elementAt(i))[0])) {
+                        BrowserCanvas.visitedPages.removeElementAt(i);
                         break;
                     }
                 }
-                if (BrowserCanvas.cachedItems.size() >= 30) {
-                    BrowserCanvas.cachedItems.removeElementAt(0);
+                if (BrowserCanvas.visitedPages.size() >= 30) {
+                    BrowserCanvas.visitedPages.removeElementAt(0);
                 }
-                BrowserCanvas.cachedItems.addElement(visited);
+                BrowserCanvas.visitedPages.addElement(visited);
             }
             if (!this.currentItem.noHistory) {
                 if (!this.currentItem.isLocal()) {
@@ -6982,7 +6982,7 @@ public final class ProxyClient implements Runnable {
                 history.setElementAt(current, historyIndex);
             }
             for (int i = 0; i < history.size(); i++) {}
-            for (int i = 0; i < BrowserCanvas.cachedItems.size(); i++) {}
+            for (int i = 0; i < BrowserCanvas.visitedPages.size(); i++) {}
         }
         if (this.currentItem != null) {
             this.currentItem.activate();
@@ -7947,7 +7947,7 @@ public final class ProxyClient implements Runnable {
         if (inputText.length() > 0) {
             if (s.indexOf(' ') < 0) {
                 addSuggestions(s, BrowserCanvas.recentUrls);
-                addSuggestions(s, BrowserCanvas.cachedItems);
+                addSuggestions(s, BrowserCanvas.visitedPages);
                 addSuggestions(s, speedDials);
                 addSuggestions(s, bookmarkStore.items);
 

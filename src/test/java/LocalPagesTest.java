@@ -169,7 +169,7 @@ public class LocalPagesTest extends PhoneWithServer {
         open("http://example.com/a");
         Thread.sleep(1000);
         Phone.settle();
-        int visited = BrowserCanvas.cachedItems.size();
+        int visited = BrowserCanvas.visitedPages.size();
         assertTrue(visited > 0);
 
         open("dialog:o: ");
@@ -179,12 +179,12 @@ public class LocalPagesTest extends PhoneWithServer {
         assertEquals("No", label(BrowserCanvas.rightSlot));
         Phone.press(-7);
         assertEquals(1, BrowserCanvas.tabStacks[0].size());
-        assertEquals(visited, BrowserCanvas.cachedItems.size());
+        assertEquals(visited, BrowserCanvas.visitedPages.size());
 
         open("dialog:o: ");
         Phone.press(-6);
         assertEquals(1, BrowserCanvas.tabStacks[0].size());
-        assertEquals(0, BrowserCanvas.cachedItems.size());
+        assertEquals(0, BrowserCanvas.visitedPages.size());
         assertEquals("o:A", doc().url);
     }
 

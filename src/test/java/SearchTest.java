@@ -110,7 +110,7 @@ public class SearchTest extends PhoneWithServer {
         Phone.press(-6);
         Phone.press(-6);
         assertEquals(ProxyClient.charTag(65), BrowserCanvas.topItem().url);
-        assertEquals(0, BrowserCanvas.cachedItems.size());
+        assertEquals(0, BrowserCanvas.visitedPages.size());
         assertEquals("", ProxyTest.text(page(ProxyClient.charTag(73))));
 
         // o:t on the history page clears it as well, and goes back
@@ -118,7 +118,7 @@ public class SearchTest extends PhoneWithServer {
         page(ProxyClient.charTag(73));
         ProxyTest.open(ProxyClient.charTag(116));
         Phone.settle();
-        assertEquals(0, BrowserCanvas.cachedItems.size());
+        assertEquals(0, BrowserCanvas.visitedPages.size());
     }
 
     @Test
