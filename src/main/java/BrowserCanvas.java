@@ -129,7 +129,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     public static int currentTab;
     public ProxyClient currentPage;
     public static boolean tabsEnabled = true;
-    public static boolean skipIntro;
+    public static boolean tabsChosen;
     public int listPage = 1;
     private int listOffset = 1;
     private int listCols = 0;
@@ -708,7 +708,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     if (page.hasFlag(16)) {
       page.close();
     }
-    if (!skipIntro)
+    if (!tabsChosen)
       tabsEnabled = false; 
     page.stretched = true;
     tabStacks[currentTab].removeElement(page);

@@ -5990,7 +5990,7 @@ public final class ProxyClient implements Runnable {
 		// The && binds first. This fires for "cbox:" wrapping command 45092, or for 45092 given
 		// directly. The single assignment keeps option and savedOption equal after the flip.
 		if (hasPrefix(url, "cbox:") && commandId(stripPrefix(url)) == 45092 || command == 45092) {
-			BrowserCanvas.skipIntro = BrowserCanvas.tabsEnabled = !BrowserCanvas.tabsEnabled;
+			BrowserCanvas.tabsChosen = BrowserCanvas.tabsEnabled = !BrowserCanvas.tabsEnabled;
 			settingsOutdated = true;
 			Browser.appState.dismiss(this);
 			Browser.appState.dismiss(parent);
