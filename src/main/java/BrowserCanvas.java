@@ -100,11 +100,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     public Image buttonGlow;
     public Image tabCountIcon;
     public Image lockIcon;
-    public Image secondaryIcon;
+    public Image barIcon;
     public static Image shadowRight;
     public Image topShade;
-    public Image softKeyBlur;
-    public int titleOffset;
+    public Image blendedBarIcon;
+    public int barIconMargin;
     public Image bottomShade;
     public static Image shadowTopRight;
     public static Image shadowBottomLeft;
@@ -1666,9 +1666,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       decoded[1] = new Integer(((int[]) decoded[0]).length / 12);
       decoded[2] = new Integer(12);
     }
-    this.secondaryIcon = Image.createRGBImage((int[]) decoded[0], ((Integer) decoded[1]).intValue(), ((Integer) decoded[2]).intValue(), true);
-    this.titleOffset = (barHeight - this.secondaryIcon.getHeight() >> 1) - 1;
-    this.softKeyBlur = ProxyClient.blendImage(decoded, this.gradientColors, -this.titleOffset);
+    this.barIcon = Image.createRGBImage((int[]) decoded[0], ((Integer) decoded[1]).intValue(), ((Integer) decoded[2]).intValue(), true);
+    this.barIconMargin = (barHeight - this.barIcon.getHeight() >> 1) - 1;
+    this.blendedBarIcon = ProxyClient.blendImage(decoded, this.gradientColors, -this.barIconMargin);
     if (Callback.stateIcons == null) {
       Callback.stateIcons = new Image[4];
       Image image1;
@@ -2242,7 +2242,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       y > logicalHeight - barHeight) {
       int leftEnd = ProxyClient.textWidth(1, commands[leftSlot].getLabel()) + 4;
       int rightStart = (rightSlot != 12) ? (logicalWidth - ProxyClient.textWidth(1, commands[rightSlot].getLabel()) - 4) : (
-        logicalWidth - ProxyClient.textWidth(1, commands[rightSlot].getLabel()) - this.secondaryIcon.getWidth() - 6);
+        logicalWidth - ProxyClient.textWidth(1, commands[rightSlot].getLabel()) - this.barIcon.getWidth() - 6);
       if (leftEnd < logicalWidth / 3)
         leftEnd = logicalWidth / 3; 
       if (rightStart > logicalWidth / 3 << 1)
@@ -2879,10 +2879,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
               textRight = ProxyClient.textWidth(0, rLabel);
           }
           int showIcon = rightSlot != 12 && rightSlot != 38 && (rightSlot != 3 || topPage().loadingItem() == null || !topPage().loadingItem().isPlayable()) ? 0 : 1;
-          if (this.secondaryIcon != null) {
-              showIcon &= this.secondaryIcon.getWidth() + 1 + textRight < (width - centerLabelWidth >> 1) - 1 ? 1 : 0;
+          if (this.barIcon != null) {
+              showIcon &= this.barIcon.getWidth() + 1 + textRight < (width - centerLabelWidth >> 1) - 1 ? 1 : 0;
               if (showIcon != 0) {
-                  textRight += this.secondaryIcon.getWidth();
+                  textRight += this.barIcon.getWidth();
               }
           }
           graphics.setColor(palette[1]);
@@ -2895,11 +2895,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
           if (this.pressedTarget == commands[rightSlot] && commands[rightSlot] != commands[23]) {
               ProxyClient.fillBox(graphics, width - textRight, top, textRight, barHeight - 1);
               graphics.setColor(palette[2]);
-              if (showIcon != 0 && this.secondaryIcon != null) {
-                  graphics.drawImage(this.secondaryIcon, width - textRight + 1, logicalHeight - this.secondaryIcon.getHeight() - this.titleOffset, Graphics.TOP | Graphics.LEFT);
+              if (showIcon != 0 && this.barIcon != null) {
+                  graphics.drawImage(this.barIcon, width - textRight + 1, logicalHeight - this.barIcon.getHeight() - this.barIconMargin, Graphics.TOP | Graphics.LEFT);
               }
-          } else if (showIcon != 0 && this.softKeyBlur != null && this.secondaryIcon != null) {
-              graphics.drawImage(this.softKeyBlur, width - textRight + 1, logicalHeight - this.secondaryIcon.getHeight() - this.titleOffset, Graphics.TOP | Graphics.LEFT);
+          } else if (showIcon != 0 && this.blendedBarIcon != null && this.barIcon != null) {
+              graphics.drawImage(this.blendedBarIcon, width - textRight + 1, logicalHeight - this.barIcon.getHeight() - this.barIconMargin, Graphics.TOP | Graphics.LEFT);
           }
           drawLabel(graphics, 0, rLabel, width - 2, Graphics.TOP | Graphics.RIGHT);
           if (this.pressedTarget == commands[centerSlot] && commands[centerSlot] != commands[23]) {
