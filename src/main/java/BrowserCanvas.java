@@ -121,8 +121,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     public TimerTask clockTask;
     public Timer timer;
     public int columnCount = 3;
-    private int clipboardCommandType = 3;
-    public int editorCommandType = 1;
+    private int clipboardCommandType = Command.CANCEL;
+    public int editorCommandType = Command.SCREEN;
     private int sideMargin;
     public int padding;
     public static Vector[] tabStacks;
@@ -975,38 +975,38 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       if (commands[7] != null)
         removeCommand(commands[7]); 
     } 
-    int okType = 4;
-    int cancelType = 3;
-    int backType = 2;
-    int stopType = 6;
-    int itemType = 8;
+    int okType = Command.OK;
+    int cancelType = Command.CANCEL;
+    int backType = Command.BACK;
+    int stopType = Command.STOP;
+    int itemType = Command.ITEM;
     switch (ProxyClient.lastCommand) {
       case 2:
-        cancelType = 8;
+        cancelType = Command.ITEM;
         break;
       case 3:
-        cancelType = 2;
+        cancelType = Command.BACK;
         break;
       default:
         break;
     } 
     if (ProxyClient.checked) {
-      itemType = 1;
-      backType = 1;
-      stopType = 1;
-      cancelType = 1;
-      okType = 8;
+      itemType = Command.SCREEN;
+      backType = Command.SCREEN;
+      stopType = Command.SCREEN;
+      cancelType = Command.SCREEN;
+      okType = Command.ITEM;
     } 
     if (ProxyClient.memoryTest) {
-      stopType = 3;
-      backType = 3;
-      cancelType = 3;
+      stopType = Command.CANCEL;
+      backType = Command.CANCEL;
+      cancelType = Command.CANCEL;
     }
     if (ProxyClient.borderVisible)
-      cancelType = 8; 
+      cancelType = Command.ITEM; 
     if (ProxyClient.opaque) {
-      okType = 3;
-      cancelType = 8;
+      okType = Command.CANCEL;
+      cancelType = Command.ITEM;
     } 
     commands[0] = new Command(ProxyClient.getResourceString(28), 1, 1);
     commands[1] = new Command(ProxyClient.getResourceString(43), 1, 1);
