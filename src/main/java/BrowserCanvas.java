@@ -2613,14 +2613,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       ((ProxyClient) this.pressedTarget).touchState = 0;
     }
     if (onPage) {
-      Object object = hitTest(px, py);
-      boolean overPage = object instanceof ProxyClient;
-      if (overPage && ((ProxyClient) object).touchState != 1) {
-        ((ProxyClient) object).touchState = 0;
+      Object target = hitTest(px, py);
+      boolean overPage = target instanceof ProxyClient;
+      if (overPage && ((ProxyClient) target).touchState != 1) {
+        ((ProxyClient) target).touchState = 0;
       }
       if (overPage) {
-        if (((ProxyClient) object).hasFlag(2))
-          this.pressedTarget = object;
+        if (((ProxyClient) target).hasFlag(2))
+          this.pressedTarget = target;
         ((ProxyClient) this.pressedTarget).handleDrag(px, py);
       }
       return;
