@@ -15,49 +15,50 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 public final class BrowserCanvas extends Canvas implements Runnable, CommandListener {
 
-    public static int slotA = 48;
-    public static int slotB = 49;
+    public static int symbolsSlot = 48;
+    public static int digitsSlot = 49;
     public static int slotC = 50;
-    public static int slotD = 51;
+    public static int infoSlot = 51;
     public static int slotE = 52;
     public int repeatKey;
-    public static int layoutMode = 1;
-    public static int menuState;
-    public static BrowserTask idleTask;
-    public static long lastRefresh;
+    public static int syncRevision = 1;
+    public static int syncedRevision;
+    public static BrowserTask syncWatchdog;
+    public static long serverAttemptStart;
     public long keyRepeatDeadline;
     public static long progressStart;
-    public int tick;
+    public int startupStage;
     public static Vector recentUrls = new Vector();
     public static final Command[] commands = new Command[54];
     private Object pressedTarget;
     private boolean initialized;
-    private Image splashImage;
+    private Image probeImage;
     private int heldKey;
     public static String productName;
     public static BrowserTask hintTask;
     public static String userAgent;
-    public static int pageLimit = 3;
-    public static boolean debugFlag;
-    public static String lastStatus = "";
-    public static String counterText = "0";
+    public static int syncParts = 3;
+    public static boolean signedIn;
+    public static String accountUser = "";
+    public static String syncToken = "0";
     public static boolean loading = true;
     private String clockText;
-    public static String pendingUrl = "";
-    public static int spinCount;
+    public static String accountKey = "";
+    public static int sentRevision;
     public int holdTicks;
-    public BrowserTask repeatTask;
+    public BrowserTask shortcutTask;
     private int touchSeq;
     public int pendingKey;
     private BrowserTask holdTask;
     public static boolean showHelp;
     public static boolean mouseOnly;
-    public static boolean offlineMode;
+    public static boolean shortcutHintDue;
     public static boolean showLock;
     public static int prevCenterSlot;
     public boolean suppressCommands;
@@ -73,20 +74,20 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     public static boolean showExtraBar;
     private static final int[] allowedKeys = {};
     public int[] gradientColors;
-    public BrowserTask idleRepeatTask;
-    public static Vector cachedItems;
+    public BrowserTask keyRepeatTask;
+    public static Vector visitedPages;
     private boolean redrawPending;
     private static final int[] resetPattern = {};
     private static long backPressTime = -1L;
     private int[] recentKeys;
     private static boolean ignoreBack;
     private static Graphics screenGraphics;
-    private boolean lastCanScroll;
+    private boolean lastBarsShown;
     private boolean lastMultiTab;
     public static int iconSize;
     public boolean pointerActive;
     public static int logicalWidth;
-    public static int lastProgressValue = -1;
+    public static int attemptServerIndex = -1;
     public static int logicalHeight;
     public static int physicalWidth;
     public static int physicalHeight;
@@ -99,17 +100,17 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     public Image buttonGlow;
     public Image tabCountIcon;
     public Image lockIcon;
-    public Image secondaryIcon;
-    public static Image radioOn;
+    public Image barIcon;
+    public static Image shadowRight;
     public Image topShade;
-    public Image softKeyBlur;
-    public int titleOffset;
+    public Image blendedBarIcon;
+    public int barIconMargin;
     public Image bottomShade;
-    public static Image checkOff;
-    public static Image radioOff;
+    public static Image shadowTopRight;
+    public static Image shadowBottomLeft;
     public static Image offscreenImage;
-    public static Image checkOn;
-    public static Image checkOn2;
+    public static Image shadowBottom;
+    public static Image shadowBottomRight;
     public boolean holdActive;
     private static boolean repaintNeeded;
     private static boolean dirtyFlag;
@@ -120,22 +121,22 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     public TimerTask clockTask;
     public Timer timer;
     public int columnCount = 3;
-    private int tabColumns = 3;
-    public int commandGroup = 1;
+    private int clipboardCommandType = Command.CANCEL;
+    public int editorCommandType = Command.SCREEN;
     private int sideMargin;
     public int padding;
     public static Vector[] tabStacks;
     public static int currentTab;
     public ProxyClient currentPage;
     public static boolean tabsEnabled = true;
-    public static boolean skipIntro;
+    public static boolean tabsChosen;
     public int listPage = 1;
     private int listOffset = 1;
     private int listCols = 0;
     public EditorBox editingBox;
     private List listScreen;
     private StringBuffer statusBuffer = new StringBuffer();
-    public int touchRowTop;
+    public int headerHeight;
     public static int[] reverseGradient;
     private static boolean overlayShown;
     public boolean textOnly;
@@ -151,7 +152,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     }
     
     public BrowserCanvas() {
-      this.tick = 0;
+      this.startupStage = 0;
       this.suppressCommands = false;
       this.holdTicks = -1;
       this.recentKeys = new int[resetPattern.length];
@@ -169,12 +170,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       ProxyClient.serverUrls[0] = Browser.instance.getAppProperty("Proxy-Socket");
       ProxyClient.serverUrls[1] = Browser.instance.getAppProperty("Proxy-Http");
       String platform = ProxyClient.readSystemProperty("microedition.platform");
-      String s = platform != null ? platform.toLowerCase() : "";
+      String platformName = platform != null ? platform.toLowerCase() : "";
       String model = ProxyClient.readSystemProperty("device.model");
-      String s2 = model != null ? model.toLowerCase() : "";
-      int k = Browser.display.numAlphaLevels();
-      ProxyClient.defaultPalette = (k > 2);
-      ProxyClient.autoLoad = (k > 4);
+      String modelName = model != null ? model.toLowerCase() : "";
+      int alphaLevels = Browser.display.numAlphaLevels();
+      ProxyClient.defaultPalette = (alphaLevels > 2);
+      ProxyClient.autoLoad = (alphaLevels > 4);
       ProxyClient.closing = Browser.canvas.hasPointerEvents();
       ProxyClient.released = Browser.canvas.hasPointerMotionEvents();
       ProxyClient.keepAlive = ProxyClient.isGlyphMissing(new char[]{});
@@ -188,7 +189,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       } else if (ProxyClient.classExists("com.motorola.io.FileConnection")) {
         ProxyClient.tickCounter = 1;
       } else if (ProxyClient.classExists("javax.microedition.io.file.FileConnection")) {
-        ProxyClient.paused = (s.indexOf("") != -1 || s.indexOf("") != -1);
+        ProxyClient.paused = (platformName.indexOf("") != -1 || platformName.indexOf("") != -1);
         ProxyClient.tickCounter = 3;
       } else if (ProxyClient.classExists("com.siemens.mp.io.file.FileConnection")) {
         ProxyClient.tickCounter = 2;
@@ -201,49 +202,49 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         ProxyClient.lastCommand = 5;
         ProxyClient.vibrate = true;
       } 
-      if (s.startsWith("")) {
+      if (platformName.startsWith("")) {
         ProxyClient.lastCommand = 8;
       }
       // Detect the handset family
-      if (s.startsWith("rim wireless")) {
+      if (platformName.startsWith("rim wireless")) {
         ProxyClient.lastCommand = 7;
-      } else if (s.indexOf("nokia") >= 0 || s.equals("siemens_sx1") || s.equals("sendo x") || s.equals("panasonic x700")) {
+      } else if (platformName.indexOf("nokia") >= 0 || platformName.equals("siemens_sx1") || platformName.equals("sendo x") || platformName.equals("panasonic x700")) {
         ProxyClient.lastCommand = 0;
-      } else if (s.indexOf("palm") >= 0 && !s.startsWith("windows ce")) {
+      } else if (platformName.indexOf("palm") >= 0 && !platformName.startsWith("windows ce")) {
         ProxyClient.lastCommand = 6;
       } else if (ProxyClient.classExists("")) {
         ProxyClient.lastCommand = 2;
       } else if (ProxyClient.classExists("com.motorola.phonebook.PhoneBookRecord") || ProxyClient.classExists("com.motorola.Dialer") || ProxyClient.classExists("com.motorola.phone.Dialer") || ProxyClient.classExists("com.motorola.graphics.j3d.Light") || ProxyClient.classExists("com.motorola.lwt.ComponentScreen") || ProxyClient.classExists("com.motorola.game.GameScreen") || ProxyClient.classExists("com.motorola.funlight.FunLight") || ProxyClient.classExists("com.motorola.multimedia.Lighting") || ProxyClient.classExists("com.motorola.io.ConnectorEvent") || ProxyClient.classExists("com.motorola.extensions.ScalableJPGImage") || ProxyClient.readSystemProperty("batterylevel") != null || ProxyClient.readSystemProperty("BatteryLevel") != null) {
         ProxyClient.lastCommand = 1;
-      } else if (s.indexOf("sonyericsson") >= 0 || s.equals("symbian os") || ProxyClient.readSystemProperty("com.sonyericsson.IMEI") != null || ProxyClient.readSystemProperty("com.sonyericsson.imei") != null) {
+      } else if (platformName.indexOf("sonyericsson") >= 0 || platformName.equals("symbian os") || ProxyClient.readSystemProperty("com.sonyericsson.IMEI") != null || ProxyClient.readSystemProperty("com.sonyericsson.imei") != null) {
         ProxyClient.lastCommand = 3;
-      } else if (ProxyClient.classExists("com.samsung.util.AudioClip") || ProxyClient.classExists("com.samsung.util.LCDLight") || ProxyClient.classExists("com.samsung.util.SM") || ProxyClient.classExists("com.samsung.util.SMS") || ProxyClient.classExists("com.samsung.util.Vibration") || s2.startsWith("")) {
+      } else if (ProxyClient.classExists("com.samsung.util.AudioClip") || ProxyClient.classExists("com.samsung.util.LCDLight") || ProxyClient.classExists("com.samsung.util.SM") || ProxyClient.classExists("com.samsung.util.SMS") || ProxyClient.classExists("com.samsung.util.Vibration") || modelName.startsWith("")) {
         ProxyClient.lastCommand = 4;
-      } else if (s.startsWith("sagem")) {
+      } else if (platformName.startsWith("sagem")) {
         ProxyClient.vibrate = false;
         ProxyClient.lastCommand = 5;
       } 
-      boolean bool = ProxyClient.classExists("com.jblend.util.Case");
-      String str = ProxyClient.readSystemProperty("microedition.profiles");
-      int m = Browser.canvas.getWidth();
-      int n = Browser.canvas.getHeight();
-      int i1 = Browser.display.numColors();
-      String str2 = ProxyClient.readSystemProperty("microedition.configuration");
-      boolean bool2 = (str2 != null && str2.indexOf("") >= 0);
-      if (m <= 128 && ProxyClient.lastCommand != 3)
+      boolean hasJblend = ProxyClient.classExists("com.jblend.util.Case");
+      String profiles = ProxyClient.readSystemProperty("microedition.profiles");
+      int width = Browser.canvas.getWidth();
+      int height = Browser.canvas.getHeight();
+      int colors = Browser.display.numColors();
+      String configuration = ProxyClient.readSystemProperty("microedition.configuration");
+      boolean bool2 = (configuration != null && configuration.indexOf("") >= 0);
+      if (width <= 128 && ProxyClient.lastCommand != 3)
         ProxyClient.forced = true; 
       boolean skipSms = false;
       switch (ProxyClient.lastCommand) {
         case 0:
           ProxyClient.defaultLimit = 4;
-          if (s.indexOf("") != -1 || s.indexOf("") != -1 || s.startsWith("nokia9300/") || s.startsWith("") || s.startsWith("nokia9500/")) {
+          if (platformName.indexOf("") != -1 || platformName.indexOf("") != -1 || platformName.startsWith("nokia9300/") || platformName.startsWith("") || platformName.startsWith("nokia9500/")) {
             ProxyClient.defaultLimit = 10;
             ProxyClient.isPressed = true;
           } 
-          if (s.startsWith("nokian") || s.startsWith("") || System.getProperty("com.nokia.mid.countrycode") != null || s.startsWith("nokia6124") || s.startsWith("nokia6120") || s.startsWith("nokia6121") || s.startsWith("nokia5700") || s.startsWith("nokia6110") || s.startsWith("nokia5500")) {
+          if (platformName.startsWith("nokian") || platformName.startsWith("") || System.getProperty("com.nokia.mid.countrycode") != null || platformName.startsWith("nokia6124") || platformName.startsWith("nokia6120") || platformName.startsWith("nokia6121") || platformName.startsWith("nokia5700") || platformName.startsWith("nokia6110") || platformName.startsWith("nokia5500")) {
             ProxyClient.isPressed = true;
           } 
-          if (s.startsWith(""))
+          if (platformName.startsWith(""))
             ProxyClient.isPressed = false; 
           if (ProxyClient.closing)
             ProxyClient.gap = 1; 
@@ -259,22 +260,22 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
           break;
         case 2:
           ProxyClient.defaultLimit = 7;
-          if (s.startsWith(""))
+          if (platformName.startsWith(""))
             ProxyClient.defaultLimit = 0; 
           break;
         case 3:
-          if (s.indexOf("") == -1 && s.indexOf("") == -1)
+          if (platformName.indexOf("") == -1 && platformName.indexOf("") == -1)
             ProxyClient.isPressed = true; 
           ProxyClient.defaultLimit = 3;
-          if (s.indexOf("symbian") >= 0) {
+          if (platformName.indexOf("symbian") >= 0) {
             ProxyClient.defaultLimit = 0;
             break;
           } 
-          if (s.indexOf("") >= 0) {
+          if (platformName.indexOf("") >= 0) {
             ProxyClient.defaultLimit = 0;
             break;
           } 
-          if (s.indexOf("") >= 0 || s.indexOf("") >= 0 || s.indexOf("") >= 0)
+          if (platformName.indexOf("") >= 0 || platformName.indexOf("") >= 0 || platformName.indexOf("") >= 0)
             ProxyClient.defaultLimit = 10; 
           break;
         case 4:
@@ -290,25 +291,25 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
           break;
         default:
           ProxyClient.defaultLimit = 2;
-          if (ProxyClient.closing && s.indexOf("emulator") == -1)
+          if (ProxyClient.closing && platformName.indexOf("emulator") == -1)
             ProxyClient.gap = 1; 
-          if (ProxyClient.lastCommand == 8 && s.startsWith("")) {
+          if (ProxyClient.lastCommand == 8 && platformName.startsWith("")) {
             break;
           } 
-          if (s.indexOf("motoq") >= 0) {
+          if (platformName.indexOf("motoq") >= 0) {
             ProxyClient.isPressed = false;
             ProxyClient.defaultLimit = 10;
             ProxyClient.gap = 1;
             ProxyClient.connected3 = true;
             break;
           } 
-          if (s.indexOf("palm treo 700w") >= 0) {
+          if (platformName.indexOf("palm treo 700w") >= 0) {
             ProxyClient.isPressed = true;
             ProxyClient.defaultLimit = 10;
             ProxyClient.connected3 = true;
             break;
           } 
-          if (bool || s.equals("jbed-fastdac") || s.indexOf("windows") >= 0 || s.indexOf("intent") >= 0 || (s.equals("jbed") && n > 128 && m > 128))
+          if (hasJblend || platformName.equals("jbed-fastdac") || platformName.indexOf("windows") >= 0 || platformName.indexOf("intent") >= 0 || (platformName.equals("jbed") && height > 128 && width > 128))
             ProxyClient.gap = 1; 
           break;
       } 
@@ -319,99 +320,99 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       String s3 = "";
       String s4 = "";
       if (ProxyClient.lastCommand == 0) {
-        if (m < 176)
+        if (width < 176)
           ProxyClient.fullScreen = true; 
-        if (m == 176) {
+        if (width == 176) {
           ProxyClient.cacheEnabled = true;
           ProxyClient.isPressed = true;
           ProxyClient.maxProbeBlocks = 150;
         } 
-        if (m == 240 && n == 248 && bool2)
+        if (width == 240 && height == 248 && bool2)
           ProxyClient.compactLayout = true; 
-        if (s.indexOf("3220") >= 0)
+        if (platformName.indexOf("3220") >= 0)
           ProxyClient.limitedWidth = true; 
-        if ((s.startsWith("") && ProxyClient.compareVersion(s, "") <= 0) || (s.startsWith("") && ProxyClient.compareVersion(s, "/04.60") <= 0) || (s.startsWith("") && ProxyClient.compareVersion(s, "") <= 0) || (s.startsWith("") && ProxyClient.compareVersion(s, "") <= 0))
+        if ((platformName.startsWith("") && ProxyClient.compareVersion(platformName, "") <= 0) || (platformName.startsWith("") && ProxyClient.compareVersion(platformName, "/04.60") <= 0) || (platformName.startsWith("") && ProxyClient.compareVersion(platformName, "") <= 0) || (platformName.startsWith("") && ProxyClient.compareVersion(platformName, "") <= 0))
           ProxyClient.inverse = true; 
-        if (s.startsWith("nokia3230/"))
+        if (platformName.startsWith("nokia3230/"))
           ProxyClient.inverted = true; 
-        if (s.startsWith("nokia6260/")) {
+        if (platformName.startsWith("nokia6260/")) {
           ProxyClient.legacyNokia = true;
           ProxyClient.archived = true;
         } 
-        if (s.startsWith("nokia6280/"))
+        if (platformName.startsWith("nokia6280/"))
           ProxyClient.mouseUp = true; 
-        if (s.startsWith("nokia6600/")) {
+        if (platformName.startsWith("nokia6600/")) {
           ProxyClient.inverted = true;
           ProxyClient.armed = true;
           ProxyClient.legacyNokia = true;
           ProxyClient.archived = true;
         } 
-        if (s.startsWith("nokia6620/")) {
+        if (platformName.startsWith("nokia6620/")) {
           ProxyClient.legacyNokia = true;
           ProxyClient.archived = true;
         } 
-        if (s.startsWith("nokia6630/")) {
+        if (platformName.startsWith("nokia6630/")) {
           ProxyClient.scrolling = true;
           ProxyClient.mouseUp = true;
-          if (ProxyClient.compareVersion(s, "/6.03.40") < 0)
+          if (ProxyClient.compareVersion(platformName, "/6.03.40") < 0)
             ProxyClient.shadow = false; 
         } 
-        if (s.startsWith("nokia6670/")) {
+        if (platformName.startsWith("nokia6670/")) {
           ProxyClient.legacyNokia = true;
           ProxyClient.archived = true;
         } 
-        if (s.startsWith("nokia6680/"))
+        if (platformName.startsWith("nokia6680/"))
           ProxyClient.underscore = true; 
-        if (s.startsWith("nokia7610/")) {
+        if (platformName.startsWith("nokia7610/")) {
           ProxyClient.inverted = true;
           ProxyClient.legacyNokia = true;
           ProxyClient.archived = true;
         } 
-        if (s.startsWith("nokia7710/")) {
+        if (platformName.startsWith("nokia7710/")) {
           ProxyClient.inverted = true;
           ProxyClient.legacyNokia = true;
           ProxyClient.archived = true;
         } 
-        if (s.startsWith("nokia9300/") || s.startsWith("")) {
+        if (platformName.startsWith("nokia9300/") || platformName.startsWith("")) {
           ProxyClient.legacyNokia = true;
           ProxyClient.archived = true;
           ProxyClient.doubleClick = true;
         } 
-        if (s.startsWith("nokia9500/")) {
+        if (platformName.startsWith("nokia9500/")) {
           ProxyClient.legacyNokia = true;
           ProxyClient.archived = true;
           ProxyClient.doubleClick = true;
         } 
-        if (s.startsWith(""))
+        if (platformName.startsWith(""))
           ProxyClient.doubleClick = true; 
         ProxyClient.cacheKey = "";
         ProxyClient.currentUrl = s3;
       } 
       if (ProxyClient.lastCommand == 3) {
-        if (m <= 176)
+        if (width <= 176)
           ProxyClient.fullScreen = true; 
-        if (s.indexOf("") >= 0 || s.indexOf("") >= 0 || s.indexOf("") >= 0) {
+        if (platformName.indexOf("") >= 0 || platformName.indexOf("") >= 0 || platformName.indexOf("") >= 0) {
           ProxyClient.overflowed = true;
-          if (s.indexOf("") < 0)
+          if (platformName.indexOf("") < 0)
             ProxyClient.borderVisible = true; 
         } 
-        if (s.indexOf("") >= 0) {
+        if (platformName.indexOf("") >= 0) {
           ProxyClient.underlined = true;
           ProxyClient.noDecode = true;
           ProxyClient.archived = true;
         } 
-        if (s.indexOf("symbian") >= 0) {
+        if (platformName.indexOf("symbian") >= 0) {
           ProxyClient.noDecode = true;
           ProxyClient.archived = true;
         } 
         if (ProxyClient.classExists("javax.wireless.messaging.MultipartMessage") && !ProxyClient.classExists("javax.microedition.amms.GlobalManager")) {
           ProxyClient.counterC = 2475;
         } 
-        if (s.startsWith("sonyericssonp1") || s.startsWith("sonyericssonm600")) {
+        if (platformName.startsWith("sonyericssonp1") || platformName.startsWith("sonyericssonm600")) {
           ProxyClient.cacheKey = "";
           ProxyClient.currentUrl = s4;
         } 
-        if (m <= 176)
+        if (width <= 176)
           ProxyClient.narrowScreen = true; 
       } 
       if (ProxyClient.lastCommand == 1) {
@@ -419,15 +420,15 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         ProxyClient.horizontal = true;
         ProxyClient.counterC = 1024;
         ProxyClient.barWidth = 290;
-        if (m <= 176)
+        if (width <= 176)
           ProxyClient.complete = true; 
-        if (m >= 240)
+        if (width >= 240)
           ProxyClient.wrapText = true; 
-        if (s.indexOf("symbian") >= 0) {
+        if (platformName.indexOf("symbian") >= 0) {
           ProxyClient.noDecode = true;
           ProxyClient.archived = true;
         } 
-        if (bool) {
+        if (hasJblend) {
           ProxyClient.defaultPalette = false;
           ProxyClient.autoLoad = false;
           ProxyClient.cacheKey = "";
@@ -445,29 +446,29 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         } 
       } 
       if (ProxyClient.lastCommand == 4) {
-        if (s2.startsWith("")) {
+        if (modelName.startsWith("")) {
           ProxyClient.opaque = true;
           ProxyClient.groupIndex = 2;
         }
-        if (s.equals("") && k == 2 && bool2 && m == 240 && n == 286 && i1 == 65536) {
+        if (platformName.equals("") && alphaLevels == 2 && bool2 && width == 240 && height == 286 && colors == 65536) {
           ProxyClient.skipFrame = true;
           ProxyClient.counterC = 256;
         } 
-        if (m == 240 && n == 279 && i1 == 65536 && k == 256 && bool2)
+        if (width == 240 && height == 279 && colors == 65536 && alphaLevels == 256 && bool2)
           ProxyClient.entered = true; 
-        if (m <= 176 && k == 2)
+        if (width <= 176 && alphaLevels == 2)
           ProxyClient.firstRun = true; 
         ProxyClient.hasFocus = true;
-        if (m == 320 && n == 186 && i1 == 65536 && k == 65536)
+        if (width == 320 && height == 186 && colors == 65536 && alphaLevels == 65536)
           ProxyClient.resetRequested = true; 
         ProxyClient.redraw = true;
-        if ((m == 128 && n == 144) || (m == 176 && n == 204) || (m == 220 && n == 160))
+        if ((width == 128 && height == 144) || (width == 176 && height == 204) || (width == 220 && height == 160))
           ProxyClient.ready = true; 
         ProxyClient.wrapText = true;
-        if (s.startsWith("") || (ProxyClient.lastMessage != null && (ProxyClient.lastMessage.indexOf("") != -1 || ProxyClient.lastMessage.indexOf("") != -1)))
+        if (platformName.startsWith("") || (ProxyClient.lastMessage != null && (ProxyClient.lastMessage.indexOf("") != -1 || ProxyClient.lastMessage.indexOf("") != -1)))
           ProxyClient.shadow = false; 
       } 
-      if (s.indexOf("") >= 0 || s.indexOf("") >= 0) {
+      if (platformName.indexOf("") >= 0 || platformName.indexOf("") >= 0) {
         ProxyClient.compactLayout = true;
         ProxyClient.lastCommand = 2;
       } else if (ProxyClient.lastCommand == 2) {
@@ -476,16 +477,16 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         ProxyClient.archived = true;
         ProxyClient.connected3 = true;
         ProxyClient.italic = true;
-        if (m < 176)
+        if (width < 176)
           ProxyClient.fullScreen = true; 
-        if (s.indexOf("") >= 0)
+        if (platformName.indexOf("") >= 0)
           ProxyClient.fullRepaint = true;
-        if (s.indexOf("") >= 0 || s.indexOf("") >= 0)
+        if (platformName.indexOf("") >= 0 || platformName.indexOf("") >= 0)
           ProxyClient.committed = true; 
-        if (s.indexOf("") >= 0 || s.indexOf("") >= 0 || s.indexOf("") >= 0 || s.indexOf("") >= 0)
+        if (platformName.indexOf("") >= 0 || platformName.indexOf("") >= 0 || platformName.indexOf("") >= 0 || platformName.indexOf("") >= 0)
           ProxyClient.dirtyRegion = true; 
       } 
-      if (ProxyClient.lastCommand == 8 && s.startsWith("")) {
+      if (ProxyClient.lastCommand == 8 && platformName.startsWith("")) {
         ProxyClient.horizontal = true;
         ProxyClient.checked = true;
       } 
@@ -513,46 +514,46 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         skipSms = true;
       } 
       if (ProxyClient.lastCommand == -1) {
-        if (s.startsWith(""))
+        if (platformName.startsWith(""))
           ProxyClient.checked = true; 
-        if (s.startsWith("windows ce")) {
+        if (platformName.startsWith("windows ce")) {
           ProxyClient.compactLayout = true;
-          if (!Browser.canvas.hasPointerEvents() || s.indexOf("palm treo 700w") >= 0)
+          if (!Browser.canvas.hasPointerEvents() || platformName.indexOf("palm treo 700w") >= 0)
             ProxyClient.checked = true; 
           ProxyClient.dimmed = true;
         } 
-        if (bool) {
+        if (hasJblend) {
           ProxyClient.horizontal = true;
-          if ((s.equals("") && m == 320 && n == 186) || (m == 240 && n == 268)) {
-            Font font = Font.getFont(64, 0, 8);
-            Font font2 = Font.getFont(64, 1, 8);
-            if (font2.stringWidth(ProxyClient.getResourceString(7)) <= font.stringWidth(ProxyClient.getResourceString(7))) {
+          if ((platformName.equals("") && width == 320 && height == 186) || (width == 240 && height == 268)) {
+            Font plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+            Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+            if (boldFont.stringWidth(ProxyClient.getResourceString(7)) <= plainFont.stringWidth(ProxyClient.getResourceString(7))) {
               ProxyClient.locked = true;
             }
           } 
-        } else if (s.equals("")) {
+        } else if (platformName.equals("")) {
           ProxyClient.compactLayout = true;
-          if (m == 128 && n == 129)
+          if (width == 128 && height == 129)
             ProxyClient.skipCommand = true; 
         } 
-        if (s.equals("jbed")) {
+        if (platformName.equals("jbed")) {
           ProxyClient.bold = true;
           ProxyClient.gradient = true;
-          if (m == 128 && (n == 110 || n == 142)) {
+          if (width == 128 && (height == 110 || height == 142)) {
             ProxyClient.skipCommand = true;
           }
         } 
-        if (s.equals("jbed-fastdac")) {
+        if (platformName.equals("jbed-fastdac")) {
           ProxyClient.checked = true;
           ProxyClient.compactLayout = true;
           ProxyClient.counterC = 260;
         } 
-        if (s.equals("intent jte")) {
+        if (platformName.equals("intent jte")) {
           if (!Browser.canvas.hasPointerEvents())
             ProxyClient.checked = true; 
           ProxyClient.ticking = true;
         } 
-        if (s.equals("jbed-fastbcc") && m == 240 && n == 325 && i1 == 65536 && k == 256 && bool2) {
+        if (platformName.equals("jbed-fastbcc") && width == 240 && height == 325 && colors == 65536 && alphaLevels == 256 && bool2) {
           ProxyClient.groupIndex = 2;
           ProxyClient.closing = true;
           ProxyClient.released = true;
@@ -562,21 +563,21 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         } else {
           ProxyClient.wrapText = true;
         } 
-        if (s.startsWith("maui") || s.startsWith(""))
+        if (platformName.startsWith("maui") || platformName.startsWith(""))
           ProxyClient.dirtyRegion = true; 
       } 
       // The handset family is known now
       this.sideMargin = ProxyClient.lastCommand == 3 ? 4 : 8;
       this.padding = ProxyClient.lastCommand != 1 && !ProxyClient.fullRepaint ? 4 : 2;
-      if (ProxyClient.classExists("com.sprintpcs.util.System") || (str != null && str.indexOf("SPRINTPCS-1.0") >= 0)) {
+      if (ProxyClient.classExists("com.sprintpcs.util.System") || (profiles != null && profiles.indexOf("SPRINTPCS-1.0") >= 0)) {
         ProxyClient.gradient = true;
         skipSms = true;
         if (ProxyClient.lastCommand == -1) {
-          if ((m == 176 && (n == 177 || n == 182)) || (m == 128 && n == 136))
+          if ((width == 176 && (height == 177 || height == 182)) || (width == 128 && height == 136))
             ProxyClient.horizontal = true; 
-          if (m == 176 && n == 185 && i1 == 65536 && k == 256)
+          if (width == 176 && height == 185 && colors == 65536 && alphaLevels == 256)
             ProxyClient.autoLoad = false; 
-          if (Browser.canvas.hasRepeatEvents() && k == 256)
+          if (Browser.canvas.hasRepeatEvents() && alphaLevels == 256)
             ProxyClient.connected3 = true; 
         } 
       } 
@@ -588,23 +589,23 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         // Check whether transformed sprites are drawn at the right place
         Image image = Image.createImage(10, 20);
         Graphics graphics = image.getGraphics();
-        Image image2 = Image.createImage(10, 10);
-        Sprite sprite = new Sprite(image2);
-        Graphics graphics2 = image2.getGraphics();
-        sprite.setTransform(5);
-        graphics2.setColor(0);
-        graphics2.fillRect(0, 0, 5, 5);
+        Image tile = Image.createImage(10, 10);
+        Sprite sprite = new Sprite(tile);
+        Graphics tileGraphics = tile.getGraphics();
+        sprite.setTransform(Sprite.TRANS_ROT90);
+        tileGraphics.setColor(0);
+        tileGraphics.fillRect(0, 0, 5, 5);
         sprite.setPosition(0, 0);
         sprite.paint(graphics);
-        graphics2.setColor(16777215);
-        graphics2.fillRect(0, 0, 10, 10);
-        graphics2.setColor(0);
-        graphics2.fillRect(5, 0, 5, 5);
+        tileGraphics.setColor(16777215);
+        tileGraphics.fillRect(0, 0, 10, 10);
+        tileGraphics.setColor(0);
+        tileGraphics.fillRect(5, 0, 5, 5);
         sprite.setPosition(0, 10);
         sprite.paint(graphics);
-        int[] arrayOfInt1 = new int[1];
-        image.getRGB(arrayOfInt1, 0, 1, 9, 19, 1, 1);
-        if ((arrayOfInt1[0] & 0xFFFFFF) != 0)
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, 9, 19, 1, 1);
+        if ((pixel[0] & 0xFFFFFF) != 0)
           ProxyClient.dirtyRegion = true; 
       } 
       ProxyClient.prepareRuntime();
@@ -620,14 +621,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       productName = ProxyClient.hostName + " hifi" + ((ProxyClient.clientId.length() <= 0) ? "" : " ") + ProxyClient.clientId + ((ProxyClient.clientName.length() <= 0) ? "" : " ") + ProxyClient.clientName + "";
       userAgent = ProxyClient.hostName + "/4.1.11355/hifi/" + ProxyClient.clientId + "/" + ProxyClient.clientName;
       this.pointerActive = ProxyClient.closing;
-      int j = ProxyClient.locked ? 0 : 1;
+      int boldStyle = ProxyClient.locked ? Font.STYLE_PLAIN : Font.STYLE_BOLD;
       ProxyClient.fonts = new Font[6];
-      ProxyClient.fonts[0] = Font.getFont(64, 0, 8);
-      ProxyClient.fonts[1] = Font.getFont(64, j, 8);
-      ProxyClient.fonts[2] = Font.getFont(64, 0, 0);
-      ProxyClient.fonts[3] = Font.getFont(64, j, 0);
-      ProxyClient.fonts[4] = Font.getFont(64, 0, 16);
-      ProxyClient.fonts[5] = Font.getFont(64, j, 16);
+      ProxyClient.fonts[0] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+      ProxyClient.fonts[1] = Font.getFont(Font.FACE_PROPORTIONAL, boldStyle, Font.SIZE_SMALL);
+      ProxyClient.fonts[2] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+      ProxyClient.fonts[3] = Font.getFont(Font.FACE_PROPORTIONAL, boldStyle, Font.SIZE_MEDIUM);
+      ProxyClient.fonts[4] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+      ProxyClient.fonts[5] = Font.getFont(Font.FACE_PROPORTIONAL, boldStyle, Font.SIZE_LARGE);
       if (!ProxyClient.underlined && !ProxyClient.checked)
         setFullScreenMode(true); 
       Browser.display.setCurrent(this);
@@ -645,44 +646,44 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     }
     
     private void createShades() {
-      int n = logicalWidth;
+      int width = logicalWidth;
       if (ProxyClient.narrowScreen) {
-        int size = n * 10;
+        int size = width * 10;
         int[] pixels = new int[size];
-        for (int i2 = 0; i2 < size; i2++)
-          pixels[i2] = -1;
-        Image.createRGBImage(pixels, n, 10, false);
+        for (int i = 0; i < size; i++)
+          pixels[i] = -1;
+        Image.createRGBImage(pixels, width, 10, false);
       } 
-      int[] arrayOfInt2 = new int[n << 2];
-      for (int m = 0; m < n; m++) {
-        arrayOfInt2[m] = -1291845632;
-        arrayOfInt2[m + n] = 1929379840;
-        arrayOfInt2[m + 2 * n] = 855638016;
-        arrayOfInt2[m + 3 * n] = 436207616;
+      int[] bottomPixels = new int[width << 2];
+      for (int x = 0; x < width; x++) {
+        bottomPixels[x] = -1291845632;
+        bottomPixels[x + width] = 1929379840;
+        bottomPixels[x + 2 * width] = 855638016;
+        bottomPixels[x + 3 * width] = 436207616;
       } 
-      this.bottomShade = Image.createRGBImage(arrayOfInt2, n, 4, true);
-      int[] arrayOfInt1 = new int[n];
-      for (int k = 0; k < n; k++)
-        arrayOfInt1[k] = 1929379840; 
-      this.topShade = Image.createRGBImage(arrayOfInt1, n, 1, true);
+      this.bottomShade = Image.createRGBImage(bottomPixels, width, 4, true);
+      int[] topPixels = new int[width];
+      for (int x = 0; x < width; x++)
+        topPixels[x] = 1929379840; 
+      this.topShade = Image.createRGBImage(topPixels, width, 1, true);
     }
     
-    private synchronized void onTouchHold(int paramInt) {
-      if (paramInt == this.touchSeq && this.pressedTarget != null)
+    private synchronized void onTouchHold(int seq) {
+      if (seq == this.touchSeq && this.pressedTarget != null)
         ((ProxyClient) this.pressedTarget).onLongPress(); 
     }
     
-    private static void refreshTabs() {
+    private static void layoutPages() {
       for (int i = 0; i < tabStacks[currentTab].size(); i++) {
         ((ProxyClient) tabStacks[currentTab].elementAt(i)).layoutPage();
       } 
     }
     
-    public final void showPopup(String paramString1, String paramString2, int paramInt, ProxyClient paramTextRenderer) {
-      ProxyClient textRenderer = new ProxyClient(paramInt, paramTextRenderer, currentTab);
-      tabStacks[currentTab].addElement(textRenderer);
-      textRenderer.openUrl(paramString1, null, paramString2);
-      textRenderer.layoutPage();
+    public final void showPopup(String url, String postData, int type, ProxyClient parent) {
+      ProxyClient page = new ProxyClient(type, parent, currentTab);
+      tabStacks[currentTab].addElement(page);
+      page.openUrl(url, null, postData);
+      page.layoutPage();
       if (ProxyClient.directRender) {
         BrowserTask.signalRepaint();
       } else {
@@ -690,27 +691,27 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       } 
     }
   
-  public final synchronized void openUrl(String paramString1, String paramString2, String paramString3) {
-    if (paramString1 != null) {
-      if (ProxyClient.stripPrefix(paramString1).equals(ProxyClient.charTag(66)))
-        offlineMode = false; 
-      if (!ProxyClient.startReached && (paramString1
-        .equals(ProxyClient.charTag(65)) || paramString1.equals(ProxyClient.startPageUrl))) {
+  public final synchronized void openUrl(String url, String referrer, String postData) {
+    if (url != null) {
+      if (ProxyClient.stripPrefix(url).equals(ProxyClient.charTag(66)))
+        shortcutHintDue = false; 
+      if (!ProxyClient.startReached && (url
+        .equals(ProxyClient.charTag(65)) || url.equals(ProxyClient.startPageUrl))) {
         ProxyClient.startReached = true;
         ProxyClient.flushState(false);
       } 
-      currentItem().openUrl(paramString1, paramString2, paramString3);
+      topPage().openUrl(url, referrer, postData);
     } 
   }
 
-  public final void closePage(ProxyClient paramTextRenderer) {
-    if (paramTextRenderer.hasFlag(16)) {
-      paramTextRenderer.close();
+  public final void closePage(ProxyClient page) {
+    if (page.hasFlag(16)) {
+      page.close();
     }
-    if (!skipIntro)
+    if (!tabsChosen)
       tabsEnabled = false; 
-    paramTextRenderer.stretched = true;
-    tabStacks[currentTab].removeElement(paramTextRenderer);
+    page.stretched = true;
+    tabStacks[currentTab].removeElement(page);
     resetInput();
     repaint();
   }
@@ -734,43 +735,43 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     updateItem(90, true);
   }
 
-  public static String formatTime(int paramInt, boolean paramBoolean, Calendar paramCalendar) {
-    Calendar calendar = (paramCalendar == null) ? ProxyClient.getCalendar(false, paramBoolean) : paramCalendar;
-    if (paramInt < 0 || paramInt > 23)
-      paramInt = calendar.get(11); 
-    int j = calendar.get(12);
+  public static String formatTime(int hour, boolean addZoneOffset, Calendar time) {
+    Calendar calendar = (time == null) ? ProxyClient.getCalendar(false, addZoneOffset) : time;
+    if (hour < 0 || hour > 23)
+      hour = calendar.get(Calendar.HOUR_OF_DAY); 
+    int minute = calendar.get(Calendar.MINUTE);
     if (ProxyClient.compressed) {
-      return ((paramInt >= 10) ? "" : "0") + paramInt + ":" + ((j >= 10) ? "" : "0") + j;
+      return ((hour >= 10) ? "" : "0") + hour + ":" + ((minute >= 10) ? "" : "0") + minute;
     }
-    boolean bool2 = true;
-    if (paramInt >= 12) {
-      bool2 = false;
-      paramInt -= 12;
+    boolean morning = true;
+    if (hour >= 12) {
+      morning = false;
+      hour -= 12;
     } 
-    return "" + ((paramInt != 0) ? paramInt : 12) + ":" + ((j >= 10) ? "" : "0") + j + (!bool2 ? "" : "");
+    return "" + ((hour != 0) ? hour : 12) + ":" + ((minute >= 10) ? "" : "0") + minute + (!morning ? "" : "");
   }
 
-  public static void showOverlay(String paramString1, String paramString2) {
-    showTimedOverlay(0, paramString1, paramString2);
+  public static void showOverlay(String title, String message) {
+    showTimedOverlay(0, title, message);
   }
 
-  public static void showTimedOverlay(int paramInt, String paramString1, String paramString2) {
+  public static void showTimedOverlay(int delay, String title, String message) {
     StringBuffer stringBuffer = new StringBuffer();
-    ProxyClient.appendText(stringBuffer.append(""), paramString1);
-    if (paramString2 != null)
-      ProxyClient.appendText(stringBuffer.append(""), paramString2); 
-    currentItem().openUrl(new StringBuffer().append("overlay:").append(ProxyClient.charTag(70)).toString(), null, stringBuffer.toString());
-    if (paramInt > 0)
-      Browser.canvas.timer.schedule(new BrowserTask(100), paramInt); 
+    ProxyClient.appendText(stringBuffer.append(""), title);
+    if (message != null)
+      ProxyClient.appendText(stringBuffer.append(""), message); 
+    topPage().openUrl(new StringBuffer().append("overlay:").append(ProxyClient.charTag(70)).toString(), null, stringBuffer.toString());
+    if (delay > 0)
+      Browser.canvas.timer.schedule(new BrowserTask(100), delay); 
   }
 
   // A fixed key sequence toggles a flag and deletes a record store
-  private void recordKey(int paramInt) {
+  private void recordKey(int key) {
     if (resetPattern.length == 0)
       return;
     for (int i = 1; i < this.recentKeys.length; i++)
       this.recentKeys[i - 1] = this.recentKeys[i]; 
-    this.recentKeys[this.recentKeys.length - 1] = paramInt;
+    this.recentKeys[this.recentKeys.length - 1] = key;
     for (int i = 0; i < this.recentKeys.length && this.recentKeys[i] == resetPattern[i]; i++) {
       if (i == this.recentKeys.length - 1) {
         ProxyClient.backward = !ProxyClient.backward;
@@ -784,15 +785,15 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     }
   }
 
-  public static void showError(String paramString) {
-    showOverlay(ProxyClient.getResourceString(37), paramString);
+  public static void showError(String message) {
+    showOverlay(ProxyClient.getResourceString(37), message);
   }
 
-  public static boolean updateItem(int paramInt, boolean paramBoolean) {
-    ProxyClient textRenderer = findPageByUrl(ProxyClient.charTag(paramInt));
-    if (textRenderer != null && (paramBoolean || textRenderer.callback == null)) {
-      textRenderer.pointerActive = true;
-      textRenderer.finishDigest();
+  public static boolean updateItem(int tag, boolean force) {
+    ProxyClient page = findPageByUrl(ProxyClient.charTag(tag));
+    if (page != null && (force || page.callback == null)) {
+      page.pointerActive = true;
+      page.finishDigest();
       return true;
     } 
     return false;
@@ -802,9 +803,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     this.holdTicks = -1;
   }
 
-  private static void drawLabel(Graphics paramGraphics, int paramInt1, String paramString, int paramInt2, int paramInt3) {
-    ProxyClient.drawText(paramGraphics, paramInt1, paramString, paramInt2,
-        logicalHeight - (barHeight >> 1) - 1 - (ProxyClient.checksumAt(paramInt1) + ProxyClient.nonceBytes[paramInt1 + 6] >> 1), paramInt3);
+  private static void drawLabel(Graphics graphics, int fontId, String text, int x, int anchor) {
+    ProxyClient.drawText(graphics, fontId, text, x,
+        logicalHeight - (barHeight >> 1) - 1 - (ProxyClient.checksumAt(fontId) + ProxyClient.nonceBytes[fontId + 6] >> 1), anchor);
   }
 
   public final void cancelClock() {
@@ -819,29 +820,29 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       repaint();
       return;
     } 
-    int k = logicalHeight - barHeight;
-    int m = logicalWidth;
-    int n = barHeight;
+    int top = logicalHeight - barHeight;
+    int width = logicalWidth;
+    int height = barHeight;
     if (ProxyClient.directRender) {
       BrowserTask.signalRepaint();
     } else if (this.initialized && !loading) {
-      int i1 = Math.max(0, 0);
-      int i2 = Math.max(k, 0);
+      int x = Math.max(0, 0);
+      int y = Math.max(top, 0);
       if (ProxyClient.landscape) {
-        repaint(i1, 0, k + n - i2, m - i1);
+        repaint(x, 0, top + height - y, width - x);
       } else {
-        repaint(i1, i2, m - i1, k + n - i2);
+        repaint(x, y, width - x, top + height - y);
       } 
     } else {
       repaint();
     } 
   }
 
-  public void repaintRegion(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+  public void repaintRegion(int x, int y, int width, int height) {
     if (ProxyClient.landscape) {
-      repaint(logicalHeight - (paramInt2 + paramInt4), paramInt1, paramInt4, paramInt3);
+      repaint(logicalHeight - (y + height), x, height, width);
     } else {
-      repaint(paramInt1, paramInt2, paramInt3, paramInt4);
+      repaint(x, y, width, height);
     } 
   }
 
@@ -853,7 +854,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     } 
   }
 
-    public final void showInput(String paramString) {
+    public final void showInput(String text) {
         if (ProxyClient.inverted) {
             setFullScreenMode(false);
         }
@@ -878,48 +879,48 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         if (ProxyClient.parseOptionKey(findPageWithFlag(1).currentItem.url) == -1) {
             this.inputBox.addCommand(commands[18]);
         }
-        addSystemCommand((Screen) this.inputBox);
+        addSystemCommand(this.inputBox);
         this.inputBox.setCommandListener(this);
-        if (paramString == null) {
+        if (text == null) {
             this.inputBox.setString("");
         } else {
-            this.inputBox.setString(paramString);
+            this.inputBox.setString(text);
         }
         Browser.display.setCurrent(this.inputBox);
     }
 
-    public static void addSystemCommand(Screen paramScreen) {
-        if (paramScreen != null && ProxyClient.noDecode) {
-            paramScreen.addCommand(commands[14]);
+    public static void addSystemCommand(Screen screen) {
+        if (screen != null && ProxyClient.noDecode) {
+            screen.addCommand(commands[14]);
         }
     }
 
-    public static void triggerTouchHold(BrowserCanvas paramBrowserCanvas, int paramInt) {
-        paramBrowserCanvas.onTouchHold(paramInt);
+    public static void triggerTouchHold(BrowserCanvas canvas, int seq) {
+        canvas.onTouchHold(seq);
     }
 
-    public final void switchTabFrom(int paramInt) {
-        switchTab(paramInt - 1, paramInt);
+    public final void releaseMemoryFrom(int level) {
+        releaseMemory(level - 1, level);
     }
 
-    public static void switchTabTo(int paramInt) {
-        switchTab(paramInt, paramInt - 1);
+    public static void releaseMemoryTo(int level) {
+        releaseMemory(level, level - 1);
     }
 
-    public static Callback currentItemTask() {
-        return currentItem().currentItem;
+    public static Callback topItem() {
+        return topPage().currentItem;
     }
 
-    private static int mirrorX(int paramInt1, int paramInt2) {
-        return ProxyClient.landscape ? (physicalWidth - paramInt1) : paramInt2;
+    private static int toLogicalY(int x, int y) {
+        return ProxyClient.landscape ? (physicalWidth - x) : y;
     }
 
     private void updateSoftKeys() {
-        drawBars((Graphics) null);
+        drawBars(null);
     }
 
-    private static int mirrorY(int paramInt1, int paramInt2) {
-        return ProxyClient.landscape ? paramInt2 : paramInt1;
+    private static int toLogicalX(int x, int y) {
+        return ProxyClient.landscape ? y : x;
     }
 
     public final void run() {
@@ -932,16 +933,16 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       logicalHeight = physicalWidth;
     } 
     setLandscape(ProxyClient.landscape);
-    this.tick++;
+    this.startupStage++;
     // Measure how fast the handset scales images
     if (ProxyClient.scaleSteps < 0) {
-      this.splashImage = Image.createImage(80, 80);
+      this.probeImage = Image.createImage(80, 80);
       if (!ProxyClient.archived) {
-        long l = System.currentTimeMillis() + 1000L;
+        long deadline = System.currentTimeMillis() + 1000L;
         do {
-          this.splashImage = ProxyClient.scaleImage(this.splashImage, 0, 80 - (ProxyClient.scaleSteps << 1), 1, true);
+          this.probeImage = ProxyClient.scaleImage(this.probeImage, 0, 80 - (ProxyClient.scaleSteps << 1), 1, true);
           ProxyClient.scaleSteps++;
-        } while (System.currentTimeMillis() < l && ProxyClient.scaleSteps < 10);
+        } while (System.currentTimeMillis() < deadline && ProxyClient.scaleSteps < 10);
       } else {
         ProxyClient.scaleSteps = 3;
       } 
@@ -952,17 +953,17 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     } 
     // Measure how fast the handset draws full-screen images
     if (ProxyClient.lastError < 0) {
-      this.splashImage = Image.createImage(physicalWidth, physicalHeight);
+      this.probeImage = Image.createImage(physicalWidth, physicalHeight);
       Graphics graphics = Image.createImage(physicalWidth, physicalHeight).getGraphics();
-      long l = System.currentTimeMillis() + 500L;
+      long deadline = System.currentTimeMillis() + 500L;
       do {
         ProxyClient.lastError++;
-        graphics.drawImage(this.splashImage, 0, 0, 20);
-      } while (System.currentTimeMillis() < l);
-      int i = 10;
+        graphics.drawImage(this.probeImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+      } while (System.currentTimeMillis() < deadline);
+      int minDraws = 10;
       if (ProxyClient.lastCommand == 0)
-        i = 87; 
-      if (ProxyClient.lastError < i)
+        minDraws = 87; 
+      if (ProxyClient.lastError < minDraws)
         ProxyClient.smoothAnimation = false; 
     } 
     resetTabs();
@@ -974,55 +975,55 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       if (commands[7] != null)
         removeCommand(commands[7]); 
     } 
-    int k = 4;
-    int m = 3;
-    int n = 2;
-    int i1 = 6;
-    int i2 = 8;
+    int okType = Command.OK;
+    int cancelType = Command.CANCEL;
+    int backType = Command.BACK;
+    int stopType = Command.STOP;
+    int itemType = Command.ITEM;
     switch (ProxyClient.lastCommand) {
       case 2:
-        m = 8;
+        cancelType = Command.ITEM;
         break;
       case 3:
-        m = 2;
+        cancelType = Command.BACK;
         break;
       default:
         break;
     } 
     if (ProxyClient.checked) {
-      i2 = 1;
-      n = 1;
-      i1 = 1;
-      m = 1;
-      k = 8;
+      itemType = Command.SCREEN;
+      backType = Command.SCREEN;
+      stopType = Command.SCREEN;
+      cancelType = Command.SCREEN;
+      okType = Command.ITEM;
     } 
     if (ProxyClient.memoryTest) {
-      i1 = 3;
-      n = 3;
-      m = 3;
+      stopType = Command.CANCEL;
+      backType = Command.CANCEL;
+      cancelType = Command.CANCEL;
     }
     if (ProxyClient.borderVisible)
-      m = 8; 
+      cancelType = Command.ITEM; 
     if (ProxyClient.opaque) {
-      k = 3;
-      m = 8;
+      okType = Command.CANCEL;
+      cancelType = Command.ITEM;
     } 
     commands[0] = new Command(ProxyClient.getResourceString(28), 1, 1);
     commands[1] = new Command(ProxyClient.getResourceString(43), 1, 1);
     commands[2] = new Command(ProxyClient.getResourceString(70), 1, 1);
-    commands[10] = new Command(ProxyClient.getResourceString(1), m, 10);
-    commands[3] = new Command(ProxyClient.getResourceString(3), i1, 20);
+    commands[10] = new Command(ProxyClient.getResourceString(1), cancelType, 10);
+    commands[3] = new Command(ProxyClient.getResourceString(3), stopType, 20);
     commands[15] = new Command(ProxyClient.getResourceString(6), 8, 20);
     commands[18] = new Command(ProxyClient.getResourceString(106), 8, 20);
-    commands[11] = new Command(ProxyClient.getResourceString(19), i2, 20);
+    commands[11] = new Command(ProxyClient.getResourceString(19), itemType, 20);
     commands[17] = new Command(ProxyClient.getResourceString(5), 1, 20);
-    commands[12] = new Command(ProxyClient.getResourceString(4), n, 10);
+    commands[12] = new Command(ProxyClient.getResourceString(4), backType, 10);
     commands[14] = new Command(ProxyClient.getResourceString(10), 7, 10);
-    commands[4] = new Command(ProxyClient.getResourceString(4), n, 10);
-    commands[5] = new Command(ProxyClient.getResourceString(11), k, 1);
-    commands[6] = new Command(ProxyClient.getResourceString(12), m, 10);
+    commands[4] = new Command(ProxyClient.getResourceString(4), backType, 10);
+    commands[5] = new Command(ProxyClient.getResourceString(11), okType, 1);
+    commands[6] = new Command(ProxyClient.getResourceString(12), cancelType, 10);
     commands[8] = new Command(ProxyClient.getResourceString(62), 1, 1);
-    commands[9] = new Command(ProxyClient.getResourceString(0), k, 1);
+    commands[9] = new Command(ProxyClient.getResourceString(0), okType, 1);
     commands[7] = new Command(ProxyClient.getResourceString(17), 1, 1);
     commands[16] = new Command(ProxyClient.getResourceString(66), 1, 10);
     commands[13] = new Command(ProxyClient.getResourceString(104), 1, 1);
@@ -1031,28 +1032,28 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     commands[21] = new Command(ProxyClient.getResourceString(109), 1, 1);
     commands[22] = new Command(ProxyClient.getResourceString(135), 1, 1);
     commands[37] = new Command(ProxyClient.getResourceString(35), 1, 1);
-    commands[38] = new Command(ProxyClient.getResourceString(3), n, 1);
+    commands[38] = new Command(ProxyClient.getResourceString(3), backType, 1);
     commands[27] = new Command(ProxyClient.getResourceString(168), 1, 1);
     commands[28] = new Command("", 1, 1);
-    commands[29] = new Command(ProxyClient.getResourceString(15), k, 1);
+    commands[29] = new Command(ProxyClient.getResourceString(15), okType, 1);
     commands[24] = new Command(ProxyClient.getResourceString(138), 1, 1);
     commands[25] = new Command(ProxyClient.getResourceString(28), 1, 1);
-    commands[26] = new Command(ProxyClient.getResourceString(14), m, 10);
-    commands[36] = new Command(ProxyClient.getResourceString(156), k, 1);
-    commands[39] = new Command(ProxyClient.getResourceString(200), this.tabColumns, 1);
-    commands[41] = new Command(ProxyClient.getResourceString(202), this.tabColumns, 1);
-    commands[42] = new Command(ProxyClient.getResourceString(203), this.tabColumns, 1);
-    commands[40] = new Command(ProxyClient.getResourceString(201), this.commandGroup, 5);
-    commands[43] = new Command(ProxyClient.getResourceString(204), this.commandGroup, 6);
-    commands[44] = new Command(ProxyClient.getResourceString(206), this.commandGroup, 7);
-    commands[slotA] = new Command(ProxyClient.getResourceString(207), this.commandGroup, 8);
-    commands[slotB] = new Command(ProxyClient.getResourceString(208), this.commandGroup, 9);
-    commands[slotC] = new Command(ProxyClient.getResourceString(209), this.commandGroup, 10);
-    commands[slotD] = new Command(ProxyClient.getResourceString(210), this.commandGroup, 11);
-    commands[45] = new Command(ProxyClient.getResourceString(205), this.commandGroup, 12);
-    commands[46] = new Command(ProxyClient.getResourceString(211), this.commandGroup, 13);
-    commands[47] = new Command(ProxyClient.getResourceString(212), this.commandGroup, 14);
-    commands[slotE] = new Command(ProxyClient.getResourceString(213), this.commandGroup, 3);
+    commands[26] = new Command(ProxyClient.getResourceString(14), cancelType, 10);
+    commands[36] = new Command(ProxyClient.getResourceString(156), okType, 1);
+    commands[39] = new Command(ProxyClient.getResourceString(200), this.clipboardCommandType, 1);
+    commands[41] = new Command(ProxyClient.getResourceString(202), this.clipboardCommandType, 1);
+    commands[42] = new Command(ProxyClient.getResourceString(203), this.clipboardCommandType, 1);
+    commands[40] = new Command(ProxyClient.getResourceString(201), this.editorCommandType, 5);
+    commands[43] = new Command(ProxyClient.getResourceString(204), this.editorCommandType, 6);
+    commands[44] = new Command(ProxyClient.getResourceString(206), this.editorCommandType, 7);
+    commands[symbolsSlot] = new Command(ProxyClient.getResourceString(207), this.editorCommandType, 8);
+    commands[digitsSlot] = new Command(ProxyClient.getResourceString(208), this.editorCommandType, 9);
+    commands[slotC] = new Command(ProxyClient.getResourceString(209), this.editorCommandType, 10);
+    commands[infoSlot] = new Command(ProxyClient.getResourceString(210), this.editorCommandType, 11);
+    commands[45] = new Command(ProxyClient.getResourceString(205), this.editorCommandType, 12);
+    commands[46] = new Command(ProxyClient.getResourceString(211), this.editorCommandType, 13);
+    commands[47] = new Command(ProxyClient.getResourceString(212), this.editorCommandType, 14);
+    commands[slotE] = new Command(ProxyClient.getResourceString(213), this.editorCommandType, 3);
     commands[53] = new Command(ProxyClient.getResourceString(28), 1, 1);
     if (commands[23] == null)
       commands[23] = new Command("", 2, 1); 
@@ -1067,9 +1068,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       ProxyClient.landscape = false;
       setLandscape(true);
     }
-    cachedItems = ProxyClient.loadRecords(true, "", 0);
-    if (cachedItems == null)
-      cachedItems = new Vector(30); 
+    visitedPages = ProxyClient.loadRecords(true, "", 0);
+    if (visitedPages == null)
+      visitedPages = new Vector(30); 
     ProxyClient.bookmarkStore = new BookmarkStore(90, 7);
     ProxyClient.bookmarkStore.list = ProxyClient.loadRecords(true, "", 0);
     if (ProxyClient.bookmarkStore.list == null)
@@ -1087,42 +1088,42 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       freshBookmarks = true;
     } 
     while (ProxyClient.speedDials.size() < 9) {
-      Object[] arrayOfObject = ProxyClient.createRecordTemplate(false);
-      arrayOfObject[5] = new Integer(83);
-      arrayOfObject[6] = new Integer(0);
-      ProxyClient.speedDials.addElement(arrayOfObject);
+      Object[] record = ProxyClient.createRecordTemplate(false);
+      record[5] = new Integer(83);
+      record[6] = new Integer(0);
+      ProxyClient.speedDials.addElement(record);
     } 
     if (ProxyClient.pending == null) {
       ProxyClient.pending = ProxyClient.loadRecords(false, null, 67);
     } else if (ProxyClient.versionChanged) {
-      Vector vector = ProxyClient.loadRecords(false, null, 67);
-      if (vector.size() > 0)
-        ProxyClient.pending.setElementAt(vector.elementAt(0), 0); 
+      Vector defaults = ProxyClient.loadRecords(false, null, 67);
+      if (defaults.size() > 0)
+        ProxyClient.pending.setElementAt(defaults.elementAt(0), 0); 
       ProxyClient.saveList(ProxyClient.pending, false);
     } 
     ProxyClient.searchEngines = ProxyClient.pending;
     // Merge the default records into the saved ones
     if (!ProxyClient.exclusive) {
-      Vector vector = ProxyClient.loadRecords(false, null, 66);
+      Vector defaults = ProxyClient.loadRecords(false, null, 66);
       int nextSlot = 0;
-      for (int i = 0; i < vector.size(); i++) {
+      for (int i = 0; i < defaults.size(); i++) {
         boolean found = false;
-        Object[] arrayOfObject = (Object[])vector.elementAt(i);
-        if (ProxyClient.parseOptionKey((String)arrayOfObject[0]) == -1) {
-          String str = ProxyClient.hashString((String)arrayOfObject[0]);
-          for (int i3 = 0; i3 < ProxyClient.bookmarkStore.list.size(); i3++) {
-            Object[] arrayOfObject2 = (Object[])ProxyClient.bookmarkStore.list.elementAt(i3);
-            if (ProxyClient.hashString((String)arrayOfObject2[0]).equals(str)) {
+        Object[] record = (Object[])defaults.elementAt(i);
+        if (ProxyClient.parseOptionKey((String)record[0]) == -1) {
+          String hash = ProxyClient.hashString((String)record[0]);
+          for (int j = 0; j < ProxyClient.bookmarkStore.list.size(); j++) {
+            Object[] other = (Object[])ProxyClient.bookmarkStore.list.elementAt(j);
+            if (ProxyClient.hashString((String)other[0]).equals(hash)) {
               found = true;
               break;
             } 
           } 
           if (!found)
-            if (ProxyClient.hasFlag(arrayOfObject, 1)) {
+            if (ProxyClient.hasFlag(record, 1)) {
               if (freshBookmarks)
-                ProxyClient.speedDials.setElementAt(arrayOfObject, nextSlot++); 
+                ProxyClient.speedDials.setElementAt(record, nextSlot++); 
             } else {
-              ProxyClient.bookmarkStore.list.addElement(arrayOfObject);
+              ProxyClient.bookmarkStore.list.addElement(record);
             }  
         } 
       } 
@@ -1134,21 +1135,21 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     if (!ProxyClient.duplicatesFixed) {
       boolean changed = false;
       for (int i = 0; i < ProxyClient.bookmarkStore.list.size() - 1; i++) {
-        Object[] arrayOfObject = (Object[])ProxyClient.bookmarkStore.list.elementAt(i);
-        byte[] arrayOfByte = (byte[])arrayOfObject[7];
-        for (int i3 = i + 1; i3 < ProxyClient.bookmarkStore.list.size(); i3++) {
-          Object[] arrayOfObject2 = (Object[])ProxyClient.bookmarkStore.list.elementAt(i3);
-          if (ProxyClient.equalBytes(arrayOfByte, (byte[])arrayOfObject2[7])) {
+        Object[] record = (Object[])ProxyClient.bookmarkStore.list.elementAt(i);
+        byte[] id = (byte[])record[7];
+        for (int j = i + 1; j < ProxyClient.bookmarkStore.list.size(); j++) {
+          Object[] other = (Object[])ProxyClient.bookmarkStore.list.elementAt(j);
+          if (ProxyClient.equalBytes(id, (byte[])other[7])) {
             changed = true;
-            if (arrayOfObject != null) {
-              if (ProxyClient.getIntAt(arrayOfObject, 5) != 97 && ProxyClient.getIntAt(arrayOfObject, 5) != 82)
-                arrayOfObject[5] = new Integer(65); 
-              arrayOfObject[7] = ProxyClient.randomBytes();
-              arrayOfObject = null;
+            if (record != null) {
+              if (ProxyClient.getIntAt(record, 5) != 97 && ProxyClient.getIntAt(record, 5) != 82)
+                record[5] = new Integer(65); 
+              record[7] = ProxyClient.randomBytes();
+              record = null;
             } 
-            if (ProxyClient.getIntAt(arrayOfObject2, 5) != 97 && ProxyClient.getIntAt(arrayOfObject2, 5) != 82)
-              arrayOfObject2[5] = new Integer(65); 
-            arrayOfObject2[7] = ProxyClient.randomBytes();
+            if (ProxyClient.getIntAt(other, 5) != 97 && ProxyClient.getIntAt(other, 5) != 82)
+              other[5] = new Integer(65); 
+            other[7] = ProxyClient.randomBytes();
           } 
         } 
       } 
@@ -1165,12 +1166,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       ProxyClient.cacheEnabled = true; 
     if (ProxyClient.memorySize < ((getWidth() * getHeight()) << 2) + 50000)
       ProxyClient.dirtyRegion = true; 
-    this.tick++;
+    this.startupStage++;
     repaint();
     serviceRepaints();
-    boolean bool1 = false;
+    boolean startOpened = false;
     if (!ProxyClient.enabled2) {
-      bool1 = true;
+      startOpened = true;
       ProxyClient.startReached = false;
       openStart();
       while (loading)
@@ -1186,10 +1187,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       ProxyClient.singlePixelIcons = (image != null && image.getWidth() == 1);
     } 
     loadImages();
-    this.tick++;
+    this.startupStage++;
     repaint();
     serviceRepaints();
-    if (!bool1)
+    if (!startOpened)
       openStart(); 
     this.initialized = true;
     repaint();
@@ -1214,21 +1215,21 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       ProxyClient.touchMargin = Math.max(6, Math.min(physicalWidth, physicalHeight) / 26); 
   }
 
-  public void pushTab(boolean paramBoolean) {
-    int i = currentTab;
+  public void pushTab(boolean show) {
+    int previousTab = currentTab;
     currentTab = tabStacks.length;
-    Vector[] arrayOfVector = new Vector[currentTab + 1];
-    System.arraycopy(tabStacks, 0, arrayOfVector, 0, tabStacks.length);
-    tabStacks = arrayOfVector;
-    initTab(paramBoolean);
-    if (!paramBoolean)
-      currentTab = i; 
+    Vector[] stacks = new Vector[currentTab + 1];
+    System.arraycopy(tabStacks, 0, stacks, 0, tabStacks.length);
+    tabStacks = stacks;
+    initTab(show);
+    if (!show)
+      currentTab = previousTab; 
   }
 
-  public void initTab(boolean paramBoolean) {
+  public void initTab(boolean show) {
     ProxyClient shown = this.currentPage;
     tabStacks[currentTab] = createPages();
-    if (paramBoolean)
+    if (show)
       this.currentPage = (ProxyClient)tabStacks[currentTab].firstElement(); 
     else
       this.currentPage = shown;
@@ -1236,9 +1237,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       .setText(ProxyClient.minimalTabs ? 65 : 8201);
   }
   
-  public final void setTab(int paramInt) {
-    int i = currentTab;
-    currentTab = paramInt;
+  public final void setTab(int tab) {
+    currentTab = tab;
     wrapTab();
     refreshTab();
   }
@@ -1253,7 +1253,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
   
   private void refreshTab() {
     syncPage();
-    refreshTabs();
+    layoutPages();
     repaint();
   }
 
@@ -1266,50 +1266,50 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
   }
 
   public void popTab() {
-    int i = currentTab;
+    int closedTab = currentTab;
     currentTab--;
     wrapTab();
     syncPage();
-    if (tabStacks.length > 1 && i >= 0 && i < tabStacks.length) {
-      int tail = tabStacks.length - i - 1;
-      Vector[] arrayOfVector = new Vector[tabStacks.length - 1];
+    if (tabStacks.length > 1 && closedTab >= 0 && closedTab < tabStacks.length) {
+      int tail = tabStacks.length - closedTab - 1;
+      Vector[] stacks = new Vector[tabStacks.length - 1];
       if (tail > 0) {
-        System.arraycopy(tabStacks, i + 1, tabStacks, i, tail);
+        System.arraycopy(tabStacks, closedTab + 1, tabStacks, closedTab, tail);
       }
-      System.arraycopy(tabStacks, 0, arrayOfVector, 0, arrayOfVector.length);
-      tabStacks = arrayOfVector;
+      System.arraycopy(tabStacks, 0, stacks, 0, stacks.length);
+      tabStacks = stacks;
     } 
-    int length = tabStacks.length;
-    while (--length >= 0)
-      ((ProxyClient) tabStacks[length].firstElement()).viewId = length; 
+    int tab = tabStacks.length;
+    while (--tab >= 0)
+      ((ProxyClient) tabStacks[tab].firstElement()).viewId = tab; 
     wrapTab();
     refreshTab();
   }
   
-  public static void showInput(String paramString1, String paramString2, int paramInt, boolean paramBoolean) {
+  public static void showInput(String title, String text, int constraints, boolean search) {
     Callback callback;
-    if ((callback = currentItemTask()) != null)
+    if ((callback = topItem()) != null)
       callback.dispose(); 
-    int i = Math.max(5524, paramString2.length());
+    int maxSize = Math.max(5524, text.length());
     if (ProxyClient.counterC > 0)
-      i = ProxyClient.counterC; 
+      maxSize = ProxyClient.counterC; 
     // Retry with a smaller size when the handset refuses the editor
-    for (; i > 255; i -= i / 10) {
-      if (paramString2.length() > i)
-        paramString2 = paramString2.substring(0, i); 
-      EditorBox textBoxScreen;
+    for (; maxSize > 255; maxSize -= maxSize / 10) {
+      if (text.length() > maxSize)
+        text = text.substring(0, maxSize); 
+      EditorBox box;
       try {
-        textBoxScreen = new EditorBox("", paramString2, i, paramInt);
+        box = new EditorBox("", text, maxSize, constraints);
       } catch (Exception exception) {
         continue;
       } 
-      if (paramString1 == null)
-        paramString1 = ProxyClient.getResourceString(40); 
-      textBoxScreen.setTitle(new StringBuffer().append(paramString1).append(" (").append(textBoxScreen.getMaxSize()).append(")").toString());
-      attachEditCommands(textBoxScreen, true, paramBoolean);
+      if (title == null)
+        title = ProxyClient.getResourceString(40); 
+      box.setTitle(new StringBuffer().append(title).append(" (").append(box.getMaxSize()).append(")").toString());
+      attachEditCommands(box, true, search);
       Browser.canvas.suppressCommands = ProxyClient.skipCommand;
-      textBoxScreen.setCommandListener(Browser.canvas);
-      Browser.display.setCurrent(textBoxScreen);
+      box.setCommandListener(Browser.canvas);
+      Browser.display.setCurrent(box);
       break;
     } 
     if (!ProxyClient.editorUsed) {
@@ -1318,108 +1318,108 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     } 
   }
   
-  public static void attachEditCommands(EditorBox paramTextBoxScreen, boolean paramBoolean1, boolean paramBoolean2) {
-    addEditCommands(paramTextBoxScreen, paramBoolean1, true);
-    paramTextBoxScreen.addCommand(commands[9]);
-    paramTextBoxScreen.addCommand(commands[10]);
-    if (paramBoolean2) {
-      paramTextBoxScreen.addCommand(commands[19]);
-      paramTextBoxScreen.mode = 4;
+  public static void attachEditCommands(EditorBox box, boolean paramBoolean1, boolean search) {
+    addEditCommands(box, paramBoolean1, true);
+    box.addCommand(commands[9]);
+    box.addCommand(commands[10]);
+    if (search) {
+      box.addCommand(commands[19]);
+      box.mode = 4;
     } 
-    addSystemCommand((Screen)paramTextBoxScreen);
+    addSystemCommand(box);
   }
   
-  public static void addEditCommands(EditorBox paramTextBoxScreen, boolean paramBoolean1, boolean paramBoolean2) {
+  public static void addEditCommands(EditorBox box, boolean paramBoolean1, boolean offerSmartInput) {
     if (ProxyClient.allowRetry) {
       if (!EditorBox.isUpperCase() && EditorBox.currentText.length() == 0) {
-        paramTextBoxScreen.addCommand(commands[39]);
+        box.addCommand(commands[39]);
       } else if (EditorBox.currentText.length() != 0) {
-        paramTextBoxScreen.addCommand(commands[42]);
-        paramTextBoxScreen.addCommand(commands[43]);
+        box.addCommand(commands[42]);
+        box.addCommand(commands[43]);
       } else if (EditorBox.isUpperCase() && EditorBox.currentText.length() == 0) {
-        paramTextBoxScreen.addCommand(commands[41]);
-        paramTextBoxScreen.addCommand(commands[40]);
+        box.addCommand(commands[41]);
+        box.addCommand(commands[40]);
       }  
       if (ProxyClient.historyEnabled)
-        paramTextBoxScreen.addCommand(commands[44]); 
+        box.addCommand(commands[44]); 
     }
     if (paramBoolean1 && ProxyClient.acceptGzip)
-      paramTextBoxScreen.addCommand(commands[45]); 
-    if (paramBoolean2 && ProxyClient.featureE) {
-      paramTextBoxScreen.addCommand(commands[46]);
-      paramTextBoxScreen.addCommand(commands[47]);
+      box.addCommand(commands[45]); 
+    if (offerSmartInput && ProxyClient.featureE) {
+      box.addCommand(commands[46]);
+      box.addCommand(commands[47]);
     } 
   }
   
-  public static void removeEditCommands(EditorBox paramTextBoxScreen) {
-    paramTextBoxScreen.removeCommand(commands[9]);
-    paramTextBoxScreen.removeCommand(commands[10]);
-    paramTextBoxScreen.removeCommand(commands[39]);
-    paramTextBoxScreen.removeCommand(commands[41]);
-    paramTextBoxScreen.removeCommand(commands[40]);
-    paramTextBoxScreen.removeCommand(commands[43]);
-    paramTextBoxScreen.removeCommand(commands[44]);
-    paramTextBoxScreen.removeCommand(commands[42]);
-    paramTextBoxScreen.removeCommand(commands[45]);
-    paramTextBoxScreen.removeCommand(commands[46]);
-    paramTextBoxScreen.removeCommand(commands[47]);
+  public static void removeEditCommands(EditorBox box) {
+    box.removeCommand(commands[9]);
+    box.removeCommand(commands[10]);
+    box.removeCommand(commands[39]);
+    box.removeCommand(commands[41]);
+    box.removeCommand(commands[40]);
+    box.removeCommand(commands[43]);
+    box.removeCommand(commands[44]);
+    box.removeCommand(commands[42]);
+    box.removeCommand(commands[45]);
+    box.removeCommand(commands[46]);
+    box.removeCommand(commands[47]);
   }
   
-  private static void switchTab(int i, int i2) {
+  private static void releaseMemory(int level, int pageLevel) {
     try {
-      if (i >= 2 || i < 0) {
-        Vector hashSet = new Vector();
-        Vector arrayList = new Vector();
+      if (level >= 2 || level < 0) {
+        Vector released = new Vector();
+        Vector records = new Vector();
                 
-        for (int i3 = cachedItems.size() - 1; i3 >= 0; i3--) {
-          collectItem(i, hashSet, arrayList, (Object[])cachedItems.elementAt(i3));
+        for (int j = visitedPages.size() - 1; j >= 0; j--) {
+          collectItem(level, released, records, (Object[])visitedPages.elementAt(j));
         }
                 
-        for (int i4 = 0; i4 < tabStacks[currentTab].size(); i4++) {
-          ProxyClient textRenderer = (ProxyClient)tabStacks[currentTab].elementAt(i4);
-          for (int i5 = textRenderer.history.size() - 1; i5 >= 0; i5--) {
-            collectItem(i, hashSet, arrayList, (Object[])textRenderer.history.elementAt(i5));
+        for (int k = 0; k < tabStacks[currentTab].size(); k++) {
+          ProxyClient page = (ProxyClient)tabStacks[currentTab].elementAt(k);
+          for (int m = page.history.size() - 1; m >= 0; m--) {
+            collectItem(level, released, records, (Object[])page.history.elementAt(m));
           }
         }
-        for (int i4 = arrayList.size() - 1; i4 >= 0; i4--) {
-          Object[] arr$ = (Object[])arrayList.elementAt(i4);
-          Callback callback = (Callback)arr$[8];
-          if (hashSet.contains(callback)) {
+        for (int k = records.size() - 1; k >= 0; k--) {
+          Object[] record = (Object[])records.elementAt(k);
+          Callback callback = (Callback)record[8];
+          if (released.contains(callback)) {
             callback.setPriority(2);
-            arr$[8] = null;
+            record[8] = null;
           } else {
-            callback.setPriority(i2 + 1);
+            callback.setPriority(pageLevel + 1);
           }
         }
       }
             
-      int i6 = tabStacks[currentTab].size();
-      while (i6-- > 0) {
-        ((ProxyClient)tabStacks[currentTab].elementAt(i6)).notifyPage(i2);
+      int count = tabStacks[currentTab].size();
+      while (count-- > 0) {
+        ((ProxyClient)tabStacks[currentTab].elementAt(count)).notifyPage(pageLevel);
       }
             
-      if (i2 >= 1) {
-        ProxyClient.clearImageCache((String)null);
+      if (pageLevel >= 1) {
+        ProxyClient.clearImageCache(null);
       }
             
     } catch (OutOfMemoryError outOfMemory) {
-      for (int i3 = 0; i3 < cachedItems.size(); i3++) {
-        Object[] arrayOfObject;
+      for (int j = 0; j < visitedPages.size(); j++) {
+        Object[] record;
         Callback callback;
-        if ((callback = (Callback)(arrayOfObject =
-            (Object[])cachedItems.elementAt(i3))[8]) != null && callback.page.currentItem != callback) {
-          arrayOfObject[8] = null;
+        if ((callback = (Callback)(record =
+            (Object[])visitedPages.elementAt(j))[8]) != null && callback.page.currentItem != callback) {
+          record[8] = null;
         }
       }
 
-      for (int i3 = 0; i3 < tabStacks[currentTab].size(); i3++) {
-        ProxyClient textRenderer = (ProxyClient) tabStacks[currentTab].elementAt(i3);
-        for (int i4 = 0; i4 < textRenderer.history.size(); i4++) {
-          Object[] arrayOfObject;
+      for (int j = 0; j < tabStacks[currentTab].size(); j++) {
+        ProxyClient page = (ProxyClient) tabStacks[currentTab].elementAt(j);
+        for (int k = 0; k < page.history.size(); k++) {
+          Object[] record;
           Callback callback;
-          if ((callback = (Callback)(arrayOfObject =
-              (Object[])textRenderer.history.elementAt(i4))[8]) != null && callback.page.currentItem != callback) {
-            arrayOfObject[8] = null;
+          if ((callback = (Callback)(record =
+              (Object[])page.history.elementAt(k))[8]) != null && callback.page.currentItem != callback) {
+            record[8] = null;
           }
         }
       }
@@ -1427,42 +1427,42 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     System.gc();
   }
 
-  private static void collectItem(int paramInt, Vector paramVector1, Vector paramVector2, Object[] paramArrayOfObject) {
+  private static void collectItem(int level, Vector released, Vector records, Object[] record) {
     Callback callback;
-    if ((callback = (Callback)paramArrayOfObject[8]) == null || paramVector2.contains(paramArrayOfObject) || callback.page.currentItem == callback)
+    if ((callback = (Callback)record[8]) == null || records.contains(record) || callback.page.currentItem == callback)
       return; 
-    paramVector2.addElement(paramArrayOfObject);
-    if (paramVector1.contains(callback))
+    records.addElement(record);
+    if (released.contains(callback))
       return; 
-    if (paramInt >= 0) {
-      paramVector1.addElement(callback);
+    if (level >= 0) {
+      released.addElement(callback);
     } else {
       int i;
-      for (i = 0; i < paramVector1.size() && ((Callback)paramVector1.elementAt(i)).lastUsed <= callback.lastUsed; i++);
-      paramVector1.insertElementAt(callback, i);
-      if (paramVector1.size() > 5)
-        paramVector1.removeElementAt(paramVector1.size() - 1); 
+      for (i = 0; i < released.size() && ((Callback)released.elementAt(i)).lastUsed <= callback.lastUsed; i++);
+      released.insertElementAt(callback, i);
+      if (released.size() > 5)
+        released.removeElementAt(released.size() - 1); 
     } 
   }
   
   public static void clearItemCaches() {
-    for (int i = 0; i < cachedItems.size(); i++) {
-      Object[] arrayOfObject = (Object[])cachedItems.elementAt(i);
-      arrayOfObject[8] = null;
+    for (int i = 0; i < visitedPages.size(); i++) {
+      Object[] record = (Object[])visitedPages.elementAt(i);
+      record[8] = null;
     } 
-    ProxyClient textRenderer = (ProxyClient)tabStacks[currentTab].firstElement();
-    for (int i = 0; i < textRenderer.history.size(); i++) {
-      Object[] arrayOfObject = (Object[])textRenderer.history.elementAt(i);
-      arrayOfObject[8] = null;
+    ProxyClient page = (ProxyClient)tabStacks[currentTab].firstElement();
+    for (int i = 0; i < page.history.size(); i++) {
+      Object[] record = (Object[])page.history.elementAt(i);
+      record[8] = null;
     } 
   }
   
-  public final void navigateTag(int paramInt) {
-    navigate(ProxyClient.charTag(paramInt));
+  public final void navigateTag(int tag) {
+    navigate(ProxyClient.charTag(tag));
   }
   
-  public final void navigate(String paramString) {
-    openUrl(paramString, null, null);
+  public final void navigate(String url) {
+    openUrl(url, null, null);
   }
 
   // Set by key 0 on a page.
@@ -1471,8 +1471,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
   // The menu open over the canvas while ProxyClient.menuActive is set.
   public Menu menu;
   // Opens the message page tag as an overlay.
-  public final void showMessage(String paramString) {
-    openUrl("overlay:" + paramString, null, null);
+  public final void showMessage(String tag) {
+    openUrl("overlay:" + tag, null, null);
   }
 
   // The page load failed: the progress clock stops.
@@ -1511,67 +1511,67 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
   
   private static EditorBox createInputBox() {
     try {
-      return new EditorBox(ProxyClient.getResourceString(39), "", 400, 524292);
+      return new EditorBox(ProxyClient.getResourceString(39), "", 400, TextField.URL | TextField.NON_PREDICTIVE);
     } catch (Exception exception) {
       return new EditorBox(ProxyClient.getResourceString(39), "", 200, 0);
     } 
   }
 
-  public static ProxyClient findPageByUrl(String paramString) {
+  public static ProxyClient findPageByUrl(String url) {
     int i = tabStacks[currentTab].size();
     while (i-- > 0) {
-      ProxyClient textRenderer;
-      if ((textRenderer = ((ProxyClient)tabStacks[currentTab].elementAt(i)))
-        .currentItem != null && paramString.equals(textRenderer.currentItem.url))
-        return textRenderer; 
+      ProxyClient page;
+      if ((page = ((ProxyClient)tabStacks[currentTab].elementAt(i)))
+        .currentItem != null && url.equals(page.currentItem.url))
+        return page; 
     } 
     return null;
   }
   
-  public static ProxyClient findPageWithFlag(int paramInt) {
+  public static ProxyClient findPageWithFlag(int flag) {
     int i = tabStacks[currentTab].size();
     while (i-- > 0) {
-      ProxyClient textRenderer;
-      if ((textRenderer = ((ProxyClient)tabStacks[currentTab].elementAt(i))).hasFlag(paramInt))
-        return textRenderer; 
+      ProxyClient page;
+      if ((page = ((ProxyClient)tabStacks[currentTab].elementAt(i))).hasFlag(flag))
+        return page; 
     } 
     return null;
   }
   
-  private static boolean isAllowedKey(int paramInt) {
+  private static boolean isAllowedKey(int key) {
     if (inFormMode())
-      return (paramInt != -5 && paramInt != -6 && (paramInt != -7 || rightSlot == 26)); 
-    int[] arrayOfInt = allowedKeys;
-    for (int i = 0; i < arrayOfInt.length; i++) {
-      if (arrayOfInt[i] == paramInt)
+      return (key != -5 && key != -6 && (key != -7 || rightSlot == 26)); 
+    int[] keys = allowedKeys;
+    for (int i = 0; i < keys.length; i++) {
+      if (keys[i] == key)
         return true; 
     } 
     return false;
   }
   
-  public final void setLandscape(boolean paramBoolean) {
+  public final void setLandscape(boolean rotated) {
     try {
-      if (paramBoolean != ProxyClient.landscape) {
-        ProxyClient.landscape = paramBoolean;
+      if (rotated != ProxyClient.landscape) {
+        ProxyClient.landscape = rotated;
         ProxyClient.settingsOutdated = true;
         Browser.canvas.layoutBars();
         Browser.canvas.sizeChanged(-1, -1);
-        ProxyClient textRenderer = findPageWithFlag(1);
-        if (textRenderer != null && textRenderer.currentItem != null)
-          if (textRenderer.currentItem.fixedWidth) {
-            if (textRenderer.currentItem.lastWidth != logicalWidth) {
-              textRenderer.pointerActive = true;
-              textRenderer.finishDigest();
+        ProxyClient page = findPageWithFlag(1);
+        if (page != null && page.currentItem != null)
+          if (page.currentItem.fixedWidth) {
+            if (page.currentItem.lastWidth != logicalWidth) {
+              page.pointerActive = true;
+              page.finishDigest();
             } 
-          } else if (textRenderer.currentItem.lastWidth > logicalWidth && ProxyClient.showStartupDialog) {
+          } else if (page.currentItem.lastWidth > logicalWidth && ProxyClient.showStartupDialog) {
             navigate(new StringBuffer().append("overlay:").append(ProxyClient.charTag(126)).toString());
           } 
       } 
       ProxyClient.ignored = false;
       if (ProxyClient.doubleClick && physicalWidth > 300)
-        ProxyClient.ignored = (!paramBoolean || ProxyClient.closing); 
+        ProxyClient.ignored = (!rotated || ProxyClient.closing); 
     } catch (Throwable throwable) {
-      ProxyClient.ignored = (paramBoolean && !ProxyClient.closing) ^ (ProxyClient.doubleClick && physicalWidth > 300);
+      ProxyClient.ignored = (rotated && !ProxyClient.closing) ^ (ProxyClient.doubleClick && physicalWidth > 300);
     } 
   }
   
@@ -1580,9 +1580,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     if (ProxyClient.active) {
       if (this.clockTask == null) {
         this.clockTask = new BrowserTask(2);
-        int i = Calendar.getInstance().get(13);
-        this.timer.scheduleAtFixedRate(this.clockTask, ((61 - i) * 1000), 60000L);
-        updateTitle();
+        int second = Calendar.getInstance().get(Calendar.SECOND);
+        this.timer.scheduleAtFixedRate(this.clockTask, ((61 - second) * 1000), 60000L);
+        updateClock();
       } 
     } else if (this.clockTask != null) {
       this.clockTask.cancel();
@@ -1593,14 +1593,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
   }
 
   public final void layoutBars() {
-    byte[] arrayOfByte = ProxyClient.nonceBytes;
-    int n = ProxyClient.fontIndex(0);
+    byte[] bytes = ProxyClient.nonceBytes;
+    int plainFont = ProxyClient.fontIndex(0);
     ProxyClient.tableHigh[ProxyClient.fontIndex(0)] = -128;
-    arrayOfByte[n] = -128;
-    arrayOfByte = ProxyClient.nonceBytes;
-    int i6 = ProxyClient.fontIndex(1);
+    bytes[plainFont] = -128;
+    bytes = ProxyClient.nonceBytes;
+    int boldFont = ProxyClient.fontIndex(1);
     ProxyClient.tableHigh[ProxyClient.fontIndex(1)] = -128;
-    arrayOfByte[i6] = -128;
+    bytes[boldFont] = -128;
     for (int i = 0; i <= 14; i++) {
       ProxyClient.setLabelAt(ProxyClient.fontIndex(0), commands[i].getLabel());
       ProxyClient.setLabelAt(ProxyClient.fontIndex(1), commands[i].getLabel());
@@ -1614,9 +1614,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     ProxyClient.tableHigh[6] = ProxyClient.tableHigh[ProxyClient.fontIndex(0)];
     ProxyClient.tableHigh[7] = ProxyClient.tableHigh[ProxyClient.fontIndex(1)];
     for (int i = 0; i < 6; i++) {
-      arrayOfByte = ProxyClient.nonceBytes;
+      bytes = ProxyClient.nonceBytes;
       ProxyClient.tableHigh[i] = -128;
-      arrayOfByte[i] = -128;
+      bytes[i] = -128;
       ProxyClient.setLabelAt(i, "");
     } 
     ProxyClient.nonceBytes[6] -= ProxyClient.tableHigh[ProxyClient.fontIndex(0)];
@@ -1630,31 +1630,31 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     barHeight = Math.max(barHeight, (barHeight >= 16) ? 18 : 14);
     palette = new int[42];
     this.gradientColors = new int[rowHeight];
-    Image image1;
-    if ((image1 = ProxyClient.loadImage("/s.png")) == null)
-      image1 = ProxyClient.loadImageById(68); 
-    if (image1 != null) {
-      image1.getRGB(palette, 0, 42, 0, 21, 42, 1);
+    Image image;
+    if ((image = ProxyClient.loadImage("/s.png")) == null)
+      image = ProxyClient.loadImageById(68); 
+    if (image != null) {
+      image.getRGB(palette, 0, 42, 0, 21, 42, 1);
       for (int i = 0; i < 42; i++)
         palette[i] = palette[i] & ~0; 
-      if (image1.getWidth() > 62)
-        this.tabCountIcon = ProxyClient.scaleImage(Image.createImage(image1, 62, 0, 20, 22, 0), 1, rowHeight, 1, false); 
-      if (image1.getWidth() > 82)
-        this.lockIcon = ProxyClient.scaleImage(Image.createImage(image1, 82, 0, 20, 22, 0), 1, rowHeight, 1, false); 
-      this.buttonGlow = ProxyClient.scaleImage(Image.createImage(image1, 42, 0, 20, 20, 0), 0, barHeight - 1, 1, false);
-      image1 = ProxyClient.scaleImage(
-          Image.createImage(image1, 0, 0, 42, 22, 0), 1, rowHeight, 1, false);
-      Image.createImage(image1, 0, 0, 1, rowHeight, 0).getRGB(this.gradientColors, 0, 1, 0, 0, 1, rowHeight);
+      if (image.getWidth() > 62)
+        this.tabCountIcon = ProxyClient.scaleImage(Image.createImage(image, 62, 0, 20, 22, 0), 1, rowHeight, 1, false); 
+      if (image.getWidth() > 82)
+        this.lockIcon = ProxyClient.scaleImage(Image.createImage(image, 82, 0, 20, 22, 0), 1, rowHeight, 1, false); 
+      this.buttonGlow = ProxyClient.scaleImage(Image.createImage(image, 42, 0, 20, 20, 0), 0, barHeight - 1, 1, false);
+      image = ProxyClient.scaleImage(
+          Image.createImage(image, 0, 0, 42, 22, 0), 1, rowHeight, 1, false);
+      Image.createImage(image, 0, 0, 1, rowHeight, 0).getRGB(this.gradientColors, 0, 1, 0, 0, 1, rowHeight);
     } 
-    this.titleBarImage = image1;
+    this.titleBarImage = image;
     reverseGradient = new int[rowHeight];
     for (int i = 0; i < rowHeight; i++)
       reverseGradient[i] = this.gradientColors[rowHeight - i - 1]; 
     ProxyClient.palette = palette;
     iconSize = Math.min(16, rowHeight - 4);
-    ProxyClient.clearImageCache((String) null);
+    ProxyClient.clearImageCache(null);
     ProxyClient.cipherBytes = ProxyClient.readRecord(86);
-    refreshTabs();
+    layoutPages();
   }
   
   public final void loadImages() {
@@ -1666,9 +1666,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       decoded[1] = new Integer(((int[]) decoded[0]).length / 12);
       decoded[2] = new Integer(12);
     }
-    this.secondaryIcon = Image.createRGBImage((int[]) decoded[0], ((Integer) decoded[1]).intValue(), ((Integer) decoded[2]).intValue(), true);
-    this.titleOffset = (barHeight - this.secondaryIcon.getHeight() >> 1) - 1;
-    this.softKeyBlur = ProxyClient.blendImage(decoded, this.gradientColors, -this.titleOffset);
+    this.barIcon = Image.createRGBImage((int[]) decoded[0], ((Integer) decoded[1]).intValue(), ((Integer) decoded[2]).intValue(), true);
+    this.barIconMargin = (barHeight - this.barIcon.getHeight() >> 1) - 1;
+    this.blendedBarIcon = ProxyClient.blendImage(decoded, this.gradientColors, -this.barIconMargin);
     if (Callback.stateIcons == null) {
       Callback.stateIcons = new Image[4];
       Image image1;
@@ -1678,11 +1678,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         Callback.stateIcons[2] = ProxyClient.subImage(image1, 0, 20, 11, 10, 0);
         Callback.stateIcons[3] = ProxyClient.subImage(image1, 0, 30, 11, 10, 0);
         if (ProxyClient.defaultPalette) {
-          checkOff = ProxyClient.subImage(image1, 0, 40, 4, 4, 0);
-          checkOn2 = ProxyClient.subImage(image1, 4, 40, 4, 4, 0);
-          radioOff = ProxyClient.subImage(image1, 0, 44, 4, 4, 0);
-          checkOn = ProxyClient.subImage(image1, 4, 44, 1, 4, 0);
-          radioOn = ProxyClient.subImage(image1, 4, 44, 1, 4, 6);
+          shadowTopRight = ProxyClient.subImage(image1, 0, 40, 4, 4, 0);
+          shadowBottomRight = ProxyClient.subImage(image1, 4, 40, 4, 4, 0);
+          shadowBottomLeft = ProxyClient.subImage(image1, 0, 44, 4, 4, 0);
+          shadowBottom = ProxyClient.subImage(image1, 4, 44, 1, 4, 0);
+          shadowRight = ProxyClient.subImage(image1, 4, 44, 1, 4, 6);
         }
       }
     }
@@ -1719,7 +1719,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     }
   }
 
-    private static String pageIcon(Command command) {
+    private static String commandUrl(Command command) {
         if (command == commands[0]) {
             return new StringBuffer().append("menu:").append(ProxyClient.charTag(66)).toString();
         }
@@ -1798,8 +1798,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     public final synchronized void commandAction(Command command, Displayable displayable) {
         if (this.suppressCommands) {
             this.suppressCommands = false;
-        } else if (command == commands[3] && currentItem().sticky) {
-            currentItemTask().dispose();
+        } else if (command == commands[3] && topPage().sticky) {
+            topItem().dispose();
         } else {
             if (ProxyClient.overflowed && command == commands[4] && this.heldKey == -11) {
                 this.suppressCommands = true;
@@ -1807,8 +1807,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             if (command == commands[14]) {
                 Browser.exitApp();
             } else if ((displayable instanceof List) && displayable == this.listScreen) {
-                List choiceGroup = (List) displayable;
-                int index = choiceGroup.getSelectedIndex();
+                List history = (List) displayable;
+                int index = history.getSelectedIndex();
                 if (command == commands[9]) {
                     if (!(index == -1 || index >= EditorBox.history.size() || this.editingBox == null)) {
                         EditorBox.currentText = (String) EditorBox.history.elementAt(index);
@@ -1829,7 +1829,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 }
             } else if (!resetInput()) {
                 if (displayable == this) {
-                    navigate(pageIcon(command));
+                    navigate(commandUrl(command));
                     return;
                 }
                 Displayable next = this;
@@ -1837,58 +1837,58 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     next = this.inputBox;
                 }
                 if (displayable instanceof EditorBox) {
-                    EditorBox textBoxScreen = (EditorBox) displayable;
-                    boolean flag = textBoxScreen.mode == 4;
+                    EditorBox box = (EditorBox) displayable;
+                    boolean search = box.mode == 4;
                     if (command == commands[39]) {
-                        textBoxScreen.cut();
-                        removeEditCommands(textBoxScreen);
-                        attachEditCommands(textBoxScreen, true, flag);
+                        box.cut();
+                        removeEditCommands(box);
+                        attachEditCommands(box, true, search);
                         return;
                     } else if (command == commands[40]) {
-                        textBoxScreen.copy();
-                        removeEditCommands(textBoxScreen);
-                        attachEditCommands(textBoxScreen, true, flag);
+                        box.copy();
+                        removeEditCommands(box);
+                        attachEditCommands(box, true, search);
                         return;
                     } else if (command == commands[41]) {
-                        textBoxScreen.setSmart(ProxyClient.historyEnabled);
-                        removeEditCommands(textBoxScreen);
-                        attachEditCommands(textBoxScreen, true, flag);
+                        box.setSmart(ProxyClient.historyEnabled);
+                        removeEditCommands(box);
+                        attachEditCommands(box, true, search);
                         return;
                     } else if (command == commands[42]) {
-                        textBoxScreen.setAutoCase(ProxyClient.allowRedirect);
+                        box.setAutoCase(ProxyClient.allowRedirect);
                         return;
                     } else if (command == commands[43]) {
                         EditorBox.clear();
-                        removeEditCommands(textBoxScreen);
-                        attachEditCommands(textBoxScreen, true, flag);
+                        removeEditCommands(box);
+                        attachEditCommands(box, true, search);
                         return;
                     } else if (command == commands[44]) {
-                        showList(textBoxScreen, -1);
+                        showList(box, -1);
                         return;
                     } else if (command == commands[10]) {
-                        textBoxScreen.copy();
+                        box.copy();
                         this.editingBox = null;
                         Browser.display.setCurrent(this);
                         return;
-                    } else if (command == commands[slotA]) {
-                        textBoxScreen.insertSymbol();
+                    } else if (command == commands[symbolsSlot]) {
+                        box.insertSymbol();
                         return;
-                    } else if (command == commands[slotB]) {
-                        textBoxScreen.insertDigit();
+                    } else if (command == commands[digitsSlot]) {
+                        box.insertDigit();
                         return;
-                    } else if (command == commands[slotD]) {
-                        textBoxScreen.showInfo();
+                    } else if (command == commands[infoSlot]) {
+                        box.showInfo();
                         showAlertBox(ProxyClient.getResourceString(325),
-                                new StringBuffer(ProxyClient.getResourceString(438)).append(textBoxScreen.getText().length())
+                                new StringBuffer(ProxyClient.getResourceString(438)).append(box.getText().length())
                                         .append("\n\n").append(ProxyClient.getResourceString(439))
-                                        .append(textBoxScreen.getPosition()).append('/').append(textBoxScreen.getCapacity())
-                                        .toString(), true, textBoxScreen);
+                                        .append(box.getPosition()).append('/').append(box.getCapacity())
+                                        .toString(), true, box);
                         return;
                     } else if (command == commands[46]) {
-                        textBoxScreen.setAllowed(true);
+                        box.setAllowed(true);
                         return;
                     } else if (command == commands[47]) {
-                        textBoxScreen.setAllowed(false);
+                        box.setAllowed(false);
                         return;
                     }
                 }
@@ -1898,7 +1898,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         if (ProxyClient.inverted) {
                             setFullScreenMode(false);
                         }
-                        List list = new List(ProxyClient.getResourceString(6), 3);
+                        List list = new List(ProxyClient.getResourceString(6), List.IMPLICIT);
                         for (int i = recentUrls.size() - 1; i >= 0; i--) {
                             list.append((String) recentUrls.elementAt(i), null);
                         }
@@ -1928,42 +1928,42 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     next = this.inputBox;
                 } else if (displayable instanceof TextBox) {
                     String text = ((TextBox) displayable).getString();
-                    if (currentItemTask() != null && currentItemTask().contentType != 97 && text.indexOf(10) != -1
+                    if (topItem() != null && topItem().contentType != 97 && text.indexOf(10) != -1
                             || text.indexOf(8232) != -1
                             || text.indexOf(8233) != -1) {
                         StringBuffer stringBuffer = new StringBuffer(text);
                         ProxyClient.replaceChars(stringBuffer, 8233, 10);
                         ProxyClient.replaceChars(stringBuffer, 8232, 10);
-                        if (currentItemTask().contentType != 97) {
+                        if (topItem().contentType != 97) {
                             ProxyClient.replaceChars(stringBuffer, 10, displayable != this.inputBox ? 32 : 0);
                         }
                         text = stringBuffer.toString();
                     }
                     if (command == commands[19]) {
                         navigate(ProxyClient.charTag(47));
-                    } else if (currentItem().hasFlag(16)) {
-                        currentItem().submitText(text);
-                    } else if (ProxyClient.parseOptionKey(currentItemTask().url) == 109) {
+                    } else if (topPage().hasFlag(16)) {
+                        topPage().submitText(text);
+                    } else if (ProxyClient.parseOptionKey(topItem().url) == 109) {
                         openLink((String) ProxyClient.getRecordAt(ProxyClient.pending, ProxyClient.searchIndex)[0], text);
-                    } else if (currentItem().lastViewCommand == 127) {
+                    } else if (topPage().lastViewCommand == 127) {
                         try {
-                            Callback callback3 = currentItemTask();
-                            ProxyClient page = currentItem();
-                            if (callback3.checkInput(text) == 0) {
+                            Callback callback = topItem();
+                            ProxyClient page = topPage();
+                            if (callback.checkInput(text) == 0) {
                                 page.openUrl(new StringBuffer().append("overlay:").append(ProxyClient.charTag(46)).toString(), null, null);
                             } else {
-                                callback3.setStep(1);
+                                callback.setStep(1);
                                 page.sticky = true;
-                                callback3.savedLeft = callback3.softLeft;
-                                callback3.savedRight = callback3.softRight;
-                                callback3.softLeft = 24;
-                                callback3.softRight = 3;
+                                callback.savedLeft = callback.softLeft;
+                                callback.savedRight = callback.softRight;
+                                callback.softLeft = 24;
+                                callback.softRight = 3;
                             }
                         } catch (Exception exception) {
                         }
-                    } else if (ProxyClient.parseOptionKey(currentItemTask().url) == 60) {
+                    } else if (ProxyClient.parseOptionKey(topItem().url) == 60) {
                         ProxyClient.startTask(new ProxyClient(this, text));
-                    } else if (!currentItemTask().submitUrl(text, false)) {
+                    } else if (!topItem().submitUrl(text, false)) {
                         addRecentUrl(text);
                     }
                     if (ProxyClient.scrolling) {
@@ -1983,20 +1983,20 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         }
     }
 
-    public void showList(EditorBox textBoxScreen, int i) {
-        if (textBoxScreen != null) {
-            this.editingBox = textBoxScreen;
+    public void showList(EditorBox box, int focus) {
+        if (box != null) {
+            this.editingBox = box;
             if (EditorBox.history == null) {
                 EditorBox.history = new Vector(0);
             }
-            ProxyClient.showScreen(this.listScreen = PageList.create(206, EditorBox.history, this.editingBox, null, false, i,
+            ProxyClient.showScreen(this.listScreen = PageList.create(206, EditorBox.history, this.editingBox, null, false, focus,
                     false, true, this));
         }
     }
 
   private static boolean inFormMode() {
-    ProxyClient textRenderer1 = currentItem();
-    return (textRenderer1 != null && textRenderer1.hasFlag(16));
+    ProxyClient page = topPage();
+    return (page != null && page.hasFlag(16));
   }
     
     private int mapKey(int keyCode) {
@@ -2037,7 +2037,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 return 0;
             }
             if (keyCode == -11) {
-                if (currentItemTask() != null && currentItemTask().url.equals(ProxyClient.charTag(60))) {
+                if (topItem() != null && topItem().url.equals(ProxyClient.charTag(60))) {
                     return keyCode;
                 }
                 return softRightKey;
@@ -2082,19 +2082,19 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if (keyLowerCase.equals("") || keyLowerCase.equals("navi-up")
                     || keyLowerCase.equals("up arrow")) {
-                return 1;
+                return Canvas.UP;
             }
             if (keyLowerCase.equals("down") || keyLowerCase.equals("navi-down")
                     || keyLowerCase.equals("down arrow")) {
-                return 6;
+                return Canvas.DOWN;
             }
             if (keyLowerCase.equals("left") || keyLowerCase.equals("navi-left")
                     || keyLowerCase.equals("left arrow")) {
-                return 2;
+                return Canvas.LEFT;
             }
             if (keyLowerCase.equals("right") || keyLowerCase.equals("navi-right")
                     || keyLowerCase.equals("right arrow")) {
-                return 5;
+                return Canvas.RIGHT;
             }
             if (keyLowerCase.equals("sidedown")
                     || keyLowerCase.equals("")) {
@@ -2149,18 +2149,18 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             return softKey;
         }
         switch (keyCode) {
-            case 35:
-            case 42:
-            case 48:
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
-            case 56:
-            case 57:
+            case Canvas.KEY_POUND:
+            case Canvas.KEY_STAR:
+            case Canvas.KEY_NUM0:
+            case Canvas.KEY_NUM1:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM3:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM5:
+            case Canvas.KEY_NUM6:
+            case Canvas.KEY_NUM7:
+            case Canvas.KEY_NUM8:
+            case Canvas.KEY_NUM9:
                 return keyCode;
             default:
                 break;
@@ -2171,7 +2171,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             return keyCode;
         }
         if (keyCode != 0) {
-            if (keyCode == 8) {
+            if (keyCode == Canvas.FIRE) {
                 return -5;
             }
             return keyCode;
@@ -2179,115 +2179,115 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         return keyCode;
     }
 
-    public final void setExtraBar(boolean paramBoolean) {
-    if (!paramBoolean && leftSlot != 1) {
+    public final void setExtraBar(boolean show) {
+    if (!show && leftSlot != 1) {
       removeCommand(commands[1]);
-    } else if (leftSlot != 36 && centerSlot == 23 && (!currentItem().hasFlag(8) || leftSlot != 7)) {
+    } else if (leftSlot != 36 && centerSlot == 23 && (!topPage().hasFlag(8) || leftSlot != 7)) {
       addCommand(commands[1]);
     } 
-    showExtraBar = paramBoolean;
+    showExtraBar = show;
   }
   
-  private int remapKey(int paramInt) {
+  private int remapKey(int key) {
     if (inFormMode() && 
-      ProxyClient.mapKeyCode(paramInt, -1, false) != -1)
-      return paramInt; 
+      ProxyClient.mapKeyCode(key, -1, false) != -1)
+      return key; 
     if (ProxyClient.landscape) {
-      switch (paramInt) {
-        case 1:
-          return 2;
-        case 2:
-          return 6;
-        case 5:
-          return 1;
-        case 6:
-          return 5;
+      switch (key) {
+        case Canvas.UP:
+          return Canvas.LEFT;
+        case Canvas.LEFT:
+          return Canvas.DOWN;
+        case Canvas.RIGHT:
+          return Canvas.UP;
+        case Canvas.DOWN:
+          return Canvas.RIGHT;
         default:
-          if (this.repeatTask == null) {
-            switch (paramInt) {
-              case 50:
-                return 52;
-              case 52:
-                return 56;
-              case 54:
-                return 50;
-              case 56:
-                return 54;
+          if (this.shortcutTask == null) {
+            switch (key) {
+              case Canvas.KEY_NUM2:
+                return Canvas.KEY_NUM4;
+              case Canvas.KEY_NUM4:
+                return Canvas.KEY_NUM8;
+              case Canvas.KEY_NUM6:
+                return Canvas.KEY_NUM2;
+              case Canvas.KEY_NUM8:
+                return Canvas.KEY_NUM6;
               default:
                 break;
             } 
           }
           if (ProxyClient.doubleClick && physicalWidth > 300)
             break;
-          if (paramInt == -6)
+          if (key == -6)
             return -7;
-          if (paramInt == -7)
+          if (key == -7)
             return -6;
           break;
       }  
     }
-    return paramInt;
+    return key;
   }
  
-  private Object hitTest(int paramInt1, int paramInt2) {
+  private Object hitTest(int x, int y) {
     int i = tabStacks[currentTab].size();
     while (i-- > 0) {
-      ProxyClient textRenderer;
-      if ((textRenderer = ((ProxyClient)tabStacks[currentTab]
-        .elementAt(i))).hitTest(paramInt1, paramInt2))
-        return textRenderer; 
+      ProxyClient page;
+      if ((page = ((ProxyClient)tabStacks[currentTab]
+        .elementAt(i))).hitTest(x, y))
+        return page; 
     } 
     updateSoftKeys();
     if (canShowBars() && 
-      paramInt2 > logicalHeight - barHeight) {
-      int j = ProxyClient.textWidth(1, commands[leftSlot].getLabel()) + 4;
-      int k = (rightSlot != 12) ? (logicalWidth - ProxyClient.textWidth(1, commands[rightSlot].getLabel()) - 4) : (
-        logicalWidth - ProxyClient.textWidth(1, commands[rightSlot].getLabel()) - this.secondaryIcon.getWidth() - 6);
-      if (j < logicalWidth / 3)
-        j = logicalWidth / 3; 
-      if (k > logicalWidth / 3 << 1)
-        k = logicalWidth / 3 << 1; 
-      if (paramInt1 < j)
+      y > logicalHeight - barHeight) {
+      int leftEnd = ProxyClient.textWidth(1, commands[leftSlot].getLabel()) + 4;
+      int rightStart = (rightSlot != 12) ? (logicalWidth - ProxyClient.textWidth(1, commands[rightSlot].getLabel()) - 4) : (
+        logicalWidth - ProxyClient.textWidth(1, commands[rightSlot].getLabel()) - this.barIcon.getWidth() - 6);
+      if (leftEnd < logicalWidth / 3)
+        leftEnd = logicalWidth / 3; 
+      if (rightStart > logicalWidth / 3 << 1)
+        rightStart = logicalWidth / 3 << 1; 
+      if (x < leftEnd)
         return commands[leftSlot]; 
-      if (paramInt1 >= j && paramInt1 <= k)
+      if (x >= leftEnd && x <= rightStart)
         return commands[centerSlot]; 
-      if (paramInt1 > k)
+      if (x > rightStart)
         return commands[rightSlot]; 
     } 
     return null;
   }
   
   public final synchronized void tick() {
-    long l = System.currentTimeMillis();
-    if (this.holdTicks >= 0 && l >= this.keyRepeatDeadline) {
-      this.keyRepeatDeadline = l + 40L;
+    long now = System.currentTimeMillis();
+    if (this.holdTicks >= 0 && now >= this.keyRepeatDeadline) {
+      this.keyRepeatDeadline = now + 40L;
       this.redrawPending = true;
-      clearRepaintFlag();
+      scheduleRepaint();
       return;
     }
-    if (l >= this.keyRepeatDeadline + 20000L) {
-      this.idleRepeatTask.cancel();
-      this.idleRepeatTask = null;
+    if (now >= this.keyRepeatDeadline + 20000L) {
+      this.keyRepeatTask.cancel();
+      this.keyRepeatTask = null;
     } 
   }
 
   private boolean resetInput() {
-    boolean bool = false;
+    boolean closed = false;
     this.pendingKey = 0;
-    if (this.repeatTask != null) {
-      this.repeatTask.cancel();
-      this.repeatTask = null;
+    if (this.shortcutTask != null) {
+      this.shortcutTask.cancel();
+      this.shortcutTask = null;
     } 
-    if (currentItem().hasFlag(8) && 
-      currentItemTask().url.equals(ProxyClient.charTag(76))) {
-      closePage(currentItem());
-      bool = true;
+    if (topPage().hasFlag(8) && 
+      topItem().url.equals(ProxyClient.charTag(76))) {
+      closePage(topPage());
+      closed = true;
     } 
     repaintBar();
-    return bool;
+    return closed;
   }
   
-  private void handleKey(int paramInt1, int paramInt2) {
+  private void handleKey(int key, int repeat) {
     if (this.initialized && !loading) {
       updateSoftKeys();
       this.pointerActive = false;
@@ -2295,86 +2295,86 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         hintTask.cancel();
         hintTask = null;
       } 
-      if (ProxyClient.lastCommand == 3 && paramInt1 == -11) {
+      if (ProxyClient.lastCommand == 3 && key == -11) {
         commandAction(commands[4], this);
         return;
       } 
-      ProxyClient textRenderer;
+      ProxyClient page;
       shortcuts: {
-        if (!(textRenderer = currentItem()).hasFlag(1)) {
-          if (!textRenderer.hasFlag(8)) {
+        if (!(page = topPage()).hasFlag(1)) {
+          if (!page.hasFlag(8)) {
             break shortcuts;
           }
-          if (paramInt1 == 1 || paramInt1 == 6 || paramInt1 == 2 || paramInt1 == 5) {
+          if (key == Canvas.UP || key == Canvas.DOWN || key == Canvas.LEFT || key == Canvas.RIGHT) {
             break shortcuts;
           }
         }
-        int i = this.pendingKey;
-        if (ProxyClient.opaque && "".indexOf(paramInt1) != -1) {
-          switch (paramInt1) {
+        int pending = this.pendingKey;
+        if (ProxyClient.opaque && "".indexOf(key) != -1) {
+          switch (key) {
             case 115:
-              paramInt1 = 42;
+              key = Canvas.KEY_STAR;
               break;
             case 121:
             case 122:
-              paramInt1 = 35;
+              key = Canvas.KEY_POUND;
               break;
             default:
               break;
           }  
         }
-        if (i != 0) {
+        if (pending != 0) {
           if (ProxyClient.startReached && !loading) {
-            String str = ProxyClient.buildActionUrl(i, paramInt1, false);
+            String url = ProxyClient.buildActionUrl(pending, key, false);
             resetInput();
-            navigate(str);
+            navigate(url);
           } 
           return;
         } 
-        if (paramInt1 == 35 || paramInt1 == 42) {
-          if (ProxyClient.startReached && !loading && !drawBars((Graphics) null) && textRenderer.hasFlag(1)) {
-            this.pendingKey = paramInt1;
+        if (key == Canvas.KEY_POUND || key == Canvas.KEY_STAR) {
+          if (ProxyClient.startReached && !loading && !drawBars(null) && page.hasFlag(1)) {
+            this.pendingKey = key;
             repaintBar();
-            this.repeatTask = new BrowserTask(4);
-            this.timer.schedule(this.repeatTask, 1500L);
+            this.shortcutTask = new BrowserTask(4);
+            this.timer.schedule(this.shortcutTask, 1500L);
           } 
           return;
         } 
       }
-      if (paramInt1 == -6) {
+      if (key == -6) {
         if (ProxyClient.checked)
           return; 
         commandAction(commands[leftSlot], this);
-      } else if (paramInt1 == -7) {
+      } else if (key == -7) {
         if (ProxyClient.checked)
           return; 
         commandAction(commands[rightSlot], this);
-      } else if (paramInt1 == -8 && textRenderer != null && textRenderer.currentItem != null && textRenderer.getSpecialUrlType() != -1) {
-        int j = ProxyClient.parseOptionKey(textRenderer.currentItem.url);
-        int k = 65535;
-        switch (j) {
+      } else if (key == -8 && page != null && page.currentItem != null && page.getSpecialUrlType() != -1) {
+        int option = ProxyClient.parseOptionKey(page.currentItem.url);
+        int tag = 65535;
+        switch (option) {
           case 90:
-            k = 99;
+            tag = 99;
             break;
           case 91:
-            k = 50;
+            tag = 50;
             break;
           case 109:
-            if (textRenderer.getSpecialUrlType() > 0) {
-              k = 43; 
+            if (page.getSpecialUrlType() > 0) {
+              tag = 43; 
               break;
             }
-            k = 65535;
+            tag = 65535;
             break;
           case 136:
-            k = 139;
+            tag = 139;
             break;
           default:
             break;
         } 
-        if (k != 65535)
-          navigate(new StringBuffer().append("dialog:").append(ProxyClient.charTag(k)).toString()); 
-      } else if (paramInt1 == -5 && centerSlot > 0 && centerSlot != 23 && centerSlot != 29) {
+        if (tag != 65535)
+          navigate(new StringBuffer().append("dialog:").append(ProxyClient.charTag(tag)).toString()); 
+      } else if (key == -5 && centerSlot > 0 && centerSlot != 23 && centerSlot != 29) {
         if (centerSlot == 28 && leftSlot > -1) {
           commandAction(commands[leftSlot], this);
           return;
@@ -2382,7 +2382,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         commandAction(commands[centerSlot], this);
         return;
       } 
-      textRenderer.handleKey(paramInt1, paramInt2);
+      page.handleKey(key, repeat);
       if (ProxyClient.directRender) {
         BrowserTask.signalRepaint();
       } else {
@@ -2391,38 +2391,38 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     }
   }
   
-  public final synchronized void keyRepeated(int paramInt) {
+  public final synchronized void keyRepeated(int keyCode) {
     if (ProxyClient.loading)
       return; 
     if (this.pressedTarget != null)
       return; 
-    if (ProxyClient.connected3 && isAllowedKey(remapKey(mapKey(paramInt)))) {
+    if (ProxyClient.connected3 && isAllowedKey(remapKey(mapKey(keyCode)))) {
       this.redrawPending = true;
-      clearRepaintFlag();
+      scheduleRepaint();
     } 
   }
   
-  public final synchronized void keyPressed(int paramInt) {
+  public final synchronized void keyPressed(int keyCode) {
     try {
       ProxyClient.recordTimeStamp();
-      ProxyClient.pushValue(paramInt);
-      if (ProxyClient.loading && !isAllowedKey(mapKey(paramInt))) {
+      ProxyClient.pushValue(keyCode);
+      if (ProxyClient.loading && !isAllowedKey(mapKey(keyCode))) {
         return;
       } 
       if (this.pressedTarget != null)
         return; 
-      if (ProxyClient.inverse && paramInt == -6 && backPressTime + 100L > System.currentTimeMillis()) {
+      if (ProxyClient.inverse && keyCode == -6 && backPressTime + 100L > System.currentTimeMillis()) {
         ignoreBack = true;
         return;
       } 
-      if (ProxyClient.lastCommand == -1 && paramInt == this.heldKey + 100)
-        getKeyName(paramInt); 
-      if (ProxyClient.ticking && paramInt == 59440)
+      if (ProxyClient.lastCommand == -1 && keyCode == this.heldKey + 100)
+        getKeyName(keyCode); 
+      if (ProxyClient.ticking && keyCode == 59440)
         return;
-      this.heldKey = paramInt;
-      if (paramInt == -11 && ProxyClient.lastCommand == 3)
+      this.heldKey = keyCode;
+      if (keyCode == -11 && ProxyClient.lastCommand == 3)
         ProxyClient.horizontal = true;
-      int key = remapKey(mapKey(paramInt));
+      int key = remapKey(mapKey(keyCode));
       resetPressState();
       cancelHold();
       if (ProxyClient.horizontal && !isAllowedKey(key))
@@ -2434,32 +2434,32 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       this.repeatKey = key;
       this.holdTicks = 0;
       this.keyRepeatDeadline = System.currentTimeMillis() + ProxyClient.refreshDelay;
-      if (ProxyClient.connected3 || this.idleRepeatTask != null)
+      if (ProxyClient.connected3 || this.keyRepeatTask != null)
         return; 
-      this.idleRepeatTask = new BrowserTask(0);
-      this.timer.schedule(this.idleRepeatTask, 40L, 40L);
+      this.keyRepeatTask = new BrowserTask(0);
+      this.timer.schedule(this.keyRepeatTask, 40L, 40L);
     } catch (Exception exception) {
-      switchTabTo(2);
+      releaseMemoryTo(2);
     } 
   }
   
-  public final synchronized void pointerReleased(int paramInt1, int paramInt2) {
+  public final synchronized void pointerReleased(int screenX, int screenY) {
     if (!this.initialized || loading)
       return; 
     ProxyClient.recordTimeStamp();
-    ProxyClient.pushValue(paramInt1);
-    ProxyClient.pushValue(paramInt2);
+    ProxyClient.pushValue(screenX);
+    ProxyClient.pushValue(screenY);
     ProxyClient.advanceProgress(1);
     if (ProxyClient.loading)
       return; 
-    int px = mirrorY(paramInt1, paramInt2);
-    int py = mirrorX(paramInt1, paramInt2);
-    pointerDragged(paramInt1, paramInt2);
-    boolean bool = this.pressedTarget instanceof ProxyClient;
-    if (bool && ((ProxyClient)this.pressedTarget).touchState != 1) {
+    int px = toLogicalX(screenX, screenY);
+    int py = toLogicalY(screenX, screenY);
+    pointerDragged(screenX, screenY);
+    boolean onPage = this.pressedTarget instanceof ProxyClient;
+    if (onPage && ((ProxyClient)this.pressedTarget).touchState != 1) {
       ((ProxyClient)this.pressedTarget).touchState = 0;
     }
-    if (bool) {
+    if (onPage) {
       ((ProxyClient)this.pressedTarget).handlePointerRelease(px, py);
     } else if (hitTest(px, py) == this.pressedTarget && 
       this.pressedTarget instanceof Command) {
@@ -2469,26 +2469,26 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     this.pressedTarget = null;
   }
   
-  public final void openLink(String paramString1, String paramString2) {
-    if (paramString1.startsWith("http://"))
-      paramString2 = ProxyClient.urlEncode(paramString2, true); 
+  public final void openLink(String url, String query) {
+    if (url.startsWith("http://"))
+      query = ProxyClient.urlEncode(query, true); 
     navigate(new StringBuffer().append("").append(
-          ProxyClient.replaceFirst(paramString1, "", paramString2)).toString());
+          ProxyClient.replaceFirst(url, "", query)).toString());
   }
   
-  public final synchronized void keyReleased(int paramInt) {
+  public final synchronized void keyReleased(int keyCode) {
     ProxyClient.recordTimeStamp();
-    ProxyClient.pushValue(paramInt);
+    ProxyClient.pushValue(keyCode);
     ProxyClient.advanceProgress(8);
     if (ProxyClient.loading && !isAllowedKey(
-        mapKey(paramInt))) {
+        mapKey(keyCode))) {
       return;
     } 
     if (this.pressedTarget != null)
       return; 
     if (ProxyClient.inverse) {
       backPressTime = -1L;
-      if (paramInt == -6) {
+      if (keyCode == -6) {
         if (ignoreBack) {
           ignoreBack = false;
           return;
@@ -2497,21 +2497,21 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       } 
       ignoreBack = false;
     } 
-    if (paramInt != this.heldKey)
+    if (keyCode != this.heldKey)
       return; 
     this.heldKey = Integer.MAX_VALUE;
     resetPressState();
-    paramInt = remapKey(mapKey(paramInt));
+    keyCode = remapKey(mapKey(keyCode));
     if (!ProxyClient.horizontal || isAllowedKey(
-        paramInt))
+        keyCode))
       return; 
-    recordKey(paramInt);
-    handleKey(paramInt, 0);
-    if (paramInt == -11 && ProxyClient.lastCommand == 3)
+    recordKey(keyCode);
+    handleKey(keyCode, 0);
+    if (keyCode == -11 && ProxyClient.lastCommand == 3)
       ProxyClient.horizontal = false; 
   }
   
-  public final synchronized void pointerPressed(int i, int j) {
+  public final synchronized void pointerPressed(int screenX, int screenY) {
     if (!this.initialized || loading)
       return;
     cancelHold();
@@ -2519,13 +2519,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     this.pointerActive = true;
     this.touchSeq++;
     ProxyClient.recordTimeStamp();
-    ProxyClient.pushValue(i);
-    ProxyClient.pushValue(j);
+    ProxyClient.pushValue(screenX);
+    ProxyClient.pushValue(screenY);
     ProxyClient.advanceProgress(1);
     if (ProxyClient.loading) return;
-    int x = mirrorY(i, j);
-    int y = mirrorX(i, j);
-    int rowBottom = this.touchRowTop;
+    int x = toLogicalX(screenX, screenY);
+    int y = toLogicalY(screenX, screenY);
+    int rowBottom = this.headerHeight;
     int width = logicalWidth;
     // Touches on the tab row switch tabs
     if (tabsEnabled && tabStacks != null && tabStacks.length > 1 && y < rowBottom && y > rowBottom - rowHeight) {
@@ -2543,9 +2543,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     this.pressedTarget = hitTest(x, y);
     if (this.pressedTarget instanceof Command) {
         Command command = (Command) this.pressedTarget;
-        if (ProxyClient.hasPrefix(pageIcon(command), "menu:")) {
-            pointerReleased(i, j);
-            this.pressedTarget = currentItem();
+        if (ProxyClient.hasPrefix(commandUrl(command), "menu:")) {
+            pointerReleased(screenX, screenY);
+            this.pressedTarget = topPage();
         }
         repaintBar();
         return;
@@ -2572,55 +2572,55 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     page.handlePointerPress(x, y);
  }
 
-  public final void addRecentUrl(String paramString) {
-    String str;
-    if ((str = paramString.trim()).equals("") || str.length() <= 0)
+  public final void addRecentUrl(String url) {
+    String trimmed;
+    if ((trimmed = url.trim()).equals("") || trimmed.length() <= 0)
       return; 
-    if (recentUrls.contains(str))
-      recentUrls.removeElement(str); 
+    if (recentUrls.contains(trimmed))
+      recentUrls.removeElement(trimmed); 
     if (recentUrls.size() >= 30)
       recentUrls.removeElement(recentUrls.firstElement()); 
-    recentUrls.addElement(str);
-    navigate(new StringBuffer().append("").append(str).toString());
+    recentUrls.addElement(trimmed);
+    navigate(new StringBuffer().append("").append(trimmed).toString());
   }
 
-  public final boolean closePagesAbove(ProxyClient paramTextRenderer) {
+  public final boolean closePagesAbove(ProxyClient page) {
     if (ProxyClient.transferDone >= 0)
       return false; 
-    ProxyClient textRenderer;
-    boolean bool = false;
-    while ((textRenderer = (ProxyClient) tabStacks[currentTab].
-        elementAt(tabStacks[currentTab].size() - 1)) != paramTextRenderer) {
-      closePage(textRenderer);
-      bool = true;
+    ProxyClient top;
+    boolean closed = false;
+    while ((top = (ProxyClient) tabStacks[currentTab].
+        elementAt(tabStacks[currentTab].size() - 1)) != page) {
+      closePage(top);
+      closed = true;
     } 
-    return bool;
+    return closed;
   }
 
-  public final synchronized void pointerDragged(int paramInt1, int paramInt2) {
+  public final synchronized void pointerDragged(int screenX, int screenY) {
     if (!this.initialized || loading)
       return;
     ProxyClient.recordTimeStamp();
-    ProxyClient.pushValue(paramInt1);
-    ProxyClient.pushValue(paramInt2);
+    ProxyClient.pushValue(screenX);
+    ProxyClient.pushValue(screenY);
     ProxyClient.advanceProgress(1);
     if (ProxyClient.loading)
       return;
-    int px = mirrorY(paramInt1, paramInt2);
-    int py = mirrorX(paramInt1, paramInt2);
-    boolean bool = this.pressedTarget instanceof ProxyClient;
-    if (bool && ((ProxyClient) this.pressedTarget).touchState != 1) {
+    int px = toLogicalX(screenX, screenY);
+    int py = toLogicalY(screenX, screenY);
+    boolean onPage = this.pressedTarget instanceof ProxyClient;
+    if (onPage && ((ProxyClient) this.pressedTarget).touchState != 1) {
       ((ProxyClient) this.pressedTarget).touchState = 0;
     }
-    if (bool) {
-      Object object = hitTest(px, py);
-      boolean overPage = object instanceof ProxyClient;
-      if (overPage && ((ProxyClient) object).touchState != 1) {
-        ((ProxyClient) object).touchState = 0;
+    if (onPage) {
+      Object target = hitTest(px, py);
+      boolean overPage = target instanceof ProxyClient;
+      if (overPage && ((ProxyClient) target).touchState != 1) {
+        ((ProxyClient) target).touchState = 0;
       }
       if (overPage) {
-        if (((ProxyClient) object).hasFlag(2))
-          this.pressedTarget = object;
+        if (((ProxyClient) target).hasFlag(2))
+          this.pressedTarget = target;
         ((ProxyClient) this.pressedTarget).handleDrag(px, py);
       }
       return;
@@ -2632,16 +2632,16 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
   }
 
   public final boolean canShowBars() {
-    return ((!ProxyClient.connected || inFormMode() && (currentItemTask().softLeft > 0 || currentItemTask().softRight > 0))
-        && !ProxyClient.checked || drawBars((Graphics) null));
+    return ((!ProxyClient.connected || inFormMode() && (topItem().softLeft > 0 || topItem().softRight > 0))
+        && !ProxyClient.checked || drawBars(null));
   }
  
   public final boolean isIdle() {
     return (this.pointerActive || 
-      currentItem().currentItem == null);
+      topPage().currentItem == null);
   }
 
-  public static ProxyClient currentItem() {
+  public static ProxyClient topPage() {
     if (tabStacks[currentTab].isEmpty())
       return null; 
     return (ProxyClient)tabStacks[currentTab]
@@ -2652,7 +2652,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     resetPressState();
   }
     
-    public final void updateTitle() {
+    public final void updateClock() {
       this.clockText = formatTime(-1, true, null);
     }
 
@@ -2662,7 +2662,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
     public final void toggleMode() {
       ProxyClient.connected = !ProxyClient.connected;
-      refreshTabs();
+      layoutPages();
       ProxyClient.antialias = ProxyClient.titleVisible = !ProxyClient.antialias;
       if (ProxyClient.antialias || ProxyClient.slowMode)
         ProxyClient.titleStyle = (byte)(++ProxyClient.titleStyle % 3); 
@@ -2683,39 +2683,39 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     repaint();
   }
   
-  public final synchronized void sizeChanged(int i, int j) {
+  public final synchronized void sizeChanged(int width, int height) {
     if (physicalWidth != 0 && physicalHeight != 0 && (
-      i != physicalWidth || j != physicalHeight)) {
-      i = getWidth();
-      j = getHeight();
+      width != physicalWidth || height != physicalHeight)) {
+      width = getWidth();
+      height = getHeight();
       if (ProxyClient.landscape) {
-        logicalWidth = j;
-        logicalHeight = i;
+        logicalWidth = height;
+        logicalHeight = width;
       } else {
-        logicalHeight = j;
-        logicalWidth = i;
+        logicalHeight = height;
+        logicalWidth = width;
       } 
-      physicalWidth = i;
-      physicalHeight = j;
+      physicalWidth = width;
+      physicalHeight = height;
       this.topShade = null;
       this.bottomShade = null;
       setLandscape(ProxyClient.landscape);
       // a size change before run() has made the tabs only sets the size
       if (tabStacks != null) {
-      for (int k = 0; k < tabStacks[currentTab].size(); k++) {
-        ProxyClient textRenderer;
-        if ((textRenderer = (ProxyClient)tabStacks[currentTab]
-          .elementAt(k)).currentItem != null)
-          textRenderer.currentItem.resetLayout(); 
+      for (int i = 0; i < tabStacks[currentTab].size(); i++) {
+        ProxyClient page;
+        if ((page = (ProxyClient)tabStacks[currentTab]
+          .elementAt(i)).currentItem != null)
+          page.currentItem.resetLayout(); 
       } 
-      refreshTabs();
+      layoutPages();
       }
       if (offscreenImage != null && 
         (offscreenImage.getWidth() != logicalWidth || offscreenImage.getHeight() != logicalHeight)) {
-        int k = offscreenImage.getWidth() * offscreenImage.getHeight() << 1;
+        int bytes = offscreenImage.getWidth() * offscreenImage.getHeight() << 1;
         if (Browser.display.numColors() > 65536)
-          k <<= 1; 
-        ProxyClient.bufferBytes -= (long) k;
+          bytes <<= 1; 
+        ProxyClient.bufferBytes -= bytes;
         rotatedSprite = null;
         offscreenImage = null;
       } 
@@ -2723,7 +2723,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     } 
   }
   
-  public static void clearRepaintFlag() {
+  public static void scheduleRepaint() {
     if (!repaintNeeded) {
       repaintNeeded = true;
       Browser.canvas.repaint();
@@ -2805,25 +2805,25 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
               }
           } else {
               info = false;
-              currentItem().updateSoftKeys();
+              topPage().updateSoftKeys();
           }
       }
       // Without a drawn soft key bar the slots become native commands
       if (ProxyClient.checked) {
           if ((leftSlot != prevLeftSlot || rightSlot != prevRightSlot || centerSlot != prevCenterSlot) && !loading) {
               if (ProxyClient.checked) {
-                  for (int i2 = 0; i2 < commands.length; i2++) {
-                      if (commands[i2] != null && i2 != 23 && i2 != 28) {
-                          removeCommand(commands[i2]);
-                          if (leftSlot == i2 || rightSlot == i2 || centerSlot == i2) {
+                  for (int slot = 0; slot < commands.length; slot++) {
+                      if (commands[slot] != null && slot != 23 && slot != 28) {
+                          removeCommand(commands[slot]);
+                          if (leftSlot == slot || rightSlot == slot || centerSlot == slot) {
                               if (ProxyClient.memoryTest) {
-                                  if (i2 == 1) {
+                                  if (slot == 1) {
                                       showExtraBar = true;
                                   } else {
-                                      addCommand(commands[i2]);
+                                      addCommand(commands[slot]);
                                   }
-                              } else if (i2 != centerSlot) {
-                                  addCommand(commands[i2]);
+                              } else if (slot != centerSlot) {
+                                  addCommand(commands[slot]);
                               }
                           }
                       }
@@ -2878,11 +2878,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
               rLabel = ProxyClient.truncate(0, rLabel, (width - centerLabelWidth >> 1) - 1, ".");
               textRight = ProxyClient.textWidth(0, rLabel);
           }
-          int showIcon = rightSlot != 12 && rightSlot != 38 && (rightSlot != 3 || currentItem().loadingItem() == null || !currentItem().loadingItem().isPlayable()) ? 0 : 1;
-          if (this.secondaryIcon != null) {
-              showIcon &= this.secondaryIcon.getWidth() + 1 + textRight < (width - centerLabelWidth >> 1) - 1 ? 1 : 0;
+          int showIcon = rightSlot != 12 && rightSlot != 38 && (rightSlot != 3 || topPage().loadingItem() == null || !topPage().loadingItem().isPlayable()) ? 0 : 1;
+          if (this.barIcon != null) {
+              showIcon &= this.barIcon.getWidth() + 1 + textRight < (width - centerLabelWidth >> 1) - 1 ? 1 : 0;
               if (showIcon != 0) {
-                  textRight += this.secondaryIcon.getWidth();
+                  textRight += this.barIcon.getWidth();
               }
           }
           graphics.setColor(palette[1]);
@@ -2890,24 +2890,24 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
               ProxyClient.fillBox(graphics, 0, top, textLeft, barHeight - 1);
               graphics.setColor(palette[2]);
           }
-          drawLabel(graphics, 0, lLabel, 2, 20);
+          drawLabel(graphics, 0, lLabel, 2, Graphics.TOP | Graphics.LEFT);
           graphics.setColor(palette[1]);
           if (this.pressedTarget == commands[rightSlot] && commands[rightSlot] != commands[23]) {
               ProxyClient.fillBox(graphics, width - textRight, top, textRight, barHeight - 1);
               graphics.setColor(palette[2]);
-              if (showIcon != 0 && this.secondaryIcon != null) {
-                  graphics.drawImage(this.secondaryIcon, width - textRight + 1, logicalHeight - this.secondaryIcon.getHeight() - this.titleOffset, 20);
+              if (showIcon != 0 && this.barIcon != null) {
+                  graphics.drawImage(this.barIcon, width - textRight + 1, logicalHeight - this.barIcon.getHeight() - this.barIconMargin, Graphics.TOP | Graphics.LEFT);
               }
-          } else if (showIcon != 0 && this.softKeyBlur != null && this.secondaryIcon != null) {
-              graphics.drawImage(this.softKeyBlur, width - textRight + 1, logicalHeight - this.secondaryIcon.getHeight() - this.titleOffset, 20);
+          } else if (showIcon != 0 && this.blendedBarIcon != null && this.barIcon != null) {
+              graphics.drawImage(this.blendedBarIcon, width - textRight + 1, logicalHeight - this.barIcon.getHeight() - this.barIconMargin, Graphics.TOP | Graphics.LEFT);
           }
-          drawLabel(graphics, 0, rLabel, width - 2, 24);
+          drawLabel(graphics, 0, rLabel, width - 2, Graphics.TOP | Graphics.RIGHT);
           if (this.pressedTarget == commands[centerSlot] && commands[centerSlot] != commands[23]) {
               ProxyClient.fillBox(graphics, (width >> 1) - (centerLabelWidth >> 1), top, centerLabelWidth, barHeight - 1);
               graphics.setColor(palette[2]);
           }
           if (!ProxyClient.ignored) {
-              drawLabel(graphics, 1, cLabel, width >> 1, 17);
+              drawLabel(graphics, 1, cLabel, width >> 1, Graphics.TOP | Graphics.HCENTER);
           }
       }
       if (info) {
@@ -2948,68 +2948,68 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
           if (kind == 1) {
               label.append("...".substring(0, (int)(System.currentTimeMillis() - progressStart >> 9) & 3));
           }
-          String s = label.toString();
-          if ((barW - textWidth >> 1) + ProxyClient.textWidth(0, s) > barW) {
+          String text = label.toString();
+          if ((barW - textWidth >> 1) + ProxyClient.textWidth(0, text) > barW) {
               label.delete(0, length);
               if (kind != 1) {
                   label.insert(0, "...");
               }
-              s = ProxyClient.truncate(0, s, barW, label.toString());
-              textWidth = ProxyClient.textWidth(0, s);
+              text = ProxyClient.truncate(0, text, barW, label.toString());
+              textWidth = ProxyClient.textWidth(0, text);
           }
-          drawLabel(graphics, 0, s, barX + (barW >> 1) - (textWidth >> 1), 20);
+          drawLabel(graphics, 0, text, barX + (barW >> 1) - (textWidth >> 1), Graphics.TOP | Graphics.LEFT);
       } else if (centerSlot == 23) {
           int clockWidth = ProxyClient.textWidth(0, this.clockText);
           if (textLeft + (clockWidth >> 1) + 1 < width >> 1 && textRight + (clockWidth >> 1) + 1 < width >> 1) {
               int first = this.pendingKey;
               char second = ' ';
-              Callback item2;
-              String s2;
-              if (first == 0 && (item2 = currentItem().currentItem) != null && item2.isSpeedDial() && (s2 = currentItem().currentItem.getLabel()) != null) {
-                  char[] achar = new char[2];
-                  if (ProxyClient.hasPrefix(s2, "speeddial:")) {
-                      s2 = s2.substring(10);
+              Callback current;
+              String pageLabel;
+              if (first == 0 && (current = topPage().currentItem) != null && current.isSpeedDial() && (pageLabel = topPage().currentItem.getLabel()) != null) {
+                  char[] shortcut = new char[2];
+                  if (ProxyClient.hasPrefix(pageLabel, "speeddial:")) {
+                      pageLabel = pageLabel.substring(10);
                   }
                   // Find the shortcut key pair that opens this page
                   search:
-                  for (int k20 = 0; k20 < 2; k20++) {
-                      char c18 = "#*".charAt(k20);
-                      for (int l20 = 0; l20 < 12; l20++) {
-                          char c19 = "".charAt(l20);
-                          String s3;
-                          if ((s3 = ProxyClient.buildActionUrl(c18, c19, false)) != null && (s3.equals(s2) || s3.equals(new StringBuffer().append("").append(s2).toString()) || s3.equals(new StringBuffer().append("nint:").append(s2).toString()) || (s3.startsWith("feed:start") && s2.startsWith("feed:start")))) {
-                              achar[0] = c18;
-                              achar[1] = c19;
+                  for (int i = 0; i < 2; i++) {
+                      char prefix = "#*".charAt(i);
+                      for (int j = 0; j < 12; j++) {
+                          char key = "".charAt(j);
+                          String action;
+                          if ((action = ProxyClient.buildActionUrl(prefix, key, false)) != null && (action.equals(pageLabel) || action.equals(new StringBuffer().append("").append(pageLabel).toString()) || action.equals(new StringBuffer().append("nint:").append(pageLabel).toString()) || (action.startsWith("feed:start") && pageLabel.startsWith("feed:start")))) {
+                              shortcut[0] = prefix;
+                              shortcut[1] = key;
                               break search;
                           }
                       }
                   }
-                  if (currentItem().hasFlag(2) && !offlineMode) {
-                      if (achar[0] != '\0' && hintTask == null) {
+                  if (topPage().hasFlag(2) && !shortcutHintDue) {
+                      if (shortcut[0] != '\0' && hintTask == null) {
                           hintTask = new BrowserTask(24);
                           this.timer.schedule(hintTask, 1500L);
                       }
                   } else {
-                      first = achar[0];
-                      second = achar[1];
+                      first = shortcut[0];
+                      second = shortcut[1];
                   }
               }
               if (first != 0) {
-                  graphics.drawImage(this.buttonGlow, (width >> 1) - 1, top + 1, 24);
-                  graphics.drawImage(this.buttonGlow, width >> 1, top + 1, 20);
+                  graphics.drawImage(this.buttonGlow, (width >> 1) - 1, top + 1, Graphics.TOP | Graphics.RIGHT);
+                  graphics.drawImage(this.buttonGlow, width >> 1, top + 1, Graphics.TOP | Graphics.LEFT);
                   graphics.setColor(palette[31]);
-                  drawLabel(graphics, 1, String.valueOf((char) first), (width - this.buttonGlow.getWidth() >> 1) - 1, 17);
-                  drawLabel(graphics, 1, String.valueOf(second), width + this.buttonGlow.getWidth() >> 1, 17);
+                  drawLabel(graphics, 1, String.valueOf((char) first), (width - this.buttonGlow.getWidth() >> 1) - 1, Graphics.TOP | Graphics.HCENTER);
+                  drawLabel(graphics, 1, String.valueOf(second), width + this.buttonGlow.getWidth() >> 1, Graphics.TOP | Graphics.HCENTER);
               } else {
                   graphics.setColor(palette[1]);
-                  drawLabel(graphics, 0, this.clockText, width >> 1, 17);
+                  drawLabel(graphics, 0, this.clockText, width >> 1, Graphics.TOP | Graphics.HCENTER);
               }
           }
       }
       return info;
     }
 
-    public static int hitTestX(BrowserCanvas canvas) {
+    public static int touchSeqOf(BrowserCanvas canvas) {
         return canvas.touchSeq;
     }
 
@@ -3049,9 +3049,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 if (this.logoImage == null)
                     this.logoImage = ProxyClient.loadImageById(69);
                 if (this.logoImage != null)
-                    graphics.drawImage(this.logoImage, getWidth() >> 1, getHeight() >> 1, 3);
+                    graphics.drawImage(this.logoImage, getWidth() >> 1, getHeight() >> 1, Graphics.VCENTER | Graphics.HCENTER);
                 int total = 1280;
-                int done = 256 * (1 + this.tick);
+                int done = 256 * (1 + this.startupStage);
                 StringBuffer message;
                 if (hasPendingLoad()) {
                     message = new StringBuffer(ProxyClient.getResourceString(113));
@@ -3060,12 +3060,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         done += 512 * ProxyClient.serverUrls.length;
                     } else {
                         done += 512 * Math.max(0, ProxyClient.serverIndex);
-                        if (ProxyClient.serverIndex == lastProgressValue && ProxyClient.serverIndex != -1) {
-                            done += 512 * ProxyClient.clamp((int) (System.currentTimeMillis() - lastRefresh), 0, 30000)
+                        if (ProxyClient.serverIndex == attemptServerIndex && ProxyClient.serverIndex != -1) {
+                            done += 512 * ProxyClient.clamp((int) (System.currentTimeMillis() - serverAttemptStart), 0, 30000)
                                     / 30000;
                         } else {
-                            lastRefresh = System.currentTimeMillis();
-                            lastProgressValue = ProxyClient.serverIndex;
+                            serverAttemptStart = System.currentTimeMillis();
+                            attemptServerIndex = ProxyClient.serverIndex;
                         }
                     }
                 } else {
@@ -3078,7 +3078,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 graphics.drawRect(getWidth() / 10, barY, (getWidth() << 3) / 10, 10);
                 graphics.setColor(0);
                 graphics.setFont(ProxyClient.fonts[0]);
-                graphics.drawString(message.toString(), getWidth() >> 1, getHeight() - 2, 33);
+                graphics.drawString(message.toString(), getWidth() >> 1, getHeight() - 2, Graphics.BOTTOM | Graphics.HCENTER);
                 return;
             }
             this.logoImage = null;
@@ -3090,13 +3090,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     if (ProxyClient.landscape) {
                         offscreenImage = Image.createImage(ProxyClient.wrapText ? Math.min(physicalHeight, physicalWidth) : physicalHeight, physicalWidth);
                         rotatedSprite = new Sprite(offscreenImage);
-                        rotatedSprite.setTransform(5);
+                        rotatedSprite.setTransform(Sprite.TRANS_ROT90);
                         rotatedSprite.setPosition(0, 0);
                     } else {
                         offscreenImage = Image.createImage(physicalWidth, physicalHeight);
                     }
                     offscreenGfx = offscreenImage.getGraphics();
-                    ProxyClient.bufferBytes += (long) bytes;
+                    ProxyClient.bufferBytes += bytes;
                 }
                 screenGraphics = graphics;
                 (graphics = offscreenGfx).setClip(0, 0, offscreenImage.getWidth(), offscreenImage.getHeight());
@@ -3117,45 +3117,45 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 } else {
                     stripWidth = logicalWidth;
                 }
-                if (this.lastCanScroll != canShowBars()) {
-                    this.lastCanScroll = !this.lastCanScroll;
-                    refreshTabs();
+                if (this.lastBarsShown != canShowBars()) {
+                    this.lastBarsShown = !this.lastBarsShown;
+                    layoutPages();
                 }
                 if (this.lastMultiTab != hasMultipleTabs()) {
                     this.lastMultiTab = !this.lastMultiTab;
-                    refreshTabs();
+                    layoutPages();
                 }
                 int barPage = -1;
                 int firstVisible = 0;
                 ProxyClient covering = null;
                 for (int idx = tabStacks[currentTab].size() - 1; idx >= 0; idx--) {
-                    ProxyClient textRenderer1 = (ProxyClient) tabStacks[currentTab].elementAt(idx);
-                    if (barPage < 0 && textRenderer1.hasFlag(21))
+                    ProxyClient page = (ProxyClient) tabStacks[currentTab].elementAt(idx);
+                    if (barPage < 0 && page.hasFlag(21))
                         barPage = idx;
-                    textRenderer1.setTopPage(this.holdTicks >= 0);
-                    if (covering == null || !textRenderer1.overlaps(covering) || covering.hasTypeFlags()) {
+                    page.setTopPage(this.holdTicks >= 0);
+                    if (covering == null || !page.overlaps(covering) || covering.hasTypeFlags()) {
                         firstVisible = idx;
-                        covering = textRenderer1;
+                        covering = page;
                     }
                 }
                 for (; firstVisible < tabStacks[currentTab].size(); firstVisible++) {
-                    ProxyClient textRenderer1;
-                    (textRenderer1 = (ProxyClient) tabStacks[currentTab].elementAt(firstVisible)).paintPage(graphics);
+                    ProxyClient page;
+                    (page = (ProxyClient) tabStacks[currentTab].elementAt(firstVisible)).paintPage(graphics);
                     if (barPage == firstVisible) {
-                        if (this.lastCanScroll) {
+                        if (this.lastBarsShown) {
                             if (graphics.getClipY() + graphics.getClipHeight() > logicalHeight - barHeight) {
                                 drawBars(graphics);
                             }
-                            if (!textRenderer1.isFullScreenPage() && graphics.getClipY() + graphics.getClipHeight() > logicalHeight - barHeight - 1
+                            if (!page.isFullScreenPage() && graphics.getClipY() + graphics.getClipHeight() > logicalHeight - barHeight - 1
                                     && ProxyClient.defaultPalette) {
                                 if (this.topShade == null) {
                                     createShades();
                                 }
-                                graphics.drawImage(this.topShade, 0, logicalHeight - barHeight - 1, 20);
+                                graphics.drawImage(this.topShade, 0, logicalHeight - barHeight - 1, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                         if (showTitleBar() || hasMultipleTabs()) {
-                            this.touchRowTop = 0;
+                            this.headerHeight = 0;
                             if (showTitleBar() && graphics.getClipY() < rowHeight) {
                                 int tabCount = 0;
                                 Callback item = findPageWithFlag(5).currentItem;
@@ -3167,7 +3167,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 if (ProxyClient.ignored && !ProxyClient.checked) {
                                     String label = commands[leftSlot].getLabel();
                                     graphics.setColor(palette[1]);
-                                    ProxyClient.drawText(graphics, 1, label, right - 2, 1, 24);
+                                    ProxyClient.drawText(graphics, 1, label, right - 2, 1, Graphics.TOP | Graphics.RIGHT);
                                     right -= ProxyClient.textWidth(1, label) + 4;
                                 }
                                 Image tileImage = null;
@@ -3207,10 +3207,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 if (this.titleBarImage != null && ProxyClient.titleStyle == 0 && speedDial) {
                                     ProxyClient.fillTitleBackground(graphics, graphics.getClipX(), graphics.getClipY(),
                                             graphics.getClipWidth(), rowHeight);
-                                    graphics.drawImage(this.titleBarImage, right, 0, 24);
+                                    graphics.drawImage(this.titleBarImage, right, 0, Graphics.TOP | Graphics.RIGHT);
                                     right -= this.titleBarImage.getWidth();
                                     if (tabCount > 1) {
-                                        graphics.drawImage(this.tabCountIcon, right, rowHeight - this.tabCountIcon.getHeight() >> 1, 24);
+                                        graphics.drawImage(this.tabCountIcon, right, rowHeight - this.tabCountIcon.getHeight() >> 1, Graphics.TOP | Graphics.RIGHT);
                                         if (tabCount < 3) {
                                             graphics.setColor(0);
                                             graphics.drawLine(right - 1, 0, right - this.tabCountIcon.getWidth(),
@@ -3226,48 +3226,48 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     ProxyClient.restoreClip(graphics);
                                 }
                                 if (showBadge || showLock) {
-                                    graphics.drawImage(this.lockIcon, right, rowHeight - this.lockIcon.getHeight() >> 1, 24);
+                                    graphics.drawImage(this.lockIcon, right, rowHeight - this.lockIcon.getHeight() >> 1, Graphics.TOP | Graphics.RIGHT);
                                     right -= this.lockIcon.getWidth();
                                 }
                                 if (title != null) {
                                     String shown = ProxyClient.truncate(1, title, right - textLeft, null);
                                     graphics.setColor(palette[0]);
-                                    ProxyClient.drawText(graphics, 1, shown, textLeft, 1, 20);
+                                    ProxyClient.drawText(graphics, 1, shown, textLeft, 1, Graphics.TOP | Graphics.LEFT);
                                     int space;
                                     if (ProxyClient.parseOptionKey(item.url) != -1 && shown.equals(ProxyClient.hostName)
                                             && (space = shown.indexOf(32)) != -1) {
                                         graphics.setColor(palette[37]);
-                                        ProxyClient.drawText(graphics, 1, shown.substring(0, space), textLeft, 1, 20);
+                                        ProxyClient.drawText(graphics, 1, shown.substring(0, space), textLeft, 1, Graphics.TOP | Graphics.LEFT);
                                     }
                                 }
                                 if (tileImage != null) {
-                                    graphics.drawImage(tileImage, inset + 2, rowHeight - iconSize - 1 >> 1, 20);
+                                    graphics.drawImage(tileImage, inset + 2, rowHeight - iconSize - 1 >> 1, Graphics.TOP | Graphics.LEFT);
                                 }
-                                this.touchRowTop = rowHeight;
+                                this.headerHeight = rowHeight;
                             }
                             if (hasMultipleTabs()) {
-                                if (graphics.getClipY() < this.touchRowTop + rowHeight) {
+                                if (graphics.getClipY() < this.headerHeight + rowHeight) {
                                     drawPageList(graphics, null, true);
                                 }
-                                this.touchRowTop += rowHeight;
+                                this.headerHeight += rowHeight;
                             }
-                            if (graphics.getClipY() < this.touchRowTop + 4 && ProxyClient.defaultPalette) {
+                            if (graphics.getClipY() < this.headerHeight + 4 && ProxyClient.defaultPalette) {
                                 if (this.bottomShade == null) {
                                     createShades();
                                 }
-                                graphics.drawImage(this.bottomShade, 0, this.touchRowTop, 20);
+                                graphics.drawImage(this.bottomShade, 0, this.headerHeight, Graphics.TOP | Graphics.LEFT);
                             } else {
                                 graphics.setColor(0);
-                                graphics.drawLine(0, this.touchRowTop, logicalWidth - 1, this.touchRowTop);
+                                graphics.drawLine(0, this.headerHeight, logicalWidth - 1, this.headerHeight);
                             }
                         }
                     }
                 }
                 if (!isIdle()) {
-                    currentItem().paintOverlay(graphics);
+                    topPage().paintOverlay(graphics);
                 }
                 if (this.currentPage != null && this.currentPage.pendingAdjust) {
-                    graphics.drawImage(Callback.iconImages[19], titleInset(), 0, 20);
+                    graphics.drawImage(Callback.iconImages[19], titleInset(), 0, Graphics.TOP | Graphics.LEFT);
                 }
                 if (ProxyClient.italic || ProxyClient.landscape) {
                     if (ProxyClient.landscape) {
@@ -3275,7 +3275,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         rotatedSprite.setPosition(0, stripX);
                         rotatedSprite.paint(screenGraphics);
                     } else {
-                        screenGraphics.drawImage(offscreenImage, 0, 0, 20);
+                        screenGraphics.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -3290,18 +3290,18 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             if (repaintNeeded) {
                 repaintNeeded = false;
                 BrowserTask.flag = false;
-                BrowserTask.submit(currentItemTask());
+                BrowserTask.submit(topItem());
             }
         } catch (Exception exception) {
-            switchTabTo(2);
+            releaseMemoryTo(2);
         } finally {
             if (ProxyClient.decoder != null && ErrorLog.writer != null)
                 ProxyClient.decoder.flush();
         }
     }
 
-    private void drawPageList(Graphics graphics, Vector vector, boolean flag) {
-        int top = this.touchRowTop;
+    private void drawPageList(Graphics graphics, Vector items, boolean tabs) {
+        int top = this.headerHeight;
         int width = logicalWidth;
         for (int row = top; row < top + rowHeight; row++) {
             graphics.setColor(this.gradientColors[row - top]);
@@ -3311,7 +3311,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         int count;
         int startX;
         int cellWidth;
-        if (flag) {
+        if (tabs) {
             count = tabStacks.length;
             if (currentTab > count) {
                 currentTab = count - 1;
@@ -3320,8 +3320,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             cellWidth = (width - (startX + 1 << 1)) / count;
         } else {
             count = 0;
-            if (vector != null) {
-                count = vector.size();
+            if (items != null) {
+                count = items.size();
             }
             if (this.listPage > count) {
                 this.listPage = count;
@@ -3342,9 +3342,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             startX = (width - this.listCols * cellWidth - 12 >> 1) + 6;
         }
         top++;
-        for (int k = 0; flag ? k < count : k < this.listCols && this.listOffset + k <= count; k++) {
+        for (int k = 0; tabs ? k < count : k < this.listCols && this.listOffset + k <= count; k++) {
             int x = startX + k * cellWidth;
-            int selected = flag ? (currentTab == k ? 1 : 0) : (this.listOffset + k == this.listPage ? 1 : 0);
+            int selected = tabs ? (currentTab == k ? 1 : 0) : (this.listOffset + k == this.listPage ? 1 : 0);
             if (selected != 0) {
                 for (int row = 0; row < rowHeight - 2; row++) {
                     graphics.setColor(reverseGradient[row + 1]);
@@ -3354,10 +3354,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if (!ProxyClient.iconTabs) {
                 graphics.setColor(ProxyClient.palette[37]);
-                ProxyClient.drawText(graphics, 0, Integer.toString(flag ? k + 1 : this.listOffset + k), x + (cellWidth >> 1), top + 1, 17);
+                ProxyClient.drawText(graphics, 0, Integer.toString(tabs ? k + 1 : this.listOffset + k), x + (cellWidth >> 1), top + 1, Graphics.TOP | Graphics.HCENTER);
             } else {
-                graphics.drawImage(tabIcon(flag ? ((ProxyClient) tabStacks[k].firstElement()).currentItem : vector.elementAt(this.listOffset + k - 1), selected == 0),
-                        x + (cellWidth >> 1), itemStartY + 1, 3);
+                graphics.drawImage(tabIcon(tabs ? ((ProxyClient) tabStacks[k].firstElement()).currentItem : items.elementAt(this.listOffset + k - 1), selected == 0),
+                        x + (cellWidth >> 1), itemStartY + 1, Graphics.VCENTER | Graphics.HCENTER);
             }
             if (selected != 0) {
                 graphics.setColor(ProxyClient.palette[37]);
@@ -3379,7 +3379,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 graphics.drawLine(x, top + rowHeight - 2, x + cellWidth, top + rowHeight - 2);
             }
         }
-        if (flag) {
+        if (tabs) {
             return;
         }
         if (this.listOffset + this.listCols <= count) {
@@ -3400,17 +3400,17 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         return image != null ? image : Callback.iconImages[17];
     }
     
-    public final void showAlertBox(String title, String text, boolean flag, Displayable displayable) {
+    public final void showAlertBox(String title, String text, boolean modal, Displayable displayable) {
         Alert alert = new Alert(title, text, null, AlertType.INFO);
-        if (flag)
-            alert.setTimeout(-2);
+        if (modal)
+            alert.setTimeout(Alert.FOREVER);
         showAlert(alert, displayable);
     }
     
     public final void showAlert(Alert alert, Displayable displayable) {
-        Displayable display3 = Browser.display.getCurrent();
-        Displayable display2 = displayable == null ? (display3 instanceof Alert ? this : display3) : displayable;
-        Browser.display.setCurrent(alert, display2);
+        Displayable current = Browser.display.getCurrent();
+        Displayable back = displayable == null ? (current instanceof Alert ? this : current) : displayable;
+        Browser.display.setCurrent(alert, back);
     }
 
     // Fit pages to the screen width: the setting in use, and the one saved with the display
@@ -3422,12 +3422,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         return (tabsEnabled && tabStacks != null && tabStacks.length > 1);
     }
 
-    public final void beginOverlay(boolean flag, ProxyClient page) {
+    public final void beginOverlay(boolean repaintNow, ProxyClient page) {
         overlayShown = true;
         if (page != null) {
             page.pendingAdjust = true;
         }
-        if (flag) {
+        if (repaintNow) {
             if (this.currentPage.overlayState != 0 || Callback.iconImages == null) {
                 repaint();
             } else {
@@ -3438,12 +3438,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         }
     }
 
-    public final void endOverlay(boolean flag, ProxyClient page) {
+    public final void endOverlay(boolean repaintNow, ProxyClient page) {
         overlayShown = false;
         if (page != null) {
             page.pendingAdjust = false;
         }
-        if (flag) {
+        if (repaintNow) {
             repaint();
             serviceRepaints();
         }
@@ -3451,7 +3451,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
     public void closeTopPage() {
         ProxyClient page;
-        if ((page = currentItem()) != null && page.hasFlag(8)) {
+        if ((page = topPage()) != null && page.hasFlag(8)) {
             closePage(page);
         }
     }

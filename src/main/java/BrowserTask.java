@@ -22,7 +22,7 @@ public final class BrowserTask extends TimerTask implements Runnable {
 
 	/**
 	 * Every Throwable is swallowed so a failing task never kills the timer or worker thread; only
-	 * OutOfMemoryError is handled, by freeing memory through switchTabTo(2).
+	 * OutOfMemoryError is handled, by freeing memory through releaseMemoryTo(2).
 	 */
 	public final void run() {
 		try {
@@ -35,7 +35,7 @@ public final class BrowserTask extends TimerTask implements Runnable {
 					Browser.canvas.repaintBar();
 					break;
 				case 2:
-					Browser.canvas.updateTitle();
+					Browser.canvas.updateClock();
 					Browser.canvas.repaintBar();
 					break;
 				case 4:
@@ -63,12 +63,12 @@ public final class BrowserTask extends TimerTask implements Runnable {
 					Browser.display.setCurrent(Browser.display.getCurrent());
 					break;
 				case 23:
-					// Job worker loop. It leaves, marking the app offline, only once
+					// Job worker loop. It leaves, setting BrowserCanvas.shortcutHintDue, only once
 					// Browser.exiting is seen after a wake-up. There is a single job slot, so a
 					// job submitted before the previous one was taken replaces it.
 					while(true) {
 						if(Browser.exiting) {
-							BrowserCanvas.offlineMode = true;
+							BrowserCanvas.shortcutHintDue = true;
 							Browser.canvas.repaintBar();
 							break;
 						}
@@ -92,7 +92,7 @@ public final class BrowserTask extends TimerTask implements Runnable {
 					}
 					break;
 				case 24:
-					BrowserCanvas.offlineMode = true;
+					BrowserCanvas.shortcutHintDue = true;
 					Browser.canvas.repaintBar();
 					break;
 				case 27:
@@ -147,7 +147,7 @@ public final class BrowserTask extends TimerTask implements Runnable {
 								BrowserCanvas.hasSyncMessage = false;
 								BrowserCanvas.syncMessage = "";
 								ProxyClient.syncRequested = false;
-								ProxyClient current = BrowserCanvas.currentItem();
+								ProxyClient current = BrowserCanvas.topPage();
 								int pageKind = ProxyClient.parseOptionKey(current.currentItem.url);
 								if(current.handler == null && pageKind == 65) {
 									current.reloadPending = true;
@@ -161,8 +161,8 @@ public final class BrowserTask extends TimerTask implements Runnable {
 							// Records are read only when the token matches and the revision fits.
 							// On a mismatch, the footer is shown and the watchdog is started
 							// instead.
-							if(!BrowserCanvas.showHelp && BrowserCanvas.counterText.equals(token)) {
-								if(revision == BrowserCanvas.layoutMode || revision == 0 && BrowserCanvas.layoutMode == BrowserCanvas.menuState) {
+							if(!BrowserCanvas.showHelp && BrowserCanvas.syncToken.equals(token)) {
+								if(revision == BrowserCanvas.syncRevision || revision == 0 && BrowserCanvas.syncRevision == BrowserCanvas.syncedRevision) {
 									if(hasBookmarks != 0) {
 										// Kind 68 rebuilds the list from the records alone.
 										// Otherwise existing entries are copied, those in state 82
@@ -307,14 +307,14 @@ public final class BrowserTask extends TimerTask implements Runnable {
 									}
 								} else {
 									BrowserCanvas.showFooter = true;
-									if(BrowserCanvas.idleTask == null)
+									if(BrowserCanvas.syncWatchdog == null)
 										startWatchdog();
 								}
 							}
 							input.close();
-							if(!BrowserCanvas.showHelp && BrowserCanvas.counterText.equals(token) && (revision == BrowserCanvas.layoutMode || revision == 0 && BrowserCanvas.layoutMode == BrowserCanvas.menuState)) {
+							if(!BrowserCanvas.showHelp && BrowserCanvas.syncToken.equals(token) && (revision == BrowserCanvas.syncRevision || revision == 0 && BrowserCanvas.syncRevision == BrowserCanvas.syncedRevision)) {
 								// Lists are replaced and saved only when something changed. The
-								// token and menuState advance whenever the response matched.
+								// token and syncedRevision advance whenever the response matched.
 								if(changed != 0) {
 									if(hasBookmarks != 0) {
 										ProxyClient.bookmarkStore.entries = newBookmarks;
@@ -337,8 +337,8 @@ public final class BrowserTask extends TimerTask implements Runnable {
 									}
 								}
 								if(revision != 0)
-									BrowserCanvas.menuState = revision;
-								BrowserCanvas.counterText = nextToken;
+									BrowserCanvas.syncedRevision = revision;
+								BrowserCanvas.syncToken = nextToken;
 								BrowserCanvas.showFooter = false;
 								ProxyClient.saveSettings(false);
 								if(changed != 0 || hasMessage) {
@@ -405,20 +405,20 @@ public final class BrowserTask extends TimerTask implements Runnable {
 					break;
 					}
 				case 32:
-					// A task replaced as idleTask cancels itself, so only one watchdog acts.
-					if(BrowserCanvas.idleTask != this) {
+					// A task replaced as syncWatchdog cancels itself, so only one watchdog acts.
+					if(BrowserCanvas.syncWatchdog != this) {
 						cancel();
 						break;
 					}
-					if(!BrowserCanvas.showFooter && BrowserCanvas.layoutMode == BrowserCanvas.menuState) {
-						BrowserCanvas.idleTask = null;
+					if(!BrowserCanvas.showFooter && BrowserCanvas.syncRevision == BrowserCanvas.syncedRevision) {
+						BrowserCanvas.syncWatchdog = null;
 						cancel();
 						break;
 					}
 					// The deadline is ignored while help is showing, so the watchdog keeps polling
 					// until help closes.
 					if(!BrowserCanvas.showHelp && deadline < System.currentTimeMillis()) {
-						BrowserCanvas.idleTask = null;
+						BrowserCanvas.syncWatchdog = null;
 						cancel();
 						Browser.canvas.navigate(ProxyClient.charTag(49));
 					}
@@ -463,7 +463,7 @@ public final class BrowserTask extends TimerTask implements Runnable {
 			}
 		} catch(Throwable t) {
 			if(t instanceof OutOfMemoryError)
-				BrowserCanvas.switchTabTo(2);
+				BrowserCanvas.releaseMemoryTo(2);
 		}
 	}
 
@@ -471,9 +471,9 @@ public final class BrowserTask extends TimerTask implements Runnable {
 	 * First run comes after 10 s, then every 2 s. The deadline matches the first run.
 	 */
 	public static void startWatchdog() {
-		BrowserCanvas.idleTask = new BrowserTask(32);
-		BrowserCanvas.idleTask.deadline = System.currentTimeMillis() + 10000L;
-		Browser.canvas.timer.schedule(BrowserCanvas.idleTask, 10000L, 2000L);
+		BrowserCanvas.syncWatchdog = new BrowserTask(32);
+		BrowserCanvas.syncWatchdog.deadline = System.currentTimeMillis() + 10000L;
+		Browser.canvas.timer.schedule(BrowserCanvas.syncWatchdog, 10000L, 2000L);
 	}
 
 	/**

@@ -900,14 +900,14 @@ public final class ProxyClient implements Runnable {
             stream.writeBoolean(historyEnabled);
             stream.writeBoolean(keyboardEnabled && !keyboardHidden);
             stream.writeBoolean(landscape);
-            stream.writeUTF(BrowserCanvas.counterText);
-            stream.writeInt(BrowserCanvas.layoutMode);
-            stream.writeInt(BrowserCanvas.menuState);
+            stream.writeUTF(BrowserCanvas.syncToken);
+            stream.writeInt(BrowserCanvas.syncRevision);
+            stream.writeInt(BrowserCanvas.syncedRevision);
             stream.writeBoolean(BrowserCanvas.showFooter);
-            stream.writeBoolean(BrowserCanvas.debugFlag);
-            stream.writeUTF(BrowserCanvas.lastStatus);
-            stream.writeUTF(BrowserCanvas.pendingUrl);
-            stream.write(BrowserCanvas.pageLimit);
+            stream.writeBoolean(BrowserCanvas.signedIn);
+            stream.writeUTF(BrowserCanvas.accountUser);
+            stream.writeUTF(BrowserCanvas.accountKey);
+            stream.write(BrowserCanvas.syncParts);
             stream.writeBoolean(false);
             stream.writeBoolean(false);
             int size = BrowserCanvas.recentUrls.size();
@@ -1028,7 +1028,7 @@ public final class ProxyClient implements Runnable {
       boolean failed = false;
       if (!writeRecord(name, data, vector, force)) {
          failed = true;
-         BrowserCanvas.switchTabTo(1);
+         BrowserCanvas.releaseMemoryTo(1);
          BrowserCanvas.recentUrls.removeAllElements();
          deleteRecordStore("h1");
       }
@@ -1056,8 +1056,8 @@ public final class ProxyClient implements Runnable {
          return;
       }
       if (countChange && (vector == bookmarkStore.items || vector == speedDials)) {
-         if (!BrowserCanvas.debugFlag || vector == bookmarkStore.items && (BrowserCanvas.pageLimit & 2) != 0 || vector == speedDials && (BrowserCanvas.pageLimit & 1) != 0) {
-            BrowserCanvas.layoutMode++;
+         if (!BrowserCanvas.signedIn || vector == bookmarkStore.items && (BrowserCanvas.syncParts & 2) != 0 || vector == speedDials && (BrowserCanvas.syncParts & 1) != 0) {
+            BrowserCanvas.syncRevision++;
          }
          saveSettings(false);
       }
@@ -1100,17 +1100,17 @@ public final class ProxyClient implements Runnable {
    private static void drawShadow(Graphics graphics, int x, int y, int width, int height) {
       if (defaultPalette && !simpleGraphics) {
          int right = x + width;
-         graphics.drawImage(BrowserCanvas.checkOff, right, y, 0);
+         graphics.drawImage(BrowserCanvas.shadowTopRight, right, y, 0);
          int bottom = y + height;
          y += 4;
          for (; y < bottom; y++) {
-            graphics.drawImage(BrowserCanvas.radioOn, right, y, 0);
+            graphics.drawImage(BrowserCanvas.shadowRight, right, y, 0);
          }
-         graphics.drawImage(BrowserCanvas.checkOn2, right, bottom, 0);
+         graphics.drawImage(BrowserCanvas.shadowBottomRight, right, bottom, 0);
          for (int column = x + 4; column < right; column++) {
-            graphics.drawImage(BrowserCanvas.checkOn, column, bottom, 0);
+            graphics.drawImage(BrowserCanvas.shadowBottom, column, bottom, 0);
          }
-         graphics.drawImage(BrowserCanvas.radioOff, x, bottom, 0);
+         graphics.drawImage(BrowserCanvas.shadowBottomLeft, x, bottom, 0);
       }
    }
 
@@ -1386,7 +1386,7 @@ public final class ProxyClient implements Runnable {
                 int previous;
                 // Here attempt is 1, so previous is 0 and the argument is 0. Any nonzero previous
                 // would give 3.
-                BrowserCanvas.switchTabTo((((previous = attempt - 1) | -previous) >>> 31) * 3);
+                BrowserCanvas.releaseMemoryTo((((previous = attempt - 1) | -previous) >>> 31) * 3);
                 attempt++;
             }
             // Header layout: the marker byte, then width and height in one byte each, then the
@@ -2424,14 +2424,14 @@ public final class ProxyClient implements Runnable {
         historyEnabled = dis.readBoolean();
         keyboardEnabled = dis.readBoolean();
         landscape = dis.readBoolean();
-        BrowserCanvas.counterText = dis.readUTF();
-        BrowserCanvas.layoutMode = dis.readInt();
-        BrowserCanvas.menuState = dis.readInt();
+        BrowserCanvas.syncToken = dis.readUTF();
+        BrowserCanvas.syncRevision = dis.readInt();
+        BrowserCanvas.syncedRevision = dis.readInt();
         BrowserCanvas.showFooter = dis.readBoolean();
-        BrowserCanvas.debugFlag = dis.readBoolean();
-        BrowserCanvas.lastStatus = dis.readUTF();
-        BrowserCanvas.pendingUrl = dis.readUTF();
-        BrowserCanvas.pageLimit = dis.readUnsignedByte();
+        BrowserCanvas.signedIn = dis.readBoolean();
+        BrowserCanvas.accountUser = dis.readUTF();
+        BrowserCanvas.accountKey = dis.readUTF();
+        BrowserCanvas.syncParts = dis.readUnsignedByte();
         dis.readBoolean();
         dis.readBoolean();
         byte engineCount = dis.readByte();
@@ -2890,7 +2890,7 @@ public final class ProxyClient implements Runnable {
 
         if (!(success = writeRecords(type, null, out, false))) {
           canRetry = true;
-          BrowserCanvas.switchTabTo(1);
+          BrowserCanvas.releaseMemoryTo(1);
         }
       } catch (Exception e) {
         canRetry = true;
@@ -5990,7 +5990,7 @@ public final class ProxyClient implements Runnable {
 		// The && binds first. This fires for "cbox:" wrapping command 45092, or for 45092 given
 		// directly. The single assignment keeps option and savedOption equal after the flip.
 		if (hasPrefix(url, "cbox:") && commandId(stripPrefix(url)) == 45092 || command == 45092) {
-			BrowserCanvas.skipIntro = BrowserCanvas.tabsEnabled = !BrowserCanvas.tabsEnabled;
+			BrowserCanvas.tabsChosen = BrowserCanvas.tabsEnabled = !BrowserCanvas.tabsEnabled;
 			settingsOutdated = true;
 			Browser.canvas.dismiss(this);
 			Browser.canvas.dismiss(parent);
@@ -6149,7 +6149,7 @@ public final class ProxyClient implements Runnable {
 			} else if (command != 114) {
 				if (pageCommand == 54) {
 					int position = parseNumber(url);
-					if (Callback.currentList != bookmarkStore.items && Callback.currentList != BrowserCanvas.cachedItems) {
+					if (Callback.currentList != bookmarkStore.items && Callback.currentList != BrowserCanvas.visitedPages) {
 						Callback.folderIndex = position - 1;
 						parent.currentItem.action = "keep";
 						parent.finishDigest();
@@ -6215,7 +6215,7 @@ public final class ProxyClient implements Runnable {
 				moveEntry(searchEngines, 1);
 				break;
 			case 49:
-				if (BrowserCanvas.debugFlag) {
+				if (BrowserCanvas.signedIn) {
 					BrowserTask job;
 					(job = new BrowserTask(31)).screenState = this;
 					startTask(job);
@@ -6368,7 +6368,7 @@ public final class ProxyClient implements Runnable {
 					break;
 				}
 				BrowserCanvas.showHelp = false;
-				if (BrowserCanvas.layoutMode != BrowserCanvas.menuState) {
+				if (BrowserCanvas.syncRevision != BrowserCanvas.syncedRevision) {
 					openUrl(internalUrl(49), null, null);
 				}
 				break;
@@ -6385,7 +6385,7 @@ public final class ProxyClient implements Runnable {
 				switch (pageCommand) {
 					case 32:
 						BrowserCanvas.recentUrls.removeAllElements();
-						BrowserCanvas.cachedItems.removeAllElements();
+						BrowserCanvas.visitedPages.removeAllElements();
 						BrowserCanvas.clearItemCaches();
 						deleteRecordStore("h1");
 						cachedHistory = null;
@@ -6440,7 +6440,7 @@ public final class ProxyClient implements Runnable {
 								break;
 							}
 							BrowserCanvas.showHelp = false;
-							if (BrowserCanvas.layoutMode != BrowserCanvas.menuState) {
+							if (BrowserCanvas.syncRevision != BrowserCanvas.syncedRevision) {
 								openUrl(internalUrl(49), null, null);
 							}
 							break;
@@ -6593,7 +6593,7 @@ public final class ProxyClient implements Runnable {
 					}
 					Object[] record;
 					if (hasPrefix(url, "history:")) {
-						record = (Object[]) BrowserCanvas.cachedItems.elementAt(parseIndex(url));
+						record = (Object[]) BrowserCanvas.visitedPages.elementAt(parseIndex(url));
 					} else {
 						// An "ext:" with nothing after it returns without starting a request.
 						if (hasPrefix(url, "ext:") && (url = stripPrefix(url)).length() == 0) {
@@ -6666,8 +6666,8 @@ public final class ProxyClient implements Runnable {
 				return;
 			case 3:
 				ConnectionFactory.createFolder(address);
-				BrowserCanvas.currentItem().finishDigest();
-				BrowserCanvas.currentItem().layoutPage();
+				BrowserCanvas.topPage().finishDigest();
+				BrowserCanvas.topPage().layoutPage();
 				return;
 			case 2:
 				cipher.finishDigest();
@@ -6916,7 +6916,7 @@ public final class ProxyClient implements Runnable {
                 record = 0;
             }
             this.currentItem = newPage;
-            BrowserCanvas.clearRepaintFlag();
+            BrowserCanvas.scheduleRepaint();
             // the first page shown ends start-up
             if (BrowserCanvas.loading) {
                 BrowserCanvas.loading = false;
@@ -6932,16 +6932,16 @@ public final class ProxyClient implements Runnable {
             // the end rather than duplicated, and the list keeps at most 30 entries by dropping
             // the oldest.
             if ((entryPage = (Callback) entry[8]) != null && !entryPage.excludeFromHistory) {
-                for (int i = 0; i < BrowserCanvas.cachedItems.size(); i++) {
-                    if (visited[0].equals(((Object[]) BrowserCanvas.cachedItems.elementAt(i))[0])) {
-                        BrowserCanvas.cachedItems.removeElementAt(i);
+                for (int i = 0; i < BrowserCanvas.visitedPages.size(); i++) {
+                    if (visited[0].equals(((Object[]) BrowserCanvas.visitedPages.elementAt(i))[0])) {
+                        BrowserCanvas.visitedPages.removeElementAt(i);
                         break;
                     }
                 }
-                if (BrowserCanvas.cachedItems.size() >= 30) {
-                    BrowserCanvas.cachedItems.removeElementAt(0);
+                if (BrowserCanvas.visitedPages.size() >= 30) {
+                    BrowserCanvas.visitedPages.removeElementAt(0);
                 }
-                BrowserCanvas.cachedItems.addElement(visited);
+                BrowserCanvas.visitedPages.addElement(visited);
             }
             if (!this.currentItem.noHistory) {
                 if (!this.currentItem.isLocal()) {
@@ -6982,7 +6982,7 @@ public final class ProxyClient implements Runnable {
                 history.setElementAt(current, historyIndex);
             }
             for (int i = 0; i < history.size(); i++) {}
-            for (int i = 0; i < BrowserCanvas.cachedItems.size(); i++) {}
+            for (int i = 0; i < BrowserCanvas.visitedPages.size(); i++) {}
         }
         if (this.currentItem != null) {
             this.currentItem.activate();
@@ -7033,12 +7033,12 @@ public final class ProxyClient implements Runnable {
             moveElement(target, index, index + distance);
             // Without a pending timer, save at once if the counts differ. Otherwise push the
             // timer's deadline 10 s out so rapid moves share one save.
-            if (BrowserCanvas.idleTask == null) {
-                if (BrowserCanvas.menuState != BrowserCanvas.layoutMode) {
+            if (BrowserCanvas.syncWatchdog == null) {
+                if (BrowserCanvas.syncedRevision != BrowserCanvas.syncRevision) {
                     BrowserTask.startWatchdog();
                 }
             } else {
-                BrowserCanvas.idleTask.deadline = System.currentTimeMillis() + 10000L;
+                BrowserCanvas.syncWatchdog.deadline = System.currentTimeMillis() + 10000L;
             }
         } else {
             moveElement(target, index, index + distance);
@@ -7208,7 +7208,7 @@ public final class ProxyClient implements Runnable {
             // as the time origin.
             if (startPage == 0) {
                 animationStart = (int) System.currentTimeMillis();
-                BrowserCanvas.clearRepaintFlag();
+                BrowserCanvas.scheduleRepaint();
                 inputTop = -inputHeight - 9;
             }
         }
@@ -7947,7 +7947,7 @@ public final class ProxyClient implements Runnable {
         if (inputText.length() > 0) {
             if (s.indexOf(' ') < 0) {
                 addSuggestions(s, BrowserCanvas.recentUrls);
-                addSuggestions(s, BrowserCanvas.cachedItems);
+                addSuggestions(s, BrowserCanvas.visitedPages);
                 addSuggestions(s, speedDials);
                 addSuggestions(s, bookmarkStore.items);
 
@@ -8124,7 +8124,7 @@ public final class ProxyClient implements Runnable {
 
     private synchronized RecordCursor buildRequest(
             Object[] v1, int[] lengths) throws IOException {
-        BrowserCanvas.idleTask = null;
+        BrowserCanvas.syncWatchdog = null;
         String itemUri = (String)v1[FIELD_URI];
         if ("myopera:async".equals(itemUri)) {
             alpha = false;
@@ -8287,24 +8287,24 @@ public final class ProxyClient implements Runnable {
         if (itemUri.equals(IT_LOGOUT)
                 || (itemUri.startsWith("myopera:login") || itemUri
                         .startsWith("myopera:signup"))
-                && (!alpha || BrowserCanvas.layoutMode != BrowserCanvas.spinCount)
-                || BrowserCanvas.debugFlag
-                && (!alpha || BrowserCanvas.showFooter || BrowserCanvas.layoutMode != BrowserCanvas.menuState)) {
+                && (!alpha || BrowserCanvas.syncRevision != BrowserCanvas.sentRevision)
+                || BrowserCanvas.signedIn
+                && (!alpha || BrowserCanvas.showFooter || BrowserCanvas.syncRevision != BrowserCanvas.syncedRevision)) {
             chainBlocks(bookmarkStore.entries);
             boolean dumpFav = itemUri.startsWith("myopera:login")
-                    || (BrowserCanvas.pageLimit & 1) != 0;
+                    || (BrowserCanvas.syncParts & 1) != 0;
             boolean dumpHis = itemUri.startsWith("myopera:login")
-                    || (BrowserCanvas.pageLimit & 2) != 0;
+                    || (BrowserCanvas.syncParts & 2) != 0;
             activityReport = new ByteOutput();
             DataOutputStream rep = new DataOutputStream(activityReport);
 
             rep.write(CMD_DATA);
-            rep.writeUTF(BrowserCanvas.counterText);
-            rep.writeInt(BrowserCanvas.layoutMode);
-            rep.write(BrowserCanvas.pageLimit
+            rep.writeUTF(BrowserCanvas.syncToken);
+            rep.writeInt(BrowserCanvas.syncRevision);
+            rep.write(BrowserCanvas.syncParts
                     | ((itemUri.equals(IT_LOGOUT) ? 1 : 0) << 3));
-            rep.writeUTF(BrowserCanvas.lastStatus);
-            rep.writeUTF(BrowserCanvas.pendingUrl);
+            rep.writeUTF(BrowserCanvas.accountUser);
+            rep.writeUTF(BrowserCanvas.accountKey);
 
             int p = activityReport.size();
 
@@ -8427,7 +8427,7 @@ public final class ProxyClient implements Runnable {
             writeRequestHeader(6, 0, 0);
 
             alpha = true;
-            BrowserCanvas.spinCount = BrowserCanvas.layoutMode;
+            BrowserCanvas.sentRevision = BrowserCanvas.syncRevision;
         }
 
         if (IT_LOGOUT.equals(itemUri)) {
@@ -8787,9 +8787,9 @@ public final class ProxyClient implements Runnable {
 
     // The account the server has signed the client in to; an empty name signs it out.
     public static void setAccount(String user, String key) {
-        BrowserCanvas.debugFlag = user.length() > 0;
-        BrowserCanvas.lastStatus = user;
-        BrowserCanvas.pendingUrl = key;
+        BrowserCanvas.signedIn = user.length() > 0;
+        BrowserCanvas.accountUser = user;
+        BrowserCanvas.accountKey = key;
         saveSettings(false);
     }
 

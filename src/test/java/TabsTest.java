@@ -11,14 +11,14 @@ public class TabsTest extends PhoneWithServer {
     static void tabsMenu(String entry) throws Exception {
         Phone.press(-6);
         for (String label : new String[] {"Tabs", entry}) {
-            Callback menu = BrowserCanvas.currentItem().currentItem;
+            Callback menu = BrowserCanvas.topPage().currentItem;
             ProxyTest.fire(menu, ProxyTest.indexOf(menu, Callback.TEXT, label));
             Phone.settle();
         }
     }
 
     static Callback page() {
-        return BrowserCanvas.currentItem().currentItem;
+        return BrowserCanvas.topPage().currentItem;
     }
 
     @Test
@@ -42,7 +42,7 @@ public class TabsTest extends PhoneWithServer {
         tabsMenu("Tab bar");
         assertTrue(Browser.canvas.hasMultipleTabs());
         int x = BrowserCanvas.logicalWidth * 3 / 4;
-        int y = Browser.canvas.touchRowTop - BrowserCanvas.rowHeight / 2;
+        int y = Browser.canvas.headerHeight - BrowserCanvas.rowHeight / 2;
         Phone.onEventThread(() -> {
             Browser.canvas.pointerPressed(x, y);
             Browser.canvas.pointerReleased(x, y);
