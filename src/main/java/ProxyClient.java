@@ -201,12 +201,12 @@ public final class ProxyClient implements Runnable {
   public static int level = 1;
   public static int errorCount;
   public static byte[] cachedBytes;
-  public static boolean dragging;
+  public static boolean httpRetry;
   public static boolean enableImages = true;
   public static boolean closing;
   public static boolean keepAlive;
   public static boolean acceptCookies;
-  public static int currentWidth;
+  public static int connectionType;
   public static int clientFlags;
   public static int gap;
   public static int groupIndex;
@@ -236,7 +236,7 @@ public final class ProxyClient implements Runnable {
   public static byte[] sessionKey = new byte[8];
   public StringBuffer textBuffer;
   public static boolean connectedOk;
-  public static int serverIndex2;
+  public static int activeServerIndex;
   public static int[] cursorTable;
   public static int[] primaryKeys;
   public static byte[] clientToken = new byte[0];
@@ -870,7 +870,7 @@ public final class ProxyClient implements Runnable {
             stream.write(skinIndex);
             stream.writeUTF(skinName != null ? skinName : "");
             stream.writeBoolean(soundEnabled);
-            stream.write(currentWidth);
+            stream.write(connectionType);
             stream.write(serverIndex);
             stream.writeBoolean(connectedOk);
             // fresh random bytes from the digest chain
@@ -2353,11 +2353,11 @@ public final class ProxyClient implements Runnable {
         // exact match wins, otherwise fall back to a server with the same scheme
         while (index-- > 0) {
           if (savedUrl.equals(serverUrls[index])) {
-            serverIndex2 = index;
+            activeServerIndex = index;
             break;
           }
           if (serverUrls[index].substring(0, serverUrls[index].indexOf(':')).equals(savedUrl.substring(0, savedUrl.indexOf(':')))) {
-            serverIndex2 = index;
+            activeServerIndex = index;
           }
         }
         extendedProtocol = dis.readByte() >= 2;
@@ -2396,7 +2396,7 @@ public final class ProxyClient implements Runnable {
           profileName = profile;
         }
         accepting = dis.readBoolean();
-        currentWidth = dis.readByte();
+        connectionType = dis.readByte();
         serverIndex = dis.readByte();
         connectedOk = dis.readBoolean();
         if (serverIndex + 1 >= serverUrls.length) {
@@ -2442,7 +2442,7 @@ public final class ProxyClient implements Runnable {
         dis.readBoolean();
         dis.readBoolean();
         autoScroll = dis.readBoolean();
-        dragging = dis.readBoolean();
+        httpRetry = dis.readBoolean();
         gap = dis.readInt();
         emptyText = dis.readUTF();
         dis.readBoolean();
@@ -4309,36 +4309,36 @@ public final class ProxyClient implements Runnable {
                 client = null;
             }
             if (ProxyClient.resetRequested) {
-                ProxyClient.currentWidth = 2;
+                ProxyClient.connectionType = 2;
             }
             for (;;) {
-                // An http server gets exactly one retry after a failure. dragging marks that the
+                // An http server gets exactly one retry after a failure. httpRetry marks that the
                 // retry has been used, and the next failure moves on.
                 if (ProxyClient.serverIndex >= 0 && ProxyClient.serverUrls[ProxyClient.serverIndex].startsWith("http://")) {
-                    if (ProxyClient.failed && !ProxyClient.dragging) {
-                        ProxyClient.dragging = true;
+                    if (ProxyClient.failed && !ProxyClient.httpRetry) {
+                        ProxyClient.httpRetry = true;
                     } else {
                         ProxyClient.serverIndex++;
-                        ProxyClient.dragging = false;
+                        ProxyClient.httpRetry = false;
                     }
                 } else {
                     ProxyClient.serverIndex++;
-                    ProxyClient.dragging = false;
+                    ProxyClient.httpRetry = false;
                 }
                 ProxyClient.failed = false;
                 if (ProxyClient.serverIndex >= ProxyClient.serverUrls.length) {
                     ProxyClient.serverIndex = -1;
                     break;  // Exit the for loop
                 }
-                // Skips servers excluded by currentWidth: 1 excludes http, 2 excludes socket.
+                // Skips servers excluded by connectionType: 1 excludes http, 2 excludes socket.
                 // resetRequested forces 2, leaving only http. Running past the last URL sets the
                 // index to -1 and returns null.
                 if (!ProxyClient.serverUrls[ProxyClient.serverIndex].startsWith("socket://")) {
-                    if (ProxyClient.currentWidth != 1) {
+                    if (ProxyClient.connectionType != 1) {
                         break;
                     }
                 } else {
-                    if (ProxyClient.currentWidth != 2) {
+                    if (ProxyClient.connectionType != 2) {
                         break;
                     }
                 }
@@ -4346,7 +4346,7 @@ public final class ProxyClient implements Runnable {
             if (ProxyClient.serverIndex < 0) {
                 return null;
             }
-            ProxyClient.serverIndex2 = ProxyClient.serverIndex;
+            ProxyClient.activeServerIndex = ProxyClient.serverIndex;
             ProxyClient.handshakeKey = null;
             ProxyClient.currentInstance = null;
             clearBuffers();
@@ -4360,7 +4360,7 @@ public final class ProxyClient implements Runnable {
             client = new ProxyClient(0, 0, 0);
             // Only socket connections are kept for reuse. An http request gets a new entry every
             // time.
-            if (ProxyClient.serverUrls[ProxyClient.serverIndex2].startsWith("socket://")) {
+            if (ProxyClient.serverUrls[ProxyClient.activeServerIndex].startsWith("socket://")) {
                 ProxyClient.activeEntry = client;
             }
         }
@@ -8132,7 +8132,7 @@ public final class ProxyClient implements Runnable {
                 v1[i] = cacheItems[i];
                 lengths[i] = lastSentLengths[i];
             }
-            if (currentWidth == 1) {
+            if (connectionType == 1) {
                 v1[FIELD_URI] = IT_TEST;
             } else {
                 v1[FIELD_URI] = IT_SYNC;
@@ -8537,7 +8537,7 @@ public final class ProxyClient implements Runnable {
                 waitMonitor(pingThread, 5000);
             }
 
-            connectUrl = serverUrls[serverIndex2];
+            connectUrl = serverUrls[activeServerIndex];
 
             setTimeout(connectedOk ? 30000 : 240000);
 
@@ -8616,7 +8616,7 @@ public final class ProxyClient implements Runnable {
 
                 }
 
-                if (dragging) {
+                if (httpRetry) {
                     connectUrl = new StringBuffer().append(connectUrl)
                             .append(ol).toString();
                 }
@@ -8630,7 +8630,7 @@ public final class ProxyClient implements Runnable {
                 if (connectUrl.indexOf("10.0.0.172") != -1) {
                     hc.setRequestProperty("X-Online-Host", "");
                 }
-                if (dragging) {
+                if (httpRetry) {
                     hc.setRequestProperty("X-OperaMini-URL", ol);
                 }
 
@@ -8701,7 +8701,7 @@ public final class ProxyClient implements Runnable {
                     encKeysA = keysA;
                     cursorTable = keysB;
                     settingsOutdated = true;
-                    currentWidth = getServerUrl().startsWith("socket://") ? 1 : 2;
+                    connectionType = getServerUrl().startsWith("socket://") ? 1 : 2;
                     connectedOk = false;
                     enabled = true;
                     applyFlag(false);
@@ -8735,7 +8735,7 @@ public final class ProxyClient implements Runnable {
                         connectedOk = true;
                         serverIndex = -1;
                     }
-                    currentWidth = 0;
+                    connectionType = 0;
                     cancelAll(STS_REDIRECT);
                 }
                 break;

@@ -58,8 +58,8 @@ public class ProxyTest {
         ProxyClient.serverUrls = new String[] {first, second};
         ProxyClient.connectedOk = false;
         ProxyClient.serverIndex = -1;
-        ProxyClient.serverIndex2 = 0;
-        ProxyClient.currentWidth = 0;
+        ProxyClient.activeServerIndex = 0;
+        ProxyClient.connectionType = 0;
     }
 
     // The document shown once it is loaded from url, other than the one before
@@ -302,14 +302,14 @@ public class ProxyTest {
             answer.start();
             use("socket://127.0.0.1:" + gateway.getLocalPort(), httpUrl);
             assertEquals("example.test/s", load("http://example.test/s", null).title);
-            assertEquals(1, ProxyClient.serverIndex2);
+            assertEquals(1, ProxyClient.activeServerIndex);
 
             use("http://127.0.0.1:" + bad.getAddress().getPort() + "/", httpUrl);
             assertEquals("example.test/h", load("http://example.test/h", null).title);
-            assertEquals(1, ProxyClient.serverIndex2);
+            assertEquals(1, ProxyClient.activeServerIndex);
 
             use(httpUrl, "http://127.0.0.1:" + forbidden.getAddress().getPort() + "/");
-            ProxyClient.serverIndex2 = 1;
+            ProxyClient.activeServerIndex = 1;
             assertTrue(load("http://example.test/x", null).hasError());
             // the connection closes before the text is kept
             for (long end = System.currentTimeMillis() + Phone.TIMEOUT; ProxyClient.errorPage == null

@@ -49,10 +49,10 @@ public class SettingsStoreTest {
         assertTrue(ProxyClient.settingsOutdated);
 
         // version 9 with older settings: the key and the server of the saved one's kind, nothing after
-        ProxyClient.serverIndex2 = 0;
+        ProxyClient.activeServerIndex = 0;
         store(9, 56);
         assertEquals(KEY, ProxyClient.savedStrings[1]);
-        assertEquals(1, ProxyClient.serverIndex2);
+        assertEquals(1, ProxyClient.activeServerIndex);
         assertEquals(font, ProxyClient.groupIndex);
         assertTrue(ProxyClient.settingsOutdated);
 

@@ -71,7 +71,7 @@ public class SyncTest extends PhoneWithServer {
         ProxyTest.open(ProxyClient.charTag(49));
         awaitToken(token);
         // on a socket the background request goes as the server test
-        assertEquals(1, ProxyClient.currentWidth);
+        assertEquals(1, ProxyClient.connectionType);
         assertEquals("server:test", server.lastFields[53]);
         assertEquals(BrowserCanvas.layoutMode, BrowserCanvas.menuState);
         assertEquals(83, ProxyClient.intAt(find(ProxyClient.bookmarkStore.entries, "http://example.test/mine"), 5));
