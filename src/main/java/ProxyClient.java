@@ -371,9 +371,9 @@ public final class ProxyClient implements Runnable {
     public static int lastPageIndex = -1;
     public static int frameHeight = -1;
     public static int exifPosition;
-    public static byte[] hashBytes;
+    public static byte[] secondaryGlyphWidths;
     public byte[] buffer;
-    public static byte[] keyB;
+    public static byte[] primaryGlyphWidths;
     public static int[] pixelBuffer;
     public StringBuffer inputText;
     public String address;
@@ -386,11 +386,11 @@ public final class ProxyClient implements Runnable {
     public static long lastConnectTime;
     public static byte[] emptyBytes = new byte[0];
     private static boolean useAltResource = true;
-    private static int charBase;
-    private static int glyphOffset;
-    private static int glyphBias;
+    private static int glyphCount;
+    private static int secondaryGlyphHeight;
+    private static int primaryGlyphHeight;
     private static int glyphShift;
-    private static int counter2;
+    private static int glyphHeight;
     public static CacheSlot[] cacheSlots;
     public boolean running;
     public int[] offsets;
@@ -769,7 +769,7 @@ public final class ProxyClient implements Runnable {
 
 
    private static int bitmapFontHeight() {
-      return counter2;
+      return glyphHeight;
    }
 
 
@@ -3275,14 +3275,14 @@ public final class ProxyClient implements Runnable {
 
   /**
    * Glyph index of a character in the bitmap fonts: 32..126 are glyphs 1..95, and from 160 on
-   * the characters follow in code order for as many glyphs as the table holds (charBase).
+   * the characters follow in code order for as many glyphs as the table holds (glyphCount).
    * Glyph 0 stands for every other character.
    */
   public static int mapGlyph(int ch) {
     if (ch >= 32 && ch < 127) {
       return ch - 31;
     }
-    if (ch >= 160 && ch - 64 < charBase) {
+    if (ch >= 160 && ch - 64 < glyphCount) {
       return ch - 64;
     }
     return 0;
@@ -4641,8 +4641,8 @@ public final class ProxyClient implements Runnable {
         callback = filters[slotIndex];
         callback.images = new Image[glyphShift];
         
-        if (pixelBuffer == null || pixelBuffer.length < blockCount * counter2) {
-            pixelBuffer = new int[blockCount * counter2];
+        if (pixelBuffer == null || pixelBuffer.length < blockCount * glyphHeight) {
+            pixelBuffer = new int[blockCount * glyphHeight];
         }
         
         callback.count = slot;
@@ -4716,39 +4716,39 @@ public final class ProxyClient implements Runnable {
             // The shared tables load only once. The first table is a running sum of the stream
             // bytes, truncated to a byte. The second adds one more stream byte to each entry of
             // the first.
-            if (ProxyClient.hashBytes == null) {
+            if (ProxyClient.secondaryGlyphWidths == null) {
                 if (ProxyClient.useAltResource) {
-                    ProxyClient.charBase = 299;
+                    ProxyClient.glyphCount = 299;
                     ProxyClient.glyphShift = 14;
                 } else {
-                    ProxyClient.charBase = 225;
+                    ProxyClient.glyphCount = 225;
                     ProxyClient.glyphShift = 10;
                 }
-                byte[] bs1 = new byte[ProxyClient.charBase];
-                byte[] bs2 = new byte[ProxyClient.charBase];
+                byte[] bs1 = new byte[ProxyClient.glyphCount];
+                byte[] bs2 = new byte[ProxyClient.glyphCount];
                 dis = openStream(ProxyClient.useAltResource ? 83 : 0);
                 if (ProxyClient.useAltResource) {
                     dis.readByte();
                 }
                 short s1 = 0;
                 if (ProxyClient.useAltResource) {
-                    ProxyClient.glyphOffset = dis.readByte();
+                    ProxyClient.secondaryGlyphHeight = dis.readByte();
                 } else {
-                    ProxyClient.glyphOffset = 11;
+                    ProxyClient.secondaryGlyphHeight = 11;
                 }
-                for (int i = 0; i < ProxyClient.charBase; i++) {
+                for (int i = 0; i < ProxyClient.glyphCount; i++) {
                     bs1[i] = (byte)(s1 += dis.readByte());
                 }
                 if (ProxyClient.useAltResource) {
-                    ProxyClient.glyphBias = dis.readByte();
+                    ProxyClient.primaryGlyphHeight = dis.readByte();
                 } else {
-                    ProxyClient.glyphBias = 11;
+                    ProxyClient.primaryGlyphHeight = 11;
                 }
-                for (int i = 0; i < ProxyClient.charBase; i++) {
+                for (int i = 0; i < ProxyClient.glyphCount; i++) {
                     bs2[i] = (byte)(bs1[i] + dis.readByte());
                 }
-                ProxyClient.hashBytes = bs1;
-                ProxyClient.keyB = bs2;
+                ProxyClient.secondaryGlyphWidths = bs1;
+                ProxyClient.primaryGlyphWidths = bs2;
             }
         } catch (Exception ex) {
             // Swallow loading errors
@@ -4759,16 +4759,16 @@ public final class ProxyClient implements Runnable {
         if (flag) {
             // Load primary font
             image = loadImageById(ProxyClient.useAltResource ? 84 : 4);
-            this.keyBytes2 = ProxyClient.keyB;
+            this.keyBytes2 = ProxyClient.primaryGlyphWidths;
             this.bitCount = 0;
-            ProxyClient.counter2 = ProxyClient.glyphBias;
+            ProxyClient.glyphHeight = ProxyClient.primaryGlyphHeight;
             this.bufferPos = 4;
         } else {
             // Load secondary font
             image = loadImageById(ProxyClient.useAltResource ? 85 : 5);
-            this.keyBytes2 = ProxyClient.hashBytes;
+            this.keyBytes2 = ProxyClient.secondaryGlyphWidths;
             this.bitCount = 1;
-            ProxyClient.counter2 = ProxyClient.glyphOffset;
+            ProxyClient.glyphHeight = ProxyClient.secondaryGlyphHeight;
             this.bufferPos = 7;
         }
 
@@ -4804,15 +4804,15 @@ public final class ProxyClient implements Runnable {
             }
         }
 
-        this.ipad = new byte[ProxyClient.charBase];
-        this.byteBuffer = new byte[ProxyClient.charBase];
+        this.ipad = new byte[ProxyClient.glyphCount];
+        this.byteBuffer = new byte[ProxyClient.glyphCount];
         byte b1 = 0;
         byte b2 = 0;
 
         // Lays entries left to right across rows of the image width, starting a new row when the
         // next entry would reach the width. With width 10 and sizes 4, 4, 4 the positions are
         // (0,0), (4,0), (0,1). Positions are bytes, so values above 127 wrap.
-        for (int i = 0; i < ProxyClient.charBase; i++) {
+        for (int i = 0; i < ProxyClient.glyphCount; i++) {
             if (b1 + this.keyBytes2[i] >= this.blockCount) {
                 b1 = 0;
                 b2++;
@@ -5940,19 +5940,19 @@ public final class ProxyClient implements Runnable {
             int typeKey = byteBuffer[index];
 
             if (callback.images[typeKey] == null) {
-                // A glyph image is built once per type from count = counter2 * blockCount palette
+                // A glyph image is built once per type from count = glyphHeight * blockCount palette
                 // indices. Type n's pixels start at n * count in glyphPixels.
-                int count = counter2 * blockCount;
+                int count = glyphHeight * blockCount;
                 int offset = typeKey * count;
 
                 for (int i = 0; i < count; i++) {
                     pixelBuffer[i] = callback.offsets[buffer[i + offset]];
                 }
 
-                callback.images[typeKey] = Image.createRGBImage(pixelBuffer, blockCount, counter2, true);
+                callback.images[typeKey] = Image.createRGBImage(pixelBuffer, blockCount, glyphHeight, true);
             }
 
-            g.drawRegion(callback.images[typeKey], ipad[index], 0, keyBytes2[index], counter2, 0, y, size, 0);
+            g.drawRegion(callback.images[typeKey], ipad[index], 0, keyBytes2[index], glyphHeight, 0, y, size, 0);
         }
 
         // The advance is the glyph width plus bitCount spacing, and it applies even when index 0
