@@ -804,7 +804,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
   private static void drawLabel(Graphics paramGraphics, int paramInt1, String paramString, int paramInt2, int paramInt3) {
     ProxyClient.drawText(paramGraphics, paramInt1, paramString, paramInt2,
-        logicalHeight - (barHeight >> 1) - 1 - (ProxyClient.checksumAt(paramInt1) + ProxyClient.nonceBytes[paramInt1 + 6] >> 1), paramInt3);
+        logicalHeight - (barHeight >> 1) - 1 - (ProxyClient.barTextHeight(paramInt1) + ProxyClient.topPads[paramInt1 + 6] >> 1), paramInt3);
   }
 
   public final void cancelClock() {
@@ -1593,13 +1593,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
   }
 
   public final void layoutBars() {
-    byte[] arrayOfByte = ProxyClient.nonceBytes;
+    byte[] arrayOfByte = ProxyClient.topPads;
     int n = ProxyClient.fontIndex(0);
-    ProxyClient.tableHigh[ProxyClient.fontIndex(0)] = -128;
+    ProxyClient.bottomPads[ProxyClient.fontIndex(0)] = -128;
     arrayOfByte[n] = -128;
-    arrayOfByte = ProxyClient.nonceBytes;
+    arrayOfByte = ProxyClient.topPads;
     int i6 = ProxyClient.fontIndex(1);
-    ProxyClient.tableHigh[ProxyClient.fontIndex(1)] = -128;
+    ProxyClient.bottomPads[ProxyClient.fontIndex(1)] = -128;
     arrayOfByte[i6] = -128;
     for (int i = 0; i <= 14; i++) {
       ProxyClient.setLabelAt(ProxyClient.fontIndex(0), commands[i].getLabel());
@@ -1609,22 +1609,22 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       ProxyClient.setLabelAt(ProxyClient.fontIndex(0), ProxyClient.getResourceString(i));
       ProxyClient.setLabelAt(ProxyClient.fontIndex(1), ProxyClient.getResourceString(i));
     } 
-    ProxyClient.nonceBytes[6] = ProxyClient.tableHigh[ProxyClient.fontIndex(0)];
-    ProxyClient.nonceBytes[7] = ProxyClient.tableHigh[ProxyClient.fontIndex(1)];
-    ProxyClient.tableHigh[6] = ProxyClient.tableHigh[ProxyClient.fontIndex(0)];
-    ProxyClient.tableHigh[7] = ProxyClient.tableHigh[ProxyClient.fontIndex(1)];
+    ProxyClient.topPads[6] = ProxyClient.bottomPads[ProxyClient.fontIndex(0)];
+    ProxyClient.topPads[7] = ProxyClient.bottomPads[ProxyClient.fontIndex(1)];
+    ProxyClient.bottomPads[6] = ProxyClient.bottomPads[ProxyClient.fontIndex(0)];
+    ProxyClient.bottomPads[7] = ProxyClient.bottomPads[ProxyClient.fontIndex(1)];
     for (int i = 0; i < 6; i++) {
-      arrayOfByte = ProxyClient.nonceBytes;
-      ProxyClient.tableHigh[i] = -128;
+      arrayOfByte = ProxyClient.topPads;
+      ProxyClient.bottomPads[i] = -128;
       arrayOfByte[i] = -128;
       ProxyClient.setLabelAt(i, "");
     } 
-    ProxyClient.nonceBytes[6] -= ProxyClient.tableHigh[ProxyClient.fontIndex(0)];
-    ProxyClient.nonceBytes[7] -= ProxyClient.tableHigh[ProxyClient.fontIndex(1)];
-    ProxyClient.tableHigh[6] -= ProxyClient.tableHigh[ProxyClient.fontIndex(0)];
-    ProxyClient.tableHigh[7] -= ProxyClient.tableHigh[ProxyClient.fontIndex(1)];
+    ProxyClient.topPads[6] -= ProxyClient.bottomPads[ProxyClient.fontIndex(0)];
+    ProxyClient.topPads[7] -= ProxyClient.bottomPads[ProxyClient.fontIndex(1)];
+    ProxyClient.bottomPads[6] -= ProxyClient.bottomPads[ProxyClient.fontIndex(0)];
+    ProxyClient.bottomPads[7] -= ProxyClient.bottomPads[ProxyClient.fontIndex(1)];
     barHeight = Math.max(ProxyClient.fontHeight(0), ProxyClient.fontHeight(1)) + 3;
-    rowHeight = Math.max(10, ProxyClient.checksumAt(1)) + 3;
+    rowHeight = Math.max(10, ProxyClient.barTextHeight(1)) + 3;
     if (ProxyClient.closing && ProxyClient.lastCommand != 6)
       barHeight += (ProxyClient.opaque ? 6 : 0) + 4; 
     barHeight = Math.max(barHeight, (barHeight >= 16) ? 18 : 14);

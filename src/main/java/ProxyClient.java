@@ -271,8 +271,8 @@ public final class ProxyClient implements Runnable {
   public static boolean dirtyRegion;
   public byte[] keyBytes2;
   public static byte[] defaultKey;
-  public static byte[] tableHigh = new byte[8];
-  public static byte[] nonceBytes = new byte[8];
+  public static byte[] bottomPads = new byte[8];
+  public static byte[] topPads = new byte[8];
   public static Image background;
   public static Image icon;
   public static int[] hashState = new int[64];
@@ -326,8 +326,8 @@ public final class ProxyClient implements Runnable {
     public static ProxyClient current;
     public byte[] data;
     public static byte[] sharedBuffer;
-    public static byte[] fontBottomPad = tableHigh;
-    public static byte[] fontTopPad = nonceBytes;
+    public static byte[] fontBottomPad = bottomPads;
+    public static byte[] fontTopPad = topPads;
     public static Font[] fonts;
     public static int savedClipY;
     public static int savedClipWidth;
@@ -3234,12 +3234,12 @@ public final class ProxyClient implements Runnable {
   }
 
 
-  public static int checksumAt(int idx) {
+  public static int barTextHeight(int idx) {
     int i = fontHeight(idx);
     // idx + 6 must lie in 0..7, so idx must be between -6 and 1. The bytes are added as signed
     // values.
-    int j = nonceBytes[idx+6];
-    int k = tableHigh[idx+6];
+    int j = topPads[idx+6];
+    int k = bottomPads[idx+6];
     return i+j+k;
   }
 
