@@ -366,7 +366,7 @@ public final class ProxyClient implements Runnable {
     public static byte[] handshakeKey;
     public static boolean loading;
     public static Image proxyIcon;
-    public static int[] emptyInts = {1, 1, 2, 4, 8, 1, 1, 2, 4, 8, 4, 8};
+    public static int[] exifTypeSizes = {1, 1, 2, 4, 8, 1, 1, 2, 4, 8, 4, 8};
     public static int lastPage = -1;
     public static int lastPageIndex = -1;
     public static int frameHeight = -1;
@@ -4506,7 +4506,7 @@ public final class ProxyClient implements Runnable {
                                     int type = readBits(exif, 2);
                                     // A type of 0 or above 12 is out of range for the table, and
                                     // the catch below ends the parse.
-                                    int typeSize = ProxyClient.emptyInts[type - 1];
+                                    int typeSize = ProxyClient.exifTypeSizes[type - 1];
                                     int count = readBits(exif, 4);
                                     int value = readBits(exif, 4);
                                     int totalSize = typeSize * count;
