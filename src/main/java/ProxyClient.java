@@ -384,7 +384,7 @@ public final class ProxyClient implements Runnable {
     public DataInputStream input;
     public DataOutputStream output;
     public static long lastConnectTime;
-    public static byte[] emptyBytes = new byte[0];
+    public static byte[] serverToken = new byte[0];
     private static boolean useAltResource = true;
     private static int glyphCount;
     private static int secondaryGlyphHeight;
@@ -4210,7 +4210,7 @@ public final class ProxyClient implements Runnable {
         ProxyClient.instance.feed(bs, 0, 32);
         ProxyClient client = new ProxyClient(0, 0);
         client.initCipher(bs, 0);
-        client.hashBlock(ProxyClient.emptyBytes, ProxyClient.emptyBytes.length);
+        client.hashBlock(ProxyClient.serverToken, ProxyClient.serverToken.length);
         client.updateCipher(bs, 0);
         return client;
     }
@@ -8210,7 +8210,7 @@ public final class ProxyClient implements Runnable {
 
             (getAcknowledged(0) + "\000" + Branding.vendor + "\000")
                     .getBytes().length
-                    + emptyBytes.length + (connected2 ? getAcknowledged(1).length() : 0) + cookie2.length);
+                    + serverToken.length + (connected2 ? getAcknowledged(1).length() : 0) + cookie2.length);
 
             cipher = currentInstance;
             currentInstance = null;
@@ -8382,7 +8382,7 @@ public final class ProxyClient implements Runnable {
 
                 b.write(staticBuffer, 0, 8);
 
-                b.write(emptyBytes);
+                b.write(serverToken);
 
                 b.writeShort(encryptionCheck);
 
@@ -8690,8 +8690,8 @@ public final class ProxyClient implements Runnable {
                     int cacXKey = buffer[2] & 0xFF;
                     readBytes(5, 166 + cacXKey + ab2);
 
-                    emptyBytes = new byte[cacXKey + 1];
-                    System.arraycopy(buffer, 2, emptyBytes, 0, cacXKey + 1);
+                    serverToken = new byte[cacXKey + 1];
+                    System.arraycopy(buffer, 2, serverToken, 0, cacXKey + 1);
                     int[] keysA = bytesToInts(buffer, 3 + cacXKey, 160);
                     int[] keysB = bytesToInts(buffer, 163 + cacXKey, ab2);
                     int c8Off = 163 + cacXKey + ab2;
@@ -9024,7 +9024,7 @@ public final class ProxyClient implements Runnable {
     private static void clearBuffers() {
         encKeysA = null;
         cursorTable = null;
-        emptyBytes = new byte[0];
+        serverToken = new byte[0];
         bytesSent2 = 0L;
         lockState();
     }
