@@ -2623,7 +2623,7 @@ public final class ProxyClient implements Runnable {
 
 
   public static String buildActionUrl(int type, int key, boolean getDescription) {
-    String u = null, d = null;
+    String actionUrl = null, description = null;
 
     // Remap navigation key codes onto digit keys
     if (opaque) {
@@ -2671,28 +2671,28 @@ public final class ProxyClient implements Runnable {
 
     if (type == '*') {
       if (key == '0') {
-        u = "feed:start//" + System.currentTimeMillis();
-        d = getResourceString(34);
+        actionUrl = "feed:start//" + System.currentTimeMillis();
+        description = getResourceString(34);
       }
       if (key == '*') {
-        u = charTag(120);
-        d = getResourceString(51);
+        actionUrl = charTag(120);
+        description = getResourceString(51);
       } else if (key == '#') {
         if (dirtyRegion) {
           return null;
         }
-        u = charTag(39);
-        d = getResourceString(170);
+        actionUrl = charTag(39);
+        description = getResourceString(170);
       } else if (key >= '1' && key <= '9') {
         Object[] record;
 
         // Keys '1' to '9' select bookmark entries 0 to 8.
         if ((record = getRecordAt(speedDials, key - '1')) != null) {
           if (!isBlank(record)) {
-            u = "ext:" + record[0];
+            actionUrl = "ext:" + record[0];
     
             String url = (String) record[1];
-            url = (url != null && url.length() != 0) ? url : u;
+            url = (url != null && url.length() != 0) ? url : actionUrl;
     
             if (url.startsWith("http://")) {
               url = url.substring(7);
@@ -2703,76 +2703,76 @@ public final class ProxyClient implements Runnable {
             if (url.startsWith("www.")) {
               url = url.substring(4);
             }
-            d = url;
+            description = url;
           }
         }
       }
     } else if (type == '#') {
       String prefix = "";
-      int res;
+      int optionCode;
       int resource;
 
       switch (key) {
         case '#': {
-          res = 82;
+          optionCode = 82;
           resource = 32;
           break;
         }
         case '*': {
-          res = 127;
+          optionCode = 127;
           resource = 137;
           break;
         }
         case '0': {
-          res = 83;
+          optionCode = 83;
           resource = 5;
           break;
         }
         case '1': {
-          res = 80;
+          optionCode = 80;
           resource = 24;
           break;
         }
         case '2': {
-          res = 90;
+          optionCode = 90;
           resource = 7;
           break;
         }
         case '3': {
-          res = 119;
+          optionCode = 119;
           resource = 52;
           break;
         }
         case '4': {
-          res = 65;
+          optionCode = 65;
           resource = 42;
           break;
         }
         case '5': {
-          res = 86;
+          optionCode = 86;
           resource = 16;
           break;
         }
         case '6': {
           prefix = "nint:";
-          res = 77;
+          optionCode = 77;
           resource = 49;
           break;
         }
         case '7': {
           prefix = "nint:dialog:";
-          res = 89;
+          optionCode = 89;
           resource = 105;
           break;
         }
         case '8': {
           prefix = "menu:";
-          res = 275;
+          optionCode = 275;
           resource = 9;
           break;
         }
         case '9': {
-          res = 109;
+          optionCode = 109;
           resource = 47;
           break;
         }
@@ -2781,12 +2781,12 @@ public final class ProxyClient implements Runnable {
         }
       }
 
-      u = prefix + charTag(res);
-      d = getResourceString(resource);
+      actionUrl = prefix + charTag(optionCode);
+      description = getResourceString(resource);
     }
 
     // The result is null when the key has no mapping.
-    return getDescription ? d : u;
+    return getDescription ? description : actionUrl;
   }
 
 
