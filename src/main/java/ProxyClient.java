@@ -2039,42 +2039,42 @@ public final class ProxyClient implements Runnable {
     if (byteCount < 1024L) {
       return appendSize(buffer, byteCount, 0L, 225);
     }
-    long tmpKb0 = byteCount;
+    long inBytes = byteCount;
     byteCount >>= 10;
     if (byteCount < 1024L) {
-      return appendSize(buffer, byteCount, tmpKb0, 226);
+      return appendSize(buffer, byteCount, inBytes, 226);
     }
-    long tmpMb0 = byteCount;
+    long inKilobytes = byteCount;
     byteCount >>= 10;
     if (byteCount < 1024L) {
-      return appendSize(buffer, byteCount, tmpMb0, 227);
+      return appendSize(buffer, byteCount, inKilobytes, 227);
     }
     return appendSize(buffer, byteCount >> 10, byteCount, 228);
   }
 
 
-  private static String appendSize(StringBuffer buffer, long intPart, long src, int resid){
-    src %= 1024L;
-    src /= 10L;
+  private static String appendSize(StringBuffer buffer, long intPart, long smallerUnits, int unitId){
+    smallerUnits %= 1024L;
+    smallerUnits /= 10L;
     buffer.append(intPart);
     buffer.append(',');
-    if (src < 10L) buffer.append('0');
-    buffer.append(src);
-    buffer.append(getResourceString(resid));
+    if (smallerUnits < 10L) buffer.append('0');
+    buffer.append(smallerUnits);
+    buffer.append(getResourceString(unitId));
     return buffer.toString();
   }
 
 
   public static String truncate(int font, String text, int maxWidth, String suffix){
-    String tmpDots = suffix != null ? suffix : "...";
-    String tmpResult = text.substring(0, Math.min(text.length(), 4096));
-    if (measureString(font, tmpResult) > maxWidth) {
-      int tmpMaxW = maxWidth - measureString(font, tmpDots);
-      char[] chs = tmpResult.toCharArray();
-      int tmpFitLen = fitChars(font, chs, chs.length, tmpMaxW);
-      tmpResult = new StringBuffer().append(tmpResult.substring(0, tmpFitLen)).append(tmpDots).toString();
+    String ellipsis = suffix != null ? suffix : "...";
+    String result = text.substring(0, Math.min(text.length(), 4096));
+    if (measureString(font, result) > maxWidth) {
+      int room = maxWidth - measureString(font, ellipsis);
+      char[] textChars = result.toCharArray();
+      int fitLength = fitChars(font, textChars, textChars.length, room);
+      result = new StringBuffer().append(result.substring(0, fitLength)).append(ellipsis).toString();
     }
-    return tmpResult;
+    return result;
   }
 
 
