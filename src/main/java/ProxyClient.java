@@ -3193,34 +3193,34 @@ public final class ProxyClient implements Runnable {
   public static boolean isGlyphMissing(char[] value) {
     if (value.length == 0)
       return false;
-    String s = new String(value);
+    String text = new String(value);
     char c = value[0];
     Font f = Font.getDefaultFont();
     // The image is as wide as the first character, at least 1 pixel. The result is true when
     // drawing the whole array changes any pixel in that area compared with drawing the first
     // character alone.
     Image img = Image.createImage(Math.max(f.charWidth(c), 1), f.getHeight());
-    Graphics alg = img.getGraphics();
-    int[] is = new int[img.getWidth() * img.getHeight()];
-    int[] is2 = new int[img.getWidth() * img.getHeight()];
-    alg.setColor(0xFFFFFF);
-    alg.fillRect(0, 0, img.getWidth(), img.getHeight());
-    alg.setColor(0);
-    alg.drawChar(c, 0, 0, Graphics.LEFT | Graphics.TOP);
-    img.getRGB(is, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
-    alg.setColor(0xFFFFFF);
-    alg.fillRect(0, 0, img.getWidth(), img.getHeight());
-    alg.setColor(0);
-    alg.drawString(s, 0, 0, Graphics.LEFT | Graphics.TOP);
-    img.getRGB(is2, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
-    boolean flag = false;
-    for (int i = 0; i < is2.length; i++) {
-      if (is2[i] != is[i]) {
-        flag = true;
+    Graphics graphics = img.getGraphics();
+    int[] charPixels = new int[img.getWidth() * img.getHeight()];
+    int[] stringPixels = new int[img.getWidth() * img.getHeight()];
+    graphics.setColor(0xFFFFFF);
+    graphics.fillRect(0, 0, img.getWidth(), img.getHeight());
+    graphics.setColor(0);
+    graphics.drawChar(c, 0, 0, Graphics.LEFT | Graphics.TOP);
+    img.getRGB(charPixels, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
+    graphics.setColor(0xFFFFFF);
+    graphics.fillRect(0, 0, img.getWidth(), img.getHeight());
+    graphics.setColor(0);
+    graphics.drawString(text, 0, 0, Graphics.LEFT | Graphics.TOP);
+    img.getRGB(stringPixels, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
+    boolean changed = false;
+    for (int i = 0; i < stringPixels.length; i++) {
+      if (stringPixels[i] != charPixels[i]) {
+        changed = true;
         break;
       }
     }
-    return flag;
+    return changed;
   }
 
 
