@@ -3774,12 +3774,12 @@ public final class ProxyClient implements Runnable {
     }
 
 
-    public static Image scaleImage(Image image, int cropBottom, int targetHeight, int mode, boolean flag) {
+    public static Image scaleImage(Image image, int cropBottom, int targetHeight, int mode, boolean withAlpha) {
         int rows = image.getHeight() - cropBottom;
         int width;
         int[] pixels = new int[(width = image.getWidth()) * rows];
         image.getRGB(pixels, 0, width, 0, 0, width, rows);
-        int[] result = resample(pixels, width, rows, targetHeight, mode, flag);
+        int[] result = resample(pixels, width, rows, targetHeight, mode, withAlpha);
         // The output width follows from the resampled pixel count; 1200 pixels at height 20 give
         // width 60.
         return Image.createRGBImage(result, result.length / targetHeight, targetHeight, true);
@@ -4280,10 +4280,10 @@ public final class ProxyClient implements Runnable {
     }
 
 
-    private ProxyClient(int i1, int i2, int dummy) {
+    private ProxyClient(int size, int i2, int dummy) {
         this.state = 6;
         // A size of 0 selects the 1024-byte default.
-        this.buffer = new byte[(i1 == 0) ? 1024 : i1];
+        this.buffer = new byte[(size == 0) ? 1024 : size];
         this.activeItems = new Vector(1);
     }
 
@@ -4368,13 +4368,13 @@ public final class ProxyClient implements Runnable {
     }
 
 
-    private static synchronized boolean writeRecords(String name, byte[] bs, Vector vector, boolean flag) {
+    private static synchronized boolean writeRecords(String name, byte[] bs, Vector vector, boolean force) {
         RecordStore store = null;
         boolean result = true;
         try {
             // The new record is added before the old ones are deleted, so the store is never left
-            // empty between the two steps. flag overrides keepExisting.
-            if ("s".equals(name) && (!ProxyClient.keepExisting || flag)) {
+            // empty between the two steps. force overrides keepExisting.
+            if ("s".equals(name) && (!ProxyClient.keepExisting || force)) {
                 store = RecordStore.openRecordStore(name, true);
                 int recordId = addPaddedRecord(store, bs);
                 RecordEnumeration re = store.enumerateRecords(null, null, false);
@@ -4405,8 +4405,8 @@ public final class ProxyClient implements Runnable {
         return result;
     }
 
-    private static boolean writeRecord(String name, byte[] bs, Vector vector, boolean flag) {
-        return writeRecords(name, bs, vector, flag);
+    private static boolean writeRecord(String name, byte[] bs, Vector vector, boolean force) {
+        return writeRecords(name, bs, vector, force);
     }
 
 
