@@ -1551,13 +1551,13 @@ public final class ProxyClient implements Runnable {
                     index++;
                 }
             } catch (Throwable ex) {
-                closeQuietly((Object) stream);
+                closeQuietly(stream);
                 return list;
             }
-            closeQuietly((Object) stream);
+            closeQuietly(stream);
             return list;
         }
-        closeQuietly((Object) stream);
+        closeQuietly(stream);
         return null;
     }
 
@@ -2145,7 +2145,7 @@ public final class ProxyClient implements Runnable {
       for (int i = 0; i < items.size(); i++) {
         if (getIntAt((Object[])items.elementAt(i), 5) == 82) continue;
         if (!equalBytes(prev, (byte[])((Object[])items.elementAt(i))[8])) {
-          ((Object[])items.elementAt(i))[8] = (Object)prev;
+          ((Object[])items.elementAt(i))[8] = prev;
         }
         prev = (byte[])((Object[])items.elementAt(i))[7];
       }
@@ -2216,7 +2216,7 @@ public final class ProxyClient implements Runnable {
     } catch (Exception ex) {
       return data;
     } finally {
-      closeQuietly((Object) stream);
+      closeQuietly(stream);
     }
     return data;
   }
@@ -2270,17 +2270,17 @@ public final class ProxyClient implements Runnable {
     } catch (Exception ex) {
       return;
     } finally {
-      closeQuietly((Object) stream);
+      closeQuietly(stream);
     }
   }
 
 
   /** Reads the entry's offset table and skips to its data; returns the entry length. */
   private static int seekEntry(int index, DataInputStream stream) throws IOException{
-    skipFully((InputStream) stream, (long) (4 * (index & 0x3f)));
+    skipFully(stream, 4 * (index & 0x3f));
     int start = stream.readInt();
     int length = stream.readInt() + 4 - start;
-    skipFully((InputStream) stream, (long) start);
+    skipFully(stream, start);
     return length;
   }
 
@@ -4441,7 +4441,7 @@ public final class ProxyClient implements Runnable {
         try {
             // 65496 is the JPEG start-of-image marker 0xFFD8. Any other start returns null.
             if (dis.readUnsignedShort() != 65496) {
-                closeQuietly((Object) dis);
+                closeQuietly(dis);
                 return null;
             }
             boolean done = false;
@@ -4568,7 +4568,7 @@ public final class ProxyClient implements Runnable {
         } catch (Throwable t) {
             // Malformed data yields whatever was decoded so far
         }
-        closeQuietly((Object) dis);
+        closeQuietly(dis);
         return image;
     }
 
