@@ -739,7 +739,7 @@ public final class ProxyClient implements Runnable {
 
    public void ping() {
       try {
-         HttpConnection connection = (HttpConnection) Connector.open(serverUrls[1], 3, true);
+         HttpConnection connection = (HttpConnection) Connector.open(serverUrls[1], Connector.READ_WRITE, true);
          notifyMonitor(this);
          connection.openDataInputStream().close();
          connection.close();
@@ -3598,10 +3598,10 @@ public final class ProxyClient implements Runnable {
         if (useDrawString) {
             // Anchor 20 is TOP | LEFT. The top pad moves glyphs down into the space that
             // fontHeight reserves.
-            graphics.drawString(new String(chars, offset, length), x, y + fontTopPad[index], 20);
+            graphics.drawString(new String(chars, offset, length), x, y + fontTopPad[index], Graphics.LEFT | Graphics.TOP);
             return;
         }
-        graphics.drawChars(chars, offset, length, x, y + fontTopPad[index], 20);
+        graphics.drawChars(chars, offset, length, x, y + fontTopPad[index], Graphics.LEFT | Graphics.TOP);
     }
 
 
@@ -3792,7 +3792,7 @@ public final class ProxyClient implements Runnable {
         }
         int[] pixels = new int[width * height];
         image.getRGB(pixels, 0, width, x, y, width, height);
-        if (transform == 6) {
+        if (transform == Sprite.TRANS_ROT270) {
             // a quarter turn anticlockwise: column x of the region becomes row width - 1 - x
             int[] turned = new int[pixels.length];
             for (int k = 0; k < pixels.length; k++) {
