@@ -1017,7 +1017,6 @@ public final class ProxyClient implements Runnable {
       } catch (Exception ignored) {
       }
       if (buffer != null && !writeRecord("d", buffer.rawBytes(), null, false)) {
-         BrowserCanvas canvas = Browser.appState;
          BrowserCanvas.showError(getResourceString(147));
       }
       return stream;
