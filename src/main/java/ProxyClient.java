@@ -294,7 +294,7 @@ public final class ProxyClient implements Runnable {
     public CacheSlot primaryEntry;
     public static Hashtable cache;
     public short[] literalTable;
-    public static Vector queue = new Vector<>();
+    public static Vector queue = new Vector();
     public int state;
     public static boolean initialized;
     public int bitBuffer;
@@ -313,7 +313,7 @@ public final class ProxyClient implements Runnable {
     public static boolean visible = true;
     public static boolean alphaSupported;
     public static boolean drawBottomLine;
-    public static Stack clipStack = new Stack<>();
+    public static Stack clipStack = new Stack();
     public static int bitAccumulator;
     public static int encodedCharCount = -1;
     public static int pendingBits;
@@ -1469,7 +1469,7 @@ public final class ProxyClient implements Runnable {
                     // back to back.
                     size = (stream = openResource(resourceId)).readUnsignedByte();
                 }
-                list = new Vector<>(size);
+                list = new Vector(size);
                 int index = 0;
                 while (index < size) {
                     if (fromStore) {
