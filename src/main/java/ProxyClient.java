@@ -844,7 +844,7 @@ public final class ProxyClient implements Runnable {
          try {
             DataOutputStream stream;
             (stream = new DataOutputStream(buffer)).write(9);
-            stream.writeUTF(getAcknowledged(1));
+            stream.writeUTF(getSavedString(1));
             stream.writeUTF(getServerUrl());
             stream.write((proxyMode ? 1 : 0) << 1);
             stream.writeBoolean(screenWidth >= 160);
@@ -1585,7 +1585,7 @@ public final class ProxyClient implements Runnable {
 
 
     private void digestTo(byte[] out) {
-        // blockCount counts bytes here, and shifting it by 3 gives the bit length that the padding
+        // byteCount counts bytes here, and shifting it by 3 gives the bit length that the padding
         // records.
         int bitLength = byteCount << 3;
         // -128 is the 0x80 byte that starts the padding. Zero bytes follow until the word is
@@ -1683,7 +1683,7 @@ public final class ProxyClient implements Runnable {
     }
 
 
-    private static String getAcknowledged(int index) {
+    private static String getSavedString(int index) {
         if (savedStrings[index] != null) {
             return savedStrings[index];
         }
@@ -8207,9 +8207,9 @@ public final class ProxyClient implements Runnable {
             }
             authLength = 39 + (
 
-            (getAcknowledged(0) + "\000" + Branding.vendor + "\000")
+            (getSavedString(0) + "\000" + Branding.vendor + "\000")
                     .getBytes().length
-                    + serverToken.length + (connected2 ? getAcknowledged(1).length() : 0) + cookie2.length);
+                    + serverToken.length + (connected2 ? getSavedString(1).length() : 0) + cookie2.length);
 
             cipher = currentInstance;
             currentInstance = null;
@@ -8235,8 +8235,8 @@ public final class ProxyClient implements Runnable {
         }
 
         lengths[0] = 6;
-        v1[40] = getAcknowledged(0);
-        v1[33] = getAcknowledged(2);
+        v1[40] = getSavedString(0);
+        v1[33] = getSavedString(2);
 
         if (keyBytes == null) {
             buildFontSignature(false);
@@ -8388,14 +8388,14 @@ public final class ProxyClient implements Runnable {
                 b.write(cookie2);
 
                 int x = outBuffer.size();
-                b.writeUTF(connected2 ? getAcknowledged(1) : "");
+                b.writeUTF(connected2 ? getSavedString(1) : "");
                 parent.updateDigest(outBuffer.toBytes(), 2, outBuffer.size() - 2);
                 inChannel.updateDigest(outBuffer.toBytes(), 2, outBuffer.size() - 2);
                 parent.emitBlock(outBuffer.toBytes(), outBuffer.size(), 16);
                 outBuffer.setSize(outBuffer.size() + 16);
                 outChannel.updateBytes(outBuffer.toBytes(), x, outBuffer.size() - x);
                 end = outBuffer.size();
-                byte[] id = (getAcknowledged(0) + '\u0000' + Branding.vendor + '\u0000')
+                byte[] id = (getSavedString(0) + '\u0000' + Branding.vendor + '\u0000')
                         .getBytes();
                 writeRequestHeader(128, 2, id.length);
                 b.write(id);
