@@ -2242,9 +2242,9 @@ public final class ProxyClient implements Runnable {
   }
 
 
-  public static Calendar getCalendar(boolean useOffset, boolean parity){
+  public static Calendar getCalendar(boolean addHalfHour, boolean addZoneOffset){
     Calendar cal = Calendar.getInstance(TimeZone.getDefault());
-    cal.setTime(new Date(currentTimeWithOffset(useOffset, parity)));
+    cal.setTime(new Date(currentTimeWithOffset(addHalfHour, addZoneOffset)));
     return cal;
   }
 
