@@ -221,9 +221,9 @@ public final class ProxyClient implements Runnable {
   public static boolean accepting = true;
   public static boolean showStatus;
   public static boolean alertOn;
-  public static int hits;
+  public static int zoneOffsetHours;
   public static String appTitle;
-  public static int minSize;
+  public static int zoneOffsetMinutes;
   public static boolean active = true;
   public static boolean enableScript;
   public static String buildId;
@@ -856,8 +856,8 @@ public final class ProxyClient implements Runnable {
             stream.writeBoolean(rotateScreen);
             stream.writeBoolean(enableImages);
             stream.writeBoolean(compressed);
-            stream.writeInt(hits);
-            stream.writeInt(minSize);
+            stream.writeInt(zoneOffsetHours);
+            stream.writeInt(zoneOffsetMinutes);
             stream.writeInt(currentVersion);
             stream.writeInt(preferredFont);
             stream.writeLong(memorySize);
@@ -2374,8 +2374,8 @@ public final class ProxyClient implements Runnable {
         enableScript = dis.readBoolean();
         enableImages = dis.readBoolean();
         compressed = dis.readBoolean();
-        hits = dis.readInt();
-        minSize = dis.readInt();
+        zoneOffsetHours = dis.readInt();
+        zoneOffsetMinutes = dis.readInt();
         savedVersion = dis.readInt();
         if (savedVersion < currentVersion) {
           versionChanged = true;
@@ -3126,7 +3126,7 @@ public final class ProxyClient implements Runnable {
     if (addZoneOffset) {
       // The offset is computed in int before widening, so it stays exact only while hours and
       // minutes fit in int milliseconds.
-      now += (long) (hits * 60 * 60 * 1000 + minSize * 60 * 1000);
+      now += (long) (zoneOffsetHours * 60 * 60 * 1000 + zoneOffsetMinutes * 60 * 1000);
     }
 
     if (addHalfHour) {

@@ -58,7 +58,7 @@ public class SettingsTest {
 
         Phone.onEventThread(() -> Browser.appState.commandAction(BrowserCanvas.commands[14], Browser.appState));
         ClassLoader next = Phone.restart(jad);
-        String[] names = {"enableImages", "groupIndex", "titleStyle", "active", "compressed", "hits", "minSize",
+        String[] names = {"enableImages", "groupIndex", "titleStyle", "active", "compressed", "zoneOffsetHours", "zoneOffsetMinutes",
             "keyboardEnabled", "historyEnabled", "connectionType", "activeServerIndex", "landscape", "connected", "antialias"};
         Object[] kept = {false, 0, (byte) 2, false, true, -2, 30, true, true, 2, 1, true, true, true};
         for (int i = 0; i < names.length; i++)
