@@ -608,7 +608,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
           ProxyClient.dirtyRegion = true; 
       } 
       ProxyClient.prepareRuntime();
-      ProxyClient.loadSettings2();
+      ProxyClient.loadTransferSettings();
       ProxyClient.loadPayload();
       ProxyClient.createInstances();
       if (ProxyClient.shadow)

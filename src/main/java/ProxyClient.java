@@ -2485,7 +2485,7 @@ public final class ProxyClient implements Runnable {
   }
 
 
-  public static void loadSettings2() {
+  public static void loadTransferSettings() {
     try {
       byte[] data;
 
