@@ -1345,7 +1345,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     }
     if (paramBoolean1 && ProxyClient.acceptGzip)
       paramTextBoxScreen.addCommand(commands[45]); 
-    if (paramBoolean2 && ProxyClient.featureE) {
+    if (paramBoolean2 && ProxyClient.offerSmartInput) {
       paramTextBoxScreen.addCommand(commands[46]);
       paramTextBoxScreen.addCommand(commands[47]);
     } 

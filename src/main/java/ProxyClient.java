@@ -283,7 +283,7 @@ public final class ProxyClient implements Runnable {
   public static boolean featureB;
   public static boolean allowRedirect = true;
   public static boolean acceptGzip = true;
-  public static boolean featureE;
+  public static boolean offerSmartInput;
     public static int staticCounter;
     public int count = 0;
     public static long lastTime = 0L;
@@ -2500,7 +2500,7 @@ public final class ProxyClient implements Runnable {
           featureB      = input.readBoolean();
           allowRedirect           = input.readBoolean();
           acceptGzip              = input.readBoolean();
-          featureE      = input.readBoolean();
+          offerSmartInput      = input.readBoolean();
           bufferSize              = input.readInt();
           bufferSize2             = input.readInt();
         }

@@ -170,13 +170,13 @@ public class EditorTest {
 
     @Test
     public void smartInputGoesOffAndOnWhereTheFlagOffersIt() throws Exception {
-        ProxyClient.featureE = true;
+        ProxyClient.offerSmartInput = true;
         EditorBox box = edit("", false);
         assertTrue(offers(box, 46) && offers(box, 47));
         command(47);
         assertEquals(TextField.NON_PREDICTIVE, box.getConstraints() & TextField.NON_PREDICTIVE);
         command(46);
         assertEquals(0, box.getConstraints() & TextField.NON_PREDICTIVE);
-        ProxyClient.featureE = false;
+        ProxyClient.offerSmartInput = false;
     }
 }
