@@ -1109,10 +1109,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         boolean found = false;
         Object[] arrayOfObject = (Object[])vector.elementAt(i);
         if (ProxyClient.parseOptionKey((String)arrayOfObject[0]) == -1) {
-          String str = ProxyClient.hashString((String)arrayOfObject[0]);
+          String str = ProxyClient.stripNumberPrefix((String)arrayOfObject[0]);
           for (int i3 = 0; i3 < ProxyClient.bookmarkStore.list.size(); i3++) {
             Object[] arrayOfObject2 = (Object[])ProxyClient.bookmarkStore.list.elementAt(i3);
-            if (ProxyClient.hashString((String)arrayOfObject2[0]).equals(str)) {
+            if (ProxyClient.stripNumberPrefix((String)arrayOfObject2[0]).equals(str)) {
               found = true;
               break;
             } 

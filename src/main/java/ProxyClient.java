@@ -2557,7 +2557,7 @@ public final class ProxyClient implements Runnable {
   }
 
 
-  public static String hashString(String url) {
+  public static String stripNumberPrefix(String url) {
     int i;
     // Applies only when the value starts with a digit. Everything up to and including the first
     // '/' is dropped, so "3/page" becomes "page".
@@ -8576,7 +8576,7 @@ public final class ProxyClient implements Runnable {
                     ol = "";
                 } else {
                     StringBuffer buf;
-                    String url = hashString(addressText2);
+                    String url = stripNumberPrefix(addressText2);
                     int u1 = url.indexOf("https://");
                     int u2 = url.indexOf('/', u1 + 8);
                     buf = new StringBuffer(url);
