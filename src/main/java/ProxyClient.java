@@ -2789,11 +2789,11 @@ public final class ProxyClient implements Runnable {
   }
 
 
-  public static int findEntry(Vector images, byte[] hash, boolean bigFirst) {
-    for (int i = 0; i < images.size(); ++i) {
+  public static int findEntry(Vector entries, byte[] hash, boolean byPrevious) {
+    for (int i = 0; i < entries.size(); ++i) {
       // Elements must be Object[] with at least nine fields. Field 8 or field 7 holds the compared
       // bytes.
-      if (equalBytes(hash, (byte[]) ((Object[]) images.elementAt(i))[bigFirst ? 8 : 7])) {
+      if (equalBytes(hash, (byte[]) ((Object[]) entries.elementAt(i))[byPrevious ? 8 : 7])) {
         return i;
       }
     }
@@ -2801,15 +2801,15 @@ public final class ProxyClient implements Runnable {
   }
 
 
-  public static Object[] createRecordTemplate(boolean save) {
-    Object[] arr = new Object[save ? 10 : 9];
-    arr[0] = "www.";
-    arr[1] = "";
-    arr[3] = new Integer(0);
-    arr[4] = new Integer(2);
-    arr[5] = new Integer('a');
-    arr[6] = new Integer(0);
-    arr[7] = randomBytes();
+  public static Object[] createRecordTemplate(boolean withPath) {
+    Object[] entry = new Object[withPath ? 10 : 9];
+    entry[0] = "www.";
+    entry[1] = "";
+    entry[3] = new Integer(0);
+    entry[4] = new Integer(2);
+    entry[5] = new Integer('a');
+    entry[6] = new Integer(0);
+    entry[7] = randomBytes();
     // Every template shares this one 16-byte array, so changing it changes all of them.
     if (defaultKey == null) {
       defaultKey = new byte[16];
@@ -2817,16 +2817,16 @@ public final class ProxyClient implements Runnable {
         defaultKey[i] = (byte) 0xFF;
       }
     }
-    arr[8] = defaultKey;
+    entry[8] = defaultKey;
     // Only the ten-field form carries the trailing path string.
-    if (save) {
-      arr[9] = "/";
+    if (withPath) {
+      entry[9] = "/";
     }
-    return arr;
+    return entry;
   }
 
-  public static Object[] newEntry(boolean save) {
-    return createRecordTemplate(save);
+  public static Object[] newEntry(boolean withPath) {
+    return createRecordTemplate(withPath);
   }
 
 
