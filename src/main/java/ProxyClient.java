@@ -252,7 +252,7 @@ public final class ProxyClient implements Runnable {
   public short[] codeTable;
   public Object lock;
   public static boolean pendingBool;
-  public static int[] codes;
+  public static int[] topRightCorner;
   public int bitCount;
   public static Object[] objects;
   public static int cachedColor;
@@ -261,7 +261,7 @@ public final class ProxyClient implements Runnable {
   public static Object[] backup;
 	public static int[] cornerPixels = {1, 1, 2, 4, 8, 1, 1, 2, 4, 8, 4, 8};
   public static int[] cycles;
-  public static int[] advance;
+  public static int[] bottomLeftCorner;
   public static boolean defaultPalette;
   public static boolean useRgb;
   public static boolean grabbed;
@@ -273,10 +273,10 @@ public final class ProxyClient implements Runnable {
   public static byte[] defaultKey;
   public static byte[] bottomPads = new byte[8];
   public static byte[] topPads = new byte[8];
-  public static Image background;
-  public static Image icon;
-  public static int[] hashState = new int[64];
-  public static int[] bitTable;
+  public static Image panelTileImage;
+  public static Image cornerImage;
+  public static int[] panelTile = new int[64];
+  public static int[] topLeftCorner;
   public static int bufferSize = 10240;
   public static int bufferSize2 = 10240;
   public static boolean allowRetry = true;
@@ -2916,9 +2916,9 @@ public final class ProxyClient implements Runnable {
 
     // The tile and corner images are rebuilt only when the colour changes, or when an outline
     // finds no corners.
-    if (cachedColor != rgb || cachedAlpha != alpha || outline && codes == null && icon == null) {
-      for (int i = 0; i < hashState.length; i++) {
-        hashState[i] = rgb;
+    if (cachedColor != rgb || cachedAlpha != alpha || outline && topRightCorner == null && cornerImage == null) {
+      for (int i = 0; i < panelTile.length; i++) {
+        panelTile[i] = rgb;
       }
       if (grabbed) {
         if (cycles == null || cycles.length != 64) {
@@ -2930,7 +2930,7 @@ public final class ProxyClient implements Runnable {
         Image.createRGBImage(cycles, 8, 8, false);
       }
       if (!useRgb) {
-        background = Image.createRGBImage(hashState, 8, 8, true);
+        panelTileImage = Image.createRGBImage(panelTile, 8, 8, true);
       }
       cachedColor = rgb;
       cachedAlpha = alpha;
@@ -2949,25 +2949,25 @@ public final class ProxyClient implements Runnable {
           cornerPixels[i] = (cornerPixels[i] << 24) | (rgb & 0xFFFFFF);
         }
         if (useRgb) {
-          bitTable = new int[25];
-          advance = new int[25];
-          codes = new int[25];
+          topLeftCorner = new int[25];
+          bottomLeftCorner = new int[25];
+          topRightCorner = new int[25];
           for (int i = 0, j = 0, jj = 0; i < 5; i++) {
             for (j = 0; j < 5; j++) {
-              // bitTable is the tile turned 180 degrees, codes has its rows reversed and advance
-              // has its columns reversed.
-              bitTable[jj] = cornerPixels[((4 - i) * 5) + (4 - j)];
-              codes[jj] = cornerPixels[((4 - i) * 5) + j];
-              advance[jj++] = cornerPixels[(i * 5) + (4 - j)];
+              // topLeftCorner is the tile turned 180 degrees, topRightCorner has its rows
+              // reversed and bottomLeftCorner has its columns reversed.
+              topLeftCorner[jj] = cornerPixels[((4 - i) * 5) + (4 - j)];
+              topRightCorner[jj] = cornerPixels[((4 - i) * 5) + j];
+              bottomLeftCorner[jj++] = cornerPixels[(i * 5) + (4 - j)];
             }
           }
         } else {
-          icon = Image.createRGBImage(cornerPixels, 5, 5, true);
+          cornerImage = Image.createRGBImage(cornerPixels, 5, 5, true);
         }
       } else {
         // corners of another colour are not kept: the next outline builds its own
-        codes = null;
-        icon = null;
+        topRightCorner = null;
+        cornerImage = null;
       }
     }
 
@@ -2983,9 +2983,9 @@ public final class ProxyClient implements Runnable {
     for (int i = x; i < x + width; i += 8) {
       for (int j = y; j < y + height; j += 8) {
         if (useRgb) {
-          canvas.drawRGB(hashState, 0, 8, i, j, 8, 8, true);
+          canvas.drawRGB(panelTile, 0, 8, i, j, 8, 8, true);
         } else {
-          canvas.drawImage(background, i, j, Graphics.LEFT | Graphics.TOP);
+          canvas.drawImage(panelTileImage, i, j, Graphics.LEFT | Graphics.TOP);
         }
       }
     }
@@ -3002,11 +3002,11 @@ public final class ProxyClient implements Runnable {
         if (useRgb) {
           // These 8-wide tiles start 3 pixels outside each edge and are clipped, so only the
           // 5-pixel side strips get filled. The top and bottom 5 rows are left for the corners.
-          canvas.drawRGB(hashState, 0, 8, x - 3, i, 8, 8, true);
-          canvas.drawRGB(hashState, 0, 8, x + width - 5, i, 8, 8, true);
+          canvas.drawRGB(panelTile, 0, 8, x - 3, i, 8, 8, true);
+          canvas.drawRGB(panelTile, 0, 8, x + width - 5, i, 8, 8, true);
         } else {
-          canvas.drawImage(background, x - 3, i, Graphics.LEFT | Graphics.TOP);
-          canvas.drawImage(background, x + width - 5, i, Graphics.LEFT | Graphics.TOP);
+          canvas.drawImage(panelTileImage, x - 3, i, Graphics.LEFT | Graphics.TOP);
+          canvas.drawImage(panelTileImage, x + width - 5, i, Graphics.LEFT | Graphics.TOP);
         }
       }
       popClip(canvas);
@@ -3016,17 +3016,17 @@ public final class ProxyClient implements Runnable {
 
       pushClip(canvas, x, y, width, height);
       if (useRgb) {
-        canvas.drawRGB(codes, 0, 5, x + width - 5, y, 5, 5, true);
+        canvas.drawRGB(topRightCorner, 0, 5, x + width - 5, y, 5, 5, true);
         canvas.drawRGB(cornerPixels, 0, 5, x + width - 5, y + height - 5, 5, 5, true);
         
-        canvas.drawRGB(bitTable, 0, 5, x, y, 5, 5, true);
-        canvas.drawRGB(advance, 0, 5, x, y + height - 5, 5, 5, true);
+        canvas.drawRGB(topLeftCorner, 0, 5, x, y, 5, 5, true);
+        canvas.drawRGB(bottomLeftCorner, 0, 5, x, y + height - 5, 5, 5, true);
       } else {
-        canvas.drawRegion(icon, 0, 0, 5, 5, Sprite.TRANS_ROT180, x, y, Graphics.LEFT | Graphics.TOP);
-        canvas.drawRegion(icon, 0, 0, 5, 5, Sprite.TRANS_ROT270, x + width - 5, y, Graphics.LEFT | Graphics.TOP);
+        canvas.drawRegion(cornerImage, 0, 0, 5, 5, Sprite.TRANS_ROT180, x, y, Graphics.LEFT | Graphics.TOP);
+        canvas.drawRegion(cornerImage, 0, 0, 5, 5, Sprite.TRANS_ROT270, x + width - 5, y, Graphics.LEFT | Graphics.TOP);
   
-        canvas.drawRegion(icon, 0, 0, 5, 5, Sprite.TRANS_ROT90, x, y + height - 5, Graphics.LEFT | Graphics.TOP);
-        canvas.drawRegion(icon, 0, 0, 5, 5, Sprite.TRANS_NONE, x + width - 5, y + height - 5, Graphics.LEFT | Graphics.TOP);
+        canvas.drawRegion(cornerImage, 0, 0, 5, 5, Sprite.TRANS_ROT90, x, y + height - 5, Graphics.LEFT | Graphics.TOP);
+        canvas.drawRegion(cornerImage, 0, 0, 5, 5, Sprite.TRANS_NONE, x + width - 5, y + height - 5, Graphics.LEFT | Graphics.TOP);
       }
       popClip(canvas);
     }
