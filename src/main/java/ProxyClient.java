@@ -2846,41 +2846,41 @@ public final class ProxyClient implements Runnable {
         for (int j = 0; j < records.size(); j++) {
           ByteOutput buffer = new ByteOutput();
           DataOutputStream output = new DataOutputStream(buffer);
-          Object[] o = (Object[]) records.elementAt(j);
+          Object[] entry = (Object[]) records.elementAt(j);
           byte[] bytes;
 
           // Only the low 8 bits of the entry index are written.
           output.write(j);
-          output.writeUTF((String) o[0]);
-          output.writeUTF(o[1] == null ? ((String) o[0]) : ((String) o[1]));
+          output.writeUTF((String) entry[0]);
+          output.writeUTF(entry[1] == null ? ((String) entry[0]) : ((String) entry[1]));
 
           // In complete mode, "h1" lists only send the data of their last three entries
-          if ((bytes = (byte[]) o[2]) != null && (!complete || !"h1".equals(type) || j >= records.size() - 3)) {
+          if ((bytes = (byte[]) entry[2]) != null && (!complete || !"h1".equals(type) || j >= records.size() - 3)) {
             output.writeShort(bytes.length);
             output.write(bytes);
           } else {
             output.writeShort(0);
           }
 
-          if (o[3] == null) {
+          if (entry[3] == null) {
             output.writeUTF("");
-          } else if (o[3] instanceof String) {
-            output.writeUTF((String) o[3]);
+          } else if (entry[3] instanceof String) {
+            output.writeUTF((String) entry[3]);
           } else if (!("b1".equals(type) || "b2".equals(type) || "sp".equals(type))) {
-            output.write(getIntAt(o, 3));
+            output.write(getIntAt(entry, 3));
           } else {
             // Bit 3 marks the extended layout. Fields 7 and 8 are written raw with no length, so
             // the reader must know their sizes.
-            output.write(getIntAt(o, 3) | 8);
+            output.write(getIntAt(entry, 3) | 8);
             output.write(2);
-            output.write(getIntAt(o, 5));
-            output.write(getIntAt(o, 6));
-            output.write((byte[]) o[7]);
-            output.write((byte[]) o[8]);
+            output.write(getIntAt(entry, 5));
+            output.write(getIntAt(entry, 6));
+            output.write((byte[]) entry[7]);
+            output.write((byte[]) entry[8]);
 
             // Only ten-field "b2" records carry the trailing string
-            if ("b2".equals(type) && o.length == 10) {
-              output.writeUTF((String) o[9]);
+            if ("b2".equals(type) && entry.length == 10) {
+              output.writeUTF((String) entry[9]);
             }
           }
 
