@@ -248,7 +248,7 @@ public final class ProxyClient implements Runnable {
   public static ConnectionHandler[] records;
     public static boolean ready = false;
   public static String currentUrl;
-  public static Hashtable cookies;
+  public static Hashtable imageCache;
   public short[] codeTable;
   public Object lock;
   public static boolean pendingBool;
@@ -258,7 +258,7 @@ public final class ProxyClient implements Runnable {
   public static int cachedColor;
   public static int cachedAlpha;
   public static boolean complete;
-  public static Object[] backup;
+  public static Object[] imageCacheKeys;
 	public static int[] cornerPixels = {1, 1, 2, 4, 8, 1, 1, 2, 4, 8, 4, 8};
   public static int[] cycles;
   public static int[] bottomLeftCorner;
@@ -3042,16 +3042,16 @@ public final class ProxyClient implements Runnable {
       key = BrowserCanvas.iconData;
     }
     if (cacheEnabled) {
-      if (cookies == null) {
-        cookies = new Hashtable(20);
-        backup = new Object[20];
+      if (imageCache == null) {
+        imageCache = new Hashtable(20);
+        imageCacheKeys = new Object[20];
       }
       Object o;
-      if ((o = cookies.get(key)) != null && o instanceof Image) {
+      if ((o = imageCache.get(key)) != null && o instanceof Image) {
         return (Image) o;
       }
       for (int j = 0; j < 20; j++) {
-        if (backup[j] == null) {
+        if (imageCacheKeys[j] == null) {
           i = j;
           break;
         }
@@ -3060,7 +3060,7 @@ public final class ProxyClient implements Runnable {
         // Masking keeps the slot non-negative before the modulo, so a random cached key is evicted
         // once all 20 slots are full.
         i = (random.nextInt() & 0x7FFFFFFF) % 20;
-        cookies.remove(backup[i]);
+        imageCache.remove(imageCacheKeys[i]);
       }
     }
 
@@ -3080,10 +3080,10 @@ public final class ProxyClient implements Runnable {
     }
 
     if (cacheEnabled) {
-      cookies.put(key, img);
-      // i is the free or evicted slot found above. backup records which key owns each slot so that
-      // eviction can remove it from the table.
-      backup[i] = key;
+      imageCache.put(key, img);
+      // i is the free or evicted slot found above. imageCacheKeys records which key owns each
+      // slot so that eviction can remove it from the table.
+      imageCacheKeys[i] = key;
     }
 
     return img;
@@ -3093,19 +3093,19 @@ public final class ProxyClient implements Runnable {
   public static void clearImageCache(String url) {
     if (cacheEnabled) {
       if (url == null) {
-        cookies = new Hashtable(20);
-        backup = new Object[20];
-      } else if (cookies != null) {
-        cookies.remove(url);
+        imageCache = new Hashtable(20);
+        imageCacheKeys = new Object[20];
+      } else if (imageCache != null) {
+        imageCache.remove(url);
         for (int i = 0; i < 20; i++) {
-          if (url == null || url.equals(backup[i])) {
-            backup[i] = null;
+          if (url == null || url.equals(imageCacheKeys[i])) {
+            imageCacheKeys[i] = null;
           }
         }
       }
     } else {
-      cookies = null;
-      backup = null;
+      imageCache = null;
+      imageCacheKeys = null;
     }
   }
 
