@@ -610,7 +610,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       ProxyClient.prepareRuntime();
       ProxyClient.loadTransferSettings();
       ProxyClient.loadPayload();
-      ProxyClient.createInstances();
+      ProxyClient.loadBitmapFonts();
       if (ProxyClient.shadow)
         try {
           this.downloader = new ConnectionFactory();

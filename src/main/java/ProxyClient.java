@@ -161,7 +161,7 @@ public final class ProxyClient implements Runnable {
     public static long deadline;
     public long lastEventTime;
     public static int minRecordSize;
-    public static boolean allowed;
+    public static boolean noBitmapFonts;
     public static int barWidth = 1;
     public static byte[] keyBytes;
     public static boolean noDecode;
@@ -171,11 +171,11 @@ public final class ProxyClient implements Runnable {
     public static int defaultLevel = 2;
     public static int levelOverride;
     public static boolean noScaledImages;
-    public static ProxyClient altInstance;
+    public static ProxyClient primaryFont;
     public static ProxyClient instance = new ProxyClient();
     public static String[] acknowledged = new String[3];
   public static String[] labels = new String[3];
-    public static ProxyClient cachedEntry;
+    public static ProxyClient secondaryFont;
   public static int currentState;
   public int pendingCount = 0;
   public static boolean busy = false;
@@ -1744,19 +1744,19 @@ public final class ProxyClient implements Runnable {
     }
 
 
-    public static void createInstances() {
+    public static void loadBitmapFonts() {
         try {
-            if (!allowed) {
-                if (cachedEntry == null) {
-                    cachedEntry = new ProxyClient(false);
+            if (!noBitmapFonts) {
+                if (secondaryFont == null) {
+                    secondaryFont = new ProxyClient(false);
                 }
-                if (altInstance == null) {
-                    altInstance = new ProxyClient(true);
+                if (primaryFont == null) {
+                    primaryFont = new ProxyClient(true);
                 }
             }
         } catch (Throwable ex) {
             System.gc();
-            allowed = true;
+            noBitmapFonts = true;
             keyBytes = null;
         }
     }
@@ -1816,9 +1816,9 @@ public final class ProxyClient implements Runnable {
 
     private static ProxyClient bitmapFont(int id) {
         if (useAlternate(id)) {
-            return altInstance;
+            return primaryFont;
         }
-        return cachedEntry;
+        return secondaryFont;
     }
 
 
@@ -3227,9 +3227,9 @@ public final class ProxyClient implements Runnable {
     int value = groupIndex << 1;
     value += offset;
     // For example, with groupIndex 2 and offset 3, the value is 7. It is clamped to 6, made even,
-    // and then gets offset's low bit back, giving 7. When allowed is set, the upper bound drops to
-    // 4.
-    return (clamp(value, 0, 6 + (allowed ? -2 : 0)) & -2) + (offset & 1);
+    // and then gets offset's low bit back, giving 7. When noBitmapFonts is set, the upper bound
+    // drops to 4.
+    return (clamp(value, 0, 6 + (noBitmapFonts ? -2 : 0)) & -2) + (offset & 1);
   }
 
 
@@ -3672,7 +3672,7 @@ public final class ProxyClient implements Runnable {
         ProxyClient digest = new ProxyClient();
         char[] samples = {' ', 'm', 'i', '0', '\u00e5', '\u0627', '\u05df', '\u03a8', '\u3041', '\u4e00', '\u330f'};
         byteOut = new ByteOutput(32);
-        signatureSeed = (allowed ? -55248 : 0) + 220991;
+        signatureSeed = (noBitmapFonts ? -55248 : 0) + 220991;
         for (int k = 0; k < 6; k++) {
             // Descent is the height below the baseline minus the top pad, never negative; ascent
             // takes the rest of the height.
@@ -3686,8 +3686,8 @@ public final class ProxyClient implements Runnable {
             digest.update(byteOut.getBuffer(), 0, byteOut.size());
             byteOut.reset();
         }
-        createInstances();
-        if (!allowed) {
+        loadBitmapFonts();
+        if (!noBitmapFonts) {
             digest.updateByte(0);
         }
         // The digest fills the first 32 bytes, and the full tables are appended after them.
@@ -3702,7 +3702,7 @@ public final class ProxyClient implements Runnable {
                 byteOut.write(descent);
                 encodeCharWidths(fonts[k], 1);
             }
-            if (!allowed) {
+            if (!noBitmapFonts) {
                 for (int k = 0; k < 2; k++) {
                     byteOut.write(6 + k);
                     // Bitmap fonts are written as indices 6 and 7 with a fixed descent of 2.
