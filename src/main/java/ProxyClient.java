@@ -163,7 +163,7 @@ public final class ProxyClient implements Runnable {
     public static int minRecordSize;
     public static boolean noBitmapFonts;
     public static int barWidth = 1;
-    public static byte[] keyBytes;
+    public static byte[] metricsSignature;
     public static boolean noDecode;
     public static boolean noNativeScale;
     public static boolean noScale;
@@ -1757,7 +1757,7 @@ public final class ProxyClient implements Runnable {
         } catch (Throwable ex) {
             System.gc();
             noBitmapFonts = true;
-            keyBytes = null;
+            metricsSignature = null;
         }
     }
 
@@ -3666,7 +3666,7 @@ public final class ProxyClient implements Runnable {
     public static void buildFontSignature(boolean full) {
         // A plain signature is exactly 32 bytes and a full one is longer, so a plain request after
         // a full build rebuilds it.
-        if (!full && keyBytes != null && keyBytes.length == 32) {
+        if (!full && metricsSignature != null && metricsSignature.length == 32) {
             return;
         }
         ProxyClient digest = new ProxyClient();
@@ -3712,7 +3712,7 @@ public final class ProxyClient implements Runnable {
                 }
             }
         }
-        keyBytes = byteOut.toByteArray();
+        metricsSignature = byteOut.toByteArray();
         // With byteOut cleared, encodeCharWidths and writeBits only work while this method runs.
         byteOut = null;
         encodedCharCount = -1;
@@ -8238,10 +8238,10 @@ public final class ProxyClient implements Runnable {
         v1[40] = getSavedString(0);
         v1[33] = getSavedString(2);
 
-        if (keyBytes == null) {
+        if (metricsSignature == null) {
             buildFontSignature(false);
         }
-        v1[6] = keyBytes;
+        v1[6] = metricsSignature;
 
         lengths[32] = !modsEnabled ? 5 : 0;
 
