@@ -3595,8 +3595,7 @@ public final class ProxyClient implements Runnable {
         }
         graphics.setFont(fonts[index]);
         if (useDrawString) {
-            // Anchor 20 is TOP | LEFT. The top pad moves glyphs down into the space that
-            // fontHeight reserves.
+            // The top pad moves glyphs down into the space that fontHeight reserves.
             graphics.drawString(new String(chars, offset, length), x, y + fontTopPad[index], Graphics.LEFT | Graphics.TOP);
             return;
         }
@@ -3627,11 +3626,10 @@ public final class ProxyClient implements Runnable {
             ProxyClient font = bitmapFont(index);
             int length;
             if ((length = text.length()) != 0) {
-                // Bit 1 is HCENTER and bit 8 is RIGHT. Bitmap glyphs are drawn from their left
-                // edge, so the anchor becomes an x shift.
-                if ((anchor & 1) != 0) {
+                // Bitmap glyphs are drawn from their left edge, so the anchor becomes an x shift.
+                if ((anchor & Graphics.HCENTER) != 0) {
                     x -= font.measure(text) >> 1;
-                } else if ((anchor & 8) != 0) {
+                } else if ((anchor & Graphics.RIGHT) != 0) {
                     x -= font.measure(text);
                 }
                 int clipX = graphics.getClipX();
