@@ -3940,38 +3940,38 @@ public final class ProxyClient implements Runnable {
         StringBuffer buffer = new StringBuffer(text.length());
         int pos = 0;
         while (pos < text.length()) {
-            char charAt;
+            char ch;
             // ASCII is kept except controls, space, '%' and, in strict mode, the separators &=?#:.
             // Strict mode turns space into '+'.
-            if ((charAt = text.charAt(pos)) <= '\u007f') {
-                if (strict && charAt == ' ') {
+            if ((ch = text.charAt(pos)) <= '\u007f') {
+                if (strict && ch == ' ') {
                     buffer.append('+');
                     pos++;
                     continue;
                 }
-                if (charAt != '%' && charAt > ' ') {
-                    if (strict && "&=?#:".indexOf(charAt) >= 0) {
-                        appendEscaped(buffer, charAt);
+                if (ch != '%' && ch > ' ') {
+                    if (strict && "&=?#:".indexOf(ch) >= 0) {
+                        appendEscaped(buffer, ch);
                         pos++;
                         continue;
                     }
-                    buffer.append(charAt);
+                    buffer.append(ch);
                     pos++;
                     continue;
                 }
-                appendEscaped(buffer, charAt);
+                appendEscaped(buffer, ch);
                 pos++;
                 continue;
             }
             // Other chars go out as percent-escaped UTF-8 in lowercase hex, so U+00E9 gives
             // %c3%a9. Surrogate halves are escaped separately, three bytes each.
-            if (charAt > '\u07ff') {
-                appendEscaped(buffer, 0xe0 | charAt >> 12 & 0xf);
-                appendEscaped(buffer, 0x80 | charAt >> 6 & 0x3f);
+            if (ch > '\u07ff') {
+                appendEscaped(buffer, 0xe0 | ch >> 12 & 0xf);
+                appendEscaped(buffer, 0x80 | ch >> 6 & 0x3f);
             } else {
-                appendEscaped(buffer, 0xc0 | charAt >> 6 & 0x1f);
+                appendEscaped(buffer, 0xc0 | ch >> 6 & 0x1f);
             }
-            appendEscaped(buffer, 0x80 | charAt & 0x3f);
+            appendEscaped(buffer, 0x80 | ch & 0x3f);
             pos++;
         }
         return buffer.toString();
