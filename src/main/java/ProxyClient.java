@@ -4025,20 +4025,20 @@ public final class ProxyClient implements Runnable {
         buffer.ensureCapacity(buffer.length() + text.length());
         int pos = 0;
         while (pos < text.length()) {
-            char charAt;
-            if ((charAt = text.charAt(pos)) == '\0') {
+            char ch;
+            if ((ch = text.charAt(pos)) == '\0') {
                 buffer.append("%00");
                 pos++;
                 continue;
             }
             // Only NUL, '%', '&' and '=' are escaped, e.g. '&' becomes %26. Every other char,
             // non-ASCII included, is appended unchanged.
-            if ("%&=".indexOf(charAt) >= 0) {
-                buffer.append('%').append(Integer.toString(charAt, 16));
+            if ("%&=".indexOf(ch) >= 0) {
+                buffer.append('%').append(Integer.toString(ch, 16));
                 pos++;
                 continue;
             }
-            buffer.append(charAt);
+            buffer.append(ch);
             pos++;
         }
     }
