@@ -4156,15 +4156,15 @@ public final class ProxyClient implements Runnable {
                 closeQuietly(in);
                 data = shipped.toByteArray();
             }
-            ProxyClient md5 = new ProxyClient();
-            md5.feed(data, 0, data.length);
+            ProxyClient digest = new ProxyClient();
+            digest.feed(data, 0, data.length);
             byte[] hash = new byte[32];
-            md5.digestTo(hash);
+            digest.digestTo(hash);
             if (equalBytes(hash, readResource(70))) {
                 cachedBytes = new byte[readInt32(data, 0)];
-                ProxyClient prop = new ProxyClient(cachedBytes);
-                prop.setInput(data, 2, data.length - 2);
-                prop.decodeStream(null, 0, cachedBytes.length);
+                ProxyClient inflater = new ProxyClient(cachedBytes);
+                inflater.setInput(data, 2, data.length - 2);
+                inflater.decodeStream(null, 0, cachedBytes.length);
                 enabled2 = true;
             } else {
                 deleteRecordStore("r");
