@@ -1169,13 +1169,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     repaint();
     serviceRepaints();
     boolean bool1 = false;
-    if (!ProxyClient.enabled2) {
+    if (!ProxyClient.payloadLoaded) {
       bool1 = true;
       ProxyClient.startReached = false;
       openStart();
       while (loading)
         ProxyClient.waitMonitor(this, 0);
-      if (!ProxyClient.enabled2) {
+      if (!ProxyClient.payloadLoaded) {
         this.initialized = true;
         repaint();
         return;

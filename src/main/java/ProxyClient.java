@@ -449,7 +449,7 @@ public final class ProxyClient implements Runnable {
     public short[] literalTree;
     public ImageBank glyphSet;
     public static Vector pendingQueue = new Vector();
-    public static boolean enabled2;
+    public static boolean payloadLoaded;
     public int inputLimit;
     public int finalBlock;
     public int copyLength;
@@ -4165,7 +4165,7 @@ public final class ProxyClient implements Runnable {
                 ProxyClient inflater = new ProxyClient(cachedBytes);
                 inflater.setInput(data, 2, data.length - 2);
                 inflater.decodeStream(null, 0, cachedBytes.length);
-                enabled2 = true;
+                payloadLoaded = true;
             } else {
                 deleteRecordStore("r");
             }
@@ -5347,10 +5347,10 @@ public final class ProxyClient implements Runnable {
             showPage(existing, playTransition);
             onPageEvent(existing);
         } else {
-            // A compact request is sent only when enabled2 is set and the cache is stale: expired,
+            // A compact request is sent only when payloadLoaded is set and the cache is stale: expired,
             // older than 345600000 ms (96 hours), or dated after the current clock. Input that
             // looks like a URL is excluded.
-            compact = enabled2
+            compact = payloadLoaded
                     && (BookmarkStore.expired
                             || (BrowserCanvas.frameTime - cacheTime) > 345600000L
                             || System.currentTimeMillis() < cacheTime)

@@ -13,7 +13,7 @@ public class PayloadTest {
     @Test
     public void theShippedPayloadGivesTheImagesAndAWrongStoredOneIsDeleted() throws Exception {
         Phone.start("Browser.jad", "file");
-        assertTrue(ProxyClient.enabled2);
+        assertTrue(ProxyClient.payloadLoaded);
         assertNotNull(BrowserCanvas.iconData);
         assertNotNull(Callback.iconImages);
 
@@ -21,7 +21,7 @@ public class PayloadTest {
         store.addRecord(new byte[] {0, 0, 0, 4, 1, 2}, 0, 6);
         store.closeRecordStore();
         ClassLoader next = Phone.restart("Browser.jad");
-        assertEquals(Boolean.FALSE, Phone.get(next, "ProxyClient", "enabled2"));
+        assertEquals(Boolean.FALSE, Phone.get(next, "ProxyClient", "payloadLoaded"));
         assertEquals(0, RecordStore.listRecordStores() == null ? 0 : java.util.Arrays.asList(RecordStore.listRecordStores()).indexOf("r") + 1);
         assertEquals(Boolean.FALSE, Phone.get(next, "BrowserCanvas", "loading"));
     }
