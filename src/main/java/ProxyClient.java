@@ -4268,7 +4268,7 @@ public final class ProxyClient implements Runnable {
      * Keeps calling linkedEntry.readLoop until the window inputPos..inputEnd holds a byte.
      * bytesRead counts every byte handed out.
      */
-    private int readUnsignedByte2() throws IOException {
+    private int nextInputByte() throws IOException {
         while (this.inputPos >= this.inputEnd) {
             this.linkedEntry.readLoop(true);
         }
@@ -4833,7 +4833,7 @@ public final class ProxyClient implements Runnable {
         short node = 0;
         while (node >= 0) {
             if (this.bitCount == 0) {
-                this.bitBuffer = readUnsignedByte2();
+                this.bitBuffer = nextInputByte();
                 this.bitCount = 8;
             }
             node = nodes[node + (this.bitBuffer & 1)];
@@ -5521,7 +5521,7 @@ public final class ProxyClient implements Runnable {
             case 3:
                 while (copyLength > 0) {
                     copyLength--;
-                    bufferA[bufferPos++] = (byte) readUnsignedByte2();
+                    bufferA[bufferPos++] = (byte) nextInputByte();
 
                     if (outputLimit == bufferPos) {
                         break decode;
@@ -5629,7 +5629,7 @@ public final class ProxyClient implements Runnable {
 
         for (int i = 0; i < n; i++) {
             if (bitCount == 0) {
-                bitBuffer = readUnsignedByte2();
+                bitBuffer = nextInputByte();
                 bitCount = 8;
             }
 
