@@ -4218,9 +4218,7 @@ public final class ProxyClient implements Runnable {
      * that class's package.
      */
     private static InputStream openResource(String name) {
-        Runtime rt = Runtime.getRuntime();
-        Class type = Browser.class;
-        return type.getResourceAsStream(name);
+        return Browser.class.getResourceAsStream(name);
     }
 
 
