@@ -2756,7 +2756,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       rightSlot = 23;
       if (ProxyClient.loading) {
           max = 160;
-          value = ProxyClient.clientVersion;
+          value = ProxyClient.startupProgress;
       } else if (ProxyClient.transferDone >= 0) {
           max = ProxyClient.transferTotal;
           value = ProxyClient.transferDone;

@@ -358,7 +358,7 @@ public final class ProxyClient implements Runnable {
     public static boolean bigEndian;
     public static boolean keepExisting;
     public static boolean enabled;
-    public static int clientVersion;
+    public static int startupProgress;
     public static boolean resetRequested;
     public static int frameWidth = -1;
     public static ProxyClient currentInstance;
@@ -638,7 +638,7 @@ public final class ProxyClient implements Runnable {
     public static byte[] cookieKey = new byte[8];
     public static String errorPage;
     public int stage;
-    public boolean connected2;
+    public boolean startupDone;
     public static int activeDownloads;
     public static int bodyLength;
     public static int[] encKeysA;
@@ -4603,12 +4603,12 @@ public final class ProxyClient implements Runnable {
 
 
     public static void advanceProgress(int amount) {
-        clientVersion += amount;
+        startupProgress += amount;
         if (loading) {
             Browser.appState.repaintBar();
             // Loading ends once the running total reaches 160. Calls after that only add to
-            // clientVersion.
-            if (clientVersion >= 160) {
+            // startupProgress.
+            if (startupProgress >= 160) {
                 ProxyClient.loading = false;
                 resetSession(false);
                 notifyMonitor(instance);
@@ -8143,7 +8143,7 @@ public final class ProxyClient implements Runnable {
         }
         addressText = (String)v1[FIELD_URI];
         caption = (String)v1[42];
-        connected2 = clientVersion >= 160;
+        startupDone = startupProgress >= 160;
         checkActivation();
         setTimeout(240000);
         short encryptionCheck = 0;
@@ -8205,7 +8205,7 @@ public final class ProxyClient implements Runnable {
 
             (getSavedString(0) + "\000" + Branding.vendor + "\000")
                     .getBytes().length
-                    + serverToken.length + (connected2 ? getSavedString(1).length() : 0) + cookie2.length);
+                    + serverToken.length + (startupDone ? getSavedString(1).length() : 0) + cookie2.length);
 
             cipher = currentInstance;
             currentInstance = null;
@@ -8384,7 +8384,7 @@ public final class ProxyClient implements Runnable {
                 b.write(cookie2);
 
                 int x = outBuffer.size();
-                b.writeUTF(connected2 ? getSavedString(1) : "");
+                b.writeUTF(startupDone ? getSavedString(1) : "");
                 parent.updateDigest(outBuffer.toBytes(), 2, outBuffer.size() - 2);
                 inChannel.updateDigest(outBuffer.toBytes(), 2, outBuffer.size() - 2);
                 parent.emitBlock(outBuffer.toBytes(), outBuffer.size(), 16);
