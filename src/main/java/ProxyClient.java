@@ -367,8 +367,8 @@ public final class ProxyClient implements Runnable {
     public static boolean loading;
     public static Image proxyIcon;
     public static int[] exifTypeSizes = {1, 1, 2, 4, 8, 1, 1, 2, 4, 8, 4, 8};
-    public static int lastPage = -1;
-    public static int lastPageIndex = -1;
+    public static int thumbnailOffset = -1;
+    public static int thumbnailLength = -1;
     public static int frameHeight = -1;
     public static int exifPosition;
     public static byte[] secondaryGlyphWidths;
@@ -4431,8 +4431,8 @@ public final class ProxyClient implements Runnable {
         Image image = null;
         ProxyClient.frameWidth = -1;
         ProxyClient.frameHeight = -1;
-        ProxyClient.lastPageIndex = -1;
-        ProxyClient.lastPage = -1;
+        ProxyClient.thumbnailLength = -1;
+        ProxyClient.thumbnailOffset = -1;
         try {
             // 65496 is the JPEG start-of-image marker 0xFFD8. Any other start returns null.
             if (dis.readUnsignedShort() != 65496) {
@@ -4488,22 +4488,22 @@ public final class ProxyClient implements Runnable {
                             ProxyClient.bigEndian = (char)exif[0] == 'M' && (char)exif[1] == 'M';
                             ProxyClient.exifPosition += 4; // Skip byte order mark and TIFF magic
                             // Bytes 4..7 hold the offset of the first IFD.
-                            int offset = readBits(exif, 4);
+                            int offset = readExifInt(exif, 4);
                             ProxyClient.exifPosition = offset;
                             Vector visitedIfds = new Vector();
                             do {
                                 visitedIfds.addElement(new Integer(ProxyClient.exifPosition));
                                 exif = exifData;
                                 // IFD iteration
-                                int entryCount = readBits(exif, 2);
+                                int entryCount = readExifInt(exif, 2);
                                 for (int i = 0; i < entryCount; i++) {
-                                    int tag = readBits(exif, 2);
-                                    int type = readBits(exif, 2);
+                                    int tag = readExifInt(exif, 2);
+                                    int type = readExifInt(exif, 2);
                                     // A type of 0 or above 12 is out of range for the table, and
                                     // the catch below ends the parse.
                                     int typeSize = ProxyClient.exifTypeSizes[type - 1];
-                                    int count = readBits(exif, 4);
-                                    int value = readBits(exif, 4);
+                                    int count = readExifInt(exif, 4);
+                                    int value = readExifInt(exif, 4);
                                     int totalSize = typeSize * count;
                                     int saved;
                                     if (totalSize > 4) {
@@ -4518,13 +4518,13 @@ public final class ProxyClient implements Runnable {
                                         ProxyClient.exifPosition -= 4;
                                     }
                                     for (int j = 0; j < count; j++) {
-                                        int fieldValue = readBits(exif, typeSize);
+                                        int fieldValue = readExifInt(exif, typeSize);
                                         switch (tag) {
                                             case 513: // thumbnail offset
-                                                ProxyClient.lastPage = fieldValue;
+                                                ProxyClient.thumbnailOffset = fieldValue;
                                                 break;
                                             case 514: // thumbnail length
-                                                ProxyClient.lastPageIndex = fieldValue;
+                                                ProxyClient.thumbnailLength = fieldValue;
                                                 break;
                                             case 259: // compression
                                                 break;
@@ -4537,13 +4537,13 @@ public final class ProxyClient implements Runnable {
                                     }
                                 }
                                 // Next IFD offset
-                                ProxyClient.exifPosition = readBits(exif, 4);
+                                ProxyClient.exifPosition = readExifInt(exif, 4);
                             } while (ProxyClient.exifPosition != 0
                                     && !visitedIfds.contains(new Integer(ProxyClient.exifPosition)));
                             // Thumbnail offset and length come from tags 513 and 514, relative to
                             // exifData.
-                            if (ProxyClient.lastPage > -1) {
-                                image = Image.createImage(exif, ProxyClient.lastPage, ProxyClient.lastPageIndex);
+                            if (ProxyClient.thumbnailOffset > -1) {
+                                image = Image.createImage(exif, ProxyClient.thumbnailOffset, ProxyClient.thumbnailLength);
                             }
                             break;
                         } else {
@@ -4668,7 +4668,7 @@ public final class ProxyClient implements Runnable {
 
 
     // Reads a count-byte integer at exifPosition in the EXIF block's byte order
-    private static int readBits(byte[] bs, int count) {
+    private static int readExifInt(byte[] bs, int count) {
         int value = 0;
         for (int i = 0; i < count; i++) {
             if (ProxyClient.bigEndian) {
