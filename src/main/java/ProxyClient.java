@@ -4513,7 +4513,7 @@ public final class ProxyClient implements Runnable {
                                         saved = ProxyClient.exifPosition;
                                         // Values of 4 bytes or less sit inline in the value field
                                         // just read, so the position steps back 4 to reread them.
-                                        // Line 407 then skips the unused rest: a single 2-byte
+                                        // The end of the entry skips the unused rest: a single 2-byte
                                         // SHORT steps back 4, reads 2 and skips 2.
                                         ProxyClient.exifPosition -= 4;
                                     }
