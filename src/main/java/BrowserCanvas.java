@@ -198,30 +198,30 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       ProxyClient.readPermission = Browser.instance.checkPermission("javax.microedition.io.Connector.file.read");
       ProxyClient.writePermission = Browser.instance.checkPermission("javax.microedition.io.Connector.file.write");
       if (ProxyClient.lastMessage != null && ProxyClient.lastMessage.toLowerCase().indexOf("sagem") >= 0) {
-        ProxyClient.lastCommand = 5;
+        ProxyClient.handsetFamily = 5;
         ProxyClient.vibrate = true;
       } 
       if (s.startsWith("")) {
-        ProxyClient.lastCommand = 8;
+        ProxyClient.handsetFamily = 8;
       }
       // Detect the handset family
       if (s.startsWith("rim wireless")) {
-        ProxyClient.lastCommand = 7;
+        ProxyClient.handsetFamily = 7;
       } else if (s.indexOf("nokia") >= 0 || s.equals("siemens_sx1") || s.equals("sendo x") || s.equals("panasonic x700")) {
-        ProxyClient.lastCommand = 0;
+        ProxyClient.handsetFamily = 0;
       } else if (s.indexOf("palm") >= 0 && !s.startsWith("windows ce")) {
-        ProxyClient.lastCommand = 6;
+        ProxyClient.handsetFamily = 6;
       } else if (ProxyClient.classExists("")) {
-        ProxyClient.lastCommand = 2;
+        ProxyClient.handsetFamily = 2;
       } else if (ProxyClient.classExists("com.motorola.phonebook.PhoneBookRecord") || ProxyClient.classExists("com.motorola.Dialer") || ProxyClient.classExists("com.motorola.phone.Dialer") || ProxyClient.classExists("com.motorola.graphics.j3d.Light") || ProxyClient.classExists("com.motorola.lwt.ComponentScreen") || ProxyClient.classExists("com.motorola.game.GameScreen") || ProxyClient.classExists("com.motorola.funlight.FunLight") || ProxyClient.classExists("com.motorola.multimedia.Lighting") || ProxyClient.classExists("com.motorola.io.ConnectorEvent") || ProxyClient.classExists("com.motorola.extensions.ScalableJPGImage") || ProxyClient.readSystemProperty("batterylevel") != null || ProxyClient.readSystemProperty("BatteryLevel") != null) {
-        ProxyClient.lastCommand = 1;
+        ProxyClient.handsetFamily = 1;
       } else if (s.indexOf("sonyericsson") >= 0 || s.equals("symbian os") || ProxyClient.readSystemProperty("com.sonyericsson.IMEI") != null || ProxyClient.readSystemProperty("com.sonyericsson.imei") != null) {
-        ProxyClient.lastCommand = 3;
+        ProxyClient.handsetFamily = 3;
       } else if (ProxyClient.classExists("com.samsung.util.AudioClip") || ProxyClient.classExists("com.samsung.util.LCDLight") || ProxyClient.classExists("com.samsung.util.SM") || ProxyClient.classExists("com.samsung.util.SMS") || ProxyClient.classExists("com.samsung.util.Vibration") || s2.startsWith("")) {
-        ProxyClient.lastCommand = 4;
+        ProxyClient.handsetFamily = 4;
       } else if (s.startsWith("sagem")) {
         ProxyClient.vibrate = false;
-        ProxyClient.lastCommand = 5;
+        ProxyClient.handsetFamily = 5;
       } 
       boolean bool = ProxyClient.classExists("com.jblend.util.Case");
       String str = ProxyClient.readSystemProperty("microedition.profiles");
@@ -230,10 +230,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       int i1 = Browser.display.numColors();
       String str2 = ProxyClient.readSystemProperty("microedition.configuration");
       boolean bool2 = (str2 != null && str2.indexOf("") >= 0);
-      if (m <= 128 && ProxyClient.lastCommand != 3)
+      if (m <= 128 && ProxyClient.handsetFamily != 3)
         ProxyClient.forced = true; 
       boolean skipSms = false;
-      switch (ProxyClient.lastCommand) {
+      switch (ProxyClient.handsetFamily) {
         case 0:
           ProxyClient.defaultLimit = 4;
           if (s.indexOf("") != -1 || s.indexOf("") != -1 || s.startsWith("nokia9300/") || s.startsWith("") || s.startsWith("nokia9500/")) {
@@ -292,7 +292,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
           ProxyClient.defaultLimit = 2;
           if (ProxyClient.closing && s.indexOf("emulator") == -1)
             ProxyClient.gap = 1; 
-          if (ProxyClient.lastCommand == 8 && s.startsWith("")) {
+          if (ProxyClient.handsetFamily == 8 && s.startsWith("")) {
             break;
           } 
           if (s.indexOf("motoq") >= 0) {
@@ -318,7 +318,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       } 
       String s3 = "";
       String s4 = "";
-      if (ProxyClient.lastCommand == 0) {
+      if (ProxyClient.handsetFamily == 0) {
         if (m < 176)
           ProxyClient.fullScreen = true; 
         if (m == 176) {
@@ -387,7 +387,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         ProxyClient.cacheKey = "";
         ProxyClient.currentUrl = s3;
       } 
-      if (ProxyClient.lastCommand == 3) {
+      if (ProxyClient.handsetFamily == 3) {
         if (m <= 176)
           ProxyClient.fullScreen = true; 
         if (s.indexOf("") >= 0 || s.indexOf("") >= 0 || s.indexOf("") >= 0) {
@@ -414,7 +414,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         if (m <= 176)
           ProxyClient.narrowScreen = true; 
       } 
-      if (ProxyClient.lastCommand == 1) {
+      if (ProxyClient.handsetFamily == 1) {
         ProxyClient.shadow = (ProxyClient.shadow && ProxyClient.readPermission != 0 && ProxyClient.writePermission != 0);
         ProxyClient.horizontal = true;
         ProxyClient.counterC = 1024;
@@ -444,7 +444,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
           ProxyClient.noScale = true;
         } 
       } 
-      if (ProxyClient.lastCommand == 4) {
+      if (ProxyClient.handsetFamily == 4) {
         if (s2.startsWith("")) {
           ProxyClient.opaque = true;
           ProxyClient.groupIndex = 2;
@@ -469,8 +469,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       } 
       if (s.indexOf("") >= 0 || s.indexOf("") >= 0) {
         ProxyClient.compactLayout = true;
-        ProxyClient.lastCommand = 2;
-      } else if (ProxyClient.lastCommand == 2) {
+        ProxyClient.handsetFamily = 2;
+      } else if (ProxyClient.handsetFamily == 2) {
         ProxyClient.keepExisting = true;
         ProxyClient.busy = true;
         ProxyClient.archived = true;
@@ -485,11 +485,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         if (s.indexOf("") >= 0 || s.indexOf("") >= 0 || s.indexOf("") >= 0 || s.indexOf("") >= 0)
           ProxyClient.dirtyRegion = true; 
       } 
-      if (ProxyClient.lastCommand == 8 && s.startsWith("")) {
+      if (ProxyClient.handsetFamily == 8 && s.startsWith("")) {
         ProxyClient.horizontal = true;
         ProxyClient.checked = true;
       } 
-      if (ProxyClient.lastCommand == 6) {
+      if (ProxyClient.handsetFamily == 6) {
         ProxyClient.connected3 = true;
         ProxyClient.dimmed = true;
         ProxyClient.directRender = true;
@@ -503,7 +503,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         if (!Browser.appState.isDoubleBuffered())
           ProxyClient.italic = true; 
       } 
-      if (ProxyClient.lastCommand == 7) {
+      if (ProxyClient.handsetFamily == 7) {
         ProxyClient.cacheKey = "";
         ProxyClient.currentUrl = s3;
         ProxyClient.memoryTest = true;
@@ -512,7 +512,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         ProxyClient.dirtyRegion = true;
         skipSms = true;
       } 
-      if (ProxyClient.lastCommand == -1) {
+      if (ProxyClient.handsetFamily == -1) {
         if (s.startsWith(""))
           ProxyClient.checked = true; 
         if (s.startsWith("windows ce")) {
@@ -566,12 +566,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
           ProxyClient.dirtyRegion = true; 
       } 
       // The handset family is known now
-      this.sideMargin = ProxyClient.lastCommand == 3 ? 4 : 8;
-      this.padding = ProxyClient.lastCommand != 1 && !ProxyClient.fullRepaint ? 4 : 2;
+      this.sideMargin = ProxyClient.handsetFamily == 3 ? 4 : 8;
+      this.padding = ProxyClient.handsetFamily != 1 && !ProxyClient.fullRepaint ? 4 : 2;
       if (ProxyClient.classExists("com.sprintpcs.util.System") || (str != null && str.indexOf("SPRINTPCS-1.0") >= 0)) {
         ProxyClient.gradient = true;
         skipSms = true;
-        if (ProxyClient.lastCommand == -1) {
+        if (ProxyClient.handsetFamily == -1) {
           if ((m == 176 && (n == 177 || n == 182)) || (m == 128 && n == 136))
             ProxyClient.horizontal = true; 
           if (m == 176 && n == 185 && i1 == 65536 && k == 256)
@@ -960,7 +960,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         graphics.drawImage(this.splashImage, 0, 0, 20);
       } while (System.currentTimeMillis() < l);
       int i = 10;
-      if (ProxyClient.lastCommand == 0)
+      if (ProxyClient.handsetFamily == 0)
         i = 87; 
       if (ProxyClient.lastError < i)
         ProxyClient.smoothAnimation = false; 
@@ -979,7 +979,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     int n = 2;
     int i1 = 6;
     int i2 = 8;
-    switch (ProxyClient.lastCommand) {
+    switch (ProxyClient.handsetFamily) {
       case 2:
         m = 8;
         break;
@@ -1625,7 +1625,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     ProxyClient.bottomPads[7] -= ProxyClient.bottomPads[ProxyClient.fontIndex(1)];
     barHeight = Math.max(ProxyClient.fontHeight(0), ProxyClient.fontHeight(1)) + 3;
     rowHeight = Math.max(10, ProxyClient.barTextHeight(1)) + 3;
-    if (ProxyClient.closing && ProxyClient.lastCommand != 6)
+    if (ProxyClient.closing && ProxyClient.handsetFamily != 6)
       barHeight += (ProxyClient.opaque ? 6 : 0) + 4; 
     barHeight = Math.max(barHeight, (barHeight >= 16) ? 18 : 14);
     palette = new int[42];
@@ -2026,7 +2026,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 return ProxyClient.currentUrl.charAt(index);
             }
         }
-        if (ProxyClient.lastCommand == 3) {
+        if (ProxyClient.handsetFamily == 3) {
             if (keyCode == -14) {
                 return -6;
             }
@@ -2127,10 +2127,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 return -7;
             }
         }
-        if (keyCode == -11 && ProxyClient.lastCommand == 0) {
+        if (keyCode == -11 && ProxyClient.handsetFamily == 0) {
             return 0;
         }
-        if (keyCode == -22 && ProxyClient.lastCommand == 2) {
+        if (keyCode == -22 && ProxyClient.handsetFamily == 2) {
             return 0;
         }
         if (keyCode == -6 || keyCode == -21 || keyCode == 21 || keyCode == 65 || keyCode == 66
@@ -2295,7 +2295,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         hintTask.cancel();
         hintTask = null;
       } 
-      if (ProxyClient.lastCommand == 3 && paramInt1 == -11) {
+      if (ProxyClient.handsetFamily == 3 && paramInt1 == -11) {
         commandAction(commands[4], this);
         return;
       } 
@@ -2415,12 +2415,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         ignoreBack = true;
         return;
       } 
-      if (ProxyClient.lastCommand == -1 && paramInt == this.heldKey + 100)
+      if (ProxyClient.handsetFamily == -1 && paramInt == this.heldKey + 100)
         getKeyName(paramInt); 
       if (ProxyClient.ticking && paramInt == 59440)
         return;
       this.heldKey = paramInt;
-      if (paramInt == -11 && ProxyClient.lastCommand == 3)
+      if (paramInt == -11 && ProxyClient.handsetFamily == 3)
         ProxyClient.horizontal = true;
       int key = remapKey(mapKey(paramInt));
       resetPressState();
@@ -2507,7 +2507,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       return; 
     recordKey(paramInt);
     handleKey(paramInt, 0);
-    if (paramInt == -11 && ProxyClient.lastCommand == 3)
+    if (paramInt == -11 && ProxyClient.handsetFamily == 3)
       ProxyClient.horizontal = false; 
   }
   
@@ -2727,7 +2727,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     if (!repaintNeeded) {
       repaintNeeded = true;
       Browser.appState.repaint();
-      if (ProxyClient.lastCommand == 6)
+      if (ProxyClient.handsetFamily == 6)
         Browser.appState.serviceRepaints(); 
     } 
     dirtyFlag = true;
@@ -3014,7 +3014,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     }
 
     public static byte titleInset() {
-        if (!ProxyClient.landscape && ProxyClient.lastCommand == 0) {
+        if (!ProxyClient.landscape && ProxyClient.handsetFamily == 0) {
             switch (Browser.appState.getHeight()) {
                 case 128:
                     return 9;

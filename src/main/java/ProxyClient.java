@@ -457,7 +457,7 @@ public final class ProxyClient implements Runnable {
     public byte[] glyphOffsets;
     public int inflateCount;
     public boolean dirty2;
-    public static int lastCommand = -1;
+    public static int handsetFamily = -1;
     public int outputLimit;
     public int copySource;
     public static int lastError = -1;
@@ -1283,7 +1283,7 @@ public final class ProxyClient implements Runnable {
          System.gc();
       }
       memorySize = (count << 13) + 4;
-      if (lastCommand == 6) {
+      if (handsetFamily == 6) {
          memorySize = Math.max(memorySize, Runtime.getRuntime().freeMemory());
       }
    }
@@ -6988,7 +6988,7 @@ public final class ProxyClient implements Runnable {
     public final void requestRepaint() {
         // In render mode 6 with a local page, serviceRepaints paints synchronously before
         // returning.
-        if (lastCommand == 6 && currentItem != null && currentItem.isLocal()) {
+        if (handsetFamily == 6 && currentItem != null && currentItem.isLocal()) {
             Browser.appState.repaint();
             Browser.appState.serviceRepaints();
             return;

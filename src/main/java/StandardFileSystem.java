@@ -32,12 +32,12 @@ public final class StandardFileSystem implements ConnectionHandler {
 	}
 
 	/**
-	 * lastCommand 2 returns four fixed roots. lastCommand 0 without paused keeps only roots
+	 * handsetFamily 2 returns four fixed roots. handsetFamily 0 without paused keeps only roots
 	 * shorter than 6 characters, so "C:/" stays and "Memory card/" is dropped.
 	 */
 	public final String[] connectionNames() {
 		String result[];
-		if(ProxyClient.lastCommand == 2) {
+		if(ProxyClient.handsetFamily == 2) {
 			result = new String[4];
 			result[0] = "0:/";
 			result[1] = "1:/";
@@ -49,7 +49,7 @@ public final class StandardFileSystem implements ConnectionHandler {
 			while(en.hasMoreElements()) 
 				roots.addElement(en.nextElement());
 			result = new String[roots.size()];
-			if(ProxyClient.lastCommand == 0 && !ProxyClient.paused) {
+			if(ProxyClient.handsetFamily == 0 && !ProxyClient.paused) {
 				int index = 0;
 				for(int i = 0; i < roots.size(); i++) {
 					String root = (String)roots.elementAt(i);
