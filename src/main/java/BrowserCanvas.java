@@ -491,7 +491,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       } 
       if (ProxyClient.handsetFamily == 6) {
         ProxyClient.connected3 = true;
-        ProxyClient.dimmed = true;
+        ProxyClient.noTimeouts = true;
         ProxyClient.directRender = true;
         ProxyClient.deviceLimit = 2000;
         ProxyClient.resetRequested = true;
@@ -519,7 +519,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
           ProxyClient.compactLayout = true;
           if (!Browser.appState.hasPointerEvents() || s.indexOf("palm treo 700w") >= 0)
             ProxyClient.checked = true; 
-          ProxyClient.dimmed = true;
+          ProxyClient.noTimeouts = true;
         } 
         if (bool) {
           ProxyClient.horizontal = true;

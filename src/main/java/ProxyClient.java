@@ -630,7 +630,7 @@ public final class ProxyClient implements Runnable {
     public int depth;
     public boolean cursor;
     public static boolean ready2;
-    public static boolean dimmed;
+    public static boolean noTimeouts;
     public static ProxyClient defaultChannel = new ProxyClient(0, 0);
     public static String clientId;
     public static boolean interruptible;
@@ -8543,7 +8543,7 @@ public final class ProxyClient implements Runnable {
                 if (output == null) {
                     connectStep = 1;
 
-                    sc = (SocketConnection)Connector.open(connectUrl, Connector.READ_WRITE, !ProxyClient.dimmed);
+                    sc = (SocketConnection)Connector.open(connectUrl, Connector.READ_WRITE, !ProxyClient.noTimeouts);
                     connection = sc;
                     connectStep = 2;
                     sc.setSocketOption(SocketConnection.LINGER, 0);
@@ -8616,7 +8616,7 @@ public final class ProxyClient implements Runnable {
                             .append(ol).toString();
                 }
 
-                HttpConnection hc = (HttpConnection)Connector.open(connectUrl, Connector.READ_WRITE, !ProxyClient.dimmed);
+                HttpConnection hc = (HttpConnection)Connector.open(connectUrl, Connector.READ_WRITE, !ProxyClient.noTimeouts);
                 connection = hc;
                 connectStep = 10;
                 hc.setRequestMethod(HttpConnection.POST);
