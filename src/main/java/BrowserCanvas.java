@@ -3295,8 +3295,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         } catch (Exception exception) {
             switchTabTo(2);
         } finally {
-            if (ProxyClient.decoder != null && ErrorLog.writer != null)
-                ProxyClient.decoder.flush();
+            if (ProxyClient.errorLog != null && ErrorLog.writer != null)
+                ProxyClient.errorLog.flush();
         }
     }
 

@@ -649,7 +649,7 @@ public final class ProxyClient implements Runnable {
 	public static String cacheKey;
 	public static int index;
 	public static int currentIndex = -1;
-	public static ErrorLog decoder;
+	public static ErrorLog errorLog;
 
 
    // writes a big-endian int
@@ -9159,12 +9159,12 @@ public final class ProxyClient implements Runnable {
 	 * Later calls re-point the cache to the current page.
 	 */
 	public static void ensureManager() {
-		if (decoder == null) {
+		if (errorLog == null) {
 			System.gc();
-			decoder = new ErrorLog(cacheSlots[Browser.appState.currentPage.pageIndex]);
+			errorLog = new ErrorLog(cacheSlots[Browser.appState.currentPage.pageIndex]);
 		}
 		if (cacheSlots != null)
-			decoder.cache = cacheSlots[Browser.appState.currentPage.pageIndex];
+			errorLog.cache = cacheSlots[Browser.appState.currentPage.pageIndex];
 	}
 
 
