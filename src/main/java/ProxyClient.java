@@ -216,7 +216,7 @@ public final class ProxyClient implements Runnable {
   public static String brand;
   public static boolean settingsOutdated;
   public static boolean autoScroll;
-  public static String emptyText = "";
+  public static String saveFolder = "";
   public static String adText = "";
   public static boolean accepting = true;
   public static boolean showStatus;
@@ -921,7 +921,7 @@ public final class ProxyClient implements Runnable {
             stream.writeBoolean(confirmExit);
             stream.writeBoolean(useSsl);
             stream.writeInt(gap);
-            stream.writeUTF(emptyText);
+            stream.writeUTF(saveFolder);
             stream.writeBoolean(false);
             stream.writeByte(savedPages.size());
             for (int i = 0; i < savedPages.size(); i++) {
@@ -2443,7 +2443,7 @@ public final class ProxyClient implements Runnable {
         autoScroll = dis.readBoolean();
         httpRetry = dis.readBoolean();
         gap = dis.readInt();
-        emptyText = dis.readUTF();
+        saveFolder = dis.readUTF();
         dis.readBoolean();
         byte entryCount = dis.readByte();
         for (int i = 0; i < entryCount; i++) {
@@ -6642,7 +6642,7 @@ public final class ProxyClient implements Runnable {
 				return;
 			case 7: {
 				ConnectionFactory.loadSettings(true);
-				ConnectionFactory.applySettings(emptyText);
+				ConnectionFactory.applySettings(saveFolder);
 				ProxyClient page;
 				if ((page = BrowserCanvas.findPageWithFlag(1)) != null) {
 					page.finishDigest();
@@ -6678,12 +6678,12 @@ public final class ProxyClient implements Runnable {
 				// Settings are applied before sending only when the parent item's referralType is
 				// "r".
 				if (parent.currentItem.referralType != null && parent.currentItem.referralType.equals("r")) {
-					ConnectionFactory.applySettings(emptyText);
+					ConnectionFactory.applySettings(saveFolder);
 				}
 				int result;
 				// An "s" query parameter selects 0 instead of -1 for the send. Result 1 shows an
 				// error, result 2 opens overlay 143, and any other result does nothing.
-				if ((result = ConnectionFactory.sendSettings(callback, emptyText, query != null ? 0 : -1, userAgent)) == 1) {
+				if ((result = ConnectionFactory.sendSettings(callback, saveFolder, query != null ? 0 : -1, userAgent)) == 1) {
 					BrowserCanvas.showError(new StringBuffer().append(getResourceString(148)).append(" ").append(getResourceString(144)).toString());
 					return;
 				}

@@ -91,13 +91,13 @@ public class FilesTest extends PhoneWithServer {
 
     @Test
     public void aSavedPageIsListedOpensWithTheServerStoppedAndIsDeleted() throws Exception {
-        ProxyClient.emptyText = "";
+        ProxyClient.saveFolder = "";
         Callback page = page("http://example.test/s");
         Phone.onEventThread(page::save);
         // no folder yet: the browser picks one
         follow(60, "cwd:/0:/");
         follow(60, "sets:");
-        assertEquals("/0:/", ProxyClient.emptyText);
+        assertEquals("/0:/", ProxyClient.saveFolder);
         assertTrue(ProxyTest.text(top(135)).contains("example.test_s"));
         leftSoftKey();
         File file = new File(root, "example.test_s");
@@ -161,7 +161,7 @@ public class FilesTest extends PhoneWithServer {
         assertEquals("/0:/Docs/", top(60).title);
         // the folder becomes the one to save to, and the browser stays on it
         follow(60, "set:");
-        assertEquals("/0:/Docs/", ProxyClient.emptyText);
+        assertEquals("/0:/Docs/", ProxyClient.saveFolder);
         assertEquals("/0:/Docs/", top(60).title);
         follow(60, "cwd:..");
         follow(60, "cwd:..");
@@ -180,7 +180,7 @@ public class FilesTest extends PhoneWithServer {
         assertTrue(ProxyTest.text(answer), ProxyTest.text(answer).contains("file = hello.txt (5 bytes)\n"));
 
         new File(root, "Down").mkdir();
-        ProxyClient.emptyText = "/0:/";
+        ProxyClient.saveFolder = "/0:/";
         Phone.onEventThread(answer::save);
         follow(135, ProxyClient.charTag(140));
         follow(60, "cwd:/0:/Down/");
@@ -193,7 +193,7 @@ public class FilesTest extends PhoneWithServer {
 
     // Saves the page of url in folder through the save dialog; the text shown then
     static String saveIn(String folder, String url) throws Exception {
-        ProxyClient.emptyText = folder;
+        ProxyClient.saveFolder = folder;
         Phone.onEventThread(page(url)::save);
         top(135);
         leftSoftKey();
