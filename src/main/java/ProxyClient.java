@@ -354,7 +354,7 @@ public final class ProxyClient implements Runnable {
     public int bufferPos;
     public int bitCount2;
     public int blockCount;
-    public static Object[] cacheItems = new Object[61];
+    public static Object[] lastSentFields = new Object[61];
     public static boolean bigEndian;
     public static boolean keepExisting;
     public static boolean enabled;
@@ -6705,7 +6705,7 @@ public final class ProxyClient implements Runnable {
 	 */
 	private void sendUploads() throws IOException {
 		int field = 0;
-		while (cacheItems[field] != headers) {
+		while (lastSentFields[field] != headers) {
 			field++;
 		}
 		ByteOutput body = new ByteOutput(bodyLength);
@@ -8124,7 +8124,7 @@ public final class ProxyClient implements Runnable {
         if ("myopera:async".equals(itemUri)) {
             alpha = false;
             for (int i = 0; i < v1.length; i++) {
-                v1[i] = cacheItems[i];
+                v1[i] = lastSentFields[i];
                 lengths[i] = lastSentLengths[i];
             }
             if (connectionType == 1) {
@@ -8219,7 +8219,7 @@ public final class ProxyClient implements Runnable {
                 authLength += 8 + handshakeKey.length;
             } else {
                 for (int i = 0; i < 61; i++) {
-                    cacheItems[i] = null;
+                    lastSentFields[i] = null;
                     lastSentLengths[i] = 0;
                 }
                 cipher = null;
@@ -8246,8 +8246,8 @@ public final class ProxyClient implements Runnable {
         for (int i = 0; i < 61; i++) {
             if (v1[i] != null) {
                 if (v1[i] instanceof byte[]
-                        && (!(cacheItems[i] instanceof byte[]) || !equalBytes(
-                                (byte[])v1[i], (byte[])cacheItems[i]))) {
+                        && (!(lastSentFields[i] instanceof byte[]) || !equalBytes(
+                                (byte[])v1[i], (byte[])lastSentFields[i]))) {
                     hds += 5 + ((byte[])v1[i]).length;
                 } else if (v1[i] instanceof Hashtable
                         && ((Hashtable)v1[i]).size() != 0) {
@@ -8261,13 +8261,13 @@ public final class ProxyClient implements Runnable {
                         bodyLength += 4 + ((Integer) value[1]).intValue();
                     }
 
-                } else if (cacheItems[i] == null || !v1[i].equals(cacheItems[i])) {
+                } else if (lastSentFields[i] == null || !v1[i].equals(lastSentFields[i])) {
                     if (v1[i] instanceof String) {
                         int l = utf8Length((String)v1[i]);
                         hds += l + (l > 254 ? 5 : 2);
                     }
                 }
-            } else if (lastSentLengths[i] != lengths[i] || cacheItems[i] != null) {
+            } else if (lastSentLengths[i] != lengths[i] || lastSentFields[i] != null) {
                 if (lengths[i] > 254) {
                     hds += 5;
                 } else {
@@ -8439,13 +8439,13 @@ public final class ProxyClient implements Runnable {
         for (int i = 0; i < 61; i++) {
             if (v1[i] != null) {
                 if (v1[i] instanceof byte[]
-                        && (!(cacheItems[i] instanceof byte[]) || !equalBytes(
-                                (byte[])v1[i], (byte[])cacheItems[i]))) {
+                        && (!(lastSentFields[i] instanceof byte[]) || !equalBytes(
+                                (byte[])v1[i], (byte[])lastSentFields[i]))) {
                     b.write(0x40 | i);
                     b.writeInt(((byte[])v1[i]).length);
                     b.write((byte[])v1[i]);
                 } else if ((!(v1[i] instanceof Hashtable) || ((Hashtable)v1[i]).size() <= 0)
-                        && (cacheItems[i] == null || !v1[i].equals(cacheItems[i]))
+                        && (lastSentFields[i] == null || !v1[i].equals(lastSentFields[i]))
                         && v1[i] instanceof String) {
                     int length2 = utf8Length((String)v1[i]);
                     if (length2 <= 254) {
@@ -8459,7 +8459,7 @@ public final class ProxyClient implements Runnable {
                         b.writeUTF((String)v1[i]);
                     }
                 }
-            } else if (lastSentLengths[i] != lengths[i] || cacheItems[i] != null) {
+            } else if (lastSentLengths[i] != lengths[i] || lastSentFields[i] != null) {
                 int n2;
                 if ((n2 = lengths[i]) <= 254) {
                     b.write(0x80 | i);
@@ -8470,7 +8470,7 @@ public final class ProxyClient implements Runnable {
                 }
             }
 
-            cacheItems[i] = v1[i];
+            lastSentFields[i] = v1[i];
             lastSentLengths[i] = lengths[i];
         }
         // split oversized payloads into blocks, each with its own header
