@@ -380,7 +380,7 @@ public final class ProxyClient implements Runnable {
     public int dragStartY;
     public int bottomBarHeight;
     public static boolean failed;
-    public static ProxyClient activeEntry;
+    public static ProxyClient keptConnection;
     public DataInputStream input;
     public DataOutputStream output;
     public static long lastConnectTime;
@@ -731,8 +731,8 @@ public final class ProxyClient implements Runnable {
 
 
    private static synchronized void clearActive(ProxyClient client) {
-      if (activeEntry == client) {
-         activeEntry = null;
+      if (keptConnection == client) {
+         keptConnection = null;
       }
    }
 
@@ -2475,9 +2475,9 @@ public final class ProxyClient implements Runnable {
 
   // Forgets the session with the server and its keys: the next request starts a new one
   public static void startNewSession() {
-    if (activeEntry != null) {
-      activeEntry.closeAndReset();
-      activeEntry = null;
+    if (keptConnection != null) {
+      keptConnection.closeAndReset();
+      keptConnection = null;
     }
     clearBuffers();
     resetSession(false);
@@ -4297,7 +4297,7 @@ public final class ProxyClient implements Runnable {
 
 
     public static synchronized RecordCursor fetchData(Object[] os, int[] is) throws IOException {
-        ProxyClient client = ProxyClient.activeEntry;
+        ProxyClient client = ProxyClient.keptConnection;
         if (ProxyClient.connectedOk) {
             if (client != null) {
                 client.closeAndReset();
@@ -4356,7 +4356,7 @@ public final class ProxyClient implements Runnable {
             // Only socket connections are kept for reuse. An http request gets a new entry every
             // time.
             if (ProxyClient.serverUrls[ProxyClient.activeServerIndex].startsWith("socket://")) {
-                ProxyClient.activeEntry = client;
+                ProxyClient.keptConnection = client;
             }
         }
         return client.buildRequest(os, is);

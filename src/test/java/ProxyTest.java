@@ -52,8 +52,8 @@ public class ProxyTest {
 
     // Points the client at two servers, the first one chosen, with no connection open
     static void use(String first, String second) {
-        if (ProxyClient.activeEntry != null) {
-            ProxyClient.activeEntry.closeAndReset();
+        if (ProxyClient.keptConnection != null) {
+            ProxyClient.keptConnection.closeAndReset();
         }
         ProxyClient.serverUrls = new String[] {first, second};
         ProxyClient.connectedOk = false;
