@@ -172,7 +172,7 @@ public final class ProxyClient implements Runnable {
     public static int levelOverride;
     public static boolean noScaledImages;
     public static ProxyClient primaryFont;
-    public static ProxyClient instance = new ProxyClient();
+    public static ProxyClient entropyPool = new ProxyClient();
     public static String[] acknowledged = new String[3];
   public static String[] labels = new String[3];
     public static ProxyClient secondaryFont;
@@ -875,8 +875,8 @@ public final class ProxyClient implements Runnable {
             stream.writeBoolean(connectedOk);
             // fresh random bytes from the digest chain
             byte[] seed = new byte[32];
-            instance.digestTo(seed);
-            instance.update(seed, 0, 32);
+            entropyPool.digestTo(seed);
+            entropyPool.update(seed, 0, 32);
             stream.write(seed);
             stream.writeLong(sessionId);
             stream.write(deviceKey);
@@ -1994,9 +1994,9 @@ public final class ProxyClient implements Runnable {
         String property;
         if ((property = System.getProperty(key)) != null) {
             byte[] bytes = property.getBytes();
-            // Only a property that exists is fed to the shared instance, as its platform-default
+            // Only a property that exists is fed to the entropy pool, as its platform-default
             // bytes.
-            instance.update(bytes, 0, bytes.length);
+            entropyPool.update(bytes, 0, bytes.length);
         }
         return property;
     }
@@ -3244,7 +3244,7 @@ public final class ProxyClient implements Runnable {
 
 
   public static void pushValue(int val) {
-    instance.updateInt(val);
+    entropyPool.updateInt(val);
   }
 
 
@@ -4203,8 +4203,8 @@ public final class ProxyClient implements Runnable {
      */
     public static synchronized ProxyClient openSession(byte[] bs) {
         ProxyClient.pushValue(ProxyClient.counter++);
-        ProxyClient.instance.digestTo(bs);
-        ProxyClient.instance.feed(bs, 0, 32);
+        ProxyClient.entropyPool.digestTo(bs);
+        ProxyClient.entropyPool.feed(bs, 0, 32);
         ProxyClient client = new ProxyClient(0, 0);
         client.initCipher(bs, 0);
         client.hashBlock(ProxyClient.serverToken, ProxyClient.serverToken.length);
@@ -4611,7 +4611,7 @@ public final class ProxyClient implements Runnable {
             if (startupProgress >= 160) {
                 ProxyClient.loading = false;
                 resetSession(false);
-                notifyMonitor(instance);
+                notifyMonitor(entropyPool);
             }
         }
     }
