@@ -635,7 +635,7 @@ public final class ProxyClient implements Runnable {
     public static String clientId;
     public static boolean interruptible;
     public static int[] lastSentLengths = new int[61];
-    public static byte[] cookieKey = new byte[8];
+    public static byte[] clientNonce = new byte[8];
     public static String errorPage;
     public int stage;
     public boolean startupDone;
@@ -643,7 +643,7 @@ public final class ProxyClient implements Runnable {
     public static int bodyLength;
     public static int[] encKeysA;
     public static byte[] cookie2;
-    public static byte[] staticBuffer = new byte[32];
+    public static byte[] helloRandom = new byte[32];
     public static int checkCounter;
     public ProxyClient inChannel;
 	public static String cacheKey;
@@ -8172,11 +8172,11 @@ public final class ProxyClient implements Runnable {
                 defaultChannel.hashBlock(buffer, 2);
                 defaultChannel.updateCipher(buffer, 0);
                 parent = new ProxyClient(buffer, 0);
-                parent.updateDigest(cookieKey, 0, 8);
+                parent.updateDigest(clientNonce, 0, 8);
 
                 defaultChannel.updateCipher(buffer, 0);
                 inChannel = new ProxyClient(buffer, 0);
-                inChannel.updateDigest(cookieKey, 0, 8);
+                inChannel.updateDigest(clientNonce, 0, 8);
 
                 defaultChannel.updateCipher(buffer, 0);
                 outChannel = new ProxyClient(buffer, 0, 0);
@@ -8194,9 +8194,9 @@ public final class ProxyClient implements Runnable {
                 outBuffer.write(1);
                 outBuffer.write(1);
                 outBuffer.write(0);
-                openSession(staticBuffer);
-                System.arraycopy(staticBuffer, 0, cookieKey, 0, 8);
-                outBuffer.write(cookieKey);
+                openSession(helloRandom);
+                System.arraycopy(helloRandom, 0, clientNonce, 0, 8);
+                outBuffer.write(clientNonce);
                 schedule(this);
 
                 return t;
@@ -8375,7 +8375,7 @@ public final class ProxyClient implements Runnable {
                 b.write(1);
                 b.write(1);
 
-                b.write(staticBuffer, 0, 8);
+                b.write(helloRandom, 0, 8);
 
                 b.write(serverToken);
 
