@@ -644,7 +644,7 @@ public final class ProxyClient implements Runnable {
     public static int[] encKeysA;
     public static byte[] cookie2;
     public static byte[] helloRandom = new byte[32];
-    public static int checkCounter;
+    public static int connectionCounter;
     public ProxyClient inChannel;
 	public static String cacheKey;
 	public static int index;
@@ -8167,8 +8167,8 @@ public final class ProxyClient implements Runnable {
             } else {
                 // derive the four stream ciphers for this session from the counter
                 byte[] buffer = this.buffer;
-                buffer[0] = (byte)(checkCounter >> 8);
-                buffer[1] = (byte)(checkCounter & 0xFF);
+                buffer[0] = (byte)(connectionCounter >> 8);
+                buffer[1] = (byte)(connectionCounter & 0xFF);
                 defaultChannel.hashBlock(buffer, 2);
                 defaultChannel.updateCipher(buffer, 0);
                 parent = new ProxyClient(buffer, 0);
@@ -8186,7 +8186,7 @@ public final class ProxyClient implements Runnable {
                 middleEntry = new ProxyClient(buffer, 0, 0);
                 middleEntry.updateBytes(buffer, 0, 1024);
 
-                encryptionCheck = (short)checkCounter++;
+                encryptionCheck = (short)connectionCounter++;
             }
             if (encryptionCheck < 0) {
                 allocateOutput(11);

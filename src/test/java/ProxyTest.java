@@ -152,9 +152,9 @@ public class ProxyTest {
         assertEquals("example.test/k", load("http://example.test/k", null).title);
         // the 256th connection of the session sends the counter's high byte
         use(socketUrl, httpUrl);
-        ProxyClient.checkCounter = 256;
+        ProxyClient.connectionCounter = 256;
         assertEquals("example.test/k/1", load("http://example.test/k/1", null).title);
-        assertEquals(257, ProxyClient.checkCounter);
+        assertEquals(257, ProxyClient.connectionCounter);
     }
 
     @Test
