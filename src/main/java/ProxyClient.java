@@ -3112,7 +3112,7 @@ public final class ProxyClient implements Runnable {
 
   private int measure(String value) {
     int total = 0;
-    int length = Math.min(value.length(), value.length());
+    int length = value.length();
     for (int i = 0; i < length; ++i) {
       // keyBytes2 entries are signed bytes, and bitCount is added once per character.
       total += keyBytes2[mapGlyph(value.charAt(i))] + bitCount;
