@@ -199,30 +199,30 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       ProxyClient.readPermission = Browser.instance.checkPermission("javax.microedition.io.Connector.file.read");
       ProxyClient.writePermission = Browser.instance.checkPermission("javax.microedition.io.Connector.file.write");
       if (ProxyClient.lastMessage != null && ProxyClient.lastMessage.toLowerCase().indexOf("sagem") >= 0) {
-        ProxyClient.lastCommand = 5;
+        ProxyClient.handsetFamily = 5;
         ProxyClient.vibrate = true;
       } 
       if (platformName.startsWith("")) {
-        ProxyClient.lastCommand = 8;
+        ProxyClient.handsetFamily = 8;
       }
       // Detect the handset family
       if (platformName.startsWith("rim wireless")) {
-        ProxyClient.lastCommand = 7;
+        ProxyClient.handsetFamily = 7;
       } else if (platformName.indexOf("nokia") >= 0 || platformName.equals("siemens_sx1") || platformName.equals("sendo x") || platformName.equals("panasonic x700")) {
-        ProxyClient.lastCommand = 0;
+        ProxyClient.handsetFamily = 0;
       } else if (platformName.indexOf("palm") >= 0 && !platformName.startsWith("windows ce")) {
-        ProxyClient.lastCommand = 6;
+        ProxyClient.handsetFamily = 6;
       } else if (ProxyClient.classExists("")) {
-        ProxyClient.lastCommand = 2;
+        ProxyClient.handsetFamily = 2;
       } else if (ProxyClient.classExists("com.motorola.phonebook.PhoneBookRecord") || ProxyClient.classExists("com.motorola.Dialer") || ProxyClient.classExists("com.motorola.phone.Dialer") || ProxyClient.classExists("com.motorola.graphics.j3d.Light") || ProxyClient.classExists("com.motorola.lwt.ComponentScreen") || ProxyClient.classExists("com.motorola.game.GameScreen") || ProxyClient.classExists("com.motorola.funlight.FunLight") || ProxyClient.classExists("com.motorola.multimedia.Lighting") || ProxyClient.classExists("com.motorola.io.ConnectorEvent") || ProxyClient.classExists("com.motorola.extensions.ScalableJPGImage") || ProxyClient.readSystemProperty("batterylevel") != null || ProxyClient.readSystemProperty("BatteryLevel") != null) {
-        ProxyClient.lastCommand = 1;
+        ProxyClient.handsetFamily = 1;
       } else if (platformName.indexOf("sonyericsson") >= 0 || platformName.equals("symbian os") || ProxyClient.readSystemProperty("com.sonyericsson.IMEI") != null || ProxyClient.readSystemProperty("com.sonyericsson.imei") != null) {
-        ProxyClient.lastCommand = 3;
+        ProxyClient.handsetFamily = 3;
       } else if (ProxyClient.classExists("com.samsung.util.AudioClip") || ProxyClient.classExists("com.samsung.util.LCDLight") || ProxyClient.classExists("com.samsung.util.SM") || ProxyClient.classExists("com.samsung.util.SMS") || ProxyClient.classExists("com.samsung.util.Vibration") || modelName.startsWith("")) {
-        ProxyClient.lastCommand = 4;
+        ProxyClient.handsetFamily = 4;
       } else if (platformName.startsWith("sagem")) {
         ProxyClient.vibrate = false;
-        ProxyClient.lastCommand = 5;
+        ProxyClient.handsetFamily = 5;
       } 
       boolean hasJblend = ProxyClient.classExists("com.jblend.util.Case");
       String profiles = ProxyClient.readSystemProperty("microedition.profiles");
@@ -231,10 +231,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       int colors = Browser.display.numColors();
       String configuration = ProxyClient.readSystemProperty("microedition.configuration");
       boolean bool2 = (configuration != null && configuration.indexOf("") >= 0);
-      if (width <= 128 && ProxyClient.lastCommand != 3)
+      if (width <= 128 && ProxyClient.handsetFamily != 3)
         ProxyClient.forced = true; 
       boolean skipSms = false;
-      switch (ProxyClient.lastCommand) {
+      switch (ProxyClient.handsetFamily) {
         case 0:
           ProxyClient.defaultLimit = 4;
           if (platformName.indexOf("") != -1 || platformName.indexOf("") != -1 || platformName.startsWith("nokia9300/") || platformName.startsWith("") || platformName.startsWith("nokia9500/")) {
@@ -293,7 +293,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
           ProxyClient.defaultLimit = 2;
           if (ProxyClient.closing && platformName.indexOf("emulator") == -1)
             ProxyClient.gap = 1; 
-          if (ProxyClient.lastCommand == 8 && platformName.startsWith("")) {
+          if (ProxyClient.handsetFamily == 8 && platformName.startsWith("")) {
             break;
           } 
           if (platformName.indexOf("motoq") >= 0) {
@@ -319,7 +319,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       } 
       String s3 = "";
       String s4 = "";
-      if (ProxyClient.lastCommand == 0) {
+      if (ProxyClient.handsetFamily == 0) {
         if (width < 176)
           ProxyClient.fullScreen = true; 
         if (width == 176) {
@@ -388,7 +388,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         ProxyClient.cacheKey = "";
         ProxyClient.currentUrl = s3;
       } 
-      if (ProxyClient.lastCommand == 3) {
+      if (ProxyClient.handsetFamily == 3) {
         if (width <= 176)
           ProxyClient.fullScreen = true; 
         if (platformName.indexOf("") >= 0 || platformName.indexOf("") >= 0 || platformName.indexOf("") >= 0) {
@@ -415,7 +415,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         if (width <= 176)
           ProxyClient.narrowScreen = true; 
       } 
-      if (ProxyClient.lastCommand == 1) {
+      if (ProxyClient.handsetFamily == 1) {
         ProxyClient.shadow = (ProxyClient.shadow && ProxyClient.readPermission != 0 && ProxyClient.writePermission != 0);
         ProxyClient.horizontal = true;
         ProxyClient.counterC = 1024;
@@ -445,7 +445,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
           ProxyClient.noScale = true;
         } 
       } 
-      if (ProxyClient.lastCommand == 4) {
+      if (ProxyClient.handsetFamily == 4) {
         if (modelName.startsWith("")) {
           ProxyClient.opaque = true;
           ProxyClient.groupIndex = 2;
@@ -470,8 +470,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       } 
       if (platformName.indexOf("") >= 0 || platformName.indexOf("") >= 0) {
         ProxyClient.compactLayout = true;
-        ProxyClient.lastCommand = 2;
-      } else if (ProxyClient.lastCommand == 2) {
+        ProxyClient.handsetFamily = 2;
+      } else if (ProxyClient.handsetFamily == 2) {
         ProxyClient.keepExisting = true;
         ProxyClient.busy = true;
         ProxyClient.archived = true;
@@ -486,13 +486,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         if (platformName.indexOf("") >= 0 || platformName.indexOf("") >= 0 || platformName.indexOf("") >= 0 || platformName.indexOf("") >= 0)
           ProxyClient.dirtyRegion = true; 
       } 
-      if (ProxyClient.lastCommand == 8 && platformName.startsWith("")) {
+      if (ProxyClient.handsetFamily == 8 && platformName.startsWith("")) {
         ProxyClient.horizontal = true;
         ProxyClient.checked = true;
       } 
-      if (ProxyClient.lastCommand == 6) {
+      if (ProxyClient.handsetFamily == 6) {
         ProxyClient.connected3 = true;
-        ProxyClient.dimmed = true;
+        ProxyClient.noTimeouts = true;
         ProxyClient.directRender = true;
         ProxyClient.deviceLimit = 2000;
         ProxyClient.resetRequested = true;
@@ -504,7 +504,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         if (!Browser.canvas.isDoubleBuffered())
           ProxyClient.italic = true; 
       } 
-      if (ProxyClient.lastCommand == 7) {
+      if (ProxyClient.handsetFamily == 7) {
         ProxyClient.cacheKey = "";
         ProxyClient.currentUrl = s3;
         ProxyClient.memoryTest = true;
@@ -513,14 +513,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         ProxyClient.dirtyRegion = true;
         skipSms = true;
       } 
-      if (ProxyClient.lastCommand == -1) {
+      if (ProxyClient.handsetFamily == -1) {
         if (platformName.startsWith(""))
           ProxyClient.checked = true; 
         if (platformName.startsWith("windows ce")) {
           ProxyClient.compactLayout = true;
           if (!Browser.canvas.hasPointerEvents() || platformName.indexOf("palm treo 700w") >= 0)
             ProxyClient.checked = true; 
-          ProxyClient.dimmed = true;
+          ProxyClient.noTimeouts = true;
         } 
         if (hasJblend) {
           ProxyClient.horizontal = true;
@@ -567,12 +567,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
           ProxyClient.dirtyRegion = true; 
       } 
       // The handset family is known now
-      this.sideMargin = ProxyClient.lastCommand == 3 ? 4 : 8;
-      this.padding = ProxyClient.lastCommand != 1 && !ProxyClient.fullRepaint ? 4 : 2;
+      this.sideMargin = ProxyClient.handsetFamily == 3 ? 4 : 8;
+      this.padding = ProxyClient.handsetFamily != 1 && !ProxyClient.fullRepaint ? 4 : 2;
       if (ProxyClient.classExists("com.sprintpcs.util.System") || (profiles != null && profiles.indexOf("SPRINTPCS-1.0") >= 0)) {
         ProxyClient.gradient = true;
         skipSms = true;
-        if (ProxyClient.lastCommand == -1) {
+        if (ProxyClient.handsetFamily == -1) {
           if ((width == 176 && (height == 177 || height == 182)) || (width == 128 && height == 136))
             ProxyClient.horizontal = true; 
           if (width == 176 && height == 185 && colors == 65536 && alphaLevels == 256)
@@ -609,9 +609,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
           ProxyClient.dirtyRegion = true; 
       } 
       ProxyClient.prepareRuntime();
-      ProxyClient.loadSettings2();
+      ProxyClient.loadTransferSettings();
       ProxyClient.loadPayload();
-      ProxyClient.createInstances();
+      ProxyClient.loadBitmapFonts();
       if (ProxyClient.shadow)
         try {
           this.downloader = new ConnectionFactory();
@@ -805,7 +805,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
   private static void drawLabel(Graphics graphics, int fontId, String text, int x, int anchor) {
     ProxyClient.drawText(graphics, fontId, text, x,
-        logicalHeight - (barHeight >> 1) - 1 - (ProxyClient.checksumAt(fontId) + ProxyClient.nonceBytes[fontId + 6] >> 1), anchor);
+        logicalHeight - (barHeight >> 1) - 1 - (ProxyClient.barTextHeight(fontId) + ProxyClient.topPads[fontId + 6] >> 1), anchor);
   }
 
   public final void cancelClock() {
@@ -961,7 +961,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         graphics.drawImage(this.probeImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       } while (System.currentTimeMillis() < deadline);
       int minDraws = 10;
-      if (ProxyClient.lastCommand == 0)
+      if (ProxyClient.handsetFamily == 0)
         minDraws = 87; 
       if (ProxyClient.lastError < minDraws)
         ProxyClient.smoothAnimation = false; 
@@ -980,7 +980,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     int backType = Command.BACK;
     int stopType = Command.STOP;
     int itemType = Command.ITEM;
-    switch (ProxyClient.lastCommand) {
+    switch (ProxyClient.handsetFamily) {
       case 2:
         cancelType = Command.ITEM;
         break;
@@ -1110,10 +1110,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         boolean found = false;
         Object[] record = (Object[])defaults.elementAt(i);
         if (ProxyClient.parseOptionKey((String)record[0]) == -1) {
-          String hash = ProxyClient.hashString((String)record[0]);
+          String hash = ProxyClient.stripNumberPrefix((String)record[0]);
           for (int j = 0; j < ProxyClient.bookmarkStore.list.size(); j++) {
             Object[] other = (Object[])ProxyClient.bookmarkStore.list.elementAt(j);
-            if (ProxyClient.hashString((String)other[0]).equals(hash)) {
+            if (ProxyClient.stripNumberPrefix((String)other[0]).equals(hash)) {
               found = true;
               break;
             } 
@@ -1170,13 +1170,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     repaint();
     serviceRepaints();
     boolean startOpened = false;
-    if (!ProxyClient.enabled2) {
+    if (!ProxyClient.payloadLoaded) {
       startOpened = true;
       ProxyClient.startReached = false;
       openStart();
       while (loading)
         ProxyClient.waitMonitor(this, 0);
-      if (!ProxyClient.enabled2) {
+      if (!ProxyClient.payloadLoaded) {
         this.initialized = true;
         repaint();
         return;
@@ -1345,7 +1345,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     }
     if (paramBoolean1 && ProxyClient.acceptGzip)
       box.addCommand(commands[45]); 
-    if (offerSmartInput && ProxyClient.featureE) {
+    if (offerSmartInput && ProxyClient.offerSmartInput) {
       box.addCommand(commands[46]);
       box.addCommand(commands[47]);
     } 
@@ -1593,13 +1593,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
   }
 
   public final void layoutBars() {
-    byte[] bytes = ProxyClient.nonceBytes;
+    byte[] bytes = ProxyClient.topPads;
     int plainFont = ProxyClient.fontIndex(0);
-    ProxyClient.tableHigh[ProxyClient.fontIndex(0)] = -128;
+    ProxyClient.bottomPads[ProxyClient.fontIndex(0)] = -128;
     bytes[plainFont] = -128;
-    bytes = ProxyClient.nonceBytes;
+    bytes = ProxyClient.topPads;
     int boldFont = ProxyClient.fontIndex(1);
-    ProxyClient.tableHigh[ProxyClient.fontIndex(1)] = -128;
+    ProxyClient.bottomPads[ProxyClient.fontIndex(1)] = -128;
     bytes[boldFont] = -128;
     for (int i = 0; i <= 14; i++) {
       ProxyClient.setLabelAt(ProxyClient.fontIndex(0), commands[i].getLabel());
@@ -1609,23 +1609,23 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       ProxyClient.setLabelAt(ProxyClient.fontIndex(0), ProxyClient.getResourceString(i));
       ProxyClient.setLabelAt(ProxyClient.fontIndex(1), ProxyClient.getResourceString(i));
     } 
-    ProxyClient.nonceBytes[6] = ProxyClient.tableHigh[ProxyClient.fontIndex(0)];
-    ProxyClient.nonceBytes[7] = ProxyClient.tableHigh[ProxyClient.fontIndex(1)];
-    ProxyClient.tableHigh[6] = ProxyClient.tableHigh[ProxyClient.fontIndex(0)];
-    ProxyClient.tableHigh[7] = ProxyClient.tableHigh[ProxyClient.fontIndex(1)];
+    ProxyClient.topPads[6] = ProxyClient.bottomPads[ProxyClient.fontIndex(0)];
+    ProxyClient.topPads[7] = ProxyClient.bottomPads[ProxyClient.fontIndex(1)];
+    ProxyClient.bottomPads[6] = ProxyClient.bottomPads[ProxyClient.fontIndex(0)];
+    ProxyClient.bottomPads[7] = ProxyClient.bottomPads[ProxyClient.fontIndex(1)];
     for (int i = 0; i < 6; i++) {
-      bytes = ProxyClient.nonceBytes;
-      ProxyClient.tableHigh[i] = -128;
+      bytes = ProxyClient.topPads;
+      ProxyClient.bottomPads[i] = -128;
       bytes[i] = -128;
       ProxyClient.setLabelAt(i, "");
     } 
-    ProxyClient.nonceBytes[6] -= ProxyClient.tableHigh[ProxyClient.fontIndex(0)];
-    ProxyClient.nonceBytes[7] -= ProxyClient.tableHigh[ProxyClient.fontIndex(1)];
-    ProxyClient.tableHigh[6] -= ProxyClient.tableHigh[ProxyClient.fontIndex(0)];
-    ProxyClient.tableHigh[7] -= ProxyClient.tableHigh[ProxyClient.fontIndex(1)];
+    ProxyClient.topPads[6] -= ProxyClient.bottomPads[ProxyClient.fontIndex(0)];
+    ProxyClient.topPads[7] -= ProxyClient.bottomPads[ProxyClient.fontIndex(1)];
+    ProxyClient.bottomPads[6] -= ProxyClient.bottomPads[ProxyClient.fontIndex(0)];
+    ProxyClient.bottomPads[7] -= ProxyClient.bottomPads[ProxyClient.fontIndex(1)];
     barHeight = Math.max(ProxyClient.fontHeight(0), ProxyClient.fontHeight(1)) + 3;
-    rowHeight = Math.max(10, ProxyClient.checksumAt(1)) + 3;
-    if (ProxyClient.closing && ProxyClient.lastCommand != 6)
+    rowHeight = Math.max(10, ProxyClient.barTextHeight(1)) + 3;
+    if (ProxyClient.closing && ProxyClient.handsetFamily != 6)
       barHeight += (ProxyClient.opaque ? 6 : 0) + 4; 
     barHeight = Math.max(barHeight, (barHeight >= 16) ? 18 : 14);
     palette = new int[42];
@@ -2026,7 +2026,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 return ProxyClient.currentUrl.charAt(index);
             }
         }
-        if (ProxyClient.lastCommand == 3) {
+        if (ProxyClient.handsetFamily == 3) {
             if (keyCode == -14) {
                 return -6;
             }
@@ -2127,10 +2127,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 return -7;
             }
         }
-        if (keyCode == -11 && ProxyClient.lastCommand == 0) {
+        if (keyCode == -11 && ProxyClient.handsetFamily == 0) {
             return 0;
         }
-        if (keyCode == -22 && ProxyClient.lastCommand == 2) {
+        if (keyCode == -22 && ProxyClient.handsetFamily == 2) {
             return 0;
         }
         if (keyCode == -6 || keyCode == -21 || keyCode == 21 || keyCode == 65 || keyCode == 66
@@ -2295,7 +2295,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         hintTask.cancel();
         hintTask = null;
       } 
-      if (ProxyClient.lastCommand == 3 && key == -11) {
+      if (ProxyClient.handsetFamily == 3 && key == -11) {
         commandAction(commands[4], this);
         return;
       } 
@@ -2415,12 +2415,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         ignoreBack = true;
         return;
       } 
-      if (ProxyClient.lastCommand == -1 && keyCode == this.heldKey + 100)
+      if (ProxyClient.handsetFamily == -1 && keyCode == this.heldKey + 100)
         getKeyName(keyCode); 
       if (ProxyClient.ticking && keyCode == 59440)
         return;
       this.heldKey = keyCode;
-      if (keyCode == -11 && ProxyClient.lastCommand == 3)
+      if (keyCode == -11 && ProxyClient.handsetFamily == 3)
         ProxyClient.horizontal = true;
       int key = remapKey(mapKey(keyCode));
       resetPressState();
@@ -2507,7 +2507,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       return; 
     recordKey(keyCode);
     handleKey(keyCode, 0);
-    if (keyCode == -11 && ProxyClient.lastCommand == 3)
+    if (keyCode == -11 && ProxyClient.handsetFamily == 3)
       ProxyClient.horizontal = false; 
   }
   
@@ -2727,7 +2727,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     if (!repaintNeeded) {
       repaintNeeded = true;
       Browser.canvas.repaint();
-      if (ProxyClient.lastCommand == 6)
+      if (ProxyClient.handsetFamily == 6)
         Browser.canvas.serviceRepaints(); 
     } 
     dirtyFlag = true;
@@ -2756,7 +2756,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       rightSlot = 23;
       if (ProxyClient.loading) {
           max = 160;
-          value = ProxyClient.clientVersion;
+          value = ProxyClient.startupProgress;
       } else if (ProxyClient.transferDone >= 0) {
           max = ProxyClient.transferTotal;
           value = ProxyClient.transferDone;
@@ -3014,7 +3014,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     }
 
     public static byte titleInset() {
-        if (!ProxyClient.landscape && ProxyClient.lastCommand == 0) {
+        if (!ProxyClient.landscape && ProxyClient.handsetFamily == 0) {
             switch (Browser.canvas.getHeight()) {
                 case 128:
                     return 9;
@@ -3295,8 +3295,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         } catch (Exception exception) {
             releaseMemoryTo(2);
         } finally {
-            if (ProxyClient.decoder != null && ErrorLog.writer != null)
-                ProxyClient.decoder.flush();
+            if (ProxyClient.errorLog != null && ErrorLog.writer != null)
+                ProxyClient.errorLog.flush();
         }
     }
 

@@ -161,9 +161,9 @@ public final class ProxyClient implements Runnable {
     public static long deadline;
     public long lastEventTime;
     public static int minRecordSize;
-    public static boolean allowed;
+    public static boolean noBitmapFonts;
     public static int barWidth = 1;
-    public static byte[] keyBytes;
+    public static byte[] metricsSignature;
     public static boolean noDecode;
     public static boolean noNativeScale;
     public static boolean noScale;
@@ -171,11 +171,11 @@ public final class ProxyClient implements Runnable {
     public static int defaultLevel = 2;
     public static int levelOverride;
     public static boolean noScaledImages;
-    public static ProxyClient altInstance;
-    public static ProxyClient instance = new ProxyClient();
+    public static ProxyClient primaryFont;
+    public static ProxyClient entropyPool = new ProxyClient();
     public static String[] acknowledged = new String[3];
   public static String[] labels = new String[3];
-    public static ProxyClient cachedEntry;
+    public static ProxyClient secondaryFont;
   public static int currentState;
   public int pendingCount = 0;
   public static boolean busy = false;
@@ -201,12 +201,12 @@ public final class ProxyClient implements Runnable {
   public static int level = 1;
   public static int errorCount;
   public static byte[] cachedBytes;
-  public static boolean dragging;
+  public static boolean httpRetry;
   public static boolean enableImages = true;
   public static boolean closing;
   public static boolean keepAlive;
   public static boolean acceptCookies;
-  public static int currentWidth;
+  public static int connectionType;
   public static int clientFlags;
   public static int gap;
   public static int groupIndex;
@@ -216,14 +216,14 @@ public final class ProxyClient implements Runnable {
   public static String brand;
   public static boolean settingsOutdated;
   public static boolean autoScroll;
-  public static String emptyText = "";
+  public static String saveFolder = "";
   public static String adText = "";
   public static boolean accepting = true;
   public static boolean showStatus;
   public static boolean alertOn;
-  public static int hits;
+  public static int zoneOffsetHours;
   public static String appTitle;
-  public static int minSize;
+  public static int zoneOffsetMinutes;
   public static boolean active = true;
   public static boolean enableScript;
   public static String buildId;
@@ -236,7 +236,7 @@ public final class ProxyClient implements Runnable {
   public static byte[] sessionKey = new byte[8];
   public StringBuffer textBuffer;
   public static boolean connectedOk;
-  public static int serverIndex2;
+  public static int activeServerIndex;
   public static int[] cursorTable;
   public static int[] primaryKeys;
   public static byte[] clientToken = new byte[0];
@@ -248,20 +248,20 @@ public final class ProxyClient implements Runnable {
   public static ConnectionHandler[] records;
     public static boolean ready = false;
   public static String currentUrl;
-  public static Hashtable cookies;
+  public static Hashtable imageCache;
   public short[] codeTable;
   public Object lock;
   public static boolean pendingBool;
-  public static int[] codes;
+  public static int[] topRightCorner;
   public int bitCount;
   public static Object[] objects;
   public static int cachedColor;
   public static int cachedAlpha;
   public static boolean complete;
-  public static Object[] backup;
+  public static Object[] imageCacheKeys;
 	public static int[] cornerPixels = {1, 1, 2, 4, 8, 1, 1, 2, 4, 8, 4, 8};
   public static int[] cycles;
-  public static int[] advance;
+  public static int[] bottomLeftCorner;
   public static boolean defaultPalette;
   public static boolean useRgb;
   public static boolean grabbed;
@@ -271,19 +271,19 @@ public final class ProxyClient implements Runnable {
   public static boolean dirtyRegion;
   public byte[] keyBytes2;
   public static byte[] defaultKey;
-  public static byte[] tableHigh = new byte[8];
-  public static byte[] nonceBytes = new byte[8];
-  public static Image background;
-  public static Image icon;
-  public static int[] hashState = new int[64];
-  public static int[] bitTable;
+  public static byte[] bottomPads = new byte[8];
+  public static byte[] topPads = new byte[8];
+  public static Image panelTileImage;
+  public static Image cornerImage;
+  public static int[] panelTile = new int[64];
+  public static int[] topLeftCorner;
   public static int bufferSize = 10240;
   public static int bufferSize2 = 10240;
   public static boolean allowRetry = true;
   public static boolean featureB;
   public static boolean allowRedirect = true;
   public static boolean acceptGzip = true;
-  public static boolean featureE;
+  public static boolean offerSmartInput;
     public static int staticCounter;
     public int count = 0;
     public static long lastTime = 0L;
@@ -294,7 +294,7 @@ public final class ProxyClient implements Runnable {
     public CacheSlot primaryEntry;
     public static Hashtable cache;
     public short[] literalTable;
-    public static Vector queue = new Vector<>();
+    public static Vector queue = new Vector();
     public int state;
     public static boolean initialized;
     public int bitBuffer;
@@ -313,7 +313,7 @@ public final class ProxyClient implements Runnable {
     public static boolean visible = true;
     public static boolean alphaSupported;
     public static boolean drawBottomLine;
-    public static Stack clipStack = new Stack<>();
+    public static Stack clipStack = new Stack();
     public static int bitAccumulator;
     public static int encodedCharCount = -1;
     public static int pendingBits;
@@ -326,8 +326,8 @@ public final class ProxyClient implements Runnable {
     public static ProxyClient current;
     public byte[] data;
     public static byte[] sharedBuffer;
-    public static byte[] fontBottomPad = tableHigh;
-    public static byte[] fontTopPad = nonceBytes;
+    public static byte[] fontBottomPad = bottomPads;
+    public static byte[] fontTopPad = topPads;
     public static Font[] fonts;
     public static int savedClipY;
     public static int savedClipWidth;
@@ -354,11 +354,11 @@ public final class ProxyClient implements Runnable {
     public int bufferPos;
     public int bitCount2;
     public int blockCount;
-    public static Object[] cacheItems = new Object[61];
+    public static Object[] lastSentFields = new Object[61];
     public static boolean bigEndian;
     public static boolean keepExisting;
     public static boolean enabled;
-    public static int clientVersion;
+    public static int startupProgress;
     public static boolean resetRequested;
     public static int frameWidth = -1;
     public static ProxyClient currentInstance;
@@ -366,31 +366,31 @@ public final class ProxyClient implements Runnable {
     public static byte[] handshakeKey;
     public static boolean loading;
     public static Image proxyIcon;
-    public static int[] emptyInts = {1, 1, 2, 4, 8, 1, 1, 2, 4, 8, 4, 8};
-    public static int lastPage = -1;
-    public static int lastPageIndex = -1;
+    public static int[] exifTypeSizes = {1, 1, 2, 4, 8, 1, 1, 2, 4, 8, 4, 8};
+    public static int thumbnailOffset = -1;
+    public static int thumbnailLength = -1;
     public static int frameHeight = -1;
     public static int exifPosition;
-    public static byte[] hashBytes;
+    public static byte[] secondaryGlyphWidths;
     public byte[] buffer;
-    public static byte[] keyB;
+    public static byte[] primaryGlyphWidths;
     public static int[] pixelBuffer;
     public StringBuffer inputText;
     public String address;
     public int dragStartY;
     public int bottomBarHeight;
     public static boolean failed;
-    public static ProxyClient activeEntry;
+    public static ProxyClient keptConnection;
     public DataInputStream input;
     public DataOutputStream output;
     public static long lastConnectTime;
-    public static byte[] emptyBytes = new byte[0];
+    public static byte[] serverToken = new byte[0];
     private static boolean useAltResource = true;
-    private static int charBase;
-    private static int glyphOffset;
-    private static int glyphBias;
+    private static int glyphCount;
+    private static int secondaryGlyphHeight;
+    private static int primaryGlyphHeight;
     private static int glyphShift;
-    private static int counter2;
+    private static int glyphHeight;
     public static CacheSlot[] cacheSlots;
     public boolean running;
     public int[] offsets;
@@ -449,7 +449,7 @@ public final class ProxyClient implements Runnable {
     public short[] literalTree;
     public ImageBank glyphSet;
     public static Vector pendingQueue = new Vector();
-    public static boolean enabled2;
+    public static boolean payloadLoaded;
     public int inputLimit;
     public int finalBlock;
     public int copyLength;
@@ -457,7 +457,7 @@ public final class ProxyClient implements Runnable {
     public byte[] glyphOffsets;
     public int inflateCount;
     public boolean dirty2;
-    public static int lastCommand = -1;
+    public static int handsetFamily = -1;
     public int outputLimit;
     public int copySource;
     public static int lastError = -1;
@@ -630,26 +630,26 @@ public final class ProxyClient implements Runnable {
     public int depth;
     public boolean cursor;
     public static boolean ready2;
-    public static boolean dimmed;
+    public static boolean noTimeouts;
     public static ProxyClient defaultChannel = new ProxyClient(0, 0);
     public static String clientId;
     public static boolean interruptible;
     public static int[] lastSentLengths = new int[61];
-    public static byte[] cookieKey = new byte[8];
+    public static byte[] clientNonce = new byte[8];
     public static String errorPage;
     public int stage;
-    public boolean connected2;
+    public boolean startupDone;
     public static int activeDownloads;
     public static int bodyLength;
     public static int[] encKeysA;
     public static byte[] cookie2;
-    public static byte[] staticBuffer = new byte[32];
-    public static int checkCounter;
+    public static byte[] helloRandom = new byte[32];
+    public static int connectionCounter;
     public ProxyClient inChannel;
 	public static String cacheKey;
 	public static int index;
 	public static int currentIndex = -1;
-	public static ErrorLog decoder;
+	public static ErrorLog errorLog;
 
 
    // writes a big-endian int
@@ -731,15 +731,15 @@ public final class ProxyClient implements Runnable {
 
 
    private static synchronized void clearActive(ProxyClient client) {
-      if (activeEntry == client) {
-         activeEntry = null;
+      if (keptConnection == client) {
+         keptConnection = null;
       }
    }
 
 
    public void ping() {
       try {
-         HttpConnection connection = (HttpConnection) Connector.open(serverUrls[1], 3, true);
+         HttpConnection connection = (HttpConnection) Connector.open(serverUrls[1], Connector.READ_WRITE, true);
          notifyMonitor(this);
          connection.openDataInputStream().close();
          connection.close();
@@ -769,7 +769,7 @@ public final class ProxyClient implements Runnable {
 
 
    private static int bitmapFontHeight() {
-      return counter2;
+      return glyphHeight;
    }
 
 
@@ -844,7 +844,7 @@ public final class ProxyClient implements Runnable {
          try {
             DataOutputStream stream;
             (stream = new DataOutputStream(buffer)).write(9);
-            stream.writeUTF(getAcknowledged(1));
+            stream.writeUTF(getSavedString(1));
             stream.writeUTF(getServerUrl());
             stream.write((proxyMode ? 1 : 0) << 1);
             stream.writeBoolean(screenWidth >= 160);
@@ -856,8 +856,8 @@ public final class ProxyClient implements Runnable {
             stream.writeBoolean(rotateScreen);
             stream.writeBoolean(enableImages);
             stream.writeBoolean(compressed);
-            stream.writeInt(hits);
-            stream.writeInt(minSize);
+            stream.writeInt(zoneOffsetHours);
+            stream.writeInt(zoneOffsetMinutes);
             stream.writeInt(currentVersion);
             stream.writeInt(preferredFont);
             stream.writeLong(memorySize);
@@ -870,13 +870,13 @@ public final class ProxyClient implements Runnable {
             stream.write(skinIndex);
             stream.writeUTF(skinName != null ? skinName : "");
             stream.writeBoolean(soundEnabled);
-            stream.write(currentWidth);
+            stream.write(connectionType);
             stream.write(serverIndex);
             stream.writeBoolean(connectedOk);
             // fresh random bytes from the digest chain
             byte[] seed = new byte[32];
-            instance.digestTo(seed);
-            instance.update(seed, 0, 32);
+            entropyPool.digestTo(seed);
+            entropyPool.update(seed, 0, 32);
             stream.write(seed);
             stream.writeLong(sessionId);
             stream.write(deviceKey);
@@ -921,7 +921,7 @@ public final class ProxyClient implements Runnable {
             stream.writeBoolean(confirmExit);
             stream.writeBoolean(useSsl);
             stream.writeInt(gap);
-            stream.writeUTF(emptyText);
+            stream.writeUTF(saveFolder);
             stream.writeBoolean(false);
             stream.writeByte(savedPages.size());
             for (int i = 0; i < savedPages.size(); i++) {
@@ -1017,7 +1017,6 @@ public final class ProxyClient implements Runnable {
       } catch (Exception ignored) {
       }
       if (buffer != null && !writeRecord("d", buffer.rawBytes(), null, false)) {
-         BrowserCanvas canvas = Browser.canvas;
          BrowserCanvas.showError(getResourceString(147));
       }
       return stream;
@@ -1284,7 +1283,7 @@ public final class ProxyClient implements Runnable {
          System.gc();
       }
       memorySize = (count << 13) + 4;
-      if (lastCommand == 6) {
+      if (handsetFamily == 6) {
          memorySize = Math.max(memorySize, Runtime.getRuntime().freeMemory());
       }
    }
@@ -1341,9 +1340,9 @@ public final class ProxyClient implements Runnable {
                             // Rounds height * scale / 256 up: height 101 at scale 128 gives 50.5
                             // and so 51, while height 100 gives exactly 50.
                             int scaledHeight = (decoder.originalHeight * scale << 8) + 65535 >> 16;
-                            int[] pixels = loadRecords(decoder.pixels, decoder.width, decoder.height, scaledHeight, 1, false);
+                            int[] pixels = scalePixels(decoder.pixels, decoder.width, decoder.height, scaledHeight, 1, false);
                             try {
-                                // The width comes from the resized array because loadRecords
+                                // The width comes from the resized array because scalePixels
                                 // derives its own width from the aspect ratio.
                                 image = Image.createRGBImage(pixels, pixels.length / scaledHeight, scaledHeight, true);
                             } catch (Exception ex) {
@@ -1470,7 +1469,7 @@ public final class ProxyClient implements Runnable {
                     // back to back.
                     size = (stream = openResource(resourceId)).readUnsignedByte();
                 }
-                list = new Vector<>(size);
+                list = new Vector(size);
                 int index = 0;
                 while (index < size) {
                     if (fromStore) {
@@ -1551,13 +1550,13 @@ public final class ProxyClient implements Runnable {
                     index++;
                 }
             } catch (Throwable ex) {
-                closeQuietly((Object) stream);
+                closeQuietly(stream);
                 return list;
             }
-            closeQuietly((Object) stream);
+            closeQuietly(stream);
             return list;
         }
-        closeQuietly((Object) stream);
+        closeQuietly(stream);
         return null;
     }
 
@@ -1586,7 +1585,7 @@ public final class ProxyClient implements Runnable {
 
 
     private void digestTo(byte[] out) {
-        // blockCount counts bytes here, and shifting it by 3 gives the bit length that the padding
+        // byteCount counts bytes here, and shifting it by 3 gives the bit length that the padding
         // records.
         int bitLength = byteCount << 3;
         // -128 is the 0x80 byte that starts the padding. Zero bytes follow until the word is
@@ -1684,7 +1683,7 @@ public final class ProxyClient implements Runnable {
     }
 
 
-    private static String getAcknowledged(int index) {
+    private static String getSavedString(int index) {
         if (savedStrings[index] != null) {
             return savedStrings[index];
         }
@@ -1745,25 +1744,25 @@ public final class ProxyClient implements Runnable {
     }
 
 
-    public static void createInstances() {
+    public static void loadBitmapFonts() {
         try {
-            if (!allowed) {
-                if (cachedEntry == null) {
-                    cachedEntry = new ProxyClient(false);
+            if (!noBitmapFonts) {
+                if (secondaryFont == null) {
+                    secondaryFont = new ProxyClient(false);
                 }
-                if (altInstance == null) {
-                    altInstance = new ProxyClient(true);
+                if (primaryFont == null) {
+                    primaryFont = new ProxyClient(true);
                 }
             }
         } catch (Throwable ex) {
             System.gc();
-            allowed = true;
-            keyBytes = null;
+            noBitmapFonts = true;
+            metricsSignature = null;
         }
     }
 
 
-    public static int[] loadRecords(int[] pixels, int width, int height, int newHeight, int mode, boolean alpha) {
+    public static int[] scalePixels(int[] pixels, int width, int height, int newHeight, int mode, boolean alpha) {
         // Width follows the aspect ratio and is at least 1. Both height and newHeight must be
         // positive.
         int newWidth = Math.max(1, width * newHeight / height);
@@ -1811,15 +1810,15 @@ public final class ProxyClient implements Runnable {
     }
 
     public static int[] resample(int[] pixels, int width, int height, int newHeight, int mode, boolean alpha) {
-        return loadRecords(pixels, width, height, newHeight, mode, alpha);
+        return scalePixels(pixels, width, height, newHeight, mode, alpha);
     }
 
 
     private static ProxyClient bitmapFont(int id) {
         if (useAlternate(id)) {
-            return altInstance;
+            return primaryFont;
         }
-        return cachedEntry;
+        return secondaryFont;
     }
 
 
@@ -1995,9 +1994,9 @@ public final class ProxyClient implements Runnable {
         String property;
         if ((property = System.getProperty(key)) != null) {
             byte[] bytes = property.getBytes();
-            // Only a property that exists is fed to the shared instance, as its platform-default
+            // Only a property that exists is fed to the entropy pool, as its platform-default
             // bytes.
-            instance.update(bytes, 0, bytes.length);
+            entropyPool.update(bytes, 0, bytes.length);
         }
         return property;
     }
@@ -2039,42 +2038,42 @@ public final class ProxyClient implements Runnable {
     if (byteCount < 1024L) {
       return appendSize(buffer, byteCount, 0L, 225);
     }
-    long tmpKb0 = byteCount;
+    long inBytes = byteCount;
     byteCount >>= 10;
     if (byteCount < 1024L) {
-      return appendSize(buffer, byteCount, tmpKb0, 226);
+      return appendSize(buffer, byteCount, inBytes, 226);
     }
-    long tmpMb0 = byteCount;
+    long inKilobytes = byteCount;
     byteCount >>= 10;
     if (byteCount < 1024L) {
-      return appendSize(buffer, byteCount, tmpMb0, 227);
+      return appendSize(buffer, byteCount, inKilobytes, 227);
     }
     return appendSize(buffer, byteCount >> 10, byteCount, 228);
   }
 
 
-  private static String appendSize(StringBuffer buffer, long intPart, long src, int resid){
-    src %= 1024L;
-    src /= 10L;
+  private static String appendSize(StringBuffer buffer, long intPart, long smallerUnits, int unitId){
+    smallerUnits %= 1024L;
+    smallerUnits /= 10L;
     buffer.append(intPart);
     buffer.append(',');
-    if (src < 10L) buffer.append('0');
-    buffer.append(src);
-    buffer.append(getResourceString(resid));
+    if (smallerUnits < 10L) buffer.append('0');
+    buffer.append(smallerUnits);
+    buffer.append(getResourceString(unitId));
     return buffer.toString();
   }
 
 
   public static String truncate(int font, String text, int maxWidth, String suffix){
-    String tmpDots = suffix != null ? suffix : "...";
-    String tmpResult = text.substring(0, Math.min(text.length(), 4096));
-    if (measureString(font, tmpResult) > maxWidth) {
-      int tmpMaxW = maxWidth - measureString(font, tmpDots);
-      char[] chs = tmpResult.toCharArray();
-      int tmpFitLen = fitChars(font, chs, chs.length, tmpMaxW);
-      tmpResult = new StringBuffer().append(tmpResult.substring(0, tmpFitLen)).append(tmpDots).toString();
+    String ellipsis = suffix != null ? suffix : "...";
+    String result = text.substring(0, Math.min(text.length(), 4096));
+    if (measureString(font, result) > maxWidth) {
+      int room = maxWidth - measureString(font, ellipsis);
+      char[] textChars = result.toCharArray();
+      int fitLength = fitChars(font, textChars, textChars.length, room);
+      result = new StringBuffer().append(result.substring(0, fitLength)).append(ellipsis).toString();
     }
-    return tmpResult;
+    return result;
   }
 
 
@@ -2145,7 +2144,7 @@ public final class ProxyClient implements Runnable {
       for (int i = 0; i < items.size(); i++) {
         if (getIntAt((Object[])items.elementAt(i), 5) == 82) continue;
         if (!equalBytes(prev, (byte[])((Object[])items.elementAt(i))[8])) {
-          ((Object[])items.elementAt(i))[8] = (Object)prev;
+          ((Object[])items.elementAt(i))[8] = prev;
         }
         prev = (byte[])((Object[])items.elementAt(i))[7];
       }
@@ -2216,7 +2215,7 @@ public final class ProxyClient implements Runnable {
     } catch (Exception ex) {
       return data;
     } finally {
-      closeQuietly((Object) stream);
+      closeQuietly(stream);
     }
     return data;
   }
@@ -2243,9 +2242,9 @@ public final class ProxyClient implements Runnable {
   }
 
 
-  public static Calendar getCalendar(boolean useOffset, boolean parity){
+  public static Calendar getCalendar(boolean addHalfHour, boolean addZoneOffset){
     Calendar cal = Calendar.getInstance(TimeZone.getDefault());
-    cal.setTime(new Date(currentTimeWithOffset(useOffset, parity)));
+    cal.setTime(new Date(currentTimeWithOffset(addHalfHour, addZoneOffset)));
     return cal;
   }
 
@@ -2270,17 +2269,17 @@ public final class ProxyClient implements Runnable {
     } catch (Exception ex) {
       return;
     } finally {
-      closeQuietly((Object) stream);
+      closeQuietly(stream);
     }
   }
 
 
   /** Reads the entry's offset table and skips to its data; returns the entry length. */
   private static int seekEntry(int index, DataInputStream stream) throws IOException{
-    skipFully((InputStream) stream, (long) (4 * (index & 0x3f)));
+    skipFully(stream, 4 * (index & 0x3f));
     int start = stream.readInt();
     int length = stream.readInt() + 4 - start;
-    skipFully((InputStream) stream, (long) start);
+    skipFully(stream, start);
     return length;
   }
 
@@ -2353,11 +2352,11 @@ public final class ProxyClient implements Runnable {
         // exact match wins, otherwise fall back to a server with the same scheme
         while (index-- > 0) {
           if (savedUrl.equals(serverUrls[index])) {
-            serverIndex2 = index;
+            activeServerIndex = index;
             break;
           }
           if (serverUrls[index].substring(0, serverUrls[index].indexOf(':')).equals(savedUrl.substring(0, savedUrl.indexOf(':')))) {
-            serverIndex2 = index;
+            activeServerIndex = index;
           }
         }
         extendedProtocol = dis.readByte() >= 2;
@@ -2375,8 +2374,8 @@ public final class ProxyClient implements Runnable {
         enableScript = dis.readBoolean();
         enableImages = dis.readBoolean();
         compressed = dis.readBoolean();
-        hits = dis.readInt();
-        minSize = dis.readInt();
+        zoneOffsetHours = dis.readInt();
+        zoneOffsetMinutes = dis.readInt();
         savedVersion = dis.readInt();
         if (savedVersion < currentVersion) {
           versionChanged = true;
@@ -2396,7 +2395,7 @@ public final class ProxyClient implements Runnable {
           profileName = profile;
         }
         accepting = dis.readBoolean();
-        currentWidth = dis.readByte();
+        connectionType = dis.readByte();
         serverIndex = dis.readByte();
         connectedOk = dis.readBoolean();
         if (serverIndex + 1 >= serverUrls.length) {
@@ -2442,9 +2441,9 @@ public final class ProxyClient implements Runnable {
         dis.readBoolean();
         dis.readBoolean();
         autoScroll = dis.readBoolean();
-        dragging = dis.readBoolean();
+        httpRetry = dis.readBoolean();
         gap = dis.readInt();
-        emptyText = dis.readUTF();
+        saveFolder = dis.readUTF();
         dis.readBoolean();
         byte entryCount = dis.readByte();
         for (int i = 0; i < entryCount; i++) {
@@ -2476,9 +2475,9 @@ public final class ProxyClient implements Runnable {
 
   // Forgets the session with the server and its keys: the next request starts a new one
   public static void startNewSession() {
-    if (activeEntry != null) {
-      activeEntry.closeAndReset();
-      activeEntry = null;
+    if (keptConnection != null) {
+      keptConnection.closeAndReset();
+      keptConnection = null;
     }
     clearBuffers();
     resetSession(false);
@@ -2486,7 +2485,7 @@ public final class ProxyClient implements Runnable {
   }
 
 
-  public static void loadSettings2() {
+  public static void loadTransferSettings() {
     try {
       byte[] data;
 
@@ -2501,7 +2500,7 @@ public final class ProxyClient implements Runnable {
           featureB      = input.readBoolean();
           allowRedirect           = input.readBoolean();
           acceptGzip              = input.readBoolean();
-          featureE      = input.readBoolean();
+          offerSmartInput      = input.readBoolean();
           bufferSize              = input.readInt();
           bufferSize2             = input.readInt();
         }
@@ -2558,7 +2557,7 @@ public final class ProxyClient implements Runnable {
   }
 
 
-  public static String hashString(String url) {
+  public static String stripNumberPrefix(String url) {
     int i;
     // Applies only when the value starts with a digit. Everything up to and including the first
     // '/' is dropped, so "3/page" becomes "page".
@@ -2623,7 +2622,7 @@ public final class ProxyClient implements Runnable {
 
 
   public static String buildActionUrl(int type, int key, boolean getDescription) {
-    String u = null, d = null;
+    String actionUrl = null, description = null;
 
     // Remap navigation key codes onto digit keys
     if (opaque) {
@@ -2671,28 +2670,28 @@ public final class ProxyClient implements Runnable {
 
     if (type == '*') {
       if (key == '0') {
-        u = "feed:start//" + System.currentTimeMillis();
-        d = getResourceString(34);
+        actionUrl = "feed:start//" + System.currentTimeMillis();
+        description = getResourceString(34);
       }
       if (key == '*') {
-        u = charTag(120);
-        d = getResourceString(51);
+        actionUrl = charTag(120);
+        description = getResourceString(51);
       } else if (key == '#') {
         if (dirtyRegion) {
           return null;
         }
-        u = charTag(39);
-        d = getResourceString(170);
+        actionUrl = charTag(39);
+        description = getResourceString(170);
       } else if (key >= '1' && key <= '9') {
         Object[] record;
 
         // Keys '1' to '9' select bookmark entries 0 to 8.
         if ((record = getRecordAt(speedDials, key - '1')) != null) {
           if (!isBlank(record)) {
-            u = "ext:" + record[0];
+            actionUrl = "ext:" + record[0];
     
             String url = (String) record[1];
-            url = (url != null && url.length() != 0) ? url : u;
+            url = (url != null && url.length() != 0) ? url : actionUrl;
     
             if (url.startsWith("http://")) {
               url = url.substring(7);
@@ -2703,76 +2702,76 @@ public final class ProxyClient implements Runnable {
             if (url.startsWith("www.")) {
               url = url.substring(4);
             }
-            d = url;
+            description = url;
           }
         }
       }
     } else if (type == '#') {
       String prefix = "";
-      int res;
+      int optionCode;
       int resource;
 
       switch (key) {
         case '#': {
-          res = 82;
+          optionCode = 82;
           resource = 32;
           break;
         }
         case '*': {
-          res = 127;
+          optionCode = 127;
           resource = 137;
           break;
         }
         case '0': {
-          res = 83;
+          optionCode = 83;
           resource = 5;
           break;
         }
         case '1': {
-          res = 80;
+          optionCode = 80;
           resource = 24;
           break;
         }
         case '2': {
-          res = 90;
+          optionCode = 90;
           resource = 7;
           break;
         }
         case '3': {
-          res = 119;
+          optionCode = 119;
           resource = 52;
           break;
         }
         case '4': {
-          res = 65;
+          optionCode = 65;
           resource = 42;
           break;
         }
         case '5': {
-          res = 86;
+          optionCode = 86;
           resource = 16;
           break;
         }
         case '6': {
           prefix = "nint:";
-          res = 77;
+          optionCode = 77;
           resource = 49;
           break;
         }
         case '7': {
           prefix = "nint:dialog:";
-          res = 89;
+          optionCode = 89;
           resource = 105;
           break;
         }
         case '8': {
           prefix = "menu:";
-          res = 275;
+          optionCode = 275;
           resource = 9;
           break;
         }
         case '9': {
-          res = 109;
+          optionCode = 109;
           resource = 47;
           break;
         }
@@ -2781,20 +2780,20 @@ public final class ProxyClient implements Runnable {
         }
       }
 
-      u = prefix + charTag(res);
-      d = getResourceString(resource);
+      actionUrl = prefix + charTag(optionCode);
+      description = getResourceString(resource);
     }
 
     // The result is null when the key has no mapping.
-    return getDescription ? d : u;
+    return getDescription ? description : actionUrl;
   }
 
 
-  public static int findEntry(Vector images, byte[] hash, boolean bigFirst) {
-    for (int i = 0; i < images.size(); ++i) {
+  public static int findEntry(Vector entries, byte[] hash, boolean byPrevious) {
+    for (int i = 0; i < entries.size(); ++i) {
       // Elements must be Object[] with at least nine fields. Field 8 or field 7 holds the compared
       // bytes.
-      if (equalBytes(hash, (byte[]) ((Object[]) images.elementAt(i))[bigFirst ? 8 : 7])) {
+      if (equalBytes(hash, (byte[]) ((Object[]) entries.elementAt(i))[byPrevious ? 8 : 7])) {
         return i;
       }
     }
@@ -2802,15 +2801,15 @@ public final class ProxyClient implements Runnable {
   }
 
 
-  public static Object[] createRecordTemplate(boolean save) {
-    Object[] arr = new Object[save ? 10 : 9];
-    arr[0] = "www.";
-    arr[1] = "";
-    arr[3] = new Integer(0);
-    arr[4] = new Integer(2);
-    arr[5] = new Integer('a');
-    arr[6] = new Integer(0);
-    arr[7] = randomBytes();
+  public static Object[] createRecordTemplate(boolean withPath) {
+    Object[] entry = new Object[withPath ? 10 : 9];
+    entry[0] = "www.";
+    entry[1] = "";
+    entry[3] = new Integer(0);
+    entry[4] = new Integer(2);
+    entry[5] = new Integer('a');
+    entry[6] = new Integer(0);
+    entry[7] = randomBytes();
     // Every template shares this one 16-byte array, so changing it changes all of them.
     if (defaultKey == null) {
       defaultKey = new byte[16];
@@ -2818,16 +2817,16 @@ public final class ProxyClient implements Runnable {
         defaultKey[i] = (byte) 0xFF;
       }
     }
-    arr[8] = defaultKey;
+    entry[8] = defaultKey;
     // Only the ten-field form carries the trailing path string.
-    if (save) {
-      arr[9] = "/";
+    if (withPath) {
+      entry[9] = "/";
     }
-    return arr;
+    return entry;
   }
 
-  public static Object[] newEntry(boolean save) {
-    return createRecordTemplate(save);
+  public static Object[] newEntry(boolean withPath) {
+    return createRecordTemplate(withPath);
   }
 
 
@@ -2847,41 +2846,41 @@ public final class ProxyClient implements Runnable {
         for (int j = 0; j < records.size(); j++) {
           ByteOutput buffer = new ByteOutput();
           DataOutputStream output = new DataOutputStream(buffer);
-          Object[] o = (Object[]) records.elementAt(j);
+          Object[] entry = (Object[]) records.elementAt(j);
           byte[] bytes;
 
           // Only the low 8 bits of the entry index are written.
           output.write(j);
-          output.writeUTF((String) o[0]);
-          output.writeUTF(o[1] == null ? ((String) o[0]) : ((String) o[1]));
+          output.writeUTF((String) entry[0]);
+          output.writeUTF(entry[1] == null ? ((String) entry[0]) : ((String) entry[1]));
 
           // In complete mode, "h1" lists only send the data of their last three entries
-          if ((bytes = (byte[]) o[2]) != null && (!complete || !"h1".equals(type) || j >= records.size() - 3)) {
+          if ((bytes = (byte[]) entry[2]) != null && (!complete || !"h1".equals(type) || j >= records.size() - 3)) {
             output.writeShort(bytes.length);
             output.write(bytes);
           } else {
             output.writeShort(0);
           }
 
-          if (o[3] == null) {
+          if (entry[3] == null) {
             output.writeUTF("");
-          } else if (o[3] instanceof String) {
-            output.writeUTF((String) o[3]);
+          } else if (entry[3] instanceof String) {
+            output.writeUTF((String) entry[3]);
           } else if (!("b1".equals(type) || "b2".equals(type) || "sp".equals(type))) {
-            output.write(getIntAt(o, 3));
+            output.write(getIntAt(entry, 3));
           } else {
             // Bit 3 marks the extended layout. Fields 7 and 8 are written raw with no length, so
             // the reader must know their sizes.
-            output.write(getIntAt(o, 3) | 8);
+            output.write(getIntAt(entry, 3) | 8);
             output.write(2);
-            output.write(getIntAt(o, 5));
-            output.write(getIntAt(o, 6));
-            output.write((byte[]) o[7]);
-            output.write((byte[]) o[8]);
+            output.write(getIntAt(entry, 5));
+            output.write(getIntAt(entry, 6));
+            output.write((byte[]) entry[7]);
+            output.write((byte[]) entry[8]);
 
             // Only ten-field "b2" records carry the trailing string
-            if ("b2".equals(type) && o.length == 10) {
-              output.writeUTF((String) o[9]);
+            if ("b2".equals(type) && entry.length == 10) {
+              output.writeUTF((String) entry[9]);
             }
           }
 
@@ -2917,9 +2916,9 @@ public final class ProxyClient implements Runnable {
 
     // The tile and corner images are rebuilt only when the colour changes, or when an outline
     // finds no corners.
-    if (cachedColor != rgb || cachedAlpha != alpha || outline && codes == null && icon == null) {
-      for (int i = 0; i < hashState.length; i++) {
-        hashState[i] = rgb;
+    if (cachedColor != rgb || cachedAlpha != alpha || outline && topRightCorner == null && cornerImage == null) {
+      for (int i = 0; i < panelTile.length; i++) {
+        panelTile[i] = rgb;
       }
       if (grabbed) {
         if (cycles == null || cycles.length != 64) {
@@ -2931,7 +2930,7 @@ public final class ProxyClient implements Runnable {
         Image.createRGBImage(cycles, 8, 8, false);
       }
       if (!useRgb) {
-        background = Image.createRGBImage(hashState, 8, 8, true);
+        panelTileImage = Image.createRGBImage(panelTile, 8, 8, true);
       }
       cachedColor = rgb;
       cachedAlpha = alpha;
@@ -2950,25 +2949,25 @@ public final class ProxyClient implements Runnable {
           cornerPixels[i] = (cornerPixels[i] << 24) | (rgb & 0xFFFFFF);
         }
         if (useRgb) {
-          bitTable = new int[25];
-          advance = new int[25];
-          codes = new int[25];
+          topLeftCorner = new int[25];
+          bottomLeftCorner = new int[25];
+          topRightCorner = new int[25];
           for (int i = 0, j = 0, jj = 0; i < 5; i++) {
             for (j = 0; j < 5; j++) {
-              // bitTable is the tile turned 180 degrees, codes has its rows reversed and advance
-              // has its columns reversed.
-              bitTable[jj] = cornerPixels[((4 - i) * 5) + (4 - j)];
-              codes[jj] = cornerPixels[((4 - i) * 5) + j];
-              advance[jj++] = cornerPixels[(i * 5) + (4 - j)];
+              // topLeftCorner is the tile turned 180 degrees, topRightCorner has its rows
+              // reversed and bottomLeftCorner has its columns reversed.
+              topLeftCorner[jj] = cornerPixels[((4 - i) * 5) + (4 - j)];
+              topRightCorner[jj] = cornerPixels[((4 - i) * 5) + j];
+              bottomLeftCorner[jj++] = cornerPixels[(i * 5) + (4 - j)];
             }
           }
         } else {
-          icon = Image.createRGBImage(cornerPixels, 5, 5, true);
+          cornerImage = Image.createRGBImage(cornerPixels, 5, 5, true);
         }
       } else {
         // corners of another colour are not kept: the next outline builds its own
-        codes = null;
-        icon = null;
+        topRightCorner = null;
+        cornerImage = null;
       }
     }
 
@@ -2984,9 +2983,9 @@ public final class ProxyClient implements Runnable {
     for (int i = x; i < x + width; i += 8) {
       for (int j = y; j < y + height; j += 8) {
         if (useRgb) {
-          canvas.drawRGB(hashState, 0, 8, i, j, 8, 8, true);
+          canvas.drawRGB(panelTile, 0, 8, i, j, 8, 8, true);
         } else {
-          canvas.drawImage(background, i, j, Graphics.LEFT | Graphics.TOP);
+          canvas.drawImage(panelTileImage, i, j, Graphics.LEFT | Graphics.TOP);
         }
       }
     }
@@ -3003,11 +3002,11 @@ public final class ProxyClient implements Runnable {
         if (useRgb) {
           // These 8-wide tiles start 3 pixels outside each edge and are clipped, so only the
           // 5-pixel side strips get filled. The top and bottom 5 rows are left for the corners.
-          canvas.drawRGB(hashState, 0, 8, x - 3, i, 8, 8, true);
-          canvas.drawRGB(hashState, 0, 8, x + width - 5, i, 8, 8, true);
+          canvas.drawRGB(panelTile, 0, 8, x - 3, i, 8, 8, true);
+          canvas.drawRGB(panelTile, 0, 8, x + width - 5, i, 8, 8, true);
         } else {
-          canvas.drawImage(background, x - 3, i, Graphics.LEFT | Graphics.TOP);
-          canvas.drawImage(background, x + width - 5, i, Graphics.LEFT | Graphics.TOP);
+          canvas.drawImage(panelTileImage, x - 3, i, Graphics.LEFT | Graphics.TOP);
+          canvas.drawImage(panelTileImage, x + width - 5, i, Graphics.LEFT | Graphics.TOP);
         }
       }
       popClip(canvas);
@@ -3017,17 +3016,17 @@ public final class ProxyClient implements Runnable {
 
       pushClip(canvas, x, y, width, height);
       if (useRgb) {
-        canvas.drawRGB(codes, 0, 5, x + width - 5, y, 5, 5, true);
+        canvas.drawRGB(topRightCorner, 0, 5, x + width - 5, y, 5, 5, true);
         canvas.drawRGB(cornerPixels, 0, 5, x + width - 5, y + height - 5, 5, 5, true);
         
-        canvas.drawRGB(bitTable, 0, 5, x, y, 5, 5, true);
-        canvas.drawRGB(advance, 0, 5, x, y + height - 5, 5, 5, true);
+        canvas.drawRGB(topLeftCorner, 0, 5, x, y, 5, 5, true);
+        canvas.drawRGB(bottomLeftCorner, 0, 5, x, y + height - 5, 5, 5, true);
       } else {
-        canvas.drawRegion(icon, 0, 0, 5, 5, Sprite.TRANS_ROT180, x, y, Graphics.LEFT | Graphics.TOP);
-        canvas.drawRegion(icon, 0, 0, 5, 5, Sprite.TRANS_ROT270, x + width - 5, y, Graphics.LEFT | Graphics.TOP);
+        canvas.drawRegion(cornerImage, 0, 0, 5, 5, Sprite.TRANS_ROT180, x, y, Graphics.LEFT | Graphics.TOP);
+        canvas.drawRegion(cornerImage, 0, 0, 5, 5, Sprite.TRANS_ROT270, x + width - 5, y, Graphics.LEFT | Graphics.TOP);
   
-        canvas.drawRegion(icon, 0, 0, 5, 5, Sprite.TRANS_ROT90, x, y + height - 5, Graphics.LEFT | Graphics.TOP);
-        canvas.drawRegion(icon, 0, 0, 5, 5, Sprite.TRANS_NONE, x + width - 5, y + height - 5, Graphics.LEFT | Graphics.TOP);
+        canvas.drawRegion(cornerImage, 0, 0, 5, 5, Sprite.TRANS_ROT90, x, y + height - 5, Graphics.LEFT | Graphics.TOP);
+        canvas.drawRegion(cornerImage, 0, 0, 5, 5, Sprite.TRANS_NONE, x + width - 5, y + height - 5, Graphics.LEFT | Graphics.TOP);
       }
       popClip(canvas);
     }
@@ -3043,16 +3042,16 @@ public final class ProxyClient implements Runnable {
       key = BrowserCanvas.iconData;
     }
     if (cacheEnabled) {
-      if (cookies == null) {
-        cookies = new Hashtable(20);
-        backup = new Object[20];
+      if (imageCache == null) {
+        imageCache = new Hashtable(20);
+        imageCacheKeys = new Object[20];
       }
       Object o;
-      if ((o = cookies.get(key)) != null && o instanceof Image) {
+      if ((o = imageCache.get(key)) != null && o instanceof Image) {
         return (Image) o;
       }
       for (int j = 0; j < 20; j++) {
-        if (backup[j] == null) {
+        if (imageCacheKeys[j] == null) {
           i = j;
           break;
         }
@@ -3061,7 +3060,7 @@ public final class ProxyClient implements Runnable {
         // Masking keeps the slot non-negative before the modulo, so a random cached key is evicted
         // once all 20 slots are full.
         i = (random.nextInt() & 0x7FFFFFFF) % 20;
-        cookies.remove(backup[i]);
+        imageCache.remove(imageCacheKeys[i]);
       }
     }
 
@@ -3081,10 +3080,10 @@ public final class ProxyClient implements Runnable {
     }
 
     if (cacheEnabled) {
-      cookies.put(key, img);
-      // i is the free or evicted slot found above. backup records which key owns each slot so that
-      // eviction can remove it from the table.
-      backup[i] = key;
+      imageCache.put(key, img);
+      // i is the free or evicted slot found above. imageCacheKeys records which key owns each
+      // slot so that eviction can remove it from the table.
+      imageCacheKeys[i] = key;
     }
 
     return img;
@@ -3094,26 +3093,26 @@ public final class ProxyClient implements Runnable {
   public static void clearImageCache(String url) {
     if (cacheEnabled) {
       if (url == null) {
-        cookies = new Hashtable(20);
-        backup = new Object[20];
-      } else if (cookies != null) {
-        cookies.remove(url);
+        imageCache = new Hashtable(20);
+        imageCacheKeys = new Object[20];
+      } else if (imageCache != null) {
+        imageCache.remove(url);
         for (int i = 0; i < 20; i++) {
-          if (url == null || url.equals(backup[i])) {
-            backup[i] = null;
+          if (url == null || url.equals(imageCacheKeys[i])) {
+            imageCacheKeys[i] = null;
           }
         }
       }
     } else {
-      cookies = null;
-      backup = null;
+      imageCache = null;
+      imageCacheKeys = null;
     }
   }
 
 
   private int measure(String value) {
     int total = 0;
-    int length = Math.min(value.length(), value.length());
+    int length = value.length();
     for (int i = 0; i < length; ++i) {
       // keyBytes2 entries are signed bytes, and bitCount is added once per character.
       total += keyBytes2[mapGlyph(value.charAt(i))] + bitCount;
@@ -3127,7 +3126,7 @@ public final class ProxyClient implements Runnable {
     if (addZoneOffset) {
       // The offset is computed in int before widening, so it stays exact only while hours and
       // minutes fit in int milliseconds.
-      now += (long) (hits * 60 * 60 * 1000 + minSize * 60 * 1000);
+      now += (long) (zoneOffsetHours * 60 * 60 * 1000 + zoneOffsetMinutes * 60 * 1000);
     }
 
     if (addHalfHour) {
@@ -3193,34 +3192,34 @@ public final class ProxyClient implements Runnable {
   public static boolean isGlyphMissing(char[] value) {
     if (value.length == 0)
       return false;
-    String s = new String(value);
+    String text = new String(value);
     char c = value[0];
     Font f = Font.getDefaultFont();
     // The image is as wide as the first character, at least 1 pixel. The result is true when
     // drawing the whole array changes any pixel in that area compared with drawing the first
     // character alone.
     Image img = Image.createImage(Math.max(f.charWidth(c), 1), f.getHeight());
-    Graphics alg = img.getGraphics();
-    int[] is = new int[img.getWidth() * img.getHeight()];
-    int[] is2 = new int[img.getWidth() * img.getHeight()];
-    alg.setColor(0xFFFFFF);
-    alg.fillRect(0, 0, img.getWidth(), img.getHeight());
-    alg.setColor(0);
-    alg.drawChar(c, 0, 0, Graphics.LEFT | Graphics.TOP);
-    img.getRGB(is, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
-    alg.setColor(0xFFFFFF);
-    alg.fillRect(0, 0, img.getWidth(), img.getHeight());
-    alg.setColor(0);
-    alg.drawString(s, 0, 0, Graphics.LEFT | Graphics.TOP);
-    img.getRGB(is2, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
-    boolean flag = false;
-    for (int i = 0; i < is2.length; i++) {
-      if (is2[i] != is[i]) {
-        flag = true;
+    Graphics graphics = img.getGraphics();
+    int[] charPixels = new int[img.getWidth() * img.getHeight()];
+    int[] stringPixels = new int[img.getWidth() * img.getHeight()];
+    graphics.setColor(0xFFFFFF);
+    graphics.fillRect(0, 0, img.getWidth(), img.getHeight());
+    graphics.setColor(0);
+    graphics.drawChar(c, 0, 0, Graphics.LEFT | Graphics.TOP);
+    img.getRGB(charPixels, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
+    graphics.setColor(0xFFFFFF);
+    graphics.fillRect(0, 0, img.getWidth(), img.getHeight());
+    graphics.setColor(0);
+    graphics.drawString(text, 0, 0, Graphics.LEFT | Graphics.TOP);
+    img.getRGB(stringPixels, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
+    boolean changed = false;
+    for (int i = 0; i < stringPixels.length; i++) {
+      if (stringPixels[i] != charPixels[i]) {
+        changed = true;
         break;
       }
     }
-    return flag;
+    return changed;
   }
 
 
@@ -3228,24 +3227,24 @@ public final class ProxyClient implements Runnable {
     int value = groupIndex << 1;
     value += offset;
     // For example, with groupIndex 2 and offset 3, the value is 7. It is clamped to 6, made even,
-    // and then gets offset's low bit back, giving 7. When allowed is set, the upper bound drops to
-    // 4.
-    return (clamp(value, 0, 6 + (allowed ? -2 : 0)) & -2) + (offset & 1);
+    // and then gets offset's low bit back, giving 7. When noBitmapFonts is set, the upper bound
+    // drops to 4.
+    return (clamp(value, 0, 6 + (noBitmapFonts ? -2 : 0)) & -2) + (offset & 1);
   }
 
 
-  public static int checksumAt(int idx) {
+  public static int barTextHeight(int idx) {
     int i = fontHeight(idx);
     // idx + 6 must lie in 0..7, so idx must be between -6 and 1. The bytes are added as signed
     // values.
-    int j = nonceBytes[idx+6];
-    int k = tableHigh[idx+6];
+    int j = topPads[idx+6];
+    int k = bottomPads[idx+6];
     return i+j+k;
   }
 
 
   public static void pushValue(int val) {
-    instance.updateInt(val);
+    entropyPool.updateInt(val);
   }
 
 
@@ -3275,14 +3274,14 @@ public final class ProxyClient implements Runnable {
 
   /**
    * Glyph index of a character in the bitmap fonts: 32..126 are glyphs 1..95, and from 160 on
-   * the characters follow in code order for as many glyphs as the table holds (charBase).
+   * the characters follow in code order for as many glyphs as the table holds (glyphCount).
    * Glyph 0 stands for every other character.
    */
   public static int mapGlyph(int ch) {
     if (ch >= 32 && ch < 127) {
       return ch - 31;
     }
-    if (ch >= 160 && ch - 64 < charBase) {
+    if (ch >= 160 && ch - 64 < glyphCount) {
       return ch - 64;
     }
     return 0;
@@ -3596,12 +3595,11 @@ public final class ProxyClient implements Runnable {
         }
         graphics.setFont(fonts[index]);
         if (useDrawString) {
-            // Anchor 20 is TOP | LEFT. The top pad moves glyphs down into the space that
-            // fontHeight reserves.
-            graphics.drawString(new String(chars, offset, length), x, y + fontTopPad[index], 20);
+            // The top pad moves glyphs down into the space that fontHeight reserves.
+            graphics.drawString(new String(chars, offset, length), x, y + fontTopPad[index], Graphics.LEFT | Graphics.TOP);
             return;
         }
-        graphics.drawChars(chars, offset, length, x, y + fontTopPad[index], 20);
+        graphics.drawChars(chars, offset, length, x, y + fontTopPad[index], Graphics.LEFT | Graphics.TOP);
     }
 
 
@@ -3628,11 +3626,10 @@ public final class ProxyClient implements Runnable {
             ProxyClient font = bitmapFont(index);
             int length;
             if ((length = text.length()) != 0) {
-                // Bit 1 is HCENTER and bit 8 is RIGHT. Bitmap glyphs are drawn from their left
-                // edge, so the anchor becomes an x shift.
-                if ((anchor & 1) != 0) {
+                // Bitmap glyphs are drawn from their left edge, so the anchor becomes an x shift.
+                if ((anchor & Graphics.HCENTER) != 0) {
                     x -= font.measure(text) >> 1;
-                } else if ((anchor & 8) != 0) {
+                } else if ((anchor & Graphics.RIGHT) != 0) {
                     x -= font.measure(text);
                 }
                 int clipX = graphics.getClipX();
@@ -3667,13 +3664,13 @@ public final class ProxyClient implements Runnable {
     public static void buildFontSignature(boolean full) {
         // A plain signature is exactly 32 bytes and a full one is longer, so a plain request after
         // a full build rebuilds it.
-        if (!full && keyBytes != null && keyBytes.length == 32) {
+        if (!full && metricsSignature != null && metricsSignature.length == 32) {
             return;
         }
         ProxyClient digest = new ProxyClient();
         char[] samples = {' ', 'm', 'i', '0', '\u00e5', '\u0627', '\u05df', '\u03a8', '\u3041', '\u4e00', '\u330f'};
         byteOut = new ByteOutput(32);
-        signatureSeed = (allowed ? -55248 : 0) + 220991;
+        signatureSeed = (noBitmapFonts ? -55248 : 0) + 220991;
         for (int k = 0; k < 6; k++) {
             // Descent is the height below the baseline minus the top pad, never negative; ascent
             // takes the rest of the height.
@@ -3687,8 +3684,8 @@ public final class ProxyClient implements Runnable {
             digest.update(byteOut.getBuffer(), 0, byteOut.size());
             byteOut.reset();
         }
-        createInstances();
-        if (!allowed) {
+        loadBitmapFonts();
+        if (!noBitmapFonts) {
             digest.updateByte(0);
         }
         // The digest fills the first 32 bytes, and the full tables are appended after them.
@@ -3703,7 +3700,7 @@ public final class ProxyClient implements Runnable {
                 byteOut.write(descent);
                 encodeCharWidths(fonts[k], 1);
             }
-            if (!allowed) {
+            if (!noBitmapFonts) {
                 for (int k = 0; k < 2; k++) {
                     byteOut.write(6 + k);
                     // Bitmap fonts are written as indices 6 and 7 with a fixed descent of 2.
@@ -3713,7 +3710,7 @@ public final class ProxyClient implements Runnable {
                 }
             }
         }
-        keyBytes = byteOut.toByteArray();
+        metricsSignature = byteOut.toByteArray();
         // With byteOut cleared, encodeCharWidths and writeBits only work while this method runs.
         byteOut = null;
         encodedCharCount = -1;
@@ -3774,12 +3771,12 @@ public final class ProxyClient implements Runnable {
     }
 
 
-    public static Image scaleImage(Image image, int cropBottom, int targetHeight, int mode, boolean flag) {
+    public static Image scaleImage(Image image, int cropBottom, int targetHeight, int mode, boolean withAlpha) {
         int rows = image.getHeight() - cropBottom;
         int width;
         int[] pixels = new int[(width = image.getWidth()) * rows];
         image.getRGB(pixels, 0, width, 0, 0, width, rows);
-        int[] result = resample(pixels, width, rows, targetHeight, mode, flag);
+        int[] result = resample(pixels, width, rows, targetHeight, mode, withAlpha);
         // The output width follows from the resampled pixel count; 1200 pixels at height 20 give
         // width 60.
         return Image.createRGBImage(result, result.length / targetHeight, targetHeight, true);
@@ -3792,7 +3789,7 @@ public final class ProxyClient implements Runnable {
         }
         int[] pixels = new int[width * height];
         image.getRGB(pixels, 0, width, x, y, width, height);
-        if (transform == 6) {
+        if (transform == Sprite.TRANS_ROT270) {
             // a quarter turn anticlockwise: column x of the region becomes row width - 1 - x
             int[] turned = new int[pixels.length];
             for (int k = 0; k < pixels.length; k++) {
@@ -3943,38 +3940,38 @@ public final class ProxyClient implements Runnable {
         StringBuffer buffer = new StringBuffer(text.length());
         int pos = 0;
         while (pos < text.length()) {
-            char charAt;
+            char ch;
             // ASCII is kept except controls, space, '%' and, in strict mode, the separators &=?#:.
             // Strict mode turns space into '+'.
-            if ((charAt = text.charAt(pos)) <= '\u007f') {
-                if (strict && charAt == ' ') {
+            if ((ch = text.charAt(pos)) <= '\u007f') {
+                if (strict && ch == ' ') {
                     buffer.append('+');
                     pos++;
                     continue;
                 }
-                if (charAt != '%' && charAt > ' ') {
-                    if (strict && "&=?#:".indexOf(charAt) >= 0) {
-                        appendEscaped(buffer, charAt);
+                if (ch != '%' && ch > ' ') {
+                    if (strict && "&=?#:".indexOf(ch) >= 0) {
+                        appendEscaped(buffer, ch);
                         pos++;
                         continue;
                     }
-                    buffer.append(charAt);
+                    buffer.append(ch);
                     pos++;
                     continue;
                 }
-                appendEscaped(buffer, charAt);
+                appendEscaped(buffer, ch);
                 pos++;
                 continue;
             }
             // Other chars go out as percent-escaped UTF-8 in lowercase hex, so U+00E9 gives
             // %c3%a9. Surrogate halves are escaped separately, three bytes each.
-            if (charAt > '\u07ff') {
-                appendEscaped(buffer, 0xe0 | charAt >> 12 & 0xf);
-                appendEscaped(buffer, 0x80 | charAt >> 6 & 0x3f);
+            if (ch > '\u07ff') {
+                appendEscaped(buffer, 0xe0 | ch >> 12 & 0xf);
+                appendEscaped(buffer, 0x80 | ch >> 6 & 0x3f);
             } else {
-                appendEscaped(buffer, 0xc0 | charAt >> 6 & 0x1f);
+                appendEscaped(buffer, 0xc0 | ch >> 6 & 0x1f);
             }
-            appendEscaped(buffer, 0x80 | charAt & 0x3f);
+            appendEscaped(buffer, 0x80 | ch & 0x3f);
             pos++;
         }
         return buffer.toString();
@@ -4028,20 +4025,20 @@ public final class ProxyClient implements Runnable {
         buffer.ensureCapacity(buffer.length() + text.length());
         int pos = 0;
         while (pos < text.length()) {
-            char charAt;
-            if ((charAt = text.charAt(pos)) == '\0') {
+            char ch;
+            if ((ch = text.charAt(pos)) == '\0') {
                 buffer.append("%00");
                 pos++;
                 continue;
             }
             // Only NUL, '%', '&' and '=' are escaped, e.g. '&' becomes %26. Every other char,
             // non-ASCII included, is appended unchanged.
-            if ("%&=".indexOf(charAt) >= 0) {
-                buffer.append('%').append(Integer.toString(charAt, 16));
+            if ("%&=".indexOf(ch) >= 0) {
+                buffer.append('%').append(Integer.toString(ch, 16));
                 pos++;
                 continue;
             }
-            buffer.append(charAt);
+            buffer.append(ch);
             pos++;
         }
     }
@@ -4159,16 +4156,16 @@ public final class ProxyClient implements Runnable {
                 closeQuietly(in);
                 data = shipped.toByteArray();
             }
-            ProxyClient md5 = new ProxyClient();
-            md5.feed(data, 0, data.length);
+            ProxyClient digest = new ProxyClient();
+            digest.feed(data, 0, data.length);
             byte[] hash = new byte[32];
-            md5.digestTo(hash);
+            digest.digestTo(hash);
             if (equalBytes(hash, readResource(70))) {
                 cachedBytes = new byte[readInt32(data, 0)];
-                ProxyClient prop = new ProxyClient(cachedBytes);
-                prop.setInput(data, 2, data.length - 2);
-                prop.decodeStream(null, 0, cachedBytes.length);
-                enabled2 = true;
+                ProxyClient inflater = new ProxyClient(cachedBytes);
+                inflater.setInput(data, 2, data.length - 2);
+                inflater.decodeStream(null, 0, cachedBytes.length);
+                payloadLoaded = true;
             } else {
                 deleteRecordStore("r");
             }
@@ -4206,11 +4203,11 @@ public final class ProxyClient implements Runnable {
      */
     public static synchronized ProxyClient openSession(byte[] bs) {
         ProxyClient.pushValue(ProxyClient.counter++);
-        ProxyClient.instance.digestTo(bs);
-        ProxyClient.instance.feed(bs, 0, 32);
+        ProxyClient.entropyPool.digestTo(bs);
+        ProxyClient.entropyPool.feed(bs, 0, 32);
         ProxyClient client = new ProxyClient(0, 0);
         client.initCipher(bs, 0);
-        client.hashBlock(ProxyClient.emptyBytes, ProxyClient.emptyBytes.length);
+        client.hashBlock(ProxyClient.serverToken, ProxyClient.serverToken.length);
         client.updateCipher(bs, 0);
         return client;
     }
@@ -4221,9 +4218,7 @@ public final class ProxyClient implements Runnable {
      * that class's package.
      */
     private static InputStream openResource(String name) {
-        Runtime rt = Runtime.getRuntime();
-        Class type = Browser.class;
-        return type.getResourceAsStream(name);
+        return Browser.class.getResourceAsStream(name);
     }
 
 
@@ -4271,7 +4266,7 @@ public final class ProxyClient implements Runnable {
      * Keeps calling linkedEntry.readLoop until the window inputPos..inputEnd holds a byte.
      * bytesRead counts every byte handed out.
      */
-    private int readUnsignedByte2() throws IOException {
+    private int nextInputByte() throws IOException {
         while (this.inputPos >= this.inputEnd) {
             this.linkedEntry.readLoop(true);
         }
@@ -4280,10 +4275,10 @@ public final class ProxyClient implements Runnable {
     }
 
 
-    private ProxyClient(int i1, int i2, int dummy) {
+    private ProxyClient(int size, int i2, int dummy) {
         this.state = 6;
         // A size of 0 selects the 1024-byte default.
-        this.buffer = new byte[(i1 == 0) ? 1024 : i1];
+        this.buffer = new byte[(size == 0) ? 1024 : size];
         this.activeItems = new Vector(1);
     }
 
@@ -4302,43 +4297,43 @@ public final class ProxyClient implements Runnable {
 
 
     public static synchronized RecordCursor fetchData(Object[] os, int[] is) throws IOException {
-        ProxyClient client = ProxyClient.activeEntry;
+        ProxyClient client = ProxyClient.keptConnection;
         if (ProxyClient.connectedOk) {
             if (client != null) {
                 client.closeAndReset();
                 client = null;
             }
             if (ProxyClient.resetRequested) {
-                ProxyClient.currentWidth = 2;
+                ProxyClient.connectionType = 2;
             }
             for (;;) {
-                // An http server gets exactly one retry after a failure. dragging marks that the
+                // An http server gets exactly one retry after a failure. httpRetry marks that the
                 // retry has been used, and the next failure moves on.
                 if (ProxyClient.serverIndex >= 0 && ProxyClient.serverUrls[ProxyClient.serverIndex].startsWith("http://")) {
-                    if (ProxyClient.failed && !ProxyClient.dragging) {
-                        ProxyClient.dragging = true;
+                    if (ProxyClient.failed && !ProxyClient.httpRetry) {
+                        ProxyClient.httpRetry = true;
                     } else {
                         ProxyClient.serverIndex++;
-                        ProxyClient.dragging = false;
+                        ProxyClient.httpRetry = false;
                     }
                 } else {
                     ProxyClient.serverIndex++;
-                    ProxyClient.dragging = false;
+                    ProxyClient.httpRetry = false;
                 }
                 ProxyClient.failed = false;
                 if (ProxyClient.serverIndex >= ProxyClient.serverUrls.length) {
                     ProxyClient.serverIndex = -1;
                     break;  // Exit the for loop
                 }
-                // Skips servers excluded by currentWidth: 1 excludes http, 2 excludes socket.
+                // Skips servers excluded by connectionType: 1 excludes http, 2 excludes socket.
                 // resetRequested forces 2, leaving only http. Running past the last URL sets the
                 // index to -1 and returns null.
                 if (!ProxyClient.serverUrls[ProxyClient.serverIndex].startsWith("socket://")) {
-                    if (ProxyClient.currentWidth != 1) {
+                    if (ProxyClient.connectionType != 1) {
                         break;
                     }
                 } else {
-                    if (ProxyClient.currentWidth != 2) {
+                    if (ProxyClient.connectionType != 2) {
                         break;
                     }
                 }
@@ -4346,7 +4341,7 @@ public final class ProxyClient implements Runnable {
             if (ProxyClient.serverIndex < 0) {
                 return null;
             }
-            ProxyClient.serverIndex2 = ProxyClient.serverIndex;
+            ProxyClient.activeServerIndex = ProxyClient.serverIndex;
             ProxyClient.handshakeKey = null;
             ProxyClient.currentInstance = null;
             clearBuffers();
@@ -4360,21 +4355,21 @@ public final class ProxyClient implements Runnable {
             client = new ProxyClient(0, 0, 0);
             // Only socket connections are kept for reuse. An http request gets a new entry every
             // time.
-            if (ProxyClient.serverUrls[ProxyClient.serverIndex2].startsWith("socket://")) {
-                ProxyClient.activeEntry = client;
+            if (ProxyClient.serverUrls[ProxyClient.activeServerIndex].startsWith("socket://")) {
+                ProxyClient.keptConnection = client;
             }
         }
         return client.buildRequest(os, is);
     }
 
 
-    private static synchronized boolean writeRecords(String name, byte[] bs, Vector vector, boolean flag) {
+    private static synchronized boolean writeRecords(String name, byte[] bs, Vector vector, boolean force) {
         RecordStore store = null;
         boolean result = true;
         try {
             // The new record is added before the old ones are deleted, so the store is never left
-            // empty between the two steps. flag overrides keepExisting.
-            if ("s".equals(name) && (!ProxyClient.keepExisting || flag)) {
+            // empty between the two steps. force overrides keepExisting.
+            if ("s".equals(name) && (!ProxyClient.keepExisting || force)) {
                 store = RecordStore.openRecordStore(name, true);
                 int recordId = addPaddedRecord(store, bs);
                 RecordEnumeration re = store.enumerateRecords(null, null, false);
@@ -4405,8 +4400,8 @@ public final class ProxyClient implements Runnable {
         return result;
     }
 
-    private static boolean writeRecord(String name, byte[] bs, Vector vector, boolean flag) {
-        return writeRecords(name, bs, vector, flag);
+    private static boolean writeRecord(String name, byte[] bs, Vector vector, boolean force) {
+        return writeRecords(name, bs, vector, force);
     }
 
 
@@ -4436,12 +4431,12 @@ public final class ProxyClient implements Runnable {
         Image image = null;
         ProxyClient.frameWidth = -1;
         ProxyClient.frameHeight = -1;
-        ProxyClient.lastPageIndex = -1;
-        ProxyClient.lastPage = -1;
+        ProxyClient.thumbnailLength = -1;
+        ProxyClient.thumbnailOffset = -1;
         try {
             // 65496 is the JPEG start-of-image marker 0xFFD8. Any other start returns null.
             if (dis.readUnsignedShort() != 65496) {
-                closeQuietly((Object) dis);
+                closeQuietly(dis);
                 return null;
             }
             boolean done = false;
@@ -4493,22 +4488,22 @@ public final class ProxyClient implements Runnable {
                             ProxyClient.bigEndian = (char)exif[0] == 'M' && (char)exif[1] == 'M';
                             ProxyClient.exifPosition += 4; // Skip byte order mark and TIFF magic
                             // Bytes 4..7 hold the offset of the first IFD.
-                            int offset = readBits(exif, 4);
+                            int offset = readExifInt(exif, 4);
                             ProxyClient.exifPosition = offset;
                             Vector visitedIfds = new Vector();
                             do {
                                 visitedIfds.addElement(new Integer(ProxyClient.exifPosition));
                                 exif = exifData;
                                 // IFD iteration
-                                int entryCount = readBits(exif, 2);
+                                int entryCount = readExifInt(exif, 2);
                                 for (int i = 0; i < entryCount; i++) {
-                                    int tag = readBits(exif, 2);
-                                    int type = readBits(exif, 2);
+                                    int tag = readExifInt(exif, 2);
+                                    int type = readExifInt(exif, 2);
                                     // A type of 0 or above 12 is out of range for the table, and
                                     // the catch below ends the parse.
-                                    int typeSize = ProxyClient.emptyInts[type - 1];
-                                    int count = readBits(exif, 4);
-                                    int value = readBits(exif, 4);
+                                    int typeSize = ProxyClient.exifTypeSizes[type - 1];
+                                    int count = readExifInt(exif, 4);
+                                    int value = readExifInt(exif, 4);
                                     int totalSize = typeSize * count;
                                     int saved;
                                     if (totalSize > 4) {
@@ -4518,18 +4513,18 @@ public final class ProxyClient implements Runnable {
                                         saved = ProxyClient.exifPosition;
                                         // Values of 4 bytes or less sit inline in the value field
                                         // just read, so the position steps back 4 to reread them.
-                                        // Line 407 then skips the unused rest: a single 2-byte
+                                        // The end of the entry skips the unused rest: a single 2-byte
                                         // SHORT steps back 4, reads 2 and skips 2.
                                         ProxyClient.exifPosition -= 4;
                                     }
                                     for (int j = 0; j < count; j++) {
-                                        int fieldValue = readBits(exif, typeSize);
+                                        int fieldValue = readExifInt(exif, typeSize);
                                         switch (tag) {
                                             case 513: // thumbnail offset
-                                                ProxyClient.lastPage = fieldValue;
+                                                ProxyClient.thumbnailOffset = fieldValue;
                                                 break;
                                             case 514: // thumbnail length
-                                                ProxyClient.lastPageIndex = fieldValue;
+                                                ProxyClient.thumbnailLength = fieldValue;
                                                 break;
                                             case 259: // compression
                                                 break;
@@ -4542,13 +4537,13 @@ public final class ProxyClient implements Runnable {
                                     }
                                 }
                                 // Next IFD offset
-                                ProxyClient.exifPosition = readBits(exif, 4);
+                                ProxyClient.exifPosition = readExifInt(exif, 4);
                             } while (ProxyClient.exifPosition != 0
                                     && !visitedIfds.contains(new Integer(ProxyClient.exifPosition)));
                             // Thumbnail offset and length come from tags 513 and 514, relative to
                             // exifData.
-                            if (ProxyClient.lastPage > -1) {
-                                image = Image.createImage(exif, ProxyClient.lastPage, ProxyClient.lastPageIndex);
+                            if (ProxyClient.thumbnailOffset > -1) {
+                                image = Image.createImage(exif, ProxyClient.thumbnailOffset, ProxyClient.thumbnailLength);
                             }
                             break;
                         } else {
@@ -4568,7 +4563,7 @@ public final class ProxyClient implements Runnable {
         } catch (Throwable t) {
             // Malformed data yields whatever was decoded so far
         }
-        closeQuietly((Object) dis);
+        closeQuietly(dis);
         return image;
     }
 
@@ -4608,15 +4603,15 @@ public final class ProxyClient implements Runnable {
 
 
     public static void advanceProgress(int amount) {
-        clientVersion += amount;
+        startupProgress += amount;
         if (loading) {
             Browser.canvas.repaintBar();
             // Loading ends once the running total reaches 160. Calls after that only add to
-            // clientVersion.
-            if (clientVersion >= 160) {
+            // startupProgress.
+            if (startupProgress >= 160) {
                 ProxyClient.loading = false;
                 resetSession(false);
-                notifyMonitor(instance);
+                notifyMonitor(entropyPool);
             }
         }
     }
@@ -4641,8 +4636,8 @@ public final class ProxyClient implements Runnable {
         callback = filters[slotIndex];
         callback.images = new Image[glyphShift];
         
-        if (pixelBuffer == null || pixelBuffer.length < blockCount * counter2) {
-            pixelBuffer = new int[blockCount * counter2];
+        if (pixelBuffer == null || pixelBuffer.length < blockCount * glyphHeight) {
+            pixelBuffer = new int[blockCount * glyphHeight];
         }
         
         callback.color = slot;
@@ -4673,7 +4668,7 @@ public final class ProxyClient implements Runnable {
 
 
     // Reads a count-byte integer at exifPosition in the EXIF block's byte order
-    private static int readBits(byte[] bs, int count) {
+    private static int readExifInt(byte[] bs, int count) {
         int value = 0;
         for (int i = 0; i < count; i++) {
             if (ProxyClient.bigEndian) {
@@ -4716,39 +4711,39 @@ public final class ProxyClient implements Runnable {
             // The shared tables load only once. The first table is a running sum of the stream
             // bytes, truncated to a byte. The second adds one more stream byte to each entry of
             // the first.
-            if (ProxyClient.hashBytes == null) {
+            if (ProxyClient.secondaryGlyphWidths == null) {
                 if (ProxyClient.useAltResource) {
-                    ProxyClient.charBase = 299;
+                    ProxyClient.glyphCount = 299;
                     ProxyClient.glyphShift = 14;
                 } else {
-                    ProxyClient.charBase = 225;
+                    ProxyClient.glyphCount = 225;
                     ProxyClient.glyphShift = 10;
                 }
-                byte[] bs1 = new byte[ProxyClient.charBase];
-                byte[] bs2 = new byte[ProxyClient.charBase];
+                byte[] bs1 = new byte[ProxyClient.glyphCount];
+                byte[] bs2 = new byte[ProxyClient.glyphCount];
                 dis = openStream(ProxyClient.useAltResource ? 83 : 0);
                 if (ProxyClient.useAltResource) {
                     dis.readByte();
                 }
                 short s1 = 0;
                 if (ProxyClient.useAltResource) {
-                    ProxyClient.glyphOffset = dis.readByte();
+                    ProxyClient.secondaryGlyphHeight = dis.readByte();
                 } else {
-                    ProxyClient.glyphOffset = 11;
+                    ProxyClient.secondaryGlyphHeight = 11;
                 }
-                for (int i = 0; i < ProxyClient.charBase; i++) {
+                for (int i = 0; i < ProxyClient.glyphCount; i++) {
                     bs1[i] = (byte)(s1 += dis.readByte());
                 }
                 if (ProxyClient.useAltResource) {
-                    ProxyClient.glyphBias = dis.readByte();
+                    ProxyClient.primaryGlyphHeight = dis.readByte();
                 } else {
-                    ProxyClient.glyphBias = 11;
+                    ProxyClient.primaryGlyphHeight = 11;
                 }
-                for (int i = 0; i < ProxyClient.charBase; i++) {
+                for (int i = 0; i < ProxyClient.glyphCount; i++) {
                     bs2[i] = (byte)(bs1[i] + dis.readByte());
                 }
-                ProxyClient.hashBytes = bs1;
-                ProxyClient.keyB = bs2;
+                ProxyClient.secondaryGlyphWidths = bs1;
+                ProxyClient.primaryGlyphWidths = bs2;
             }
         } catch (Exception ex) {
             // Swallow loading errors
@@ -4759,16 +4754,16 @@ public final class ProxyClient implements Runnable {
         if (flag) {
             // Load primary font
             image = loadImageById(ProxyClient.useAltResource ? 84 : 4);
-            this.keyBytes2 = ProxyClient.keyB;
+            this.keyBytes2 = ProxyClient.primaryGlyphWidths;
             this.bitCount = 0;
-            ProxyClient.counter2 = ProxyClient.glyphBias;
+            ProxyClient.glyphHeight = ProxyClient.primaryGlyphHeight;
             this.bufferPos = 4;
         } else {
             // Load secondary font
             image = loadImageById(ProxyClient.useAltResource ? 85 : 5);
-            this.keyBytes2 = ProxyClient.hashBytes;
+            this.keyBytes2 = ProxyClient.secondaryGlyphWidths;
             this.bitCount = 1;
-            ProxyClient.counter2 = ProxyClient.glyphOffset;
+            ProxyClient.glyphHeight = ProxyClient.secondaryGlyphHeight;
             this.bufferPos = 7;
         }
 
@@ -4804,15 +4799,15 @@ public final class ProxyClient implements Runnable {
             }
         }
 
-        this.ipad = new byte[ProxyClient.charBase];
-        this.byteBuffer = new byte[ProxyClient.charBase];
+        this.ipad = new byte[ProxyClient.glyphCount];
+        this.byteBuffer = new byte[ProxyClient.glyphCount];
         byte b1 = 0;
         byte b2 = 0;
 
         // Lays entries left to right across rows of the image width, starting a new row when the
         // next entry would reach the width. With width 10 and sizes 4, 4, 4 the positions are
         // (0,0), (4,0), (0,1). Positions are bytes, so values above 127 wrap.
-        for (int i = 0; i < ProxyClient.charBase; i++) {
+        for (int i = 0; i < ProxyClient.glyphCount; i++) {
             if (b1 + this.keyBytes2[i] >= this.blockCount) {
                 b1 = 0;
                 b2++;
@@ -4836,7 +4831,7 @@ public final class ProxyClient implements Runnable {
         short node = 0;
         while (node >= 0) {
             if (this.bitCount == 0) {
-                this.bitBuffer = readUnsignedByte2();
+                this.bitBuffer = nextInputByte();
                 this.bitCount = 8;
             }
             node = nodes[node + (this.bitBuffer & 1)];
@@ -5350,10 +5345,10 @@ public final class ProxyClient implements Runnable {
             showPage(existing, playTransition);
             onPageEvent(existing);
         } else {
-            // A compact request is sent only when enabled2 is set and the cache is stale: expired,
+            // A compact request is sent only when payloadLoaded is set and the cache is stale: expired,
             // older than 345600000 ms (96 hours), or dated after the current clock. Input that
             // looks like a URL is excluded.
-            compact = enabled2
+            compact = payloadLoaded
                     && (BookmarkStore.expired
                             || (BrowserCanvas.frameTime - cacheTime) > 345600000L
                             || System.currentTimeMillis() < cacheTime)
@@ -5524,7 +5519,7 @@ public final class ProxyClient implements Runnable {
             case 3:
                 while (copyLength > 0) {
                     copyLength--;
-                    bufferA[bufferPos++] = (byte) readUnsignedByte2();
+                    bufferA[bufferPos++] = (byte) nextInputByte();
 
                     if (outputLimit == bufferPos) {
                         break decode;
@@ -5632,7 +5627,7 @@ public final class ProxyClient implements Runnable {
 
         for (int i = 0; i < n; i++) {
             if (bitCount == 0) {
-                bitBuffer = readUnsignedByte2();
+                bitBuffer = nextInputByte();
                 bitCount = 8;
             }
 
@@ -5940,19 +5935,19 @@ public final class ProxyClient implements Runnable {
             int typeKey = byteBuffer[index];
 
             if (callback.images[typeKey] == null) {
-                // A glyph image is built once per type from count = counter2 * blockCount palette
+                // A glyph image is built once per type from count = glyphHeight * blockCount palette
                 // indices. Type n's pixels start at n * count in glyphPixels.
-                int count = counter2 * blockCount;
+                int count = glyphHeight * blockCount;
                 int offset = typeKey * count;
 
                 for (int i = 0; i < count; i++) {
                     pixelBuffer[i] = callback.shades[buffer[i + offset]];
                 }
 
-                callback.images[typeKey] = Image.createRGBImage(pixelBuffer, blockCount, counter2, true);
+                callback.images[typeKey] = Image.createRGBImage(pixelBuffer, blockCount, glyphHeight, true);
             }
 
-            g.drawRegion(callback.images[typeKey], ipad[index], 0, keyBytes2[index], counter2, 0, y, size, 0);
+            g.drawRegion(callback.images[typeKey], ipad[index], 0, keyBytes2[index], glyphHeight, 0, y, size, 0);
         }
 
         // The advance is the glyph width plus bitCount spacing, and it applies even when index 0
@@ -6647,7 +6642,7 @@ public final class ProxyClient implements Runnable {
 				return;
 			case 7: {
 				ConnectionFactory.loadSettings(true);
-				ConnectionFactory.applySettings(emptyText);
+				ConnectionFactory.applySettings(saveFolder);
 				ProxyClient page;
 				if ((page = BrowserCanvas.findPageWithFlag(1)) != null) {
 					page.finishDigest();
@@ -6683,12 +6678,12 @@ public final class ProxyClient implements Runnable {
 				// Settings are applied before sending only when the parent item's referralType is
 				// "r".
 				if (parent.currentItem.referralType != null && parent.currentItem.referralType.equals("r")) {
-					ConnectionFactory.applySettings(emptyText);
+					ConnectionFactory.applySettings(saveFolder);
 				}
 				int result;
 				// An "s" query parameter selects 0 instead of -1 for the send. Result 1 shows an
 				// error, result 2 opens overlay 143, and any other result does nothing.
-				if ((result = ConnectionFactory.sendSettings(callback, emptyText, query != null ? 0 : -1, userAgent)) == 1) {
+				if ((result = ConnectionFactory.sendSettings(callback, saveFolder, query != null ? 0 : -1, userAgent)) == 1) {
 					BrowserCanvas.showError(new StringBuffer().append(getResourceString(148)).append(" ").append(getResourceString(144)).toString());
 					return;
 				}
@@ -6710,7 +6705,7 @@ public final class ProxyClient implements Runnable {
 	 */
 	private void sendUploads() throws IOException {
 		int field = 0;
-		while (cacheItems[field] != headers) {
+		while (lastSentFields[field] != headers) {
 			field++;
 		}
 		ByteOutput body = new ByteOutput(bodyLength);
@@ -6993,7 +6988,7 @@ public final class ProxyClient implements Runnable {
     public final void requestRepaint() {
         // In render mode 6 with a local page, serviceRepaints paints synchronously before
         // returning.
-        if (lastCommand == 6 && currentItem != null && currentItem.isLocal()) {
+        if (handsetFamily == 6 && currentItem != null && currentItem.isLocal()) {
             Browser.canvas.repaint();
             Browser.canvas.serviceRepaints();
             return;
@@ -8129,10 +8124,10 @@ public final class ProxyClient implements Runnable {
         if ("myopera:async".equals(itemUri)) {
             alpha = false;
             for (int i = 0; i < v1.length; i++) {
-                v1[i] = cacheItems[i];
+                v1[i] = lastSentFields[i];
                 lengths[i] = lastSentLengths[i];
             }
-            if (currentWidth == 1) {
+            if (connectionType == 1) {
                 v1[FIELD_URI] = IT_TEST;
             } else {
                 v1[FIELD_URI] = IT_SYNC;
@@ -8148,7 +8143,7 @@ public final class ProxyClient implements Runnable {
         }
         addressText = (String)v1[FIELD_URI];
         caption = (String)v1[42];
-        connected2 = clientVersion >= 160;
+        startupDone = startupProgress >= 160;
         checkActivation();
         setTimeout(240000);
         short encryptionCheck = 0;
@@ -8172,16 +8167,16 @@ public final class ProxyClient implements Runnable {
             } else {
                 // derive the four stream ciphers for this session from the counter
                 byte[] buffer = this.buffer;
-                buffer[0] = (byte)(checkCounter >> 8);
-                buffer[1] = (byte)(checkCounter & 0xFF);
+                buffer[0] = (byte)(connectionCounter >> 8);
+                buffer[1] = (byte)(connectionCounter & 0xFF);
                 defaultChannel.hashBlock(buffer, 2);
                 defaultChannel.updateCipher(buffer, 0);
                 parent = new ProxyClient(buffer, 0);
-                parent.updateDigest(cookieKey, 0, 8);
+                parent.updateDigest(clientNonce, 0, 8);
 
                 defaultChannel.updateCipher(buffer, 0);
                 inChannel = new ProxyClient(buffer, 0);
-                inChannel.updateDigest(cookieKey, 0, 8);
+                inChannel.updateDigest(clientNonce, 0, 8);
 
                 defaultChannel.updateCipher(buffer, 0);
                 outChannel = new ProxyClient(buffer, 0, 0);
@@ -8191,7 +8186,7 @@ public final class ProxyClient implements Runnable {
                 middleEntry = new ProxyClient(buffer, 0, 0);
                 middleEntry.updateBytes(buffer, 0, 1024);
 
-                encryptionCheck = (short)checkCounter++;
+                encryptionCheck = (short)connectionCounter++;
             }
             if (encryptionCheck < 0) {
                 allocateOutput(11);
@@ -8199,18 +8194,18 @@ public final class ProxyClient implements Runnable {
                 outBuffer.write(1);
                 outBuffer.write(1);
                 outBuffer.write(0);
-                openSession(staticBuffer);
-                System.arraycopy(staticBuffer, 0, cookieKey, 0, 8);
-                outBuffer.write(cookieKey);
+                openSession(helloRandom);
+                System.arraycopy(helloRandom, 0, clientNonce, 0, 8);
+                outBuffer.write(clientNonce);
                 schedule(this);
 
                 return t;
             }
             authLength = 39 + (
 
-            (getAcknowledged(0) + "\000" + Branding.vendor + "\000")
+            (getSavedString(0) + "\000" + Branding.vendor + "\000")
                     .getBytes().length
-                    + emptyBytes.length + (connected2 ? getAcknowledged(1).length() : 0) + cookie2.length);
+                    + serverToken.length + (startupDone ? getSavedString(1).length() : 0) + cookie2.length);
 
             cipher = currentInstance;
             currentInstance = null;
@@ -8224,7 +8219,7 @@ public final class ProxyClient implements Runnable {
                 authLength += 8 + handshakeKey.length;
             } else {
                 for (int i = 0; i < 61; i++) {
-                    cacheItems[i] = null;
+                    lastSentFields[i] = null;
                     lastSentLengths[i] = 0;
                 }
                 cipher = null;
@@ -8236,13 +8231,13 @@ public final class ProxyClient implements Runnable {
         }
 
         lengths[0] = 6;
-        v1[40] = getAcknowledged(0);
-        v1[33] = getAcknowledged(2);
+        v1[40] = getSavedString(0);
+        v1[33] = getSavedString(2);
 
-        if (keyBytes == null) {
+        if (metricsSignature == null) {
             buildFontSignature(false);
         }
-        v1[6] = keyBytes;
+        v1[6] = metricsSignature;
 
         lengths[32] = !modsEnabled ? 5 : 0;
 
@@ -8251,8 +8246,8 @@ public final class ProxyClient implements Runnable {
         for (int i = 0; i < 61; i++) {
             if (v1[i] != null) {
                 if (v1[i] instanceof byte[]
-                        && (!(cacheItems[i] instanceof byte[]) || !equalBytes(
-                                (byte[])v1[i], (byte[])cacheItems[i]))) {
+                        && (!(lastSentFields[i] instanceof byte[]) || !equalBytes(
+                                (byte[])v1[i], (byte[])lastSentFields[i]))) {
                     hds += 5 + ((byte[])v1[i]).length;
                 } else if (v1[i] instanceof Hashtable
                         && ((Hashtable)v1[i]).size() != 0) {
@@ -8266,13 +8261,13 @@ public final class ProxyClient implements Runnable {
                         bodyLength += 4 + ((Integer) value[1]).intValue();
                     }
 
-                } else if (cacheItems[i] == null || !v1[i].equals(cacheItems[i])) {
+                } else if (lastSentFields[i] == null || !v1[i].equals(lastSentFields[i])) {
                     if (v1[i] instanceof String) {
                         int l = utf8Length((String)v1[i]);
                         hds += l + (l > 254 ? 5 : 2);
                     }
                 }
-            } else if (lastSentLengths[i] != lengths[i] || cacheItems[i] != null) {
+            } else if (lastSentLengths[i] != lengths[i] || lastSentFields[i] != null) {
                 if (lengths[i] > 254) {
                     hds += 5;
                 } else {
@@ -8380,23 +8375,23 @@ public final class ProxyClient implements Runnable {
                 b.write(1);
                 b.write(1);
 
-                b.write(staticBuffer, 0, 8);
+                b.write(helloRandom, 0, 8);
 
-                b.write(emptyBytes);
+                b.write(serverToken);
 
                 b.writeShort(encryptionCheck);
 
                 b.write(cookie2);
 
                 int x = outBuffer.size();
-                b.writeUTF(connected2 ? getAcknowledged(1) : "");
+                b.writeUTF(startupDone ? getSavedString(1) : "");
                 parent.updateDigest(outBuffer.toBytes(), 2, outBuffer.size() - 2);
                 inChannel.updateDigest(outBuffer.toBytes(), 2, outBuffer.size() - 2);
                 parent.emitBlock(outBuffer.toBytes(), outBuffer.size(), 16);
                 outBuffer.setSize(outBuffer.size() + 16);
                 outChannel.updateBytes(outBuffer.toBytes(), x, outBuffer.size() - x);
                 end = outBuffer.size();
-                byte[] id = (getAcknowledged(0) + '\u0000' + Branding.vendor + '\u0000')
+                byte[] id = (getSavedString(0) + '\u0000' + Branding.vendor + '\u0000')
                         .getBytes();
                 writeRequestHeader(128, 2, id.length);
                 b.write(id);
@@ -8444,13 +8439,13 @@ public final class ProxyClient implements Runnable {
         for (int i = 0; i < 61; i++) {
             if (v1[i] != null) {
                 if (v1[i] instanceof byte[]
-                        && (!(cacheItems[i] instanceof byte[]) || !equalBytes(
-                                (byte[])v1[i], (byte[])cacheItems[i]))) {
+                        && (!(lastSentFields[i] instanceof byte[]) || !equalBytes(
+                                (byte[])v1[i], (byte[])lastSentFields[i]))) {
                     b.write(0x40 | i);
                     b.writeInt(((byte[])v1[i]).length);
                     b.write((byte[])v1[i]);
                 } else if ((!(v1[i] instanceof Hashtable) || ((Hashtable)v1[i]).size() <= 0)
-                        && (cacheItems[i] == null || !v1[i].equals(cacheItems[i]))
+                        && (lastSentFields[i] == null || !v1[i].equals(lastSentFields[i]))
                         && v1[i] instanceof String) {
                     int length2 = utf8Length((String)v1[i]);
                     if (length2 <= 254) {
@@ -8464,7 +8459,7 @@ public final class ProxyClient implements Runnable {
                         b.writeUTF((String)v1[i]);
                     }
                 }
-            } else if (lastSentLengths[i] != lengths[i] || cacheItems[i] != null) {
+            } else if (lastSentLengths[i] != lengths[i] || lastSentFields[i] != null) {
                 int n2;
                 if ((n2 = lengths[i]) <= 254) {
                     b.write(0x80 | i);
@@ -8475,7 +8470,7 @@ public final class ProxyClient implements Runnable {
                 }
             }
 
-            cacheItems[i] = v1[i];
+            lastSentFields[i] = v1[i];
             lastSentLengths[i] = lengths[i];
         }
         // split oversized payloads into blocks, each with its own header
@@ -8537,7 +8532,7 @@ public final class ProxyClient implements Runnable {
                 waitMonitor(pingThread, 5000);
             }
 
-            connectUrl = serverUrls[serverIndex2];
+            connectUrl = serverUrls[activeServerIndex];
 
             setTimeout(connectedOk ? 30000 : 240000);
 
@@ -8548,7 +8543,7 @@ public final class ProxyClient implements Runnable {
                 if (output == null) {
                     connectStep = 1;
 
-                    sc = (SocketConnection)Connector.open(connectUrl, Connector.READ_WRITE, !ProxyClient.dimmed);
+                    sc = (SocketConnection)Connector.open(connectUrl, Connector.READ_WRITE, !ProxyClient.noTimeouts);
                     connection = sc;
                     connectStep = 2;
                     sc.setSocketOption(SocketConnection.LINGER, 0);
@@ -8577,7 +8572,7 @@ public final class ProxyClient implements Runnable {
                     ol = "";
                 } else {
                     StringBuffer buf;
-                    String url = hashString(addressText2);
+                    String url = stripNumberPrefix(addressText2);
                     int u1 = url.indexOf("https://");
                     int u2 = url.indexOf('/', u1 + 8);
                     buf = new StringBuffer(url);
@@ -8616,12 +8611,12 @@ public final class ProxyClient implements Runnable {
 
                 }
 
-                if (dragging) {
+                if (httpRetry) {
                     connectUrl = new StringBuffer().append(connectUrl)
                             .append(ol).toString();
                 }
 
-                HttpConnection hc = (HttpConnection)Connector.open(connectUrl, Connector.READ_WRITE, !ProxyClient.dimmed);
+                HttpConnection hc = (HttpConnection)Connector.open(connectUrl, Connector.READ_WRITE, !ProxyClient.noTimeouts);
                 connection = hc;
                 connectStep = 10;
                 hc.setRequestMethod(HttpConnection.POST);
@@ -8630,7 +8625,7 @@ public final class ProxyClient implements Runnable {
                 if (connectUrl.indexOf("10.0.0.172") != -1) {
                     hc.setRequestProperty("X-Online-Host", "");
                 }
-                if (dragging) {
+                if (httpRetry) {
                     hc.setRequestProperty("X-OperaMini-URL", ol);
                 }
 
@@ -8690,8 +8685,8 @@ public final class ProxyClient implements Runnable {
                     int cacXKey = buffer[2] & 0xFF;
                     readBytes(5, 166 + cacXKey + ab2);
 
-                    emptyBytes = new byte[cacXKey + 1];
-                    System.arraycopy(buffer, 2, emptyBytes, 0, cacXKey + 1);
+                    serverToken = new byte[cacXKey + 1];
+                    System.arraycopy(buffer, 2, serverToken, 0, cacXKey + 1);
                     int[] keysA = bytesToInts(buffer, 3 + cacXKey, 160);
                     int[] keysB = bytesToInts(buffer, 163 + cacXKey, ab2);
                     int c8Off = 163 + cacXKey + ab2;
@@ -8701,7 +8696,7 @@ public final class ProxyClient implements Runnable {
                     encKeysA = keysA;
                     cursorTable = keysB;
                     settingsOutdated = true;
-                    currentWidth = getServerUrl().startsWith("socket://") ? 1 : 2;
+                    connectionType = getServerUrl().startsWith("socket://") ? 1 : 2;
                     connectedOk = false;
                     enabled = true;
                     applyFlag(false);
@@ -8735,7 +8730,7 @@ public final class ProxyClient implements Runnable {
                         connectedOk = true;
                         serverIndex = -1;
                     }
-                    currentWidth = 0;
+                    connectionType = 0;
                     cancelAll(STS_REDIRECT);
                 }
                 break;
@@ -9024,7 +9019,7 @@ public final class ProxyClient implements Runnable {
     private static void clearBuffers() {
         encKeysA = null;
         cursorTable = null;
-        emptyBytes = new byte[0];
+        serverToken = new byte[0];
         bytesSent2 = 0L;
         lockState();
     }
@@ -9164,12 +9159,12 @@ public final class ProxyClient implements Runnable {
 	 * Later calls re-point the cache to the current page.
 	 */
 	public static void ensureManager() {
-		if (decoder == null) {
+		if (errorLog == null) {
 			System.gc();
-			decoder = new ErrorLog(cacheSlots[Browser.canvas.currentPage.pageIndex]);
+			errorLog = new ErrorLog(cacheSlots[Browser.canvas.currentPage.pageIndex]);
 		}
 		if (cacheSlots != null)
-			decoder.cache = cacheSlots[Browser.canvas.currentPage.pageIndex];
+			errorLog.cache = cacheSlots[Browser.canvas.currentPage.pageIndex];
 	}
 
 
