@@ -165,7 +165,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       ProxyClient.deleteRecordStore("");
       ProxyClient.deleteRecordStore("");
       ProxyClient.loadDefaults();
-      ProxyClient.lastMessage = Browser.instance.getAppProperty("Operette-UA");
+      ProxyClient.handsetAgent = Browser.instance.getAppProperty("Operette-UA");
       ProxyClient.serverUrls[0] = Browser.instance.getAppProperty("Proxy-Socket");
       ProxyClient.serverUrls[1] = Browser.instance.getAppProperty("Proxy-Http");
       String platform = ProxyClient.readSystemProperty("microedition.platform");
@@ -176,30 +176,30 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       ProxyClient.defaultPalette = (k > 2);
       ProxyClient.autoLoad = (k > 4);
       ProxyClient.closing = Browser.appState.hasPointerEvents();
-      ProxyClient.released = Browser.appState.hasPointerMotionEvents();
+      ProxyClient.pointerMotion = Browser.appState.hasPointerMotionEvents();
       ProxyClient.keepAlive = ProxyClient.isGlyphMissing(new char[]{});
       if (!ProxyClient.keepAlive) {
         ProxyClient.keepAlive = ProxyClient.isGlyphMissing(new char[]{});
       }
       // Detect which file connection API the handset offers
-      ProxyClient.tickCounter = 4;
+      ProxyClient.fileApi = 4;
       if (ProxyClient.classExists("com.motorola.io.file.FileConnection")) {
-        ProxyClient.tickCounter = 5;
+        ProxyClient.fileApi = 5;
       } else if (ProxyClient.classExists("com.motorola.io.FileConnection")) {
-        ProxyClient.tickCounter = 1;
+        ProxyClient.fileApi = 1;
       } else if (ProxyClient.classExists("javax.microedition.io.file.FileConnection")) {
         ProxyClient.paused = (s.indexOf("") != -1 || s.indexOf("") != -1);
-        ProxyClient.tickCounter = 3;
+        ProxyClient.fileApi = 3;
       } else if (ProxyClient.classExists("com.siemens.mp.io.file.FileConnection")) {
-        ProxyClient.tickCounter = 2;
+        ProxyClient.fileApi = 2;
       } 
-      ProxyClient.activeCount = ProxyClient.isReady ? 4 : ProxyClient.tickCounter;
-      ProxyClient.shadow = (ProxyClient.tickCounter != -1);
+      ProxyClient.activeCount = ProxyClient.isReady ? 4 : ProxyClient.fileApi;
+      ProxyClient.filesAvailable = (ProxyClient.fileApi != -1);
       ProxyClient.readPermission = Browser.instance.checkPermission("javax.microedition.io.Connector.file.read");
       ProxyClient.writePermission = Browser.instance.checkPermission("javax.microedition.io.Connector.file.write");
-      if (ProxyClient.lastMessage != null && ProxyClient.lastMessage.toLowerCase().indexOf("sagem") >= 0) {
+      if (ProxyClient.handsetAgent != null && ProxyClient.handsetAgent.toLowerCase().indexOf("sagem") >= 0) {
         ProxyClient.lastCommand = 5;
-        ProxyClient.vibrate = true;
+        ProxyClient.swapSoftKeys = true;
       } 
       if (s.startsWith("")) {
         ProxyClient.lastCommand = 8;
@@ -220,7 +220,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       } else if (ProxyClient.classExists("com.samsung.util.AudioClip") || ProxyClient.classExists("com.samsung.util.LCDLight") || ProxyClient.classExists("com.samsung.util.SM") || ProxyClient.classExists("com.samsung.util.SMS") || ProxyClient.classExists("com.samsung.util.Vibration") || s2.startsWith("")) {
         ProxyClient.lastCommand = 4;
       } else if (s.startsWith("sagem")) {
-        ProxyClient.vibrate = false;
+        ProxyClient.swapSoftKeys = false;
         ProxyClient.lastCommand = 5;
       } 
       boolean bool = ProxyClient.classExists("com.jblend.util.Case");
@@ -299,13 +299,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             ProxyClient.isPressed = false;
             ProxyClient.defaultLimit = 10;
             ProxyClient.gap = 1;
-            ProxyClient.connected3 = true;
+            ProxyClient.nativeKeyRepeat = true;
             break;
           } 
           if (s.indexOf("palm treo 700w") >= 0) {
             ProxyClient.isPressed = true;
             ProxyClient.defaultLimit = 10;
-            ProxyClient.connected3 = true;
+            ProxyClient.nativeKeyRepeat = true;
             break;
           } 
           if (bool || s.equals("jbed-fastdac") || s.indexOf("windows") >= 0 || s.indexOf("intent") >= 0 || (s.equals("jbed") && n > 128 && m > 128))
@@ -354,7 +354,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
           ProxyClient.scrolling = true;
           ProxyClient.mouseUp = true;
           if (ProxyClient.compareVersion(s, "/6.03.40") < 0)
-            ProxyClient.shadow = false; 
+            ProxyClient.filesAvailable = false; 
         } 
         if (s.startsWith("nokia6670/")) {
           ProxyClient.legacyNokia = true;
@@ -405,7 +405,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
           ProxyClient.archived = true;
         } 
         if (ProxyClient.classExists("javax.wireless.messaging.MultipartMessage") && !ProxyClient.classExists("javax.microedition.amms.GlobalManager")) {
-          ProxyClient.counterC = 2475;
+          ProxyClient.textBoxSize = 2475;
         } 
         if (s.startsWith("sonyericssonp1") || s.startsWith("sonyericssonm600")) {
           ProxyClient.cacheKey = "";
@@ -415,9 +415,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
           ProxyClient.narrowScreen = true; 
       } 
       if (ProxyClient.lastCommand == 1) {
-        ProxyClient.shadow = (ProxyClient.shadow && ProxyClient.readPermission != 0 && ProxyClient.writePermission != 0);
+        ProxyClient.filesAvailable = (ProxyClient.filesAvailable && ProxyClient.readPermission != 0 && ProxyClient.writePermission != 0);
         ProxyClient.horizontal = true;
-        ProxyClient.counterC = 1024;
+        ProxyClient.textBoxSize = 1024;
         ProxyClient.barWidth = 290;
         if (m <= 176)
           ProxyClient.complete = true; 
@@ -451,7 +451,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         }
         if (s.equals("") && k == 2 && bool2 && m == 240 && n == 286 && i1 == 65536) {
           ProxyClient.skipFrame = true;
-          ProxyClient.counterC = 256;
+          ProxyClient.textBoxSize = 256;
         } 
         if (m == 240 && n == 279 && i1 == 65536 && k == 256 && bool2)
           ProxyClient.entered = true; 
@@ -464,8 +464,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         if ((m == 128 && n == 144) || (m == 176 && n == 204) || (m == 220 && n == 160))
           ProxyClient.ready = true; 
         ProxyClient.wrapText = true;
-        if (s.startsWith("") || (ProxyClient.lastMessage != null && (ProxyClient.lastMessage.indexOf("") != -1 || ProxyClient.lastMessage.indexOf("") != -1)))
-          ProxyClient.shadow = false; 
+        if (s.startsWith("") || (ProxyClient.handsetAgent != null && (ProxyClient.handsetAgent.indexOf("") != -1 || ProxyClient.handsetAgent.indexOf("") != -1)))
+          ProxyClient.filesAvailable = false; 
       } 
       if (s.indexOf("") >= 0 || s.indexOf("") >= 0) {
         ProxyClient.compactLayout = true;
@@ -474,7 +474,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         ProxyClient.keepExisting = true;
         ProxyClient.busy = true;
         ProxyClient.archived = true;
-        ProxyClient.connected3 = true;
+        ProxyClient.nativeKeyRepeat = true;
         ProxyClient.italic = true;
         if (m < 176)
           ProxyClient.fullScreen = true; 
@@ -490,7 +490,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         ProxyClient.checked = true;
       } 
       if (ProxyClient.lastCommand == 6) {
-        ProxyClient.connected3 = true;
+        ProxyClient.nativeKeyRepeat = true;
         ProxyClient.dimmed = true;
         ProxyClient.directRender = true;
         ProxyClient.deviceLimit = 2000;
@@ -545,7 +545,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         if (s.equals("jbed-fastdac")) {
           ProxyClient.checked = true;
           ProxyClient.compactLayout = true;
-          ProxyClient.counterC = 260;
+          ProxyClient.textBoxSize = 260;
         } 
         if (s.equals("intent jte")) {
           if (!Browser.appState.hasPointerEvents())
@@ -555,9 +555,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         if (s.equals("jbed-fastbcc") && m == 240 && n == 325 && i1 == 65536 && k == 256 && bool2) {
           ProxyClient.groupIndex = 2;
           ProxyClient.closing = true;
-          ProxyClient.released = true;
+          ProxyClient.pointerMotion = true;
         } 
-        if (ProxyClient.lastMessage != null && ProxyClient.lastMessage.toLowerCase().indexOf("") >= 0) {
+        if (ProxyClient.handsetAgent != null && ProxyClient.handsetAgent.toLowerCase().indexOf("") >= 0) {
           ProxyClient.wrapText = false;
         } else {
           ProxyClient.wrapText = true;
@@ -577,12 +577,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
           if (m == 176 && n == 185 && i1 == 65536 && k == 256)
             ProxyClient.autoLoad = false; 
           if (Browser.appState.hasRepeatEvents() && k == 256)
-            ProxyClient.connected3 = true; 
+            ProxyClient.nativeKeyRepeat = true; 
         } 
       } 
       if (!skipSms)
         ProxyClient.smsSupported = (ProxyClient.classExists("javax.wireless.messaging.MessageConnection") && ProxyClient.classExists("javax.wireless.messaging.TextMessage")); 
-      if (ProxyClient.lastMessage != null && (ProxyClient.lastMessage.startsWith("Samsung-SPHA900") || ProxyClient.lastMessage.startsWith("Samsung-SPHA920"))) {
+      if (ProxyClient.handsetAgent != null && (ProxyClient.handsetAgent.startsWith("Samsung-SPHA900") || ProxyClient.handsetAgent.startsWith("Samsung-SPHA920"))) {
         ProxyClient.busyFlag = true;
       } else {
         // Check whether transformed sprites are drawn at the right place
@@ -611,11 +611,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       ProxyClient.loadSettings2();
       ProxyClient.loadPayload();
       ProxyClient.createInstances();
-      if (ProxyClient.shadow)
+      if (ProxyClient.filesAvailable)
         try {
           this.downloader = new ConnectionFactory();
         } catch (Exception exception) {
-          ProxyClient.shadow = false;
+          ProxyClient.filesAvailable = false;
         }  
       productName = ProxyClient.hostName + " hifi" + ((ProxyClient.clientId.length() <= 0) ? "" : " ") + ProxyClient.clientId + ((ProxyClient.clientName.length() <= 0) ? "" : " ") + ProxyClient.clientName + "";
       userAgent = ProxyClient.hostName + "/4.1.11355/hifi/" + ProxyClient.clientId + "/" + ProxyClient.clientName;
@@ -1291,8 +1291,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     if ((callback = currentItemTask()) != null)
       callback.dispose(); 
     int i = Math.max(5524, paramString2.length());
-    if (ProxyClient.counterC > 0)
-      i = ProxyClient.counterC; 
+    if (ProxyClient.textBoxSize > 0)
+      i = ProxyClient.textBoxSize; 
     // Retry with a smaller size when the handset refuses the editor
     for (; i > 255; i -= i / 10) {
       if (paramString2.length() > i)
@@ -2051,10 +2051,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             if (keyLowerCase.equals("sk1(right)")) {
                 return -7;
             }
-            if (ProxyClient.vibrate && keyCode == -7) {
+            if (ProxyClient.swapSoftKeys && keyCode == -7) {
                 return -6;
             }
-            if (ProxyClient.vibrate && keyCode == -6) {
+            if (ProxyClient.swapSoftKeys && keyCode == -6) {
                 return -7;
             }
             if (keyCode == 105) {
@@ -2396,7 +2396,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       return; 
     if (this.pressedTarget != null)
       return; 
-    if (ProxyClient.connected3 && isAllowedKey(remapKey(mapKey(paramInt)))) {
+    if (ProxyClient.nativeKeyRepeat && isAllowedKey(remapKey(mapKey(paramInt)))) {
       this.redrawPending = true;
       clearRepaintFlag();
     } 
@@ -2434,7 +2434,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       this.repeatKey = key;
       this.holdTicks = 0;
       this.keyRepeatDeadline = System.currentTimeMillis() + ProxyClient.refreshDelay;
-      if (ProxyClient.connected3 || this.idleRepeatTask != null)
+      if (ProxyClient.nativeKeyRepeat || this.idleRepeatTask != null)
         return; 
       this.idleRepeatTask = new BrowserTask(0);
       this.timer.schedule(this.idleRepeatTask, 40L, 40L);
@@ -2761,7 +2761,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
           max = ProxyClient.transferTotal;
           value = ProxyClient.transferDone;
           kind = 2;
-      } else if (ProxyClient.shadow && (Browser.appState.downloader.received >= 0 || ProxyClient.lastStatus >= 0)) {
+      } else if (ProxyClient.filesAvailable && (Browser.appState.downloader.received >= 0 || ProxyClient.lastStatus >= 0)) {
           boolean uploading = ProxyClient.lastStatus > Browser.appState.downloader.received;
           max = uploading ? ProxyClient.bodyLength : Browser.appState.downloader.total;
           value = uploading ? ProxyClient.lastStatus : Browser.appState.downloader.received;

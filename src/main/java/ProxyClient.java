@@ -9328,16 +9328,16 @@ public final class ProxyClient implements Runnable {
 	}
 
 	// Handset traits found by BrowserCanvas at start-up
-	public static String lastMessage;
-	public static int tickCounter = -1;
+	public static String handsetAgent;
+	public static int fileApi = -1;
 	public static boolean isReady;
-	public static boolean shadow;
+	public static boolean filesAvailable;
 	public static int readPermission;
 	public static int writePermission;
-	public static boolean released;
-	public static boolean vibrate;
+	public static boolean pointerMotion;
+	public static boolean swapSoftKeys;
 	public static boolean forced;
-	public static boolean connected3;
+	public static boolean nativeKeyRepeat;
 	public static boolean compactLayout;
 	public static boolean limitedWidth;
 	public static boolean inverse;
@@ -9350,7 +9350,7 @@ public final class ProxyClient implements Runnable {
 	public static boolean overflowed;
 	public static boolean borderVisible;
 	public static boolean underlined;
-	public static int counterC;
+	public static int textBoxSize;
 	public static boolean horizontal;
 	public static boolean wrapText;
 	public static boolean redraw;
