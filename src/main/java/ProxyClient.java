@@ -5081,7 +5081,7 @@ public final class ProxyClient implements Runnable {
                     viewY += dy;
                     pushClip(graphics, this.left, this.top, width, this.height);
                     int viewportWidth = this.viewportWidth;
-                    int viewportHeight = getCount();
+                    int viewportHeight = getViewportHeight();
                     // Vertical scrollbar
                     if (viewportWidth != width) {
                         graphics.setColor(palette[16]);
@@ -5112,7 +5112,7 @@ public final class ProxyClient implements Runnable {
                         drawThumb(graphics, this.left + getThumbOffset(), this.top + viewportHeight, getThumbSize(), arrowSize - 1);
                     }
                     restoreClip(graphics);
-                    pushClip(graphics, this.left, this.top, this.viewportWidth, getCount());
+                    pushClip(graphics, this.left, this.top, this.viewportWidth, getViewportHeight());
                     // Skips all buffer work when the clip is empty.
                     if (graphics.getClipWidth() > 0 && graphics.getClipHeight() > 0) {
                         if (backBuffer != null) {
@@ -5211,7 +5211,7 @@ public final class ProxyClient implements Runnable {
                             // instead.
                             if (bufferOffsetX != 0) {
                                 graphics.drawImage(backBuffer, this.left - bufferOffsetX, this.top, 20);
-                                pushClip(graphics, this.left + backBuffer.getWidth() - bufferOffsetX, this.top, bufferOffsetX, getCount());
+                                pushClip(graphics, this.left + backBuffer.getWidth() - bufferOffsetX, this.top, bufferOffsetX, getViewportHeight());
                                 graphics.drawImage(backBuffer, this.left + backBuffer.getWidth() - bufferOffsetX, this.top, 20);
                                 restoreClip(graphics);
                             } else {
@@ -5325,7 +5325,7 @@ public final class ProxyClient implements Runnable {
 
 
     /** Viewport height, less the horizontal scrollbar when the content is wider than the viewport. */
-    public final int getCount() {
+    public final int getViewportHeight() {
         // The horizontal bar costs arrowSize rows, or arrowSize - 1 (5 by default) under flag 5
         // when top + height is below logicalHeight.
         return width == viewportWidth || currentItem == null || currentItem.getContentWidth() <= viewportWidth ? height
@@ -7281,7 +7281,7 @@ public final class ProxyClient implements Runnable {
             left = BrowserCanvas.logicalWidth - width >> 1;
             top = BrowserCanvas.logicalHeight - height >> 1;
             if (currentItem != null) {
-                currentItem.setViewport(0, getCount() - getScrollbarLength(false));
+                currentItem.setViewport(0, getViewportHeight() - getScrollbarLength(false));
             }
         }
         // The back buffer is reallocated only when its size changes. If allocation fails, it stays
@@ -7555,7 +7555,7 @@ public final class ProxyClient implements Runnable {
             currentItem.scrollBy(0, currentItem.verticalStep(), false, true);
             return;
         }
-        if (localY >= getCount()) {
+        if (localY >= getViewportHeight()) {
             if (localX < horizontalThumbLeft()) {
                 dragMode = 4;
                 currentItem.scrollBy(-currentItem.horizontalStep(), 0, true, true);
@@ -7597,8 +7597,8 @@ public final class ProxyClient implements Runnable {
 
 
     // The horizontal scroll bar is shown, so the vertical track runs on into its corner.
-    private boolean isModified() {
-        return getCount() != height;
+    private boolean hasHorizontalBar() {
+        return getViewportHeight() != height;
     }
 
 
@@ -7652,7 +7652,7 @@ public final class ProxyClient implements Runnable {
 
 
     // Narrows the clip to the rectangle; nothing restores it.
-    private static void drawRegion(Graphics graphics, int x, int y, int width, int height) {
+    private static void clipRegion(Graphics graphics, int x, int y, int width, int height) {
         graphics.clipRect(x, y, width, height);
     }
 
@@ -7699,7 +7699,7 @@ public final class ProxyClient implements Runnable {
         }
 
         if (dragMode == 2) {
-            currentItem.moveVertical(screenY - dragAnchor, getCount() - getScrollbarLength(false));
+            currentItem.moveVertical(screenY - dragAnchor, getViewportHeight() - getScrollbarLength(false));
         } else if (dragMode == 5) {
             currentItem.moveHorizontal(screenX - dragAnchor, viewportWidth - getThumbSize());
         } else if (dragMode == 0) {
@@ -7790,7 +7790,7 @@ public final class ProxyClient implements Runnable {
 
 
     public final int getScrollIndex() {
-        return clamp(currentItem.getScrollTarget(), 0, getCount() - 1);
+        return clamp(currentItem.getScrollTarget(), 0, getViewportHeight() - 1);
     }
 
 
@@ -7870,7 +7870,7 @@ public final class ProxyClient implements Runnable {
         }
         // The divisor is kept at least 1, so content that fits the view gives offset 0 instead of
         // dividing by zero.
-        return (viewY * (getCount() - getScrollbarLength(false) - (!isModified() ? 1 : 0))) / Math.max(Math.max(currentItem.getTotalLength(), getCount()) - getCount(), 1);
+        return (viewY * (getViewportHeight() - getScrollbarLength(false) - (!hasHorizontalBar() ? 1 : 0))) / Math.max(Math.max(currentItem.getTotalLength(), getViewportHeight()) - getViewportHeight(), 1);
     }
 
     private int verticalThumbTop(boolean dropdown) {
@@ -7899,8 +7899,8 @@ public final class ProxyClient implements Runnable {
             // The thumb is at least 5 px, or an eighth of the track when alpha is set.
             return Math.max(listHeight * visibleRows / suggestions.size(), alpha ? Math.max(listHeight >> 3, 5) : 5);
         }
-        return Math.max((getCount() * getCount() - (!isModified() ? 1 : 0)) / Math.max(currentItem.getTotalLength(), getCount()),
-                alpha ? Math.max(getCount() >> 3, 5) : 5);
+        return Math.max((getViewportHeight() * getViewportHeight() - (!hasHorizontalBar() ? 1 : 0)) / Math.max(currentItem.getTotalLength(), getViewportHeight()),
+                alpha ? Math.max(getViewportHeight() >> 3, 5) : 5);
     }
 
     private int verticalThumbHeight(boolean dropdown) {
@@ -7909,7 +7909,7 @@ public final class ProxyClient implements Runnable {
 
 
     public final void paintClipped(Graphics g) {
-        drawRegion(g, left, top, viewportWidth, getCount());
+        clipRegion(g, left, top, viewportWidth, getViewportHeight());
         currentItem.paintItems(g, left, top);
     }
 
