@@ -4708,7 +4708,7 @@ public final class ProxyClient implements Runnable {
     }
 
 
-    private ProxyClient(boolean flag) {
+    private ProxyClient(boolean primary) {
         Image image = null;
         this.bitCount = 1;
         DataInputStream dis = null;
@@ -4724,20 +4724,20 @@ public final class ProxyClient implements Runnable {
                     ProxyClient.charBase = 225;
                     ProxyClient.glyphShift = 10;
                 }
-                byte[] bs1 = new byte[ProxyClient.charBase];
-                byte[] bs2 = new byte[ProxyClient.charBase];
+                byte[] secondaryWidths = new byte[ProxyClient.charBase];
+                byte[] primaryWidths = new byte[ProxyClient.charBase];
                 dis = openStream(ProxyClient.useAltResource ? 83 : 0);
                 if (ProxyClient.useAltResource) {
                     dis.readByte();
                 }
-                short s1 = 0;
+                short sum = 0;
                 if (ProxyClient.useAltResource) {
                     ProxyClient.glyphOffset = dis.readByte();
                 } else {
                     ProxyClient.glyphOffset = 11;
                 }
                 for (int i = 0; i < ProxyClient.charBase; i++) {
-                    bs1[i] = (byte)(s1 += dis.readByte());
+                    secondaryWidths[i] = (byte)(sum += dis.readByte());
                 }
                 if (ProxyClient.useAltResource) {
                     ProxyClient.glyphBias = dis.readByte();
@@ -4745,10 +4745,10 @@ public final class ProxyClient implements Runnable {
                     ProxyClient.glyphBias = 11;
                 }
                 for (int i = 0; i < ProxyClient.charBase; i++) {
-                    bs2[i] = (byte)(bs1[i] + dis.readByte());
+                    primaryWidths[i] = (byte)(secondaryWidths[i] + dis.readByte());
                 }
-                ProxyClient.hashBytes = bs1;
-                ProxyClient.keyB = bs2;
+                ProxyClient.hashBytes = secondaryWidths;
+                ProxyClient.keyB = primaryWidths;
             }
         } catch (Exception ex) {
             // Swallow loading errors
@@ -4756,7 +4756,7 @@ public final class ProxyClient implements Runnable {
             closeQuietly((Object) dis);
         }
 
-        if (flag) {
+        if (primary) {
             // Load primary font
             image = loadImageById(ProxyClient.useAltResource ? 84 : 4);
             this.keyBytes2 = ProxyClient.keyB;
@@ -4806,20 +4806,20 @@ public final class ProxyClient implements Runnable {
 
         this.ipad = new byte[ProxyClient.charBase];
         this.byteBuffer = new byte[ProxyClient.charBase];
-        byte b1 = 0;
-        byte b2 = 0;
+        byte x = 0;
+        byte row = 0;
 
         // Lays entries left to right across rows of the image width, starting a new row when the
         // next entry would reach the width. With width 10 and sizes 4, 4, 4 the positions are
         // (0,0), (4,0), (0,1). Positions are bytes, so values above 127 wrap.
         for (int i = 0; i < ProxyClient.charBase; i++) {
-            if (b1 + this.keyBytes2[i] >= this.blockCount) {
-                b1 = 0;
-                b2++;
+            if (x + this.keyBytes2[i] >= this.blockCount) {
+                x = 0;
+                row++;
             }
-            this.ipad[i] = b1;
-            this.byteBuffer[i] = b2;
-            b1 += this.keyBytes2[i];
+            this.ipad[i] = x;
+            this.byteBuffer[i] = row;
+            x += this.keyBytes2[i];
         }
         // keyBytes2 refers to the shared static table, so this change is seen by all instances.
         this.keyBytes2[0] -= this.bitCount;
@@ -5647,8 +5647,8 @@ public final class ProxyClient implements Runnable {
     }
 
     
-    private int getAdvanceAt(int x) {
-        return keyBytes2[mapGlyph(x)] + bitCount;
+    private int getAdvanceAt(int ch) {
+        return keyBytes2[mapGlyph(ch)] + bitCount;
     }
 
     
@@ -5933,8 +5933,8 @@ public final class ProxyClient implements Runnable {
 
     
     // Draws one glyph, building its image from the palette on first use; returns its advance.
-    private int drawChar(Graphics g, int x, int y, int size) {
-        int index = mapGlyph(x);
+    private int drawChar(Graphics g, int ch, int x, int y) {
+        int index = mapGlyph(ch);
 
         if (index != 0) {
             int typeKey = byteBuffer[index];
@@ -5952,7 +5952,7 @@ public final class ProxyClient implements Runnable {
                 callback.images[typeKey] = Image.createRGBImage(pixelBuffer, blockCount, counter2, true);
             }
 
-            g.drawRegion(callback.images[typeKey], ipad[index], 0, keyBytes2[index], counter2, 0, y, size, 0);
+            g.drawRegion(callback.images[typeKey], ipad[index], 0, keyBytes2[index], counter2, 0, x, y, 0);
         }
 
         // The advance is the glyph width plus bitCount spacing, and it applies even when index 0
