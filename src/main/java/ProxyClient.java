@@ -7942,34 +7942,34 @@ public final class ProxyClient implements Runnable {
     public final void rebuildSuggestions(boolean reset) {
         suggestions = new Vector();
         activeItems = new Vector();
-        String s = new String(inputText);
+        String typed = new String(inputText);
 
         if (inputText.length() > 0) {
-            if (s.indexOf(' ') < 0) {
-                addSuggestions(s, BrowserCanvas.recentUrls);
-                addSuggestions(s, BrowserCanvas.cachedItems);
-                addSuggestions(s, speedDials);
-                addSuggestions(s, bookmarkStore.items);
+            if (typed.indexOf(' ') < 0) {
+                addSuggestions(typed, BrowserCanvas.recentUrls);
+                addSuggestions(typed, BrowserCanvas.cachedItems);
+                addSuggestions(typed, speedDials);
+                addSuggestions(typed, bookmarkStore.items);
 
                 if (inputText.length() == 1 && inputText.charAt(0) == 'w') {
                     suggestions.insertElementAt("www.", 0);
                     activeItems.insertElementAt(null, 0);
                 }
 
-                int j = s.indexOf('.');
-                int k = s.indexOf("www.");
+                int dot = typed.indexOf('.');
+                int www = typed.indexOf("www.");
 
                 if (domainSuffixes.length() > 0 && inputText.charAt(inputText.length() - 1) == '.'
-                        && (j != inputText.length() - 1 || j < 3 || k == -1 || k == j - 4)
-                        && s.indexOf('/', j) == -1 && s.indexOf(' ') == -1) {
-                    int k2 = 0;
-                    int l;
+                        && (dot != inputText.length() - 1 || dot < 3 || www == -1 || www == dot - 4)
+                        && typed.indexOf('/', dot) == -1 && typed.indexOf(' ') == -1) {
+                    int from = 0;
+                    int comma;
                     // Each suffix must be followed by a comma, and any text after the last comma
                     // is ignored. Inserting at 0 reverses the list order.
-                    while ((l = domainSuffixes.indexOf(',', k2)) != -1) {
-                        suggestions.insertElementAt(s + domainSuffixes.substring(k2, l), 0);
+                    while ((comma = domainSuffixes.indexOf(',', from)) != -1) {
+                        suggestions.insertElementAt(typed + domainSuffixes.substring(from, comma), 0);
                         activeItems.insertElementAt(null, 0);
-                        k2 = l + 1;
+                        from = comma + 1;
                     }
                 }
             }
@@ -7988,7 +7988,7 @@ public final class ProxyClient implements Runnable {
         } else if (reset) {
             // No row is highlighted when only the fixed trailing entries are present, unless the
             // text has a space and there are exactly two rows.
-            if (suggestions.size() <= 2 && (suggestions.size() != 2 || s.indexOf(' ') < 0)) {
+            if (suggestions.size() <= 2 && (suggestions.size() != 2 || typed.indexOf(' ') < 0)) {
                 highlightIndex = -1;
             } else {
                 highlightIndex = 0;
@@ -8008,96 +8008,92 @@ public final class ProxyClient implements Runnable {
 
 
     // Adds the entries of a source list that match the typed text, kept sorted and capped at 50
-    private void addSuggestions(String s, Vector vector) {
+    private void addSuggestions(String typed, Vector vector) {
         for (int i = 0; i < vector.size(); i++) {
-            Object obj = null;
-            String s1;
+            Object iconData = null;
+            String entry;
             if (vector == BrowserCanvas.recentUrls) {
-                s1 = (String) vector.elementAt(i);
+                entry = (String) vector.elementAt(i);
             } else {
-                s1 = (String) getRecordAt(vector, i)[0];
-                obj = getRecordAt(vector, i)[2];
+                entry = (String) getRecordAt(vector, i)[0];
+                iconData = getRecordAt(vector, i)[2];
             }
-            String s2 = s;
-            String s4 = s1;
-            int j = s1.indexOf("://");
-            int k = s4.indexOf("www.");
-            int l = 0;
-            if (regionMatchesIgnoreCase(s4, "http://", 0) && !regionMatchesIgnoreCase(s2, "http://", 0)) {
-                l = 7;
+            int schemeAt = entry.indexOf("://");
+            int wwwAt = entry.indexOf("www.");
+            int skip = 0;
+            if (regionMatchesIgnoreCase(entry, "http://", 0) && !regionMatchesIgnoreCase(typed, "http://", 0)) {
+                skip = 7;
             }
-            int i1;
-            if (regionMatchesIgnoreCase(s4, s2, l)) {
-                i1 = 0;
-            } else if (k == 0 && regionMatchesIgnoreCase(s4, s2, l + 4)) {
-                i1 = 4;
-            } else if (j != -1 && regionMatchesIgnoreCase(s4, s2, j + 3)) {
-                i1 = j + 3;
-            } else if (j != -1 && k == j + 3 && regionMatchesIgnoreCase(s4, s2, k + 4)) {
-                i1 = k + 7;
+            int matchAt;
+            if (regionMatchesIgnoreCase(entry, typed, skip)) {
+                matchAt = 0;
+            } else if (wwwAt == 0 && regionMatchesIgnoreCase(entry, typed, skip + 4)) {
+                matchAt = 4;
+            } else if (schemeAt != -1 && regionMatchesIgnoreCase(entry, typed, schemeAt + 3)) {
+                matchAt = schemeAt + 3;
+            } else if (schemeAt != -1 && wwwAt == schemeAt + 3 && regionMatchesIgnoreCase(entry, typed, wwwAt + 4)) {
+                matchAt = wwwAt + 7;
             } else {
-                i1 = -1;
+                matchAt = -1;
             }
             label0:
-            if ((i1 != -1 || s.length() == 0) && !s1.equals("www.")) {
-                int k1 = 0;
+            if ((matchAt != -1 || typed.length() == 0) && !entry.equals("www.")) {
+                int start = 0;
                 int trailing = 0;
                 int slash;
 
                 // For entries starting with a digit, everything up to and including the first '/'
                 // is dropped from the shown text.
-                if ((slash = s1.indexOf('/')) != -1 && Character.isDigit(s1.charAt(0))) {
-                    k1 = slash + 1;
+                if ((slash = entry.indexOf('/')) != -1 && Character.isDigit(entry.charAt(0))) {
+                    start = slash + 1;
                 }
 
-                if (regionMatchesIgnoreCase(s1, "http://", k1)) {
-                    k1 += 7;
+                if (regionMatchesIgnoreCase(entry, "http://", start)) {
+                    start += 7;
                 }
-                if (s1.charAt(s1.length() - 1) == '/') {
-                    int schemeEnd = s1.indexOf("://");
-                    int l1 = schemeEnd != -1 ? schemeEnd + 3 : k1;
-                    if (s1.indexOf('/', l1) == s1.length() - 1) {
+                if (entry.charAt(entry.length() - 1) == '/') {
+                    int schemeEnd = entry.indexOf("://");
+                    int pathStart = schemeEnd != -1 ? schemeEnd + 3 : start;
+                    if (entry.indexOf('/', pathStart) == entry.length() - 1) {
                         trailing++;
                     }
                 }
 
-                String s3 = s1.substring(k1, s1.length() - trailing);
+                String shown = entry.substring(start, entry.length() - trailing);
 
-                Vector vector1 = activeItems;
-                Vector vector2 = suggestions;
-                int i2 = s3.indexOf("://");
-                String s5;
-                if (i2 == -1) {
-                    s5 = s3;
+                int shownScheme = shown.indexOf("://");
+                String shownRest;
+                if (shownScheme == -1) {
+                    shownRest = shown;
                 } else {
-                    s5 = s3.substring(i2 + 3);
+                    shownRest = shown.substring(shownScheme + 3);
                 }
                 // This keeps suggestions sorted by the text after "://", and an exact duplicate is
                 // not added again. On a tie, a scheme-less entry goes first.
-                for (int i3 = 0; i3 < vector2.size(); i3++) {
-                    String s6 = (String) vector2.elementAt(i3);
-                    int j3 = s6.indexOf("://");
-                    String s7;
-                    if (j3 == -1) {
-                        s7 = s6;
+                for (int pos = 0; pos < suggestions.size(); pos++) {
+                    String other = (String) suggestions.elementAt(pos);
+                    int otherScheme = other.indexOf("://");
+                    String otherRest;
+                    if (otherScheme == -1) {
+                        otherRest = other;
                     } else {
-                        s7 = s6.substring(j3 + 3);
+                        otherRest = other.substring(otherScheme + 3);
                     }
-                    int l3 = s3.compareTo(s6);
-                    int k3 = s5.compareTo(s7);
-                    if (l3 == 0) {
+                    int byText = shown.compareTo(other);
+                    int byRest = shownRest.compareTo(otherRest);
+                    if (byText == 0) {
                         break label0;
                     }
-                    if (k3 < 0 || k3 == 0 && (l3 < 0 && j3 != -1 || i2 == -1)) {
-                        vector2.insertElementAt(s3, i3);
+                    if (byRest < 0 || byRest == 0 && (byText < 0 && otherScheme != -1 || shownScheme == -1)) {
+                        suggestions.insertElementAt(shown, pos);
                         // activeItems is inserted at the same index so it stays parallel to
                         // suggestions.
-                        vector1.insertElementAt(obj, i3);
+                        activeItems.insertElementAt(iconData, pos);
                         break label0;
                     }
                 }
-                vector2.addElement(s3);
-                vector1.addElement(obj);
+                suggestions.addElement(shown);
+                activeItems.addElement(iconData);
             }
             // At most one row is added per entry, so removing one keeps the list at 50 or fewer,
             // dropping the row that sorts last.
