@@ -8119,21 +8119,21 @@ public final class ProxyClient implements Runnable {
 
 
     private synchronized RecordCursor buildRequest(
-            Object[] v1, int[] lengths) throws IOException {
+            Object[] fields, int[] lengths) throws IOException {
         BrowserCanvas.idleTask = null;
-        String itemUri = (String)v1[FIELD_URI];
+        String itemUri = (String)fields[FIELD_URI];
         if ("myopera:async".equals(itemUri)) {
             alpha = false;
-            for (int i = 0; i < v1.length; i++) {
-                v1[i] = cacheItems[i];
+            for (int i = 0; i < fields.length; i++) {
+                fields[i] = cacheItems[i];
                 lengths[i] = lastSentLengths[i];
             }
             if (currentWidth == 1) {
-                v1[FIELD_URI] = IT_TEST;
+                fields[FIELD_URI] = IT_TEST;
             } else {
-                v1[FIELD_URI] = IT_SYNC;
+                fields[FIELD_URI] = IT_SYNC;
             }
-            v1[38] = null;
+            fields[38] = null;
         }
         // the request before this one on the connection must have gone out: its bytes share outBuffer
         while (outBuffer != null && iconVisible) {
@@ -8142,8 +8142,8 @@ public final class ProxyClient implements Runnable {
             } catch (InterruptedException ex) {
             }
         }
-        addressText = (String)v1[FIELD_URI];
-        caption = (String)v1[42];
+        addressText = (String)fields[FIELD_URI];
+        caption = (String)fields[42];
         connected2 = clientVersion >= 160;
         checkActivation();
         setTimeout(240000);
@@ -8151,16 +8151,16 @@ public final class ProxyClient implements Runnable {
         int authLength = 0;
         int channel = 1;
         while (true) {
-            RecordCursor t = findItem(channel);
-            if (t == null) {
+            RecordCursor answer = findItem(channel);
+            if (answer == null) {
                 break;
             }
             ++channel;
         }
-        RecordCursor t = new RecordCursor();
-        activeItems.addElement(t);
-        t.owner = this;
-        t.count = channel;
+        RecordCursor answer = new RecordCursor();
+        activeItems.addElement(answer);
+        answer.owner = this;
+        answer.count = channel;
         requestId = channel;
         if (!iconVisible) {
             if (cookie2 == null) {
@@ -8200,7 +8200,7 @@ public final class ProxyClient implements Runnable {
                 outBuffer.write(cookieKey);
                 schedule(this);
 
-                return t;
+                return answer;
             }
             authLength = 39 + (
 
@@ -8232,27 +8232,27 @@ public final class ProxyClient implements Runnable {
         }
 
         lengths[0] = 6;
-        v1[40] = getAcknowledged(0);
-        v1[33] = getAcknowledged(2);
+        fields[40] = getAcknowledged(0);
+        fields[33] = getAcknowledged(2);
 
         if (keyBytes == null) {
             buildFontSignature(false);
         }
-        v1[6] = keyBytes;
+        fields[6] = keyBytes;
 
         lengths[32] = !modsEnabled ? 5 : 0;
 
-        int hds = 4;
+        int fieldsSize = 4;
         bodyLength = 0;
         for (int i = 0; i < 61; i++) {
-            if (v1[i] != null) {
-                if (v1[i] instanceof byte[]
+            if (fields[i] != null) {
+                if (fields[i] instanceof byte[]
                         && (!(cacheItems[i] instanceof byte[]) || !equalBytes(
-                                (byte[])v1[i], (byte[])cacheItems[i]))) {
-                    hds += 5 + ((byte[])v1[i]).length;
-                } else if (v1[i] instanceof Hashtable
-                        && ((Hashtable)v1[i]).size() != 0) {
-                    headers = (Hashtable)v1[i];
+                                (byte[])fields[i], (byte[])cacheItems[i]))) {
+                    fieldsSize += 5 + ((byte[])fields[i]).length;
+                } else if (fields[i] instanceof Hashtable
+                        && ((Hashtable)fields[i]).size() != 0) {
+                    headers = (Hashtable)fields[i];
                     bodyLength = 5;
                     for (Enumeration e = headers.keys();e.hasMoreElements();) {
                         String key = (String)e.nextElement();
@@ -8262,21 +8262,21 @@ public final class ProxyClient implements Runnable {
                         bodyLength += 4 + ((Integer) value[1]).intValue();
                     }
 
-                } else if (cacheItems[i] == null || !v1[i].equals(cacheItems[i])) {
-                    if (v1[i] instanceof String) {
-                        int l = utf8Length((String)v1[i]);
-                        hds += l + (l > 254 ? 5 : 2);
+                } else if (cacheItems[i] == null || !fields[i].equals(cacheItems[i])) {
+                    if (fields[i] instanceof String) {
+                        int l = utf8Length((String)fields[i]);
+                        fieldsSize += l + (l > 254 ? 5 : 2);
                     }
                 }
             } else if (lastSentLengths[i] != lengths[i] || cacheItems[i] != null) {
                 if (lengths[i] > 254) {
-                    hds += 5;
+                    fieldsSize += 5;
                 } else {
-                    hds += 2;
+                    fieldsSize += 2;
                 }
             }
         }
-        authLength += 16 + hds + 8 * (hds / LEN_MAX);
+        authLength += 16 + fieldsSize + 8 * (fieldsSize / LEN_MAX);
 
 
         ByteOutput activityReport = null;
@@ -8302,14 +8302,14 @@ public final class ProxyClient implements Runnable {
             rep.writeUTF(BrowserCanvas.lastStatus);
             rep.writeUTF(BrowserCanvas.pendingUrl);
 
-            int p = activityReport.size();
+            int countAt = activityReport.size();
 
             rep.writeShort(0);
             int dumped = 0;
-            int sz = (dumpHis ? bookmarkStore.entries.size() : 0)
+            int total = (dumpHis ? bookmarkStore.entries.size() : 0)
                     + (dumpFav ? speedDials.size() : 0);
             boolean used = false;
-            for (int i = 0; i < sz; i++) {
+            for (int i = 0; i < total; i++) {
                 boolean fav;
                 Object[] item;
 
@@ -8359,7 +8359,7 @@ public final class ProxyClient implements Runnable {
                 }
             }
 
-            writeShort(dumped, activityReport.toBytes(), p);
+            writeShort(dumped, activityReport.toBytes(), countAt);
             if (used) {
                 saveList(bookmarkStore.entries, false);
                 saveList(speedDials, false);
@@ -8368,39 +8368,39 @@ public final class ProxyClient implements Runnable {
         }
         allocateOutput(authLength);
 
-        DataOutputStream b = new DataOutputStream(outBuffer);
+        DataOutputStream out = new DataOutputStream(outBuffer);
         int end = 0;
         if (!iconVisible) {
 
-                b.write(1);
-                b.write(1);
-                b.write(1);
+                out.write(1);
+                out.write(1);
+                out.write(1);
 
-                b.write(staticBuffer, 0, 8);
+                out.write(staticBuffer, 0, 8);
 
-                b.write(emptyBytes);
+                out.write(emptyBytes);
 
-                b.writeShort(encryptionCheck);
+                out.writeShort(encryptionCheck);
 
-                b.write(cookie2);
+                out.write(cookie2);
 
-                int x = outBuffer.size();
-                b.writeUTF(connected2 ? getAcknowledged(1) : "");
+                int encryptFrom = outBuffer.size();
+                out.writeUTF(connected2 ? getAcknowledged(1) : "");
                 parent.updateDigest(outBuffer.toBytes(), 2, outBuffer.size() - 2);
                 inChannel.updateDigest(outBuffer.toBytes(), 2, outBuffer.size() - 2);
                 parent.emitBlock(outBuffer.toBytes(), outBuffer.size(), 16);
                 outBuffer.setSize(outBuffer.size() + 16);
-                outChannel.updateBytes(outBuffer.toBytes(), x, outBuffer.size() - x);
+                outChannel.updateBytes(outBuffer.toBytes(), encryptFrom, outBuffer.size() - encryptFrom);
                 end = outBuffer.size();
                 byte[] id = (getAcknowledged(0) + '\u0000' + Branding.vendor + '\u0000')
                         .getBytes();
                 writeRequestHeader(128, 2, id.length);
-                b.write(id);
+                out.write(id);
 
             if (handshakeKey != null) {
                 writeRequestHeader(15, 0, 8);
 
-                b.write(handshakeKey);
+                out.write(handshakeKey);
             }
             if (cipher == null) {
                 writeRequestHeader(16, 0, 0);
@@ -8409,10 +8409,10 @@ public final class ProxyClient implements Runnable {
 
         if (activityReport != null) {
             writeRequestHeader(5, 0, 1);
-            b.write(1);
+            out.write(1);
 
-            for (int j = 0, sz2 = activityReport.size(); j < sz2; j += LEN_MAX) {
-                int blockSize = Math.min(sz2 - j, LEN_MAX);
+            for (int j = 0, reportSize = activityReport.size(); j < reportSize; j += LEN_MAX) {
+                int blockSize = Math.min(reportSize - j, LEN_MAX);
                 writeRequestHeader(10, 0, blockSize);
 
                 System.arraycopy(activityReport.toBytes(), j, outBuffer
@@ -8434,57 +8434,57 @@ public final class ProxyClient implements Runnable {
 
         writeRequestHeader(5, channel, 0);
         writeRequestHeader(8, channel, Math
-                .min(hds, LEN_MAX));
+                .min(fieldsSize, LEN_MAX));
 
-        b.writeInt(hds - 4 + bodyLength);
+        out.writeInt(fieldsSize - 4 + bodyLength);
         for (int i = 0; i < 61; i++) {
-            if (v1[i] != null) {
-                if (v1[i] instanceof byte[]
+            if (fields[i] != null) {
+                if (fields[i] instanceof byte[]
                         && (!(cacheItems[i] instanceof byte[]) || !equalBytes(
-                                (byte[])v1[i], (byte[])cacheItems[i]))) {
-                    b.write(0x40 | i);
-                    b.writeInt(((byte[])v1[i]).length);
-                    b.write((byte[])v1[i]);
-                } else if ((!(v1[i] instanceof Hashtable) || ((Hashtable)v1[i]).size() <= 0)
-                        && (cacheItems[i] == null || !v1[i].equals(cacheItems[i]))
-                        && v1[i] instanceof String) {
-                    int length2 = utf8Length((String)v1[i]);
-                    if (length2 <= 254) {
+                                (byte[])fields[i], (byte[])cacheItems[i]))) {
+                    out.write(0x40 | i);
+                    out.writeInt(((byte[])fields[i]).length);
+                    out.write((byte[])fields[i]);
+                } else if ((!(fields[i] instanceof Hashtable) || ((Hashtable)fields[i]).size() <= 0)
+                        && (cacheItems[i] == null || !fields[i].equals(cacheItems[i]))
+                        && fields[i] instanceof String) {
+                    int utfLength = utf8Length((String)fields[i]);
+                    if (utfLength <= 254) {
                         // the UTF length prefix's high byte carries the field index
-                        int abp = outBuffer.size();
-                        b.writeUTF((String)v1[i]);
-                        outBuffer.toBytes()[abp] = (byte)i;
+                        int lengthAt = outBuffer.size();
+                        out.writeUTF((String)fields[i]);
+                        outBuffer.toBytes()[lengthAt] = (byte)i;
                     } else {
-                        b.write(0x40 | i);
-                        b.writeShort(0);
-                        b.writeUTF((String)v1[i]);
+                        out.write(0x40 | i);
+                        out.writeShort(0);
+                        out.writeUTF((String)fields[i]);
                     }
                 }
             } else if (lastSentLengths[i] != lengths[i] || cacheItems[i] != null) {
-                int n2;
-                if ((n2 = lengths[i]) <= 254) {
-                    b.write(0x80 | i);
-                    b.write(n2);
+                int length;
+                if ((length = lengths[i]) <= 254) {
+                    out.write(0x80 | i);
+                    out.write(length);
                 } else {
-                    b.write(0xc0 | i);
-                    b.writeInt(n2);
+                    out.write(0xc0 | i);
+                    out.writeInt(length);
                 }
             }
 
-            cacheItems[i] = v1[i];
+            cacheItems[i] = fields[i];
             lastSentLengths[i] = lengths[i];
         }
         // split oversized payloads into blocks, each with its own header
-        int ab3 = outBuffer.size() - hds;
-        while (hds > LEN_MAX) {
-            System.arraycopy(outBuffer.toBytes(), ab3
-                    + LEN_MAX, outBuffer.toBytes(), ab3
-                    + LEN_MAX + 8, hds - LEN_MAX);
-            ab3 += LEN_MAX + 8;
-            hds -= LEN_MAX;
-            outBuffer.setSize(ab3 - 8);
+        int splitAt = outBuffer.size() - fieldsSize;
+        while (fieldsSize > LEN_MAX) {
+            System.arraycopy(outBuffer.toBytes(), splitAt
+                    + LEN_MAX, outBuffer.toBytes(), splitAt
+                    + LEN_MAX + 8, fieldsSize - LEN_MAX);
+            splitAt += LEN_MAX + 8;
+            fieldsSize -= LEN_MAX;
+            outBuffer.setSize(splitAt - 8);
             writeRequestHeader(8, channel,
-                    Math.min(hds, LEN_MAX));
+                    Math.min(fieldsSize, LEN_MAX));
         }
 
         outBuffer.setSize(authLength);
@@ -8494,7 +8494,7 @@ public final class ProxyClient implements Runnable {
         iconVisible = true;
         schedule(this);
 
-        return t;
+        return answer;
     }
 
 
