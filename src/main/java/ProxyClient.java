@@ -8565,38 +8565,38 @@ public final class ProxyClient implements Runnable {
             } else {
                 connectStep = 9;
 
-                String caption2 = caption;
-                String addressText2 = addressText;
+                String query = caption;
+                String uri = addressText;
 
-                String ol;
+                String targetUrl;
                 if (addressText == null) {
-                    ol = "";
+                    targetUrl = "";
                 } else {
                     StringBuffer buf;
-                    String url = hashString(addressText2);
-                    int u1 = url.indexOf("https://");
-                    int u2 = url.indexOf('/', u1 + 8);
+                    String url = hashString(uri);
+                    int httpsAt = url.indexOf("https://");
+                    int pathAt = url.indexOf('/', httpsAt + 8);
                     buf = new StringBuffer(url);
-                    if (caption2 != null && caption2.length() > 0
-                            && u1 == -1) {
-                        buf.append('?').append(caption2);
+                    if (query != null && query.length() > 0
+                            && httpsAt == -1) {
+                        buf.append('?').append(query);
                     }
-                    if (u1 != -1 && u2 != -1) {
-                        buf.delete(u2, buf.length());
+                    if (httpsAt != -1 && pathAt != -1) {
+                        buf.delete(pathAt, buf.length());
                     }
                     // drop non-printable characters and dotted values in the appended query
                     int inValue = 0;
                     int hasDot = 0;
                     for (int pos = buf.length() - 1; pos > -1; pos--) {
 
-                        char cev = buf.charAt(pos);
-                        if (cev >= '!' && cev <= '~') {
-                            if (cev == '=') {
+                        char ch = buf.charAt(pos);
+                        if (ch >= '!' && ch <= '~') {
+                            if (ch == '=') {
                                 inValue = 1;
-                            } else if (cev == '&') {
+                            } else if (ch == '&') {
                                 inValue = 0;
                                 hasDot = 0;
-                            } else if (cev == '.') {
+                            } else if (ch == '.') {
                                 hasDot = 1;
                             }
                             if (pos > url.length() && inValue != 0 && hasDot != 0) {
@@ -8608,13 +8608,13 @@ public final class ProxyClient implements Runnable {
                     }
                     buf.setLength(127);
 
-                    ol = buf.toString().trim();
+                    targetUrl = buf.toString().trim();
 
                 }
 
                 if (dragging) {
                     connectUrl = new StringBuffer().append(connectUrl)
-                            .append(ol).toString();
+                            .append(targetUrl).toString();
                 }
 
                 HttpConnection hc = (HttpConnection)Connector.open(connectUrl, Connector.READ_WRITE, !ProxyClient.dimmed);
@@ -8627,7 +8627,7 @@ public final class ProxyClient implements Runnable {
                     hc.setRequestProperty("X-Online-Host", "");
                 }
                 if (dragging) {
-                    hc.setRequestProperty("X-OperaMini-URL", ol);
+                    hc.setRequestProperty("X-OperaMini-URL", targetUrl);
                 }
 
                 connectStep = 11;
