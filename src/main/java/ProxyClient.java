@@ -5823,11 +5823,10 @@ public final class ProxyClient implements Runnable {
             }
 
             cellHeight = (char) mappedChar;
-            int i = key;
 
             // Find the key's character block; keys with several characters wait for a repeat press
             for (int j = charBlocks.length - 1; j > 0; j--) {
-                if (charBlocks[j][0] != (char) i) {
+                if (charBlocks[j][0] != (char) key) {
                     continue;
                 } else {
                     if (charBlocks[j].length > 2) {
@@ -6228,7 +6227,6 @@ public final class ProxyClient implements Runnable {
 				break;
 			case 53:
 				{
-					String key = "b";
 					// Callback.fields[0] keeps its previous value unless postData carries a "b"
 					// parameter.
 					if (getQueryParam(postData, "b") != null) {
@@ -6925,15 +6923,13 @@ public final class ProxyClient implements Runnable {
         }
         if (record != 0) {
             Object[] entry = this.currentItem.toEntry();
-            Object[] current = entry;
-            Object[] visited = entry;
             Callback entryPage;
             // entry[8] holds the Page. A URL (entry[0]) already in the visited list is moved to
             // the end rather than duplicated, and the list keeps at most 30 entries by dropping
             // the oldest.
             if ((entryPage = (Callback) entry[8]) != null && !entryPage.excludeFromHistory) {
                 for (int i = 0; i < BrowserCanvas.cachedItems.size(); i++) {
-                    if (visited[0].equals(((Object[]) BrowserCanvas.cachedItems.elementAt(i))[0])) {
+                    if (entry[0].equals(((Object[]) BrowserCanvas.cachedItems.elementAt(i))[0])) {
                         BrowserCanvas.cachedItems.removeElementAt(i);
                         break;
                     }
@@ -6941,7 +6937,7 @@ public final class ProxyClient implements Runnable {
                 if (BrowserCanvas.cachedItems.size() >= 30) {
                     BrowserCanvas.cachedItems.removeElementAt(0);
                 }
-                BrowserCanvas.cachedItems.addElement(visited);
+                BrowserCanvas.cachedItems.addElement(entry);
             }
             if (!this.currentItem.noHistory) {
                 if (!this.currentItem.isLocal()) {
@@ -6956,8 +6952,8 @@ public final class ProxyClient implements Runnable {
                     int sameUrl = 0;
                     if (historyIndex > -1) {
                         Object[] previous = (Object[]) history.elementAt(historyIndex);
-                        if (this.currentItem.isLocal() && previous != null && current != null && previous.length > 0 && current.length > 0
-                                && current[0] != null && current[0].equals(previous[0])) {
+                        if (this.currentItem.isLocal() && previous != null && entry != null && previous.length > 0 && entry.length > 0
+                                && entry[0] != null && entry[0].equals(previous[0])) {
                             sameUrl = 1;
                         }
                     }
@@ -6979,7 +6975,7 @@ public final class ProxyClient implements Runnable {
                 historyIndex = targetHistoryIndex;
                 // On a back or forward jump, the slot at the target index is overwritten with a
                 // fresh entry for the page just shown.
-                history.setElementAt(current, historyIndex);
+                history.setElementAt(entry, historyIndex);
             }
             for (int i = 0; i < history.size(); i++) {}
             for (int i = 0; i < BrowserCanvas.cachedItems.size(); i++) {}
@@ -7019,8 +7015,6 @@ public final class ProxyClient implements Runnable {
         // Skip up past menu views (type 2) to the view whose selection is the item being moved.
         for (view = this; view.hasType(2); view = view.parent) {}
         int index = view.getSelectedIndex();
-        int distance = offset;
-        Vector target = vector;
         if (vector == bookmarkStore.entries) {
             Object[] entry;
             // Entries whose field 5 is not 97 are set to 77 and get bit 2 set in their field 6
@@ -7030,7 +7024,7 @@ public final class ProxyClient implements Runnable {
                 int flags = getIntAt(entry, 6);
                 entry[6] = new Integer(flags | 2);
             }
-            moveElement(target, index, index + distance);
+            moveElement(vector, index, index + offset);
             // Without a pending timer, save at once if the counts differ. Otherwise push the
             // timer's deadline 10 s out so rapid moves share one save.
             if (BrowserCanvas.idleTask == null) {
@@ -7041,7 +7035,7 @@ public final class ProxyClient implements Runnable {
                 BrowserCanvas.idleTask.deadline = System.currentTimeMillis() + 10000L;
             }
         } else {
-            moveElement(target, index, index + distance);
+            moveElement(vector, index, index + offset);
         }
         dispatchKey(offset <= 0 ? 1 : 6, 0);
         // Reload without the slide and keep the scroll position so the list stays in place.
