@@ -4987,7 +4987,7 @@ public final class ProxyClient implements Runnable {
             if (cellHeight == -1 && highlightIndex >= 0 && highlightIndex < suggestions.size() - 2) {
                 String typedText = this.address;
                 String suggestion = (String) suggestions.elementAt(highlightIndex);
-                int start = Math.max(0, 0);
+                int start = 0;
                 int matchIndex = -1;
                 // Empty typed text matches at index 0.
                 if (typedText.length() == 0) {
@@ -6977,8 +6977,6 @@ public final class ProxyClient implements Runnable {
                 // fresh entry for the page just shown.
                 history.setElementAt(entry, historyIndex);
             }
-            for (int i = 0; i < history.size(); i++) {}
-            for (int i = 0; i < BrowserCanvas.cachedItems.size(); i++) {}
         }
         if (this.currentItem != null) {
             this.currentItem.activate();
