@@ -4753,7 +4753,7 @@ public final class ProxyClient implements Runnable {
         } catch (Exception ex) {
             // Swallow loading errors
         } finally {
-            closeQuietly((Object) dis);
+            closeQuietly(dis);
         }
 
         if (primary) {
@@ -6050,7 +6050,7 @@ public final class ProxyClient implements Runnable {
 		}
 		if (hasPrefix(url, "get:")) {
 			String path = stripPrefix(url);
-			startTask((Runnable) new ProxyClient(this, path, this));
+			startTask(new ProxyClient(this, path, this));
 			return;
 		}
 		if (hasPrefix(url, "cwd:")) {
@@ -6071,7 +6071,7 @@ public final class ProxyClient implements Runnable {
 			} else {
 				ConnectionFactory.currentDir = path;
 			}
-			startTask((Runnable) new ProxyClient(this, 0, 0));
+			startTask(new ProxyClient(this, 0, 0));
 			return;
 		}
 		if (hasPrefix(url, "put:")) {
@@ -6100,7 +6100,7 @@ public final class ProxyClient implements Runnable {
 			return;
 		}
 		if (hasPrefix(url, "set:")) {
-			startTask((Runnable) new ProxyClient(this, 0, 0, 0, 0));
+			startTask(new ProxyClient(this, 0, 0, 0, 0));
 			// the file browser shown as the page stays, and is built again
 			if (!hasFlag(1))
 				Browser.appState.dismiss(this);
@@ -6296,7 +6296,7 @@ public final class ProxyClient implements Runnable {
 				}
 				if (pageCommand == 60 && currentItem != null) {
 					autoOpen = false;
-					startTask((Runnable) new ProxyClient(this, 0, 0, 0, 0, 0, 0, 0));
+					startTask(new ProxyClient(this, 0, 0, 0, 0, 0, 0, 0));
 					break;
 				}
 				Browser.appState.dismiss(this);
@@ -6340,7 +6340,7 @@ public final class ProxyClient implements Runnable {
 					}
 					if (pageCommand == 135) {
 						Browser.appState.dismiss(this);
-						startTask((Runnable) new ProxyClient(this));
+						startTask(new ProxyClient(this));
 					}
 					break;
 				}
@@ -6405,7 +6405,7 @@ public final class ProxyClient implements Runnable {
 								// The saved page's path is read before the record below is
 								// blanked, so the task still receives it.
 								String path = (String) getRecordAt(savedPages, index)[0];
-								startTask((Runnable) new ProxyClient(path));
+								startTask(new ProxyClient(path));
 							}
 							Vector vector;
 							// Target list: 99 is bookmarks, 50 is speedDials, 139 is savedPages,
@@ -6477,7 +6477,7 @@ public final class ProxyClient implements Runnable {
 						openUrl(new StringBuffer().append("dialog:").append(internalUrl(135)).toString(), null, postData);
 						break;
 					}
-					startTask((Runnable) new ProxyClient(this, 0, 0, 0));
+					startTask(new ProxyClient(this, 0, 0, 0));
 					break;
 				}
 			case 137:
@@ -6488,7 +6488,7 @@ public final class ProxyClient implements Runnable {
 				break;
 			case 140:
 				{
-					startTask((Runnable) new ProxyClient(this, 0, 0, 0, 0, 0));
+					startTask(new ProxyClient(this, 0, 0, 0, 0, 0));
 					break;
 				}
 			case 142:
@@ -7329,12 +7329,12 @@ public final class ProxyClient implements Runnable {
 
 
     public final synchronized void openUrlById(int id) {
-        navigate(getString(id), (String) null, (String) null, (Hashtable) null);
+        navigate(getString(id), null, null, null);
     }
 
 
     public final synchronized void openUrl(String url, String referrer, String postData) {
-        navigate(url, referrer, postData, (Hashtable) null);
+        navigate(url, referrer, postData, null);
     }
 
 
@@ -7468,7 +7468,7 @@ public final class ProxyClient implements Runnable {
         if ((icon = highlightIndex >= 0 && highlightIndex < suggestions.size() - 1 ? (byte[]) activeItems.elementAt(highlightIndex) : null) == null) {
             defaultIcon = largeIcon;
         } else if (icon != shownIconData) {
-            defaultIcon = loadImage(icon, (Object) icon);
+            defaultIcon = loadImage(icon, icon);
         }
         fieldWidth = width - 10;
         iconWidth = iconVisible ? largeIcon.getWidth() + 5 : 2;
