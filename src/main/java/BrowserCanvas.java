@@ -1233,7 +1233,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     else
       this.currentPage = shown;
     ((ProxyClient)tabStacks[currentTab].firstElement())
-      .setText(ProxyClient.minimalTabs ? 65 : 8201);
+      .openLocalPage(ProxyClient.minimalTabs ? 65 : 8201);
   }
   
   public final void setTab(int paramInt) {
@@ -1602,12 +1602,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     ProxyClient.tableHigh[ProxyClient.fontIndex(1)] = -128;
     arrayOfByte[i6] = -128;
     for (int i = 0; i <= 14; i++) {
-      ProxyClient.setLabelAt(ProxyClient.fontIndex(0), commands[i].getLabel());
-      ProxyClient.setLabelAt(ProxyClient.fontIndex(1), commands[i].getLabel());
+      ProxyClient.widenFontPadding(ProxyClient.fontIndex(0), commands[i].getLabel());
+      ProxyClient.widenFontPadding(ProxyClient.fontIndex(1), commands[i].getLabel());
     } 
     for (int i = 20; i <= 23; i++) {
-      ProxyClient.setLabelAt(ProxyClient.fontIndex(0), ProxyClient.getResourceString(i));
-      ProxyClient.setLabelAt(ProxyClient.fontIndex(1), ProxyClient.getResourceString(i));
+      ProxyClient.widenFontPadding(ProxyClient.fontIndex(0), ProxyClient.getResourceString(i));
+      ProxyClient.widenFontPadding(ProxyClient.fontIndex(1), ProxyClient.getResourceString(i));
     } 
     ProxyClient.nonceBytes[6] = ProxyClient.tableHigh[ProxyClient.fontIndex(0)];
     ProxyClient.nonceBytes[7] = ProxyClient.tableHigh[ProxyClient.fontIndex(1)];
@@ -1617,7 +1617,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       arrayOfByte = ProxyClient.nonceBytes;
       ProxyClient.tableHigh[i] = -128;
       arrayOfByte[i] = -128;
-      ProxyClient.setLabelAt(i, "");
+      ProxyClient.widenFontPadding(i, "");
     } 
     ProxyClient.nonceBytes[6] -= ProxyClient.tableHigh[ProxyClient.fontIndex(0)];
     ProxyClient.nonceBytes[7] -= ProxyClient.tableHigh[ProxyClient.fontIndex(1)];
@@ -3132,7 +3132,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     ProxyClient textRenderer1 = (ProxyClient) tabStacks[currentTab].elementAt(idx);
                     if (barPage < 0 && textRenderer1.hasFlag(21))
                         barPage = idx;
-                    textRenderer1.setTopPage(this.holdTicks >= 0);
+                    textRenderer1.stepAnimations(this.holdTicks >= 0);
                     if (covering == null || !textRenderer1.overlaps(covering) || covering.hasTypeFlags()) {
                         firstVisible = idx;
                         covering = textRenderer1;
@@ -3184,7 +3184,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                         } else {
                                             this.statusBuffer.setLength(0);
                                             title = this.statusBuffer.append(currentTab + 1).append('/').append(tabStacks.length)
-                                                    .append(' ').append(ProxyClient.getElapsedState()).append(' ')
+                                                    .append(' ').append(ProxyClient.getTrafficText()).append(' ')
                                                     .append(100L * Runtime.getRuntime().freeMemory()
                                                     / Runtime.getRuntime().totalMemory())
                                                     .append("% ").toString();
@@ -3205,7 +3205,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 }
                                 int textLeft = textOffset + inset;
                                 if (this.titleBarImage != null && ProxyClient.titleStyle == 0 && speedDial) {
-                                    ProxyClient.fillTitleBackground(graphics, graphics.getClipX(), graphics.getClipY(),
+                                    ProxyClient.clipTitleRow(graphics, graphics.getClipX(), graphics.getClipY(),
                                             graphics.getClipWidth(), rowHeight);
                                     graphics.drawImage(this.titleBarImage, right, 0, 24);
                                     right -= this.titleBarImage.getWidth();

@@ -4211,7 +4211,7 @@ public final class ProxyClient implements Runnable {
         ProxyClient client = new ProxyClient(0, 0);
         client.initCipher(bs, 0);
         client.hashBlock(ProxyClient.emptyBytes, ProxyClient.emptyBytes.length);
-        client.updateCipher(bs, 0);
+        client.nextKey(bs, 0);
         return client;
     }
 
@@ -7805,7 +7805,7 @@ public final class ProxyClient implements Runnable {
 
 
     // Outer keyed hash pass; the 32-byte result is written into data at offset
-    private void updateCipher(byte[] data, int offset) {
+    private void nextKey(byte[] data, int offset) {
         // keyBytes is chained between calls. It feeds this output and is then replaced by a fresh
         // 32-byte value, so each call depends on the previous one.
         cipher.updateDigest(chainKey, 0, 32);
@@ -8163,19 +8163,19 @@ public final class ProxyClient implements Runnable {
                 buffer[0] = (byte)(checkCounter >> 8);
                 buffer[1] = (byte)(checkCounter & 0xFF);
                 defaultChannel.hashBlock(buffer, 2);
-                defaultChannel.updateCipher(buffer, 0);
+                defaultChannel.nextKey(buffer, 0);
                 parent = new ProxyClient(buffer, 0);
                 parent.updateDigest(cookieKey, 0, 8);
 
-                defaultChannel.updateCipher(buffer, 0);
+                defaultChannel.nextKey(buffer, 0);
                 inChannel = new ProxyClient(buffer, 0);
                 inChannel.updateDigest(cookieKey, 0, 8);
 
-                defaultChannel.updateCipher(buffer, 0);
+                defaultChannel.nextKey(buffer, 0);
                 outChannel = new ProxyClient(buffer, 0, 0);
                 outChannel.updateBytes(buffer, 0, 1024);
 
-                defaultChannel.updateCipher(buffer, 0);
+                defaultChannel.nextKey(buffer, 0);
                 middleEntry = new ProxyClient(buffer, 0, 0);
                 middleEntry.updateBytes(buffer, 0, 1024);
 
@@ -9420,7 +9420,7 @@ public final class ProxyClient implements Runnable {
 
 
 	// Widens the pads of font index to fit the label's glyphs; an empty label stands for the font box
-	public static void setLabelAt(int index, String label) {
+	public static void widenFontPadding(int index, String label) {
 		if (label.length() == 0) {
 			fontTopPad[index] = (byte) Math.max(fontTopPad[index], 0);
 			fontBottomPad[index] = (byte) Math.max(fontBottomPad[index], 0);
@@ -9431,13 +9431,13 @@ public final class ProxyClient implements Runnable {
 
 
 	// Traffic so far, for the status title
-	public static String getElapsedState() {
+	public static String getTrafficText() {
 		return formatSize(bytesReceived + bytesSent);
 	}
 
 
 	// Narrows the clip to the title row for its icons; the title code restores it
-	public static void fillTitleBackground(Graphics graphics, int x, int y, int width, int height) {
+	public static void clipTitleRow(Graphics graphics, int x, int y, int width, int height) {
 		pushClip(graphics, x, y, width, height);
 	}
 
@@ -9463,7 +9463,7 @@ public final class ProxyClient implements Runnable {
 
 
 	// Opens the local page with this code in the view
-	public final void setText(int code) {
+	public final void openLocalPage(int code) {
 		openUrl(charTag(code), null, null);
 	}
 
@@ -9478,7 +9478,7 @@ public final class ProxyClient implements Runnable {
 
 
 	// Called for every view before each paint: steps the slide and the address bar's drop-in
-	public final void setTopPage(boolean keyHeld) {
+	public final void stepAnimations(boolean keyHeld) {
 		animateScroll(keyHeld);
 	}
 
