@@ -4853,12 +4853,12 @@ public final class ProxyClient implements Runnable {
      * The inner pad is fed again at the end so the next block starts a new inner hash. keyBytes2
      * is overwritten as scratch on every call.
      */
-    private void emitBlock(byte[] bs, int off, int len) {
+    private void emitBlock(byte[] out, int off, int len) {
         this.cipher.digestTo(this.keyBytes2);
         this.cipher.feed(this.byteBuffer, 0, 64);
         this.cipher.feed(this.keyBytes2, 0, 32);
         this.cipher.digestTo(this.keyBytes2);
-        System.arraycopy(this.keyBytes2, 0, bs, off, len);
+        System.arraycopy(this.keyBytes2, 0, out, off, len);
         this.cipher.feed(this.ipad, 0, 64);
     }
 
@@ -5333,20 +5333,20 @@ public final class ProxyClient implements Runnable {
     }
 
     
-    private void startRequest(Object[] r, String url2, boolean reuseCache,
-            boolean keepHeaders, boolean clearQueue, boolean playTransition) {
+    private void startRequest(Object[] entry, String referrer, boolean reuseCache,
+            boolean keepHeaders, boolean keepPosition, boolean playTransition) {
 
         cancelPending();
 
         if (currentItem != null)
             currentItem.stop();
 
-        Callback existing = Callback.lookup(r);
+        Callback existing = Callback.lookup(entry);
 
         // Without reuseCache, a page already held for these arguments is shown again instead of
         // being requested.
         if (!reuseCache && existing != null) {
-            existing.setArgs(r);
+            existing.setArgs(entry);
             showPage(existing, playTransition);
             onPageEvent(existing);
         } else {
@@ -5357,7 +5357,7 @@ public final class ProxyClient implements Runnable {
                     && (BookmarkStore.expired
                             || (BrowserCanvas.frameTime - cacheTime) > 345600000L
                             || System.currentTimeMillis() < cacheTime)
-                    && !isUrlLike((String) r[0]);
+                    && !isUrlLike((String) entry[0]);
 
             Object[] compactPayload = new Object[10];
             if (compact) {
@@ -5375,14 +5375,14 @@ public final class ProxyClient implements Runnable {
                 compactPayload[9] = null;
                 // The compact payload replaces the caller's arguments, and no URL is passed to
                 // load.
-                url2 = null;
+                referrer = null;
             }
             
             handler = new Callback(this);
             handler.reuseCache = reuseCache;
-            handler.setArgs(compact ? compactPayload : r);
+            handler.setArgs(compact ? compactPayload : entry);
             handler.keepHeaders = keepHeaders;
-            handler.load(url2, clearQueue);
+            handler.load(referrer, keepPosition);
         }
     }
 
@@ -5575,18 +5575,18 @@ public final class ProxyClient implements Runnable {
 
                 for (int i = 0; i < 19; i++) {
                     // Position of the i-th code-length code in the permuted order
-                    int temp = i < 3 ? i + 16 : 
+                    int slot = i < 3 ? i + 16 : 
                         i == 3 ? 0 : (i & 1) == 1 ? 7 - (i - 5 >>> 1) : 8 + (i - 4 >>> 1);
                     // Code-length codes past hclen are absent from the stream and must be zero, so
                     // stale entries in digits are never reused.
-                    digits[temp] = i >= hclen ? (byte) 0 : (byte) readBits(3);
+                    digits[slot] = i >= hclen ? (byte) 0 : (byte) readBits(3);
                 }
 
-                short[] tempTree = new short[36];
-                buildHuffmanTable(digits, 19, tempTree);
+                short[] lengthTree = new short[36];
+                buildHuffmanTable(digits, 19, lengthTree);
 
-                buildHuffmanTable(expandLengths(tempTree, hlit), hlit, literalTree);
-                buildHuffmanTable(expandLengths(tempTree, hdist), hdist, distanceTree);
+                buildHuffmanTable(expandLengths(lengthTree, hlit), hlit, literalTree);
+                buildHuffmanTable(expandLengths(lengthTree, hdist), hdist, distanceTree);
 
                 blockCount = 5;
             }
@@ -5658,8 +5658,8 @@ public final class ProxyClient implements Runnable {
     }
 
     
-    private void allocateOutput(int marker) {
-        outBuffer = new ByteOutput(marker);
+    private void allocateOutput(int capacity) {
+        outBuffer = new ByteOutput(capacity);
     }
 
     
@@ -6059,12 +6059,12 @@ public final class ProxyClient implements Runnable {
 				ConnectionFactory.currentFile = null;
 				ConnectionFactory.currentDir = null;
 			} else if ("..".equals(path)) {
-				int lastIndexOf;
+				int slash;
 				// The search starts at length - 2 to skip the trailing slash. For "/a/b/",
 				// lastIndexOf('/', 3) is 2, giving "/a/". A match at index 0 or none clears
 				// currentDir, so "/a/" goes to the root.
-				if ((lastIndexOf = ConnectionFactory.currentDir.lastIndexOf(47, ConnectionFactory.currentDir.length() - 2)) > 0) {
-					ConnectionFactory.currentDir = ConnectionFactory.currentDir.substring(0, lastIndexOf + 1);
+				if ((slash = ConnectionFactory.currentDir.lastIndexOf(47, ConnectionFactory.currentDir.length() - 2)) > 0) {
+					ConnectionFactory.currentDir = ConnectionFactory.currentDir.substring(0, slash + 1);
 				} else {
 					ConnectionFactory.currentDir = null;
 				}
@@ -6712,16 +6712,16 @@ public final class ProxyClient implements Runnable {
 			field++;
 		}
 		ByteOutput body = new ByteOutput(bodyLength);
-		DataOutputStream d = new DataOutputStream(body);
-		d.write(0x40 | field);
-		d.writeInt(bodyLength - 5);
+		DataOutputStream out = new DataOutputStream(body);
+		out.write(0x40 | field);
+		out.writeInt(bodyLength - 5);
 		for (Enumeration e = headers.keys(); e.hasMoreElements();) {
 			String key = (String) e.nextElement();
 			Object[] value = (Object[]) headers.get(key);
-			d.writeUTF(key);
-			d.writeUTF((String) value[0]);
-			d.writeInt(((Integer) value[1]).intValue());
-			d.write((byte[]) value[2], 0, ((Integer) value[1]).intValue());
+			out.writeUTF(key);
+			out.writeUTF((String) value[0]);
+			out.writeInt(((Integer) value[1]).intValue());
+			out.write((byte[]) value[2], 0, ((Integer) value[1]).intValue());
 		}
 		for (lastStatus = 0; lastStatus < bodyLength; lastStatus += LEN_MAX) {
 			int n = Math.min(bodyLength - lastStatus, LEN_MAX);
@@ -7668,22 +7668,22 @@ public final class ProxyClient implements Runnable {
 
 
     public final void handleDrag(int x, int y) {
-        boolean modifierHeld = hasFlag(16);
-        int screenX = x - left;
-        int screenY = y - top;
+        boolean inputView = hasFlag(16);
+        int localX = x - left;
+        int localY = y - top;
 
-        if (modifierHeld) {
+        if (inputView) {
             if (dragMode == 2) {
                 // Maps the drag distance along the track onto a row index. For example, a 100 px
                 // list with a 20 px thumb, 30 suggestions and 10 visible rows gives 20 rows over
                 // 80 px, so 4 px per row.
-                firstVisibleIndex = clamp(pressFirstVisible + (suggestions.size() - visibleRows) * (screenY - dragAnchor)
+                firstVisibleIndex = clamp(pressFirstVisible + (suggestions.size() - visibleRows) * (localY - dragAnchor)
                         / (listHeight - getScrollbarLength(true)), 0, suggestions.size() - visibleRows);
-            } else if (dragMode == 0 && screenY > listTop && Math.abs(screenY - pressY) > 6) {
+            } else if (dragMode == 0 && localY > listTop && Math.abs(localY - pressY) > 6) {
                 dragged = true;
                 // Each rowHeight pixels of drag moves two rows. Dragging down lowers the first
                 // visible index.
-                firstVisibleIndex = clamp(pressFirstVisible - 2 * (screenY - pressY) / rowHeight, 0, suggestions.size() - visibleRows);
+                firstVisibleIndex = clamp(pressFirstVisible - 2 * (localY - pressY) / rowHeight, 0, suggestions.size() - visibleRows);
             }
 
             requestRepaint();
@@ -7691,11 +7691,11 @@ public final class ProxyClient implements Runnable {
         }
 
         if (dragMode == 2) {
-            currentItem.moveVertical(screenY - dragAnchor, getViewportHeight() - getScrollbarLength(false));
+            currentItem.moveVertical(localY - dragAnchor, getViewportHeight() - getScrollbarLength(false));
         } else if (dragMode == 5) {
-            currentItem.moveHorizontal(screenX - dragAnchor, viewportWidth - getThumbSize());
+            currentItem.moveHorizontal(localX - dragAnchor, viewportWidth - getThumbSize());
         } else if (dragMode == 0) {
-            currentItem.pressAt(screenX, screenY);
+            currentItem.pressAt(localX, localY);
         }
     }
 
@@ -8490,20 +8490,20 @@ public final class ProxyClient implements Runnable {
     }
 
 
-    private ProxyClient(int stage, int height, int middleArea, int currentHost,
-            int checksum, int h1) {
+    private ProxyClient(int stage, int a, int b, int c,
+            int d, int e) {
         this.state = stage == 0 ? 10 : stage;
     }
 
 
-    private ProxyClient(ProxyClient that, int stage, int turn
+    private ProxyClient(ProxyClient that, int stage, int a
         ) {
         this.state = stage == 0 ? 2 : stage;
         this.cipher = that;
     }
 
 
-    private ProxyClient(ProxyClient that, int stage, int depth, int checksum) {
+    private ProxyClient(ProxyClient that, int stage, int a, int b) {
         this.state = stage == 0 ? 5 : stage;
         this.cipher = that;
     }
@@ -9098,9 +9098,9 @@ public final class ProxyClient implements Runnable {
 			dis.readFully(record);
 			int length = ProxyClient.readInt32(record, 0);
 			out = new byte[length];
-			ProxyClient buffer = new ProxyClient(out);
-			buffer.setInput(record, 4, record.length - 4);
-			buffer.decodeStream(null, 0, length);
+			ProxyClient inflater = new ProxyClient(out);
+			inflater.setInput(record, 4, record.length - 4);
+			inflater.decodeStream(null, 0, length);
 		} catch (Exception ignored) {
 		}
 		return out;
