@@ -709,7 +709,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     }
     if (!skipIntro)
       tabsEnabled = false; 
-    paramTextRenderer.stretched = true;
+    paramTextRenderer.closed = true;
     tabStacks[currentTab].removeElement(paramTextRenderer);
     resetInput();
     repaint();

@@ -425,7 +425,7 @@ public final class BrowserTask extends TimerTask implements Runnable {
 					break;
 				case 33:
 					{
-						if(view.stretched) {
+						if(view.closed) {
 							cancel();
 							break;
 						}

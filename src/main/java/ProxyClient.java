@@ -9388,7 +9388,7 @@ public final class ProxyClient implements Runnable {
 	public static int transferDone = -1;
 	public static int transferTotal;
 	// Set once the view is closed
-	public boolean stretched;
+	public boolean closed;
 	public boolean pointerActive;
 	public boolean pendingAdjust;
 	public boolean sticky;
