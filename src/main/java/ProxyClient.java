@@ -4949,9 +4949,9 @@ public final class ProxyClient implements Runnable {
             int iconShift = largeIcon.getWidth() - defaultIcon.getWidth() >> 1;
             if (iconVisible) {
                 if (defaultIcon == largeIcon) {
-                    graphics.drawImage(defaultIcon, this.left + 6, barTop + 5 + iconTop, 20);
+                    graphics.drawImage(defaultIcon, this.left + 6, barTop + 5 + iconTop, Graphics.LEFT | Graphics.TOP);
                 } else {
-                    graphics.drawImage(defaultIcon, this.left + 6 + iconShift, barTop + 5 + iconTop, 20);
+                    graphics.drawImage(defaultIcon, this.left + 6 + iconShift, barTop + 5 + iconTop, Graphics.LEFT | Graphics.TOP);
                 }
             }
             if (cellHeight != -1) {
@@ -5010,7 +5010,7 @@ public final class ProxyClient implements Runnable {
                             lineHeight + 1, 11587839);
                     graphics.setColor(0);
                     drawString(graphics, 0, suggestion.substring(matchIndex + inputText.length()),
-                            this.left + 4 + iconWidth + scrollX + textWidth, barTop + 8, 20);
+                            this.left + 4 + iconWidth + scrollX + textWidth, barTop + 8, Graphics.LEFT | Graphics.TOP);
                 }
             }
             restoreClip(graphics);
@@ -5061,7 +5061,7 @@ public final class ProxyClient implements Runnable {
                     } else {
                         label = (String) renderedSuggestions.elementAt(row + firstVisibleIndex);
                     }
-                    drawString(graphics, 0, label, this.left + 6, barTop + listTop + 1 + row * rowHeight, 20);
+                    drawString(graphics, 0, label, this.left + 6, barTop + listTop + 1 + row * rowHeight, Graphics.LEFT | Graphics.TOP);
                 }
             }
             // The address bar view never falls through to viewport painting.
@@ -5210,15 +5210,15 @@ public final class ProxyClient implements Runnable {
                             // start. When the X offset is zero the split is made vertically
                             // instead.
                             if (bufferOffsetX != 0) {
-                                graphics.drawImage(backBuffer, this.left - bufferOffsetX, this.top, 20);
+                                graphics.drawImage(backBuffer, this.left - bufferOffsetX, this.top, Graphics.LEFT | Graphics.TOP);
                                 pushClip(graphics, this.left + backBuffer.getWidth() - bufferOffsetX, this.top, bufferOffsetX, getViewportHeight());
-                                graphics.drawImage(backBuffer, this.left + backBuffer.getWidth() - bufferOffsetX, this.top, 20);
+                                graphics.drawImage(backBuffer, this.left + backBuffer.getWidth() - bufferOffsetX, this.top, Graphics.LEFT | Graphics.TOP);
                                 restoreClip(graphics);
                             } else {
-                                graphics.drawImage(backBuffer, this.left, this.top - bufferOffsetY, 20);
+                                graphics.drawImage(backBuffer, this.left, this.top - bufferOffsetY, Graphics.LEFT | Graphics.TOP);
                                 pushClip(graphics, this.left, this.top + backBuffer.getHeight() - bufferOffsetY,
                                         this.viewportWidth, bufferOffsetY);
-                                graphics.drawImage(backBuffer, this.left, this.top + backBuffer.getHeight() - bufferOffsetY, 20);
+                                graphics.drawImage(backBuffer, this.left, this.top + backBuffer.getHeight() - bufferOffsetY, Graphics.LEFT | Graphics.TOP);
                                 restoreClip(graphics);
                             }
                         } else {
