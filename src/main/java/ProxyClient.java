@@ -4893,7 +4893,7 @@ public final class ProxyClient implements Runnable {
         }
         if (flags == 16) {
             int barTop = this.top + inputTop;
-            // The TimedTask is created and scheduled only once per view: first run after 100 ms,
+            // The BrowserTask is created and scheduled only once per view: first run after 100 ms,
             // then every 100 ms.
             if (pageCacheHolder == null) {
                 pageCacheHolder = new BrowserTask(33);
@@ -5987,7 +5987,7 @@ public final class ProxyClient implements Runnable {
 			return;
 		}
 		// The && binds first. This fires for "cbox:" wrapping command 45092, or for 45092 given
-		// directly. The single assignment keeps option and savedOption equal after the flip.
+		// directly. The single assignment keeps tabsEnabled and skipIntro equal after the flip.
 		if (hasPrefix(url, "cbox:") && commandId(stripPrefix(url)) == 45092 || command == 45092) {
 			BrowserCanvas.skipIntro = BrowserCanvas.tabsEnabled = !BrowserCanvas.tabsEnabled;
 			settingsOutdated = true;
@@ -7170,7 +7170,7 @@ public final class ProxyClient implements Runnable {
         clearOnInput = false;
         this.flags = type;
         this.parent = parent;
-        // Type 16 is the input view and requires a non-null parent and DisplayInfo.iconData.
+        // Type 16 is the input view and requires a non-null parent and BrowserCanvas.iconData.
         if (type == 16) {
             lineHeight = fontHeight(0);
             rowHeight = lineHeight + 1;
@@ -7806,7 +7806,7 @@ public final class ProxyClient implements Runnable {
 
     // Outer keyed hash pass; the 32-byte result is written into data at offset
     private void nextKey(byte[] data, int offset) {
-        // keyBytes is chained between calls. It feeds this output and is then replaced by a fresh
+        // chainKey is chained between calls. It feeds this output and is then replaced by a fresh
         // 32-byte value, so each call depends on the previous one.
         cipher.updateDigest(chainKey, 0, 32);
         cipher.updateDigest(buffer, 0, 64);
