@@ -331,9 +331,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         if (s.indexOf("3220") >= 0)
           ProxyClient.limitedWidth = true; 
         if ((s.startsWith("") && ProxyClient.compareVersion(s, "") <= 0) || (s.startsWith("") && ProxyClient.compareVersion(s, "/04.60") <= 0) || (s.startsWith("") && ProxyClient.compareVersion(s, "") <= 0) || (s.startsWith("") && ProxyClient.compareVersion(s, "") <= 0))
-          ProxyClient.inverse = true; 
+          ProxyClient.debounceSoftKey = true; 
         if (s.startsWith("nokia3230/"))
-          ProxyClient.inverted = true; 
+          ProxyClient.leaveFullScreenForInput = true; 
         if (s.startsWith("nokia6260/")) {
           ProxyClient.legacyNokia = true;
           ProxyClient.archived = true;
@@ -341,7 +341,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         if (s.startsWith("nokia6280/"))
           ProxyClient.mouseUp = true; 
         if (s.startsWith("nokia6600/")) {
-          ProxyClient.inverted = true;
+          ProxyClient.leaveFullScreenForInput = true;
           ProxyClient.armed = true;
           ProxyClient.legacyNokia = true;
           ProxyClient.archived = true;
@@ -361,14 +361,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
           ProxyClient.archived = true;
         } 
         if (s.startsWith("nokia6680/"))
-          ProxyClient.underscore = true; 
+          ProxyClient.exitAfterPlatformRequest = true; 
         if (s.startsWith("nokia7610/")) {
-          ProxyClient.inverted = true;
+          ProxyClient.leaveFullScreenForInput = true;
           ProxyClient.legacyNokia = true;
           ProxyClient.archived = true;
         } 
         if (s.startsWith("nokia7710/")) {
-          ProxyClient.inverted = true;
+          ProxyClient.leaveFullScreenForInput = true;
           ProxyClient.legacyNokia = true;
           ProxyClient.archived = true;
         } 
@@ -854,7 +854,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
   }
 
     public final void showInput(String paramString) {
-        if (ProxyClient.inverted) {
+        if (ProxyClient.leaveFullScreenForInput) {
             setFullScreenMode(false);
         }
         if (ProxyClient.armed) {
@@ -1078,7 +1078,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     ProxyClient.pending = ProxyClient.loadRecords(true, "", 0);
     if (ProxyClient.bookmarkStore.list == null) {
       ProxyClient.bookmarkStore.list = new Vector();
-      ProxyClient.exclusive = false;
+      ProxyClient.defaultsMerged = false;
     } 
     boolean freshBookmarks = false;
     ProxyClient.bookmarkStore.setList(ProxyClient.bookmarkStore.list);
@@ -1102,7 +1102,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     } 
     ProxyClient.searchEngines = ProxyClient.pending;
     // Merge the default records into the saved ones
-    if (!ProxyClient.exclusive) {
+    if (!ProxyClient.defaultsMerged) {
       Vector vector = ProxyClient.loadRecords(false, null, 66);
       int nextSlot = 0;
       for (int i = 0; i < vector.size(); i++) {
@@ -1129,7 +1129,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       ProxyClient.saveList(ProxyClient.bookmarkStore.list, true);
       ProxyClient.saveList(ProxyClient.speedDials, true);
     } 
-    ProxyClient.exclusive = true;
+    ProxyClient.defaultsMerged = true;
     // Give records that share the same id fresh ids
     if (!ProxyClient.duplicatesFixed) {
       boolean changed = false;
@@ -1895,7 +1895,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 if (command != commands[9] && command != List.SELECT_COMMAND && command != commands[19]) {
                     if (next == this) next = null;
                     if (command == commands[15]) {
-                        if (ProxyClient.inverted) {
+                        if (ProxyClient.leaveFullScreenForInput) {
                             setFullScreenMode(false);
                         }
                         List list = new List(ProxyClient.getResourceString(6), 3);
@@ -1973,7 +1973,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         next = null;
                     }
                 }
-                if (ProxyClient.inverted && next == this) {
+                if (ProxyClient.leaveFullScreenForInput && next == this) {
                     setFullScreenMode(true);
                 }
                 if (next != null) {
@@ -2411,7 +2411,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       } 
       if (this.pressedTarget != null)
         return; 
-      if (ProxyClient.inverse && paramInt == -6 && backPressTime + 100L > System.currentTimeMillis()) {
+      if (ProxyClient.debounceSoftKey && paramInt == -6 && backPressTime + 100L > System.currentTimeMillis()) {
         ignoreBack = true;
         return;
       } 
@@ -2486,7 +2486,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     } 
     if (this.pressedTarget != null)
       return; 
-    if (ProxyClient.inverse) {
+    if (ProxyClient.debounceSoftKey) {
       backPressTime = -1L;
       if (paramInt == -6) {
         if (ignoreBack) {

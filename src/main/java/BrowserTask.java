@@ -51,10 +51,10 @@ public final class BrowserTask extends TimerTask implements Runnable {
 					try {
 						// platformRequest returns true when the MIDlet must exit before the
 						// request can go ahead. The app also exits for .jad or .jar URLs or when
-						// ProxyClient.underscore is set; if the request throws, the app keeps
+						// ProxyClient.exitAfterPlatformRequest is set; if the request throws, the app keeps
 						// running.
 						boolean mustExit = Browser.instance.platformRequest(url);
-						if(!ProxyClient.underscore && !mustExit && url.indexOf(".jad") == -1 && url.indexOf(".jar") == -1)
+						if(!ProxyClient.exitAfterPlatformRequest && !mustExit && url.indexOf(".jad") == -1 && url.indexOf(".jar") == -1)
 							break;
 						Browser.exitApp();
 					} catch(Exception ignored) { }

@@ -9328,12 +9328,12 @@ public final class ProxyClient implements Runnable {
 	public static boolean nativeKeyRepeat;
 	public static boolean compactLayout;
 	public static boolean limitedWidth;
-	public static boolean inverse;
-	public static boolean inverted;
+	public static boolean debounceSoftKey;
+	public static boolean leaveFullScreenForInput;
 	public static boolean legacyNokia;
 	public static boolean archived;
 	public static boolean scrolling;
-	public static boolean underscore;
+	public static boolean exitAfterPlatformRequest;
 	public static boolean doubleClick;
 	public static boolean overflowed;
 	public static boolean borderVisible;
@@ -9378,7 +9378,7 @@ public final class ProxyClient implements Runnable {
 	public static boolean minimalTabs;
 	// Start-up steps already done
 	public static boolean startReached;
-	public static boolean exclusive;
+	public static boolean defaultsMerged;
 	public static boolean duplicatesFixed;
 	public static boolean editorUsed;
 	public static String startPageUrl = charTag(65);
