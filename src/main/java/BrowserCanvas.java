@@ -1567,11 +1567,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             navigate(new StringBuffer().append("overlay:").append(ProxyClient.charTag(126)).toString());
           } 
       } 
-      ProxyClient.ignored = false;
+      ProxyClient.titleBarOn = false;
       if (ProxyClient.doubleClick && physicalWidth > 300)
-        ProxyClient.ignored = (!paramBoolean || ProxyClient.closing); 
+        ProxyClient.titleBarOn = (!paramBoolean || ProxyClient.closing); 
     } catch (Throwable throwable) {
-      ProxyClient.ignored = (paramBoolean && !ProxyClient.closing) ^ (ProxyClient.doubleClick && physicalWidth > 300);
+      ProxyClient.titleBarOn = (paramBoolean && !ProxyClient.closing) ^ (ProxyClient.doubleClick && physicalWidth > 300);
     } 
   }
   
@@ -2657,7 +2657,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     }
 
     public final boolean showTitleBar() {
-      return (!ProxyClient.connected || (ProxyClient.ignored && canShowBars()));
+      return (!ProxyClient.connected || (ProxyClient.titleBarOn && canShowBars()));
     }
 
     public final void toggleMode() {
@@ -2864,10 +2864,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
           String lLabel = commands[leftSlot].getLabel();
           String rLabel = commands[rightSlot].getLabel();
           String cLabel = commands[centerSlot].getLabel();
-          if (ProxyClient.ignored) {
+          if (ProxyClient.titleBarOn) {
               lLabel = "";
           }
-          textLeft = ProxyClient.textWidth(0, lLabel) + ((leftSlot != 23 && !ProxyClient.ignored) ? 4 : 0);
+          textLeft = ProxyClient.textWidth(0, lLabel) + ((leftSlot != 23 && !ProxyClient.titleBarOn) ? 4 : 0);
           int rightDiff;
           textRight = ProxyClient.textWidth(0, rLabel) + (((rightDiff = rightSlot - 23) | -rightDiff) >>> 31 << 2);
           int centerDiff;
@@ -2906,7 +2906,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
               ProxyClient.fillBox(graphics, (width >> 1) - (centerLabelWidth >> 1), top, centerLabelWidth, barHeight - 1);
               graphics.setColor(palette[2]);
           }
-          if (!ProxyClient.ignored) {
+          if (!ProxyClient.titleBarOn) {
               drawLabel(graphics, 1, cLabel, width >> 1, 17);
           }
       }
@@ -3164,7 +3164,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     graphics.setColor(this.gradientColors[row]);
                                     graphics.drawLine(0, row, right, row);
                                 }
-                                if (ProxyClient.ignored && !ProxyClient.checked) {
+                                if (ProxyClient.titleBarOn && !ProxyClient.checked) {
                                     String label = commands[leftSlot].getLabel();
                                     graphics.setColor(palette[1]);
                                     ProxyClient.drawText(graphics, 1, label, right - 2, 1, 24);

@@ -9372,7 +9372,7 @@ public final class ProxyClient implements Runnable {
 	public static boolean dither;
 	public static boolean fastMode;
 	public static boolean slowMode;
-	public static boolean ignored;
+	public static boolean titleBarOn;
 	public static boolean backward;
 	public static boolean iconTabs;
 	public static boolean minimalTabs;
