@@ -792,7 +792,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     ProxyClient textRenderer = findPageByUrl(ProxyClient.charTag(paramInt));
     if (textRenderer != null && (paramBoolean || textRenderer.callback == null)) {
       textRenderer.pointerActive = true;
-      textRenderer.finishDigest();
+      textRenderer.rebuildPage();
       return true;
     } 
     return false;
@@ -1561,7 +1561,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
           if (textRenderer.currentItem.fixedWidth) {
             if (textRenderer.currentItem.lastWidth != logicalWidth) {
               textRenderer.pointerActive = true;
-              textRenderer.finishDigest();
+              textRenderer.rebuildPage();
             } 
           } else if (textRenderer.currentItem.lastWidth > logicalWidth && ProxyClient.showStartupDialog) {
             navigate(new StringBuffer().append("overlay:").append(ProxyClient.charTag(126)).toString());

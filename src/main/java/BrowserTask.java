@@ -151,7 +151,7 @@ public final class BrowserTask extends TimerTask implements Runnable {
 								int pageKind = ProxyClient.parseOptionKey(current.currentItem.url);
 								if(current.handler == null && pageKind == 65) {
 									current.reloadPending = true;
-									current.finishDigest();
+									current.rebuildPage();
 								}
 								return;
 							}

@@ -822,7 +822,7 @@ public final class ProxyClient implements Runnable {
          Callback.read(currentItem, stream);
          Callback.complete(currentItem);
       } catch (Exception ex) {
-         disconnect();
+         cancelDocument();
          BrowserCanvas.showError(getResourceString(145));
          return;
       } finally {
@@ -6151,7 +6151,7 @@ public final class ProxyClient implements Runnable {
 					if (Callback.currentList != bookmarkStore.items && Callback.currentList != BrowserCanvas.cachedItems) {
 						Callback.folderIndex = position - 1;
 						parent.currentItem.action = "keep";
-						parent.finishDigest();
+						parent.rebuildPage();
 					} else {
 						// record is null when position is out of range. The up-link and folder
 						// checks come first and return before record is read.
@@ -6159,12 +6159,12 @@ public final class ProxyClient implements Runnable {
 								: null;
 						if (isUpLink(url)) {
 							bookmarkStore.goUp();
-							finishDigest();
+							rebuildPage();
 							return;
 						}
 						if (isFolder(record)) {
 							bookmarkStore.openFolder(position);
-							finishDigest();
+							rebuildPage();
 							return;
 						}
 						// The first three fields of the chosen record are copied into the shared
@@ -6173,7 +6173,7 @@ public final class ProxyClient implements Runnable {
 							Callback.fields[i] = record[i];
 						}
 						parent.currentItem.action = "keep";
-						parent.finishDigest();
+						parent.rebuildPage();
 					}
 				} else {
 					parent.currentItem.submit(url, false);
@@ -6449,7 +6449,7 @@ public final class ProxyClient implements Runnable {
 						break;
 					case 126:
 						Browser.appState.dismiss(this);
-						parent.finishDigest();
+						parent.rebuildPage();
 						break;
 					default:
 						break;
@@ -6648,7 +6648,7 @@ public final class ProxyClient implements Runnable {
 				ConnectionFactory.applySettings(emptyText);
 				ProxyClient page;
 				if ((page = BrowserCanvas.findPageWithFlag(1)) != null) {
-					page.finishDigest();
+					page.rebuildPage();
 				}
 				return;
 			}
@@ -6664,11 +6664,11 @@ public final class ProxyClient implements Runnable {
 				return;
 			case 3:
 				ConnectionFactory.createFolder(address);
-				BrowserCanvas.currentItem().finishDigest();
+				BrowserCanvas.currentItem().rebuildPage();
 				BrowserCanvas.currentItem().layoutPage();
 				return;
 			case 2:
-				cipher.finishDigest();
+				cipher.rebuildPage();
 				cipher.layoutPage();
 				return;
 			case -1:
@@ -6739,7 +6739,7 @@ public final class ProxyClient implements Runnable {
 
 	// Set by a sync request the server has not answered yet.
 	public static boolean syncRequested;
-	// Makes the next finishDigest keep the scroll position.
+	// Makes the next rebuildPage keep the scroll position.
 	public boolean reloadPending;
 
 
@@ -6771,7 +6771,7 @@ public final class ProxyClient implements Runnable {
 
 
 	// Builds the document shown in this view again in place, from its data or by a new request.
-	public final void finishDigest() {
+	public final void rebuildPage() {
 		if (currentItem != null) {
 			currentItem.load(currentItem.source, reloadPending);
 		}
@@ -9054,7 +9054,7 @@ public final class ProxyClient implements Runnable {
 
 
     // A saved page that cannot be read stops the document it was filling.
-    private void disconnect() {
+    private void cancelDocument() {
         currentItem.cancel();
     }
 
