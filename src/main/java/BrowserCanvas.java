@@ -336,7 +336,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
           ProxyClient.leaveFullScreenForInput = true; 
         if (s.startsWith("nokia6260/")) {
           ProxyClient.legacyNokia = true;
-          ProxyClient.archived = true;
+          ProxyClient.skipScaleTest = true;
         } 
         if (s.startsWith("nokia6280/"))
           ProxyClient.mouseUp = true; 
@@ -344,42 +344,42 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
           ProxyClient.leaveFullScreenForInput = true;
           ProxyClient.armed = true;
           ProxyClient.legacyNokia = true;
-          ProxyClient.archived = true;
+          ProxyClient.skipScaleTest = true;
         } 
         if (s.startsWith("nokia6620/")) {
           ProxyClient.legacyNokia = true;
-          ProxyClient.archived = true;
+          ProxyClient.skipScaleTest = true;
         } 
         if (s.startsWith("nokia6630/")) {
-          ProxyClient.scrolling = true;
+          ProxyClient.alertAfterInput = true;
           ProxyClient.mouseUp = true;
           if (ProxyClient.compareVersion(s, "/6.03.40") < 0)
             ProxyClient.filesAvailable = false; 
         } 
         if (s.startsWith("nokia6670/")) {
           ProxyClient.legacyNokia = true;
-          ProxyClient.archived = true;
+          ProxyClient.skipScaleTest = true;
         } 
         if (s.startsWith("nokia6680/"))
           ProxyClient.exitAfterPlatformRequest = true; 
         if (s.startsWith("nokia7610/")) {
           ProxyClient.leaveFullScreenForInput = true;
           ProxyClient.legacyNokia = true;
-          ProxyClient.archived = true;
+          ProxyClient.skipScaleTest = true;
         } 
         if (s.startsWith("nokia7710/")) {
           ProxyClient.leaveFullScreenForInput = true;
           ProxyClient.legacyNokia = true;
-          ProxyClient.archived = true;
+          ProxyClient.skipScaleTest = true;
         } 
         if (s.startsWith("nokia9300/") || s.startsWith("")) {
           ProxyClient.legacyNokia = true;
-          ProxyClient.archived = true;
+          ProxyClient.skipScaleTest = true;
           ProxyClient.doubleClick = true;
         } 
         if (s.startsWith("nokia9500/")) {
           ProxyClient.legacyNokia = true;
-          ProxyClient.archived = true;
+          ProxyClient.skipScaleTest = true;
           ProxyClient.doubleClick = true;
         } 
         if (s.startsWith(""))
@@ -398,11 +398,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         if (s.indexOf("") >= 0) {
           ProxyClient.underlined = true;
           ProxyClient.noDecode = true;
-          ProxyClient.archived = true;
+          ProxyClient.skipScaleTest = true;
         } 
         if (s.indexOf("symbian") >= 0) {
           ProxyClient.noDecode = true;
-          ProxyClient.archived = true;
+          ProxyClient.skipScaleTest = true;
         } 
         if (ProxyClient.classExists("javax.wireless.messaging.MultipartMessage") && !ProxyClient.classExists("javax.microedition.amms.GlobalManager")) {
           ProxyClient.textBoxSize = 2475;
@@ -425,7 +425,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
           ProxyClient.wrapText = true; 
         if (s.indexOf("symbian") >= 0) {
           ProxyClient.noDecode = true;
-          ProxyClient.archived = true;
+          ProxyClient.skipScaleTest = true;
         } 
         if (bool) {
           ProxyClient.defaultPalette = false;
@@ -436,7 +436,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         if (ProxyClient.classExists("com.mot.iden.multimedia.Lighting")) {
           ProxyClient.ready = true;
           ProxyClient.redraw = true;
-          ProxyClient.archived = true;
+          ProxyClient.skipScaleTest = true;
           ProxyClient.muted = true;
           ProxyClient.busy = true;
           ProxyClient.locked = true;
@@ -473,7 +473,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       } else if (ProxyClient.lastCommand == 2) {
         ProxyClient.keepExisting = true;
         ProxyClient.busy = true;
-        ProxyClient.archived = true;
+        ProxyClient.skipScaleTest = true;
         ProxyClient.nativeKeyRepeat = true;
         ProxyClient.italic = true;
         if (m < 176)
@@ -936,7 +936,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     // Measure how fast the handset scales images
     if (ProxyClient.scaleSteps < 0) {
       this.splashImage = Image.createImage(80, 80);
-      if (!ProxyClient.archived) {
+      if (!ProxyClient.skipScaleTest) {
         long l = System.currentTimeMillis() + 1000L;
         do {
           this.splashImage = ProxyClient.scaleImage(this.splashImage, 0, 80 - (ProxyClient.scaleSteps << 1), 1, true);
@@ -1966,7 +1966,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     } else if (!currentItemTask().submitUrl(text, false)) {
                         addRecentUrl(text);
                     }
-                    if (ProxyClient.scrolling) {
+                    if (ProxyClient.alertAfterInput) {
                         Alert alert = new Alert(ProxyClient.hostName, ProxyClient.getResourceString(22), null, AlertType.INFO);
                         alert.setTimeout(50);
                         Browser.display.setCurrent(alert, this);

@@ -9331,8 +9331,8 @@ public final class ProxyClient implements Runnable {
 	public static boolean debounceSoftKey;
 	public static boolean leaveFullScreenForInput;
 	public static boolean legacyNokia;
-	public static boolean archived;
-	public static boolean scrolling;
+	public static boolean skipScaleTest;
+	public static boolean alertAfterInput;
 	public static boolean exitAfterPlatformRequest;
 	public static boolean doubleClick;
 	public static boolean overflowed;
