@@ -8950,13 +8950,13 @@ public final class ProxyClient implements Runnable {
                 takeSyncAnswer(buffer[2], payload);
                 continue;
             }
-            RecordCursor t = findItem(buffer[3] & 0xFF);
-            if (t != null && buffer[2] == 8) {
-                t.add(payload);
-            } else if (t != null && buffer[2] == 6) {
-                activeItems.removeElement(t);
+            RecordCursor answer = findItem(buffer[3] & 0xFF);
+            if (answer != null && buffer[2] == 8) {
+                answer.add(payload);
+            } else if (answer != null && buffer[2] == 6) {
+                activeItems.removeElement(answer);
                 activeDownloads--;
-                t.finish(payload.length > 0 ? payload[0] & 0xFF : 0);
+                answer.finish(payload.length > 0 ? payload[0] & 0xFF : 0);
             }
         }
         closeAndReset();
