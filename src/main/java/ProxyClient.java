@@ -5663,7 +5663,7 @@ public final class ProxyClient implements Runnable {
     }
 
     
-    private void handleKeyPress(int key, int tickIndex) {
+    private void handleKeyPress(int key, int holdTicks) {
         if (charBlocks == null) {
             return;
         }
@@ -5802,7 +5802,7 @@ public final class ProxyClient implements Runnable {
             break;
 
         default:
-            int mappedChar = mapKeyCode(key, cellHeight, tickIndex > 0);
+            int mappedChar = mapKeyCode(key, cellHeight, holdTicks > 0);
 
             if (mappedChar == -1) {
                 break;
@@ -5854,10 +5854,10 @@ public final class ProxyClient implements Runnable {
     }
 
     
-    public final void dispatchKey(int key, int flags) {
+    public final void dispatchKey(int key, int holdTicks) {
         // Flag 16 sends every key to text input instead of page navigation.
         if (hasType(16)) {
-            handleKeyPress(key, flags);
+            handleKeyPress(key, holdTicks);
             return;
         }
 
@@ -5881,7 +5881,7 @@ public final class ProxyClient implements Runnable {
             if (hasFlag(2)) {
                 Browser.appState.closePage(this);
             } else {
-                currentItem.moveCursor(-1, 0, flags);
+                currentItem.moveCursor(-1, 0, holdTicks);
             }
             break;
 
@@ -5889,16 +5889,16 @@ public final class ProxyClient implements Runnable {
             if (hasFlag(2)) {
                 currentItem.openSelected();
             } else {
-                currentItem.moveCursor(1, 0, flags);
+                currentItem.moveCursor(1, 0, holdTicks);
             }
             break;
 
         case 1:
-            currentItem.moveCursor(0, -1, flags);
+            currentItem.moveCursor(0, -1, holdTicks);
             break;
 
         case 6:
-            currentItem.moveCursor(0, 1, flags);
+            currentItem.moveCursor(0, 1, holdTicks);
             break;
 
         // These scroll by one full page height or width.
@@ -5926,8 +5926,8 @@ public final class ProxyClient implements Runnable {
         }
     }
 
-    public final void handleKey(int key, int flags) {
-        dispatchKey(key, flags);
+    public final void handleKey(int key, int holdTicks) {
+        dispatchKey(key, holdTicks);
     }
 
     
