@@ -5975,7 +5975,6 @@ public final class ProxyClient implements Runnable {
 		}
 		boolean fullReload = true;
 		int command = commandId(url);
-		int slot = -1;
 		int pageCommand = -1;
 		// pageCommand identifies the page on screen, not the requested URL. It stays -1 when no
 		// item is loaded, so every branch keyed on pageCommand is skipped then.
