@@ -2349,7 +2349,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         if (ProxyClient.checked)
           return; 
         commandAction(commands[rightSlot], this);
-      } else if (paramInt1 == -8 && textRenderer != null && textRenderer.currentItem != null && textRenderer.getSpecialUrlType() != -1) {
+      } else if (paramInt1 == -8 && textRenderer != null && textRenderer.currentItem != null && textRenderer.getLinkIndex() != -1) {
         int j = ProxyClient.parseOptionKey(textRenderer.currentItem.url);
         int k = 65535;
         switch (j) {
@@ -2360,7 +2360,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             k = 50;
             break;
           case 109:
-            if (textRenderer.getSpecialUrlType() > 0) {
+            if (textRenderer.getLinkIndex() > 0) {
               k = 43; 
               break;
             }

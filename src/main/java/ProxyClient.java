@@ -7241,12 +7241,12 @@ public final class ProxyClient implements Runnable {
                 }
                 // If the submenu would cross the bottom edge, it is moved up so that it ends 14 px
                 // below the anchor instead of starting 14 px above it.
-                if ((y = parent.top + parent.getScrollIndex() - 14) + height > BrowserCanvas.logicalHeight - bottomMargin) {
+                if ((y = parent.top + parent.getFocusY() - 14) + height > BrowserCanvas.logicalHeight - bottomMargin) {
                     y += 28 - height;
                 }
             } else if (currentItem != null && parseOptionKey(currentItem.url) == 123) {
-                x = parent.left + parent.getCursorPosition();
-                y = parent.top + parent.getScrollIndex();
+                x = parent.left + parent.getFocusX();
+                y = parent.top + parent.getFocusY();
             } else {
                 x = menuAtTop ? BrowserCanvas.logicalWidth - width : 0;
                 if (menuAtTop) {
@@ -7699,7 +7699,7 @@ public final class ProxyClient implements Runnable {
     }
 
 
-    public final int getCursorPosition() {
+    public final int getFocusX() {
         return clamp(currentItem.getCursorX(), 0, viewportWidth - 1);
     }
 
@@ -7764,7 +7764,7 @@ public final class ProxyClient implements Runnable {
 
 
     // Index encoded in an internal link, or -1 when the link is not one of these commands
-    public final int getSpecialUrlType() {
+    public final int getLinkIndex() {
         String s = currentItem.getHref();
         if (!hasPrefix(s, "bookmark:") && !hasPrefix(s, "speeddial:") && !hasPrefix(s, "search:") && !hasPrefix(s, "open:")) {
             return -1;
@@ -7780,7 +7780,7 @@ public final class ProxyClient implements Runnable {
     }
 
 
-    public final int getScrollIndex() {
+    public final int getFocusY() {
         return clamp(currentItem.getScrollTarget(), 0, getViewportHeight() - 1);
     }
 
