@@ -487,7 +487,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       } 
       if (ProxyClient.lastCommand == 8 && s.startsWith("")) {
         ProxyClient.horizontal = true;
-        ProxyClient.checked = true;
+        ProxyClient.nativeSoftKeys = true;
       } 
       if (ProxyClient.lastCommand == 6) {
         ProxyClient.nativeKeyRepeat = true;
@@ -507,18 +507,18 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         ProxyClient.cacheKey = "";
         ProxyClient.currentUrl = s3;
         ProxyClient.memoryTest = true;
-        ProxyClient.checked = true;
+        ProxyClient.nativeSoftKeys = true;
         ProxyClient.directRender = true;
         ProxyClient.dirtyRegion = true;
         skipSms = true;
       } 
       if (ProxyClient.lastCommand == -1) {
         if (s.startsWith(""))
-          ProxyClient.checked = true; 
+          ProxyClient.nativeSoftKeys = true; 
         if (s.startsWith("windows ce")) {
           ProxyClient.compactLayout = true;
           if (!Browser.appState.hasPointerEvents() || s.indexOf("palm treo 700w") >= 0)
-            ProxyClient.checked = true; 
+            ProxyClient.nativeSoftKeys = true; 
           ProxyClient.dimmed = true;
         } 
         if (bool) {
@@ -543,13 +543,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
           }
         } 
         if (s.equals("jbed-fastdac")) {
-          ProxyClient.checked = true;
+          ProxyClient.nativeSoftKeys = true;
           ProxyClient.compactLayout = true;
           ProxyClient.textBoxSize = 260;
         } 
         if (s.equals("intent jte")) {
           if (!Browser.appState.hasPointerEvents())
-            ProxyClient.checked = true; 
+            ProxyClient.nativeSoftKeys = true; 
           ProxyClient.ticking = true;
         } 
         if (s.equals("jbed-fastbcc") && m == 240 && n == 325 && i1 == 65536 && k == 256 && bool2) {
@@ -628,7 +628,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       ProxyClient.fonts[3] = Font.getFont(64, j, 0);
       ProxyClient.fonts[4] = Font.getFont(64, 0, 16);
       ProxyClient.fonts[5] = Font.getFont(64, j, 16);
-      if (!ProxyClient.underlined && !ProxyClient.checked)
+      if (!ProxyClient.underlined && !ProxyClient.nativeSoftKeys)
         setFullScreenMode(true); 
       Browser.display.setCurrent(this);
       if (ProxyClient.fastMode) {
@@ -989,7 +989,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       default:
         break;
     } 
-    if (ProxyClient.checked) {
+    if (ProxyClient.nativeSoftKeys) {
       i2 = 1;
       n = 1;
       i1 = 1;
@@ -2342,11 +2342,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         } 
       }
       if (paramInt1 == -6) {
-        if (ProxyClient.checked)
+        if (ProxyClient.nativeSoftKeys)
           return; 
         commandAction(commands[leftSlot], this);
       } else if (paramInt1 == -7) {
-        if (ProxyClient.checked)
+        if (ProxyClient.nativeSoftKeys)
           return; 
         commandAction(commands[rightSlot], this);
       } else if (paramInt1 == -8 && textRenderer != null && textRenderer.currentItem != null && textRenderer.getLinkIndex() != -1) {
@@ -2633,7 +2633,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
   public final boolean canShowBars() {
     return ((!ProxyClient.connected || inFormMode() && (currentItemTask().softLeft > 0 || currentItemTask().softRight > 0))
-        && !ProxyClient.checked || drawBars((Graphics) null));
+        && !ProxyClient.nativeSoftKeys || drawBars((Graphics) null));
   }
  
   public final boolean isIdle() {
@@ -2809,9 +2809,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
           }
       }
       // Without a drawn soft key bar the slots become native commands
-      if (ProxyClient.checked) {
+      if (ProxyClient.nativeSoftKeys) {
           if ((leftSlot != prevLeftSlot || rightSlot != prevRightSlot || centerSlot != prevCenterSlot) && !loading) {
-              if (ProxyClient.checked) {
+              if (ProxyClient.nativeSoftKeys) {
                   for (int i2 = 0; i2 < commands.length; i2++) {
                       if (commands[i2] != null && i2 != 23 && i2 != 28) {
                           removeCommand(commands[i2]);
@@ -2849,7 +2849,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       int top = logicalHeight - barHeight;
       int width = logicalWidth;
       int height = barHeight;
-      if (!ProxyClient.checked) {
+      if (!ProxyClient.nativeSoftKeys) {
           graphics.setColor(palette[26]);
           graphics.drawLine(0, top, width - 1, top);
           int extra;
@@ -3164,7 +3164,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     graphics.setColor(this.gradientColors[row]);
                                     graphics.drawLine(0, row, right, row);
                                 }
-                                if (ProxyClient.titleBarOn && !ProxyClient.checked) {
+                                if (ProxyClient.titleBarOn && !ProxyClient.nativeSoftKeys) {
                                     String label = commands[leftSlot].getLabel();
                                     graphics.setColor(palette[1]);
                                     ProxyClient.drawText(graphics, 1, label, right - 2, 1, 24);

@@ -9348,7 +9348,7 @@ public final class ProxyClient implements Runnable {
 	public static boolean italic;
 	public static boolean fullRepaint;
 	public static boolean committed;
-	public static boolean checked;
+	public static boolean nativeSoftKeys;
 	public static int deviceLimit;
 	public static boolean blink;
 	public static boolean memoryTest;
