@@ -396,7 +396,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             ProxyClient.borderVisible = true; 
         } 
         if (s.indexOf("") >= 0) {
-          ProxyClient.underlined = true;
+          ProxyClient.noFullScreen = true;
           ProxyClient.noDecode = true;
           ProxyClient.skipScaleTest = true;
         } 
@@ -475,7 +475,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         ProxyClient.busy = true;
         ProxyClient.skipScaleTest = true;
         ProxyClient.nativeKeyRepeat = true;
-        ProxyClient.italic = true;
+        ProxyClient.doubleBuffer = true;
         if (m < 176)
           ProxyClient.fullScreen = true; 
         if (s.indexOf("") >= 0)
@@ -501,7 +501,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         ProxyClient.limitedWidth = true;
         ProxyClient.maxProbeBlocks = 79;
         if (!Browser.appState.isDoubleBuffered())
-          ProxyClient.italic = true; 
+          ProxyClient.doubleBuffer = true; 
       } 
       if (ProxyClient.lastCommand == 7) {
         ProxyClient.cacheKey = "";
@@ -628,7 +628,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       ProxyClient.fonts[3] = Font.getFont(64, j, 0);
       ProxyClient.fonts[4] = Font.getFont(64, 0, 16);
       ProxyClient.fonts[5] = Font.getFont(64, j, 16);
-      if (!ProxyClient.underlined && !ProxyClient.nativeSoftKeys)
+      if (!ProxyClient.noFullScreen && !ProxyClient.nativeSoftKeys)
         setFullScreenMode(true); 
       Browser.display.setCurrent(this);
       if (ProxyClient.fastMode) {
@@ -3082,7 +3082,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 return;
             }
             this.logoImage = null;
-            if (ProxyClient.italic || ProxyClient.landscape) {
+            if (ProxyClient.doubleBuffer || ProxyClient.landscape) {
                 if (offscreenImage == null) {
                     int bytes = physicalWidth * physicalHeight << 1;
                     if (Browser.display.numColors() > 65536)
@@ -3269,7 +3269,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 if (this.currentPage != null && this.currentPage.pendingAdjust) {
                     graphics.drawImage(Callback.iconImages[19], titleInset(), 0, 20);
                 }
-                if (ProxyClient.italic || ProxyClient.landscape) {
+                if (ProxyClient.doubleBuffer || ProxyClient.landscape) {
                     if (ProxyClient.landscape) {
                         screenGraphics.setClip(0, 0, physicalWidth, physicalHeight);
                         rotatedSprite.setPosition(0, stripX);

@@ -9336,7 +9336,7 @@ public final class ProxyClient implements Runnable {
 	public static boolean doubleClick;
 	public static boolean overflowed;
 	public static boolean borderVisible;
-	public static boolean underlined;
+	public static boolean noFullScreen;
 	public static int textBoxSize;
 	public static boolean horizontal;
 	public static boolean wrapText;
@@ -9345,7 +9345,7 @@ public final class ProxyClient implements Runnable {
 	public static boolean altConnection;
 	public static boolean skipFrame;
 	public static boolean hasFocus;
-	public static boolean italic;
+	public static boolean doubleBuffer;
 	public static boolean fullRepaint;
 	public static boolean committed;
 	public static boolean nativeSoftKeys;
