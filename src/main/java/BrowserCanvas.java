@@ -416,7 +416,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       } 
       if (ProxyClient.lastCommand == 1) {
         ProxyClient.filesAvailable = (ProxyClient.filesAvailable && ProxyClient.readPermission != 0 && ProxyClient.writePermission != 0);
-        ProxyClient.horizontal = true;
+        ProxyClient.keysOnRelease = true;
         ProxyClient.textBoxSize = 1024;
         ProxyClient.barWidth = 290;
         if (m <= 176)
@@ -486,7 +486,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
           ProxyClient.dirtyRegion = true; 
       } 
       if (ProxyClient.lastCommand == 8 && s.startsWith("")) {
-        ProxyClient.horizontal = true;
+        ProxyClient.keysOnRelease = true;
         ProxyClient.nativeSoftKeys = true;
       } 
       if (ProxyClient.lastCommand == 6) {
@@ -522,7 +522,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
           ProxyClient.dimmed = true;
         } 
         if (bool) {
-          ProxyClient.horizontal = true;
+          ProxyClient.keysOnRelease = true;
           if ((s.equals("") && m == 320 && n == 186) || (m == 240 && n == 268)) {
             Font font = Font.getFont(64, 0, 8);
             Font font2 = Font.getFont(64, 1, 8);
@@ -573,7 +573,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         skipSms = true;
         if (ProxyClient.lastCommand == -1) {
           if ((m == 176 && (n == 177 || n == 182)) || (m == 128 && n == 136))
-            ProxyClient.horizontal = true; 
+            ProxyClient.keysOnRelease = true; 
           if (m == 176 && n == 185 && i1 == 65536 && k == 256)
             ProxyClient.autoLoad = false; 
           if (Browser.appState.hasRepeatEvents() && k == 256)
@@ -2421,11 +2421,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         return;
       this.heldKey = paramInt;
       if (paramInt == -11 && ProxyClient.lastCommand == 3)
-        ProxyClient.horizontal = true;
+        ProxyClient.keysOnRelease = true;
       int key = remapKey(mapKey(paramInt));
       resetPressState();
       cancelHold();
-      if (ProxyClient.horizontal && !isAllowedKey(key))
+      if (ProxyClient.keysOnRelease && !isAllowedKey(key))
         return;
       recordKey(key);
       handleKey(key, 0);
@@ -2502,13 +2502,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     this.heldKey = Integer.MAX_VALUE;
     resetPressState();
     paramInt = remapKey(mapKey(paramInt));
-    if (!ProxyClient.horizontal || isAllowedKey(
+    if (!ProxyClient.keysOnRelease || isAllowedKey(
         paramInt))
       return; 
     recordKey(paramInt);
     handleKey(paramInt, 0);
     if (paramInt == -11 && ProxyClient.lastCommand == 3)
-      ProxyClient.horizontal = false; 
+      ProxyClient.keysOnRelease = false; 
   }
   
   public final synchronized void pointerPressed(int i, int j) {

@@ -9338,7 +9338,7 @@ public final class ProxyClient implements Runnable {
 	public static boolean borderVisible;
 	public static boolean noFullScreen;
 	public static int textBoxSize;
-	public static boolean horizontal;
+	public static boolean keysOnRelease;
 	public static boolean wrapText;
 	public static boolean redraw;
 	public static boolean muted;
