@@ -166,7 +166,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       ProxyClient.deleteRecordStore("");
       ProxyClient.deleteRecordStore("");
       ProxyClient.loadDefaults();
-      ProxyClient.lastMessage = Browser.instance.getAppProperty("Operette-UA");
+      ProxyClient.handsetAgent = Browser.instance.getAppProperty("Operette-UA");
       ProxyClient.serverUrls[0] = Browser.instance.getAppProperty("Proxy-Socket");
       ProxyClient.serverUrls[1] = Browser.instance.getAppProperty("Proxy-Http");
       String platform = ProxyClient.readSystemProperty("microedition.platform");
@@ -177,30 +177,30 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       ProxyClient.defaultPalette = (alphaLevels > 2);
       ProxyClient.autoLoad = (alphaLevels > 4);
       ProxyClient.closing = Browser.canvas.hasPointerEvents();
-      ProxyClient.released = Browser.canvas.hasPointerMotionEvents();
+      ProxyClient.pointerMotion = Browser.canvas.hasPointerMotionEvents();
       ProxyClient.keepAlive = ProxyClient.isGlyphMissing(new char[]{});
       if (!ProxyClient.keepAlive) {
         ProxyClient.keepAlive = ProxyClient.isGlyphMissing(new char[]{});
       }
       // Detect which file connection API the handset offers
-      ProxyClient.tickCounter = 4;
+      ProxyClient.fileApi = 4;
       if (ProxyClient.classExists("com.motorola.io.file.FileConnection")) {
-        ProxyClient.tickCounter = 5;
+        ProxyClient.fileApi = 5;
       } else if (ProxyClient.classExists("com.motorola.io.FileConnection")) {
-        ProxyClient.tickCounter = 1;
+        ProxyClient.fileApi = 1;
       } else if (ProxyClient.classExists("javax.microedition.io.file.FileConnection")) {
         ProxyClient.paused = (platformName.indexOf("") != -1 || platformName.indexOf("") != -1);
-        ProxyClient.tickCounter = 3;
+        ProxyClient.fileApi = 3;
       } else if (ProxyClient.classExists("com.siemens.mp.io.file.FileConnection")) {
-        ProxyClient.tickCounter = 2;
+        ProxyClient.fileApi = 2;
       } 
-      ProxyClient.activeCount = ProxyClient.isReady ? 4 : ProxyClient.tickCounter;
-      ProxyClient.shadow = (ProxyClient.tickCounter != -1);
+      ProxyClient.activeCount = ProxyClient.isReady ? 4 : ProxyClient.fileApi;
+      ProxyClient.filesAvailable = (ProxyClient.fileApi != -1);
       ProxyClient.readPermission = Browser.instance.checkPermission("javax.microedition.io.Connector.file.read");
       ProxyClient.writePermission = Browser.instance.checkPermission("javax.microedition.io.Connector.file.write");
-      if (ProxyClient.lastMessage != null && ProxyClient.lastMessage.toLowerCase().indexOf("sagem") >= 0) {
+      if (ProxyClient.handsetAgent != null && ProxyClient.handsetAgent.toLowerCase().indexOf("sagem") >= 0) {
         ProxyClient.handsetFamily = 5;
-        ProxyClient.vibrate = true;
+        ProxyClient.swapSoftKeys = true;
       } 
       if (platformName.startsWith("")) {
         ProxyClient.handsetFamily = 8;
@@ -221,7 +221,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       } else if (ProxyClient.classExists("com.samsung.util.AudioClip") || ProxyClient.classExists("com.samsung.util.LCDLight") || ProxyClient.classExists("com.samsung.util.SM") || ProxyClient.classExists("com.samsung.util.SMS") || ProxyClient.classExists("com.samsung.util.Vibration") || modelName.startsWith("")) {
         ProxyClient.handsetFamily = 4;
       } else if (platformName.startsWith("sagem")) {
-        ProxyClient.vibrate = false;
+        ProxyClient.swapSoftKeys = false;
         ProxyClient.handsetFamily = 5;
       } 
       boolean hasJblend = ProxyClient.classExists("com.jblend.util.Case");
@@ -300,13 +300,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             ProxyClient.isPressed = false;
             ProxyClient.defaultLimit = 10;
             ProxyClient.gap = 1;
-            ProxyClient.connected3 = true;
+            ProxyClient.nativeKeyRepeat = true;
             break;
           } 
           if (platformName.indexOf("palm treo 700w") >= 0) {
             ProxyClient.isPressed = true;
             ProxyClient.defaultLimit = 10;
-            ProxyClient.connected3 = true;
+            ProxyClient.nativeKeyRepeat = true;
             break;
           } 
           if (hasJblend || platformName.equals("jbed-fastdac") || platformName.indexOf("windows") >= 0 || platformName.indexOf("intent") >= 0 || (platformName.equals("jbed") && height > 128 && width > 128))
@@ -332,55 +332,55 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         if (platformName.indexOf("3220") >= 0)
           ProxyClient.limitedWidth = true; 
         if ((platformName.startsWith("") && ProxyClient.compareVersion(platformName, "") <= 0) || (platformName.startsWith("") && ProxyClient.compareVersion(platformName, "/04.60") <= 0) || (platformName.startsWith("") && ProxyClient.compareVersion(platformName, "") <= 0) || (platformName.startsWith("") && ProxyClient.compareVersion(platformName, "") <= 0))
-          ProxyClient.inverse = true; 
+          ProxyClient.debounceSoftKey = true; 
         if (platformName.startsWith("nokia3230/"))
-          ProxyClient.inverted = true; 
+          ProxyClient.leaveFullScreenForInput = true; 
         if (platformName.startsWith("nokia6260/")) {
           ProxyClient.legacyNokia = true;
-          ProxyClient.archived = true;
+          ProxyClient.skipScaleTest = true;
         } 
         if (platformName.startsWith("nokia6280/"))
           ProxyClient.mouseUp = true; 
         if (platformName.startsWith("nokia6600/")) {
-          ProxyClient.inverted = true;
+          ProxyClient.leaveFullScreenForInput = true;
           ProxyClient.armed = true;
           ProxyClient.legacyNokia = true;
-          ProxyClient.archived = true;
+          ProxyClient.skipScaleTest = true;
         } 
         if (platformName.startsWith("nokia6620/")) {
           ProxyClient.legacyNokia = true;
-          ProxyClient.archived = true;
+          ProxyClient.skipScaleTest = true;
         } 
         if (platformName.startsWith("nokia6630/")) {
-          ProxyClient.scrolling = true;
+          ProxyClient.alertAfterInput = true;
           ProxyClient.mouseUp = true;
           if (ProxyClient.compareVersion(platformName, "/6.03.40") < 0)
-            ProxyClient.shadow = false; 
+            ProxyClient.filesAvailable = false; 
         } 
         if (platformName.startsWith("nokia6670/")) {
           ProxyClient.legacyNokia = true;
-          ProxyClient.archived = true;
+          ProxyClient.skipScaleTest = true;
         } 
         if (platformName.startsWith("nokia6680/"))
-          ProxyClient.underscore = true; 
+          ProxyClient.exitAfterPlatformRequest = true; 
         if (platformName.startsWith("nokia7610/")) {
-          ProxyClient.inverted = true;
+          ProxyClient.leaveFullScreenForInput = true;
           ProxyClient.legacyNokia = true;
-          ProxyClient.archived = true;
+          ProxyClient.skipScaleTest = true;
         } 
         if (platformName.startsWith("nokia7710/")) {
-          ProxyClient.inverted = true;
+          ProxyClient.leaveFullScreenForInput = true;
           ProxyClient.legacyNokia = true;
-          ProxyClient.archived = true;
+          ProxyClient.skipScaleTest = true;
         } 
         if (platformName.startsWith("nokia9300/") || platformName.startsWith("")) {
           ProxyClient.legacyNokia = true;
-          ProxyClient.archived = true;
+          ProxyClient.skipScaleTest = true;
           ProxyClient.doubleClick = true;
         } 
         if (platformName.startsWith("nokia9500/")) {
           ProxyClient.legacyNokia = true;
-          ProxyClient.archived = true;
+          ProxyClient.skipScaleTest = true;
           ProxyClient.doubleClick = true;
         } 
         if (platformName.startsWith(""))
@@ -397,16 +397,16 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             ProxyClient.borderVisible = true; 
         } 
         if (platformName.indexOf("") >= 0) {
-          ProxyClient.underlined = true;
+          ProxyClient.noFullScreen = true;
           ProxyClient.noDecode = true;
-          ProxyClient.archived = true;
+          ProxyClient.skipScaleTest = true;
         } 
         if (platformName.indexOf("symbian") >= 0) {
           ProxyClient.noDecode = true;
-          ProxyClient.archived = true;
+          ProxyClient.skipScaleTest = true;
         } 
         if (ProxyClient.classExists("javax.wireless.messaging.MultipartMessage") && !ProxyClient.classExists("javax.microedition.amms.GlobalManager")) {
-          ProxyClient.counterC = 2475;
+          ProxyClient.textBoxSize = 2475;
         } 
         if (platformName.startsWith("sonyericssonp1") || platformName.startsWith("sonyericssonm600")) {
           ProxyClient.cacheKey = "";
@@ -416,9 +416,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
           ProxyClient.narrowScreen = true; 
       } 
       if (ProxyClient.handsetFamily == 1) {
-        ProxyClient.shadow = (ProxyClient.shadow && ProxyClient.readPermission != 0 && ProxyClient.writePermission != 0);
-        ProxyClient.horizontal = true;
-        ProxyClient.counterC = 1024;
+        ProxyClient.filesAvailable = (ProxyClient.filesAvailable && ProxyClient.readPermission != 0 && ProxyClient.writePermission != 0);
+        ProxyClient.keysOnRelease = true;
+        ProxyClient.textBoxSize = 1024;
         ProxyClient.barWidth = 290;
         if (width <= 176)
           ProxyClient.complete = true; 
@@ -426,7 +426,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
           ProxyClient.wrapText = true; 
         if (platformName.indexOf("symbian") >= 0) {
           ProxyClient.noDecode = true;
-          ProxyClient.archived = true;
+          ProxyClient.skipScaleTest = true;
         } 
         if (hasJblend) {
           ProxyClient.defaultPalette = false;
@@ -437,7 +437,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         if (ProxyClient.classExists("com.mot.iden.multimedia.Lighting")) {
           ProxyClient.ready = true;
           ProxyClient.redraw = true;
-          ProxyClient.archived = true;
+          ProxyClient.skipScaleTest = true;
           ProxyClient.muted = true;
           ProxyClient.busy = true;
           ProxyClient.locked = true;
@@ -452,7 +452,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         }
         if (platformName.equals("") && alphaLevels == 2 && bool2 && width == 240 && height == 286 && colors == 65536) {
           ProxyClient.skipFrame = true;
-          ProxyClient.counterC = 256;
+          ProxyClient.textBoxSize = 256;
         } 
         if (width == 240 && height == 279 && colors == 65536 && alphaLevels == 256 && bool2)
           ProxyClient.entered = true; 
@@ -465,8 +465,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         if ((width == 128 && height == 144) || (width == 176 && height == 204) || (width == 220 && height == 160))
           ProxyClient.ready = true; 
         ProxyClient.wrapText = true;
-        if (platformName.startsWith("") || (ProxyClient.lastMessage != null && (ProxyClient.lastMessage.indexOf("") != -1 || ProxyClient.lastMessage.indexOf("") != -1)))
-          ProxyClient.shadow = false; 
+        if (platformName.startsWith("") || (ProxyClient.handsetAgent != null && (ProxyClient.handsetAgent.indexOf("") != -1 || ProxyClient.handsetAgent.indexOf("") != -1)))
+          ProxyClient.filesAvailable = false; 
       } 
       if (platformName.indexOf("") >= 0 || platformName.indexOf("") >= 0) {
         ProxyClient.compactLayout = true;
@@ -474,9 +474,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       } else if (ProxyClient.handsetFamily == 2) {
         ProxyClient.keepExisting = true;
         ProxyClient.busy = true;
-        ProxyClient.archived = true;
-        ProxyClient.connected3 = true;
-        ProxyClient.italic = true;
+        ProxyClient.skipScaleTest = true;
+        ProxyClient.nativeKeyRepeat = true;
+        ProxyClient.doubleBuffer = true;
         if (width < 176)
           ProxyClient.fullScreen = true; 
         if (platformName.indexOf("") >= 0)
@@ -487,11 +487,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
           ProxyClient.dirtyRegion = true; 
       } 
       if (ProxyClient.handsetFamily == 8 && platformName.startsWith("")) {
-        ProxyClient.horizontal = true;
-        ProxyClient.checked = true;
+        ProxyClient.keysOnRelease = true;
+        ProxyClient.nativeSoftKeys = true;
       } 
       if (ProxyClient.handsetFamily == 6) {
-        ProxyClient.connected3 = true;
+        ProxyClient.nativeKeyRepeat = true;
         ProxyClient.noTimeouts = true;
         ProxyClient.directRender = true;
         ProxyClient.deviceLimit = 2000;
@@ -502,28 +502,28 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         ProxyClient.limitedWidth = true;
         ProxyClient.maxProbeBlocks = 79;
         if (!Browser.canvas.isDoubleBuffered())
-          ProxyClient.italic = true; 
+          ProxyClient.doubleBuffer = true; 
       } 
       if (ProxyClient.handsetFamily == 7) {
         ProxyClient.cacheKey = "";
         ProxyClient.currentUrl = s3;
         ProxyClient.memoryTest = true;
-        ProxyClient.checked = true;
+        ProxyClient.nativeSoftKeys = true;
         ProxyClient.directRender = true;
         ProxyClient.dirtyRegion = true;
         skipSms = true;
       } 
       if (ProxyClient.handsetFamily == -1) {
         if (platformName.startsWith(""))
-          ProxyClient.checked = true; 
+          ProxyClient.nativeSoftKeys = true; 
         if (platformName.startsWith("windows ce")) {
           ProxyClient.compactLayout = true;
           if (!Browser.canvas.hasPointerEvents() || platformName.indexOf("palm treo 700w") >= 0)
-            ProxyClient.checked = true; 
+            ProxyClient.nativeSoftKeys = true; 
           ProxyClient.noTimeouts = true;
         } 
         if (hasJblend) {
-          ProxyClient.horizontal = true;
+          ProxyClient.keysOnRelease = true;
           if ((platformName.equals("") && width == 320 && height == 186) || (width == 240 && height == 268)) {
             Font plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
@@ -544,21 +544,21 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
           }
         } 
         if (platformName.equals("jbed-fastdac")) {
-          ProxyClient.checked = true;
+          ProxyClient.nativeSoftKeys = true;
           ProxyClient.compactLayout = true;
-          ProxyClient.counterC = 260;
+          ProxyClient.textBoxSize = 260;
         } 
         if (platformName.equals("intent jte")) {
           if (!Browser.canvas.hasPointerEvents())
-            ProxyClient.checked = true; 
+            ProxyClient.nativeSoftKeys = true; 
           ProxyClient.ticking = true;
         } 
         if (platformName.equals("jbed-fastbcc") && width == 240 && height == 325 && colors == 65536 && alphaLevels == 256 && bool2) {
           ProxyClient.groupIndex = 2;
           ProxyClient.closing = true;
-          ProxyClient.released = true;
+          ProxyClient.pointerMotion = true;
         } 
-        if (ProxyClient.lastMessage != null && ProxyClient.lastMessage.toLowerCase().indexOf("") >= 0) {
+        if (ProxyClient.handsetAgent != null && ProxyClient.handsetAgent.toLowerCase().indexOf("") >= 0) {
           ProxyClient.wrapText = false;
         } else {
           ProxyClient.wrapText = true;
@@ -574,16 +574,16 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         skipSms = true;
         if (ProxyClient.handsetFamily == -1) {
           if ((width == 176 && (height == 177 || height == 182)) || (width == 128 && height == 136))
-            ProxyClient.horizontal = true; 
+            ProxyClient.keysOnRelease = true; 
           if (width == 176 && height == 185 && colors == 65536 && alphaLevels == 256)
             ProxyClient.autoLoad = false; 
           if (Browser.canvas.hasRepeatEvents() && alphaLevels == 256)
-            ProxyClient.connected3 = true; 
+            ProxyClient.nativeKeyRepeat = true; 
         } 
       } 
       if (!skipSms)
         ProxyClient.smsSupported = (ProxyClient.classExists("javax.wireless.messaging.MessageConnection") && ProxyClient.classExists("javax.wireless.messaging.TextMessage")); 
-      if (ProxyClient.lastMessage != null && (ProxyClient.lastMessage.startsWith("Samsung-SPHA900") || ProxyClient.lastMessage.startsWith("Samsung-SPHA920"))) {
+      if (ProxyClient.handsetAgent != null && (ProxyClient.handsetAgent.startsWith("Samsung-SPHA900") || ProxyClient.handsetAgent.startsWith("Samsung-SPHA920"))) {
         ProxyClient.busyFlag = true;
       } else {
         // Check whether transformed sprites are drawn at the right place
@@ -612,11 +612,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       ProxyClient.loadTransferSettings();
       ProxyClient.loadPayload();
       ProxyClient.loadBitmapFonts();
-      if (ProxyClient.shadow)
+      if (ProxyClient.filesAvailable)
         try {
           this.downloader = new ConnectionFactory();
         } catch (Exception exception) {
-          ProxyClient.shadow = false;
+          ProxyClient.filesAvailable = false;
         }  
       productName = ProxyClient.hostName + " hifi" + ((ProxyClient.clientId.length() <= 0) ? "" : " ") + ProxyClient.clientId + ((ProxyClient.clientName.length() <= 0) ? "" : " ") + ProxyClient.clientName + "";
       userAgent = ProxyClient.hostName + "/4.1.11355/hifi/" + ProxyClient.clientId + "/" + ProxyClient.clientName;
@@ -629,7 +629,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       ProxyClient.fonts[3] = Font.getFont(Font.FACE_PROPORTIONAL, boldStyle, Font.SIZE_MEDIUM);
       ProxyClient.fonts[4] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
       ProxyClient.fonts[5] = Font.getFont(Font.FACE_PROPORTIONAL, boldStyle, Font.SIZE_LARGE);
-      if (!ProxyClient.underlined && !ProxyClient.checked)
+      if (!ProxyClient.noFullScreen && !ProxyClient.nativeSoftKeys)
         setFullScreenMode(true); 
       Browser.display.setCurrent(this);
       if (ProxyClient.fastMode) {
@@ -710,7 +710,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     }
     if (!tabsChosen)
       tabsEnabled = false; 
-    page.stretched = true;
+    page.closed = true;
     tabStacks[currentTab].removeElement(page);
     resetInput();
     repaint();
@@ -793,7 +793,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     ProxyClient page = findPageByUrl(ProxyClient.charTag(tag));
     if (page != null && (force || page.callback == null)) {
       page.pointerActive = true;
-      page.finishDigest();
+      page.rebuildPage();
       return true;
     } 
     return false;
@@ -855,7 +855,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
   }
 
     public final void showInput(String text) {
-        if (ProxyClient.inverted) {
+        if (ProxyClient.leaveFullScreenForInput) {
             setFullScreenMode(false);
         }
         if (ProxyClient.armed) {
@@ -937,7 +937,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     // Measure how fast the handset scales images
     if (ProxyClient.scaleSteps < 0) {
       this.probeImage = Image.createImage(80, 80);
-      if (!ProxyClient.archived) {
+      if (!ProxyClient.skipScaleTest) {
         long deadline = System.currentTimeMillis() + 1000L;
         do {
           this.probeImage = ProxyClient.scaleImage(this.probeImage, 0, 80 - (ProxyClient.scaleSteps << 1), 1, true);
@@ -990,7 +990,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       default:
         break;
     } 
-    if (ProxyClient.checked) {
+    if (ProxyClient.nativeSoftKeys) {
       itemType = Command.SCREEN;
       backType = Command.SCREEN;
       stopType = Command.SCREEN;
@@ -1079,7 +1079,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     ProxyClient.pending = ProxyClient.loadRecords(true, "", 0);
     if (ProxyClient.bookmarkStore.list == null) {
       ProxyClient.bookmarkStore.list = new Vector();
-      ProxyClient.exclusive = false;
+      ProxyClient.defaultsMerged = false;
     } 
     boolean freshBookmarks = false;
     ProxyClient.bookmarkStore.setList(ProxyClient.bookmarkStore.list);
@@ -1103,7 +1103,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     } 
     ProxyClient.searchEngines = ProxyClient.pending;
     // Merge the default records into the saved ones
-    if (!ProxyClient.exclusive) {
+    if (!ProxyClient.defaultsMerged) {
       Vector defaults = ProxyClient.loadRecords(false, null, 66);
       int nextSlot = 0;
       for (int i = 0; i < defaults.size(); i++) {
@@ -1130,7 +1130,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       ProxyClient.saveList(ProxyClient.bookmarkStore.list, true);
       ProxyClient.saveList(ProxyClient.speedDials, true);
     } 
-    ProxyClient.exclusive = true;
+    ProxyClient.defaultsMerged = true;
     // Give records that share the same id fresh ids
     if (!ProxyClient.duplicatesFixed) {
       boolean changed = false;
@@ -1234,7 +1234,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     else
       this.currentPage = shown;
     ((ProxyClient)tabStacks[currentTab].firstElement())
-      .setText(ProxyClient.minimalTabs ? 65 : 8201);
+      .openLocalPage(ProxyClient.minimalTabs ? 65 : 8201);
   }
   
   public final void setTab(int tab) {
@@ -1291,8 +1291,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     if ((callback = topItem()) != null)
       callback.dispose(); 
     int maxSize = Math.max(5524, text.length());
-    if (ProxyClient.counterC > 0)
-      maxSize = ProxyClient.counterC; 
+    if (ProxyClient.textBoxSize > 0)
+      maxSize = ProxyClient.textBoxSize; 
     // Retry with a smaller size when the handset refuses the editor
     for (; maxSize > 255; maxSize -= maxSize / 10) {
       if (text.length() > maxSize)
@@ -1561,17 +1561,17 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
           if (page.currentItem.fixedWidth) {
             if (page.currentItem.lastWidth != logicalWidth) {
               page.pointerActive = true;
-              page.finishDigest();
+              page.rebuildPage();
             } 
           } else if (page.currentItem.lastWidth > logicalWidth && ProxyClient.showStartupDialog) {
             navigate(new StringBuffer().append("overlay:").append(ProxyClient.charTag(126)).toString());
           } 
       } 
-      ProxyClient.ignored = false;
+      ProxyClient.titleBarOn = false;
       if (ProxyClient.doubleClick && physicalWidth > 300)
-        ProxyClient.ignored = (!rotated || ProxyClient.closing); 
+        ProxyClient.titleBarOn = (!rotated || ProxyClient.closing); 
     } catch (Throwable throwable) {
-      ProxyClient.ignored = (rotated && !ProxyClient.closing) ^ (ProxyClient.doubleClick && physicalWidth > 300);
+      ProxyClient.titleBarOn = (rotated && !ProxyClient.closing) ^ (ProxyClient.doubleClick && physicalWidth > 300);
     } 
   }
   
@@ -1602,12 +1602,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     ProxyClient.bottomPads[ProxyClient.fontIndex(1)] = -128;
     bytes[boldFont] = -128;
     for (int i = 0; i <= 14; i++) {
-      ProxyClient.setLabelAt(ProxyClient.fontIndex(0), commands[i].getLabel());
-      ProxyClient.setLabelAt(ProxyClient.fontIndex(1), commands[i].getLabel());
+      ProxyClient.widenFontPadding(ProxyClient.fontIndex(0), commands[i].getLabel());
+      ProxyClient.widenFontPadding(ProxyClient.fontIndex(1), commands[i].getLabel());
     } 
     for (int i = 20; i <= 23; i++) {
-      ProxyClient.setLabelAt(ProxyClient.fontIndex(0), ProxyClient.getResourceString(i));
-      ProxyClient.setLabelAt(ProxyClient.fontIndex(1), ProxyClient.getResourceString(i));
+      ProxyClient.widenFontPadding(ProxyClient.fontIndex(0), ProxyClient.getResourceString(i));
+      ProxyClient.widenFontPadding(ProxyClient.fontIndex(1), ProxyClient.getResourceString(i));
     } 
     ProxyClient.topPads[6] = ProxyClient.bottomPads[ProxyClient.fontIndex(0)];
     ProxyClient.topPads[7] = ProxyClient.bottomPads[ProxyClient.fontIndex(1)];
@@ -1617,7 +1617,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       bytes = ProxyClient.topPads;
       ProxyClient.bottomPads[i] = -128;
       bytes[i] = -128;
-      ProxyClient.setLabelAt(i, "");
+      ProxyClient.widenFontPadding(i, "");
     } 
     ProxyClient.topPads[6] -= ProxyClient.bottomPads[ProxyClient.fontIndex(0)];
     ProxyClient.topPads[7] -= ProxyClient.bottomPads[ProxyClient.fontIndex(1)];
@@ -1895,7 +1895,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 if (command != commands[9] && command != List.SELECT_COMMAND && command != commands[19]) {
                     if (next == this) next = null;
                     if (command == commands[15]) {
-                        if (ProxyClient.inverted) {
+                        if (ProxyClient.leaveFullScreenForInput) {
                             setFullScreenMode(false);
                         }
                         List list = new List(ProxyClient.getResourceString(6), List.IMPLICIT);
@@ -1966,14 +1966,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     } else if (!topItem().submitUrl(text, false)) {
                         addRecentUrl(text);
                     }
-                    if (ProxyClient.scrolling) {
+                    if (ProxyClient.alertAfterInput) {
                         Alert alert = new Alert(ProxyClient.hostName, ProxyClient.getResourceString(22), null, AlertType.INFO);
                         alert.setTimeout(50);
                         Browser.display.setCurrent(alert, this);
                         next = null;
                     }
                 }
-                if (ProxyClient.inverted && next == this) {
+                if (ProxyClient.leaveFullScreenForInput && next == this) {
                     setFullScreenMode(true);
                 }
                 if (next != null) {
@@ -2051,10 +2051,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             if (keyLowerCase.equals("sk1(right)")) {
                 return -7;
             }
-            if (ProxyClient.vibrate && keyCode == -7) {
+            if (ProxyClient.swapSoftKeys && keyCode == -7) {
                 return -6;
             }
-            if (ProxyClient.vibrate && keyCode == -6) {
+            if (ProxyClient.swapSoftKeys && keyCode == -6) {
                 return -7;
             }
             if (keyCode == 105) {
@@ -2342,14 +2342,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         } 
       }
       if (key == -6) {
-        if (ProxyClient.checked)
+        if (ProxyClient.nativeSoftKeys)
           return; 
         commandAction(commands[leftSlot], this);
       } else if (key == -7) {
-        if (ProxyClient.checked)
+        if (ProxyClient.nativeSoftKeys)
           return; 
         commandAction(commands[rightSlot], this);
-      } else if (key == -8 && page != null && page.currentItem != null && page.getSpecialUrlType() != -1) {
+      } else if (key == -8 && page != null && page.currentItem != null && page.getLinkIndex() != -1) {
         int option = ProxyClient.parseOptionKey(page.currentItem.url);
         int tag = 65535;
         switch (option) {
@@ -2360,7 +2360,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             tag = 50;
             break;
           case 109:
-            if (page.getSpecialUrlType() > 0) {
+            if (page.getLinkIndex() > 0) {
               tag = 43; 
               break;
             }
@@ -2396,7 +2396,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       return; 
     if (this.pressedTarget != null)
       return; 
-    if (ProxyClient.connected3 && isAllowedKey(remapKey(mapKey(keyCode)))) {
+    if (ProxyClient.nativeKeyRepeat && isAllowedKey(remapKey(mapKey(keyCode)))) {
       this.redrawPending = true;
       scheduleRepaint();
     } 
@@ -2411,7 +2411,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       } 
       if (this.pressedTarget != null)
         return; 
-      if (ProxyClient.inverse && keyCode == -6 && backPressTime + 100L > System.currentTimeMillis()) {
+      if (ProxyClient.debounceSoftKey && keyCode == -6 && backPressTime + 100L > System.currentTimeMillis()) {
         ignoreBack = true;
         return;
       } 
@@ -2421,11 +2421,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         return;
       this.heldKey = keyCode;
       if (keyCode == -11 && ProxyClient.handsetFamily == 3)
-        ProxyClient.horizontal = true;
+        ProxyClient.keysOnRelease = true;
       int key = remapKey(mapKey(keyCode));
       resetPressState();
       cancelHold();
-      if (ProxyClient.horizontal && !isAllowedKey(key))
+      if (ProxyClient.keysOnRelease && !isAllowedKey(key))
         return;
       recordKey(key);
       handleKey(key, 0);
@@ -2434,7 +2434,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       this.repeatKey = key;
       this.holdTicks = 0;
       this.keyRepeatDeadline = System.currentTimeMillis() + ProxyClient.refreshDelay;
-      if (ProxyClient.connected3 || this.keyRepeatTask != null)
+      if (ProxyClient.nativeKeyRepeat || this.keyRepeatTask != null)
         return; 
       this.keyRepeatTask = new BrowserTask(0);
       this.timer.schedule(this.keyRepeatTask, 40L, 40L);
@@ -2486,7 +2486,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     } 
     if (this.pressedTarget != null)
       return; 
-    if (ProxyClient.inverse) {
+    if (ProxyClient.debounceSoftKey) {
       backPressTime = -1L;
       if (keyCode == -6) {
         if (ignoreBack) {
@@ -2502,13 +2502,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     this.heldKey = Integer.MAX_VALUE;
     resetPressState();
     keyCode = remapKey(mapKey(keyCode));
-    if (!ProxyClient.horizontal || isAllowedKey(
+    if (!ProxyClient.keysOnRelease || isAllowedKey(
         keyCode))
       return; 
     recordKey(keyCode);
     handleKey(keyCode, 0);
     if (keyCode == -11 && ProxyClient.handsetFamily == 3)
-      ProxyClient.horizontal = false; 
+      ProxyClient.keysOnRelease = false; 
   }
   
   public final synchronized void pointerPressed(int screenX, int screenY) {
@@ -2633,7 +2633,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
   public final boolean canShowBars() {
     return ((!ProxyClient.connected || inFormMode() && (topItem().softLeft > 0 || topItem().softRight > 0))
-        && !ProxyClient.checked || drawBars(null));
+        && !ProxyClient.nativeSoftKeys || drawBars(null));
   }
  
   public final boolean isIdle() {
@@ -2657,7 +2657,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     }
 
     public final boolean showTitleBar() {
-      return (!ProxyClient.connected || (ProxyClient.ignored && canShowBars()));
+      return (!ProxyClient.connected || (ProxyClient.titleBarOn && canShowBars()));
     }
 
     public final void toggleMode() {
@@ -2761,7 +2761,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
           max = ProxyClient.transferTotal;
           value = ProxyClient.transferDone;
           kind = 2;
-      } else if (ProxyClient.shadow && (Browser.canvas.downloader.received >= 0 || ProxyClient.lastStatus >= 0)) {
+      } else if (ProxyClient.filesAvailable && (Browser.canvas.downloader.received >= 0 || ProxyClient.lastStatus >= 0)) {
           boolean uploading = ProxyClient.lastStatus > Browser.canvas.downloader.received;
           max = uploading ? ProxyClient.bodyLength : Browser.canvas.downloader.total;
           value = uploading ? ProxyClient.lastStatus : Browser.canvas.downloader.received;
@@ -2809,9 +2809,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
           }
       }
       // Without a drawn soft key bar the slots become native commands
-      if (ProxyClient.checked) {
+      if (ProxyClient.nativeSoftKeys) {
           if ((leftSlot != prevLeftSlot || rightSlot != prevRightSlot || centerSlot != prevCenterSlot) && !loading) {
-              if (ProxyClient.checked) {
+              if (ProxyClient.nativeSoftKeys) {
                   for (int slot = 0; slot < commands.length; slot++) {
                       if (commands[slot] != null && slot != 23 && slot != 28) {
                           removeCommand(commands[slot]);
@@ -2849,7 +2849,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       int top = logicalHeight - barHeight;
       int width = logicalWidth;
       int height = barHeight;
-      if (!ProxyClient.checked) {
+      if (!ProxyClient.nativeSoftKeys) {
           graphics.setColor(palette[26]);
           graphics.drawLine(0, top, width - 1, top);
           int extra;
@@ -2864,10 +2864,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
           String lLabel = commands[leftSlot].getLabel();
           String rLabel = commands[rightSlot].getLabel();
           String cLabel = commands[centerSlot].getLabel();
-          if (ProxyClient.ignored) {
+          if (ProxyClient.titleBarOn) {
               lLabel = "";
           }
-          textLeft = ProxyClient.textWidth(0, lLabel) + ((leftSlot != 23 && !ProxyClient.ignored) ? 4 : 0);
+          textLeft = ProxyClient.textWidth(0, lLabel) + ((leftSlot != 23 && !ProxyClient.titleBarOn) ? 4 : 0);
           int rightDiff;
           textRight = ProxyClient.textWidth(0, rLabel) + (((rightDiff = rightSlot - 23) | -rightDiff) >>> 31 << 2);
           int centerDiff;
@@ -2906,7 +2906,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
               ProxyClient.fillBox(graphics, (width >> 1) - (centerLabelWidth >> 1), top, centerLabelWidth, barHeight - 1);
               graphics.setColor(palette[2]);
           }
-          if (!ProxyClient.ignored) {
+          if (!ProxyClient.titleBarOn) {
               drawLabel(graphics, 1, cLabel, width >> 1, Graphics.TOP | Graphics.HCENTER);
           }
       }
@@ -3082,7 +3082,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 return;
             }
             this.logoImage = null;
-            if (ProxyClient.italic || ProxyClient.landscape) {
+            if (ProxyClient.doubleBuffer || ProxyClient.landscape) {
                 if (offscreenImage == null) {
                     int bytes = physicalWidth * physicalHeight << 1;
                     if (Browser.display.numColors() > 65536)
@@ -3132,7 +3132,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     ProxyClient page = (ProxyClient) tabStacks[currentTab].elementAt(idx);
                     if (barPage < 0 && page.hasFlag(21))
                         barPage = idx;
-                    page.setTopPage(this.holdTicks >= 0);
+                    page.stepAnimations(this.holdTicks >= 0);
                     if (covering == null || !page.overlaps(covering) || covering.hasTypeFlags()) {
                         firstVisible = idx;
                         covering = page;
@@ -3164,7 +3164,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     graphics.setColor(this.gradientColors[row]);
                                     graphics.drawLine(0, row, right, row);
                                 }
-                                if (ProxyClient.ignored && !ProxyClient.checked) {
+                                if (ProxyClient.titleBarOn && !ProxyClient.nativeSoftKeys) {
                                     String label = commands[leftSlot].getLabel();
                                     graphics.setColor(palette[1]);
                                     ProxyClient.drawText(graphics, 1, label, right - 2, 1, Graphics.TOP | Graphics.RIGHT);
@@ -3184,7 +3184,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                         } else {
                                             this.statusBuffer.setLength(0);
                                             title = this.statusBuffer.append(currentTab + 1).append('/').append(tabStacks.length)
-                                                    .append(' ').append(ProxyClient.getElapsedState()).append(' ')
+                                                    .append(' ').append(ProxyClient.getTrafficText()).append(' ')
                                                     .append(100L * Runtime.getRuntime().freeMemory()
                                                     / Runtime.getRuntime().totalMemory())
                                                     .append("% ").toString();
@@ -3205,7 +3205,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 }
                                 int textLeft = textOffset + inset;
                                 if (this.titleBarImage != null && ProxyClient.titleStyle == 0 && speedDial) {
-                                    ProxyClient.fillTitleBackground(graphics, graphics.getClipX(), graphics.getClipY(),
+                                    ProxyClient.clipTitleRow(graphics, graphics.getClipX(), graphics.getClipY(),
                                             graphics.getClipWidth(), rowHeight);
                                     graphics.drawImage(this.titleBarImage, right, 0, Graphics.TOP | Graphics.RIGHT);
                                     right -= this.titleBarImage.getWidth();
@@ -3269,7 +3269,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 if (this.currentPage != null && this.currentPage.pendingAdjust) {
                     graphics.drawImage(Callback.iconImages[19], titleInset(), 0, Graphics.TOP | Graphics.LEFT);
                 }
-                if (ProxyClient.italic || ProxyClient.landscape) {
+                if (ProxyClient.doubleBuffer || ProxyClient.landscape) {
                     if (ProxyClient.landscape) {
                         screenGraphics.setClip(0, 0, physicalWidth, physicalHeight);
                         rotatedSprite.setPosition(0, stripX);

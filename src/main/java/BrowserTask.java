@@ -51,10 +51,10 @@ public final class BrowserTask extends TimerTask implements Runnable {
 					try {
 						// platformRequest returns true when the MIDlet must exit before the
 						// request can go ahead. The app also exits for .jad or .jar URLs or when
-						// ProxyClient.underscore is set; if the request throws, the app keeps
+						// ProxyClient.exitAfterPlatformRequest is set; if the request throws, the app keeps
 						// running.
 						boolean mustExit = Browser.instance.platformRequest(url);
-						if(!ProxyClient.underscore && !mustExit && url.indexOf(".jad") == -1 && url.indexOf(".jar") == -1)
+						if(!ProxyClient.exitAfterPlatformRequest && !mustExit && url.indexOf(".jad") == -1 && url.indexOf(".jar") == -1)
 							break;
 						Browser.exitApp();
 					} catch(Exception ignored) { }
@@ -151,7 +151,7 @@ public final class BrowserTask extends TimerTask implements Runnable {
 								int pageKind = ProxyClient.parseOptionKey(current.currentItem.url);
 								if(current.handler == null && pageKind == 65) {
 									current.reloadPending = true;
-									current.finishDigest();
+									current.rebuildPage();
 								}
 								return;
 							}
@@ -425,7 +425,7 @@ public final class BrowserTask extends TimerTask implements Runnable {
 					break;
 				case 33:
 					{
-						if(view.stretched) {
+						if(view.closed) {
 							cancel();
 							break;
 						}

@@ -822,7 +822,7 @@ public final class ProxyClient implements Runnable {
          Callback.read(currentItem, stream);
          Callback.complete(currentItem);
       } catch (Exception ex) {
-         disconnect();
+         cancelDocument();
          BrowserCanvas.showError(getResourceString(145));
          return;
       } finally {
@@ -4208,7 +4208,7 @@ public final class ProxyClient implements Runnable {
         ProxyClient client = new ProxyClient(0, 0);
         client.initCipher(bs, 0);
         client.hashBlock(ProxyClient.serverToken, ProxyClient.serverToken.length);
-        client.updateCipher(bs, 0);
+        client.nextKey(bs, 0);
         return client;
     }
 
@@ -4703,7 +4703,7 @@ public final class ProxyClient implements Runnable {
     }
 
 
-    private ProxyClient(boolean flag) {
+    private ProxyClient(boolean primary) {
         Image image = null;
         this.bitCount = 1;
         DataInputStream dis = null;
@@ -4719,20 +4719,20 @@ public final class ProxyClient implements Runnable {
                     ProxyClient.glyphCount = 225;
                     ProxyClient.glyphShift = 10;
                 }
-                byte[] bs1 = new byte[ProxyClient.glyphCount];
-                byte[] bs2 = new byte[ProxyClient.glyphCount];
+                byte[] secondaryWidths = new byte[ProxyClient.glyphCount];
+                byte[] primaryWidths = new byte[ProxyClient.glyphCount];
                 dis = openStream(ProxyClient.useAltResource ? 83 : 0);
                 if (ProxyClient.useAltResource) {
                     dis.readByte();
                 }
-                short s1 = 0;
+                short sum = 0;
                 if (ProxyClient.useAltResource) {
                     ProxyClient.secondaryGlyphHeight = dis.readByte();
                 } else {
                     ProxyClient.secondaryGlyphHeight = 11;
                 }
                 for (int i = 0; i < ProxyClient.glyphCount; i++) {
-                    bs1[i] = (byte)(s1 += dis.readByte());
+                    secondaryWidths[i] = (byte)(sum += dis.readByte());
                 }
                 if (ProxyClient.useAltResource) {
                     ProxyClient.primaryGlyphHeight = dis.readByte();
@@ -4740,18 +4740,18 @@ public final class ProxyClient implements Runnable {
                     ProxyClient.primaryGlyphHeight = 11;
                 }
                 for (int i = 0; i < ProxyClient.glyphCount; i++) {
-                    bs2[i] = (byte)(bs1[i] + dis.readByte());
+                    primaryWidths[i] = (byte)(secondaryWidths[i] + dis.readByte());
                 }
-                ProxyClient.secondaryGlyphWidths = bs1;
-                ProxyClient.primaryGlyphWidths = bs2;
+                ProxyClient.secondaryGlyphWidths = secondaryWidths;
+                ProxyClient.primaryGlyphWidths = primaryWidths;
             }
         } catch (Exception ex) {
             // Swallow loading errors
         } finally {
-            closeQuietly((Object) dis);
+            closeQuietly(dis);
         }
 
-        if (flag) {
+        if (primary) {
             // Load primary font
             image = loadImageById(ProxyClient.useAltResource ? 84 : 4);
             this.keyBytes2 = ProxyClient.primaryGlyphWidths;
@@ -4801,20 +4801,20 @@ public final class ProxyClient implements Runnable {
 
         this.ipad = new byte[ProxyClient.glyphCount];
         this.byteBuffer = new byte[ProxyClient.glyphCount];
-        byte b1 = 0;
-        byte b2 = 0;
+        byte x = 0;
+        byte row = 0;
 
         // Lays entries left to right across rows of the image width, starting a new row when the
         // next entry would reach the width. With width 10 and sizes 4, 4, 4 the positions are
         // (0,0), (4,0), (0,1). Positions are bytes, so values above 127 wrap.
         for (int i = 0; i < ProxyClient.glyphCount; i++) {
-            if (b1 + this.keyBytes2[i] >= this.blockCount) {
-                b1 = 0;
-                b2++;
+            if (x + this.keyBytes2[i] >= this.blockCount) {
+                x = 0;
+                row++;
             }
-            this.ipad[i] = b1;
-            this.byteBuffer[i] = b2;
-            b1 += this.keyBytes2[i];
+            this.ipad[i] = x;
+            this.byteBuffer[i] = row;
+            x += this.keyBytes2[i];
         }
         // keyBytes2 refers to the shared static table, so this change is seen by all instances.
         this.keyBytes2[0] -= this.bitCount;
@@ -4848,12 +4848,12 @@ public final class ProxyClient implements Runnable {
      * The inner pad is fed again at the end so the next block starts a new inner hash. keyBytes2
      * is overwritten as scratch on every call.
      */
-    private void emitBlock(byte[] bs, int off, int len) {
+    private void emitBlock(byte[] out, int off, int len) {
         this.cipher.digestTo(this.keyBytes2);
         this.cipher.feed(this.byteBuffer, 0, 64);
         this.cipher.feed(this.keyBytes2, 0, 32);
         this.cipher.digestTo(this.keyBytes2);
-        System.arraycopy(this.keyBytes2, 0, bs, off, len);
+        System.arraycopy(this.keyBytes2, 0, out, off, len);
         this.cipher.feed(this.ipad, 0, 64);
     }
 
@@ -4888,7 +4888,7 @@ public final class ProxyClient implements Runnable {
         }
         if (flags == 16) {
             int barTop = this.top + inputTop;
-            // The TimedTask is created and scheduled only once per view: first run after 100 ms,
+            // The BrowserTask is created and scheduled only once per view: first run after 100 ms,
             // then every 100 ms.
             if (pageCacheHolder == null) {
                 pageCacheHolder = new BrowserTask(33);
@@ -4944,9 +4944,9 @@ public final class ProxyClient implements Runnable {
             int iconShift = largeIcon.getWidth() - defaultIcon.getWidth() >> 1;
             if (iconVisible) {
                 if (defaultIcon == largeIcon) {
-                    graphics.drawImage(defaultIcon, this.left + 6, barTop + 5 + iconTop, 20);
+                    graphics.drawImage(defaultIcon, this.left + 6, barTop + 5 + iconTop, Graphics.LEFT | Graphics.TOP);
                 } else {
-                    graphics.drawImage(defaultIcon, this.left + 6 + iconShift, barTop + 5 + iconTop, 20);
+                    graphics.drawImage(defaultIcon, this.left + 6 + iconShift, barTop + 5 + iconTop, Graphics.LEFT | Graphics.TOP);
                 }
             }
             if (cellHeight != -1) {
@@ -4982,7 +4982,7 @@ public final class ProxyClient implements Runnable {
             if (cellHeight == -1 && highlightIndex >= 0 && highlightIndex < suggestions.size() - 2) {
                 String typedText = this.address;
                 String suggestion = (String) suggestions.elementAt(highlightIndex);
-                int start = Math.max(0, 0);
+                int start = 0;
                 int matchIndex = -1;
                 // Empty typed text matches at index 0.
                 if (typedText.length() == 0) {
@@ -5005,7 +5005,7 @@ public final class ProxyClient implements Runnable {
                             lineHeight + 1, 11587839);
                     graphics.setColor(0);
                     drawString(graphics, 0, suggestion.substring(matchIndex + inputText.length()),
-                            this.left + 4 + iconWidth + scrollX + textWidth, barTop + 8, 20);
+                            this.left + 4 + iconWidth + scrollX + textWidth, barTop + 8, Graphics.LEFT | Graphics.TOP);
                 }
             }
             restoreClip(graphics);
@@ -5056,7 +5056,7 @@ public final class ProxyClient implements Runnable {
                     } else {
                         label = (String) renderedSuggestions.elementAt(row + firstVisibleIndex);
                     }
-                    drawString(graphics, 0, label, this.left + 6, barTop + listTop + 1 + row * rowHeight, 20);
+                    drawString(graphics, 0, label, this.left + 6, barTop + listTop + 1 + row * rowHeight, Graphics.LEFT | Graphics.TOP);
                 }
             }
             // The address bar view never falls through to viewport painting.
@@ -5076,7 +5076,7 @@ public final class ProxyClient implements Runnable {
                     viewY += dy;
                     pushClip(graphics, this.left, this.top, width, this.height);
                     int viewportWidth = this.viewportWidth;
-                    int viewportHeight = getCount();
+                    int viewportHeight = getViewportHeight();
                     // Vertical scrollbar
                     if (viewportWidth != width) {
                         graphics.setColor(palette[16]);
@@ -5107,7 +5107,7 @@ public final class ProxyClient implements Runnable {
                         drawThumb(graphics, this.left + getThumbOffset(), this.top + viewportHeight, getThumbSize(), arrowSize - 1);
                     }
                     restoreClip(graphics);
-                    pushClip(graphics, this.left, this.top, this.viewportWidth, getCount());
+                    pushClip(graphics, this.left, this.top, this.viewportWidth, getViewportHeight());
                     // Skips all buffer work when the clip is empty.
                     if (graphics.getClipWidth() > 0 && graphics.getClipHeight() > 0) {
                         if (backBuffer != null) {
@@ -5205,15 +5205,15 @@ public final class ProxyClient implements Runnable {
                             // start. When the X offset is zero the split is made vertically
                             // instead.
                             if (bufferOffsetX != 0) {
-                                graphics.drawImage(backBuffer, this.left - bufferOffsetX, this.top, 20);
-                                pushClip(graphics, this.left + backBuffer.getWidth() - bufferOffsetX, this.top, bufferOffsetX, getCount());
-                                graphics.drawImage(backBuffer, this.left + backBuffer.getWidth() - bufferOffsetX, this.top, 20);
+                                graphics.drawImage(backBuffer, this.left - bufferOffsetX, this.top, Graphics.LEFT | Graphics.TOP);
+                                pushClip(graphics, this.left + backBuffer.getWidth() - bufferOffsetX, this.top, bufferOffsetX, getViewportHeight());
+                                graphics.drawImage(backBuffer, this.left + backBuffer.getWidth() - bufferOffsetX, this.top, Graphics.LEFT | Graphics.TOP);
                                 restoreClip(graphics);
                             } else {
-                                graphics.drawImage(backBuffer, this.left, this.top - bufferOffsetY, 20);
+                                graphics.drawImage(backBuffer, this.left, this.top - bufferOffsetY, Graphics.LEFT | Graphics.TOP);
                                 pushClip(graphics, this.left, this.top + backBuffer.getHeight() - bufferOffsetY,
                                         this.viewportWidth, bufferOffsetY);
-                                graphics.drawImage(backBuffer, this.left, this.top + backBuffer.getHeight() - bufferOffsetY, 20);
+                                graphics.drawImage(backBuffer, this.left, this.top + backBuffer.getHeight() - bufferOffsetY, Graphics.LEFT | Graphics.TOP);
                                 restoreClip(graphics);
                             }
                         } else {
@@ -5320,7 +5320,7 @@ public final class ProxyClient implements Runnable {
 
 
     /** Viewport height, less the horizontal scrollbar when the content is wider than the viewport. */
-    public final int getCount() {
+    public final int getViewportHeight() {
         // The horizontal bar costs arrowSize rows, or arrowSize - 1 (5 by default) under flag 5
         // when top + height is below logicalHeight.
         return width == viewportWidth || currentItem == null || currentItem.getContentWidth() <= viewportWidth ? height
@@ -5328,20 +5328,20 @@ public final class ProxyClient implements Runnable {
     }
 
     
-    private void startRequest(Object[] r, String url2, boolean reuseCache,
-            boolean keepHeaders, boolean clearQueue, boolean playTransition) {
+    private void startRequest(Object[] entry, String referrer, boolean reuseCache,
+            boolean keepHeaders, boolean keepPosition, boolean playTransition) {
 
         cancelPending();
 
         if (currentItem != null)
             currentItem.stop();
 
-        Callback existing = Callback.lookup(r);
+        Callback existing = Callback.lookup(entry);
 
         // Without reuseCache, a page already held for these arguments is shown again instead of
         // being requested.
         if (!reuseCache && existing != null) {
-            existing.setArgs(r);
+            existing.setArgs(entry);
             showPage(existing, playTransition);
             onPageEvent(existing);
         } else {
@@ -5352,7 +5352,7 @@ public final class ProxyClient implements Runnable {
                     && (BookmarkStore.expired
                             || (BrowserCanvas.frameTime - cacheTime) > 345600000L
                             || System.currentTimeMillis() < cacheTime)
-                    && !isUrlLike((String) r[0]);
+                    && !isUrlLike((String) entry[0]);
 
             Object[] compactPayload = new Object[10];
             if (compact) {
@@ -5370,14 +5370,14 @@ public final class ProxyClient implements Runnable {
                 compactPayload[9] = null;
                 // The compact payload replaces the caller's arguments, and no URL is passed to
                 // load.
-                url2 = null;
+                referrer = null;
             }
             
             handler = new Callback(this);
             handler.reuseCache = reuseCache;
-            handler.setArgs(compact ? compactPayload : r);
+            handler.setArgs(compact ? compactPayload : entry);
             handler.keepHeaders = keepHeaders;
-            handler.load(url2, clearQueue);
+            handler.load(referrer, keepPosition);
         }
     }
 
@@ -5570,18 +5570,18 @@ public final class ProxyClient implements Runnable {
 
                 for (int i = 0; i < 19; i++) {
                     // Position of the i-th code-length code in the permuted order
-                    int temp = i < 3 ? i + 16 : 
+                    int slot = i < 3 ? i + 16 : 
                         i == 3 ? 0 : (i & 1) == 1 ? 7 - (i - 5 >>> 1) : 8 + (i - 4 >>> 1);
                     // Code-length codes past hclen are absent from the stream and must be zero, so
                     // stale entries in digits are never reused.
-                    digits[temp] = i >= hclen ? (byte) 0 : (byte) readBits(3);
+                    digits[slot] = i >= hclen ? (byte) 0 : (byte) readBits(3);
                 }
 
-                short[] tempTree = new short[36];
-                buildHuffmanTable(digits, 19, tempTree);
+                short[] lengthTree = new short[36];
+                buildHuffmanTable(digits, 19, lengthTree);
 
-                buildHuffmanTable(expandLengths(tempTree, hlit), hlit, literalTree);
-                buildHuffmanTable(expandLengths(tempTree, hdist), hdist, distanceTree);
+                buildHuffmanTable(expandLengths(lengthTree, hlit), hlit, literalTree);
+                buildHuffmanTable(expandLengths(lengthTree, hdist), hdist, distanceTree);
 
                 blockCount = 5;
             }
@@ -5642,8 +5642,8 @@ public final class ProxyClient implements Runnable {
     }
 
     
-    private int getAdvanceAt(int x) {
-        return keyBytes2[mapGlyph(x)] + bitCount;
+    private int getAdvanceAt(int ch) {
+        return keyBytes2[mapGlyph(ch)] + bitCount;
     }
 
     
@@ -5653,12 +5653,12 @@ public final class ProxyClient implements Runnable {
     }
 
     
-    private void allocateOutput(int marker) {
-        outBuffer = new ByteOutput(marker);
+    private void allocateOutput(int capacity) {
+        outBuffer = new ByteOutput(capacity);
     }
 
     
-    private void handleKeyPress(int key, int tickIndex) {
+    private void handleKeyPress(int key, int holdTicks) {
         if (charBlocks == null) {
             return;
         }
@@ -5797,7 +5797,7 @@ public final class ProxyClient implements Runnable {
             break;
 
         default:
-            int mappedChar = mapKeyCode(key, cellHeight, tickIndex > 0);
+            int mappedChar = mapKeyCode(key, cellHeight, holdTicks > 0);
 
             if (mappedChar == -1) {
                 break;
@@ -5818,11 +5818,10 @@ public final class ProxyClient implements Runnable {
             }
 
             cellHeight = (char) mappedChar;
-            int i = key;
 
             // Find the key's character block; keys with several characters wait for a repeat press
             for (int j = charBlocks.length - 1; j > 0; j--) {
-                if (charBlocks[j][0] != (char) i) {
+                if (charBlocks[j][0] != (char) key) {
                     continue;
                 } else {
                     if (charBlocks[j].length > 2) {
@@ -5850,10 +5849,10 @@ public final class ProxyClient implements Runnable {
     }
 
     
-    public final void dispatchKey(int key, int flags) {
+    public final void dispatchKey(int key, int holdTicks) {
         // Flag 16 sends every key to text input instead of page navigation.
         if (hasType(16)) {
-            handleKeyPress(key, flags);
+            handleKeyPress(key, holdTicks);
             return;
         }
 
@@ -5877,7 +5876,7 @@ public final class ProxyClient implements Runnable {
             if (hasFlag(2)) {
                 Browser.canvas.closePage(this);
             } else {
-                currentItem.moveCursor(-1, 0, flags);
+                currentItem.moveCursor(-1, 0, holdTicks);
             }
             break;
 
@@ -5885,16 +5884,16 @@ public final class ProxyClient implements Runnable {
             if (hasFlag(2)) {
                 currentItem.openSelected();
             } else {
-                currentItem.moveCursor(1, 0, flags);
+                currentItem.moveCursor(1, 0, holdTicks);
             }
             break;
 
         case 1:
-            currentItem.moveCursor(0, -1, flags);
+            currentItem.moveCursor(0, -1, holdTicks);
             break;
 
         case 6:
-            currentItem.moveCursor(0, 1, flags);
+            currentItem.moveCursor(0, 1, holdTicks);
             break;
 
         // These scroll by one full page height or width.
@@ -5922,14 +5921,14 @@ public final class ProxyClient implements Runnable {
         }
     }
 
-    public final void handleKey(int key, int flags) {
-        dispatchKey(key, flags);
+    public final void handleKey(int key, int holdTicks) {
+        dispatchKey(key, holdTicks);
     }
 
     
     // Draws one glyph, building its image from the palette on first use; returns its advance.
-    private int drawChar(Graphics g, int x, int y, int size) {
-        int index = mapGlyph(x);
+    private int drawChar(Graphics g, int ch, int x, int y) {
+        int index = mapGlyph(ch);
 
         if (index != 0) {
             int typeKey = byteBuffer[index];
@@ -5947,7 +5946,7 @@ public final class ProxyClient implements Runnable {
                 callback.images[typeKey] = Image.createRGBImage(pixelBuffer, blockCount, glyphHeight, true);
             }
 
-            g.drawRegion(callback.images[typeKey], ipad[index], 0, keyBytes2[index], glyphHeight, 0, y, size, 0);
+            g.drawRegion(callback.images[typeKey], ipad[index], 0, keyBytes2[index], glyphHeight, 0, x, y, 0);
         }
 
         // The advance is the glyph width plus bitCount spacing, and it applies even when index 0
@@ -5971,7 +5970,6 @@ public final class ProxyClient implements Runnable {
 		}
 		boolean fullReload = true;
 		int command = commandId(url);
-		int slot = -1;
 		int pageCommand = -1;
 		// pageCommand identifies the page on screen, not the requested URL. It stays -1 when no
 		// item is loaded, so every branch keyed on pageCommand is skipped then.
@@ -5983,7 +5981,7 @@ public final class ProxyClient implements Runnable {
 			return;
 		}
 		// The && binds first. This fires for "cbox:" wrapping command 45092, or for 45092 given
-		// directly. The single assignment keeps option and savedOption equal after the flip.
+		// directly. The single assignment keeps tabsEnabled and skipIntro equal after the flip.
 		if (hasPrefix(url, "cbox:") && commandId(stripPrefix(url)) == 45092 || command == 45092) {
 			BrowserCanvas.tabsChosen = BrowserCanvas.tabsEnabled = !BrowserCanvas.tabsEnabled;
 			settingsOutdated = true;
@@ -6046,7 +6044,7 @@ public final class ProxyClient implements Runnable {
 		}
 		if (hasPrefix(url, "get:")) {
 			String path = stripPrefix(url);
-			startTask((Runnable) new ProxyClient(this, path, this));
+			startTask(new ProxyClient(this, path, this));
 			return;
 		}
 		if (hasPrefix(url, "cwd:")) {
@@ -6055,19 +6053,19 @@ public final class ProxyClient implements Runnable {
 				ConnectionFactory.currentFile = null;
 				ConnectionFactory.currentDir = null;
 			} else if ("..".equals(path)) {
-				int lastIndexOf;
+				int slash;
 				// The search starts at length - 2 to skip the trailing slash. For "/a/b/",
 				// lastIndexOf('/', 3) is 2, giving "/a/". A match at index 0 or none clears
 				// currentDir, so "/a/" goes to the root.
-				if ((lastIndexOf = ConnectionFactory.currentDir.lastIndexOf(47, ConnectionFactory.currentDir.length() - 2)) > 0) {
-					ConnectionFactory.currentDir = ConnectionFactory.currentDir.substring(0, lastIndexOf + 1);
+				if ((slash = ConnectionFactory.currentDir.lastIndexOf(47, ConnectionFactory.currentDir.length() - 2)) > 0) {
+					ConnectionFactory.currentDir = ConnectionFactory.currentDir.substring(0, slash + 1);
 				} else {
 					ConnectionFactory.currentDir = null;
 				}
 			} else {
 				ConnectionFactory.currentDir = path;
 			}
-			startTask((Runnable) new ProxyClient(this, 0, 0));
+			startTask(new ProxyClient(this, 0, 0));
 			return;
 		}
 		if (hasPrefix(url, "put:")) {
@@ -6096,7 +6094,7 @@ public final class ProxyClient implements Runnable {
 			return;
 		}
 		if (hasPrefix(url, "set:")) {
-			startTask((Runnable) new ProxyClient(this, 0, 0, 0, 0));
+			startTask(new ProxyClient(this, 0, 0, 0, 0));
 			// the file browser shown as the page stays, and is built again
 			if (!hasFlag(1))
 				Browser.canvas.dismiss(this);
@@ -6147,7 +6145,7 @@ public final class ProxyClient implements Runnable {
 					if (Callback.currentList != bookmarkStore.items && Callback.currentList != BrowserCanvas.visitedPages) {
 						Callback.folderIndex = position - 1;
 						parent.currentItem.action = "keep";
-						parent.finishDigest();
+						parent.rebuildPage();
 					} else {
 						// record is null when position is out of range. The up-link and folder
 						// checks come first and return before record is read.
@@ -6155,12 +6153,12 @@ public final class ProxyClient implements Runnable {
 								: null;
 						if (isUpLink(url)) {
 							bookmarkStore.goUp();
-							finishDigest();
+							rebuildPage();
 							return;
 						}
 						if (isFolder(record)) {
 							bookmarkStore.openFolder(position);
-							finishDigest();
+							rebuildPage();
 							return;
 						}
 						// The first three fields of the chosen record are copied into the shared
@@ -6169,7 +6167,7 @@ public final class ProxyClient implements Runnable {
 							Callback.fields[i] = record[i];
 						}
 						parent.currentItem.action = "keep";
-						parent.finishDigest();
+						parent.rebuildPage();
 					}
 				} else {
 					parent.currentItem.submit(url, false);
@@ -6223,7 +6221,6 @@ public final class ProxyClient implements Runnable {
 				break;
 			case 53:
 				{
-					String key = "b";
 					// Callback.fields[0] keeps its previous value unless postData carries a "b"
 					// parameter.
 					if (getQueryParam(postData, "b") != null) {
@@ -6293,7 +6290,7 @@ public final class ProxyClient implements Runnable {
 				}
 				if (pageCommand == 60 && currentItem != null) {
 					autoOpen = false;
-					startTask((Runnable) new ProxyClient(this, 0, 0, 0, 0, 0, 0, 0));
+					startTask(new ProxyClient(this, 0, 0, 0, 0, 0, 0, 0));
 					break;
 				}
 				Browser.canvas.dismiss(this);
@@ -6337,7 +6334,7 @@ public final class ProxyClient implements Runnable {
 					}
 					if (pageCommand == 135) {
 						Browser.canvas.dismiss(this);
-						startTask((Runnable) new ProxyClient(this));
+						startTask(new ProxyClient(this));
 					}
 					break;
 				}
@@ -6402,7 +6399,7 @@ public final class ProxyClient implements Runnable {
 								// The saved page's path is read before the record below is
 								// blanked, so the task still receives it.
 								String path = (String) getRecordAt(savedPages, index)[0];
-								startTask((Runnable) new ProxyClient(path));
+								startTask(new ProxyClient(path));
 							}
 							Vector vector;
 							// Target list: 99 is bookmarks, 50 is speedDials, 139 is savedPages,
@@ -6446,7 +6443,7 @@ public final class ProxyClient implements Runnable {
 						break;
 					case 126:
 						Browser.canvas.dismiss(this);
-						parent.finishDigest();
+						parent.rebuildPage();
 						break;
 					default:
 						break;
@@ -6474,7 +6471,7 @@ public final class ProxyClient implements Runnable {
 						openUrl(new StringBuffer().append("dialog:").append(internalUrl(135)).toString(), null, postData);
 						break;
 					}
-					startTask((Runnable) new ProxyClient(this, 0, 0, 0));
+					startTask(new ProxyClient(this, 0, 0, 0));
 					break;
 				}
 			case 137:
@@ -6485,7 +6482,7 @@ public final class ProxyClient implements Runnable {
 				break;
 			case 140:
 				{
-					startTask((Runnable) new ProxyClient(this, 0, 0, 0, 0, 0));
+					startTask(new ProxyClient(this, 0, 0, 0, 0, 0));
 					break;
 				}
 			case 142:
@@ -6645,7 +6642,7 @@ public final class ProxyClient implements Runnable {
 				ConnectionFactory.applySettings(saveFolder);
 				ProxyClient page;
 				if ((page = BrowserCanvas.findPageWithFlag(1)) != null) {
-					page.finishDigest();
+					page.rebuildPage();
 				}
 				return;
 			}
@@ -6661,11 +6658,11 @@ public final class ProxyClient implements Runnable {
 				return;
 			case 3:
 				ConnectionFactory.createFolder(address);
-				BrowserCanvas.topPage().finishDigest();
+				BrowserCanvas.topPage().rebuildPage();
 				BrowserCanvas.topPage().layoutPage();
 				return;
 			case 2:
-				cipher.finishDigest();
+				cipher.rebuildPage();
 				cipher.layoutPage();
 				return;
 			case -1:
@@ -6709,16 +6706,16 @@ public final class ProxyClient implements Runnable {
 			field++;
 		}
 		ByteOutput body = new ByteOutput(bodyLength);
-		DataOutputStream d = new DataOutputStream(body);
-		d.write(0x40 | field);
-		d.writeInt(bodyLength - 5);
+		DataOutputStream out = new DataOutputStream(body);
+		out.write(0x40 | field);
+		out.writeInt(bodyLength - 5);
 		for (Enumeration e = headers.keys(); e.hasMoreElements();) {
 			String key = (String) e.nextElement();
 			Object[] value = (Object[]) headers.get(key);
-			d.writeUTF(key);
-			d.writeUTF((String) value[0]);
-			d.writeInt(((Integer) value[1]).intValue());
-			d.write((byte[]) value[2], 0, ((Integer) value[1]).intValue());
+			out.writeUTF(key);
+			out.writeUTF((String) value[0]);
+			out.writeInt(((Integer) value[1]).intValue());
+			out.write((byte[]) value[2], 0, ((Integer) value[1]).intValue());
 		}
 		for (lastStatus = 0; lastStatus < bodyLength; lastStatus += LEN_MAX) {
 			int n = Math.min(bodyLength - lastStatus, LEN_MAX);
@@ -6736,7 +6733,7 @@ public final class ProxyClient implements Runnable {
 
 	// Set by a sync request the server has not answered yet.
 	public static boolean syncRequested;
-	// Makes the next finishDigest keep the scroll position.
+	// Makes the next rebuildPage keep the scroll position.
 	public boolean reloadPending;
 
 
@@ -6768,7 +6765,7 @@ public final class ProxyClient implements Runnable {
 
 
 	// Builds the document shown in this view again in place, from its data or by a new request.
-	public final void finishDigest() {
+	public final void rebuildPage() {
 		if (currentItem != null) {
 			currentItem.load(currentItem.source, reloadPending);
 		}
@@ -6920,15 +6917,13 @@ public final class ProxyClient implements Runnable {
         }
         if (record != 0) {
             Object[] entry = this.currentItem.toEntry();
-            Object[] current = entry;
-            Object[] visited = entry;
             Callback entryPage;
             // entry[8] holds the Page. A URL (entry[0]) already in the visited list is moved to
             // the end rather than duplicated, and the list keeps at most 30 entries by dropping
             // the oldest.
             if ((entryPage = (Callback) entry[8]) != null && !entryPage.excludeFromHistory) {
                 for (int i = 0; i < BrowserCanvas.visitedPages.size(); i++) {
-                    if (visited[0].equals(((Object[]) BrowserCanvas.visitedPages.elementAt(i))[0])) {
+                    if (entry[0].equals(((Object[]) BrowserCanvas.visitedPages.elementAt(i))[0])) {
                         BrowserCanvas.visitedPages.removeElementAt(i);
                         break;
                     }
@@ -6936,7 +6931,7 @@ public final class ProxyClient implements Runnable {
                 if (BrowserCanvas.visitedPages.size() >= 30) {
                     BrowserCanvas.visitedPages.removeElementAt(0);
                 }
-                BrowserCanvas.visitedPages.addElement(visited);
+                BrowserCanvas.visitedPages.addElement(entry);
             }
             if (!this.currentItem.noHistory) {
                 if (!this.currentItem.isLocal()) {
@@ -6951,8 +6946,8 @@ public final class ProxyClient implements Runnable {
                     int sameUrl = 0;
                     if (historyIndex > -1) {
                         Object[] previous = (Object[]) history.elementAt(historyIndex);
-                        if (this.currentItem.isLocal() && previous != null && current != null && previous.length > 0 && current.length > 0
-                                && current[0] != null && current[0].equals(previous[0])) {
+                        if (this.currentItem.isLocal() && previous != null && entry != null && previous.length > 0 && entry.length > 0
+                                && entry[0] != null && entry[0].equals(previous[0])) {
                             sameUrl = 1;
                         }
                     }
@@ -6974,10 +6969,8 @@ public final class ProxyClient implements Runnable {
                 historyIndex = targetHistoryIndex;
                 // On a back or forward jump, the slot at the target index is overwritten with a
                 // fresh entry for the page just shown.
-                history.setElementAt(current, historyIndex);
+                history.setElementAt(entry, historyIndex);
             }
-            for (int i = 0; i < history.size(); i++) {}
-            for (int i = 0; i < BrowserCanvas.visitedPages.size(); i++) {}
         }
         if (this.currentItem != null) {
             this.currentItem.activate();
@@ -7014,8 +7007,6 @@ public final class ProxyClient implements Runnable {
         // Skip up past menu views (type 2) to the view whose selection is the item being moved.
         for (view = this; view.hasType(2); view = view.parent) {}
         int index = view.getSelectedIndex();
-        int distance = offset;
-        Vector target = vector;
         if (vector == bookmarkStore.entries) {
             Object[] entry;
             // Entries whose field 5 is not 97 are set to 77 and get bit 2 set in their field 6
@@ -7025,7 +7016,7 @@ public final class ProxyClient implements Runnable {
                 int flags = getIntAt(entry, 6);
                 entry[6] = new Integer(flags | 2);
             }
-            moveElement(target, index, index + distance);
+            moveElement(vector, index, index + offset);
             // Without a pending timer, save at once if the counts differ. Otherwise push the
             // timer's deadline 10 s out so rapid moves share one save.
             if (BrowserCanvas.syncWatchdog == null) {
@@ -7036,7 +7027,7 @@ public final class ProxyClient implements Runnable {
                 BrowserCanvas.syncWatchdog.deadline = System.currentTimeMillis() + 10000L;
             }
         } else {
-            moveElement(target, index, index + distance);
+            moveElement(vector, index, index + offset);
         }
         dispatchKey(offset <= 0 ? 1 : 6, 0);
         // Reload without the slide and keep the scroll position so the list stays in place.
@@ -7173,7 +7164,7 @@ public final class ProxyClient implements Runnable {
         clearOnInput = false;
         this.flags = type;
         this.parent = parent;
-        // Type 16 is the input view and requires a non-null parent and DisplayInfo.iconData.
+        // Type 16 is the input view and requires a non-null parent and BrowserCanvas.iconData.
         if (type == 16) {
             lineHeight = fontHeight(0);
             rowHeight = lineHeight + 1;
@@ -7245,12 +7236,12 @@ public final class ProxyClient implements Runnable {
                 }
                 // If the submenu would cross the bottom edge, it is moved up so that it ends 14 px
                 // below the anchor instead of starting 14 px above it.
-                if ((y = parent.top + parent.getScrollIndex() - 14) + height > BrowserCanvas.logicalHeight - bottomMargin) {
+                if ((y = parent.top + parent.getFocusY() - 14) + height > BrowserCanvas.logicalHeight - bottomMargin) {
                     y += 28 - height;
                 }
             } else if (currentItem != null && parseOptionKey(currentItem.url) == 123) {
-                x = parent.left + parent.getCursorPosition();
-                y = parent.top + parent.getScrollIndex();
+                x = parent.left + parent.getFocusX();
+                y = parent.top + parent.getFocusY();
             } else {
                 x = menuAtTop ? BrowserCanvas.logicalWidth - width : 0;
                 if (menuAtTop) {
@@ -7276,7 +7267,7 @@ public final class ProxyClient implements Runnable {
             left = BrowserCanvas.logicalWidth - width >> 1;
             top = BrowserCanvas.logicalHeight - height >> 1;
             if (currentItem != null) {
-                currentItem.setViewport(0, getCount() - getScrollbarLength(false));
+                currentItem.setViewport(0, getViewportHeight() - getScrollbarLength(false));
             }
         }
         // The back buffer is reallocated only when its size changes. If allocation fails, it stays
@@ -7332,12 +7323,12 @@ public final class ProxyClient implements Runnable {
 
 
     public final synchronized void openUrlById(int id) {
-        navigate(getString(id), (String) null, (String) null, (Hashtable) null);
+        navigate(getString(id), null, null, null);
     }
 
 
     public final synchronized void openUrl(String url, String referrer, String postData) {
-        navigate(url, referrer, postData, (Hashtable) null);
+        navigate(url, referrer, postData, null);
     }
 
 
@@ -7471,7 +7462,7 @@ public final class ProxyClient implements Runnable {
         if ((icon = highlightIndex >= 0 && highlightIndex < suggestions.size() - 1 ? (byte[]) activeItems.elementAt(highlightIndex) : null) == null) {
             defaultIcon = largeIcon;
         } else if (icon != shownIconData) {
-            defaultIcon = loadImage(icon, (Object) icon);
+            defaultIcon = loadImage(icon, icon);
         }
         fieldWidth = width - 10;
         iconWidth = iconVisible ? largeIcon.getWidth() + 5 : 2;
@@ -7550,7 +7541,7 @@ public final class ProxyClient implements Runnable {
             currentItem.scrollBy(0, currentItem.verticalStep(), false, true);
             return;
         }
-        if (localY >= getCount()) {
+        if (localY >= getViewportHeight()) {
             if (localX < horizontalThumbLeft()) {
                 dragMode = 4;
                 currentItem.scrollBy(-currentItem.horizontalStep(), 0, true, true);
@@ -7592,8 +7583,8 @@ public final class ProxyClient implements Runnable {
 
 
     // The horizontal scroll bar is shown, so the vertical track runs on into its corner.
-    private boolean isModified() {
-        return getCount() != height;
+    private boolean hasHorizontalBar() {
+        return getViewportHeight() != height;
     }
 
 
@@ -7647,7 +7638,7 @@ public final class ProxyClient implements Runnable {
 
 
     // Narrows the clip to the rectangle; nothing restores it.
-    private static void drawRegion(Graphics graphics, int x, int y, int width, int height) {
+    private static void clipRegion(Graphics graphics, int x, int y, int width, int height) {
         graphics.clipRect(x, y, width, height);
     }
 
@@ -7671,22 +7662,22 @@ public final class ProxyClient implements Runnable {
 
 
     public final void handleDrag(int x, int y) {
-        boolean modifierHeld = hasFlag(16);
-        int screenX = x - left;
-        int screenY = y - top;
+        boolean inputView = hasFlag(16);
+        int localX = x - left;
+        int localY = y - top;
 
-        if (modifierHeld) {
+        if (inputView) {
             if (dragMode == 2) {
                 // Maps the drag distance along the track onto a row index. For example, a 100 px
                 // list with a 20 px thumb, 30 suggestions and 10 visible rows gives 20 rows over
                 // 80 px, so 4 px per row.
-                firstVisibleIndex = clamp(pressFirstVisible + (suggestions.size() - visibleRows) * (screenY - dragAnchor)
+                firstVisibleIndex = clamp(pressFirstVisible + (suggestions.size() - visibleRows) * (localY - dragAnchor)
                         / (listHeight - getScrollbarLength(true)), 0, suggestions.size() - visibleRows);
-            } else if (dragMode == 0 && screenY > listTop && Math.abs(screenY - pressY) > 6) {
+            } else if (dragMode == 0 && localY > listTop && Math.abs(localY - pressY) > 6) {
                 dragged = true;
                 // Each rowHeight pixels of drag moves two rows. Dragging down lowers the first
                 // visible index.
-                firstVisibleIndex = clamp(pressFirstVisible - 2 * (screenY - pressY) / rowHeight, 0, suggestions.size() - visibleRows);
+                firstVisibleIndex = clamp(pressFirstVisible - 2 * (localY - pressY) / rowHeight, 0, suggestions.size() - visibleRows);
             }
 
             requestRepaint();
@@ -7694,16 +7685,16 @@ public final class ProxyClient implements Runnable {
         }
 
         if (dragMode == 2) {
-            currentItem.moveVertical(screenY - dragAnchor, getCount() - getScrollbarLength(false));
+            currentItem.moveVertical(localY - dragAnchor, getViewportHeight() - getScrollbarLength(false));
         } else if (dragMode == 5) {
-            currentItem.moveHorizontal(screenX - dragAnchor, viewportWidth - getThumbSize());
+            currentItem.moveHorizontal(localX - dragAnchor, viewportWidth - getThumbSize());
         } else if (dragMode == 0) {
-            currentItem.pressAt(screenX, screenY);
+            currentItem.pressAt(localX, localY);
         }
     }
 
 
-    public final int getCursorPosition() {
+    public final int getFocusX() {
         return clamp(currentItem.getCursorX(), 0, viewportWidth - 1);
     }
 
@@ -7768,7 +7759,7 @@ public final class ProxyClient implements Runnable {
 
 
     // Index encoded in an internal link, or -1 when the link is not one of these commands
-    public final int getSpecialUrlType() {
+    public final int getLinkIndex() {
         String s = currentItem.getHref();
         if (!hasPrefix(s, "bookmark:") && !hasPrefix(s, "speeddial:") && !hasPrefix(s, "search:") && !hasPrefix(s, "open:")) {
             return -1;
@@ -7784,8 +7775,8 @@ public final class ProxyClient implements Runnable {
     }
 
 
-    public final int getScrollIndex() {
-        return clamp(currentItem.getScrollTarget(), 0, getCount() - 1);
+    public final int getFocusY() {
+        return clamp(currentItem.getScrollTarget(), 0, getViewportHeight() - 1);
     }
 
 
@@ -7808,8 +7799,8 @@ public final class ProxyClient implements Runnable {
 
 
     // Outer keyed hash pass; the 32-byte result is written into data at offset
-    private void updateCipher(byte[] data, int offset) {
-        // keyBytes is chained between calls. It feeds this output and is then replaced by a fresh
+    private void nextKey(byte[] data, int offset) {
+        // chainKey is chained between calls. It feeds this output and is then replaced by a fresh
         // 32-byte value, so each call depends on the previous one.
         cipher.updateDigest(chainKey, 0, 32);
         cipher.updateDigest(buffer, 0, 64);
@@ -7865,7 +7856,7 @@ public final class ProxyClient implements Runnable {
         }
         // The divisor is kept at least 1, so content that fits the view gives offset 0 instead of
         // dividing by zero.
-        return (viewY * (getCount() - getScrollbarLength(false) - (!isModified() ? 1 : 0))) / Math.max(Math.max(currentItem.getTotalLength(), getCount()) - getCount(), 1);
+        return (viewY * (getViewportHeight() - getScrollbarLength(false) - (!hasHorizontalBar() ? 1 : 0))) / Math.max(Math.max(currentItem.getTotalLength(), getViewportHeight()) - getViewportHeight(), 1);
     }
 
     private int verticalThumbTop(boolean dropdown) {
@@ -7894,8 +7885,8 @@ public final class ProxyClient implements Runnable {
             // The thumb is at least 5 px, or an eighth of the track when alpha is set.
             return Math.max(listHeight * visibleRows / suggestions.size(), alpha ? Math.max(listHeight >> 3, 5) : 5);
         }
-        return Math.max((getCount() * getCount() - (!isModified() ? 1 : 0)) / Math.max(currentItem.getTotalLength(), getCount()),
-                alpha ? Math.max(getCount() >> 3, 5) : 5);
+        return Math.max((getViewportHeight() * getViewportHeight() - (!hasHorizontalBar() ? 1 : 0)) / Math.max(currentItem.getTotalLength(), getViewportHeight()),
+                alpha ? Math.max(getViewportHeight() >> 3, 5) : 5);
     }
 
     private int verticalThumbHeight(boolean dropdown) {
@@ -7904,7 +7895,7 @@ public final class ProxyClient implements Runnable {
 
 
     public final void paintClipped(Graphics g) {
-        drawRegion(g, left, top, viewportWidth, getCount());
+        clipRegion(g, left, top, viewportWidth, getViewportHeight());
         currentItem.paintItems(g, left, top);
     }
 
@@ -7937,34 +7928,34 @@ public final class ProxyClient implements Runnable {
     public final void rebuildSuggestions(boolean reset) {
         suggestions = new Vector();
         activeItems = new Vector();
-        String s = new String(inputText);
+        String typed = new String(inputText);
 
         if (inputText.length() > 0) {
-            if (s.indexOf(' ') < 0) {
-                addSuggestions(s, BrowserCanvas.recentUrls);
-                addSuggestions(s, BrowserCanvas.visitedPages);
-                addSuggestions(s, speedDials);
-                addSuggestions(s, bookmarkStore.items);
+            if (typed.indexOf(' ') < 0) {
+                addSuggestions(typed, BrowserCanvas.recentUrls);
+                addSuggestions(typed, BrowserCanvas.visitedPages);
+                addSuggestions(typed, speedDials);
+                addSuggestions(typed, bookmarkStore.items);
 
                 if (inputText.length() == 1 && inputText.charAt(0) == 'w') {
                     suggestions.insertElementAt("www.", 0);
                     activeItems.insertElementAt(null, 0);
                 }
 
-                int j = s.indexOf('.');
-                int k = s.indexOf("www.");
+                int dot = typed.indexOf('.');
+                int www = typed.indexOf("www.");
 
                 if (domainSuffixes.length() > 0 && inputText.charAt(inputText.length() - 1) == '.'
-                        && (j != inputText.length() - 1 || j < 3 || k == -1 || k == j - 4)
-                        && s.indexOf('/', j) == -1 && s.indexOf(' ') == -1) {
-                    int k2 = 0;
-                    int l;
+                        && (dot != inputText.length() - 1 || dot < 3 || www == -1 || www == dot - 4)
+                        && typed.indexOf('/', dot) == -1 && typed.indexOf(' ') == -1) {
+                    int from = 0;
+                    int comma;
                     // Each suffix must be followed by a comma, and any text after the last comma
                     // is ignored. Inserting at 0 reverses the list order.
-                    while ((l = domainSuffixes.indexOf(',', k2)) != -1) {
-                        suggestions.insertElementAt(s + domainSuffixes.substring(k2, l), 0);
+                    while ((comma = domainSuffixes.indexOf(',', from)) != -1) {
+                        suggestions.insertElementAt(typed + domainSuffixes.substring(from, comma), 0);
                         activeItems.insertElementAt(null, 0);
-                        k2 = l + 1;
+                        from = comma + 1;
                     }
                 }
             }
@@ -7983,7 +7974,7 @@ public final class ProxyClient implements Runnable {
         } else if (reset) {
             // No row is highlighted when only the fixed trailing entries are present, unless the
             // text has a space and there are exactly two rows.
-            if (suggestions.size() <= 2 && (suggestions.size() != 2 || s.indexOf(' ') < 0)) {
+            if (suggestions.size() <= 2 && (suggestions.size() != 2 || typed.indexOf(' ') < 0)) {
                 highlightIndex = -1;
             } else {
                 highlightIndex = 0;
@@ -8003,96 +7994,92 @@ public final class ProxyClient implements Runnable {
 
 
     // Adds the entries of a source list that match the typed text, kept sorted and capped at 50
-    private void addSuggestions(String s, Vector vector) {
+    private void addSuggestions(String typed, Vector vector) {
         for (int i = 0; i < vector.size(); i++) {
-            Object obj = null;
-            String s1;
+            Object iconData = null;
+            String entry;
             if (vector == BrowserCanvas.recentUrls) {
-                s1 = (String) vector.elementAt(i);
+                entry = (String) vector.elementAt(i);
             } else {
-                s1 = (String) getRecordAt(vector, i)[0];
-                obj = getRecordAt(vector, i)[2];
+                entry = (String) getRecordAt(vector, i)[0];
+                iconData = getRecordAt(vector, i)[2];
             }
-            String s2 = s;
-            String s4 = s1;
-            int j = s1.indexOf("://");
-            int k = s4.indexOf("www.");
-            int l = 0;
-            if (regionMatchesIgnoreCase(s4, "http://", 0) && !regionMatchesIgnoreCase(s2, "http://", 0)) {
-                l = 7;
+            int schemeAt = entry.indexOf("://");
+            int wwwAt = entry.indexOf("www.");
+            int skip = 0;
+            if (regionMatchesIgnoreCase(entry, "http://", 0) && !regionMatchesIgnoreCase(typed, "http://", 0)) {
+                skip = 7;
             }
-            int i1;
-            if (regionMatchesIgnoreCase(s4, s2, l)) {
-                i1 = 0;
-            } else if (k == 0 && regionMatchesIgnoreCase(s4, s2, l + 4)) {
-                i1 = 4;
-            } else if (j != -1 && regionMatchesIgnoreCase(s4, s2, j + 3)) {
-                i1 = j + 3;
-            } else if (j != -1 && k == j + 3 && regionMatchesIgnoreCase(s4, s2, k + 4)) {
-                i1 = k + 7;
+            int matchAt;
+            if (regionMatchesIgnoreCase(entry, typed, skip)) {
+                matchAt = 0;
+            } else if (wwwAt == 0 && regionMatchesIgnoreCase(entry, typed, skip + 4)) {
+                matchAt = 4;
+            } else if (schemeAt != -1 && regionMatchesIgnoreCase(entry, typed, schemeAt + 3)) {
+                matchAt = schemeAt + 3;
+            } else if (schemeAt != -1 && wwwAt == schemeAt + 3 && regionMatchesIgnoreCase(entry, typed, wwwAt + 4)) {
+                matchAt = wwwAt + 7;
             } else {
-                i1 = -1;
+                matchAt = -1;
             }
             label0:
-            if ((i1 != -1 || s.length() == 0) && !s1.equals("www.")) {
-                int k1 = 0;
+            if ((matchAt != -1 || typed.length() == 0) && !entry.equals("www.")) {
+                int start = 0;
                 int trailing = 0;
                 int slash;
 
                 // For entries starting with a digit, everything up to and including the first '/'
                 // is dropped from the shown text.
-                if ((slash = s1.indexOf('/')) != -1 && Character.isDigit(s1.charAt(0))) {
-                    k1 = slash + 1;
+                if ((slash = entry.indexOf('/')) != -1 && Character.isDigit(entry.charAt(0))) {
+                    start = slash + 1;
                 }
 
-                if (regionMatchesIgnoreCase(s1, "http://", k1)) {
-                    k1 += 7;
+                if (regionMatchesIgnoreCase(entry, "http://", start)) {
+                    start += 7;
                 }
-                if (s1.charAt(s1.length() - 1) == '/') {
-                    int schemeEnd = s1.indexOf("://");
-                    int l1 = schemeEnd != -1 ? schemeEnd + 3 : k1;
-                    if (s1.indexOf('/', l1) == s1.length() - 1) {
+                if (entry.charAt(entry.length() - 1) == '/') {
+                    int schemeEnd = entry.indexOf("://");
+                    int pathStart = schemeEnd != -1 ? schemeEnd + 3 : start;
+                    if (entry.indexOf('/', pathStart) == entry.length() - 1) {
                         trailing++;
                     }
                 }
 
-                String s3 = s1.substring(k1, s1.length() - trailing);
+                String shown = entry.substring(start, entry.length() - trailing);
 
-                Vector vector1 = activeItems;
-                Vector vector2 = suggestions;
-                int i2 = s3.indexOf("://");
-                String s5;
-                if (i2 == -1) {
-                    s5 = s3;
+                int shownScheme = shown.indexOf("://");
+                String shownRest;
+                if (shownScheme == -1) {
+                    shownRest = shown;
                 } else {
-                    s5 = s3.substring(i2 + 3);
+                    shownRest = shown.substring(shownScheme + 3);
                 }
                 // This keeps suggestions sorted by the text after "://", and an exact duplicate is
                 // not added again. On a tie, a scheme-less entry goes first.
-                for (int i3 = 0; i3 < vector2.size(); i3++) {
-                    String s6 = (String) vector2.elementAt(i3);
-                    int j3 = s6.indexOf("://");
-                    String s7;
-                    if (j3 == -1) {
-                        s7 = s6;
+                for (int pos = 0; pos < suggestions.size(); pos++) {
+                    String other = (String) suggestions.elementAt(pos);
+                    int otherScheme = other.indexOf("://");
+                    String otherRest;
+                    if (otherScheme == -1) {
+                        otherRest = other;
                     } else {
-                        s7 = s6.substring(j3 + 3);
+                        otherRest = other.substring(otherScheme + 3);
                     }
-                    int l3 = s3.compareTo(s6);
-                    int k3 = s5.compareTo(s7);
-                    if (l3 == 0) {
+                    int byText = shown.compareTo(other);
+                    int byRest = shownRest.compareTo(otherRest);
+                    if (byText == 0) {
                         break label0;
                     }
-                    if (k3 < 0 || k3 == 0 && (l3 < 0 && j3 != -1 || i2 == -1)) {
-                        vector2.insertElementAt(s3, i3);
+                    if (byRest < 0 || byRest == 0 && (byText < 0 && otherScheme != -1 || shownScheme == -1)) {
+                        suggestions.insertElementAt(shown, pos);
                         // activeItems is inserted at the same index so it stays parallel to
                         // suggestions.
-                        vector1.insertElementAt(obj, i3);
+                        activeItems.insertElementAt(iconData, pos);
                         break label0;
                     }
                 }
-                vector2.addElement(s3);
-                vector1.addElement(obj);
+                suggestions.addElement(shown);
+                activeItems.addElement(iconData);
             }
             // At most one row is added per entry, so removing one keeps the list at 50 or fewer,
             // dropping the row that sorts last.
@@ -8118,21 +8105,21 @@ public final class ProxyClient implements Runnable {
 
 
     private synchronized RecordCursor buildRequest(
-            Object[] v1, int[] lengths) throws IOException {
+            Object[] fields, int[] lengths) throws IOException {
         BrowserCanvas.syncWatchdog = null;
-        String itemUri = (String)v1[FIELD_URI];
+        String itemUri = (String)fields[FIELD_URI];
         if ("myopera:async".equals(itemUri)) {
             alpha = false;
-            for (int i = 0; i < v1.length; i++) {
-                v1[i] = lastSentFields[i];
+            for (int i = 0; i < fields.length; i++) {
+                fields[i] = lastSentFields[i];
                 lengths[i] = lastSentLengths[i];
             }
             if (connectionType == 1) {
-                v1[FIELD_URI] = IT_TEST;
+                fields[FIELD_URI] = IT_TEST;
             } else {
-                v1[FIELD_URI] = IT_SYNC;
+                fields[FIELD_URI] = IT_SYNC;
             }
-            v1[38] = null;
+            fields[38] = null;
         }
         // the request before this one on the connection must have gone out: its bytes share outBuffer
         while (outBuffer != null && iconVisible) {
@@ -8141,8 +8128,8 @@ public final class ProxyClient implements Runnable {
             } catch (InterruptedException ex) {
             }
         }
-        addressText = (String)v1[FIELD_URI];
-        caption = (String)v1[42];
+        addressText = (String)fields[FIELD_URI];
+        caption = (String)fields[42];
         startupDone = startupProgress >= 160;
         checkActivation();
         setTimeout(240000);
@@ -8150,16 +8137,16 @@ public final class ProxyClient implements Runnable {
         int authLength = 0;
         int channel = 1;
         while (true) {
-            RecordCursor t = findItem(channel);
-            if (t == null) {
+            RecordCursor answer = findItem(channel);
+            if (answer == null) {
                 break;
             }
             ++channel;
         }
-        RecordCursor t = new RecordCursor();
-        activeItems.addElement(t);
-        t.owner = this;
-        t.count = channel;
+        RecordCursor answer = new RecordCursor();
+        activeItems.addElement(answer);
+        answer.owner = this;
+        answer.count = channel;
         requestId = channel;
         if (!iconVisible) {
             if (cookie2 == null) {
@@ -8170,19 +8157,19 @@ public final class ProxyClient implements Runnable {
                 buffer[0] = (byte)(connectionCounter >> 8);
                 buffer[1] = (byte)(connectionCounter & 0xFF);
                 defaultChannel.hashBlock(buffer, 2);
-                defaultChannel.updateCipher(buffer, 0);
+                defaultChannel.nextKey(buffer, 0);
                 parent = new ProxyClient(buffer, 0);
                 parent.updateDigest(clientNonce, 0, 8);
 
-                defaultChannel.updateCipher(buffer, 0);
+                defaultChannel.nextKey(buffer, 0);
                 inChannel = new ProxyClient(buffer, 0);
                 inChannel.updateDigest(clientNonce, 0, 8);
 
-                defaultChannel.updateCipher(buffer, 0);
+                defaultChannel.nextKey(buffer, 0);
                 outChannel = new ProxyClient(buffer, 0, 0);
                 outChannel.updateBytes(buffer, 0, 1024);
 
-                defaultChannel.updateCipher(buffer, 0);
+                defaultChannel.nextKey(buffer, 0);
                 middleEntry = new ProxyClient(buffer, 0, 0);
                 middleEntry.updateBytes(buffer, 0, 1024);
 
@@ -8199,7 +8186,7 @@ public final class ProxyClient implements Runnable {
                 outBuffer.write(clientNonce);
                 schedule(this);
 
-                return t;
+                return answer;
             }
             authLength = 39 + (
 
@@ -8231,27 +8218,27 @@ public final class ProxyClient implements Runnable {
         }
 
         lengths[0] = 6;
-        v1[40] = getSavedString(0);
-        v1[33] = getSavedString(2);
+        fields[40] = getSavedString(0);
+        fields[33] = getSavedString(2);
 
         if (metricsSignature == null) {
             buildFontSignature(false);
         }
-        v1[6] = metricsSignature;
+        fields[6] = metricsSignature;
 
         lengths[32] = !modsEnabled ? 5 : 0;
 
-        int hds = 4;
+        int fieldsSize = 4;
         bodyLength = 0;
         for (int i = 0; i < 61; i++) {
-            if (v1[i] != null) {
-                if (v1[i] instanceof byte[]
+            if (fields[i] != null) {
+                if (fields[i] instanceof byte[]
                         && (!(lastSentFields[i] instanceof byte[]) || !equalBytes(
-                                (byte[])v1[i], (byte[])lastSentFields[i]))) {
-                    hds += 5 + ((byte[])v1[i]).length;
-                } else if (v1[i] instanceof Hashtable
-                        && ((Hashtable)v1[i]).size() != 0) {
-                    headers = (Hashtable)v1[i];
+                                (byte[])fields[i], (byte[])lastSentFields[i]))) {
+                    fieldsSize += 5 + ((byte[])fields[i]).length;
+                } else if (fields[i] instanceof Hashtable
+                        && ((Hashtable)fields[i]).size() != 0) {
+                    headers = (Hashtable)fields[i];
                     bodyLength = 5;
                     for (Enumeration e = headers.keys();e.hasMoreElements();) {
                         String key = (String)e.nextElement();
@@ -8261,21 +8248,21 @@ public final class ProxyClient implements Runnable {
                         bodyLength += 4 + ((Integer) value[1]).intValue();
                     }
 
-                } else if (lastSentFields[i] == null || !v1[i].equals(lastSentFields[i])) {
-                    if (v1[i] instanceof String) {
-                        int l = utf8Length((String)v1[i]);
-                        hds += l + (l > 254 ? 5 : 2);
+                } else if (lastSentFields[i] == null || !fields[i].equals(lastSentFields[i])) {
+                    if (fields[i] instanceof String) {
+                        int l = utf8Length((String)fields[i]);
+                        fieldsSize += l + (l > 254 ? 5 : 2);
                     }
                 }
             } else if (lastSentLengths[i] != lengths[i] || lastSentFields[i] != null) {
                 if (lengths[i] > 254) {
-                    hds += 5;
+                    fieldsSize += 5;
                 } else {
-                    hds += 2;
+                    fieldsSize += 2;
                 }
             }
         }
-        authLength += 16 + hds + 8 * (hds / LEN_MAX);
+        authLength += 16 + fieldsSize + 8 * (fieldsSize / LEN_MAX);
 
 
         ByteOutput activityReport = null;
@@ -8301,14 +8288,14 @@ public final class ProxyClient implements Runnable {
             rep.writeUTF(BrowserCanvas.accountUser);
             rep.writeUTF(BrowserCanvas.accountKey);
 
-            int p = activityReport.size();
+            int countAt = activityReport.size();
 
             rep.writeShort(0);
             int dumped = 0;
-            int sz = (dumpHis ? bookmarkStore.entries.size() : 0)
+            int total = (dumpHis ? bookmarkStore.entries.size() : 0)
                     + (dumpFav ? speedDials.size() : 0);
             boolean used = false;
-            for (int i = 0; i < sz; i++) {
+            for (int i = 0; i < total; i++) {
                 boolean fav;
                 Object[] item;
 
@@ -8358,7 +8345,7 @@ public final class ProxyClient implements Runnable {
                 }
             }
 
-            writeShort(dumped, activityReport.toBytes(), p);
+            writeShort(dumped, activityReport.toBytes(), countAt);
             if (used) {
                 saveList(bookmarkStore.entries, false);
                 saveList(speedDials, false);
@@ -8367,39 +8354,39 @@ public final class ProxyClient implements Runnable {
         }
         allocateOutput(authLength);
 
-        DataOutputStream b = new DataOutputStream(outBuffer);
+        DataOutputStream out = new DataOutputStream(outBuffer);
         int end = 0;
         if (!iconVisible) {
 
-                b.write(1);
-                b.write(1);
-                b.write(1);
+                out.write(1);
+                out.write(1);
+                out.write(1);
 
-                b.write(helloRandom, 0, 8);
+                out.write(helloRandom, 0, 8);
 
-                b.write(serverToken);
+                out.write(serverToken);
 
-                b.writeShort(encryptionCheck);
+                out.writeShort(encryptionCheck);
 
-                b.write(cookie2);
+                out.write(cookie2);
 
-                int x = outBuffer.size();
-                b.writeUTF(startupDone ? getSavedString(1) : "");
+                int encryptFrom = outBuffer.size();
+                out.writeUTF(startupDone ? getSavedString(1) : "");
                 parent.updateDigest(outBuffer.toBytes(), 2, outBuffer.size() - 2);
                 inChannel.updateDigest(outBuffer.toBytes(), 2, outBuffer.size() - 2);
                 parent.emitBlock(outBuffer.toBytes(), outBuffer.size(), 16);
                 outBuffer.setSize(outBuffer.size() + 16);
-                outChannel.updateBytes(outBuffer.toBytes(), x, outBuffer.size() - x);
+                outChannel.updateBytes(outBuffer.toBytes(), encryptFrom, outBuffer.size() - encryptFrom);
                 end = outBuffer.size();
                 byte[] id = (getSavedString(0) + '\u0000' + Branding.vendor + '\u0000')
                         .getBytes();
                 writeRequestHeader(128, 2, id.length);
-                b.write(id);
+                out.write(id);
 
             if (handshakeKey != null) {
                 writeRequestHeader(15, 0, 8);
 
-                b.write(handshakeKey);
+                out.write(handshakeKey);
             }
             if (cipher == null) {
                 writeRequestHeader(16, 0, 0);
@@ -8408,10 +8395,10 @@ public final class ProxyClient implements Runnable {
 
         if (activityReport != null) {
             writeRequestHeader(5, 0, 1);
-            b.write(1);
+            out.write(1);
 
-            for (int j = 0, sz2 = activityReport.size(); j < sz2; j += LEN_MAX) {
-                int blockSize = Math.min(sz2 - j, LEN_MAX);
+            for (int j = 0, reportSize = activityReport.size(); j < reportSize; j += LEN_MAX) {
+                int blockSize = Math.min(reportSize - j, LEN_MAX);
                 writeRequestHeader(10, 0, blockSize);
 
                 System.arraycopy(activityReport.toBytes(), j, outBuffer
@@ -8433,57 +8420,57 @@ public final class ProxyClient implements Runnable {
 
         writeRequestHeader(5, channel, 0);
         writeRequestHeader(8, channel, Math
-                .min(hds, LEN_MAX));
+                .min(fieldsSize, LEN_MAX));
 
-        b.writeInt(hds - 4 + bodyLength);
+        out.writeInt(fieldsSize - 4 + bodyLength);
         for (int i = 0; i < 61; i++) {
-            if (v1[i] != null) {
-                if (v1[i] instanceof byte[]
+            if (fields[i] != null) {
+                if (fields[i] instanceof byte[]
                         && (!(lastSentFields[i] instanceof byte[]) || !equalBytes(
-                                (byte[])v1[i], (byte[])lastSentFields[i]))) {
-                    b.write(0x40 | i);
-                    b.writeInt(((byte[])v1[i]).length);
-                    b.write((byte[])v1[i]);
-                } else if ((!(v1[i] instanceof Hashtable) || ((Hashtable)v1[i]).size() <= 0)
-                        && (lastSentFields[i] == null || !v1[i].equals(lastSentFields[i]))
-                        && v1[i] instanceof String) {
-                    int length2 = utf8Length((String)v1[i]);
-                    if (length2 <= 254) {
+                                (byte[])fields[i], (byte[])lastSentFields[i]))) {
+                    out.write(0x40 | i);
+                    out.writeInt(((byte[])fields[i]).length);
+                    out.write((byte[])fields[i]);
+                } else if ((!(fields[i] instanceof Hashtable) || ((Hashtable)fields[i]).size() <= 0)
+                        && (lastSentFields[i] == null || !fields[i].equals(lastSentFields[i]))
+                        && fields[i] instanceof String) {
+                    int utfLength = utf8Length((String)fields[i]);
+                    if (utfLength <= 254) {
                         // the UTF length prefix's high byte carries the field index
-                        int abp = outBuffer.size();
-                        b.writeUTF((String)v1[i]);
-                        outBuffer.toBytes()[abp] = (byte)i;
+                        int lengthAt = outBuffer.size();
+                        out.writeUTF((String)fields[i]);
+                        outBuffer.toBytes()[lengthAt] = (byte)i;
                     } else {
-                        b.write(0x40 | i);
-                        b.writeShort(0);
-                        b.writeUTF((String)v1[i]);
+                        out.write(0x40 | i);
+                        out.writeShort(0);
+                        out.writeUTF((String)fields[i]);
                     }
                 }
             } else if (lastSentLengths[i] != lengths[i] || lastSentFields[i] != null) {
-                int n2;
-                if ((n2 = lengths[i]) <= 254) {
-                    b.write(0x80 | i);
-                    b.write(n2);
+                int length;
+                if ((length = lengths[i]) <= 254) {
+                    out.write(0x80 | i);
+                    out.write(length);
                 } else {
-                    b.write(0xc0 | i);
-                    b.writeInt(n2);
+                    out.write(0xc0 | i);
+                    out.writeInt(length);
                 }
             }
 
-            lastSentFields[i] = v1[i];
+            lastSentFields[i] = fields[i];
             lastSentLengths[i] = lengths[i];
         }
         // split oversized payloads into blocks, each with its own header
-        int ab3 = outBuffer.size() - hds;
-        while (hds > LEN_MAX) {
-            System.arraycopy(outBuffer.toBytes(), ab3
-                    + LEN_MAX, outBuffer.toBytes(), ab3
-                    + LEN_MAX + 8, hds - LEN_MAX);
-            ab3 += LEN_MAX + 8;
-            hds -= LEN_MAX;
-            outBuffer.setSize(ab3 - 8);
+        int splitAt = outBuffer.size() - fieldsSize;
+        while (fieldsSize > LEN_MAX) {
+            System.arraycopy(outBuffer.toBytes(), splitAt
+                    + LEN_MAX, outBuffer.toBytes(), splitAt
+                    + LEN_MAX + 8, fieldsSize - LEN_MAX);
+            splitAt += LEN_MAX + 8;
+            fieldsSize -= LEN_MAX;
+            outBuffer.setSize(splitAt - 8);
             writeRequestHeader(8, channel,
-                    Math.min(hds, LEN_MAX));
+                    Math.min(fieldsSize, LEN_MAX));
         }
 
         outBuffer.setSize(authLength);
@@ -8493,24 +8480,24 @@ public final class ProxyClient implements Runnable {
         iconVisible = true;
         schedule(this);
 
-        return t;
+        return answer;
     }
 
 
-    private ProxyClient(int stage, int height, int middleArea, int currentHost,
-            int checksum, int h1) {
+    private ProxyClient(int stage, int a, int b, int c,
+            int d, int e) {
         this.state = stage == 0 ? 10 : stage;
     }
 
 
-    private ProxyClient(ProxyClient that, int stage, int turn
+    private ProxyClient(ProxyClient that, int stage, int a
         ) {
         this.state = stage == 0 ? 2 : stage;
         this.cipher = that;
     }
 
 
-    private ProxyClient(ProxyClient that, int stage, int depth, int checksum) {
+    private ProxyClient(ProxyClient that, int stage, int a, int b) {
         this.state = stage == 0 ? 5 : stage;
         this.cipher = that;
     }
@@ -8564,38 +8551,38 @@ public final class ProxyClient implements Runnable {
             } else {
                 connectStep = 9;
 
-                String caption2 = caption;
-                String addressText2 = addressText;
+                String query = caption;
+                String uri = addressText;
 
-                String ol;
+                String targetUrl;
                 if (addressText == null) {
-                    ol = "";
+                    targetUrl = "";
                 } else {
                     StringBuffer buf;
-                    String url = stripNumberPrefix(addressText2);
-                    int u1 = url.indexOf("https://");
-                    int u2 = url.indexOf('/', u1 + 8);
+                    String url = stripNumberPrefix(uri);
+                    int httpsAt = url.indexOf("https://");
+                    int pathAt = url.indexOf('/', httpsAt + 8);
                     buf = new StringBuffer(url);
-                    if (caption2 != null && caption2.length() > 0
-                            && u1 == -1) {
-                        buf.append('?').append(caption2);
+                    if (query != null && query.length() > 0
+                            && httpsAt == -1) {
+                        buf.append('?').append(query);
                     }
-                    if (u1 != -1 && u2 != -1) {
-                        buf.delete(u2, buf.length());
+                    if (httpsAt != -1 && pathAt != -1) {
+                        buf.delete(pathAt, buf.length());
                     }
                     // drop non-printable characters and dotted values in the appended query
                     int inValue = 0;
                     int hasDot = 0;
                     for (int pos = buf.length() - 1; pos > -1; pos--) {
 
-                        char cev = buf.charAt(pos);
-                        if (cev >= '!' && cev <= '~') {
-                            if (cev == '=') {
+                        char ch = buf.charAt(pos);
+                        if (ch >= '!' && ch <= '~') {
+                            if (ch == '=') {
                                 inValue = 1;
-                            } else if (cev == '&') {
+                            } else if (ch == '&') {
                                 inValue = 0;
                                 hasDot = 0;
-                            } else if (cev == '.') {
+                            } else if (ch == '.') {
                                 hasDot = 1;
                             }
                             if (pos > url.length() && inValue != 0 && hasDot != 0) {
@@ -8607,13 +8594,13 @@ public final class ProxyClient implements Runnable {
                     }
                     buf.setLength(127);
 
-                    ol = buf.toString().trim();
+                    targetUrl = buf.toString().trim();
 
                 }
 
                 if (httpRetry) {
                     connectUrl = new StringBuffer().append(connectUrl)
-                            .append(ol).toString();
+                            .append(targetUrl).toString();
                 }
 
                 HttpConnection hc = (HttpConnection)Connector.open(connectUrl, Connector.READ_WRITE, !ProxyClient.noTimeouts);
@@ -8626,7 +8613,7 @@ public final class ProxyClient implements Runnable {
                     hc.setRequestProperty("X-Online-Host", "");
                 }
                 if (httpRetry) {
-                    hc.setRequestProperty("X-OperaMini-URL", ol);
+                    hc.setRequestProperty("X-OperaMini-URL", targetUrl);
                 }
 
                 connectStep = 11;
@@ -8957,13 +8944,13 @@ public final class ProxyClient implements Runnable {
                 takeSyncAnswer(buffer[2], payload);
                 continue;
             }
-            RecordCursor t = findItem(buffer[3] & 0xFF);
-            if (t != null && buffer[2] == 8) {
-                t.add(payload);
-            } else if (t != null && buffer[2] == 6) {
-                activeItems.removeElement(t);
+            RecordCursor answer = findItem(buffer[3] & 0xFF);
+            if (answer != null && buffer[2] == 8) {
+                answer.add(payload);
+            } else if (answer != null && buffer[2] == 6) {
+                activeItems.removeElement(answer);
                 activeDownloads--;
-                t.finish(payload.length > 0 ? payload[0] & 0xFF : 0);
+                answer.finish(payload.length > 0 ? payload[0] & 0xFF : 0);
             }
         }
         closeAndReset();
@@ -9061,7 +9048,7 @@ public final class ProxyClient implements Runnable {
 
 
     // A saved page that cannot be read stops the document it was filling.
-    private void disconnect() {
+    private void cancelDocument() {
         currentItem.cancel();
     }
 
@@ -9105,9 +9092,9 @@ public final class ProxyClient implements Runnable {
 			dis.readFully(record);
 			int length = ProxyClient.readInt32(record, 0);
 			out = new byte[length];
-			ProxyClient buffer = new ProxyClient(out);
-			buffer.setInput(record, 4, record.length - 4);
-			buffer.decodeStream(null, 0, length);
+			ProxyClient inflater = new ProxyClient(out);
+			inflater.setInput(record, 4, record.length - 4);
+			inflater.decodeStream(null, 0, length);
 		} catch (Exception ignored) {
 		}
 		return out;
@@ -9323,40 +9310,40 @@ public final class ProxyClient implements Runnable {
 	}
 
 	// Handset traits found by BrowserCanvas at start-up
-	public static String lastMessage;
-	public static int tickCounter = -1;
+	public static String handsetAgent;
+	public static int fileApi = -1;
 	public static boolean isReady;
-	public static boolean shadow;
+	public static boolean filesAvailable;
 	public static int readPermission;
 	public static int writePermission;
-	public static boolean released;
-	public static boolean vibrate;
+	public static boolean pointerMotion;
+	public static boolean swapSoftKeys;
 	public static boolean forced;
-	public static boolean connected3;
+	public static boolean nativeKeyRepeat;
 	public static boolean compactLayout;
 	public static boolean limitedWidth;
-	public static boolean inverse;
-	public static boolean inverted;
+	public static boolean debounceSoftKey;
+	public static boolean leaveFullScreenForInput;
 	public static boolean legacyNokia;
-	public static boolean archived;
-	public static boolean scrolling;
-	public static boolean underscore;
+	public static boolean skipScaleTest;
+	public static boolean alertAfterInput;
+	public static boolean exitAfterPlatformRequest;
 	public static boolean doubleClick;
 	public static boolean overflowed;
 	public static boolean borderVisible;
-	public static boolean underlined;
-	public static int counterC;
-	public static boolean horizontal;
+	public static boolean noFullScreen;
+	public static int textBoxSize;
+	public static boolean keysOnRelease;
 	public static boolean wrapText;
 	public static boolean redraw;
 	public static boolean muted;
 	public static boolean altConnection;
 	public static boolean skipFrame;
 	public static boolean hasFocus;
-	public static boolean italic;
+	public static boolean doubleBuffer;
 	public static boolean fullRepaint;
 	public static boolean committed;
-	public static boolean checked;
+	public static boolean nativeSoftKeys;
 	public static int deviceLimit;
 	public static boolean blink;
 	public static boolean memoryTest;
@@ -9379,13 +9366,13 @@ public final class ProxyClient implements Runnable {
 	public static boolean dither;
 	public static boolean fastMode;
 	public static boolean slowMode;
-	public static boolean ignored;
+	public static boolean titleBarOn;
 	public static boolean backward;
 	public static boolean iconTabs;
 	public static boolean minimalTabs;
 	// Start-up steps already done
 	public static boolean startReached;
-	public static boolean exclusive;
+	public static boolean defaultsMerged;
 	public static boolean duplicatesFixed;
 	public static boolean editorUsed;
 	public static String startPageUrl = charTag(65);
@@ -9395,7 +9382,7 @@ public final class ProxyClient implements Runnable {
 	public static int transferDone = -1;
 	public static int transferTotal;
 	// Set once the view is closed
-	public boolean stretched;
+	public boolean closed;
 	public boolean pointerActive;
 	public boolean pendingAdjust;
 	public boolean sticky;
@@ -9427,7 +9414,7 @@ public final class ProxyClient implements Runnable {
 
 
 	// Widens the pads of font index to fit the label's glyphs; an empty label stands for the font box
-	public static void setLabelAt(int index, String label) {
+	public static void widenFontPadding(int index, String label) {
 		if (label.length() == 0) {
 			fontTopPad[index] = (byte) Math.max(fontTopPad[index], 0);
 			fontBottomPad[index] = (byte) Math.max(fontBottomPad[index], 0);
@@ -9438,13 +9425,13 @@ public final class ProxyClient implements Runnable {
 
 
 	// Traffic so far, for the status title
-	public static String getElapsedState() {
+	public static String getTrafficText() {
 		return formatSize(bytesReceived + bytesSent);
 	}
 
 
 	// Narrows the clip to the title row for its icons; the title code restores it
-	public static void fillTitleBackground(Graphics graphics, int x, int y, int width, int height) {
+	public static void clipTitleRow(Graphics graphics, int x, int y, int width, int height) {
 		pushClip(graphics, x, y, width, height);
 	}
 
@@ -9470,7 +9457,7 @@ public final class ProxyClient implements Runnable {
 
 
 	// Opens the local page with this code in the view
-	public final void setText(int code) {
+	public final void openLocalPage(int code) {
 		openUrl(charTag(code), null, null);
 	}
 
@@ -9485,7 +9472,7 @@ public final class ProxyClient implements Runnable {
 
 
 	// Called for every view before each paint: steps the slide and the address bar's drop-in
-	public final void setTopPage(boolean keyHeld) {
+	public final void stepAnimations(boolean keyHeld) {
 		animateScroll(keyHeld);
 	}
 
