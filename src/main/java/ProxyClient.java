@@ -6631,7 +6631,7 @@ public final class ProxyClient implements Runnable {
 				return;
 			}
 			case 11:
-				middleEntry.openUrl(internalUrl(60), null, middleEntry.currentItem.referralType);
+				middleEntry.openUrl(internalUrl(60), null, middleEntry.currentItem.postBody);
 				middleEntry.layoutPage();
 				return;
 			case 10:
@@ -6680,9 +6680,9 @@ public final class ProxyClient implements Runnable {
 				Callback callback = (Callback) Callback.fields[8];
 				String userAgent = (String) parent.currentItem.params.get("a");
 				String query = getQueryParam(parent.currentItem.postData(), "s");
-				// Settings are applied before sending only when the parent item's referralType is
+				// Settings are applied before sending only when the parent item's postBody is
 				// "r".
-				if (parent.currentItem.referralType != null && parent.currentItem.referralType.equals("r")) {
+				if (parent.currentItem.postBody != null && parent.currentItem.postBody.equals("r")) {
 					ConnectionFactory.applySettings(emptyText);
 				}
 				int result;

@@ -86,7 +86,7 @@ public class FilesTest extends PhoneWithServer {
 
     static String shownError() throws Exception {
         Phone.settle();
-        return BrowserCanvas.currentItem().currentItem.referralType;
+        return BrowserCanvas.currentItem().currentItem.postBody;
     }
 
     @Test

@@ -177,7 +177,7 @@ public class ProxyTest {
         assertTrue(error.hasError());
         assertTrue(items(error).isEmpty());
         Phone.settle();
-        String shown = BrowserCanvas.currentItem().currentItem.referralType;
+        String shown = BrowserCanvas.currentItem().currentItem.postBody;
         assertTrue(shown, shown.contains("No page at http://example.test/r/error"));
     }
 
@@ -318,7 +318,7 @@ public class ProxyTest {
             }
             assertEquals("Not for you", ProxyClient.errorPage);
             Phone.settle();
-            String shown = BrowserCanvas.currentItem().currentItem.referralType;
+            String shown = BrowserCanvas.currentItem().currentItem.postBody;
             assertTrue(shown, shown.contains(ProxyClient.getResourceString(62)) && !shown.contains("loadfrominet"));
         } finally {
             ImplFactory.unregistedGCF("http", http);
@@ -337,7 +337,7 @@ public class ProxyTest {
         Callback doc = load("http://example.test/u", null);
         assertTrue(doc.hasError());
         Phone.settle();
-        String shown = BrowserCanvas.currentItem().currentItem.referralType;
+        String shown = BrowserCanvas.currentItem().currentItem.postBody;
         assertTrue(shown, shown.contains("loadfrominet"));
     }
 }
