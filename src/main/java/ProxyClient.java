@@ -6775,7 +6775,7 @@ public final class ProxyClient implements Runnable {
 	// Builds the document shown in this view again in place, from its data or by a new request.
 	public final void finishDigest() {
 		if (currentItem != null) {
-			currentItem.load(currentItem.source, reloadPending);
+			currentItem.load(currentItem.referrer, reloadPending);
 		}
 		reloadPending = false;
 	}
@@ -7348,7 +7348,7 @@ public final class ProxyClient implements Runnable {
 
     private void reloadCurrent(boolean keepScroll, boolean forceReload) {
         if (currentItem != null) {
-            startRequest(currentItem.toEntry(), currentItem.source, true, forceReload, keepScroll, false);
+            startRequest(currentItem.toEntry(), currentItem.referrer, true, forceReload, keepScroll, false);
             return;
         }
     }
