@@ -6897,7 +6897,7 @@ public final class ProxyClient implements Runnable {
                 } else if (newPage.fitAllowed && !restoring && autoFit && !newPage.restored) {
                     newPage.setFit(true);
                 } else if (newPage.restored) {
-                    newPage.setFit(newPage.settings != null && newPage.settings[4] == 1);
+                    newPage.setFit(newPage.viewPosition != null && newPage.viewPosition[4] == 1);
                 } else {
                     newPage.setFit(newPage.defaultFit());
                 }
