@@ -6269,7 +6269,7 @@ public final class ProxyClient implements Runnable {
 					// "s" is set before the current page is re-dispatched through this same
 					// synchronized method. The lock is re-entrant, so the nested call proceeds.
 					currentItem.params.put("s", "1");
-					processCommand(currentItem.url, currentItem.url, currentItem.postData(), currentItem.headers);
+					processCommand(currentItem.url, currentItem.url, currentItem.postData(), currentItem.formFiles);
 					break;
 				}
 			case 94:
