@@ -6150,7 +6150,7 @@ public final class ProxyClient implements Runnable {
 				if (pageCommand == 54) {
 					int position = parseNumber(url);
 					if (Callback.currentList != bookmarkStore.items && Callback.currentList != BrowserCanvas.cachedItems) {
-						Callback.folderIndex = position - 1;
+						Callback.speedDialIndex = position - 1;
 						parent.currentItem.action = "keep";
 						parent.finishDigest();
 					} else {
@@ -6350,9 +6350,9 @@ public final class ProxyClient implements Runnable {
 				if (pageCommand != 100 && pageCommand != 89 && pageCommand != 8193) {
 					// Target list: 52 goes to speedDials, 141 to savedPages, commands up to 47 to
 					// searchEngines, and the rest to bookmarks. Pages 100, 89 and 8193 instead
-					// pick speedDials or bookmarks by Callback.folderIndex.
+					// pick speedDials or bookmarks by Callback.speedDialIndex.
 					currentItem.addTo(pageCommand != 52 ? pageCommand != 141 ? pageCommand <= 47 ? searchEngines : bookmarkStore.items : savedPages : speedDials);
-				} else if (Callback.folderIndex >= 0) {
+				} else if (Callback.speedDialIndex >= 0) {
 					currentItem.addTo(speedDials);
 				} else {
 					currentItem.addTo(bookmarkStore.items);
