@@ -5381,7 +5381,7 @@ public final class ProxyClient implements Runnable {
             handler = new Callback(this);
             handler.reuseCache = reuseCache;
             handler.setArgs(compact ? compactPayload : r);
-            handler.keepHeaders = keepHeaders;
+            handler.toggleImages = keepHeaders;
             handler.load(url2, clearQueue);
         }
     }
