@@ -1928,13 +1928,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     next = this.inputBox;
                 } else if (displayable instanceof TextBox) {
                     String text = ((TextBox) displayable).getString();
-                    if (currentItemTask() != null && currentItemTask().contentType != 97 && text.indexOf(10) != -1
+                    if (currentItemTask() != null && currentItemTask().editedKind != 97 && text.indexOf(10) != -1
                             || text.indexOf(8232) != -1
                             || text.indexOf(8233) != -1) {
                         StringBuffer stringBuffer = new StringBuffer(text);
                         ProxyClient.replaceChars(stringBuffer, 8233, 10);
                         ProxyClient.replaceChars(stringBuffer, 8232, 10);
-                        if (currentItemTask().contentType != 97) {
+                        if (currentItemTask().editedKind != 97) {
                             ProxyClient.replaceChars(stringBuffer, 10, displayable != this.inputBox ? 32 : 0);
                         }
                         text = stringBuffer.toString();
