@@ -6948,7 +6948,7 @@ public final class ProxyClient implements Runnable {
                     lastPageEntry = newEntry(false);
                     lastPageEntry[1] = this.currentItem.title;
                     lastPageEntry[0] = this.currentItem.url;
-                    lastPageEntry[2] = this.currentItem.data;
+                    lastPageEntry[2] = this.currentItem.iconData;
                 }
                 // A new navigation is one where targetHistoryIndex still equals historyIndex; a
                 // back or forward jump moves targetHistoryIndex beforehand and skips this block.
