@@ -1289,7 +1289,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
   public static void showInput(String paramString1, String paramString2, int paramInt, boolean paramBoolean) {
     Callback callback;
     if ((callback = currentItemTask()) != null)
-      callback.dispose(); 
+      callback.endFind(); 
     int i = Math.max(5524, paramString2.length());
     if (ProxyClient.counterC > 0)
       i = ProxyClient.counterC; 
@@ -1799,7 +1799,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         if (this.suppressCommands) {
             this.suppressCommands = false;
         } else if (command == commands[3] && currentItem().sticky) {
-            currentItemTask().dispose();
+            currentItemTask().endFind();
         } else {
             if (ProxyClient.overflowed && command == commands[4] && this.heldKey == -11) {
                 this.suppressCommands = true;
@@ -1949,10 +1949,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         try {
                             Callback callback3 = currentItemTask();
                             ProxyClient page = currentItem();
-                            if (callback3.checkInput(text) == 0) {
+                            if (callback3.find(text) == 0) {
                                 page.openUrl(new StringBuffer().append("overlay:").append(ProxyClient.charTag(46)).toString(), null, null);
                             } else {
-                                callback3.setStep(1);
+                                callback3.setFindStep(1);
                                 page.sticky = true;
                                 callback3.savedLeft = callback3.softLeft;
                                 callback3.savedRight = callback3.softRight;

@@ -6223,7 +6223,7 @@ public final class ProxyClient implements Runnable {
 				break;
 			case 51:
 				if (currentItem != null) {
-					currentItem.zoom(1);
+					currentItem.findNext(1);
 				}
 				break;
 			case 53:
