@@ -5922,7 +5922,7 @@ public final class ProxyClient implements Runnable {
             break;
 
         case -5:
-            currentItem.stopEdit();
+            currentItem.activateFocus();
             break;
         }
     }
@@ -6185,7 +6185,7 @@ public final class ProxyClient implements Runnable {
 		}
 		// Select in the file browser shown as the page opens the focused entry, as in a menu
 		if (command == 115 && pageCommand == 60) {
-			currentItem.stopEdit();
+			currentItem.activateFocus();
 			return;
 		}
 		if (command == 115 && currentItem != null) {

@@ -120,7 +120,7 @@ public class ProxyTest {
         Field focus = Callback.class.getDeclaredField("focus");
         focus.setAccessible(true);
         focus.setInt(doc, item);
-        Phone.onEventThread(doc::stopEdit);
+        Phone.onEventThread(doc::activateFocus);
     }
 
     @Test
