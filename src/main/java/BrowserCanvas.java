@@ -1385,10 +1385,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
           Object[] arr$ = (Object[])arrayList.elementAt(i4);
           Callback callback = (Callback)arr$[8];
           if (hashSet.contains(callback)) {
-            callback.setPriority(2);
+            callback.releaseMemory(2);
             arr$[8] = null;
           } else {
-            callback.setPriority(i2 + 1);
+            callback.releaseMemory(i2 + 1);
           }
         }
       }
