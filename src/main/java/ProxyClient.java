@@ -7451,7 +7451,7 @@ public final class ProxyClient implements Runnable {
 
     public final void notifyPage(int value) {
         if (currentItem != null) {
-            currentItem.setFocus(value);
+            currentItem.dropHiddenImages(value);
         }
     }
 
