@@ -7703,7 +7703,7 @@ public final class ProxyClient implements Runnable {
         } else if (dragMode == 5) {
             currentItem.moveHorizontal(screenX - dragAnchor, viewportWidth - getThumbSize());
         } else if (dragMode == 0) {
-            currentItem.pressAt(screenX, screenY);
+            currentItem.pointerDragged(screenX, screenY);
         }
     }
 
