@@ -7879,7 +7879,7 @@ public final class ProxyClient implements Runnable {
 
 
     private int getThumbOffset() {
-        return viewX * (viewportWidth - getThumbSize()) / Math.max(Math.max(currentItem.getTotalHeight(), viewportWidth) - viewportWidth, 1);
+        return viewX * (viewportWidth - getThumbSize()) / Math.max(Math.max(currentItem.getTotalWidth(), viewportWidth) - viewportWidth, 1);
     }
 
     private int horizontalThumbLeft() {
@@ -7890,7 +7890,7 @@ public final class ProxyClient implements Runnable {
     private int getThumbSize() {
         // The thumb is proportional to the visible share, with a 5 px minimum. For example, a 100
         // px view over 400 px of content gives 25.
-        return Math.max(viewportWidth * viewportWidth / Math.max(currentItem.getTotalHeight(), viewportWidth), 5);
+        return Math.max(viewportWidth * viewportWidth / Math.max(currentItem.getTotalWidth(), viewportWidth), 5);
     }
 
 
