@@ -5875,7 +5875,7 @@ public final class ProxyClient implements Runnable {
             break;
 
         case 53:
-            currentItem.setMarked(!currentItem.isMarked());
+            currentItem.setOwnWidth(!currentItem.isOwnWidth());
             break;
 
         case 2:
