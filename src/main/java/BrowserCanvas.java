@@ -1963,7 +1963,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         }
                     } else if (ProxyClient.parseOptionKey(currentItemTask().url) == 60) {
                         ProxyClient.startTask(new ProxyClient(this, text));
-                    } else if (!currentItemTask().submitUrl(text, false)) {
+                    } else if (!currentItemTask().fillField(text, false)) {
                         addRecentUrl(text);
                     }
                     if (ProxyClient.scrolling) {
