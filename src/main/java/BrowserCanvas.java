@@ -1331,12 +1331,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
   
   public static void addEditCommands(EditorBox paramTextBoxScreen, boolean paramBoolean1, boolean paramBoolean2) {
     if (ProxyClient.allowRetry) {
-      if (!EditorBox.isUpperCase() && EditorBox.currentText.length() == 0) {
+      if (!EditorBox.isMarking() && EditorBox.currentText.length() == 0) {
         paramTextBoxScreen.addCommand(commands[39]);
       } else if (EditorBox.currentText.length() != 0) {
         paramTextBoxScreen.addCommand(commands[42]);
         paramTextBoxScreen.addCommand(commands[43]);
-      } else if (EditorBox.isUpperCase() && EditorBox.currentText.length() == 0) {
+      } else if (EditorBox.isMarking() && EditorBox.currentText.length() == 0) {
         paramTextBoxScreen.addCommand(commands[41]);
         paramTextBoxScreen.addCommand(commands[40]);
       }  
@@ -1812,7 +1812,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 if (command == commands[9]) {
                     if (!(index == -1 || index >= EditorBox.history.size() || this.editingBox == null)) {
                         EditorBox.currentText = (String) EditorBox.history.elementAt(index);
-                        this.editingBox.copy();
+                        this.editingBox.liftMark();
                         removeEditCommands(this.editingBox);
                         attachEditCommands(this.editingBox, true, false);
                         this.listScreen = null;
@@ -1840,12 +1840,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     EditorBox textBoxScreen = (EditorBox) displayable;
                     boolean flag = textBoxScreen.mode == 4;
                     if (command == commands[39]) {
-                        textBoxScreen.cut();
+                        textBoxScreen.putMark();
                         removeEditCommands(textBoxScreen);
                         attachEditCommands(textBoxScreen, true, flag);
                         return;
                     } else if (command == commands[40]) {
-                        textBoxScreen.copy();
+                        textBoxScreen.liftMark();
                         removeEditCommands(textBoxScreen);
                         attachEditCommands(textBoxScreen, true, flag);
                         return;
@@ -1866,7 +1866,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         showList(textBoxScreen, -1);
                         return;
                     } else if (command == commands[10]) {
-                        textBoxScreen.copy();
+                        textBoxScreen.liftMark();
                         this.editingBox = null;
                         Browser.display.setCurrent(this);
                         return;
