@@ -1850,12 +1850,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         attachEditCommands(textBoxScreen, true, flag);
                         return;
                     } else if (command == commands[41]) {
-                        textBoxScreen.setSmart(ProxyClient.historyEnabled);
+                        textBoxScreen.copyMarked(ProxyClient.historyEnabled);
                         removeEditCommands(textBoxScreen);
                         attachEditCommands(textBoxScreen, true, flag);
                         return;
                     } else if (command == commands[42]) {
-                        textBoxScreen.setAutoCase(ProxyClient.allowRedirect);
+                        textBoxScreen.paste(ProxyClient.allowRedirect);
                         return;
                     } else if (command == commands[43]) {
                         EditorBox.clear();
