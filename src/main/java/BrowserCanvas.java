@@ -1885,10 +1885,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                         .toString(), true, textBoxScreen);
                         return;
                     } else if (command == commands[46]) {
-                        textBoxScreen.setAllowed(true);
+                        textBoxScreen.setPredictive(true);
                         return;
                     } else if (command == commands[47]) {
-                        textBoxScreen.setAllowed(false);
+                        textBoxScreen.setPredictive(false);
                         return;
                     }
                 }
