@@ -6095,7 +6095,7 @@ public final class ProxyClient implements Runnable {
 			return;
 		}
 		if (hasPrefix(url, "sets:")) {
-			ConnectionFactory.loadSettings(true);
+			ConnectionFactory.hasSaveFolder(true);
 			Browser.appState.dismiss(this);
 			Browser.appState.openUrl(charTag(134), null, "r");
 			return;
@@ -6307,7 +6307,7 @@ public final class ProxyClient implements Runnable {
 				BrowserCanvas.showHelp = false;
 				if (!hasFlag(1)) {
 					if (saveOnClose) {
-						ConnectionFactory.saveSettings();
+						ConnectionFactory.chooseSaveFolder();
 					}
 					Browser.appState.dismiss(this);
 					break;
@@ -6475,7 +6475,7 @@ public final class ProxyClient implements Runnable {
 				break;
 			case 134:
 				{
-					if (ConnectionFactory.loadSettings(false)) {
+					if (ConnectionFactory.hasSaveFolder(false)) {
 						openUrl(new StringBuffer().append("dialog:").append(internalUrl(135)).toString(), null, postData);
 						break;
 					}
@@ -6646,8 +6646,8 @@ public final class ProxyClient implements Runnable {
 				closeObject(cookie);
 				return;
 			case 7: {
-				ConnectionFactory.loadSettings(true);
-				ConnectionFactory.applySettings(emptyText);
+				ConnectionFactory.hasSaveFolder(true);
+				ConnectionFactory.setSaveFolder(emptyText);
 				ProxyClient page;
 				if ((page = BrowserCanvas.findPageWithFlag(1)) != null) {
 					page.finishDigest();
@@ -6683,12 +6683,12 @@ public final class ProxyClient implements Runnable {
 				// Settings are applied before sending only when the parent item's postBody is
 				// "r".
 				if (parent.currentItem.postBody != null && parent.currentItem.postBody.equals("r")) {
-					ConnectionFactory.applySettings(emptyText);
+					ConnectionFactory.setSaveFolder(emptyText);
 				}
 				int result;
 				// An "s" query parameter selects 0 instead of -1 for the send. Result 1 shows an
 				// error, result 2 opens overlay 143, and any other result does nothing.
-				if ((result = ConnectionFactory.sendSettings(callback, emptyText, query != null ? 0 : -1, userAgent)) == 1) {
+				if ((result = ConnectionFactory.savePage(callback, emptyText, query != null ? 0 : -1, userAgent)) == 1) {
 					BrowserCanvas.showError(new StringBuffer().append(getResourceString(148)).append(" ").append(getResourceString(144)).toString());
 					return;
 				}
