@@ -8164,7 +8164,7 @@ public final class ProxyClient implements Runnable {
         RecordCursor t = new RecordCursor();
         activeItems.addElement(t);
         t.owner = this;
-        t.count = channel;
+        t.channel = channel;
         requestId = channel;
         if (!iconVisible) {
             if (cookie2 == null) {
@@ -8863,7 +8863,7 @@ public final class ProxyClient implements Runnable {
     private RecordCursor findItem(int channel) {
         for (int i = 0; i < activeItems.size(); i++) {
             RecordCursor item = (RecordCursor) activeItems.elementAt(i);
-            if (item.count == channel) {
+            if (item.channel == channel) {
                 return item;
             }
         }
