@@ -7096,7 +7096,7 @@ public final class ProxyClient implements Runnable {
     public static void importBookmarks() {
         if (importedItems != null && !importedItems.isEmpty()) {
             if (bookmarkStore != null && !bookmarkStore.entries.isEmpty()) {
-                bookmarkStore.load(11);
+                bookmarkStore.dropType(11);
             }
             // Items that come before the first folder item are filed under the root path.
             String folder = "/";
