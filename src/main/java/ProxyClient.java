@@ -1016,7 +1016,7 @@ public final class ProxyClient implements Runnable {
          displaySettingsDirty = false;
       } catch (Exception ignored) {
       }
-      if (buffer != null && !writeRecord("d", buffer.rawBytes(), null, false)) {
+      if (buffer != null && !writeRecord("d", buffer.getBuffer(), null, false)) {
          BrowserCanvas canvas = Browser.appState;
          BrowserCanvas.showError(getResourceString(147));
       }
@@ -3692,7 +3692,7 @@ public final class ProxyClient implements Runnable {
             digest.updateByte(0);
         }
         // The digest fills the first 32 bytes, and the full tables are appended after them.
-        byteOut.setLength(32);
+        byteOut.setSize(32);
         digest.digestTo(byteOut.getBuffer());
         if (full) {
             for (int k = 0; k < 6; k++) {
@@ -6729,9 +6729,9 @@ public final class ProxyClient implements Runnable {
 			int n = Math.min(bodyLength - lastStatus, LEN_MAX);
 			allocateOutput(8 + n);
 			writeRequestHeader(8, requestId, n);
-			outBuffer.write(body.toBytes(), lastStatus, n);
+			outBuffer.write(body.getBuffer(), lastStatus, n);
 			flushFrames(0);
-			output.write(outBuffer.toBytes(), 0, outBuffer.size());
+			output.write(outBuffer.getBuffer(), 0, outBuffer.size());
 			Browser.appState.repaintBar();
 		}
 		outBuffer = null;
@@ -8363,7 +8363,7 @@ public final class ProxyClient implements Runnable {
                 }
             }
 
-            writeShort(dumped, activityReport.toBytes(), p);
+            writeShort(dumped, activityReport.getBuffer(), p);
             if (used) {
                 saveList(bookmarkStore.entries, false);
                 saveList(speedDials, false);
@@ -8390,11 +8390,11 @@ public final class ProxyClient implements Runnable {
 
                 int x = outBuffer.size();
                 b.writeUTF(connected2 ? getAcknowledged(1) : "");
-                parent.updateDigest(outBuffer.toBytes(), 2, outBuffer.size() - 2);
-                inChannel.updateDigest(outBuffer.toBytes(), 2, outBuffer.size() - 2);
-                parent.emitBlock(outBuffer.toBytes(), outBuffer.size(), 16);
+                parent.updateDigest(outBuffer.getBuffer(), 2, outBuffer.size() - 2);
+                inChannel.updateDigest(outBuffer.getBuffer(), 2, outBuffer.size() - 2);
+                parent.emitBlock(outBuffer.getBuffer(), outBuffer.size(), 16);
                 outBuffer.setSize(outBuffer.size() + 16);
-                outChannel.updateBytes(outBuffer.toBytes(), x, outBuffer.size() - x);
+                outChannel.updateBytes(outBuffer.getBuffer(), x, outBuffer.size() - x);
                 end = outBuffer.size();
                 byte[] id = (getAcknowledged(0) + '\u0000' + Branding.vendor + '\u0000')
                         .getBytes();
@@ -8419,8 +8419,8 @@ public final class ProxyClient implements Runnable {
                 int blockSize = Math.min(sz2 - j, LEN_MAX);
                 writeRequestHeader(10, 0, blockSize);
 
-                System.arraycopy(activityReport.toBytes(), j, outBuffer
-                        .toBytes(), outBuffer.size(), blockSize);
+                System.arraycopy(activityReport.getBuffer(), j, outBuffer
+                        .getBuffer(), outBuffer.size(), blockSize);
                 outBuffer.setSize(outBuffer.size() + blockSize);
             }
 
@@ -8457,7 +8457,7 @@ public final class ProxyClient implements Runnable {
                         // the UTF length prefix's high byte carries the field index
                         int abp = outBuffer.size();
                         b.writeUTF((String)v1[i]);
-                        outBuffer.toBytes()[abp] = (byte)i;
+                        outBuffer.getBuffer()[abp] = (byte)i;
                     } else {
                         b.write(0x40 | i);
                         b.writeShort(0);
@@ -8481,8 +8481,8 @@ public final class ProxyClient implements Runnable {
         // split oversized payloads into blocks, each with its own header
         int ab3 = outBuffer.size() - hds;
         while (hds > LEN_MAX) {
-            System.arraycopy(outBuffer.toBytes(), ab3
-                    + LEN_MAX, outBuffer.toBytes(), ab3
+            System.arraycopy(outBuffer.getBuffer(), ab3
+                    + LEN_MAX, outBuffer.getBuffer(), ab3
                     + LEN_MAX + 8, hds - LEN_MAX);
             ab3 += LEN_MAX + 8;
             hds -= LEN_MAX;
@@ -8778,7 +8778,7 @@ public final class ProxyClient implements Runnable {
             syncAnswer.write(payload);
         } else if (type == 6 && syncAnswer != null) {
             BrowserTask task = new BrowserTask(30);
-            task.input = new ByteArrayInputStream(syncAnswer.toBytes(), 0, syncAnswer.size());
+            task.input = new ByteArrayInputStream(syncAnswer.getBuffer(), 0, syncAnswer.size());
             syncAnswer = null;
             startTask(task);
         }
@@ -8893,7 +8893,7 @@ public final class ProxyClient implements Runnable {
      * header bytes and its payload. Then all of it is encrypted with the client-to-server stream.
      */
     private void flushFrames(int end) {
-        byte[] bytes = outBuffer.toBytes();
+        byte[] bytes = outBuffer.getBuffer();
         int size = outBuffer.size();
         for (int pos = end; pos < size; pos += 2 + readUInt16(bytes, pos)) {
             parent.updateDigest(bytes, pos, 4);
@@ -8907,7 +8907,7 @@ public final class ProxyClient implements Runnable {
     // Writes the built request to the connection, then the files its form uploads.
     private synchronized void uploadPendingRequests() throws IOException {
         if (outBuffer != null) {
-            output.write(outBuffer.toBytes(), 0, outBuffer.size());
+            output.write(outBuffer.getBuffer(), 0, outBuffer.size());
             outBuffer = null;
             notifyAll();
             if (bodyLength > 0) {
