@@ -1071,17 +1071,17 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     if (cachedItems == null)
       cachedItems = new Vector(30); 
     ProxyClient.bookmarkStore = new BookmarkStore(90, 7);
-    ProxyClient.bookmarkStore.list = ProxyClient.loadRecords(true, "", 0);
-    if (ProxyClient.bookmarkStore.list == null)
-      ProxyClient.bookmarkStore.list = ProxyClient.loadRecords(true, "", 0); 
+    ProxyClient.bookmarkStore.items = ProxyClient.loadRecords(true, "", 0);
+    if (ProxyClient.bookmarkStore.items == null)
+      ProxyClient.bookmarkStore.items = ProxyClient.loadRecords(true, "", 0); 
     ProxyClient.speedDials = ProxyClient.loadRecords(true, "", 0);
     ProxyClient.pending = ProxyClient.loadRecords(true, "", 0);
-    if (ProxyClient.bookmarkStore.list == null) {
-      ProxyClient.bookmarkStore.list = new Vector();
+    if (ProxyClient.bookmarkStore.items == null) {
+      ProxyClient.bookmarkStore.items = new Vector();
       ProxyClient.exclusive = false;
     } 
     boolean freshBookmarks = false;
-    ProxyClient.bookmarkStore.setList(ProxyClient.bookmarkStore.list);
+    ProxyClient.bookmarkStore.setList(ProxyClient.bookmarkStore.items);
     if (ProxyClient.speedDials == null) {
       ProxyClient.speedDials = new Vector();
       freshBookmarks = true;
@@ -1110,8 +1110,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         Object[] arrayOfObject = (Object[])vector.elementAt(i);
         if (ProxyClient.parseOptionKey((String)arrayOfObject[0]) == -1) {
           String str = ProxyClient.hashString((String)arrayOfObject[0]);
-          for (int i3 = 0; i3 < ProxyClient.bookmarkStore.list.size(); i3++) {
-            Object[] arrayOfObject2 = (Object[])ProxyClient.bookmarkStore.list.elementAt(i3);
+          for (int i3 = 0; i3 < ProxyClient.bookmarkStore.items.size(); i3++) {
+            Object[] arrayOfObject2 = (Object[])ProxyClient.bookmarkStore.items.elementAt(i3);
             if (ProxyClient.hashString((String)arrayOfObject2[0]).equals(str)) {
               found = true;
               break;
@@ -1122,22 +1122,22 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
               if (freshBookmarks)
                 ProxyClient.speedDials.setElementAt(arrayOfObject, nextSlot++); 
             } else {
-              ProxyClient.bookmarkStore.list.addElement(arrayOfObject);
+              ProxyClient.bookmarkStore.items.addElement(arrayOfObject);
             }  
         } 
       } 
-      ProxyClient.saveList(ProxyClient.bookmarkStore.list, true);
+      ProxyClient.saveList(ProxyClient.bookmarkStore.items, true);
       ProxyClient.saveList(ProxyClient.speedDials, true);
     } 
     ProxyClient.exclusive = true;
     // Give records that share the same id fresh ids
     if (!ProxyClient.duplicatesFixed) {
       boolean changed = false;
-      for (int i = 0; i < ProxyClient.bookmarkStore.list.size() - 1; i++) {
-        Object[] arrayOfObject = (Object[])ProxyClient.bookmarkStore.list.elementAt(i);
+      for (int i = 0; i < ProxyClient.bookmarkStore.items.size() - 1; i++) {
+        Object[] arrayOfObject = (Object[])ProxyClient.bookmarkStore.items.elementAt(i);
         byte[] arrayOfByte = (byte[])arrayOfObject[7];
-        for (int i3 = i + 1; i3 < ProxyClient.bookmarkStore.list.size(); i3++) {
-          Object[] arrayOfObject2 = (Object[])ProxyClient.bookmarkStore.list.elementAt(i3);
+        for (int i3 = i + 1; i3 < ProxyClient.bookmarkStore.items.size(); i3++) {
+          Object[] arrayOfObject2 = (Object[])ProxyClient.bookmarkStore.items.elementAt(i3);
           if (ProxyClient.equalBytes(arrayOfByte, (byte[])arrayOfObject2[7])) {
             changed = true;
             if (arrayOfObject != null) {
@@ -1154,12 +1154,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       } 
       if (changed) {
         ProxyClient.duplicatesFixed = true;
-        ProxyClient.saveList(ProxyClient.bookmarkStore.list, false);
+        ProxyClient.saveList(ProxyClient.bookmarkStore.items, false);
         ProxyClient.flushState(false);
       } 
     } 
-    if (BookmarkStore.normalize(ProxyClient.bookmarkStore.list, false))
-      ProxyClient.saveList(ProxyClient.bookmarkStore.list, true); 
+    if (BookmarkStore.normalize(ProxyClient.bookmarkStore.items, false))
+      ProxyClient.saveList(ProxyClient.bookmarkStore.items, true); 
     ProxyClient.measureMemory();
     if (ProxyClient.memorySize > 200000L)
       ProxyClient.cacheEnabled = true; 

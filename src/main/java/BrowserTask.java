@@ -171,9 +171,9 @@ public final class BrowserTask extends TimerTask implements Runnable {
 											newBookmarks = new Vector(changeCount);
 											changed = 1;
 										} else {
-											newBookmarks = new Vector(ProxyClient.bookmarkStore.entries.size());
-											for(int i = 0; i < ProxyClient.bookmarkStore.entries.size(); i++) {
-												Object[] entry = ProxyClient.copyEntry((Object[])ProxyClient.bookmarkStore.entries.elementAt(i));
+											newBookmarks = new Vector(ProxyClient.bookmarkStore.items.size());
+											for(int i = 0; i < ProxyClient.bookmarkStore.items.size(); i++) {
+												Object[] entry = ProxyClient.copyEntry((Object[])ProxyClient.bookmarkStore.items.elementAt(i));
 												int state = ProxyClient.intAt(entry, 5);
 												if(state == 82) {
 													changed = 1;
@@ -317,9 +317,9 @@ public final class BrowserTask extends TimerTask implements Runnable {
 								// token and menuState advance whenever the response matched.
 								if(changed != 0) {
 									if(hasBookmarks != 0) {
-										ProxyClient.bookmarkStore.entries = newBookmarks;
+										ProxyClient.bookmarkStore.items = newBookmarks;
 										ProxyClient.bookmarkStore.setList(newBookmarks);
-										ProxyClient.saveList(ProxyClient.bookmarkStore.entries, false);
+										ProxyClient.saveList(ProxyClient.bookmarkStore.items, false);
 									}
 									if(hasSpeedDials != 0) {
 										ProxyClient.speedDials = newSpeedDials;

@@ -7021,11 +7021,11 @@ public final class ProxyClient implements Runnable {
         int index = view.getSelectedIndex();
         int distance = offset;
         Vector target = vector;
-        if (vector == bookmarkStore.entries) {
+        if (vector == bookmarkStore.items) {
             Object[] entry;
             // Entries whose field 5 is not 97 are set to 77 and get bit 2 set in their field 6
             // flags.
-            if (getIntAt(entry = (Object[]) bookmarkStore.entries.elementAt(index), 5) != 97) {
+            if (getIntAt(entry = (Object[]) bookmarkStore.items.elementAt(index), 5) != 97) {
                 entry[5] = new Integer(77);
                 int flags = getIntAt(entry, 6);
                 entry[6] = new Integer(flags | 2);
@@ -7095,7 +7095,7 @@ public final class ProxyClient implements Runnable {
      */
     public static void importBookmarks() {
         if (importedItems != null && !importedItems.isEmpty()) {
-            if (bookmarkStore != null && !bookmarkStore.entries.isEmpty()) {
+            if (bookmarkStore != null && !bookmarkStore.items.isEmpty()) {
                 bookmarkStore.dropType(11);
             }
             // Items that come before the first folder item are filed under the root path.
@@ -7114,7 +7114,7 @@ public final class ProxyClient implements Runnable {
                         // folder is assigned before the duplicate check. Items after a skipped
                         // folder therefore still file into that existing folder, though
                         // currentFolder is left unchanged.
-                        if (BookmarkStore.contains(bookmarkStore.entries, folder = encodePath(escapeName((String) entry[1])), "/", -1)) {
+                        if (BookmarkStore.contains(bookmarkStore.items, folder = encodePath(escapeName((String) entry[1])), "/", -1)) {
                             continue;
                         }
                         entry[0] = getString(903);
@@ -7134,7 +7134,7 @@ public final class ProxyClient implements Runnable {
                     entry[6] = new Integer(0);
                     entry[7] = randomBytes();
                     entry[8] = randomBytes();
-                    bookmarkStore.entries.addElement(entry);
+                    bookmarkStore.items.addElement(entry);
                     bookmarkStore.modified = true;
                     bookmarksChanged = true;
                     bookmarksDirty = true;
@@ -7142,12 +7142,12 @@ public final class ProxyClient implements Runnable {
             }
             importedItems.removeAllElements();
         }
-        saveList(bookmarkStore.entries, false);
+        saveList(bookmarkStore.items, false);
     }
 
 
     public static void showBookmarkView() {
-        if (bookmarkStore.entries != null) {
+        if (bookmarkStore.items != null) {
             selectStore(3);
             ensureManager();
         }
@@ -8290,7 +8290,7 @@ public final class ProxyClient implements Runnable {
                 && (!alpha || BrowserCanvas.layoutMode != BrowserCanvas.spinCount)
                 || BrowserCanvas.debugFlag
                 && (!alpha || BrowserCanvas.showFooter || BrowserCanvas.layoutMode != BrowserCanvas.menuState)) {
-            chainBlocks(bookmarkStore.entries);
+            chainBlocks(bookmarkStore.items);
             boolean dumpFav = itemUri.startsWith("myopera:login")
                     || (BrowserCanvas.pageLimit & 1) != 0;
             boolean dumpHis = itemUri.startsWith("myopera:login")
@@ -8310,21 +8310,21 @@ public final class ProxyClient implements Runnable {
 
             rep.writeShort(0);
             int dumped = 0;
-            int sz = (dumpHis ? bookmarkStore.entries.size() : 0)
+            int sz = (dumpHis ? bookmarkStore.items.size() : 0)
                     + (dumpFav ? speedDials.size() : 0);
             boolean used = false;
             for (int i = 0; i < sz; i++) {
                 boolean fav;
                 Object[] item;
 
-                if (i < (dumpHis ? bookmarkStore.entries.size() : 0)) {
+                if (i < (dumpHis ? bookmarkStore.items.size() : 0)) {
                     fav = false;
-                    item = (Object[])bookmarkStore.entries.elementAt(i);
+                    item = (Object[])bookmarkStore.items.elementAt(i);
                 } else {
                     fav = true;
                     item = (Object[])speedDials
                                     .elementAt(i
-                                            - (dumpHis ? bookmarkStore.entries
+                                            - (dumpHis ? bookmarkStore.items
                                                     .size()
                                                     : 0));
                 }
@@ -8341,7 +8341,7 @@ public final class ProxyClient implements Runnable {
                     used = true;
                 }
 
-                rep.write(fav ? i - (dumpHis ? bookmarkStore.entries.size() : 0) + 1 : 0);
+                rep.write(fav ? i - (dumpHis ? bookmarkStore.items.size() : 0) + 1 : 0);
                 rep.write(type);
 
                 int mask = fav ? 28 : 31;
@@ -8365,7 +8365,7 @@ public final class ProxyClient implements Runnable {
 
             writeShort(dumped, activityReport.getBuffer(), p);
             if (used) {
-                saveList(bookmarkStore.entries, false);
+                saveList(bookmarkStore.items, false);
                 saveList(speedDials, false);
             }
             authLength += 25 + activityReport.size() + 8 * (activityReport.size() / LEN_MAX);

@@ -74,7 +74,7 @@ public class SyncTest extends PhoneWithServer {
         assertEquals(1, ProxyClient.currentWidth);
         assertEquals("server:test", server.lastFields[53]);
         assertEquals(BrowserCanvas.layoutMode, BrowserCanvas.menuState);
-        assertEquals(83, ProxyClient.intAt(find(ProxyClient.bookmarkStore.entries, "http://example.test/mine"), 5));
+        assertEquals(83, ProxyClient.intAt(find(ProxyClient.bookmarkStore.items, "http://example.test/mine"), 5));
 
         ProxyTest.open(account("logout"));
         assertEquals("Logged out", ProxyTest.shown(account("logout"), null).title);
@@ -89,7 +89,7 @@ public class SyncTest extends PhoneWithServer {
         }
         BrowserCanvas.counterText = "0";
         logIn("ann");
-        assertNotNull(find(ProxyClient.bookmarkStore.entries, "http://example.test/mine"));
+        assertNotNull(find(ProxyClient.bookmarkStore.items, "http://example.test/mine"));
         assertEquals("http://example.test/dial", ((Object[]) ProxyClient.speedDials.elementAt(2))[0]);
     }
 
@@ -159,7 +159,7 @@ public class SyncTest extends PhoneWithServer {
     static String urls() {
         StringBuilder text = new StringBuilder();
         byte[] before = new byte[16];
-        for (Object entry : ProxyClient.bookmarkStore.entries) {
+        for (Object entry : ProxyClient.bookmarkStore.items) {
             Object[] e = (Object[]) entry;
             assertTrue(java.util.Arrays.equals(before, (byte[]) e[8]));
             before = (byte[]) e[7];
@@ -172,12 +172,12 @@ public class SyncTest extends PhoneWithServer {
     public void anAnswerToAnotherTokenOrRevisionLeavesTheListsAloneAndOnlyTheRevisionStartsTheWatchdog() throws Exception {
         Vector<?> before = local("a", "b");
         apply("old", 7, 68, 2, rec(0, 'A', id(9), new byte[16], "x"));
-        assertSame(before, ProxyClient.bookmarkStore.entries);
+        assertSame(before, ProxyClient.bookmarkStore.items);
         assertEquals("t", BrowserCanvas.counterText);
         assertNull(BrowserCanvas.idleTask);
 
         apply("t", 6, 68, 2, rec(0, 'A', id(9), new byte[16], "x"));
-        assertSame(before, ProxyClient.bookmarkStore.entries);
+        assertSame(before, ProxyClient.bookmarkStore.items);
         assertEquals("a b", urls());
         assertEquals("t", BrowserCanvas.counterText);
         assertTrue(BrowserCanvas.showFooter);
@@ -196,7 +196,7 @@ public class SyncTest extends PhoneWithServer {
         Phone.settle();
         String shown = ProxyTest.text(BrowserCanvas.currentItem().currentItem);
         assertTrue(shown, shown.contains("x\n") && shown.contains("y\n") && !shown.contains("a\n"));
-        assertEquals(83, ProxyClient.intAt((Object[]) ProxyClient.bookmarkStore.entries.elementAt(1), 5));
+        assertEquals(83, ProxyClient.intAt((Object[]) ProxyClient.bookmarkStore.items.elementAt(1), 5));
         assertEquals("next", BrowserCanvas.counterText);
     }
 
@@ -215,7 +215,7 @@ public class SyncTest extends PhoneWithServer {
         Vector<?> dials = ProxyClient.speedDials;
         apply("t", 7, 0, 3, rec(0, 'A', id(9), id(1), "x"), rec(10, 'A', null, null, "y"));
         apply("t", 7, 0, 2, rec(0, 'A', id(9), id(1), "x"), rec(3, 'A', null, null, "y"));
-        assertSame(before, ProxyClient.bookmarkStore.entries);
+        assertSame(before, ProxyClient.bookmarkStore.items);
         assertSame(dials, ProxyClient.speedDials);
         assertEquals("a", urls());
         assertEquals("t", BrowserCanvas.counterText);
