@@ -2798,7 +2798,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                   case 3:
                   case 4:
                       label.append(ProxyClient.getResourceString(23));
-                      label.append(' ').append(item.getElapsed() / 1000).append('/').append(max / 1000).append("");
+                      label.append(' ').append(item.getDone() / 1000).append('/').append(max / 1000).append("");
                       break;
                   default:
                       break;
