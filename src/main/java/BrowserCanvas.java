@@ -2671,7 +2671,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       if (ProxyClient.slowMode)
         ProxyClient.antialias = true; 
       if (this.currentPage != null && this.currentPage.currentItem != null &&
-        this.currentPage.currentItem.isSpeedDial() && 
+        this.currentPage.currentItem.isLocal() && 
         ProxyClient.titleStyle == 1)
         ProxyClient.titleStyle = 2; 
       repaint();
@@ -2965,7 +2965,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
               char second = ' ';
               Callback item2;
               String s2;
-              if (first == 0 && (item2 = currentItem().currentItem) != null && item2.isSpeedDial() && (s2 = currentItem().currentItem.getLabel()) != null) {
+              if (first == 0 && (item2 = currentItem().currentItem) != null && item2.isLocal() && (s2 = currentItem().currentItem.getLabel()) != null) {
                   char[] achar = new char[2];
                   if (ProxyClient.hasPrefix(s2, "speeddial:")) {
                       s2 = s2.substring(10);
@@ -3176,7 +3176,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 int textOffset = 2;
                                 if (item != null) {
                                     if (!this.textOnly) {
-                                        speedDial = item.isSpeedDial();
+                                        speedDial = item.isLocal();
                                         if (ProxyClient.titleStyle == 0) {
                                             title = item.title;
                                         } else if (ProxyClient.titleStyle == 1 && !speedDial) {
