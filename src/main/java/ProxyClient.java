@@ -5075,8 +5075,8 @@ public final class ProxyClient implements Runnable {
                 synchronized (currentItem) {
                     // dx and dy are the scroll distance since the last paint; viewX and viewY then
                     // take the item's position.
-                    int dx = currentItem.getPosX() - viewX;
-                    int dy = currentItem.getPosY() - viewY;
+                    int dx = currentItem.getScrollX() - viewX;
+                    int dy = currentItem.getScrollY() - viewY;
                     viewX += dx;
                     viewY += dy;
                     pushClip(graphics, this.left, this.top, width, this.height);
@@ -5328,7 +5328,7 @@ public final class ProxyClient implements Runnable {
     public final int getCount() {
         // The horizontal bar costs arrowSize rows, or arrowSize - 1 (5 by default) under flag 5
         // when top + height is below logicalHeight.
-        return width == viewportWidth || currentItem == null || currentItem.getContentWidth() <= viewportWidth ? height
+        return width == viewportWidth || currentItem == null || currentItem.getTotalWidth() <= viewportWidth ? height
                 : hasFlag(5) && top + height < BrowserCanvas.logicalHeight ? height - arrowSize + 1 : height - arrowSize;
     }
 
@@ -6867,7 +6867,7 @@ public final class ProxyClient implements Runnable {
                     if (!directRender) {
                         // a loader's thread draws here too, and the clip helpers share one stack with paint
                         synchronized (clipStack) {
-                            this.currentItem.paint(graphics, -this.currentItem.getScrollX(), -this.currentItem.getScrollY());
+                            this.currentItem.paintContent(graphics, -this.currentItem.getScrollX(), -this.currentItem.getScrollY());
                         }
                     }
                     // skipSlide is one-shot. It is cleared here, so only this page change is shown
@@ -7294,7 +7294,7 @@ public final class ProxyClient implements Runnable {
             dirty = true;
         }
         if (currentItem != null) {
-            currentItem.scrollBy(0, 0, false, false);
+            currentItem.scroll(0, 0, false, false);
         }
     }
 
@@ -7543,7 +7543,7 @@ public final class ProxyClient implements Runnable {
         if (localX >= viewportWidth) {
             if (localY < verticalThumbTop(inputView)) {
                 dragMode = 1;
-                currentItem.scrollBy(0, -currentItem.verticalStep(), false, true);
+                currentItem.scroll(0, -currentItem.getPageHeight(), false, true);
                 return;
             }
             if (localY < verticalThumbTop(inputView) + verticalThumbHeight(inputView)) {
@@ -7552,13 +7552,13 @@ public final class ProxyClient implements Runnable {
                 return;
             }
             dragMode = 3;
-            currentItem.scrollBy(0, currentItem.verticalStep(), false, true);
+            currentItem.scroll(0, currentItem.getPageHeight(), false, true);
             return;
         }
         if (localY >= getCount()) {
             if (localX < horizontalThumbLeft()) {
                 dragMode = 4;
-                currentItem.scrollBy(-currentItem.horizontalStep(), 0, true, true);
+                currentItem.scroll(-currentItem.getPageWidth(), 0, true, true);
                 return;
             }
             if (localX < horizontalThumbLeft() + getThumbSize()) {
@@ -7567,7 +7567,7 @@ public final class ProxyClient implements Runnable {
                 return;
             }
             dragMode = 6;
-            currentItem.scrollBy(currentItem.horizontalStep(), 0, true, true);
+            currentItem.scroll(currentItem.getPageWidth(), 0, true, true);
             return;
         }
         dragMode = 0;
@@ -7745,7 +7745,7 @@ public final class ProxyClient implements Runnable {
                 }
 
                 if (getText(60).equals(currentItem.url)) {
-                    String s = currentItem.getUrlSpec();
+                    String s = currentItem.getHref();
 
                     if (hasPrefix(s, "cwd:") || hasPrefix(s, "get:")) {
                         currentItem.softLeft = 1;
