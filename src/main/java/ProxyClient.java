@@ -6890,7 +6890,7 @@ public final class ProxyClient implements Runnable {
                 }
                 notifyPage(0);
                 // Precedence: a global autoFit off wins. A fresh page that allows fitting gets fit
-                // when not restoring. A restored page uses its saved settings[4]. Anything else
+                // when not restoring. A restored page uses its saved viewPosition[4]. Anything else
                 // uses the page default.
                 if (!autoFit) {
                     newPage.setFit(false);
