@@ -1072,17 +1072,17 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     if (visitedPages == null)
       visitedPages = new Vector(30); 
     ProxyClient.bookmarkStore = new BookmarkStore(90, 7);
-    ProxyClient.bookmarkStore.list = ProxyClient.loadRecords(true, "", 0);
-    if (ProxyClient.bookmarkStore.list == null)
-      ProxyClient.bookmarkStore.list = ProxyClient.loadRecords(true, "", 0); 
+    ProxyClient.bookmarkStore.items = ProxyClient.loadRecords(true, "", 0);
+    if (ProxyClient.bookmarkStore.items == null)
+      ProxyClient.bookmarkStore.items = ProxyClient.loadRecords(true, "", 0); 
     ProxyClient.speedDials = ProxyClient.loadRecords(true, "", 0);
     ProxyClient.pending = ProxyClient.loadRecords(true, "", 0);
-    if (ProxyClient.bookmarkStore.list == null) {
-      ProxyClient.bookmarkStore.list = new Vector();
+    if (ProxyClient.bookmarkStore.items == null) {
+      ProxyClient.bookmarkStore.items = new Vector();
       ProxyClient.defaultsMerged = false;
     } 
     boolean freshBookmarks = false;
-    ProxyClient.bookmarkStore.setList(ProxyClient.bookmarkStore.list);
+    ProxyClient.bookmarkStore.setList(ProxyClient.bookmarkStore.items);
     if (ProxyClient.speedDials == null) {
       ProxyClient.speedDials = new Vector();
       freshBookmarks = true;
@@ -1111,8 +1111,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         Object[] record = (Object[])defaults.elementAt(i);
         if (ProxyClient.parseOptionKey((String)record[0]) == -1) {
           String hash = ProxyClient.stripNumberPrefix((String)record[0]);
-          for (int j = 0; j < ProxyClient.bookmarkStore.list.size(); j++) {
-            Object[] other = (Object[])ProxyClient.bookmarkStore.list.elementAt(j);
+          for (int j = 0; j < ProxyClient.bookmarkStore.items.size(); j++) {
+            Object[] other = (Object[])ProxyClient.bookmarkStore.items.elementAt(j);
             if (ProxyClient.stripNumberPrefix((String)other[0]).equals(hash)) {
               found = true;
               break;
@@ -1123,22 +1123,22 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
               if (freshBookmarks)
                 ProxyClient.speedDials.setElementAt(record, nextSlot++); 
             } else {
-              ProxyClient.bookmarkStore.list.addElement(record);
+              ProxyClient.bookmarkStore.items.addElement(record);
             }  
         } 
       } 
-      ProxyClient.saveList(ProxyClient.bookmarkStore.list, true);
+      ProxyClient.saveList(ProxyClient.bookmarkStore.items, true);
       ProxyClient.saveList(ProxyClient.speedDials, true);
     } 
     ProxyClient.defaultsMerged = true;
     // Give records that share the same id fresh ids
     if (!ProxyClient.duplicatesFixed) {
       boolean changed = false;
-      for (int i = 0; i < ProxyClient.bookmarkStore.list.size() - 1; i++) {
-        Object[] record = (Object[])ProxyClient.bookmarkStore.list.elementAt(i);
+      for (int i = 0; i < ProxyClient.bookmarkStore.items.size() - 1; i++) {
+        Object[] record = (Object[])ProxyClient.bookmarkStore.items.elementAt(i);
         byte[] id = (byte[])record[7];
-        for (int j = i + 1; j < ProxyClient.bookmarkStore.list.size(); j++) {
-          Object[] other = (Object[])ProxyClient.bookmarkStore.list.elementAt(j);
+        for (int j = i + 1; j < ProxyClient.bookmarkStore.items.size(); j++) {
+          Object[] other = (Object[])ProxyClient.bookmarkStore.items.elementAt(j);
           if (ProxyClient.equalBytes(id, (byte[])other[7])) {
             changed = true;
             if (record != null) {
@@ -1155,12 +1155,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       } 
       if (changed) {
         ProxyClient.duplicatesFixed = true;
-        ProxyClient.saveList(ProxyClient.bookmarkStore.list, false);
+        ProxyClient.saveList(ProxyClient.bookmarkStore.items, false);
         ProxyClient.flushState(false);
       } 
     } 
-    if (BookmarkStore.normalize(ProxyClient.bookmarkStore.list, false))
-      ProxyClient.saveList(ProxyClient.bookmarkStore.list, true); 
+    if (BookmarkStore.normalize(ProxyClient.bookmarkStore.items, false))
+      ProxyClient.saveList(ProxyClient.bookmarkStore.items, true); 
     ProxyClient.measureMemory();
     if (ProxyClient.memorySize > 200000L)
       ProxyClient.cacheEnabled = true; 
@@ -1289,7 +1289,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
   public static void showInput(String title, String text, int constraints, boolean search) {
     Callback callback;
     if ((callback = topItem()) != null)
-      callback.dispose(); 
+      callback.endFind(); 
     int maxSize = Math.max(5524, text.length());
     if (ProxyClient.textBoxSize > 0)
       maxSize = ProxyClient.textBoxSize; 
@@ -1331,12 +1331,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
   
   public static void addEditCommands(EditorBox box, boolean paramBoolean1, boolean offerSmartInput) {
     if (ProxyClient.allowRetry) {
-      if (!EditorBox.isUpperCase() && EditorBox.currentText.length() == 0) {
+      if (!EditorBox.isMarking() && EditorBox.currentText.length() == 0) {
         box.addCommand(commands[39]);
       } else if (EditorBox.currentText.length() != 0) {
         box.addCommand(commands[42]);
         box.addCommand(commands[43]);
-      } else if (EditorBox.isUpperCase() && EditorBox.currentText.length() == 0) {
+      } else if (EditorBox.isMarking() && EditorBox.currentText.length() == 0) {
         box.addCommand(commands[41]);
         box.addCommand(commands[40]);
       }  
@@ -1385,10 +1385,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
           Object[] record = (Object[])records.elementAt(k);
           Callback callback = (Callback)record[8];
           if (released.contains(callback)) {
-            callback.setPriority(2);
+            callback.releaseMemory(2);
             record[8] = null;
           } else {
-            callback.setPriority(pageLevel + 1);
+            callback.releaseMemory(pageLevel + 1);
           }
         }
       }
@@ -1799,7 +1799,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         if (this.suppressCommands) {
             this.suppressCommands = false;
         } else if (command == commands[3] && topPage().sticky) {
-            topItem().dispose();
+            topItem().endFind();
         } else {
             if (ProxyClient.overflowed && command == commands[4] && this.heldKey == -11) {
                 this.suppressCommands = true;
@@ -1812,7 +1812,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 if (command == commands[9]) {
                     if (!(index == -1 || index >= EditorBox.history.size() || this.editingBox == null)) {
                         EditorBox.currentText = (String) EditorBox.history.elementAt(index);
-                        this.editingBox.copy();
+                        this.editingBox.liftMark();
                         removeEditCommands(this.editingBox);
                         attachEditCommands(this.editingBox, true, false);
                         this.listScreen = null;
@@ -1840,22 +1840,22 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     EditorBox box = (EditorBox) displayable;
                     boolean search = box.mode == 4;
                     if (command == commands[39]) {
-                        box.cut();
+                        box.putMark();
                         removeEditCommands(box);
                         attachEditCommands(box, true, search);
                         return;
                     } else if (command == commands[40]) {
-                        box.copy();
+                        box.liftMark();
                         removeEditCommands(box);
                         attachEditCommands(box, true, search);
                         return;
                     } else if (command == commands[41]) {
-                        box.setSmart(ProxyClient.historyEnabled);
+                        box.copyMarked(ProxyClient.historyEnabled);
                         removeEditCommands(box);
                         attachEditCommands(box, true, search);
                         return;
                     } else if (command == commands[42]) {
-                        box.setAutoCase(ProxyClient.allowRedirect);
+                        box.paste(ProxyClient.allowRedirect);
                         return;
                     } else if (command == commands[43]) {
                         EditorBox.clear();
@@ -1866,7 +1866,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         showList(box, -1);
                         return;
                     } else if (command == commands[10]) {
-                        box.copy();
+                        box.liftMark();
                         this.editingBox = null;
                         Browser.display.setCurrent(this);
                         return;
@@ -1885,10 +1885,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                         .toString(), true, box);
                         return;
                     } else if (command == commands[46]) {
-                        box.setAllowed(true);
+                        box.setPredictive(true);
                         return;
                     } else if (command == commands[47]) {
-                        box.setAllowed(false);
+                        box.setPredictive(false);
                         return;
                     }
                 }
@@ -1928,13 +1928,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     next = this.inputBox;
                 } else if (displayable instanceof TextBox) {
                     String text = ((TextBox) displayable).getString();
-                    if (topItem() != null && topItem().contentType != 97 && text.indexOf(10) != -1
+                    if (topItem() != null && topItem().editedKind != 97 && text.indexOf(10) != -1
                             || text.indexOf(8232) != -1
                             || text.indexOf(8233) != -1) {
                         StringBuffer stringBuffer = new StringBuffer(text);
                         ProxyClient.replaceChars(stringBuffer, 8233, 10);
                         ProxyClient.replaceChars(stringBuffer, 8232, 10);
-                        if (topItem().contentType != 97) {
+                        if (topItem().editedKind != 97) {
                             ProxyClient.replaceChars(stringBuffer, 10, displayable != this.inputBox ? 32 : 0);
                         }
                         text = stringBuffer.toString();
@@ -1949,10 +1949,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         try {
                             Callback callback = topItem();
                             ProxyClient page = topPage();
-                            if (callback.checkInput(text) == 0) {
+                            if (callback.find(text) == 0) {
                                 page.openUrl(new StringBuffer().append("overlay:").append(ProxyClient.charTag(46)).toString(), null, null);
                             } else {
-                                callback.setStep(1);
+                                callback.setFindStep(1);
                                 page.sticky = true;
                                 callback.savedLeft = callback.softLeft;
                                 callback.savedRight = callback.softRight;
@@ -1963,7 +1963,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         }
                     } else if (ProxyClient.parseOptionKey(topItem().url) == 60) {
                         ProxyClient.startTask(new ProxyClient(this, text));
-                    } else if (!topItem().submitUrl(text, false)) {
+                    } else if (!topItem().fillField(text, false)) {
                         addRecentUrl(text);
                     }
                     if (ProxyClient.alertAfterInput) {
@@ -2671,7 +2671,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       if (ProxyClient.slowMode)
         ProxyClient.antialias = true; 
       if (this.currentPage != null && this.currentPage.currentItem != null &&
-        this.currentPage.currentItem.isSpeedDial() && 
+        this.currentPage.currentItem.isLocal() && 
         ProxyClient.titleStyle == 1)
         ProxyClient.titleStyle = 2; 
       repaint();
@@ -2798,7 +2798,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                   case 3:
                   case 4:
                       label.append(ProxyClient.getResourceString(23));
-                      label.append(' ').append(item.getElapsed() / 1000).append('/').append(max / 1000).append("");
+                      label.append(' ').append(item.getDone() / 1000).append('/').append(max / 1000).append("");
                       break;
                   default:
                       break;
@@ -2965,7 +2965,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
               char second = ' ';
               Callback current;
               String pageLabel;
-              if (first == 0 && (current = topPage().currentItem) != null && current.isSpeedDial() && (pageLabel = topPage().currentItem.getLabel()) != null) {
+              if (first == 0 && (current = topPage().currentItem) != null && current.isLocal() && (pageLabel = topPage().currentItem.getLabel()) != null) {
                   char[] shortcut = new char[2];
                   if (ProxyClient.hasPrefix(pageLabel, "speeddial:")) {
                       pageLabel = pageLabel.substring(10);
@@ -3176,7 +3176,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 int textOffset = 2;
                                 if (item != null) {
                                     if (!this.textOnly) {
-                                        speedDial = item.isSpeedDial();
+                                        speedDial = item.isLocal();
                                         if (ProxyClient.titleStyle == 0) {
                                             title = item.title;
                                         } else if (ProxyClient.titleStyle == 1 && !speedDial) {

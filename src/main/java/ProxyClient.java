@@ -1016,7 +1016,7 @@ public final class ProxyClient implements Runnable {
          displaySettingsDirty = false;
       } catch (Exception ignored) {
       }
-      if (buffer != null && !writeRecord("d", buffer.rawBytes(), null, false)) {
+      if (buffer != null && !writeRecord("d", buffer.getBuffer(), null, false)) {
          BrowserCanvas.showError(getResourceString(147));
       }
       return stream;
@@ -3689,7 +3689,7 @@ public final class ProxyClient implements Runnable {
             digest.updateByte(0);
         }
         // The digest fills the first 32 bytes, and the full tables are appended after them.
-        byteOut.setLength(32);
+        byteOut.setSize(32);
         digest.digestTo(byteOut.getBuffer());
         if (full) {
             for (int k = 0; k < 6; k++) {
@@ -5070,8 +5070,8 @@ public final class ProxyClient implements Runnable {
                 synchronized (currentItem) {
                     // dx and dy are the scroll distance since the last paint; viewX and viewY then
                     // take the item's position.
-                    int dx = currentItem.getPosX() - viewX;
-                    int dy = currentItem.getPosY() - viewY;
+                    int dx = currentItem.getScrollX() - viewX;
+                    int dy = currentItem.getScrollY() - viewY;
                     viewX += dx;
                     viewY += dy;
                     pushClip(graphics, this.left, this.top, width, this.height);
@@ -5323,7 +5323,7 @@ public final class ProxyClient implements Runnable {
     public final int getViewportHeight() {
         // The horizontal bar costs arrowSize rows, or arrowSize - 1 (5 by default) under flag 5
         // when top + height is below logicalHeight.
-        return width == viewportWidth || currentItem == null || currentItem.getContentWidth() <= viewportWidth ? height
+        return width == viewportWidth || currentItem == null || currentItem.getTotalWidth() <= viewportWidth ? height
                 : hasFlag(5) && top + height < BrowserCanvas.logicalHeight ? height - arrowSize + 1 : height - arrowSize;
     }
 
@@ -5376,7 +5376,7 @@ public final class ProxyClient implements Runnable {
             handler = new Callback(this);
             handler.reuseCache = reuseCache;
             handler.setArgs(compact ? compactPayload : entry);
-            handler.keepHeaders = keepHeaders;
+            handler.toggleImages = keepHeaders;
             handler.load(referrer, keepPosition);
         }
     }
@@ -5869,7 +5869,7 @@ public final class ProxyClient implements Runnable {
             break;
 
         case 53:
-            currentItem.setMarked(!currentItem.isMarked());
+            currentItem.setOwnWidth(!currentItem.isOwnWidth());
             break;
 
         case 2:
@@ -5916,7 +5916,7 @@ public final class ProxyClient implements Runnable {
             break;
 
         case -5:
-            currentItem.stopEdit();
+            currentItem.activateFocus();
             break;
         }
     }
@@ -6088,7 +6088,7 @@ public final class ProxyClient implements Runnable {
 			return;
 		}
 		if (hasPrefix(url, "sets:")) {
-			ConnectionFactory.loadSettings(true);
+			ConnectionFactory.hasSaveFolder(true);
 			Browser.canvas.dismiss(this);
 			Browser.canvas.openUrl(charTag(134), null, "r");
 			return;
@@ -6143,7 +6143,7 @@ public final class ProxyClient implements Runnable {
 				if (pageCommand == 54) {
 					int position = parseNumber(url);
 					if (Callback.currentList != bookmarkStore.items && Callback.currentList != BrowserCanvas.visitedPages) {
-						Callback.folderIndex = position - 1;
+						Callback.speedDialIndex = position - 1;
 						parent.currentItem.action = "keep";
 						parent.rebuildPage();
 					} else {
@@ -6178,7 +6178,7 @@ public final class ProxyClient implements Runnable {
 		}
 		// Select in the file browser shown as the page opens the focused entry, as in a menu
 		if (command == 115 && pageCommand == 60) {
-			currentItem.stopEdit();
+			currentItem.activateFocus();
 			return;
 		}
 		if (command == 115 && currentItem != null) {
@@ -6216,7 +6216,7 @@ public final class ProxyClient implements Runnable {
 				break;
 			case 51:
 				if (currentItem != null) {
-					currentItem.zoom(1);
+					currentItem.findNext(1);
 				}
 				break;
 			case 53:
@@ -6261,7 +6261,7 @@ public final class ProxyClient implements Runnable {
 					// "s" is set before the current page is re-dispatched through this same
 					// synchronized method. The lock is re-entrant, so the nested call proceeds.
 					currentItem.params.put("s", "1");
-					processCommand(currentItem.url, currentItem.url, currentItem.postData(), currentItem.headers);
+					processCommand(currentItem.url, currentItem.url, currentItem.postData(), currentItem.formFiles);
 					break;
 				}
 			case 94:
@@ -6299,7 +6299,7 @@ public final class ProxyClient implements Runnable {
 				BrowserCanvas.showHelp = false;
 				if (!hasFlag(1)) {
 					if (saveOnClose) {
-						ConnectionFactory.saveSettings();
+						ConnectionFactory.chooseSaveFolder();
 					}
 					Browser.canvas.dismiss(this);
 					break;
@@ -6342,9 +6342,9 @@ public final class ProxyClient implements Runnable {
 				if (pageCommand != 100 && pageCommand != 89 && pageCommand != 8193) {
 					// Target list: 52 goes to speedDials, 141 to savedPages, commands up to 47 to
 					// searchEngines, and the rest to bookmarks. Pages 100, 89 and 8193 instead
-					// pick speedDials or bookmarks by Callback.folderIndex.
+					// pick speedDials or bookmarks by Callback.speedDialIndex.
 					currentItem.addTo(pageCommand != 52 ? pageCommand != 141 ? pageCommand <= 47 ? searchEngines : bookmarkStore.items : savedPages : speedDials);
-				} else if (Callback.folderIndex >= 0) {
+				} else if (Callback.speedDialIndex >= 0) {
 					currentItem.addTo(speedDials);
 				} else {
 					currentItem.addTo(bookmarkStore.items);
@@ -6467,7 +6467,7 @@ public final class ProxyClient implements Runnable {
 				break;
 			case 134:
 				{
-					if (ConnectionFactory.loadSettings(false)) {
+					if (ConnectionFactory.hasSaveFolder(false)) {
 						openUrl(new StringBuffer().append("dialog:").append(internalUrl(135)).toString(), null, postData);
 						break;
 					}
@@ -6623,7 +6623,7 @@ public final class ProxyClient implements Runnable {
 				return;
 			}
 			case 11:
-				middleEntry.openUrl(internalUrl(60), null, middleEntry.currentItem.referralType);
+				middleEntry.openUrl(internalUrl(60), null, middleEntry.currentItem.postBody);
 				middleEntry.layoutPage();
 				return;
 			case 10:
@@ -6638,8 +6638,8 @@ public final class ProxyClient implements Runnable {
 				closeObject(cookie);
 				return;
 			case 7: {
-				ConnectionFactory.loadSettings(true);
-				ConnectionFactory.applySettings(saveFolder);
+				ConnectionFactory.hasSaveFolder(true);
+				ConnectionFactory.setSaveFolder(saveFolder);
 				ProxyClient page;
 				if ((page = BrowserCanvas.findPageWithFlag(1)) != null) {
 					page.rebuildPage();
@@ -6672,15 +6672,15 @@ public final class ProxyClient implements Runnable {
 				Callback callback = (Callback) Callback.fields[8];
 				String userAgent = (String) parent.currentItem.params.get("a");
 				String query = getQueryParam(parent.currentItem.postData(), "s");
-				// Settings are applied before sending only when the parent item's referralType is
+				// Settings are applied before sending only when the parent item's postBody is
 				// "r".
-				if (parent.currentItem.referralType != null && parent.currentItem.referralType.equals("r")) {
-					ConnectionFactory.applySettings(saveFolder);
+				if (parent.currentItem.postBody != null && parent.currentItem.postBody.equals("r")) {
+					ConnectionFactory.setSaveFolder(saveFolder);
 				}
 				int result;
 				// An "s" query parameter selects 0 instead of -1 for the send. Result 1 shows an
 				// error, result 2 opens overlay 143, and any other result does nothing.
-				if ((result = ConnectionFactory.sendSettings(callback, saveFolder, query != null ? 0 : -1, userAgent)) == 1) {
+				if ((result = ConnectionFactory.savePage(callback, saveFolder, query != null ? 0 : -1, userAgent)) == 1) {
 					BrowserCanvas.showError(new StringBuffer().append(getResourceString(148)).append(" ").append(getResourceString(144)).toString());
 					return;
 				}
@@ -6721,9 +6721,9 @@ public final class ProxyClient implements Runnable {
 			int n = Math.min(bodyLength - lastStatus, LEN_MAX);
 			allocateOutput(8 + n);
 			writeRequestHeader(8, requestId, n);
-			outBuffer.write(body.toBytes(), lastStatus, n);
+			outBuffer.write(body.getBuffer(), lastStatus, n);
 			flushFrames(0);
-			output.write(outBuffer.toBytes(), 0, outBuffer.size());
+			output.write(outBuffer.getBuffer(), 0, outBuffer.size());
 			Browser.canvas.repaintBar();
 		}
 		outBuffer = null;
@@ -6767,7 +6767,7 @@ public final class ProxyClient implements Runnable {
 	// Builds the document shown in this view again in place, from its data or by a new request.
 	public final void rebuildPage() {
 		if (currentItem != null) {
-			currentItem.load(currentItem.source, reloadPending);
+			currentItem.load(currentItem.referrer, reloadPending);
 		}
 		reloadPending = false;
 	}
@@ -6859,7 +6859,7 @@ public final class ProxyClient implements Runnable {
                     if (!directRender) {
                         // a loader's thread draws here too, and the clip helpers share one stack with paint
                         synchronized (clipStack) {
-                            this.currentItem.paint(graphics, -this.currentItem.getScrollX(), -this.currentItem.getScrollY());
+                            this.currentItem.paintContent(graphics, -this.currentItem.getScrollX(), -this.currentItem.getScrollY());
                         }
                     }
                     // skipSlide is one-shot. It is cleared here, so only this page change is shown
@@ -6882,14 +6882,14 @@ public final class ProxyClient implements Runnable {
                 }
                 notifyPage(0);
                 // Precedence: a global autoFit off wins. A fresh page that allows fitting gets fit
-                // when not restoring. A restored page uses its saved settings[4]. Anything else
+                // when not restoring. A restored page uses its saved viewPosition[4]. Anything else
                 // uses the page default.
                 if (!autoFit) {
                     newPage.setFit(false);
                 } else if (newPage.fitAllowed && !restoring && autoFit && !newPage.restored) {
                     newPage.setFit(true);
                 } else if (newPage.restored) {
-                    newPage.setFit(newPage.settings != null && newPage.settings[4] == 1);
+                    newPage.setFit(newPage.viewPosition != null && newPage.viewPosition[4] == 1);
                 } else {
                     newPage.setFit(newPage.defaultFit());
                 }
@@ -6938,7 +6938,7 @@ public final class ProxyClient implements Runnable {
                     lastPageEntry = newEntry(false);
                     lastPageEntry[1] = this.currentItem.title;
                     lastPageEntry[0] = this.currentItem.url;
-                    lastPageEntry[2] = this.currentItem.data;
+                    lastPageEntry[2] = this.currentItem.iconData;
                 }
                 // A new navigation is one where targetHistoryIndex still equals historyIndex; a
                 // back or forward jump moves targetHistoryIndex beforehand and skips this block.
@@ -7007,11 +7007,11 @@ public final class ProxyClient implements Runnable {
         // Skip up past menu views (type 2) to the view whose selection is the item being moved.
         for (view = this; view.hasType(2); view = view.parent) {}
         int index = view.getSelectedIndex();
-        if (vector == bookmarkStore.entries) {
+        if (vector == bookmarkStore.items) {
             Object[] entry;
             // Entries whose field 5 is not 97 are set to 77 and get bit 2 set in their field 6
             // flags.
-            if (getIntAt(entry = (Object[]) bookmarkStore.entries.elementAt(index), 5) != 97) {
+            if (getIntAt(entry = (Object[]) bookmarkStore.items.elementAt(index), 5) != 97) {
                 entry[5] = new Integer(77);
                 int flags = getIntAt(entry, 6);
                 entry[6] = new Integer(flags | 2);
@@ -7081,8 +7081,8 @@ public final class ProxyClient implements Runnable {
      */
     public static void importBookmarks() {
         if (importedItems != null && !importedItems.isEmpty()) {
-            if (bookmarkStore != null && !bookmarkStore.entries.isEmpty()) {
-                bookmarkStore.load(11);
+            if (bookmarkStore != null && !bookmarkStore.items.isEmpty()) {
+                bookmarkStore.dropType(11);
             }
             // Items that come before the first folder item are filed under the root path.
             String folder = "/";
@@ -7100,7 +7100,7 @@ public final class ProxyClient implements Runnable {
                         // folder is assigned before the duplicate check. Items after a skipped
                         // folder therefore still file into that existing folder, though
                         // currentFolder is left unchanged.
-                        if (BookmarkStore.contains(bookmarkStore.entries, folder = encodePath(escapeName((String) entry[1])), "/", -1)) {
+                        if (BookmarkStore.contains(bookmarkStore.items, folder = encodePath(escapeName((String) entry[1])), "/", -1)) {
                             continue;
                         }
                         entry[0] = getString(903);
@@ -7120,7 +7120,7 @@ public final class ProxyClient implements Runnable {
                     entry[6] = new Integer(0);
                     entry[7] = randomBytes();
                     entry[8] = randomBytes();
-                    bookmarkStore.entries.addElement(entry);
+                    bookmarkStore.items.addElement(entry);
                     bookmarkStore.modified = true;
                     bookmarksChanged = true;
                     bookmarksDirty = true;
@@ -7128,12 +7128,12 @@ public final class ProxyClient implements Runnable {
             }
             importedItems.removeAllElements();
         }
-        saveList(bookmarkStore.entries, false);
+        saveList(bookmarkStore.items, false);
     }
 
 
     public static void showBookmarkView() {
-        if (bookmarkStore.entries != null) {
+        if (bookmarkStore.items != null) {
             selectStore(3);
             ensureManager();
         }
@@ -7280,7 +7280,7 @@ public final class ProxyClient implements Runnable {
             dirty = true;
         }
         if (currentItem != null) {
-            currentItem.scrollBy(0, 0, false, false);
+            currentItem.scroll(0, 0, false, false);
         }
     }
 
@@ -7334,7 +7334,7 @@ public final class ProxyClient implements Runnable {
 
     private void reloadCurrent(boolean keepScroll, boolean forceReload) {
         if (currentItem != null) {
-            startRequest(currentItem.toEntry(), currentItem.source, true, forceReload, keepScroll, false);
+            startRequest(currentItem.toEntry(), currentItem.referrer, true, forceReload, keepScroll, false);
             return;
         }
     }
@@ -7437,7 +7437,7 @@ public final class ProxyClient implements Runnable {
 
     public final void notifyPage(int value) {
         if (currentItem != null) {
-            currentItem.setFocus(value);
+            currentItem.dropHiddenImages(value);
         }
     }
 
@@ -7529,7 +7529,7 @@ public final class ProxyClient implements Runnable {
         if (localX >= viewportWidth) {
             if (localY < verticalThumbTop(inputView)) {
                 dragMode = 1;
-                currentItem.scrollBy(0, -currentItem.verticalStep(), false, true);
+                currentItem.scroll(0, -currentItem.getPageHeight(), false, true);
                 return;
             }
             if (localY < verticalThumbTop(inputView) + verticalThumbHeight(inputView)) {
@@ -7538,13 +7538,13 @@ public final class ProxyClient implements Runnable {
                 return;
             }
             dragMode = 3;
-            currentItem.scrollBy(0, currentItem.verticalStep(), false, true);
+            currentItem.scroll(0, currentItem.getPageHeight(), false, true);
             return;
         }
         if (localY >= getViewportHeight()) {
             if (localX < horizontalThumbLeft()) {
                 dragMode = 4;
-                currentItem.scrollBy(-currentItem.horizontalStep(), 0, true, true);
+                currentItem.scroll(-currentItem.getPageWidth(), 0, true, true);
                 return;
             }
             if (localX < horizontalThumbLeft() + getThumbSize()) {
@@ -7553,7 +7553,7 @@ public final class ProxyClient implements Runnable {
                 return;
             }
             dragMode = 6;
-            currentItem.scrollBy(currentItem.horizontalStep(), 0, true, true);
+            currentItem.scroll(currentItem.getPageWidth(), 0, true, true);
             return;
         }
         dragMode = 0;
@@ -7689,7 +7689,7 @@ public final class ProxyClient implements Runnable {
         } else if (dragMode == 5) {
             currentItem.moveHorizontal(localX - dragAnchor, viewportWidth - getThumbSize());
         } else if (dragMode == 0) {
-            currentItem.pressAt(localX, localY);
+            currentItem.pointerDragged(localX, localY);
         }
     }
 
@@ -7731,7 +7731,7 @@ public final class ProxyClient implements Runnable {
                 }
 
                 if (getText(60).equals(currentItem.url)) {
-                    String s = currentItem.getUrlSpec();
+                    String s = currentItem.getHref();
 
                     if (hasPrefix(s, "cwd:") || hasPrefix(s, "get:")) {
                         currentItem.softLeft = 1;
@@ -7865,7 +7865,7 @@ public final class ProxyClient implements Runnable {
 
 
     private int getThumbOffset() {
-        return viewX * (viewportWidth - getThumbSize()) / Math.max(Math.max(currentItem.getTotalHeight(), viewportWidth) - viewportWidth, 1);
+        return viewX * (viewportWidth - getThumbSize()) / Math.max(Math.max(currentItem.getTotalWidth(), viewportWidth) - viewportWidth, 1);
     }
 
     private int horizontalThumbLeft() {
@@ -7876,7 +7876,7 @@ public final class ProxyClient implements Runnable {
     private int getThumbSize() {
         // The thumb is proportional to the visible share, with a 5 px minimum. For example, a 100
         // px view over 400 px of content gives 25.
-        return Math.max(viewportWidth * viewportWidth / Math.max(currentItem.getTotalHeight(), viewportWidth), 5);
+        return Math.max(viewportWidth * viewportWidth / Math.max(currentItem.getTotalWidth(), viewportWidth), 5);
     }
 
 
@@ -8146,7 +8146,7 @@ public final class ProxyClient implements Runnable {
         RecordCursor answer = new RecordCursor();
         activeItems.addElement(answer);
         answer.owner = this;
-        answer.count = channel;
+        answer.channel = channel;
         requestId = channel;
         if (!iconVisible) {
             if (cookie2 == null) {
@@ -8272,7 +8272,7 @@ public final class ProxyClient implements Runnable {
                 && (!alpha || BrowserCanvas.syncRevision != BrowserCanvas.sentRevision)
                 || BrowserCanvas.signedIn
                 && (!alpha || BrowserCanvas.showFooter || BrowserCanvas.syncRevision != BrowserCanvas.syncedRevision)) {
-            chainBlocks(bookmarkStore.entries);
+            chainBlocks(bookmarkStore.items);
             boolean dumpFav = itemUri.startsWith("myopera:login")
                     || (BrowserCanvas.syncParts & 1) != 0;
             boolean dumpHis = itemUri.startsWith("myopera:login")
@@ -8292,21 +8292,21 @@ public final class ProxyClient implements Runnable {
 
             rep.writeShort(0);
             int dumped = 0;
-            int total = (dumpHis ? bookmarkStore.entries.size() : 0)
+            int total = (dumpHis ? bookmarkStore.items.size() : 0)
                     + (dumpFav ? speedDials.size() : 0);
             boolean used = false;
             for (int i = 0; i < total; i++) {
                 boolean fav;
                 Object[] item;
 
-                if (i < (dumpHis ? bookmarkStore.entries.size() : 0)) {
+                if (i < (dumpHis ? bookmarkStore.items.size() : 0)) {
                     fav = false;
-                    item = (Object[])bookmarkStore.entries.elementAt(i);
+                    item = (Object[])bookmarkStore.items.elementAt(i);
                 } else {
                     fav = true;
                     item = (Object[])speedDials
                                     .elementAt(i
-                                            - (dumpHis ? bookmarkStore.entries
+                                            - (dumpHis ? bookmarkStore.items
                                                     .size()
                                                     : 0));
                 }
@@ -8323,7 +8323,7 @@ public final class ProxyClient implements Runnable {
                     used = true;
                 }
 
-                rep.write(fav ? i - (dumpHis ? bookmarkStore.entries.size() : 0) + 1 : 0);
+                rep.write(fav ? i - (dumpHis ? bookmarkStore.items.size() : 0) + 1 : 0);
                 rep.write(type);
 
                 int mask = fav ? 28 : 31;
@@ -8345,9 +8345,9 @@ public final class ProxyClient implements Runnable {
                 }
             }
 
-            writeShort(dumped, activityReport.toBytes(), countAt);
+            writeShort(dumped, activityReport.getBuffer(), countAt);
             if (used) {
-                saveList(bookmarkStore.entries, false);
+                saveList(bookmarkStore.items, false);
                 saveList(speedDials, false);
             }
             authLength += 25 + activityReport.size() + 8 * (activityReport.size() / LEN_MAX);
@@ -8372,11 +8372,11 @@ public final class ProxyClient implements Runnable {
 
                 int encryptFrom = outBuffer.size();
                 out.writeUTF(startupDone ? getSavedString(1) : "");
-                parent.updateDigest(outBuffer.toBytes(), 2, outBuffer.size() - 2);
-                inChannel.updateDigest(outBuffer.toBytes(), 2, outBuffer.size() - 2);
-                parent.emitBlock(outBuffer.toBytes(), outBuffer.size(), 16);
+                parent.updateDigest(outBuffer.getBuffer(), 2, outBuffer.size() - 2);
+                inChannel.updateDigest(outBuffer.getBuffer(), 2, outBuffer.size() - 2);
+                parent.emitBlock(outBuffer.getBuffer(), outBuffer.size(), 16);
                 outBuffer.setSize(outBuffer.size() + 16);
-                outChannel.updateBytes(outBuffer.toBytes(), encryptFrom, outBuffer.size() - encryptFrom);
+                outChannel.updateBytes(outBuffer.getBuffer(), encryptFrom, outBuffer.size() - encryptFrom);
                 end = outBuffer.size();
                 byte[] id = (getSavedString(0) + '\u0000' + Branding.vendor + '\u0000')
                         .getBytes();
@@ -8401,8 +8401,8 @@ public final class ProxyClient implements Runnable {
                 int blockSize = Math.min(reportSize - j, LEN_MAX);
                 writeRequestHeader(10, 0, blockSize);
 
-                System.arraycopy(activityReport.toBytes(), j, outBuffer
-                        .toBytes(), outBuffer.size(), blockSize);
+                System.arraycopy(activityReport.getBuffer(), j, outBuffer
+                        .getBuffer(), outBuffer.size(), blockSize);
                 outBuffer.setSize(outBuffer.size() + blockSize);
             }
 
@@ -8439,7 +8439,7 @@ public final class ProxyClient implements Runnable {
                         // the UTF length prefix's high byte carries the field index
                         int lengthAt = outBuffer.size();
                         out.writeUTF((String)fields[i]);
-                        outBuffer.toBytes()[lengthAt] = (byte)i;
+                        outBuffer.getBuffer()[lengthAt] = (byte)i;
                     } else {
                         out.write(0x40 | i);
                         out.writeShort(0);
@@ -8463,8 +8463,8 @@ public final class ProxyClient implements Runnable {
         // split oversized payloads into blocks, each with its own header
         int splitAt = outBuffer.size() - fieldsSize;
         while (fieldsSize > LEN_MAX) {
-            System.arraycopy(outBuffer.toBytes(), splitAt
-                    + LEN_MAX, outBuffer.toBytes(), splitAt
+            System.arraycopy(outBuffer.getBuffer(), splitAt
+                    + LEN_MAX, outBuffer.getBuffer(), splitAt
                     + LEN_MAX + 8, fieldsSize - LEN_MAX);
             splitAt += LEN_MAX + 8;
             fieldsSize -= LEN_MAX;
@@ -8760,7 +8760,7 @@ public final class ProxyClient implements Runnable {
             syncAnswer.write(payload);
         } else if (type == 6 && syncAnswer != null) {
             BrowserTask task = new BrowserTask(30);
-            task.input = new ByteArrayInputStream(syncAnswer.toBytes(), 0, syncAnswer.size());
+            task.input = new ByteArrayInputStream(syncAnswer.getBuffer(), 0, syncAnswer.size());
             syncAnswer = null;
             startTask(task);
         }
@@ -8845,7 +8845,7 @@ public final class ProxyClient implements Runnable {
     private RecordCursor findItem(int channel) {
         for (int i = 0; i < activeItems.size(); i++) {
             RecordCursor item = (RecordCursor) activeItems.elementAt(i);
-            if (item.count == channel) {
+            if (item.channel == channel) {
                 return item;
             }
         }
@@ -8875,7 +8875,7 @@ public final class ProxyClient implements Runnable {
      * header bytes and its payload. Then all of it is encrypted with the client-to-server stream.
      */
     private void flushFrames(int end) {
-        byte[] bytes = outBuffer.toBytes();
+        byte[] bytes = outBuffer.getBuffer();
         int size = outBuffer.size();
         for (int pos = end; pos < size; pos += 2 + readUInt16(bytes, pos)) {
             parent.updateDigest(bytes, pos, 4);
@@ -8889,7 +8889,7 @@ public final class ProxyClient implements Runnable {
     // Writes the built request to the connection, then the files its form uploads.
     private synchronized void uploadPendingRequests() throws IOException {
         if (outBuffer != null) {
-            output.write(outBuffer.toBytes(), 0, outBuffer.size());
+            output.write(outBuffer.getBuffer(), 0, outBuffer.size());
             outBuffer = null;
             notifyAll();
             if (bodyLength > 0) {

@@ -86,7 +86,7 @@ public class FilesTest extends PhoneWithServer {
 
     static String shownError() throws Exception {
         Phone.settle();
-        return BrowserCanvas.topPage().currentItem.referralType;
+        return BrowserCanvas.topPage().currentItem.postBody;
     }
 
     @Test
