@@ -176,7 +176,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       int alphaLevels = Browser.display.numAlphaLevels();
       ProxyClient.defaultPalette = (alphaLevels > 2);
       ProxyClient.autoLoad = (alphaLevels > 4);
-      ProxyClient.closing = Browser.canvas.hasPointerEvents();
+      ProxyClient.hasPointer = Browser.canvas.hasPointerEvents();
       ProxyClient.pointerMotion = Browser.canvas.hasPointerMotionEvents();
       ProxyClient.keepAlive = ProxyClient.isGlyphMissing(new char[]{});
       if (!ProxyClient.keepAlive) {
@@ -246,7 +246,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
           } 
           if (platformName.startsWith(""))
             ProxyClient.isPressed = false; 
-          if (ProxyClient.closing)
+          if (ProxyClient.hasPointer)
             ProxyClient.gap = 1; 
           break;
         case 1:
@@ -255,7 +255,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
           } else {
             ProxyClient.defaultLimit = 5;
           } 
-          if (ProxyClient.closing)
+          if (ProxyClient.hasPointer)
             ProxyClient.gap = 1; 
           break;
         case 2:
@@ -291,7 +291,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
           break;
         default:
           ProxyClient.defaultLimit = 2;
-          if (ProxyClient.closing && platformName.indexOf("emulator") == -1)
+          if (ProxyClient.hasPointer && platformName.indexOf("emulator") == -1)
             ProxyClient.gap = 1; 
           if (ProxyClient.handsetFamily == 8 && platformName.startsWith("")) {
             break;
@@ -555,7 +555,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         } 
         if (platformName.equals("jbed-fastbcc") && width == 240 && height == 325 && colors == 65536 && alphaLevels == 256 && bool2) {
           ProxyClient.groupIndex = 2;
-          ProxyClient.closing = true;
+          ProxyClient.hasPointer = true;
           ProxyClient.pointerMotion = true;
         } 
         if (ProxyClient.handsetAgent != null && ProxyClient.handsetAgent.toLowerCase().indexOf("") >= 0) {
@@ -620,7 +620,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         }  
       productName = ProxyClient.hostName + " hifi" + ((ProxyClient.clientId.length() <= 0) ? "" : " ") + ProxyClient.clientId + ((ProxyClient.clientName.length() <= 0) ? "" : " ") + ProxyClient.clientName + "";
       userAgent = ProxyClient.hostName + "/4.1.11355/hifi/" + ProxyClient.clientId + "/" + ProxyClient.clientName;
-      this.pointerActive = ProxyClient.closing;
+      this.pointerActive = ProxyClient.hasPointer;
       int boldStyle = ProxyClient.locked ? Font.STYLE_PLAIN : Font.STYLE_BOLD;
       ProxyClient.fonts = new Font[6];
       ProxyClient.fonts[0] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -1211,7 +1211,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     tabStacks = new Vector[1];
     currentTab = 0;
     tabStacks[currentTab] = createPages();
-    if (ProxyClient.closing)
+    if (ProxyClient.hasPointer)
       ProxyClient.touchMargin = Math.max(6, Math.min(physicalWidth, physicalHeight) / 26); 
   }
 
@@ -1569,9 +1569,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       } 
       ProxyClient.titleBarOn = false;
       if (ProxyClient.doubleClick && physicalWidth > 300)
-        ProxyClient.titleBarOn = (!rotated || ProxyClient.closing); 
+        ProxyClient.titleBarOn = (!rotated || ProxyClient.hasPointer); 
     } catch (Throwable throwable) {
-      ProxyClient.titleBarOn = (rotated && !ProxyClient.closing) ^ (ProxyClient.doubleClick && physicalWidth > 300);
+      ProxyClient.titleBarOn = (rotated && !ProxyClient.hasPointer) ^ (ProxyClient.doubleClick && physicalWidth > 300);
     } 
   }
   
@@ -1625,7 +1625,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     ProxyClient.bottomPads[7] -= ProxyClient.bottomPads[ProxyClient.fontIndex(1)];
     barHeight = Math.max(ProxyClient.fontHeight(0), ProxyClient.fontHeight(1)) + 3;
     rowHeight = Math.max(10, ProxyClient.barTextHeight(1)) + 3;
-    if (ProxyClient.closing && ProxyClient.handsetFamily != 6)
+    if (ProxyClient.hasPointer && ProxyClient.handsetFamily != 6)
       barHeight += (ProxyClient.opaque ? 6 : 0) + 4; 
     barHeight = Math.max(barHeight, (barHeight >= 16) ? 18 : 14);
     palette = new int[42];
@@ -1928,13 +1928,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     next = this.inputBox;
                 } else if (displayable instanceof TextBox) {
                     String text = ((TextBox) displayable).getString();
-                    if (topItem() != null && topItem().editedKind != 97 && text.indexOf(10) != -1
+                    if (topItem() != null && topItem().editedKind != Callback.AREA && text.indexOf(10) != -1
                             || text.indexOf(8232) != -1
                             || text.indexOf(8233) != -1) {
                         StringBuffer stringBuffer = new StringBuffer(text);
                         ProxyClient.replaceChars(stringBuffer, 8233, 10);
                         ProxyClient.replaceChars(stringBuffer, 8232, 10);
-                        if (topItem().editedKind != 97) {
+                        if (topItem().editedKind != Callback.AREA) {
                             ProxyClient.replaceChars(stringBuffer, 10, displayable != this.inputBox ? 32 : 0);
                         }
                         text = stringBuffer.toString();
@@ -3172,14 +3172,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 }
                                 Image tileImage = null;
                                 String title = null;
-                                boolean speedDial = true;
+                                boolean localPage = true;
                                 int textOffset = 2;
                                 if (item != null) {
                                     if (!this.textOnly) {
-                                        speedDial = item.isLocal();
+                                        localPage = item.isLocal();
                                         if (ProxyClient.titleStyle == 0) {
                                             title = item.title;
-                                        } else if (ProxyClient.titleStyle == 1 && !speedDial) {
+                                        } else if (ProxyClient.titleStyle == 1 && !localPage) {
                                             title = item.url;
                                         } else {
                                             this.statusBuffer.setLength(0);
@@ -3204,7 +3204,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     inset += Callback.iconImages[19].getWidth() + 2;
                                 }
                                 int textLeft = textOffset + inset;
-                                if (this.titleBarImage != null && ProxyClient.titleStyle == 0 && speedDial) {
+                                if (this.titleBarImage != null && ProxyClient.titleStyle == 0 && localPage) {
                                     ProxyClient.clipTitleRow(graphics, graphics.getClipX(), graphics.getClipY(),
                                             graphics.getClipWidth(), rowHeight);
                                     graphics.drawImage(this.titleBarImage, right, 0, Graphics.TOP | Graphics.RIGHT);

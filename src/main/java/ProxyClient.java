@@ -203,7 +203,7 @@ public final class ProxyClient implements Runnable {
   public static byte[] cachedBytes;
   public static boolean httpRetry;
   public static boolean enableImages = true;
-  public static boolean closing;
+  public static boolean hasPointer;
   public static boolean keepAlive;
   public static boolean acceptCookies;
   public static int connectionType;
@@ -442,7 +442,7 @@ public final class ProxyClient implements Runnable {
     public int iconWidth;
     public int listTop;
     public Image defaultIcon;
-    public int cellHeight;
+    public int multiTapChar;
     public Image largeIcon;
     public byte[] digits;
     public static boolean connected;
@@ -468,7 +468,7 @@ public final class ProxyClient implements Runnable {
     public byte[] glyphPixels;
     public ByteOutput outBuffer;
     public Callback handler;
-    public int cellWidth;
+    public int multiTapKey;
     public int caretPos;
     public boolean backBufferDrawn;
     public boolean compact;
@@ -4949,12 +4949,12 @@ public final class ProxyClient implements Runnable {
                     graphics.drawImage(defaultIcon, this.left + 6 + iconShift, barTop + 5 + iconTop, Graphics.LEFT | Graphics.TOP);
                 }
             }
-            if (cellHeight != -1) {
+            if (multiTapChar != -1) {
                 // Character still being composed
                 graphics.setColor(12632256);
                 graphics.fillRect(this.left + 3 + iconWidth + scrollX + caretX, barTop + 8, pendingCharWidth + 2, lineHeight);
                 char[] chars = new char[1];
-                chars[0] = (char) cellHeight;
+                chars[0] = (char) multiTapChar;
                 graphics.setColor(0);
                 drawChars(graphics, 0, chars, 0, 1, this.left + 4 + iconWidth + scrollX + caretX, barTop + 8);
                 textWidth += pendingCharWidth;
@@ -4979,7 +4979,7 @@ public final class ProxyClient implements Runnable {
                 drawChars(graphics, 0, inputChars, 0, inputChars.length, this.left + 4 + iconWidth + scrollX, barTop + 8);
             }
             // Inline completion from the highlighted suggestion
-            if (cellHeight == -1 && highlightIndex >= 0 && highlightIndex < suggestions.size() - 2) {
+            if (multiTapChar == -1 && highlightIndex >= 0 && highlightIndex < suggestions.size() - 2) {
                 String typedText = this.address;
                 String suggestion = (String) suggestions.elementAt(highlightIndex);
                 int start = 0;
@@ -5329,7 +5329,7 @@ public final class ProxyClient implements Runnable {
 
     
     private void startRequest(Object[] entry, String referrer, boolean reuseCache,
-            boolean keepHeaders, boolean keepPosition, boolean playTransition) {
+            boolean toggleImages, boolean keepPosition, boolean playTransition) {
 
         cancelPending();
 
@@ -5376,7 +5376,7 @@ public final class ProxyClient implements Runnable {
             handler = new Callback(this);
             handler.reuseCache = reuseCache;
             handler.setArgs(compact ? compactPayload : entry);
-            handler.toggleImages = keepHeaders;
+            handler.toggleImages = toggleImages;
             handler.load(referrer, keepPosition);
         }
     }
@@ -5671,14 +5671,14 @@ public final class ProxyClient implements Runnable {
             key = 49;
         }
 
-        // A press counts as a repeat only while a character is pending (cellHeight != -1), with
-        // the same key as last time (cellWidth), within 1000 ms. That lets it cycle the pending
+        // A press counts as a repeat only while a character is pending (multiTapChar != -1), with
+        // the same key as last time (multiTapKey), within 1000 ms. That lets it cycle the pending
         // character instead of committing it.
-        boolean repeatedKey = cellHeight != -1 && this.cellWidth == key && System.currentTimeMillis() - lastEventTime < 1000L;
+        boolean repeatedKey = multiTapChar != -1 && this.multiTapKey == key && System.currentTimeMillis() - lastEventTime < 1000L;
         boolean committed = false;
         boolean rebuildSuggestionsNeeded = true;
 
-        if (cellHeight != -1 && !repeatedKey) {
+        if (multiTapChar != -1 && !repeatedKey) {
             committed = commitPendingChar(true);
         }
 
@@ -5797,7 +5797,7 @@ public final class ProxyClient implements Runnable {
             break;
 
         default:
-            int mappedChar = mapKeyCode(key, cellHeight, holdTicks > 0);
+            int mappedChar = mapKeyCode(key, multiTapChar, holdTicks > 0);
 
             if (mappedChar == -1) {
                 break;
@@ -5817,7 +5817,7 @@ public final class ProxyClient implements Runnable {
                 break;
             }
 
-            cellHeight = (char) mappedChar;
+            multiTapChar = (char) mappedChar;
 
             // Find the key's character block; keys with several characters wait for a repeat press
             for (int j = charBlocks.length - 1; j > 0; j--) {
@@ -5845,7 +5845,7 @@ public final class ProxyClient implements Runnable {
         // drive repeat detection on the next press.
         clearOnInput = false;
         lastEventTime = System.currentTimeMillis();
-        this.cellWidth = key;
+        this.multiTapKey = key;
     }
 
     
@@ -5959,7 +5959,7 @@ public final class ProxyClient implements Runnable {
 	// Handles a command or URL; a prefix such as "menu:", "get:" or "cwd:" selects the action.
 	public final synchronized void processCommand(String url, String referrer, String postData, Hashtable headers) {
 		// An empty URL returns before anything else, so it neither cancels the current load nor
-		// updates lastCommand.
+		// updates lastViewCommand.
 		if (url.length() == 0) {
 			return;
 		}
@@ -6601,7 +6601,7 @@ public final class ProxyClient implements Runnable {
 				}
 		}
 		// Only commands that reach the switch without returning are recorded. Every earlier return
-		// leaves lastCommand unchanged.
+		// leaves lastViewCommand unchanged.
 		lastViewCommand = command;
 	}
 
@@ -7159,7 +7159,7 @@ public final class ProxyClient implements Runnable {
         activeItems = new Vector();
         highlightIndex = -1;
         limit = Integer.MAX_VALUE;
-        cellHeight = -1;
+        multiTapChar = -1;
         caretPos = 0;
         clearOnInput = false;
         this.flags = type;
@@ -7452,7 +7452,7 @@ public final class ProxyClient implements Runnable {
         inputText.getChars(0, inputText.length(), inputChars, 0);
         caretPos = Math.min(caretPos, inputText.length());
         textWidth = stringWidth(0, address);
-        pendingCharWidth = cellHeight != -1 ? charWidth((char) cellHeight) : 0;
+        pendingCharWidth = multiTapChar != -1 ? charWidth((char) multiTapChar) : 0;
         caretX = charsWidth(0, inputChars, 0, caretPos);
         listTop = inputHeight + 4;
         maxVisibleSuggestions = (height - listTop - 7) / rowHeight;
@@ -7495,7 +7495,7 @@ public final class ProxyClient implements Runnable {
         int localY = y - top;
         if (inputView) {
             // A pending character is committed first, and that tap does nothing else.
-            if (cellHeight != -1 && commitPendingChar(true)) {
+            if (multiTapChar != -1 && commitPendingChar(true)) {
                 refreshSuggestions(true);
                 updateInputLayout();
                 dragMode = -1;
@@ -7902,12 +7902,12 @@ public final class ProxyClient implements Runnable {
 
     // Inserts the pending key character once forced or after one second
     public final boolean commitPendingChar(boolean force) {
-        // cellHeight holds the pending character code, and -1 means none. It is committed when
+        // multiTapChar holds the pending character code, and -1 means none. It is committed when
         // forced or after 1000 ms without a key.
-        if (cellHeight != -1 && (force || System.currentTimeMillis() - lastEventTime >= 1000L)) {
-            inputText.insert(caretPos, (char) cellHeight);
+        if (multiTapChar != -1 && (force || System.currentTimeMillis() - lastEventTime >= 1000L)) {
+            inputText.insert(caretPos, (char) multiTapChar);
             caretPos = caretPos + 1;
-            cellHeight = -1;
+            multiTapChar = -1;
             return true;
         }
         return false;
