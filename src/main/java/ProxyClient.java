@@ -17,6 +17,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.InputConnection;
 import javax.microedition.io.SocketConnection;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -2633,34 +2634,34 @@ public final class ProxyClient implements Runnable {
         key = '*';
       }
       switch (key) {
-        case 1:
+        case Canvas.UP:
           key = '2';
           break;
-        case 2:
+        case Canvas.LEFT:
           key = '4';
           break;
-        case 5:
+        case Canvas.RIGHT:
           key = '6';
           break;
-        case 6:
+        case Canvas.DOWN:
           key = '8';
           break;
-        case 8:
+        case Canvas.FIRE:
           key = '5';
           break;
-        case 9:
+        case Canvas.GAME_A:
           key = '1';
           break;
-        case 10:
+        case Canvas.GAME_B:
           key = '3';
           break;
-        case 11:
+        case Canvas.GAME_C:
           key = '7';
           break;
-        case 12:
+        case Canvas.GAME_D:
           key = '9';
           break;
-        case 48:
+        case Canvas.KEY_NUM0:
           key = '0';
           break;
         default:
@@ -5731,7 +5732,7 @@ public final class ProxyClient implements Runnable {
             }
             break;
 
-        case 1:
+        case Canvas.UP:
             if (!committed) {
                 if (highlightIndex < 0) {
                     // Moving up from no highlight wraps to the last entry. Moving down past the
@@ -5749,7 +5750,7 @@ public final class ProxyClient implements Runnable {
             }
             break;
 
-        case 2:
+        case Canvas.LEFT:
             if (highlightIndex != -1 && highlightIndex < suggestions.size() - 2) {
                 inputText = new StringBuffer((String) suggestions.elementAt(highlightIndex));
                 highlightIndex = -1;
@@ -5757,7 +5758,7 @@ public final class ProxyClient implements Runnable {
             caretPos = Math.max(0, Math.min(caretPos, inputText.length()) - 1);
             break;
 
-        case 5:
+        case Canvas.RIGHT:
             if (clearOnInput) {
                 caretPos = inputText.length();
                 break;
@@ -5774,7 +5775,7 @@ public final class ProxyClient implements Runnable {
             }
             break;
 
-        case 6:
+        case Canvas.DOWN:
             if (committed) {
                 break;
             }
@@ -5860,19 +5861,19 @@ public final class ProxyClient implements Runnable {
         int docHeight = currentItem.getPageHeight();
 
         switch (key) {
-        case 49:
+        case Canvas.KEY_NUM1:
             currentItem.setEditing(false);
             break;
 
-        case 48:
+        case Canvas.KEY_NUM0:
             Browser.canvas.menuRequested = true;
             break;
 
-        case 53:
+        case Canvas.KEY_NUM5:
             currentItem.setOwnWidth(!currentItem.isOwnWidth());
             break;
 
-        case 2:
+        case Canvas.LEFT:
             if (hasFlag(2)) {
                 Browser.canvas.closePage(this);
             } else {
@@ -5880,7 +5881,7 @@ public final class ProxyClient implements Runnable {
             }
             break;
 
-        case 5:
+        case Canvas.RIGHT:
             if (hasFlag(2)) {
                 currentItem.openSelected();
             } else {
@@ -5888,30 +5889,30 @@ public final class ProxyClient implements Runnable {
             }
             break;
 
-        case 1:
+        case Canvas.UP:
             currentItem.moveCursor(0, -1, holdTicks);
             break;
 
-        case 6:
+        case Canvas.DOWN:
             currentItem.moveCursor(0, 1, holdTicks);
             break;
 
         // These scroll by one full page height or width.
-        case 50:
+        case Canvas.KEY_NUM2:
         case -9:
             currentItem.scroll(0, -docHeight, true, true);
             break;
 
-        case 54:
+        case Canvas.KEY_NUM6:
             currentItem.scroll(pageWidth, 0, true, true);
             break;
 
-        case 56:
+        case Canvas.KEY_NUM8:
         case -10:
             currentItem.scroll(0, docHeight, true, true);
             break;
 
-        case 52:
+        case Canvas.KEY_NUM4:
             currentItem.scroll(-pageWidth, 0, true, true);
             break;
 
