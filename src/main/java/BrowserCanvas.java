@@ -958,7 +958,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       long deadline = System.currentTimeMillis() + 500L;
       do {
         ProxyClient.lastError++;
-        graphics.drawImage(this.probeImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(this.probeImage, 0, 0, Graphics.LEFT | Graphics.TOP);
       } while (System.currentTimeMillis() < deadline);
       int minDraws = 10;
       if (ProxyClient.handsetFamily == 0)
@@ -2890,24 +2890,24 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
               ProxyClient.fillBox(graphics, 0, top, textLeft, barHeight - 1);
               graphics.setColor(palette[2]);
           }
-          drawLabel(graphics, 0, lLabel, 2, Graphics.TOP | Graphics.LEFT);
+          drawLabel(graphics, 0, lLabel, 2, Graphics.LEFT | Graphics.TOP);
           graphics.setColor(palette[1]);
           if (this.pressedTarget == commands[rightSlot] && commands[rightSlot] != commands[23]) {
               ProxyClient.fillBox(graphics, width - textRight, top, textRight, barHeight - 1);
               graphics.setColor(palette[2]);
               if (showIcon != 0 && this.barIcon != null) {
-                  graphics.drawImage(this.barIcon, width - textRight + 1, logicalHeight - this.barIcon.getHeight() - this.barIconMargin, Graphics.TOP | Graphics.LEFT);
+                  graphics.drawImage(this.barIcon, width - textRight + 1, logicalHeight - this.barIcon.getHeight() - this.barIconMargin, Graphics.LEFT | Graphics.TOP);
               }
           } else if (showIcon != 0 && this.blendedBarIcon != null && this.barIcon != null) {
-              graphics.drawImage(this.blendedBarIcon, width - textRight + 1, logicalHeight - this.barIcon.getHeight() - this.barIconMargin, Graphics.TOP | Graphics.LEFT);
+              graphics.drawImage(this.blendedBarIcon, width - textRight + 1, logicalHeight - this.barIcon.getHeight() - this.barIconMargin, Graphics.LEFT | Graphics.TOP);
           }
-          drawLabel(graphics, 0, rLabel, width - 2, Graphics.TOP | Graphics.RIGHT);
+          drawLabel(graphics, 0, rLabel, width - 2, Graphics.RIGHT | Graphics.TOP);
           if (this.pressedTarget == commands[centerSlot] && commands[centerSlot] != commands[23]) {
               ProxyClient.fillBox(graphics, (width >> 1) - (centerLabelWidth >> 1), top, centerLabelWidth, barHeight - 1);
               graphics.setColor(palette[2]);
           }
           if (!ProxyClient.titleBarOn) {
-              drawLabel(graphics, 1, cLabel, width >> 1, Graphics.TOP | Graphics.HCENTER);
+              drawLabel(graphics, 1, cLabel, width >> 1, Graphics.HCENTER | Graphics.TOP);
           }
       }
       if (info) {
@@ -2957,7 +2957,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
               text = ProxyClient.truncate(0, text, barW, label.toString());
               textWidth = ProxyClient.textWidth(0, text);
           }
-          drawLabel(graphics, 0, text, barX + (barW >> 1) - (textWidth >> 1), Graphics.TOP | Graphics.LEFT);
+          drawLabel(graphics, 0, text, barX + (barW >> 1) - (textWidth >> 1), Graphics.LEFT | Graphics.TOP);
       } else if (centerSlot == 23) {
           int clockWidth = ProxyClient.textWidth(0, this.clockText);
           if (textLeft + (clockWidth >> 1) + 1 < width >> 1 && textRight + (clockWidth >> 1) + 1 < width >> 1) {
@@ -2995,14 +2995,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                   }
               }
               if (first != 0) {
-                  graphics.drawImage(this.buttonGlow, (width >> 1) - 1, top + 1, Graphics.TOP | Graphics.RIGHT);
-                  graphics.drawImage(this.buttonGlow, width >> 1, top + 1, Graphics.TOP | Graphics.LEFT);
+                  graphics.drawImage(this.buttonGlow, (width >> 1) - 1, top + 1, Graphics.RIGHT | Graphics.TOP);
+                  graphics.drawImage(this.buttonGlow, width >> 1, top + 1, Graphics.LEFT | Graphics.TOP);
                   graphics.setColor(palette[31]);
-                  drawLabel(graphics, 1, String.valueOf((char) first), (width - this.buttonGlow.getWidth() >> 1) - 1, Graphics.TOP | Graphics.HCENTER);
-                  drawLabel(graphics, 1, String.valueOf(second), width + this.buttonGlow.getWidth() >> 1, Graphics.TOP | Graphics.HCENTER);
+                  drawLabel(graphics, 1, String.valueOf((char) first), (width - this.buttonGlow.getWidth() >> 1) - 1, Graphics.HCENTER | Graphics.TOP);
+                  drawLabel(graphics, 1, String.valueOf(second), width + this.buttonGlow.getWidth() >> 1, Graphics.HCENTER | Graphics.TOP);
               } else {
                   graphics.setColor(palette[1]);
-                  drawLabel(graphics, 0, this.clockText, width >> 1, Graphics.TOP | Graphics.HCENTER);
+                  drawLabel(graphics, 0, this.clockText, width >> 1, Graphics.HCENTER | Graphics.TOP);
               }
           }
       }
@@ -3049,7 +3049,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 if (this.logoImage == null)
                     this.logoImage = ProxyClient.loadImageById(69);
                 if (this.logoImage != null)
-                    graphics.drawImage(this.logoImage, getWidth() >> 1, getHeight() >> 1, Graphics.VCENTER | Graphics.HCENTER);
+                    graphics.drawImage(this.logoImage, getWidth() >> 1, getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 int total = 1280;
                 int done = 256 * (1 + this.startupStage);
                 StringBuffer message;
@@ -3078,7 +3078,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 graphics.drawRect(getWidth() / 10, barY, (getWidth() << 3) / 10, 10);
                 graphics.setColor(0);
                 graphics.setFont(ProxyClient.fonts[0]);
-                graphics.drawString(message.toString(), getWidth() >> 1, getHeight() - 2, Graphics.BOTTOM | Graphics.HCENTER);
+                graphics.drawString(message.toString(), getWidth() >> 1, getHeight() - 2, Graphics.HCENTER | Graphics.BOTTOM);
                 return;
             }
             this.logoImage = null;
@@ -3151,7 +3151,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 if (this.topShade == null) {
                                     createShades();
                                 }
-                                graphics.drawImage(this.topShade, 0, logicalHeight - barHeight - 1, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(this.topShade, 0, logicalHeight - barHeight - 1, Graphics.LEFT | Graphics.TOP);
                             }
                         }
                         if (showTitleBar() || hasMultipleTabs()) {
@@ -3167,7 +3167,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 if (ProxyClient.titleBarOn && !ProxyClient.nativeSoftKeys) {
                                     String label = commands[leftSlot].getLabel();
                                     graphics.setColor(palette[1]);
-                                    ProxyClient.drawText(graphics, 1, label, right - 2, 1, Graphics.TOP | Graphics.RIGHT);
+                                    ProxyClient.drawText(graphics, 1, label, right - 2, 1, Graphics.RIGHT | Graphics.TOP);
                                     right -= ProxyClient.textWidth(1, label) + 4;
                                 }
                                 Image tileImage = null;
@@ -3207,10 +3207,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 if (this.titleBarImage != null && ProxyClient.titleStyle == 0 && localPage) {
                                     ProxyClient.clipTitleRow(graphics, graphics.getClipX(), graphics.getClipY(),
                                             graphics.getClipWidth(), rowHeight);
-                                    graphics.drawImage(this.titleBarImage, right, 0, Graphics.TOP | Graphics.RIGHT);
+                                    graphics.drawImage(this.titleBarImage, right, 0, Graphics.RIGHT | Graphics.TOP);
                                     right -= this.titleBarImage.getWidth();
                                     if (tabCount > 1) {
-                                        graphics.drawImage(this.tabCountIcon, right, rowHeight - this.tabCountIcon.getHeight() >> 1, Graphics.TOP | Graphics.RIGHT);
+                                        graphics.drawImage(this.tabCountIcon, right, rowHeight - this.tabCountIcon.getHeight() >> 1, Graphics.RIGHT | Graphics.TOP);
                                         if (tabCount < 3) {
                                             graphics.setColor(0);
                                             graphics.drawLine(right - 1, 0, right - this.tabCountIcon.getWidth(),
@@ -3226,22 +3226,22 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     ProxyClient.restoreClip(graphics);
                                 }
                                 if (showBadge || showLock) {
-                                    graphics.drawImage(this.lockIcon, right, rowHeight - this.lockIcon.getHeight() >> 1, Graphics.TOP | Graphics.RIGHT);
+                                    graphics.drawImage(this.lockIcon, right, rowHeight - this.lockIcon.getHeight() >> 1, Graphics.RIGHT | Graphics.TOP);
                                     right -= this.lockIcon.getWidth();
                                 }
                                 if (title != null) {
                                     String shown = ProxyClient.truncate(1, title, right - textLeft, null);
                                     graphics.setColor(palette[0]);
-                                    ProxyClient.drawText(graphics, 1, shown, textLeft, 1, Graphics.TOP | Graphics.LEFT);
+                                    ProxyClient.drawText(graphics, 1, shown, textLeft, 1, Graphics.LEFT | Graphics.TOP);
                                     int space;
                                     if (ProxyClient.parseOptionKey(item.url) != -1 && shown.equals(ProxyClient.hostName)
                                             && (space = shown.indexOf(32)) != -1) {
                                         graphics.setColor(palette[37]);
-                                        ProxyClient.drawText(graphics, 1, shown.substring(0, space), textLeft, 1, Graphics.TOP | Graphics.LEFT);
+                                        ProxyClient.drawText(graphics, 1, shown.substring(0, space), textLeft, 1, Graphics.LEFT | Graphics.TOP);
                                     }
                                 }
                                 if (tileImage != null) {
-                                    graphics.drawImage(tileImage, inset + 2, rowHeight - iconSize - 1 >> 1, Graphics.TOP | Graphics.LEFT);
+                                    graphics.drawImage(tileImage, inset + 2, rowHeight - iconSize - 1 >> 1, Graphics.LEFT | Graphics.TOP);
                                 }
                                 this.headerHeight = rowHeight;
                             }
@@ -3255,7 +3255,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 if (this.bottomShade == null) {
                                     createShades();
                                 }
-                                graphics.drawImage(this.bottomShade, 0, this.headerHeight, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(this.bottomShade, 0, this.headerHeight, Graphics.LEFT | Graphics.TOP);
                             } else {
                                 graphics.setColor(0);
                                 graphics.drawLine(0, this.headerHeight, logicalWidth - 1, this.headerHeight);
@@ -3267,7 +3267,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     topPage().paintOverlay(graphics);
                 }
                 if (this.currentPage != null && this.currentPage.pendingAdjust) {
-                    graphics.drawImage(Callback.iconImages[19], titleInset(), 0, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(Callback.iconImages[19], titleInset(), 0, Graphics.LEFT | Graphics.TOP);
                 }
                 if (ProxyClient.doubleBuffer || ProxyClient.landscape) {
                     if (ProxyClient.landscape) {
@@ -3275,7 +3275,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         rotatedSprite.setPosition(0, stripX);
                         rotatedSprite.paint(screenGraphics);
                     } else {
-                        screenGraphics.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                        screenGraphics.drawImage(offscreenImage, 0, 0, Graphics.LEFT | Graphics.TOP);
                     }
                 }
             }
@@ -3354,10 +3354,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if (!ProxyClient.iconTabs) {
                 graphics.setColor(ProxyClient.palette[37]);
-                ProxyClient.drawText(graphics, 0, Integer.toString(tabs ? k + 1 : this.listOffset + k), x + (cellWidth >> 1), top + 1, Graphics.TOP | Graphics.HCENTER);
+                ProxyClient.drawText(graphics, 0, Integer.toString(tabs ? k + 1 : this.listOffset + k), x + (cellWidth >> 1), top + 1, Graphics.HCENTER | Graphics.TOP);
             } else {
                 graphics.drawImage(tabIcon(tabs ? ((ProxyClient) tabStacks[k].firstElement()).currentItem : items.elementAt(this.listOffset + k - 1), selected == 0),
-                        x + (cellWidth >> 1), itemStartY + 1, Graphics.VCENTER | Graphics.HCENTER);
+                        x + (cellWidth >> 1), itemStartY + 1, Graphics.HCENTER | Graphics.VCENTER);
             }
             if (selected != 0) {
                 graphics.setColor(ProxyClient.palette[37]);
