@@ -1341,9 +1341,9 @@ public final class ProxyClient implements Runnable {
                             // Rounds height * scale / 256 up: height 101 at scale 128 gives 50.5
                             // and so 51, while height 100 gives exactly 50.
                             int scaledHeight = (decoder.originalHeight * scale << 8) + 65535 >> 16;
-                            int[] pixels = scalePixels(decoder.pixels, decoder.width, decoder.height, scaledHeight, 1, false);
+                            int[] pixels = resample(decoder.pixels, decoder.width, decoder.height, scaledHeight, 1, false);
                             try {
-                                // The width comes from the resized array because scalePixels
+                                // The width comes from the resized array because resample
                                 // derives its own width from the aspect ratio.
                                 image = Image.createRGBImage(pixels, pixels.length / scaledHeight, scaledHeight, true);
                             } catch (Exception ex) {
@@ -1763,7 +1763,7 @@ public final class ProxyClient implements Runnable {
     }
 
 
-    public static int[] scalePixels(int[] pixels, int width, int height, int newHeight, int mode, boolean alpha) {
+    public static int[] resample(int[] pixels, int width, int height, int newHeight, int mode, boolean alpha) {
         // Width follows the aspect ratio and is at least 1. Both height and newHeight must be
         // positive.
         int newWidth = Math.max(1, width * newHeight / height);
@@ -1808,10 +1808,6 @@ public final class ProxyClient implements Runnable {
             }
         }
         return result;
-    }
-
-    public static int[] resample(int[] pixels, int width, int height, int newHeight, int mode, boolean alpha) {
-        return scalePixels(pixels, width, height, newHeight, mode, alpha);
     }
 
 
